@@ -1,0 +1,755 @@
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DialogScript {
+	public CacheEntry stateRef;
+	private CacheEntry dataFile;
+	public static boolean sessionActive;
+	public boolean loaded;
+	public boolean running = false;
+	public boolean paused = false;
+
+	// Per-slot state: [0]=x, [1]=y, [2]=frame, [3]=remaining hold time, [4]=index into slotLevels
+	public int[][] slotState;
+	public byte activeSlot, currentSlot;
+	public byte pendingSlot = -1;
+	public static short[] slotLevels = null;
+	public static int lastSlot = -1;
+	public Animation2[] groups, extraGroups;
+	public byte [] slotIds;
+	public String label;
+	public String altLabel;
+	public int[] params;
+
+	// Node IDs run when a session starts
+	public short[] sequence;
+	public int sequencePos;
+	public short[] nodeIds;
+	public ScriptEvent currentNode;
+	public int idBase;
+
+	public int [] counters = new int[3];
+	// Stack of choice lists; the top list holds the nodes currently offered.
+	public Stack frames;
+
+	public boolean needsShuffle, exhausted;
+
+	// Session flags (128 bits), reset in resetSession; buffer 0 of getFlag/setFlag.
+	public byte [] flagBuffer;
+	// Persistent flags (128 bits); buffer 1 of getFlag/setFlag.
+	public static byte[] bitBuffer;
+
+	public static Menu canvasMain, canvasAlt, canvasOverlay;
+	public static DialogScript instance;
+
+	public static void initBitBuffer() { bitBuffer = AppUtil.newBitSet(128); }
+
+	public DialogScript(String name) {
+		// Collecting before loading the script frees memory from the previous scene first.
+		System.gc();
+		instance = this;
+
+		dataFile = ImageCache.loadResource(name + ".dia", 125);
+		loadIndex();
+
+		groups = new Animation2[18];
+		slotState = new int[18][5];
+
+		for (int i = 0; i < slotIds.length; i++) {
+			byte slot = slotIds[i];
+			slotState[slot][2] = 0;
+			slotState[slot][3] = 0;
+			slotState[slot][4] = 1;
+		}
+
+		loaded = false;
+	}
+
+	public final void selectPage(byte dir, byte idx) {
+		if (dir == currentSlot) {
+		} else {
+
+			if(idx > -1) {
+				slotState[dir][4] = idx;
+				computeSlot((short) dir);
+			}
+
+			// Only one non-current slot keeps its animation loaded; switching to another releases
+			// the previous pending one.
+			if (pendingSlot != -1 && pendingSlot != dir && groups[pendingSlot] != null)
+			{
+				groups[pendingSlot].release();
+				groups[pendingSlot] = null;
+			}
+			pendingSlot = dir;
+		}
+		activeSlot = dir;
+
+		if (groups[activeSlot] == null)
+		{
+			loadGroup((short)activeSlot, GameScene.nodeLevels[activeSlot]);
+		}
+	}
+
+	/**
+	 * Loads the animation for one character slot. Slots other than 1 and 11
+	 * get a second copy attached at index 0; those two refresh the scene instead.
+	 */
+	public final void loadGroup(short slot, short idx) {
+		if (groups == null) {
+			return;
+		}
+		if (groups[slot] != null) {
+			groups[slot].release();
+			groups[slot] = null;
+		}
+		GameScene.nodeLevels[slot] = idx;
+		groups[slot] = new Animation2(idx);
+		slotState[slot][3] = 0;
+		groups[slot].setFrame(slotState[slot][2], false, false, false);
+		groups[slot].start();
+		groups[slot].locked = true;
+		// Slots 1 and 11 drive the scene's alternate view; showAlt is true only for 11.
+		if(slot != 11 && slot != 1) {
+			groups[slot].attach(0, new Animation2(idx));
+		}
+		else
+		{
+			GameScene.scene.showAlt = ( slot == 11 );
+			GameScene.scene.refresh();
+		}
+		GameScene.scene.showNode(slot);
+		computeSlot(slot);
+	}
+
+	/**
+	 * Reads the script file index: the 20 node-type boundaries and the offset
+	 * of the node data, then loads node 0.
+	 */
+	private void loadIndex() {
+		nodeIds = new short[20];
+		for (int i = 0; i < 20; i++)
+		{
+			// The 20 big-endian shorts are ascending node-id boundaries; node data begins right
+			// after them, at idBase.
+			nodeIds[i] = (short) (((short)((DataBuffer)dataFile.data).readUnsignedShortBigEndian()));
+		}
+		idBase = ((DataBuffer)dataFile.data).position();
+		loadNode((short) 0);
+	}
+
+	public final void startSession() {
+		loaded = true;
+		frames = new Stack();
+		needsShuffle = false;
+
+		if (slotLevels == null) {
+			slotLevels = new short[4];
+
+			// Slot x positions are fractions of screen width: 19/50 for level 0, 30/50 otherwise,
+			// e.g. 91 and 144 on a 240-pixel screen.
+			slotLevels[0] = (short) (19 * GameCanvas.screenWidth / 50);
+			slotLevels[1] = (short) (30 * GameCanvas.screenWidth / 50);
+			slotLevels[2] = (short) (30 * GameCanvas.screenWidth / 50);
+			slotLevels[3] = (short) (30 * GameCanvas.screenWidth / 50);
+		}
+
+		resetSession();
+
+		for (byte i = 0; i < groups.length; i++) {
+			if (i == currentSlot) {
+				// Level 0 marks the current slot; all others use level 1, which drawAtCentered
+				// compares against.
+				slotState[i][4] = 0;
+			} else {
+				slotState[i][4] = (byte) 1;
+			}
+		}
+	}
+
+	private void resetSession() {
+		sessionActive = true;
+		// The stack always restarts with one empty choice list so nextNode and pushNode can peek
+		// safely.
+		frames.removeAllElements();
+		frames.push(new Vector());
+		currentNode = null;
+		flagBuffer = AppUtil.newBitSet(128);
+		for (int i = 0; i < groups.length; i++) {
+			if (groups[i] != null) {
+				groups[i].setFrame(0, false, false, false);
+			}
+
+		}
+		activeSlot = currentSlot;
+		ScriptEvent.resetTracks();
+
+		short[] seq = sequence;
+		// Every node in the start sequence is loaded and advanced in order, each choosing the next
+		// current node.
+		for (int i = 0; i < seq.length; i++) {
+			ScriptEvent ln = loadNode(seq[i]);
+			ln.update();
+			chooseNext(ln);
+		}
+		SoundPlayer.reset();
+	}
+
+	public final void update(int dt) {
+
+		if (!loaded) {
+			startSession();
+		}
+
+		ScriptEvent.tickTracks();
+
+		for (byte slot = 0; slot < groups.length; slot++) {
+			if (groups[slot] != null) {
+				updateSlot(slot);
+			}
+		}
+
+		long t = System.currentTimeMillis();
+		currentNode.onInput(dt);
+		// Time spent in onInput is credited to startTime, up to 3 s, so a long handler does not
+		// appear as one huge frame delta.
+		int elapsed = (int)(System.currentTimeMillis() - t);
+		t   += elapsed;
+		if(t - AppUtil.startTime > 500)
+		{
+			AppUtil.startTime += (elapsed < 3000 ? elapsed : 3000);
+		}
+
+		waiting = false;
+		if(currentNode != null) {
+
+			switch (currentNode.kind) {
+
+				case 1:
+					waiting = ScriptEvent.appendMode;
+					break;
+				case 2:
+					waiting = Animation.getChars()[0] == '+';
+					break;
+				default:
+					break;
+			}
+		}
+
+	}
+
+	private boolean waiting = false;
+
+	public final void paint(Graphics g) {
+		if(!loaded) return;
+
+		ScriptEvent.scrolling = ScriptEvent.rising;
+		ScriptEvent.paintTrack(g, 0);
+		ScriptEvent.paintTrack(g, 2);
+		ScriptEvent.paintTrack(g, 1);
+		ScriptEvent.paintTrack(g, 4);
+		ScriptEvent.paintTrack(g, 3);
+	}
+
+	public boolean fading = false;
+	public byte fadeLevel = -1;
+	public byte fadeMode=-1;
+	public int fadeTimer=-1;
+	public boolean fadeDone=true;
+
+	public final void paintFade(Graphics g) {
+
+		fadeTimer += GameCanvas.accumulatedMs;
+		if(!fadeDone)
+		{
+			switch (fadeMode) {
+
+				case 2:
+
+					if (fadeLevel == (byte) -1) {
+						fadeLevel = (byte) 0;
+					}
+					if(fadeLevel >= (byte)15)
+					{
+						fadeLevel = (byte)15;
+						fadeDone = true;
+					}
+					else {
+						// Each call moves the level by accumulated ms / 128, e.g. 300 ms advances
+						// 2 steps, clamped to 0-15 or 16-31.
+						if ((fadeLevel += (byte) (fadeTimer >> 7)) > (byte) 15) {
+							fadeLevel = (byte) 15;
+						}
+					}
+
+					break;
+
+				case 1:
+
+					if (fadeLevel == (byte) -1) {
+						fadeLevel = (byte) 15;
+					}
+					if(fadeLevel <= (byte)0)
+					{
+						fadeLevel = (byte)0;
+						fadeDone = true;
+						fading=false;
+					}
+					else {
+						if ((fadeLevel -= (byte) (fadeTimer >> 7)) < (byte) 0) {
+							fadeLevel = (byte) 0;
+						}
+					}
+					break;
+
+				case 3:
+
+					if (fadeLevel == (byte) -1) {
+						fadeLevel = (byte) 31;
+					}
+					if(fadeLevel <= (byte)16)
+					{
+						fadeLevel = (byte)16;
+						fadeDone = true;
+						fading=false;
+					}
+					else {
+						if ((fadeLevel -= (byte) (fadeTimer >> 7)) < (byte) 16) {
+							fadeLevel = (byte) 16;
+						}
+					}
+
+					break;
+
+				case 4:
+
+					if (fadeLevel == (byte) -1) {
+						fadeLevel = (byte) 16;
+					}
+					if(fadeLevel >= (byte)31)
+					{
+						fadeLevel = (byte)31;
+						fadeDone = true;
+					}
+					else {
+						if ((fadeLevel += (byte) (fadeTimer >> 7)) > (byte) 31) {
+							fadeLevel = (byte) 31;
+						}
+					}
+					break;
+			}
+		}
+
+
+
+	    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	    return;
+	}
+
+	/**
+	 * Seeks to and loads a single script node by its ID. The node type is the
+	 * number of index boundaries the ID has passed.
+	 */
+	private ScriptEvent loadNode(short nodeId) {
+		ScriptEvent result = null;
+		// Node ids are byte offsets from idBase; the node type is how many boundaries the id has
+		// reached, from 0 to 20.
+		int pos = idBase + nodeId;
+		((DataBuffer)dataFile.data).seek(pos);
+
+		int index = 0;
+		while (index < nodeIds.length && nodeId >= nodeIds[index]) {
+			index++;
+		}
+
+		ScriptEvent ln = new ScriptEvent(index, ((DataBuffer)dataFile.data), nodeId);
+		return ln;
+	}
+
+	/**
+	 * Determines the next node to execute. If the node lists candidate node
+	 * IDs (ScriptEvent.values), picks one whose key resolves: at random for
+	 * kind 14, otherwise the first in order. Without such a candidate,
+	 * calls nextNode(null) to advance.
+	 */
+	public final void chooseNext(ScriptEvent ln) {
+		ScriptEvent nextLn = null;
+		if (ln.values == null) {
+			nextLn = null;
+		} else {
+			short nextKey = -1;
+
+			if (ln.kind == 14) {
+				// Kind 14 keeps drawing random candidates until one resolves; this never ends if
+				// no candidate does.
+				do {
+					int index = RandomUtil.randomInRange((int) 0, (int) ln.values.length - 1);
+					nextLn = instance.loadNode(ln.values[index]);
+				} while ((nextKey = nextLn.resolveKey()) == -1);
+			} else {
+				int start=0;
+				for (int s1 = start; s1 < ln.values.length; s1++) {
+					nextLn = instance.loadNode(ln.values[s1]);
+					if ((nextKey = nextLn.resolveKey()) == -1) {
+						nextLn = null;
+						continue;
+					} else {
+
+						break;
+					}
+				}
+			}
+		}
+
+		if (nextLn == null) {
+			currentNode = nextNode(null);
+		} else {
+			currentNode = nextLn;
+			currentNode.update();
+		}
+	}
+
+	public static void releaseAll() {
+
+		releaseCache();
+		if (instance != null && instance.extraGroups != null) {
+			for (int i = 0; i < instance.extraGroups.length; i++) {
+				if (instance.extraGroups[i] != null) {
+					instance.extraGroups[i].release();
+					instance.extraGroups[i] = null;
+				}
+			}
+			instance.extraGroups = null;
+		}
+		if (instance != null) {
+			instance.groups = null;
+			if (instance.dataFile != null) {
+				ImageCache.release(instance.dataFile.id);
+				instance.dataFile = null;
+			}
+			instance = null;
+		}
+		ScriptEvent.tracks = null;
+	}
+
+	private static void releaseCache() {
+		if (instance != null) {
+			for (int i = instance.groups.length - 1; i >= 0; i--) {
+				if (instance.groups[i] != null) {
+					instance.groups[i].release();
+					instance.groups[i] = null;
+				}
+			}
+		}
+		if (instance != null && instance.stateRef != null) {
+			instance.stateRef = (CacheEntry)ImageCache.release(instance.stateRef.id);
+		}
+		if (ScriptEvent.effect != null) {
+			ScriptEvent.effect.release();
+			ScriptEvent.effect = null;
+		}
+		if (ScriptEvent.currentFrame != null) {
+			ScriptEvent.currentFrame = (CacheEntry)ImageCache.release(ScriptEvent.currentFrame.id);
+		}
+	}
+
+	public final void applyMode() {
+		if(instance == null)
+		{
+			return;
+		}
+
+		if(GameScene.scene.mode == 0 && (GameScene.scene.overlay == null || GameScene.scene.overlay.state.kind != 2060))
+		{
+			if(GameScene.scene.overlay != null)
+			{
+				GameScene.scene.overlay.release();
+				GameScene.scene.overlay = null;
+			}
+			GameScene.scene.alt = new Animation2((short)2061);
+			GameScene.scene.alt.setFrame(10,false,false);
+			GameScene.scene.alt.start();
+			GameScene.scene.overlay = new Animation2((short)2060);
+			GameScene.scene.overlay.attach(0, GameScene.scene.alt);
+			GameScene.scene.overlay.setFrame(0,false,false);
+			GameScene.scene.overlay.start();
+		}
+		else if(GameScene.scene.mode == 1 && (GameScene.scene.overlay == null || GameScene.scene.overlay.state.kind != 2062))
+		{
+			if(GameScene.scene.alt != null)
+			{
+				GameScene.scene.alt.release();
+				GameScene.scene.alt = null;
+			}
+			if(GameScene.scene.overlay != null)
+			{
+				GameScene.scene.overlay.release();
+				GameScene.scene.overlay = null;
+			}
+			GameScene.scene.overlay = new Animation2((short)2062);
+			GameScene.scene.overlay.setFrame(0,false,false);
+			GameScene.scene.overlay.start();
+		}
+		else if(GameScene.scene.mode == 2 && (GameScene.scene.overlay == null || GameScene.scene.overlay.state.kind != 2063))
+		{
+			if(GameScene.scene.alt != null)
+			{
+				GameScene.scene.alt.release();
+				GameScene.scene.alt = null;
+			}
+			if(GameScene.scene.overlay != null)
+			{
+				GameScene.scene.overlay.release();
+				GameScene.scene.overlay = null;
+			}
+			GameScene.scene.overlay = new Animation2((short)2063);
+			GameScene.scene.overlay.setFrame(0,false,false);
+			GameScene.scene.overlay.start();
+		}
+
+		instance.loadGroup((short) currentSlot, GameScene.nodeLevels[currentSlot]);
+		if (pendingSlot != -1) {
+			instance.loadGroup((short) pendingSlot, GameScene.nodeLevels[pendingSlot]);
+		}
+
+		SpriteState ll = ScriptEvent.getTracks()[0];
+		ll.repeat = 0;
+		if (ll.kind != -1) {
+			ScriptEvent.currentFrame = ImageCache.acquireById(GameScene.sceneIds[ll.kind], 1);
+		}
+	}
+
+	public final void removeNode(ScriptEvent ln) {
+		Vector vec = (Vector) frames.peek();
+		short[] extraB = ln.extraB;
+		vec.removeElement(ln);
+		if (extraB != null) {
+			for (int i = 0; i < extraB.length; i++) {
+				ln = findNode(extraB[i]);
+				vec.removeElement(ln);
+			}
+		}
+	}
+
+	private ScriptEvent findNode(short key) {
+		Vector vec = (Vector) frames.peek();
+		for (int i = 0, size = vec.size(); i < size; i++) {
+			ScriptEvent ln = (ScriptEvent) vec.elementAt(i);
+			if (ln.key == key) {
+				return ln;
+			}
+		}
+		return null;
+	}
+
+	public final ScriptEvent nextNode(ScriptEvent nextEvent) {
+		if (frames.size() == 0) {
+			frames.push(new Vector());
+		}
+		if (nextEvent != null) {
+			pushNode(nextEvent);
+		}
+		Vector vector = (Vector) frames.peek();
+		// Empty choice lists are discarded down the stack; when none remain, the script is marked
+		// exhausted and null returned.
+		while (vector.size() == 0) {
+			frames.pop();
+			if (frames.size() == 0) {
+
+				exhausted = true;
+				return null;
+			}
+			vector = (Vector) frames.peek();
+		}
+
+		if (needsShuffle) {
+			needsShuffle = false;
+			shuffleQueue();
+		}
+
+		Vector shown = (Vector) frames.peek();
+		ScriptEvent[] lines = new ScriptEvent[shown.size()];
+		String[] lns = new String[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			lines[i] = (ScriptEvent) shown.elementAt(i);
+			lns[i] = new String(lines[i].text);
+		}
+		Animation.show(lns, lines);
+
+		// taken from the list as it was before any shuffle
+		nextEvent = (ScriptEvent) vector.firstElement();
+		if (activeSlot != currentSlot) {
+			selectPage((byte) currentSlot, (byte) -1);
+		}
+		setSlot((byte) currentSlot, nextEvent.anchorY, nextEvent.text.length());
+		return nextEvent;
+
+	}
+
+	private void pushNode(ScriptEvent ln) {
+		Vector vec = (Vector) frames.peek();
+		short[] extraA = ln.extraA;
+		vec.addElement(ln);
+		if (extraA != null) {
+			for (int i = 0; i < extraA.length; i++) {
+				ln = loadNode(extraA[i]);
+				vec.addElement(ln);
+			}
+		}
+	}
+
+	private void shuffleQueue() {
+		Vector vec = (Vector) frames.peek();
+		Vector dest = new Vector();
+		for (int i = 0; i < vec.size(); i++) {
+			// Insert-at-random-position shuffle: element i goes to a uniform slot among the i+1
+			// positions of dest.
+			int r = RandomUtil.abs(RandomUtil.nextRandom() % (dest.size() + 1));
+			dest.insertElementAt(vec.elementAt(i), r);
+		}
+		frames.pop();
+		frames.push(dest);
+	}
+
+	public final void pushFrame() {
+		frames.push(new Vector());
+	}
+
+	public final void popFrame() {
+		frames.pop();
+	}
+
+	public final void clearFrame() {
+		((Vector) frames.peek()).removeAllElements();
+	}
+
+	private void updateSlot(byte slot) {
+		if(!sessionActive)
+		{
+			return;
+		}
+		if (slotState[slot][3] > 0) {
+			// A held frame counts down by the last frame's elapsed ms; once expired, the stored
+			// frame is re-applied each update.
+			slotState[slot][3] -= AppUtil.elapsedMillis;
+		} else {
+			groups[slot].setFrame(slotState[slot][2], false, true, false);
+		}
+		groups[slot].start();
+	}
+
+	/**
+	 * Sets the current expression frame for a character slot.
+	 * @param slot     target position index
+	 * @param frame    expression/frame index
+	 * @param durationMs hold time, scaled by the frame time; if not positive, the frame is set at once
+	 */
+	public final void setSlot(byte slot, byte frame, int durationMs) {
+		if (slot == -1) {
+			return;
+		}
+
+		if (durationMs <= 0) {
+			slotState[slot][3] = 0;
+			if (groups[slot] != null) {
+				groups[slot].setFrame(frame, false, true, false);
+			}
+		} else {
+			if (groups[slot] != null) {
+				groups[slot].setFrame(frame, true, true, false);
+			}
+
+			// Duration is scaled by 6/5 with integer division first, e.g. 23 becomes 24, then
+			// converted using the frame time.
+			durationMs = durationMs / 5 * 6;
+			slotState[slot][3] = durationMs * GameCanvas.frameMs;
+		}
+		slotState[slot][2] = frame;
+		if (groups[slot] != null) {
+			groups[slot].start();
+		}
+	}
+
+	private void computeSlot(short slot) {
+		if (groups[slot] == null) {
+			return;
+		}
+
+		int b = groups[slot].getOffset();
+		short x = slotLevels[slotState[slot][4]];
+		int y = b;
+		if (y < 0) {
+			y = -y;
+		}
+		short g = GameScene.nodeGroups[slot];
+		int o = lastSlot - g + y;
+		slotState[slot][0] = x;
+		// The y position is computed only while still zero, so a slot keeps its first vertical
+		// placement.
+		if (slotState[slot][1] == 0) {
+			slotState[slot][1] = o;
+		}
+	}
+
+	/**
+	 * Positions a slot character at the given offset from its base position.
+	 */
+	public final void drawSlot(byte d, int dx, int dy) {
+		if (groups[d] == null) {
+			loadGroup((short) d, GameScene.nodeLevels[d]);
+		}
+		groups[d].setPosition(slotState[d][0] + dx, slotState[d][1] + dy, false,false);
+	}
+
+	/**
+	 * Draws a menu at the active slot position with the given pixel offset.
+	 */
+	public final void drawAt(Menu m, int dx, int dy) {
+		m.draw(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, activeSlot == currentSlot);
+	}
+
+	/**
+	 * Draws a menu centered at the active slot position with the given pixel offset.
+	 */
+	public final void drawAtCentered(Menu m, int dx, int dy) {
+
+		boolean flag;
+		flag = (slotState[activeSlot][4] <= slotState[currentSlot][4]);
+		m.drawCentered(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, flag);
+
+	}
+
+	public final void setFlag(short buffer, byte index) {
+		byte[] bits;
+		if ((bits = selectBuffer(buffer)) != null) {
+			AppUtil.setBit(bits, index, true);
+		}
+	}
+
+	public final void clearFlag(short buffer, byte index) {
+		byte[] bits;
+		if ((bits = selectBuffer(buffer)) != null) {
+			AppUtil.setBit(bits, index, false);
+		}
+	}
+
+	public final boolean getFlag(short buffer, byte index) {
+		byte[] bits = selectBuffer(buffer);
+		// Buffer ids other than 0 or 1 give null here and getBit then throws, unlike setFlag and
+		// clearFlag, which ignore them.
+		return AppUtil.getBit(bits, index);
+	}
+
+	private byte[] selectBuffer(short which) {
+		byte[] bits = null;
+		if (which == 0) {
+			bits = flagBuffer;
+		} else if (which == 1) {
+			bits = bitBuffer;
+		}
+		return bits;
+	}
+
+}

@@ -1,0 +1,116 @@
+import javax.microedition.lcdui.Image;
+
+public final class GlyphSet {
+
+   public Image[]    images;
+   public byte       bitShift        = 0;
+   public boolean    transparent;
+   public int        bitsPerPixel;
+   public int        tint;
+   public byte[]     charWidths;
+   private static int tintRed        = 0;
+   private static int tintGreen      = 0;
+   private static int tintBlue       = 0;
+   private static boolean defaultTransparent = false;
+
+   public GlyphSet(DataBuffer data) {
+      this(data, defaultTransparent, tintRed, tintGreen, tintBlue);
+   }
+
+   /**
+    * Sub-resource 0 holds the width table. Resources 1..count-1 are images, with the tint written
+    * into bytes 44..46 before decoding.
+    */
+   private GlyphSet(DataBuffer data, boolean transparent, int r, int g, int b) {
+      this.transparent = transparent;
+      tint = (r << 16) | (g << 8) | b;
+      int count = ImageCache.peekShort(data);
+      --count;
+      DataBuffer fontData = ImageCache.subResource(data, (short)0);
+      charWidths = fontData.copyRange(1, fontData.remaining());
+      // Byte 32 of the table holds bits per pixel. Glyph widths start at 0x100, indexed by the low
+      // byte of the char.
+      bitsPerPixel = charWidths[32];
+      if (bitsPerPixel <= 8) {
+         this.transparent = false;
+      }
+      images = new Image[count];
+      int temp = count;
+      byte shift = 0;
+      // Counts trailing zero bits of count, capped at 4. For example, count 16 gives shift 4 and
+      // bitShift 4.
+      while (shift < 4 && (temp & 1) == 0) {
+         temp >>= 1;
+         ++shift;
+      }
+      bitShift = (byte)(8 - shift);
+      int imgIdx = 0;
+      for (int i = 0; i < count; ++i) {
+         Image img = null;
+         DataBuffer itemData = ImageCache.subResource(data, (short)(i + 1));
+         if (itemData.remaining() > 1) {
+            byte[] imgBytes = itemData.copyRange(1, itemData.remaining() - 1);
+            imgBytes[44] = (byte)r;
+            imgBytes[45] = (byte)g;
+            imgBytes[46] = (byte)b;
+            Painter.decrypt(imgBytes, 0);
+            img = Image.createImage(imgBytes, 0, imgBytes.length);
+         }
+         images[imgIdx++] = img;
+      }
+   }
+
+   private GlyphSet(GlyphSet other, boolean transparent) {
+      charWidths = other.charWidths;
+      images = other.images;
+      bitShift = other.bitShift;
+      this.transparent = transparent;
+      tint = other.tint;
+      bitsPerPixel = other.bitsPerPixel;
+   }
+
+   /**
+    * A new view is built only when the cache lacks index, otherwise null is passed and the cached
+    * one is returned. Flag bit 0 selects transparency.
+    */
+   public final CacheEntry getFrame(short index, int flags) {
+      GlyphSet self = null;
+      CacheEntry entry = ImageCache.peek(index);
+      if (entry == null) {
+         self = new GlyphSet(this, (flags & 1) == 1);
+      }
+      return ImageCache.acquireObject(self, index);
+   }
+
+   public final int charWidth(char ch) {
+      int width = charWidths[(ch & 0xff) + 0x100];
+      // Zero-width glyphs stay 0. Others get 1 pixel of spacing, plus one more when transparent.
+      if (width == 0) {
+         return 0;
+      }
+      if (transparent) {
+         ++width;
+      }
+      return width + 1;
+   }
+
+   public static final void setTint(int r, int g, int b) {
+      tintRed = r;
+      tintBlue = b;
+      tintGreen = g;
+   }
+
+   public static final void setAlphaDefault(boolean val) {
+      defaultTransparent = val;
+   }
+
+   public final int stringWidth(char[] chars, int offset, int length) {
+      int total = 0;
+      while (length > 0) {
+         total += charWidth(chars[offset]);
+         ++offset;
+         --length;
+      }
+      return total;
+   }
+}

@@ -1,0 +1,2201 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Menu {
+	public byte scrollMode = 2;
+	private static int globalMinWidth;
+	public int fontId;
+	public int altFontId;
+	public int focusColorIndex;
+	public int accentColorIndex;
+	public byte layoutType;
+	public int boxX;
+	public int boxHeight;
+	public int paddingLeft;
+	public int paddingTop;
+	public int originX;
+	public int originY;
+	public int boxWidth;
+	public int boxHeightInner;
+	public int bottomEdge;
+	public int contentX;
+	public int contentY;
+	public int contentWidth;
+	public int contentHeight;
+	public int leftMargin;
+	public int marginLeft;
+	public int marginTop;
+	public int marginBottom;
+	public int marginRight;
+	public int lineSpacing;
+	public boolean autoScroll = true;
+	public boolean hasText;
+	public boolean fixedScroll = false;
+	public int visibleLineCount;
+	public byte alignMode;
+	public boolean active;
+	public int textInset;
+	public byte textAlign;
+	public boolean wordWrap;
+	public boolean shadowEnabled;
+	public int pendingScroll;
+	public int scrollOffset = 0;
+	public char[] charWidths;
+	public int[] lineStarts;
+	public int[] lineWidths;
+	public int lineCount;
+	public int firstVisibleLine;
+	public int scrollRemaining;
+	public boolean indentFirst = false;
+	public int charOffset;
+	public int pageOffset;
+	public char[][] lines;
+	public Object[] items;
+	public int selectedIndex;
+	public int topIndex;
+	public boolean useCursor;
+	public boolean wrapAround = true;
+	public boolean fixedWidth;
+	public boolean scrollsForward;
+	public boolean scrollsBack;
+	public boolean pointerAlt;
+	public boolean pointerDown;
+	public int pointerX;
+	public int pointerY;
+	public boolean pointerFlagB;
+	public boolean pointerFlagA;
+	public static CacheEntry[] iconImages;
+	public static byte iconSize;
+	public byte iconStyleDefault = 0;
+	public byte iconStyleAlt = 0;
+	public int borderWidth;
+	private boolean arrowDrawn;
+	public boolean endReached = true;
+	public static CacheEntry[] fontCache = new CacheEntry[5];
+	private byte mode = 0;
+	public boolean shortLayout;
+	private boolean titleOnly;
+	public boolean hasIcons;
+	private boolean hasBorder;
+	private boolean hasTitle;
+	private boolean cursorVisible;
+	public boolean flatStyle;
+	private boolean drawEnabled;
+	public boolean showButtons;
+	private char[] titleChars;
+	public int titleOffset;
+	public int titleOffsetY;
+	private char[] currentLine = null;
+	private String currentLineText = null;
+	private char[] remainingText = null;
+	private static int borderColor = 0;
+	private static int cursorColor = 0xFFFFFF;
+	public int foregroundColor;
+	public int backgroundColor;
+	public int highlightColor;
+	public boolean highlightVisible = true;
+	public boolean cursorShown;
+	public int cursorWidth;
+	public int cursorX;
+	public boolean showArrow;
+	public byte iconStyle = 0;
+	public Animation2 menuCommand;
+	private static CacheEntry spriteSheet;
+	private Animation2 fontMetricsA;
+	private Animation2 fontMetricsB;
+	private Animation2 fontMetricsC;
+	private Animation2 fontMetricsD;
+	private int maxMetricWidth;
+	private int[] visibleIndexes;
+	public static final int[] rowColors = new int[]{0x26B734, 0xDD88EF, 0x4ABCF8, 0xD52228};
+	public static CacheEntry[] slotImages;
+	public static CacheEntry markerImage;
+	public static CacheEntry thumbImage;
+	public int iconCellWidth;
+	public int iconCellHeight;
+	public byte slotsPerRow;
+	public byte rowCount;
+	public byte[] rowStarts;
+	public byte[] rowSizes;
+	public int initialTop = -1;
+	public static int defaultForeground;
+	public static int defaultBackground;
+	public static int defaultHighlight;
+	private int blinkPeriod = MainCanvas.frameMs << 3;
+	private int dotTimer = blinkPeriod;
+	private boolean dotBlink = false;
+	private int menuTimer = blinkPeriod;
+	private boolean menuBlink = false;
+	private boolean spacedLine = false;
+
+	public static final GlyphSet fontById(int i) {
+		if (i == -1) {
+			return null;
+		}
+
+		if (fontCache[i] == null) {
+			switch (i) {
+				case 1:
+					GlyphSet.setAlphaDefault(false);
+					GlyphSet.setTint(0xff, 0xff, 0xff);
+					fontCache[i] = ImageCache.loadResource("00.fpak", 3);
+					break;
+				case 2:
+					GlyphSet.setAlphaDefault(false);
+					GlyphSet.setTint(0, 0, 0);
+					fontCache[i] = ImageCache.loadResource("01.fpak", 3);
+					break;
+				case 3:
+					fontCache[i] = fontById(2).getFrame((short) 22, 1);
+					break;
+				case 4:
+					GlyphSet.setAlphaDefault(true);
+					GlyphSet.setTint(0xff, 0xff, 0xff);
+					fontCache[i] = ImageCache.loadResource("01.fpak", 3);
+					break;
+				default:
+					i = 0;
+					GlyphSet.setAlphaDefault(false);
+					GlyphSet.setTint(0, 0, 0);
+					fontCache[0] = ImageCache.loadResource("00.fpak", 3);
+					break;
+			}
+		}
+
+		return (GlyphSet) (fontCache[i].image);
+	}
+
+	public static final void loadIcons() {
+		defaultForeground = 0xFFFFFF;
+		defaultBackground = 0x7D3B3F;
+		defaultHighlight = 0xC59A92;
+		fontById(0);
+		fontById(1);
+		fontById(2);
+		fontById(3);
+		fontById(4);
+		iconImages = new CacheEntry[3];
+		CacheEntry sheet = ImageCache.acquireById((short) 1060, 5);
+		iconImages[0] = Painter.wrapImage(sheet);
+		iconSize = (byte) (((Image) iconImages[0].image).getWidth() >> 1);
+		Painter.setPaletteEntry(sheet, 1, 0xFF0000);
+		Painter.updateChecksum(sheet, 0);
+		iconImages[1] = Painter.wrapImage(sheet);
+		Painter.replaceColor(sheet, 0xFF0000, defaultHighlight);
+		Painter.replaceColor(sheet, 0x010101, defaultBackground);
+		Painter.updateChecksum(sheet, 0);
+		iconImages[2] = Painter.wrapImage(sheet);
+		ImageCache.release(sheet.key);
+		sheet = ImageCache.acquireById((short) 1062, 5);
+		Painter.replaceColor(sheet, 0xC81717, 0);
+		Painter.updateChecksum(sheet, 0);
+		thumbImage = Painter.wrapImage(sheet);
+		ImageCache.release(sheet.key);
+		spriteSheet = ImageCache.acquireById((short) 1058, 1);
+	}
+
+	public Menu(byte layoutType, int font, int altFont, byte align, int originX, int boxX, int boxW, int boxH) {
+		this.layoutType = layoutType;
+		this.fontId = font;
+		this.altFontId = altFont;
+		this.alignMode = align;
+		wordWrap = true;
+		fixedWidth = false;
+		textAlign = 0;
+		leftMargin = 0;
+		leftMargin = 0;
+		lineSpacing = 0;
+		textInset = 0;
+		this.boxX = boxX;
+		this.boxHeight = boxH;
+		switch (this.alignMode) {
+			case 0:
+				if (this.boxX + this.boxHeight > MainCanvas.screenHeight) {
+					this.boxHeight = MainCanvas.screenHeight - this.boxX;
+				}
+				break;
+			case 1:
+				if (this.boxHeight > this.boxX) {
+					this.boxHeight = this.boxX;
+				}
+				break;
+			default:
+				if (this.boxHeight > MainCanvas.screenHeight) {
+					this.boxHeight = MainCanvas.screenHeight;
+				}
+				break;
+		}
+
+		setPosition(originX, boxW);
+		setSize(2, 2);
+		setPadding(1, 1);
+		titleChars = null;
+		hasTitle = false;
+		drawEnabled = true;
+		hasIcons = false;
+		hasBorder = true;
+		foregroundColor = 0;
+		backgroundColor = 0;
+		highlightColor = 0;
+		textInset = 0;
+		showButtons = true;
+	}
+
+	public final boolean handleKey(int key) {
+		if (this.layoutType == 0) {
+			if (this.autoScroll) {
+				this.pendingScroll += scrollOffset;
+				if (key != 8) {
+					return false;
+				}
+				this.autoScroll = false;
+			} else {
+				switch (key) {
+					case 8:
+						if (!this.fixedScroll && this.firstVisibleLine < this.lineCount - this.visibleLineCount) {
+							final int pageEnd = this.firstVisibleLine + this.visibleLineCount;
+							this.firstVisibleLine += this.visibleLineCount;
+							if (this.firstVisibleLine > this.lineCount - this.visibleLineCount) {
+								this.firstVisibleLine = this.lineCount - this.visibleLineCount;
+								this.endReached = true;
+							} else if (this.firstVisibleLine == this.lineCount - this.visibleLineCount) {
+								this.endReached = true;
+							}
+							if (this.pendingScroll != 0) {
+								this.autoScroll = true;
+								this.scrollRemaining = 0;
+								for (int line = this.firstVisibleLine; line < pageEnd; ++line) {
+									this.scrollRemaining += this.lineWidths[line];
+								}
+							}
+						} else if (GameScene.instance.isDone()) {
+							if (this.endReached) return true;
+						} else return true;
+						break;
+					case 1:
+						if (firstVisibleLine > 0) {
+							--firstVisibleLine;
+						}
+						break;
+					case 6:
+						if (firstVisibleLine < lineCount - visibleLineCount) {
+							++firstVisibleLine;
+						}
+						if (firstVisibleLine >= lineCount - visibleLineCount) {
+							endReached = true;
+						}
+						break;
+				}
+			}
+		} else {
+			switch (key) {
+				case 8:
+					if (GameScene.instance.isDone()) {
+						if (this.endReached) return true;
+					} else return true;
+					break;
+				case 1:  //UP
+					stepUp();
+					break;
+				case 6:  //DOWN
+					stepDown();
+					break;
+				case 2:  //LEFT
+					this.endReached = false;
+					stepBack();
+					break;
+				case 5:  //RIGHT
+					this.endReached = false;
+					stepForward();
+					break;
+				case -6:
+					if (this.scrollsBack) {
+						this.selectedIndex = lines.length - 1;
+					} else if (this.scrollsForward) {
+						this.selectedIndex = 0;
+					}
+					break;
+				case Integer.MAX_VALUE:
+					if (this.scrollsBack) {
+						this.selectItem(GameScene.levelText(624));
+					}
+					break;
+			}
+		}
+		return false;
+	}
+
+	private void stepBack() {
+		if (mode == 3) {
+			currentLineText = null;
+			currentLine = null;
+			remainingText = null;
+			if (selectedIndex > 0) {
+				--selectedIndex;
+				charOffset = 0;
+				if (topIndex > selectedIndex) {
+					topIndex = selectedIndex;
+				}
+			} else if (wrapAround) {
+				selectedIndex = lines.length - 1;
+				charOffset = 0;
+				pageOffset = 0;
+				topIndex = selectedIndex;
+				int lineWidth = 1;
+				if (!fixedWidth) {
+					lineWidth = measureChars(lines[topIndex]);
+				}
+
+				while (topIndex > 0) {
+					--topIndex;
+					if (fixedWidth) {
+						lineWidth++;
+					} else {
+						lineWidth += measureChars(lines[topIndex]);
+					}
+
+					if (lineWidth > visibleLineCount) {
+						++topIndex;
+						break;
+					}
+				}
+			}
+			currentLine = lines[selectedIndex];
+			currentLineText = new String(currentLine);
+			remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
+			highlightColor = rowColors[selectedIndex];
+			foregroundColor = rowColors[selectedIndex];
+		} else if (charOffset > 0) {
+			// find the line break just before the current offset
+			int previousBreak = 0;
+			char[] lineChars = lines[selectedIndex];
+			for (int pos = 0; pos < charOffset; pos = findBreak(fontId, lineChars, pos, contentWidth, contentWidth, wordWrap)) {
+				previousBreak = pos;
+			}
+			charOffset = previousBreak;
+		}
+	}
+
+	private void stepUp() {
+		if (mode == 3) {
+			if (charOffset > 0) {
+				int previousBreak = 0;
+				char[] lineChars = lines[selectedIndex];
+				for (int pos = 0; pos < charOffset; pos = findBreak(fontId, lineChars, pos, contentWidth, contentWidth, wordWrap)) {
+					previousBreak = pos;
+				}
+				charOffset = previousBreak;
+				remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
+			}
+		} else if (charOffset > 0 && !fixedWidth) {
+			stepBack();
+		} else if (selectedIndex > 0) {
+			--selectedIndex;
+			charOffset = 0;
+			if (topIndex > selectedIndex) {
+				topIndex = selectedIndex;
+			}
+		} else if (wrapAround) {
+			selectedIndex = lines.length - 1;
+			charOffset = 0;
+			pageOffset = 0;
+			topIndex = selectedIndex;
+			int lineWidth = 1;
+			if (!fixedWidth) {
+				lineWidth = measureChars(lines[topIndex]);
+			}
+			while (topIndex > 0) {
+				--topIndex;
+				if (fixedWidth) {
+					lineWidth++;
+				} else {
+					lineWidth += measureChars(lines[topIndex]);
+				}
+				if (lineWidth > visibleLineCount) {
+					++topIndex;
+					return;
+				}
+			}
+		}
+	}
+
+	private void stepForward() {
+		if (mode == 3) {
+			currentLineText = null;
+			currentLine = null;
+			remainingText = null;
+			if (selectedIndex < lines.length - 1) {
+				++selectedIndex;
+				charOffset = 0;
+				pageOffset = 0;
+				int lineWidth = 0;
+
+				for (int y = topIndex; y <= selectedIndex; ++y) {
+					if (fixedWidth) {
+						lineWidth++;
+					} else {
+						lineWidth += measureChars(lines[y]);
+					}
+				}
+
+				while (lineWidth > visibleLineCount && topIndex < selectedIndex) {
+					if (fixedWidth) {
+						lineWidth--;
+					} else {
+						lineWidth -= measureChars(lines[topIndex]);
+					}
+					++topIndex;
+				}
+			} else if (wrapAround) {
+				selectedIndex = 0;
+				charOffset = 0;
+				pageOffset = 0;
+				topIndex = 0;
+			}
+			currentLine = lines[selectedIndex];
+			currentLineText = new String(currentLine);
+			remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
+			highlightColor = rowColors[selectedIndex];
+			foregroundColor = rowColors[selectedIndex];
+		} else if (pageOffset > 0) {
+			charOffset = pageOffset;
+		}
+	}
+
+	private void stepDown() {
+		if (mode == 3) {
+			if (pageOffset > 0) {
+				charOffset = pageOffset;
+				remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
+			}
+		} else if (pageOffset > 0 && !fixedWidth) {
+			stepForward();
+		} else if (selectedIndex < lines.length - 1) {
+			++selectedIndex;
+			charOffset = 0;
+			pageOffset = 0;
+			int lineWidth = 0;
+
+			for (int y = topIndex; y <= selectedIndex; ++y) {
+				if (fixedWidth) {
+					lineWidth++;
+				} else {
+					lineWidth += measureChars(lines[y]);
+				}
+			}
+
+			while (lineWidth > visibleLineCount && topIndex < selectedIndex) {
+				if (fixedWidth) {
+					lineWidth--;
+				} else {
+					lineWidth -= measureChars(lines[topIndex]);
+				}
+
+				++topIndex;
+			}
+		} else {
+			if (wrapAround) {
+				selectedIndex = 0;
+				charOffset = 0;
+				pageOffset = 0;
+				topIndex = 0;
+			}
+		}
+	}
+
+	private void paintBackground(Graphics g) {
+		if (!drawEnabled) {
+			return;
+		}
+		if (cursorVisible) {
+			g.setColor(backgroundColor);
+			g.fillArc(originX + paddingLeft, originY + paddingTop, 10, 10, 90, 90);
+			g.fillRect(originX + paddingLeft + 5, originY + paddingTop, boxWidth - 10, 5);
+			g.fillArc(originX + paddingLeft + (boxWidth - 5 - 5), originY + paddingTop, 10, 10, 0, 90);
+			g.fillRect(originX + paddingLeft, originY + paddingTop + 5, boxWidth, boxHeightInner - 10);
+			g.fillArc(originX + paddingLeft, originY + paddingTop + (boxHeightInner - 5 - 5), 10, 10, 180, 90);
+			g.fillRect(originX + paddingLeft + 5, originY + paddingTop + (boxHeightInner - 5), boxWidth - 10, 5);
+			g.fillArc(originX + paddingLeft + (boxWidth - 5 - 5), originY + paddingTop + (boxHeightInner - 5 - 5), 10, 10, 270, 90);
+			g.setColor(foregroundColor);
+			g.fillArc(originX + borderWidth + paddingLeft, originY + borderWidth + paddingTop, 10, 10, 90, 90);
+			g.fillRect(originX + borderWidth + paddingLeft + 5, originY + borderWidth + paddingTop, boxWidth - (borderWidth << 1) - 10, 5);
+			g.fillArc(originX + borderWidth + paddingLeft + (boxWidth - (borderWidth << 1) - 5 - 5), originY + borderWidth + paddingTop, 10, 10, 0, 90);
+			g.fillRect(originX + borderWidth + paddingLeft, originY + borderWidth + paddingTop + 5, boxWidth - (borderWidth << 1), boxHeightInner - (borderWidth << 1) - 10);
+			g.fillArc(originX + borderWidth + paddingLeft, originY + borderWidth + paddingTop + (boxHeightInner - (borderWidth << 1) - 5 - 5), 10, 10, 180, 90);
+			g.fillRect(originX + borderWidth + paddingLeft + 5, originY + borderWidth + paddingTop + (boxHeightInner - (borderWidth << 1) - 5), boxWidth - (borderWidth << 1) - 10, 5);
+			g.fillArc(originX + borderWidth + paddingLeft + (boxWidth - (borderWidth << 1) - 5 - 5), originY + borderWidth + paddingTop + (boxHeightInner - (borderWidth << 1) - 5 - 5), 10, 10, 270, 90);
+		} else if (flatStyle) {
+			g.setColor(backgroundColor);
+			g.fillRect(originX + paddingLeft, originY + paddingTop, boxWidth, boxHeightInner);
+			g.setColor(foregroundColor);
+			g.fillRect(originX + borderWidth + paddingLeft, originY + borderWidth + paddingTop, boxWidth - (borderWidth << 1), boxHeightInner - (borderWidth << 1));
+		} else {
+			int minX = originX + borderWidth + paddingLeft;
+			int minY = originY + borderWidth + paddingTop;
+			int maxX = minX + boxWidth - (borderWidth << 1);
+			int maxY = minY + boxHeightInner - (borderWidth << 1);
+			if (hasIcons) {
+				if (spriteSheet == null) {
+					spriteSheet = ImageCache.acquireById((short) 1058, 1);
+				}
+				g.setClip(minX, minY, boxWidth - ((borderWidth - 1) << 1), boxHeightInner - ((borderWidth - 1) << 1));
+				for (int tileX = minX; tileX <= maxX; tileX += 24) {
+					for (int tileY = minY; tileY <= maxY; tileY += 24) {
+						Painter.drawFrameRegion(spriteSheet, 52, 11, 24, 24, 0, tileX, tileY);
+					}
+				}
+				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				if (showButtons) {
+					int buttonY = originY + 2;
+					if (shortLayout) {
+						Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 3, originX + boxWidth - 24 - 4 - 2, originY + 4 + 2);
+					} else {
+						Painter.drawFrameRegion(spriteSheet, 37, 0, 44, 10, 0, originX + boxWidth - 44 - 2 - 3, buttonY);
+						Painter.drawFrameRegion(spriteSheet, 37, 12, 15, 31, 0, originX + boxWidth - 15 - 2, buttonY + 10);
+					}
+					Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 5, originX + 4 + 2, buttonY + 4);
+					Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 0, originX + 4 + 2, originY + boxHeightInner - 24 - 4 - 2);
+					Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 2, originX + boxWidth - 24 - 4 - 2, originY + boxHeightInner - 24 - 4 - 2);
+					Painter.drawFrameRegion(spriteSheet, 25, 0, 11, 43, 0, originX + 1, minY + (maxY - minY - 43 >> 1));
+					Painter.drawFrameRegion(spriteSheet, 25, 0, 11, 43, 2, originX + boxWidth - 11 - 1, minY + (maxY - minY - 43 >> 1));
+				}
+				if (hasTitle) {
+					Painter.drawFrameRegion(spriteSheet, 25, 0, 11, 43, 5, originX + (boxWidth - 43 >> 1), originY + titleOffsetY);
+					int lineLimit = 15 + borderWidth << 1;
+					int lineY = originY + titleOffsetY - titleOffset;
+					int end = 0;
+					for (int start = 0; start < titleChars.length; start = end) {
+						if ((end = findBreak(0, titleChars, end, boxWidth - lineLimit, boxWidth - lineLimit, true)) < 0) {
+							end = titleChars.length;
+						}
+						int lineX = originX + (boxWidth - fontById(0).measureChars(titleChars, start, end - start) >> 1);
+						Painter.primaryFont = fontById(0);
+						Painter.shadowFont = null;
+						Painter.shadowEnabled = false;
+						Painter.drawText(titleChars, start, end - start, lineX, lineY);
+						lineY += fontById(0).bitsPerPixel + lineSpacing;
+					}
+				}
+			}
+			if (hasBorder) {
+				g.setColor(backgroundColor);
+				for (int j = borderWidth - 1; j >= 0; --j) {
+					g.drawRect(originX + j, originY + j, boxWidth - (j << 1), boxHeightInner - (j << 1) - 1);
+				}
+			}
+		}
+	}
+
+	private void paintLines(Graphics g) {
+		int y = contentY + paddingTop;
+		int iconIndex = 0;
+		g.setClip(contentX, contentY, contentX + contentWidth + 2 + maxMetricWidth + 4 + 4, contentHeight);
+		int iconLine;
+		// nearest icon line above the first visible line
+		for (iconLine = firstVisibleLine - 1; iconLine > 0 && charWidths[lineStarts[iconLine]] != '\u0001'; iconLine--);
+
+		if (iconLine >= 0 && iconLine < firstVisibleLine) {
+			for (int i = 0; i < visibleIndexes.length; i++) {
+				if (visibleIndexes[i] == iconLine) {
+					iconIndex = i;
+					break;
+				}
+			}
+
+			int iconY = y - (firstVisibleLine - iconLine) * (fontById(altFontId).bitsPerPixel + lineSpacing);
+			int iconX = contentX + contentWidth + 2 + maxMetricWidth;
+			byte frame;
+			if ((frame = (byte) (GameScene.instance.boardCells[iconIndex][0] << 1)) > 10) {
+				frame = 10;
+			}
+			int dx;
+			int dy;
+			switch (GameScene.instance.boardCells[iconIndex][2]) {
+				case 1:
+					fontMetricsB.playSequence(frame, false, true);
+					fontMetricsB.advance();
+					dx = RandomUtil.abs(fontMetricsB.getPosX());
+					dy = RandomUtil.abs(fontMetricsB.getPosY());
+					fontMetricsB.drawAt(iconX - dx, iconY + dy, false, false);
+					break;
+				case 2:
+					fontMetricsC.playSequence(frame, false, true);
+					fontMetricsC.advance();
+					dx = RandomUtil.abs(fontMetricsC.getPosX());
+					dy = RandomUtil.abs(fontMetricsC.getPosY());
+					fontMetricsC.drawAt(iconX - dx, iconY + dy, false, false);
+					break;
+				default:
+					if (frame == 10) {
+						fontMetricsD.playSequence(frame, false, true);
+						fontMetricsD.advance();
+						dx = RandomUtil.abs(fontMetricsD.getPosX());
+						dy = RandomUtil.abs(fontMetricsD.getPosY());
+						fontMetricsD.drawAt(iconX - dx, iconY + dy, false, false);
+					} else {
+						fontMetricsA.playSequence(frame, false, true);
+						fontMetricsA.advance();
+						dx = RandomUtil.abs(fontMetricsA.getPosX());
+						dy = RandomUtil.abs(fontMetricsA.getPosY());
+						fontMetricsA.drawAt(iconX - dx, iconY + dy, false, false);
+					}
+			}
+
+			iconX += 2;
+			for (int col = GameScene.columns; col > 0; col--) {
+				Painter.drawFrameRegion(spriteSheet, 77, 15, 4, 4, 0, iconX, iconY);
+				if (col <= GameScene.instance.boardCells[iconIndex][0]) {
+					g.setColor(0x259538);
+					g.fillRect(iconX + 1, iconY + 1, 2, 2);
+				}
+				iconY += 6;
+			}
+			iconIndex++;
+		}
+
+		int drawn = 0;
+		for (int i = firstVisibleLine; i < lineCount && i < firstVisibleLine + visibleLineCount; i++) {
+			if (autoScroll && drawn >= scrollRemaining) {
+				break;
+			}
+
+			int length = lineWidths[i];
+			if (autoScroll && lineWidths[i] + drawn > scrollRemaining) {
+				length = scrollRemaining - drawn;
+			}
+
+			if (charWidths[lineStarts[i]] == '\u0001' && iconIndex < GameScene.instance.boardCells.length) {
+				int iconY = y;
+				int iconX = contentX + contentWidth + 2 + maxMetricWidth;
+				byte frame;
+				if ((frame = (byte) (GameScene.instance.boardCells[iconIndex][0] << 1)) > 10) {
+					frame = 10;
+				}
+				int dx;
+				int dy;
+				switch (GameScene.instance.boardCells[iconIndex][2]) {
+					case 1:
+						fontMetricsB.playSequence(frame, false, true);
+						fontMetricsB.advance();
+						dx = RandomUtil.abs(fontMetricsB.getPosX());
+						dy = RandomUtil.abs(fontMetricsB.getPosY());
+						fontMetricsB.drawAt(iconX - dx, iconY + dy, false, false);
+						break;
+					case 2:
+						fontMetricsC.playSequence(frame, false, true);
+						fontMetricsC.advance();
+						dx = RandomUtil.abs(fontMetricsC.getPosX());
+						dy = RandomUtil.abs(fontMetricsC.getPosY());
+						fontMetricsC.drawAt(iconX - dx, iconY + dy, false, false);
+						break;
+					default:
+						if (frame == 10) {
+							fontMetricsD.playSequence(frame, false, true);
+							fontMetricsD.advance();
+							dx = RandomUtil.abs(fontMetricsD.getPosX());
+							dy = RandomUtil.abs(fontMetricsD.getPosY());
+							fontMetricsD.drawAt(iconX - dx, iconY + dy, false, false);
+						} else {
+							fontMetricsA.playSequence(frame, false, true);
+							fontMetricsA.advance();
+							dx = RandomUtil.abs(fontMetricsA.getPosX());
+							dy = RandomUtil.abs(fontMetricsA.getPosY());
+							fontMetricsA.drawAt(iconX - dx, iconY + dy, false, false);
+						}
+				}
+
+				iconX += 2;
+				for (int col = GameScene.columns; col > 0; col--) {
+					Painter.drawFrameRegion(spriteSheet, 77, 15, 4, 4, 0, iconX, iconY);
+					if (col <= GameScene.instance.boardCells[iconIndex][0]) {
+						g.setColor(0x259538);
+						g.fillRect(iconX + 1, iconY + 1, 2, 2);
+					}
+					iconY += 6;
+				}
+				iconIndex++;
+			}
+
+			Painter.drawText(charWidths, lineStarts[i], length, contentX + paddingLeft, y);
+			drawn += length;
+			y += fontById(fontId).bitsPerPixel + lineSpacing;
+		}
+
+		if (autoScroll) {
+			if (drawn >= scrollRemaining) {
+				scrollRemaining += pendingScroll;
+			} else {
+				autoScroll = false;
+			}
+		}
+
+		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+	}
+
+	public final void selectItem(String s) {
+		int x = items.length - 1;
+		boolean found = false;
+
+		for (; !found && x >= 0; --x) {
+			if (items[x].equals(s)) {
+				selectedIndex = x;
+				if (x + 1 > visibleLineCount) {
+					topIndex = x - visibleLineCount + 1;
+				}
+				found = true;
+			}
+		}
+	}
+
+	public final void setText(String text) {
+		charWidths = text.toCharArray();
+		layoutText();
+	}
+
+	public final void setItems(Object[] labels, Object[] values) {
+		currentLine = null;
+		currentLineText = null;
+		remainingText = null;
+		hasText = true;
+		topIndex = 0;
+		selectedIndex = 0;
+		lines = new char[labels.length][];
+		int i;
+		for (i = 0; i < labels.length; i++) {
+			lines[i] = ((String) (labels[i])).toCharArray();
+		}
+
+		if (values != null) {
+			this.items = values;
+
+			if (this.items != null && this.items.length > 0 && this.items[0] instanceof ScriptEvent) {
+				byte rowStart = 0;
+				rowCount = (byte) ((this.items.length + slotsPerRow - 1) / slotsPerRow);
+				rowStarts = new byte[rowCount];
+				this.rowSizes = new byte[rowCount];
+				for (i = 0; i < rowCount; i++) {
+					rowStarts[i] = rowStart;
+					rowStart += slotsPerRow;
+					this.rowSizes[i] = (byte) ((rowStart < this.items.length ? rowStart : this.items.length) - rowStarts[i]);
+				}
+
+				if (initialTop == -1) {
+					initialTop = contentY;
+				}
+				charOffset = 0;
+				marginTop = rowCount * iconCellHeight - 4;
+				int maxHeight = boxHeight;
+				visibleLineCount = computeColumns(fontById(this.fontId).bitsPerPixel, maxHeight, marginTop, marginRight, lineSpacing);
+				int top = boxX;
+				switch (this.alignMode) {
+					case 0:
+						break;
+					case 1:
+						top -= zeroOffset();
+						top -= maxHeight;
+						break;
+					default:
+						top -= maxHeight >> 1;
+						break;
+				}
+				setBounds(top, maxHeight);
+				highlightColor = rowColors[this.selectedIndex];
+				foregroundColor = rowColors[this.selectedIndex];
+			}
+		}
+
+		if (!active) {
+			int totalW = 0;
+
+			if (!fixedWidth) {
+				for (i = 0; i < labels.length && (totalW += measureChars(lines[i])) <= visibleLineCount; i++);
+			}
+
+			setEnabledFlag(i < labels.length);
+		}
+	}
+
+	public final void layoutText() {
+		lineCount = 0;
+		boxX = originY;
+		boxHeight = boxHeightInner;
+		relayout();
+		lineCount = countLines(fontId, charWidths, contentWidth - leftMargin, contentWidth, 0, false);
+		if (setEnabledFlag(lineCount > visibleLineCount)) {
+			lineCount = 0;
+			for (int pos = 0; pos >= 0; pos = findBreak(fontId, charWidths, pos, contentWidth - leftMargin, contentWidth, wordWrap)) {
+				++lineCount;
+			}
+		}
+
+		int p = 0;
+		lineStarts = new int[lineCount];
+		lineWidths = new int[lineCount];
+		for (int line = 0; line < lineCount; ++line) {
+			lineStarts[line] = p;
+			p = findBreak(fontId, charWidths, p, contentWidth - leftMargin, contentWidth, wordWrap);
+			if (p >= 0) {
+				lineWidths[line] = p;
+			} else {
+				lineWidths[line] = charWidths.length;
+			}
+
+			lineWidths[line] -= lineStarts[line];
+		}
+
+		firstVisibleLine = 0;
+		scrollRemaining = 0;
+		setScrollAmount(pendingScroll);
+	}
+
+	private void layoutWithIcons(String text) {
+		int lineLeft = 0;
+		if (GameScene.instance.boardCells[0][2] == 0) {
+			if (GameScene.instance.boardCells[0][2] == 10) {
+				lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
+			} else {
+				lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
+			}
+		} else if (GameScene.instance.boardCells[0][2] == 1) {
+			lineLeft = contentWidth + maxMetricWidth - fontMetricsB.sprite.boundsWidth;
+		} else if (GameScene.instance.boardCells[0][2] == 2) {
+			lineLeft = contentWidth + maxMetricWidth - fontMetricsC.sprite.boundsWidth;
+		}
+		hasText = true;
+		charWidths = text.toCharArray();
+		lineCount = 0;
+		lineCount = countLines(0, charWidths, lineLeft - leftMargin, lineLeft, 0, false);
+		if (setEnabledFlag(lineCount > visibleLineCount)) {
+			lineCount = 0;
+			int iconCursor = 0;
+			for (int pos = 0; pos >= 0; pos = findBreak(0, charWidths, pos, lineLeft - leftMargin, lineLeft, wordWrap)) {
+				// lines starting with an icon marker are narrower
+				if (charWidths[pos] == '\u0001') {
+					if (GameScene.instance.boardCells[iconCursor][2] == 0) {
+						if (GameScene.instance.boardCells[iconCursor][2] == 10) {
+							lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
+						} else {
+							lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
+						}
+					} else if (GameScene.instance.boardCells[iconCursor][2] == 1) {
+						lineLeft = contentWidth + maxMetricWidth - fontMetricsB.sprite.boundsWidth;
+					} else if (GameScene.instance.boardCells[iconCursor][2] == 2) {
+						lineLeft = contentWidth + maxMetricWidth - fontMetricsC.sprite.boundsWidth;
+					}
+					iconCursor++;
+				}
+				lineCount++;
+			}
+		}
+		int p = 0;
+		int iconCursor = 0;
+		lineStarts = new int[lineCount];
+		lineWidths = new int[lineCount];
+		for (int line = 0; line < lineCount; line++) {
+			lineStarts[line] = p;
+			int lineFont = 0;
+			if (charWidths[p] == '\u0001') {
+				if (GameScene.instance.boardCells[iconCursor][2] == 0) {
+					if (GameScene.instance.boardCells[iconCursor][2] == 10) {
+						lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
+					} else {
+						lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
+					}
+				} else if (GameScene.instance.boardCells[iconCursor][2] == 1) {
+					lineLeft = contentWidth + maxMetricWidth - fontMetricsB.sprite.boundsWidth;
+				} else if (GameScene.instance.boardCells[iconCursor][2] == 2) {
+					lineLeft = contentWidth + maxMetricWidth - fontMetricsC.sprite.boundsWidth;
+				}
+				lineFont = 2;
+				iconCursor++;
+			}
+
+			p = findBreak(lineFont, charWidths, p, lineLeft - leftMargin, lineLeft, wordWrap);
+			if (p >= 0) {
+				lineWidths[line] = p;
+			} else {
+				lineWidths[line] = charWidths.length;
+			}
+			lineWidths[line] -= lineStarts[line];
+		}
+
+		firstVisibleLine = 0;
+		scrollRemaining = 0;
+		setScrollAmount(pendingScroll);
+	}
+
+	private void paintVisible(Graphics g) {
+		if (layoutType == 0) {
+			paintScroll(g, firstVisibleLine, firstVisibleLine + visibleLineCount, lineCount, mode);
+		} else if (mode == 3) {
+			paintScroll(g, selectedIndex, selectedIndex + 1, lines.length, mode);
+		} else {
+			paintScroll(g, topIndex, topIndex + visibleLineCount, lines.length, mode);
+		}
+	}
+
+	private void paintSelection(Graphics g, int y) {
+		if (!drawEnabled) {
+			return;
+		}
+		int sy = spacedLine ? lineSpacing : 0;
+		if (highlightVisible) {
+			g.setColor(highlightColor);
+			g.fillRect(originX + borderWidth, y - sy, boxWidth - (borderWidth << 1), fontById(fontId).bitsPerPixel + sy);
+		}
+		if (cursorShown) {
+			g.setColor(highlightColor);
+			g.fillRect(cursorX, y - sy, cursorWidth, fontById(fontId).bitsPerPixel + sy);
+		}
+		if (showArrow && !arrowDrawn) {
+			arrowDrawn = true;
+			Painter.drawFrameRegion(spriteSheet, 0, 0, 21, 19, 0, cursorX - 21, y + (fontById(fontId).bitsPerPixel >> 1) - 9);
+		}
+	}
+
+	// speech-bubble trail of ellipses from the pointer towards the box
+	private void paintPointer(Graphics g, int x, int y, boolean flip, boolean inner)
+	{
+		int halfWidth = MainCanvas.screenWidth / 2;
+		int tipX = flip ? x - halfWidth / 7 : x + halfWidth / 7;
+		int dirY = originY > y ? 1 : -1;
+		int bend = tipX > x ? -1 : 1;
+		int length = (originY - y) * dirY;
+		int maxSize = length / 5;
+		int minSize = maxSize / 4;
+		int gap = maxSize / 3;
+		int size;
+		for (int step = 0; step < length; step += size + gap)
+		{
+			size = minSize + (maxSize - minSize) * step / length;
+			int centerX = x + (tipX - x) * step / length;
+			int left = centerX - (size >> 1);
+			int ellipseX = left + bend * ((length - step) * step) / length;
+			int ellipseY = y + step * dirY;
+			if (ellipseY + size > bottomEdge && size > 2) {
+				if (!inner) {
+					g.setColor(backgroundColor);
+					g.fillArc(ellipseX, ellipseY, size * 4 / 3, size, 0, 360);
+				} else {
+					g.setColor(foregroundColor);
+					g.fillArc(ellipseX + 1, ellipseY + 1, size * 4 / 3 - 2, size - 2, 0, 360);
+				}
+			}
+		}
+	}
+
+	// triangular speech-bubble tail towards the pointer
+	private void paintPointer(Graphics g, int x, int y, boolean flip)
+	{
+		int dirY = originY > y ? 1 : -1;
+		int side = !flip ? 1 : -1;
+		int far;
+		int near;
+		if (dirY == 1) {
+			far = originY;
+			near = y;
+		} else {
+			far = y;
+			near = bottomEdge;
+		}
+		int size = (far - near) / 3;
+		int apexY = dirY == 1 ? originY - size : bottomEdge + size;
+		int left = x;
+		int baseY = dirY == 1 ? originY : bottomEdge - borderWidth;
+		int right = x - side * size / 2;
+		g.setColor(foregroundColor);
+		if (left > right) {
+			int t = left;
+			left = right;
+			right = t;
+		}
+		for (int lineX = left + 1; lineX < right; lineX++) {
+			g.drawLine(x, apexY, lineX, baseY);
+		}
+		g.drawLine(left, baseY, right, baseY);
+		g.setColor(backgroundColor);
+		g.drawLine(x, apexY, left, baseY);
+		g.drawLine(x, apexY, right, baseY);
+		g.drawLine(right, baseY, right + 1, baseY);
+		g.setColor(0xFF0000);
+	}
+
+	private void paintScroll(Graphics g, int s1, int s2, int s3, byte type) {
+		if (active && scrollMode != 0) {
+			if (type == 0) {
+				int topY = originY + (s1 * boxHeightInner / s3) + paddingTop;
+				int bottomY = originY + (s2 * boxHeightInner / s3) + paddingTop;
+				int x = 0 + paddingLeft;
+				if (scrollMode == 2) {
+					x = originX + boxWidth - 3 - 1 + paddingLeft;
+				}
+
+				g.setColor(0xDBD8D1);
+				g.fillRect(x + 1, topY + 1, 2, bottomY - topY - 2);
+				g.setColor(borderColor);
+				g.drawRect(x, originY + paddingTop, 3, boxHeightInner - 1);
+				g.fillRect(x + 1, topY, 2, 1);
+				g.fillRect(x + 1, bottomY - 1, 2, 1);
+			} else if (type == 1) {
+				if (endReached) {
+					menuBlink = true;
+				} else {
+					menuTimer -= MainCanvas.accumulatedMs;
+					if (menuTimer <= 0) {
+						menuBlink = !menuBlink;
+						menuTimer = blinkPeriod;
+					}
+				}
+
+				int topY = contentY + ((Image) thumbImage.image).getHeight() + paddingTop;
+				int bottomY = contentY + contentHeight - ((Image) thumbImage.image).getHeight() - 1 + paddingTop;
+				int x = originX + boxWidth - borderWidth - 2 - ((Image) thumbImage.image).getWidth() + (((Image) thumbImage.image).getWidth() - 4 >> 1) + paddingLeft;
+				int l = bottomY - topY;
+				int topR = contentY + s1 * l / s3 + ((Image) thumbImage.image).getHeight() + 1 + paddingTop;
+				int bottomR = contentY + s2 * l / s3 + ((Image) thumbImage.image).getHeight() + paddingTop;
+				g.setColor(borderColor);
+				g.drawRect(x, topY, 4, l);
+				g.setColor(cursorColor);
+				g.fillRect(x + 1, topR + (((topR - 1) == topY) ? 0 : 1), 3, bottomR - topR - (((topR - 1) == topY) ? 0 : 1));
+				int adjustX = x - (((Image) thumbImage.image).getWidth() - 4 >> 1);
+				int adjustY = topY - ((Image) thumbImage.image).getHeight() + 1;
+				Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.image).getWidth(), ((Image) thumbImage.image).getHeight(), 0, adjustX, adjustY);
+				if (menuBlink) {
+					Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.image).getWidth(), ((Image) thumbImage.image).getHeight(), 3, adjustX, bottomY);
+				}
+			} else if (type == 2) {
+				int adjustX = originX + ((boxWidth - (iconSize >> 1)) >> 1);
+				int adjustY = originY + borderWidth + (iconSize >> 1) + 2;
+				boolean flag = false;
+				if (s1 > 0) {
+					if (!GameScene.instance.needsRedraw && GameScene.instance.frameCounter == 8) {
+						drawIcon(adjustX, adjustY, (byte) 0, iconStyleAlt);
+						flag = true;
+					}
+					if (!flag) {
+						drawIcon(adjustX, adjustY, (byte) 0, iconStyleDefault);
+					}
+				}
+				adjustY = originY + boxHeightInner - borderWidth - (iconSize >> 1) - 1;
+				flag = false;
+				if (s2 < s3) {
+					if (!GameScene.instance.needsRedraw && GameScene.instance.frameCounter == 16) {
+						drawIcon(adjustX, adjustY, (byte) 1, iconStyleAlt);
+						flag = true;
+					}
+					if (!flag) {
+						drawIcon(adjustX, adjustY, (byte) 1, iconStyleDefault);
+					}
+				}
+			} else if (type == 3) {
+				dotTimer -= MainCanvas.accumulatedMs;
+				if (dotTimer <= 0) {
+					dotBlink = !dotBlink;
+					dotTimer = blinkPeriod;
+				}
+
+				boolean rowSelected;
+				byte slot;
+				int startX;
+				int cellY = originY - 3;
+				for (int i = 0; i < rowCount; i++) {
+					startX = originX + ((boxWidth - rowSizes[i] * iconCellWidth) >> 1);
+					for (int r = 0; r < rowSizes[i]; r++) {
+						rowSelected = (i * slotsPerRow) + r == s1;
+						slot = (byte) ((i * slotsPerRow) + r);
+						startX++;
+						if (rowSelected && dotBlink) {
+							Painter.drawFrameRegion(markerImage, 0, 0, ((Image) markerImage.image).getWidth(), ((Image) markerImage.image).getHeight(), 6, startX, cellY + ((((Image) slotImages[slot].image).getHeight() - ((Image) markerImage.image).getHeight()) >> 2));
+						}
+						startX += ((Image) markerImage.image).getHeight() + 1;
+						Painter.drawFrameAt(slotImages[slot], startX, cellY);
+						startX += ((Image) slotImages[slot].image).getWidth() + 1;
+						if (rowSelected && dotBlink) {
+							Painter.drawFrameRegion(markerImage, 0, 0, ((Image) markerImage.image).getWidth(), ((Image) markerImage.image).getHeight(), 5, startX, cellY + ((((Image) slotImages[slot].image).getHeight() - ((Image) markerImage.image).getHeight()) >> 2));
+						}
+						startX += ((Image) markerImage.image).getHeight() + 1;
+					}
+					cellY += iconCellHeight;
+				}
+			}
+		}
+	}
+
+	public static void drawIcon(int x1, int y1, byte dir, byte style) {
+		x1 -= iconSize >> 1;
+		y1 -= iconSize >> 1;
+		int cellX = (dir & 1) * iconSize;
+		int cellY = ((dir >> 1) & 1) * iconSize;
+		if (iconImages[style] != null) {
+			Painter.drawFrameRegion(
+				iconImages[style],
+				cellX, cellY, iconSize, iconSize,
+				0, x1, y1
+			);
+		}
+	}
+
+	public final void initIcons() {
+		markerImage = ImageCache.acquireById((short) 1061, 1);
+		slotImages = new CacheEntry[4];
+		CacheEntry sheet = ImageCache.acquireById((short) 1044, 5);
+		Painter.replaceColor(sheet, 0xFDCF9A, rowColors[0]);
+		Painter.updateChecksum(sheet, 0);
+		slotImages[0] = Painter.wrapImage(sheet);
+		Painter.replaceColor(sheet, rowColors[0], rowColors[1]);
+		Painter.updateChecksum(sheet, 0);
+		slotImages[1] = Painter.wrapImage(sheet);
+		Painter.replaceColor(sheet, rowColors[1], rowColors[2]);
+		Painter.updateChecksum(sheet, 0);
+		slotImages[2] = Painter.wrapImage(sheet);
+		Painter.replaceColor(sheet, rowColors[2], rowColors[3]);
+		Painter.updateChecksum(sheet, 0);
+		slotImages[3] = Painter.wrapImage(sheet);
+		ImageCache.release(sheet.key);
+		int innerW = boxWidth - (borderWidth << 1);
+		iconCellWidth = ((Image) slotImages[0].image).getWidth() + (((Image) markerImage.image).getHeight() << 1) + 4;
+		iconCellHeight = ((Image) slotImages[0].image).getHeight();
+		if (iconCellHeight < ((Image) markerImage.image).getWidth()) iconCellHeight = ((Image) markerImage.image).getWidth();
+		iconCellHeight += 2;
+		slotsPerRow = (byte) (innerW / iconCellWidth);
+		setMode((byte) 3);
+	}
+
+	public final void setCursorVisible(boolean on, int border) {
+		cursorVisible = on;
+		borderWidth = cursorVisible ? border : 0;
+	}
+
+	public final void setMode(byte style) {
+		mode = style;
+		if (mode == 1) {
+			contentWidth -= iconSize;
+		}
+	}
+
+	private void setTitleText(String text) {
+		titleChars = (text == null || text.equals("")) ? null : text.toCharArray();
+		setPadding(marginTop, marginRight);
+	}
+
+	public final void setIconStyle(byte style) {
+		iconStyle = style;
+		menuCommand = null;
+		if (menuCommand != null) {
+			menuCommand.advance();
+		}
+	}
+
+	private void paintTitle(Graphics g) {
+		if (!hasText) {
+			return;
+		}
+		paintBackground(g);
+	}
+
+	public final void paint(Graphics g) {
+		if (!hasText) {
+			return;
+		}
+		if (titleOnly) {
+			paintTitle(g);
+			paintLines(g);
+		} else {
+			if (pointerDown) {
+				paintPointer(g, pointerX, pointerY, pointerFlagA, false);
+			}
+			paintTitle(g);
+			if (pointerAlt) {
+				paintPointer(g, pointerX, pointerY, pointerFlagB);
+			} else if (pointerDown) {
+				paintPointer(g, pointerX, pointerY, pointerFlagA, true);
+			}
+			arrowDrawn = false;
+			paintItems(g);
+		}
+		paintVisible(g);
+		if (mode != 2 && GameScene.getDirY() == 1 && endReached == false) {
+			GameScene.setDirY((byte) 3);
+		}
+	}
+
+	private static String[] compactNonNull(String[] items)
+	{
+		int numVisible = 0;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] != null) {
+				items[numVisible++] = items[i];
+			}
+		}
+		String[] visibleItems = new String[numVisible];
+		for (int i = 0; i < numVisible; i++) {
+			visibleItems[i] = items[i];
+		}
+		return visibleItems;
+	}
+
+	public static String fillPlaceholder(String text, String placeholder)
+	{
+		int idx = text.indexOf('~');
+		if (idx >= 0) {
+			text = new StringBuffer().append(text.substring(0, idx)).append(placeholder).append(text.substring(idx + 1)).toString();
+		}
+		return text;
+	}
+
+	public static Menu createDialog(int fontId, int lineSpacing, int x, int y, int width, int height, boolean keepWidth, boolean fillHeight, boolean centered, String text, String title, byte alignMode, byte textAlign, boolean styled, boolean withButtons)
+	{
+		int borderLeft = 5;
+		int borderRight = 5;
+		int borderTop = iconSize + 2;
+		int borderBottom = iconSize + 2;
+		if (styled && withButtons)
+		{
+			borderLeft = 15;
+			borderRight = 15;
+			borderTop = 15;
+			borderBottom = 15;
+		}
+		int textLeft = borderLeft + 2;
+		int textRight = borderRight + 2;
+		int textTop = borderTop + 2;
+		int textBottom = borderBottom + 2;
+		int maxWidth = 0;
+		int titleStart = 0;
+		int titleEnd = 0;
+		int wrapWidth = width - textLeft - textRight;
+		int titleHeight = 0;
+		int titleMaxWidth = 0;
+		int titleOffset = 0;
+		int titleOffsetY = 0;
+		if (title != null && !title.equals("")) {
+			char[] chars = title.toCharArray();
+			while (titleStart < chars.length) {
+				titleHeight += fontById(fontId).bitsPerPixel + lineSpacing;
+				if ((titleEnd = findBreak(fontId, chars, titleEnd, wrapWidth, wrapWidth, true)) < 0) {
+					titleEnd = chars.length;
+				}
+				int lineWidth = fontById(fontId).measureChars(chars, titleStart, titleEnd - titleStart);
+				titleStart = titleEnd;
+				if (lineWidth > maxWidth) {
+					maxWidth = lineWidth;
+				}
+			}
+			if (maxWidth < 0) {
+				maxWidth = 0;
+			}
+			titleMaxWidth = maxWidth;
+			titleOffset = titleHeight;
+			titleOffsetY = titleHeight + lineSpacing + 11;
+			textTop += titleOffsetY;
+		}
+		int minHeight = computeHeight(fontById(fontId).bitsPerPixel, 3, textTop, textBottom, 0);
+		if (height < minHeight) {
+			height = minHeight;
+		}
+		int start = 0;
+		int end = 0;
+		int textWrap = width - textLeft - textRight;
+		int lines = 0;
+		int textHeight = 0;
+		char[] textChars = text.toCharArray();
+		while (start < textChars.length && textHeight < height) {
+			++lines;
+			textHeight += fontById(fontId).bitsPerPixel;
+			if ((end = findBreak(fontId, textChars, end, textWrap, textWrap, true)) < 0) {
+				end = textChars.length;
+			}
+			int lineWidth = fontById(fontId).measureChars(textChars, start, end - start);
+			start = end;
+			if (lineWidth > maxWidth) {
+				maxWidth = lineWidth;
+			}
+		}
+		if (maxWidth < titleMaxWidth) {
+			maxWidth = titleMaxWidth;
+		}
+		int totalHeight = textHeight + (lines - 1) * lineSpacing + (textBottom + textTop);
+		int totalWidth = maxWidth + (textLeft + textRight);
+		if (!keepWidth) {
+			width = totalWidth;
+		}
+		if (width >= MainCanvas.screenWidth) {
+			width = MainCanvas.screenWidth - 1;
+		}
+		if (totalHeight > height) {
+			totalHeight = height;
+		}
+		int pozX = centered ? MainCanvas.screenWidth - width >> 1 : x;
+		Menu m1 = new Menu((byte) 0, fontId, -1, alignMode, pozX, y, width, totalHeight);
+		if (styled) {
+			m1.hasBorder = true;
+			m1.borderWidth = 2;
+			m1.foregroundColor = defaultForeground;
+			m1.backgroundColor = defaultBackground;
+			m1.iconStyleDefault = 2;
+			m1.showButtons = withButtons;
+		} else {
+			m1.borderWidth = 2;
+			m1.flatStyle = true;
+			m1.foregroundColor = -1520924;
+			m1.backgroundColor = -4628053;
+			m1.showButtons = false;
+		}
+		m1.setSize(textLeft, textRight);
+		m1.setPadding(textTop, textBottom);
+		m1.setLineSpacing(lineSpacing);
+		m1.setTitleText(title);
+		if (fillHeight) {
+			int extra = height - m1.boxHeightInner;
+			m1.boxHeightInner += extra;
+		}
+		m1.hasTitle = !(m1.titleChars == null);
+		m1.textAlign = textAlign;
+		m1.setMode((byte) 2);
+		m1.hasIcons = true;
+		m1.titleOffset = titleOffset;
+		m1.titleOffsetY = titleOffsetY;
+		m1.setTextAndLayout(text);
+		return m1;
+	}
+
+	public static Menu createList(int fontId, int focusFontId, int altFontId, int accentFontId, byte alignMode, byte textAlign, int y, int maxHeight, String title, int selectedIndex, String[] rawItems, boolean flat)
+	{
+		String[] items = compactNonNull(rawItems);
+		int borderTop;
+		int borderBottom;
+		int borderLeft;
+		int borderRight;
+		if (flat)
+		{
+			borderBottom = borderTop = iconSize + 2;
+			borderLeft = 5;
+			borderRight = 5;
+		}
+		else
+		{
+			borderLeft = 15;
+			borderRight = 15;
+			borderTop = 15;
+			borderBottom = 15;
+		}
+		if (textAlign != 2) {
+			// room for the selection arrow
+			borderLeft += 21;
+		}
+		int textLeft = borderLeft + 2;
+		int textRight = borderRight + 2;
+		int textTop = borderTop + 2;
+		int textBottom = borderBottom + 2;
+		int titleMaxWidth = 0;
+		int titleStart = 0;
+		int titleEnd = 0;
+		int wrapWidth = MainCanvas.screenWidth - textLeft - textRight;
+		int titleHeight = 0;
+		int titleWidth = 0;
+		int titleOffset = 0;
+		int titleOffsetY = 0;
+		if (title != null && !title.equals(""))
+		{
+			char[] titleChars = title.toCharArray();
+			while (titleStart < titleChars.length)
+			{
+				titleHeight += Menu.fontById(fontId).bitsPerPixel + 4;
+				if ((titleEnd = findBreak(fontId, titleChars, titleEnd, wrapWidth, wrapWidth, true)) < 0)
+				{
+					titleEnd = titleChars.length;
+				}
+				int lineWidth = Menu.fontById(fontId).measureChars(titleChars, titleStart, titleEnd - titleStart);
+				titleStart = titleEnd;
+				if (lineWidth > titleMaxWidth)
+				{
+					titleMaxWidth = lineWidth;
+				}
+			}
+			if (titleMaxWidth < 0)
+			{
+				titleMaxWidth = 0;
+			}
+			titleWidth = titleMaxWidth;
+			titleOffset = titleHeight;
+			titleOffsetY = titleHeight + 4 + 11;
+			textTop += titleOffsetY;
+		}
+		int minHeight = computeHeight(Menu.fontById(fontId).bitsPerPixel, 3, textTop, textBottom, 0);
+		if (maxHeight < minHeight)
+		{
+			maxHeight = minHeight;
+		}
+		int widest = 0;
+		for (int i = 0; i < items.length; i++)
+		{
+			int itemWidth;
+			if ((itemWidth = Menu.fontById(fontId).measureChars(items[i].toCharArray(), 0, items[i].length())) > widest)
+			{
+				widest = itemWidth;
+			}
+		}
+		int lineTotal = items.length;
+		int previousWidest;
+		Menu menu;
+		// rebuild until the measured widest line no longer shrinks
+		do
+		{
+			previousWidest = widest;
+			if (widest < titleWidth)
+			{
+				widest = titleWidth;
+			}
+			int height;
+			if ((height = computeHeight(Menu.fontById(fontId).bitsPerPixel, lineTotal, textTop, textBottom, 4)) > maxHeight)
+			{
+				height = maxHeight;
+			}
+			int width;
+			if ((width = widest + (textLeft + textRight)) > MainCanvas.screenWidth)
+			{
+				width = MainCanvas.screenWidth - 1;
+			}
+			if (width < 60)
+			{
+				width = 60;
+			}
+			int pozX = MainCanvas.screenWidth - width >> 1;
+			menu = new Menu((byte) 1, fontId, altFontId, alignMode, pozX, y, width, height);
+			menu.setColors(focusFontId, accentFontId);
+			menu.hasBorder = true;
+			menu.borderWidth = 2;
+			menu.setSize(textLeft, textRight);
+			menu.setPadding(textTop, textBottom);
+			menu.setLineSpacing(4);
+			menu.setTitleText(title);
+			menu.hasTitle = !(menu.titleChars == null);
+			menu.textAlign = textAlign;
+			menu.setMode((byte) 2);
+			menu.hasIcons = true;
+			menu.showArrow = true;
+			menu.highlightVisible = false;
+			menu.cursorShown = true;
+			menu.borderWidth = 2;
+			if (flat)
+			{
+				menu.flatStyle = true;
+				menu.foregroundColor = -1520924;
+				menu.backgroundColor = -4628053;
+			}
+			else
+			{
+				menu.foregroundColor = defaultForeground;
+				menu.backgroundColor = defaultBackground;
+				menu.highlightColor = defaultHighlight;
+				menu.iconStyleDefault = 2;
+			}
+			menu.titleOffset = titleOffset;
+			menu.titleOffsetY = titleOffsetY;
+			menu.setItems(items, items);
+			menu.selectedIndex = selectedIndex;
+			int lastCx = 0;
+			int lastCurrentWidth = 0;
+			widest = 0;
+			lineTotal = 0;
+			for (int item = items.length - 1; item >= 0; item--)
+			{
+				char[] chars = items[item].toCharArray();
+				int length;
+				for (int offset = 0; offset < chars.length - 1; offset += length)
+				{
+					lineTotal++;
+					if ((length = findBreak(menu.fontId, chars, offset, menu.contentWidth, menu.contentWidth, menu.wordWrap)) < 0)
+					{
+						length = chars.length - offset;
+					}
+					else
+					{
+						length -= offset;
+					}
+					int lineWidth;
+					if ((lineWidth = Menu.fontById(menu.fontId).measureChars(chars, offset, length)) > widest)
+					{
+						widest = lineWidth;
+					}
+					int textXOffset = menu.contentX + menu.paddingLeft;
+					switch (menu.textAlign)
+					{
+						case 1:
+							textXOffset += menu.contentWidth - lineWidth;
+							break;
+						case 2:
+							textXOffset += menu.contentWidth - lineWidth >> 1;
+							break;
+					}
+					if (lineWidth > lastCx)
+					{
+						lastCx = lineWidth;
+						lastCurrentWidth = textXOffset;
+					}
+				}
+			}
+			menu.cursorWidth = lastCx + 2;
+			menu.cursorX = lastCurrentWidth - 1;
+		}
+		while (previousWidest > widest);
+
+		return menu;
+	}
+
+	public static Menu createTitledPanel(int fontId, int altFontId, String text, String title)
+	{
+		int startY = 17;
+		int titleMaxWidth = 0;
+		int titleStart = 0;
+		int titleEnd = 0;
+		int wrapWidth = MainCanvas.screenWidth - 1 - 17 - 17;
+		int titleHeight = 0;
+		int titleOffset = 0;
+		int titleOffsetY = 0;
+		if (title != null && !title.equals(""))
+		{
+			char[] chars = title.toCharArray();
+			while (titleStart < chars.length)
+			{
+				titleHeight += Menu.fontById(fontId).bitsPerPixel + 1;
+				if ((titleEnd = findBreak(fontId, chars, titleEnd, wrapWidth, wrapWidth, true)) < 0)
+				{
+					titleEnd = chars.length;
+				}
+				int currentWidth = Menu.fontById(fontId).measureChars(chars, titleStart, titleEnd - titleStart);
+				titleStart = titleEnd;
+				if (currentWidth > titleMaxWidth)
+				{
+					titleMaxWidth = currentWidth;
+				}
+			}
+			titleOffset = titleHeight;
+			titleOffsetY = 17 + titleOffset + 1 + 11;
+			startY = 17 + titleOffsetY;
+		}
+		int pos = 0;
+		int width = MainCanvas.screenWidth - 1;
+		int lines = 0;
+		int textHeight = 0;
+		char[] lineChars = text.toCharArray();
+		while (pos >= 0 && textHeight < MainCanvas.screenHeight)
+		{
+			lines++;
+			textHeight += Menu.fontById(fontId).bitsPerPixel;
+			pos = findBreak(fontId, lineChars, pos, width, width, true);
+		}
+		int height = textHeight + (lines - 1) * 1 + (17 + startY);
+		if (height > MainCanvas.screenHeight)
+		{
+			height = MainCanvas.screenHeight;
+		}
+		Menu menu = new Menu((byte) 0, fontId, altFontId, (byte) 0, 0, 0, width, height);
+		menu.fontMetricsA = new Animation2((short) 2060);
+		menu.fontMetricsA.playSequence(0, false, true);
+		menu.fontMetricsA.advance();
+		menu.fontMetricsB = new Animation2((short) 2062);
+		menu.fontMetricsB.playSequence(0, false, true);
+		menu.fontMetricsB.advance();
+		menu.fontMetricsC = new Animation2((short) 2063);
+		menu.fontMetricsC.playSequence(0, false, true);
+		menu.fontMetricsC.advance();
+		menu.fontMetricsD = new Animation2((short) 2061);
+		menu.fontMetricsD.playSequence(10, false, true);
+		menu.fontMetricsD.advance();
+		menu.maxMetricWidth = menu.fontMetricsA.sprite.boundsWidth;
+		if (menu.fontMetricsB.sprite.boundsWidth > menu.maxMetricWidth)
+		{
+			menu.maxMetricWidth = menu.fontMetricsB.sprite.boundsWidth;
+		}
+		if (menu.fontMetricsC.sprite.boundsWidth > menu.maxMetricWidth)
+		{
+			menu.maxMetricWidth = menu.fontMetricsC.sprite.boundsWidth;
+		}
+		if (menu.fontMetricsD.sprite.boundsWidth > menu.maxMetricWidth)
+		{
+			menu.maxMetricWidth = menu.fontMetricsD.sprite.boundsWidth;
+		}
+		// right margin leaves room for the icon column
+		int rightMargin = 17 + (2 + menu.maxMetricWidth + 4 + 4);
+		menu.titleOnly = true;
+		menu.hasBorder = true;
+		menu.borderWidth = 2;
+		menu.setSize(17, rightMargin);
+		menu.setPadding(startY, 17);
+		menu.setLineSpacing(1);
+		menu.setTitleText(title);
+		int padding = MainCanvas.screenHeight - menu.boxHeightInner;
+		menu.boxHeightInner += padding;
+		menu.hasTitle = !(menu.titleChars == null);
+		menu.textAlign = 0;
+		menu.setMode((byte) 2);
+		menu.hasIcons = true;
+		menu.foregroundColor = defaultForeground;
+		menu.backgroundColor = defaultBackground;
+		menu.titleOffset = titleOffset;
+		menu.titleOffsetY = titleOffsetY;
+		menu.iconStyleDefault = 2;
+		menu.layoutWithIcons(text);
+		menu.visibleIndexes = new int[6];
+		int slot = menu.visibleIndexes.length - 1;
+		int line = menu.lineStarts.length - 1;
+		menu.shadowEnabled = altFontId != -1;
+		while (slot >= 0 && line >= 0) {
+			if (menu.charWidths[menu.lineStarts[line]] == '\u0001') {
+				menu.visibleIndexes[slot] = line;
+				slot--;
+			}
+			line--;
+		}
+		return menu;
+	}
+
+	public final void dispose() {
+		fontMetricsA.release();
+		fontMetricsA = null;
+		fontMetricsB.release();
+		fontMetricsB = null;
+		fontMetricsC.release();
+		fontMetricsC = null;
+		fontMetricsD.release();
+		fontMetricsD = null;
+	}
+
+	public static Menu createTextPanel(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, String text, boolean shadow, int margin)
+	{
+		int wrapWidth = boxWidth - (margin << 1);
+		Menu menu = createPlainPanel(fontId, altFontId, startX, startY, boxWidth, maxHeight, alignMode, textAlign, countLines(fontId, text.toCharArray(), wrapWidth, wrapWidth, 0, false), shadow, margin);
+		menu.setTextAndLayout(text);
+		return menu;
+	}
+
+	public static Menu createPlainPanel(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, int lines, boolean shadow, int margin)
+	{
+		int lineWidth;
+		if ((lineWidth = computeHeight(fontById(fontId).bitsPerPixel, lines, margin, margin, 0)) > maxHeight)
+		{
+			lineWidth = maxHeight;
+		}
+		Menu menu = new Menu((byte) 0, fontId, altFontId, alignMode, startX, startY, boxWidth, lineWidth);
+		menu.textAlign = textAlign;
+		menu.setPadding(margin, margin);
+		menu.setEnabledFlag(false);
+		menu.hasIcons = true;
+		menu.foregroundColor = 0;
+		menu.backgroundColor = 0;
+		menu.highlightColor = 0;
+		menu.drawEnabled = false;
+		menu.shadowEnabled = shadow;
+		return menu;
+	}
+
+	public final boolean isAtEnd() {
+		if (firstVisibleLine >= lineCount - visibleLineCount) {
+			return true;
+		}
+		return false;
+	}
+
+	public static String fillPlaceholder(String text, int placeholder)
+	{
+		int idx = text.indexOf('~');
+		if (idx >= 0) {
+			text = new StringBuffer().append(text.substring(0, idx)).append(placeholder).append(text.substring(idx + 1)).toString();
+		}
+		return text;
+	}
+
+	public static int computeHeight(int lineHeight, int lines, int top, int bottom, int spacing)
+	{
+		return top + bottom + (lines - 1) * spacing + lines * lineHeight;
+	}
+
+	// number of lines fitting in the given height, at least one
+	public static int computeColumns(int lineHeight, int height, int top, int bottom, int spacing)
+	{
+		int cols;
+		if ((cols = (height - top - bottom + spacing) / (lineHeight + spacing)) < 1) {
+			cols = 1;
+		}
+		return cols;
+	}
+
+	private int measureChars(char[] buf)
+	{
+		return countLines(fontId, buf, contentWidth, contentWidth, textInset, false);
+	}
+
+	private static int countLines(int fontId, char[] text, int minWrap, int maxWrap, int indent)
+	{
+		return countLines(fontId, text, minWrap, maxWrap, indent, false);
+	}
+
+	// lines after the first are narrowed by indent; indentFirst narrows the first one too
+	private static int countLines(int fontId, char[] text, int minWrap, int maxWrap, int indent, boolean indentFirst)
+	{
+		int lines = 1;
+		int pos;
+		if (indentFirst)
+		{
+			pos = findBreak(fontId, text, 0, minWrap - indent, maxWrap - indent, true);
+		}
+		else
+		{
+			pos = findBreak(fontId, text, 0, minWrap, maxWrap, true);
+		}
+		while (pos >= 0)
+		{
+			lines++;
+			pos = findBreak(fontId, text, pos, minWrap - indent, maxWrap - indent, true);
+		}
+		return lines;
+	}
+
+	// start of the next line after startPos, or -1 when the text ends
+	private static int findBreak(int fontId, char[] text, int startPos, int minWrap, int maxWrap, boolean breakOnSpace)
+	{
+		int pos = startPos;
+		int currentWidth = 0;
+		int wrapPos = -1;
+		while (pos < text.length)
+		{
+			char c = text[pos];
+			if (c == '\n')
+			{
+				pos++;
+				break;
+			}
+			int nextWidth = currentWidth + fontById(fontId).charWidth(c);
+			if (nextWidth > maxWrap)
+			{
+				if (wrapPos >= 0)
+				{
+					pos = wrapPos;
+				}
+				break;
+			}
+			if (nextWidth > minWrap && wrapPos >= 0)
+			{
+				pos = wrapPos;
+				break;
+			}
+			currentWidth = nextWidth;
+			pos++;
+			if ((c == ' ' || c == '-' || c == '\u00ad') && breakOnSpace)
+			{
+				wrapPos = pos;
+			}
+		}
+		while (pos < text.length)
+		{
+			if (text[pos] != ' ')
+			{
+				return pos;
+			}
+			pos++;
+		}
+		return -1;
+	}
+
+	public final void paintItems(Graphics g)
+	{
+		applyFontSettings();
+		if (layoutType == 0)
+		{
+			int y = contentY + paddingTop;
+			int currentX = 0;
+			for (int i = firstVisibleLine; i < lineCount; i++)
+			{
+				if (i >= firstVisibleLine + visibleLineCount)
+				{
+					break;
+				}
+				if (autoScroll && currentX >= scrollRemaining)
+				{
+					break;
+				}
+				int lineWidth = lineWidths[i];
+				if (autoScroll)
+				{
+					if (lineWidths[i] + currentX > scrollRemaining)
+					{
+						lineWidth = scrollRemaining - currentX;
+					}
+				}
+				drawTextLine(charWidths, lineStarts[i], lineWidth, y, 0);
+				currentX += lineWidth;
+				y += Painter.getLineHeight() + lineSpacing;
+			}
+			if (autoScroll)
+			{
+				if (currentX >= scrollRemaining)
+				{
+					scrollRemaining += pendingScroll;
+					pendingScroll = 0;
+				}
+				else
+				{
+					autoScroll = false;
+				}
+			}
+			return;
+		}
+		if (mode == 3)
+		{
+			if (currentLine == null)
+			{
+				currentLine = lines[selectedIndex];
+				currentLineText = new String(currentLine);
+				remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
+			}
+			int pos = charOffset;
+			int arrowOffset = 0;
+			int y = contentY + paddingTop;
+			char[] limitText;
+			if (currentLine[0] == '+')
+			{
+				limitText = new char[currentLine.length - 1];
+				System.arraycopy(currentLine, 1, limitText, 0, limitText.length);
+			}
+			else
+			{
+				limitText = currentLine;
+			}
+			int drawLines = countLines(fontId, limitText, contentWidth, contentWidth, textInset, indentFirst);
+			if (drawLines > visibleLineCount)
+			{
+				drawLines = visibleLineCount;
+				arrowOffset = ((Image) markerImage.image).getWidth();
+			}
+			pageOffset = 0;
+			int i = 0;
+			for (; i < drawLines; i++)
+			{
+				paintSelection(g, y);
+				if (pos == 0 && currentLine[0] == '+')
+				{
+					pos = 1;
+				}
+				int formattedLine = findBreak(fontId, currentLine, pos, contentWidth - arrowOffset, contentWidth - arrowOffset, wordWrap);
+				if (i == 0)
+				{
+					pageOffset = formattedLine;
+				}
+				drawTextLine(currentLine, pos, formattedLine - pos, y, 0);
+				y += fontById(fontId).bitsPerPixel + lineSpacing;
+				if (formattedLine >= 0 && !fixedWidth)
+				{
+					pos = formattedLine;
+				}
+				else
+				{
+					pageOffset = 0;
+					pos = 0;
+				}
+			}
+			int totalLines = countLines(fontId, currentLine, contentWidth - arrowOffset, contentWidth - arrowOffset, 0);
+			int linesBefore = totalLines - countLines(fontId, remainingText, contentWidth - arrowOffset, contentWidth - arrowOffset, 0);
+			int linesShown = pageOffset > 0 ? linesBefore + i : totalLines;
+			if (totalLines > linesShown - linesBefore)
+			{
+				if (pageOffset == 0)
+				{
+					endReached = true;
+				}
+				paintScroll(g, linesBefore, linesShown, totalLines, (byte) 1);
+				return;
+			}
+			endReached = true;
+			return;
+		}
+		int rowStart = useCursor ? selectedIndex : topIndex;
+		int pos = charOffset;
+		int indent = 0;
+		int y = contentY + paddingTop;
+		char[] lineText = lines[rowStart];
+		int drawLines = visibleLineCount;
+		if (useCursor)
+		{
+			if ((drawLines = countLines(fontId, lineText, contentWidth, contentWidth, textInset, indentFirst)) > visibleLineCount)
+			{
+				drawLines = visibleLineCount;
+			}
+		}
+		pageOffset = 0;
+		for (int i = 0; rowStart < lines.length && i < drawLines; i++)
+		{
+			boolean isSelected = rowStart == selectedIndex;
+			if (isSelected)
+			{
+				paintSelection(g, y);
+			}
+			if (indentFirst && isSelected && i == 0 && useCursor && (drawLines = countLines(fontId, lineText, contentWidth, contentWidth, textInset, indentFirst)) > visibleLineCount)
+			{
+				drawLines = visibleLineCount;
+			}
+			if (pos == 0 && lineText[0] == '+')
+			{
+				pos = 1;
+			}
+			int localBreak = findBreak(fontId, lineText, pos, contentWidth - indent, contentWidth - indent, wordWrap);
+			if (i == 0 && isSelected)
+			{
+				pageOffset = localBreak;
+			}
+			if (isSelected)
+			{
+				Painter.primaryFont = fontById(focusColorIndex);
+				Painter.shadowFont = fontById(accentColorIndex);
+			}
+			else
+			{
+				Painter.primaryFont = fontById(fontId);
+				Painter.shadowFont = fontById(this.altFontId);
+			}
+			drawTextLine(lineText, pos, localBreak - pos, y, indent);
+			y += Painter.getLineHeight() + lineSpacing;
+			if (localBreak >= 0 && !fixedWidth)
+			{
+				pos = localBreak;
+				indent = textInset;
+				spacedLine = true;
+			}
+			else
+			{
+				rowStart++;
+				if (rowStart < lines.length)
+				{
+					lineText = lines[rowStart];
+				}
+				pos = 0;
+				indent = 0;
+				spacedLine = false;
+			}
+		}
+		if (rowStart > selectedIndex)
+		{
+			pageOffset = 0;
+		}
+	}
+
+	private void drawTextLine(char[] text, int start, int length, int y, int extraPad)
+	{
+		if (length < 0)
+		{
+			length = text.length - start;
+		}
+		while (length > 0 && text[start + length - 1] <= 32)
+		{
+			length--;
+		}
+		int widthPx = Painter.measureText(text, start, length);
+		int x = contentX + paddingLeft;
+		switch (textAlign)
+		{
+			case 1:
+				x += contentWidth - widthPx - extraPad;
+				break;
+			case 2:
+				x += contentWidth - widthPx >> 1;
+				break;
+			default:
+				x += extraPad;
+				break;
+		}
+		Painter.drawText(text, start, length, x, y);
+	}
+
+	public final char[] currentLineChars()
+	{
+		return lines[selectedIndex];
+	}
+
+	public final void replaceItem(String oldValue, String newValue)
+	{
+		for (int i = 0; i < items.length; i++)
+		{
+			if (items[i].equals(oldValue))
+			{
+				items[i] = newValue;
+				lines[i] = newValue.toCharArray();
+			}
+		}
+	}
+
+	public final Object currentItem()
+	{
+		return items[selectedIndex];
+	}
+
+	private void relayout()
+	{
+		applyFontSettings();
+		int maxHeight = boxHeight;
+		visibleLineCount = computeColumns(Painter.getLineHeight(), maxHeight, marginTop, marginRight, lineSpacing);
+		int usedHeight = computeHeight(Painter.getLineHeight(), visibleLineCount, marginTop, marginRight, lineSpacing);
+		int i = boxX;
+		switch (alignMode)
+		{
+			case 0:
+				break;
+			case 1:
+				i -= zeroOffset();
+				i -= usedHeight;
+				break;
+			default:
+				i -= usedHeight >> 1;
+				break;
+		}
+		setBounds(i, usedHeight);
+	}
+
+	private static int zeroOffset()
+	{
+		return 0;
+	}
+
+	private void setColors(int focusIndex, int accentIndex)
+	{
+		focusColorIndex = focusIndex;
+		accentColorIndex = accentIndex;
+	}
+
+	public final void setSize(int width, int height)
+	{
+		marginLeft = width;
+		marginBottom = height;
+		setPosition(originX, boxWidth);
+	}
+
+	public final void setPadding(int top, int right)
+	{
+		marginTop = top;
+		marginRight = right;
+		relayout();
+	}
+
+	public final void setPosition(int x, int width)
+	{
+		originX = x;
+		boxWidth = width;
+		contentX = originX + marginLeft;
+		contentWidth = boxWidth - marginLeft - marginBottom;
+	}
+
+	public final void setBounds(int y, int height)
+	{
+		originY = y;
+		boxHeightInner = height;
+		bottomEdge = y + height;
+		contentY = originY + marginTop;
+		contentHeight = boxHeightInner - marginTop - marginRight;
+	}
+
+	private void setLineSpacing(int spacing)
+	{
+		lineSpacing = spacing;
+		relayout();
+	}
+
+	public final void setScrollAmount(int progress)
+	{
+		if (progress > 0 && progress < globalMinWidth)
+		{
+			progress = globalMinWidth;
+		}
+		else if (globalMinWidth < 0)
+		{
+			progress = 0;
+		}
+		pendingScroll = progress;
+		autoScroll = progress != 0;
+	}
+
+	public final boolean setEnabledFlag(boolean enabled)
+	{
+		endReached = !enabled;
+		if (active && !enabled)
+		{
+			active = false;
+			return true;
+		}
+		else if (!active && enabled)
+		{
+			active = true;
+			return true;
+		}
+		return false;
+	}
+
+	public final void setPointer(boolean enabled, int x, int y, boolean secondary)
+	{
+		pointerDown = enabled;
+		pointerAlt = false;
+		if (pointerDown)
+		{
+			pointerX = x;
+			pointerY = y;
+			pointerFlagA = secondary;
+		}
+	}
+
+	public final void setPointerAlt(boolean enabled, int x, int y, boolean secondary)
+	{
+		pointerAlt = enabled;
+		pointerDown = false;
+		if (pointerAlt)
+		{
+			pointerX = x;
+			pointerY = y;
+			pointerFlagB = secondary;
+		}
+	}
+
+	public final void setTextAndLayout(String text)
+	{
+		applyFontSettings();
+		hasText = true;
+		charWidths = text.toCharArray();
+		lineCount = 0;
+		int pos = 0;
+		lineCount = countLines(fontId, charWidths, contentWidth - leftMargin, contentWidth, 0, false);
+		if (setEnabledFlag(lineCount > visibleLineCount))
+		{
+			lineCount = 0;
+			while (pos >= 0)
+			{
+				lineCount++;
+				pos = findBreak(fontId, charWidths, pos, contentWidth - leftMargin, contentWidth, wordWrap);
+			}
+		}
+		pos = 0;
+		lineStarts = new int[lineCount];
+		lineWidths = new int[lineCount];
+		for (int i = 0; i < lineCount; i++)
+		{
+			lineStarts[i] = pos;
+			pos = findBreak(fontId, charWidths, pos, contentWidth - leftMargin, contentWidth, wordWrap);
+			if (pos >= 0)
+			{
+				lineWidths[i] = pos;
+			}
+			else
+			{
+				lineWidths[i] = charWidths.length;
+			}
+			lineWidths[i] -= lineStarts[i];
+		}
+		firstVisibleLine = 0;
+		scrollRemaining = 0;
+		setScrollAmount(pendingScroll);
+	}
+
+	private void applyFontSettings() {
+		Painter.primaryFont = fontById(fontId);
+		Painter.shadowFont = fontById(altFontId);
+		Painter.shadowEnabled = shadowEnabled;
+		Painter.shadowDx = 1;
+		Painter.shadowDy = 1;
+	}
+}

@@ -1,0 +1,1164 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScriptEvent
+{
+  public short key;
+  public short values[];
+  
+  public int kind;
+  
+  private static byte fadeStep = 5;
+  
+  private static byte fadeLimit = 1;
+  
+  public static boolean rising = true;
+  
+  public static int scrollOffset = 0;
+  
+  public static boolean scrolling = true;
+  
+  public static int speedFactor;
+  
+  public static int frameTime;
+  
+  public short slot;
+  public byte mode;
+  public short threshold;
+  public boolean negate;
+  public byte op;
+  public short index;
+  public short value;
+  public short maxValue;
+  public byte trackIndex;
+  public boolean hidden;
+  public short targetValue;
+  public short timer;
+  public short xPercent;
+  public short yPercent;
+  public static SpriteState tracks[];
+  public static CacheEntry cacheEntry = null;
+  public static int bgColor = 0;
+  public static Animation2 animation = null;
+  public byte anchorX;
+  public byte anchorY;
+  public String text;
+  public short extraA[];
+  public short extraB[];
+  public boolean pausing;
+  public static boolean appendMode;
+  public static byte layer;
+  public static byte position;
+  public static String pendingText;
+  public byte fromIndex;
+  public byte toIndex;
+  public byte repeat;
+  public short selectValue;
+  public byte phase;
+  public byte laneMode;
+  public byte active;
+  public short duration;
+  public static final int timerLimit = GameCanvas.frameMs << 3;
+  public boolean instant;
+  public byte slotIndex;
+  public boolean clearSlot;
+  public byte fadeSpeed;
+  public byte volume;
+  public boolean loop;
+  public static byte tuneIndex;
+  private Menu menu = null;
+  
+  private int countdown = 0;
+  
+  private boolean blinkPhase = false;
+  
+  private int posX = 0;
+  
+  private int posY = 0;
+  
+  private byte iconIndex = -1;
+  
+  private String label;
+  public byte choice;
+  
+  public ScriptEvent(int kind, DataBuffer ds, short key)
+  {
+    byte n2;
+    
+    this.kind = kind;
+    this.key = key;
+    
+    // A count of 0 leaves values null rather than empty.
+    if ((n2 = ds.readByte()) != 0) {
+      this.values = new short[n2];
+      
+      for (int j = 0; j < n2; j++) {
+        this.values[j] = ds.readShortBigEndian();
+      }
+    } 
+    
+    switch (this.kind) {
+      
+      case 0:
+        DialogScript.instance.label = AppUtil.decodeText(ds);
+        DialogScript.instance.caption = AppUtil.decodeText(ds);
+        
+        AppUtil.decodeText(ds);
+        
+        DialogScript.instance.currentSlot = ds.readByte();
+        
+        if ((n2 = ds.readByte()) > 0) {
+          
+          DialogScript.instance.sequence = new short[n2];
+          for (int j = 0; j < n2; j++) {
+            DialogScript.instance.sequence[j] = ds.readShortBigEndian();
+          }
+        } 
+        DialogScript.instance.sequencePos = ds.readByte();
+        // sequencePos is reused as the count of slot groups read next.
+        DialogScript.instance.slotIds = new byte[DialogScript.instance.sequencePos];
+        // two extra groups follow the slot groups
+        DialogScript.instance.extraGroups = new Animation2[DialogScript.instance.sequencePos + 2];
+        
+        if (DialogScript.instance.sequencePos > 0) {
+          for (int j = 0; j < DialogScript.instance.sequencePos; j++) {
+            DialogScript.instance.slotIds[j] = ds.readByte();
+            DialogScript.instance.extraGroups[j] = new Animation2(GameScene.nodeSprites[DialogScript.instance.slotIds[j]]);
+            DialogScript.instance.extraGroups[j].setup(0, false, false);
+            DialogScript.instance.extraGroups[j].tick();
+          } 
+        }
+        
+        // The two extra groups always come from animations 2050 and 2056, whether or not any slot
+        // groups were read.
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos] = new Animation2((short)2050);
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos].setup(0, false, false);
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos].tick();
+        
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1] = new Animation2((short)2056);
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1].setup(0, false, false);
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1].tick();
+        return;
+      
+      case 1:
+        layer = ds.readByte();
+        position = ds.readByte();
+        pendingText = AppUtil.decodeText(ds);
+        return;
+      
+      case 2:
+        this.anchorX = DialogScript.instance.currentSlot;
+        this.anchorY = ds.readByte();
+        this.text = AppUtil.decodeText(ds);
+        
+        if ((n2 = ds.readByte()) > 0) {
+          
+          this.extraA = new short[n2];
+          
+          for (int j = 0; j < n2; j++) {
+            this.extraA[j] = ds.readShortBigEndian();
+          }
+        } 
+        
+        if ((n2 = ds.readByte()) > 0) {
+          
+          this.extraB = new short[n2];
+          
+          for (int j = 0; j < n2; j++) {
+            this.extraB[j] = ds.readShortBigEndian();
+          }
+        } 
+        
+        this.pausing = ds.readBoolean();
+        return;
+      
+      case 3:
+        this.choice = ds.readByte();
+        return;
+      
+      case 4:
+        this.fromIndex = ds.readByte();
+        this.toIndex = ds.readByte();
+        return;
+      
+      case 5:
+        this.index = ds.readShortBigEndian();
+        this.op = ds.readByte();
+        this.value = ds.readShortBigEndian();
+        this.maxValue = ds.readShortBigEndian();
+        return;
+      
+      case 6:
+        this.slot = ds.readShortBigEndian();
+        this.threshold = ds.readShortBigEndian();
+        this.mode = ds.readByte();
+        this.negate = ds.readBoolean();
+        return;
+      
+      case 7:
+        this.trackIndex = ds.readByte();
+        this.hidden = ds.readBoolean();
+        this.targetValue = ds.readShortBigEndian();
+        this.timer = ds.readShortBigEndian();
+        this.xPercent = ds.readShortBigEndian();
+        this.yPercent = ds.readShortBigEndian();
+        return;
+      
+      case 8:
+        this.phase = ds.readByte();
+        this.laneMode = ds.readByte();
+        // These three bytes are read only to skip them, so the fields after them line up.
+        ds.readByte();
+        ds.readByte();
+        ds.readByte();
+        this.active = ds.readByte();
+        this.duration = ds.readShortBigEndian();
+        return;
+      
+      case 9:
+        this.instant = ds.readBoolean();
+        return;
+      
+      case 11:
+        if ((n2 = ds.readByte()) > 0) {
+          
+          DialogScript.instance.slotTimes = new int[n2];
+          for (int j = 0; j < n2; j++) {
+            DialogScript.instance.slotTimes[j] = ds.readShortBigEndian();
+          }
+        } 
+        // Unlike the other cases this one uses break, but nothing follows the switch, so the
+        // effect is the same as return.
+        break;
+      
+      case 12:
+        this.slotIndex = ds.readByte();
+        this.clearSlot = ds.readBoolean();
+        this.fadeSpeed = ds.readByte();
+        return;
+      
+      case 13:
+        this.volume = ds.readByte();
+        this.loop = ds.readBoolean();
+        return;
+      
+      case 14:
+        return;
+      
+      case 15:
+        ds.readByte();
+        tuneIndex = ds.readByte();
+        return;
+      
+      case 16:
+        this.label = AppUtil.decodeText(ds);
+        this.posX = ds.readByte();
+        this.posY = ds.readByte();
+        this.iconIndex = ds.readByte();
+        return;
+      
+      case 17:
+        return;
+      
+      case 19:
+        this.repeat = ds.readByte();
+        ds.readByte();
+        this.selectValue = ds.readShortBigEndian();
+        break;
+      
+      default:
+        break;
+    } 
+  }
+
+  
+  public final void update() {
+    byte layerCopy;
+    DialogScript script = DialogScript.instance;
+    appendMode = false;
+    
+    switch (this.kind) {
+      
+      case 1:
+        // Layer 17 means no text slot. Layers 0 and 16 stand for the current slot.
+        if (layer != 17) {
+          if (layer == 0 || layer == 16) {
+            layer = script.currentSlot;
+          }
+          
+          if (script.activeSlot != (layerCopy = layer))
+            script.selectPage(layerCopy, (byte)-1); 
+          script.setSlot(layerCopy, position, pendingText.length());
+        } 
+        
+        // a leading '+' marks text appended to the current line
+        if (pendingText.charAt(0) == '+') {
+          
+          // The '+' check reads index 0 before trimming, so empty pending text throws here. The
+          // trimmed text must be longer than "+" to count as an append.
+          pendingText = pendingText.trim();
+          if (pendingText.length() > 1) {
+            appendMode = true;
+          }
+          pendingText = pendingText.substring(1);
+          script.setSlot(layer, position, 0);
+        } 
+        
+        DialogScript.canvasMain.setText(pendingText);
+        break;
+
+      
+      case 2:
+        DialogScript.canvasOverlay.visible = false;
+        
+        // A pausing branch is wrapped in a push and pop of the frame around the node change.
+        if (this.pausing)
+          script.pushFrame(); 
+        script.nextNode(this);
+        if (this.pausing) {
+          script.popFrame();
+        }
+        break;
+
+      
+      case 3:
+        switch (this.choice) {
+          case 0:
+            script.pushFrame();
+            break;
+          case 1:
+            script.popFrame();
+            break;
+          case 2:
+            script.clearFrame();
+            break;
+          case 3:
+            script.needsShuffle = true;
+            break;
+          default:
+            break;
+        } 
+        break;
+
+      
+      case 4:
+        script.setSlot(this.fromIndex, this.toIndex, 0);
+        break;
+      
+      case 5: {
+        int counterValue = script.counters[this.index];
+        
+        switch (this.op) {
+          default:
+            
+            break;
+          case 0:
+          case 3:
+            script.counters[this.index] = this.value; break;
+          case 1:
+            script.counters[this.index] = counterValue + this.value; break;
+        } 
+        // Level 0 checks counter 0, and any other level checks counter 1.
+        int idx = (GameScene.gameState.level != 0) ? 1 : 0;
+        
+        // When the selected counter has fallen so far that its negation is at least the column
+        // count, one entry from slotTimes is drawn at random and becomes this event's only branch.
+        // slotTimes is then discarded so this happens only once. Without slotTimes the script
+        // stops.
+        if (!GameScene.gameState.locked && -script.counters[idx] >= GameScene.columns && !GameScene.gameState.hidden) {
+          
+          if (script.slotTimes == null) {
+            script.exhausted = true;
+            script.running = false;
+            break;
+          } 
+          GameScene.gameState.hidden = true;
+          script.exhausted = false;
+          int pick = RandomUtil.randomInRange(0, script.slotTimes.length - 1);
+          
+          this.values = null;
+          this.values = new short[1];
+          this.values[0] = (short)script.slotTimes[pick];
+          script.slotTimes = null;
+        } 
+        break;
+      }
+
+      case 6:
+        if (this.mode == 0) {
+          if (this.negate) {
+            DialogScript.instance.setFlag(this.slot, (byte)this.threshold);
+          } else {
+            DialogScript.instance.clearFlag(this.slot, (byte)this.threshold);
+          }
+          // Flag 127 switches the board to 15 columns and flag 126 to 10 columns. With neither
+          // flag set it goes back to 5. Each change recomputes the lane geometry from the new
+          // column count.
+          if (GameScene.columns != 15 && DialogScript.instance.getFlag((short)0, (byte)127)) {
+            
+            GameScene.columns = 15;
+            GameScene.gameState.showBar = true;
+            GameScene.gameState.modeCode = 3;
+            GameScene.gameState.laneWidth = (GameCanvas.screenWidth - (GameScene.gameState.laneMargin << 1)) / GameScene.columns;
+            GameScene.gameState.laneEnd = GameScene.gameState.laneMargin + GameScene.gameState.laneWidth * GameScene.columns;
+            // This simplifies to laneMargin minus half the marker width, which places the marker
+            // half a width left of the first lane.
+            GameScene.gameState.markerX = GameScene.gameState.laneEnd + (-1 * (GameScene.gameState.laneWidth * GameScene.columns) - (((Image)GameScene.gameState.marker.image).getWidth() >> 1));
+            GameScene.gameState.scrollSpeed = GameScene.gameState.laneWidth * GameScene.gameState.speed << 16;
+            break;
+          } 
+          if (GameScene.columns != 10 && DialogScript.instance.getFlag((short)0, (byte)126)) {
+            
+            GameScene.gameState.showBar = true;
+            GameScene.columns = 10;
+            GameScene.gameState.modeCode = 2;
+            GameScene.gameState.laneWidth = (GameCanvas.screenWidth - (GameScene.gameState.laneMargin << 1)) / GameScene.columns;
+            GameScene.gameState.laneEnd = GameScene.gameState.laneMargin + GameScene.gameState.laneWidth * GameScene.columns;
+            GameScene.gameState.markerX = GameScene.gameState.laneEnd + (-1 * (GameScene.gameState.laneWidth * GameScene.columns) - (((Image)GameScene.gameState.marker.image).getWidth() >> 1));
+            GameScene.gameState.scrollSpeed = GameScene.gameState.laneWidth * GameScene.gameState.speed << 16;
+            break;
+          } 
+          if (GameScene.columns != 5 && !DialogScript.instance.getFlag((short)0, (byte)127) && !DialogScript.instance.getFlag((short)0, (byte)126)) {
+            
+            GameScene.gameState.showBar = !(GameScene.gameState.level == 0);
+            GameScene.columns = 5;
+            GameScene.gameState.modeCode = 1;
+            // Unlike the branches above, scrollSpeed here is computed before laneWidth, so it uses
+            // the width left over from the previous column count.
+            GameScene.gameState.scrollSpeed = GameScene.gameState.laneWidth * GameScene.gameState.speed << 16;
+            GameScene.gameState.laneWidth = (GameCanvas.screenWidth - GameScene.gameState.laneMargin * 2) / GameScene.columns;
+            GameScene.gameState.laneEnd = GameScene.gameState.laneMargin + GameScene.gameState.laneWidth * GameScene.columns;
+            GameScene.gameState.markerX = GameScene.gameState.laneEnd + (-1 * (GameScene.gameState.laneWidth * GameScene.columns) - (((Image)GameScene.gameState.marker.image).getWidth() >> 1));
+          } 
+        }
+        break;
+
+      
+      case 7: {
+        SpriteState trackRef = getTracks()[this.trackIndex];
+        
+        trackRef.looping = this.hidden;
+        trackRef.repeat = this.timer;
+        trackRef.frameIndex = this.targetValue;
+        
+        if (this.timer == 0)
+          trackRef.kind = this.targetValue; 
+        switch (this.trackIndex) {
+          case 0:
+            // Only frames 1 to 16 select a full-screen picture from imageKeys. Other values leave
+            // the current picture in place.
+            if (trackRef.frameIndex > 0 && trackRef.frameIndex < 17) {
+              
+              if (cacheEntry != null) {
+                ImageCache.release(cacheEntry.id);
+                cacheEntry = null;
+              } 
+              if (GameScene.imageKeys[trackRef.frameIndex] != null) {
+                if (trackRef.repeat != 0) {
+                  
+                  if (trackRef.repeat != -1) {
+                    // The timer arrives in seconds and is turned into milliseconds here. -1 is
+                    // kept as-is to mean waiting for a key. The cast to short wraps for timers
+                    // above 32 seconds.
+                    trackRef.repeat = (short)(trackRef.repeat * 1000);
+                  }
+                  (getTracks()[3]).looping = false; (getTracks()[1]).looping = false; (getTracks()[2]).looping = false; (getTracks()[4]).looping = false;
+                  script.paused = true;
+                  (getTracks()[4]).done = false; (getTracks()[3]).done = false; (getTracks()[1]).done = false; (getTracks()[2]).done = false; trackRef.done = false;
+                } 
+                cacheEntry = ImageCache.acquire(GameScene.imageKeys[trackRef.frameIndex], 1);
+                // Centres the image horizontally. Subtraction binds tighter than the shift, so
+                // this is (screenWidth - width) / 2.
+                trackRef.startTime = GameCanvas.screenWidth - ((Image)cacheEntry.image).getWidth() >> 1;
+                
+                if (this.timer != 0) {
+                  // A timed picture is centred vertically. An untimed one is placed at the bottom
+                  // of the screen.
+                  trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.image).getHeight() >> 1;
+                } else {
+                  trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.image).getHeight();
+                } 
+                // the top-left pixel of the picture fills the background
+                int[] argb = new int[1];
+                ((Image)cacheEntry.image).getRGB(argb, 0, 1, 0, 0, 1, 1);
+                bgColor = argb[0] & 0xFFFFFF;
+              }
+            } 
+            break;
+          default:
+            this.timer = 0;
+            trackRef.repeat = 0;
+            // Frames above 17 start the shared overlay animation. Its position is given as a
+            // percentage of the screen, so 50 percent on a 240-pixel width gives 120.
+            if (trackRef.frameIndex > 17) {
+              
+              if (animation != null) {
+                animation.release();
+                animation = null;
+              } 
+              
+              animation = new Animation2((short)1078);
+              animation.setupExtra(0, false, false, false);
+              trackRef.startTime = (this.xPercent == 0) ? 0 : (this.xPercent * GameCanvas.screenWidth / 100);
+              trackRef.duration = (this.yPercent == 0) ? 0 : (this.yPercent * GameCanvas.screenHeight / 100);
+            } 
+            break;
+        } 
+        
+        // If no overlay animation exists, frameIndex is marked as unused so that paintTrack skips
+        // drawing it.
+        if (animation == null) {
+          trackRef.frameIndex = -1;
+        }
+        break;
+      }
+
+      
+      case 8:
+        if (this.phase > 0) {
+          script.fadeTimer = -1;
+          script.fading = true;
+          script.fadeDone = false;
+          script.fadeMode = this.phase;
+          
+          // Phase 1 at level 15 and phase 3 at level 31 are already at their end level. Every
+          // other phase restarts the fade from -1.
+          if (this.phase == 1 && script.fadeLevel == 15 || this.phase == 3 && script.fadeLevel == 31)
+            break;
+          
+          script.fadeLevel = -1;
+          
+          break;
+        } 
+        if (this.active > 0) {
+          if (this.duration <= 0) {
+            this.active = 0;
+          } else {
+            // active plus one sets both the scroll step and the scroll limit. For example, active
+            // 2 gives a step of 3 and a limit of 3. An active value with a duration of 0 or less
+            // is turned off instead.
+            fadeLimit = (byte)(1 * (this.active + 1));
+            fadeStep = (byte)(this.active + 1);
+            scrollOffset = 0;
+            GameScene.gameState.startTimer(this.duration * 1000);
+          } 
+        }
+        switch (this.laneMode) {
+          case 0:
+            if (this.duration > 0) {
+              for (int j = tracks.length - 1; j >= 0; j--) {
+                (tracks[j]).done = true;
+                (tracks[j]).repeat = (short)(this.duration * 1000);
+              } 
+            }
+            break;
+          
+          case 1: {
+            SpriteState trackRef = getTracks()[0];
+            if (this.active > 0) {
+              trackRef.done = true;
+              trackRef.repeat = (short)(this.duration * 1000);
+            } 
+            break;
+          }
+          
+          case 4:
+            if (this.active > 0) {
+              (tracks[2]).done = true;
+              (tracks[2]).repeat = (short)(this.duration * 1000);
+            } 
+            break;
+          
+          case 3:
+            if (this.active > 0) {
+              (tracks[1]).done = true;
+              (tracks[1]).repeat = (short)(this.duration * 1000);
+            } 
+            break;
+          
+          case 2:
+            if (this.active > 0) {
+              (tracks[3]).done = true;
+              (tracks[3]).repeat = (short)(this.duration * 1000);
+            } 
+            break;
+          
+          default:
+            break;
+        } 
+        break;
+
+      
+      case 9:
+        script.exhausted = true;
+        if (this.instant) {
+          script.running = true;
+        } else {
+          script.running = false;
+        } 
+        break;
+      
+      case 12:
+        if (this.slotIndex != 17) {
+          if (this.clearSlot) {
+            if (script.groups[this.slotIndex] != null) {
+              script.groups[this.slotIndex].release();
+              script.groups[this.slotIndex] = null;
+            } 
+            script.pendingSlot = -1;
+            break;
+          } 
+          script.selectPage(this.slotIndex, this.fadeSpeed);
+        }
+        break;
+      
+      case 13:
+        GameScene.gameState.level = this.volume;
+        GameScene.gameState.locked = this.loop;
+        
+        if (GameScene.gameState.level == 0 && (GameScene.gameState.overlay == null || GameScene.gameState.overlay.entry.id != 2060)) {
+          
+          if (GameScene.gameState.overlay != null) {
+            GameScene.gameState.overlay.release();
+            GameScene.gameState.overlay = null;
+          } 
+          GameScene.gameState.showBar = false;
+          
+          GameScene.gameState.backdrop = new Animation2((short)2061);
+          GameScene.gameState.backdrop.setup(10, false, false);
+          GameScene.gameState.backdrop.tick();
+          
+          GameScene.gameState.overlay = new Animation2((short)2060);
+          GameScene.gameState.overlay.chainTo(0, GameScene.gameState.backdrop);
+          GameScene.gameState.overlay.setup(0, false, false);
+          GameScene.gameState.overlay.tick();
+          
+          break;
+        } 
+        
+        if (GameScene.gameState.level == 1 && (GameScene.gameState.overlay == null || GameScene.gameState.overlay.entry.id != 2062)) {
+          if (GameScene.gameState.backdrop != null) {
+            GameScene.gameState.backdrop.release();
+            GameScene.gameState.backdrop = null;
+          } 
+          if (GameScene.gameState.overlay != null) {
+            GameScene.gameState.overlay.release();
+            GameScene.gameState.overlay = null;
+          } 
+          GameScene.gameState.showBar = true;
+          GameScene.gameState.overlay = new Animation2((short)2062);
+          GameScene.gameState.overlay.setup(0, false, false);
+          GameScene.gameState.overlay.tick();
+          break;
+        } 
+        
+        if (GameScene.gameState.level == 2 && (GameScene.gameState.overlay == null || GameScene.gameState.overlay.entry.id != 2063)) {
+          if (GameScene.gameState.backdrop != null) {
+            GameScene.gameState.backdrop.release();
+            GameScene.gameState.backdrop = null;
+          } 
+          if (GameScene.gameState.overlay != null) {
+            GameScene.gameState.overlay.release();
+            GameScene.gameState.overlay = null;
+          } 
+          GameScene.gameState.showBar = true;
+          
+          GameScene.gameState.overlay = new Animation2((short)2063);
+          GameScene.gameState.overlay.setup(0, false, false);
+          GameScene.gameState.overlay.tick();
+        } 
+        break;
+
+      
+      case 16: {
+        if (script.stateRef == null)
+          script.stateRef = ImageCache.acquireById((short)1045, 1); 
+        // Half of the icon image's height is used both as the row spacing and as the side margin
+        // of the menu.
+        int iconHeight = ((Image)script.stateRef.image).getHeight() >> 1;
+        int top = DialogScript.canvasMain.top + 10;
+        int maxHeight = GameCanvas.screenHeight / 3;
+        int rowHeight;
+        
+        if ((rowHeight = Menu.findStart(Menu.getItem(0).rowTop, maxHeight, 5, iconHeight, 0)) < GameScene.minRow) {
+          rowHeight = GameScene.minRow;
+        }
+        // Grows the row height by one when the measured content is shorter than a third of the
+        // screen.
+        if (Menu.measureRows(Menu.getItem(0).rowTop, rowHeight, 5, iconHeight, 0) < maxHeight) {
+          rowHeight++;
+        }
+        int contentHeight = Menu.measureRows(Menu.getItem(0).rowTop, rowHeight, 5, iconHeight, 0);
+        
+        this.menu = new Menu((byte)0, 0, -1, (byte)0, 2, top, GameCanvas.screenWidth - 4, contentHeight);
+        this.menu.setPadding(5, 5);
+        this.menu.setMargins(5, iconHeight);
+        this.menu.setAlign((byte)1);
+        this.menu.autoSize = true;
+        this.menu.setWrap(false);
+        this.menu.highlightColor = 54745;
+        this.menu.highlightIndex = 0;
+        this.menu.cyclic = false;
+        this.menu.columns = 1;
+        this.menu.rows = 2;
+        this.menu.scrollable = true;
+        this.menu.wrapEnabled = true;
+        this.countdown = timerLimit;
+        
+        // icon position is given in percent of the screen
+        if (this.iconIndex != -1) {
+          this.posX = this.posX * GameCanvas.screenWidth / 100;
+          this.posY = this.posY * GameCanvas.screenHeight / 100;
+        } 
+        
+        this.menu.setText(this.label);
+        break;
+      }
+
+      
+      case 17:
+        script.applyChoice((ScriptEvent)DialogScript.canvasOverlay.current());
+        break;
+
+      
+      case 19:
+        if (this.repeat == 0) {
+          this.values = null;
+          this.values = new short[1];
+          this.values[0] = this.selectValue;
+        } 
+        break;
+      
+      default:
+        break;
+    } 
+
+    
+    // After update, the script moves to the next node straight away unless the event waits for
+    // input. Kind 8 waits while a fade runs. Kind 1 advances only when it has no text. Kind 7
+    // advances only when its timer is 0. Kinds 2, 9, 15 and 16 always wait, and every other kind
+    // advances.
+    if ((this.kind == 8) ? 
+      !script.fading : (
+      
+      (this.kind == 1 && pendingText.length() == 0) || ((this.kind == 7) ? (
+      
+      (this.timer == 0)) : ((this.kind != 1 && this.kind != 2 && this.kind != 9 && this.kind != 15 && this.kind != 16)))))
+    {
+      script.chooseNext(this);
+    }
+  }
+
+
+  
+  public final void onInput(int key) {
+    DialogScript script = DialogScript.instance;
+    
+    switch (this.kind) {
+      
+      case 16:
+        // The blink state toggles each time timerLimit milliseconds have passed, which is eight
+        // frames. The script advances only once the menu accepts a key.
+        this.countdown -= AppUtil.elapsedMillis;
+        
+        if (this.countdown <= 0) {
+          this.blinkPhase = !this.blinkPhase;
+          this.countdown = timerLimit;
+        } 
+        
+        if (this.menu.handleKey(key)) {
+          break;
+        }
+        return;
+      
+      case 17:
+        return;
+      
+      case 1:
+        if (DialogScript.canvasMain.handleKey(key)) {
+          script.setSlot(script.activeSlot, position, 0);
+          appendMode = false;
+          break;
+        } 
+        return;
+      
+      case 2: {
+        ScriptEvent before = (ScriptEvent)DialogScript.canvasOverlay.current();
+        boolean done = DialogScript.canvasOverlay.handleKey(key);
+        ScriptEvent after;
+        
+        // When the overlay moves to another choice, the highlighted slot follows that choice's
+        // anchor.
+        if ((after = (ScriptEvent)DialogScript.canvasOverlay.current()) != before)
+          script.setSlot(after.anchorX, after.anchorY, this.text.length()); 
+        if (done) {
+          script.setSlot(after.anchorX, after.anchorY, 0);
+          script.chooseNext(after);
+        } 
+        return;
+      }
+      
+      case 15:
+        break;
+      
+      case 8:
+        if (!DialogScript.instance.fadeDone && key == 0) {
+          return;
+        }
+        break;
+      
+      case 7: {
+        SpriteState trackRef = getTracks()[this.trackIndex];
+        
+        // The condition reduces to this: a key of 0 returns early while the countdown is not 0.
+        // Any other key, or a finished countdown, ends the picture hold and resumes the other
+        // tracks.
+        if ((trackRef.repeat != -1 || key == 0) && trackRef.repeat != 0 && key == 0) {
+          return;
+        }
+        
+        trackRef.repeat = 0;
+        
+        (getTracks()[3]).looping = true; (getTracks()[1]).looping = true; (getTracks()[2]).looping = true; (getTracks()[4]).looping = true;
+        script.paused = false;
+        
+        if (cacheEntry != null) {
+          ImageCache.release(cacheEntry.id);
+          cacheEntry = null;
+        } 
+        // Loads the image for trackRef.kind, the frame that update stored as the follow-up when
+        // the timer was not 0. It is anchored at the bottom, not centred vertically.
+        cacheEntry = ImageCache.acquire(GameScene.imageKeys[trackRef.kind], 1);
+        trackRef.startTime = GameCanvas.screenWidth - ((Image)cacheEntry.image).getWidth() >> 1;
+        trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.image).getHeight();
+        
+        int[] argb = new int[1];
+        ((Image)cacheEntry.image).getRGB(argb, 0, 1, 0, 0, 1, 1);
+        bgColor = argb[0] & 0xFFFFFF;
+        break;
+      }
+      
+      default:
+        return;
+    } 
+    
+    script.chooseNext(this);
+  }
+
+
+  
+  public final short resolveKey() {
+    // Conditions read in mode 1 select this event only when the flag differs from negate.
+    // Otherwise -1 is returned, meaning the event is skipped.
+    if (this.kind == 6 && this.mode == 1 && DialogScript.instance.getFlag(this.slot, (byte)this.threshold) != this.negate)
+    {
+      return -1;
+    }
+    // Range checks (op 2) select this event only while the counter is between value and maxValue,
+    // inclusive at both ends.
+    if (this.kind == 5 && this.op == 2 && (DialogScript.instance.counters[this.index] < this.value || DialogScript.instance.counters[this.index] > this.maxValue))
+    {
+      return -1;
+    }
+    return this.key;
+  }
+
+
+  
+  /**
+   * Creates the five tracks on first use. Track 0 is the picture, 1 the current slot, 2 the
+   * pending slot, 3 the text and 4 the fade.
+   */
+  public static SpriteState[] getTracks() {
+    if (tracks == null) {
+      tracks = new SpriteState[5];
+      
+      for (int j = 0; j < 5; j++) {
+        tracks[j] = new SpriteState();
+      }
+    } 
+    return tracks;
+  }
+
+
+  
+  public static void resetTracks() {
+    SpriteState states[] = getTracks();
+    
+    for (int t = 0; t < states.length; t++) {
+      (states[t]).looping = true;
+      (states[t]).kind = 0;
+      (states[t]).frameIndex = -1;
+      (states[t]).repeat = 0;
+      (states[t]).startTime = 0;
+      (states[t]).duration = 0;
+    } 
+  }
+
+
+  
+  public static void paintTrack(Graphics g, int trackId) {
+    int ox = 0;
+    DialogScript script = DialogScript.instance;
+    SpriteState state = getTracks()[trackId];
+    
+    // looping acts as the track's visibility flag, and a hidden track draws nothing.
+    if (!state.looping) {
+      return;
+    }
+    
+    if (state.frameIndex != -1 && animation != null) {
+      animation.draw(state.startTime, state.duration, false, false);
+    }
+    
+    switch (trackId) {
+      
+      case 0:
+        if (cacheEntry != null) {
+          
+          // Tracks with the scroll flag set are drawn shifted by the shared scroll offset.
+          ox = (tracks[trackId]).done ? scrollOffset : 0;
+          
+          g.setColor(bgColor);
+          g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+          Painter.drawImage(cacheEntry, state.startTime + ox, state.duration + 0);
+        } 
+        return;
+      
+      case 1:
+        ox = (tracks[trackId]).done ? scrollOffset : 0;
+        DialogScript.instance.drawSlot(script.currentSlot, ox, 0);
+        return;
+      
+      case 3:
+        ox = (tracks[trackId]).done ? scrollOffset : 0;
+        DialogScript.canvasAlt.x = ox;
+        DialogScript.canvasAlt.y = 0;
+        DialogScript.canvasAlt.paint(g);
+        
+        if (script.currentNode != null) {
+          
+          if (layer == 17) {
+            g.setColor(0);
+            g.fillRect(0, DialogScript.canvasMain.top - 4, GameCanvas.screenWidth, DialogScript.canvasMain.height + 8);
+          } 
+          
+          script.currentNode.paintSelf(g, ox, 0);
+        } 
+        return;
+      
+      case 2:
+        ox = (tracks[trackId]).done ? scrollOffset : 0;
+        
+        if (script.pendingSlot != -1) {
+          script.drawSlot(script.pendingSlot, ox, 0);
+        }
+        return;
+      
+      case 4:
+        if (script.fading)
+          script.paintFade(g); 
+        return;
+    } 
+  }
+
+
+  
+  public static void tickTracks() {
+    SpriteState states[] = getTracks();
+    
+    for (int j = 0; j < states.length; j++) {
+      short remaining;
+      SpriteState state = states[j];
+
+      
+      // repeat works as a countdown in milliseconds. A value of 0 or less is left unchanged, so a
+      // value of -1 keeps its meaning of waiting for a key.
+      if ((remaining = state.repeat) > 0) {
+        
+        // The subtraction is cast to short, so very large elapsed times can wrap around. Negative
+        // results are clamped to 0.
+        remaining = (short)(remaining - AppUtil.elapsedMillis);
+        
+        if (remaining < 0) {
+          remaining = 0;
+        }
+      } 
+      
+      // Once the countdown has run out and the track has not reached its kind, the scroll flag is
+      // cleared. For track 3 this also puts both text canvases back at the origin.
+      if (remaining == 0 && state.kind != state.frameIndex) {
+        
+        state.done = false;
+        
+        if (j == 3) {
+          DialogScript.canvasOverlay.x = 0;
+          DialogScript.canvasOverlay.y = 0;
+          
+          DialogScript.canvasMain.x = 0;
+          DialogScript.canvasMain.y = 0;
+        } 
+      } 
+      
+      state.repeat = remaining;
+    } 
+
+    
+    // nominal frame rate in 16.16 fixed point
+    if (frameTime <= 0) {
+      // Example: with frameMs of 50, frameTime is 65536000 / 50 = 1310720, which is 20 frames per
+      // second in 16.16 form. The value is computed once and kept while it stays positive.
+      frameTime = 65536000 / GameCanvas.frameMs;
+    }
+
+    
+    // 65536 is 1.0 in 16.16 form. This is the scroll speed multiplier whenever the catch-up branch
+    // below does not apply.
+    speedFactor = 65536;
+
+    
+    if (AppUtil.elapsedMillis > 0 && AppUtil.elapsedMillis >= 1000) {
+      int idealStep = 65536000 / AppUtil.elapsedMillis;
+      if (idealStep > frameTime) {
+        // Shifting the int left by 32 moves it by 0 bits, because Java masks int shift counts to
+        // five bits. The value is therefore idealStep divided by frameTime, then shifted right by
+        // 16. This branch only runs when a frame took at least a second, so idealStep is at most
+        // 65536.
+        speedFactor = (int)((long)(idealStep << 32) / frameTime >> 16);
+      }
+    } 
+
+    
+    // Movement only happens when rising and scrolling agree, both true or both false. If they
+    // disagree, scrollOffset stays where it is.
+    if (rising && scrolling) {
+      
+      // fadeStep times speedFactor, shifted right by 16, gives whole pixels per tick. With
+      // fadeStep 3 and speedFactor 65536 the offset grows by 3 each tick.
+      scrollOffset += fadeStep * speedFactor >> 16;
+      if (scrollOffset >= fadeLimit << 1) {
+        
+        // The offset overshoots to twice the limit and then snaps back to the limit itself. After
+        // that the direction flag flips.
+        scrollOffset = fadeLimit;
+        rising = !rising;
+      }
+    
+    } else if (!rising && !scrolling) {
+      
+      scrollOffset -= fadeStep * speedFactor >> 16;
+      if (scrollOffset <= 0) {
+        
+        scrollOffset = 0;
+        rising = !rising;
+      } 
+    } 
+    
+    if (animation != null) {
+      
+      if (animation.finished) {
+        animation.release();
+        animation = null;
+      } else {
+        
+        animation.tick();
+      } 
+    }
+  }
+
+
+  
+  private void paintSelf(Graphics g, int offsetX, int offsetY) {
+    DialogScript script = DialogScript.instance;
+    
+    boolean drawWrapped = false;
+    boolean drawPlain = false;
+    
+    switch (this.kind) {
+      
+      case 1:
+        if (layer != 17) {
+          if (appendMode) {
+            drawWrapped = true;
+          } else {
+            drawPlain = true;
+          } 
+        }
+        
+        if (drawWrapped) {
+          script.drawAt(DialogScript.canvasMain, offsetX, offsetY);
+        } else if (drawPlain) {
+          script.drawAtCentered(DialogScript.canvasMain, offsetX, offsetY);
+        } else {
+          
+          DialogScript.canvasMain.setCursor(false, 0, 0, false);
+        } 
+        
+        DialogScript.canvasMain.x = offsetX;
+        DialogScript.canvasMain.y = offsetY;
+        
+        DialogScript.canvasMain.paint(g);
+        return;
+
+      
+      case 2:
+        char txt[];
+        
+        // Overlay text starting with '+' is drawn in place. Any other text is centred.
+        if ((txt = DialogScript.canvasOverlay.getText())[0] == '+') {
+          drawWrapped = true;
+        } else {
+          
+          drawPlain = true;
+        } 
+        
+        if (drawWrapped) {
+          script.drawAt(DialogScript.canvasOverlay, offsetX, offsetY);
+        }
+        
+        if (drawPlain) {
+          script.drawAtCentered(DialogScript.canvasOverlay, offsetX, offsetY);
+        }
+        
+        DialogScript.canvasOverlay.x = offsetX;
+        DialogScript.canvasOverlay.y = offsetY;
+        
+        DialogScript.canvasOverlay.paint(g);
+        return;
+
+      
+      case 11:
+        return;
+      
+      case 13:
+        return;
+      
+      case 14:
+        return;
+      
+      case 12:
+        return;
+      
+      case 17:
+        return;
+      
+      case 15:
+        return;
+      
+      case 16:
+        this.menu.paint(g);
+        
+        if (script.stateRef == null) {
+          script.stateRef = ImageCache.acquireById((short)1045, 1);
+        }
+        
+        Painter.drawImage(script.stateRef, GameCanvas.screenWidth - ((Image)script.stateRef.image).getWidth() >> 1, this.menu.centerY - (((Image)script.stateRef.image).getHeight() >> 1));
+        
+        if (this.iconIndex != -1) {
+          Menu.drawIcon(this.posX, this.posY, this.iconIndex, this.blinkPhase ? (byte)0 : (byte)1);
+        }
+        
+        return;
+    } 
+  }
+}
