@@ -32,7 +32,7 @@ public class App extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameScene.scene.release();
+		GameScene.instance.release();
 	}
 
 	public static long protection = 5498699738305874252L;

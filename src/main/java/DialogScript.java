@@ -117,10 +117,10 @@ public final class DialogScript {
 		}
 		else
 		{
-			GameScene.scene.showAlt = ( slot == 11 );
-			GameScene.scene.refresh();
+			GameScene.instance.showAlt = ( slot == 11 );
+			GameScene.instance.refresh();
 		}
-		GameScene.scene.showNode(slot);
+		GameScene.instance.showNode(slot);
 		computeSlot(slot);
 	}
 
@@ -461,52 +461,52 @@ public final class DialogScript {
 			return;
 		}
 
-		if(GameScene.scene.mode == 0 && (GameScene.scene.overlay == null || GameScene.scene.overlay.state.kind != 2060))
+		if(GameScene.instance.mode == 0 && (GameScene.instance.overlay == null || GameScene.instance.overlay.state.kind != 2060))
 		{
-			if(GameScene.scene.overlay != null)
+			if(GameScene.instance.overlay != null)
 			{
-				GameScene.scene.overlay.release();
-				GameScene.scene.overlay = null;
+				GameScene.instance.overlay.release();
+				GameScene.instance.overlay = null;
 			}
-			GameScene.scene.alt = new Animation2((short)2061);
-			GameScene.scene.alt.setFrame(10,false,false);
-			GameScene.scene.alt.start();
-			GameScene.scene.overlay = new Animation2((short)2060);
-			GameScene.scene.overlay.attach(0, GameScene.scene.alt);
-			GameScene.scene.overlay.setFrame(0,false,false);
-			GameScene.scene.overlay.start();
+			GameScene.instance.alt = new Animation2((short)2061);
+			GameScene.instance.alt.setFrame(10,false,false);
+			GameScene.instance.alt.start();
+			GameScene.instance.overlay = new Animation2((short)2060);
+			GameScene.instance.overlay.attach(0, GameScene.instance.alt);
+			GameScene.instance.overlay.setFrame(0,false,false);
+			GameScene.instance.overlay.start();
 		}
-		else if(GameScene.scene.mode == 1 && (GameScene.scene.overlay == null || GameScene.scene.overlay.state.kind != 2062))
+		else if(GameScene.instance.mode == 1 && (GameScene.instance.overlay == null || GameScene.instance.overlay.state.kind != 2062))
 		{
-			if(GameScene.scene.alt != null)
+			if(GameScene.instance.alt != null)
 			{
-				GameScene.scene.alt.release();
-				GameScene.scene.alt = null;
+				GameScene.instance.alt.release();
+				GameScene.instance.alt = null;
 			}
-			if(GameScene.scene.overlay != null)
+			if(GameScene.instance.overlay != null)
 			{
-				GameScene.scene.overlay.release();
-				GameScene.scene.overlay = null;
+				GameScene.instance.overlay.release();
+				GameScene.instance.overlay = null;
 			}
-			GameScene.scene.overlay = new Animation2((short)2062);
-			GameScene.scene.overlay.setFrame(0,false,false);
-			GameScene.scene.overlay.start();
+			GameScene.instance.overlay = new Animation2((short)2062);
+			GameScene.instance.overlay.setFrame(0,false,false);
+			GameScene.instance.overlay.start();
 		}
-		else if(GameScene.scene.mode == 2 && (GameScene.scene.overlay == null || GameScene.scene.overlay.state.kind != 2063))
+		else if(GameScene.instance.mode == 2 && (GameScene.instance.overlay == null || GameScene.instance.overlay.state.kind != 2063))
 		{
-			if(GameScene.scene.alt != null)
+			if(GameScene.instance.alt != null)
 			{
-				GameScene.scene.alt.release();
-				GameScene.scene.alt = null;
+				GameScene.instance.alt.release();
+				GameScene.instance.alt = null;
 			}
-			if(GameScene.scene.overlay != null)
+			if(GameScene.instance.overlay != null)
 			{
-				GameScene.scene.overlay.release();
-				GameScene.scene.overlay = null;
+				GameScene.instance.overlay.release();
+				GameScene.instance.overlay = null;
 			}
-			GameScene.scene.overlay = new Animation2((short)2063);
-			GameScene.scene.overlay.setFrame(0,false,false);
-			GameScene.scene.overlay.start();
+			GameScene.instance.overlay = new Animation2((short)2063);
+			GameScene.instance.overlay.setFrame(0,false,false);
+			GameScene.instance.overlay.start();
 		}
 
 		instance.loadGroup((short) currentSlot, GameScene.nodeLevels[currentSlot]);

@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       Painter.draw(g);
       g.setClip(0, 0, screenWidth, screenHeight);
-      GameScene.current.paint(g);
+      GameScene.instance.paint(g);
    }
 
    public final void run() {
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // Each update sees a fixed frameMs step, whatever the real elapsed time was.
                   AppUtil.elapsedMillis = frameMs;
                   nextDue += frameMs;
-                  GameScene.current.update();
+                  GameScene.instance.update();
                   pressedKey = 0;
                   --lagFrames;
                   if (lagFrames > 0) {

@@ -359,20 +359,20 @@ public final class ScriptEvent
             script.counters[this.index] = counterValue + this.value; break;
         } 
         // Level 0 checks counter 0, and any other level checks counter 1.
-        int idx = (GameScene.gameState.level != 0) ? 1 : 0;
+        int idx = (GameScene.instance.level != 0) ? 1 : 0;
         
         // When the selected counter has fallen so far that its negation is at least the column
         // count, one entry from slotTimes is drawn at random and becomes this event's only branch.
         // slotTimes is then discarded so this happens only once. Without slotTimes the script
         // stops.
-        if (!GameScene.gameState.locked && -script.counters[idx] >= GameScene.columns && !GameScene.gameState.hidden) {
+        if (!GameScene.instance.locked && -script.counters[idx] >= GameScene.columns && !GameScene.instance.hidden) {
           
           if (script.slotTimes == null) {
             script.exhausted = true;
             script.running = false;
             break;
           } 
-          GameScene.gameState.hidden = true;
+          GameScene.instance.hidden = true;
           script.exhausted = false;
           int pick = RandomUtil.randomInRange(0, script.slotTimes.length - 1);
           
@@ -397,38 +397,38 @@ public final class ScriptEvent
           if (GameScene.columns != 15 && DialogScript.instance.getFlag((short)0, (byte)127)) {
             
             GameScene.columns = 15;
-            GameScene.gameState.showBar = true;
-            GameScene.gameState.modeCode = 3;
-            GameScene.gameState.laneWidth = (GameCanvas.screenWidth - (GameScene.gameState.laneMargin << 1)) / GameScene.columns;
-            GameScene.gameState.laneEnd = GameScene.gameState.laneMargin + GameScene.gameState.laneWidth * GameScene.columns;
+            GameScene.instance.showBar = true;
+            GameScene.instance.modeCode = 3;
+            GameScene.instance.laneWidth = (GameCanvas.screenWidth - (GameScene.instance.laneMargin << 1)) / GameScene.columns;
+            GameScene.instance.laneEnd = GameScene.instance.laneMargin + GameScene.instance.laneWidth * GameScene.columns;
             // This simplifies to laneMargin minus half the marker width, which places the marker
             // half a width left of the first lane.
-            GameScene.gameState.markerX = GameScene.gameState.laneEnd + (-1 * (GameScene.gameState.laneWidth * GameScene.columns) - (((Image)GameScene.gameState.marker.image).getWidth() >> 1));
-            GameScene.gameState.scrollSpeed = GameScene.gameState.laneWidth * GameScene.gameState.speed << 16;
+            GameScene.instance.markerX = GameScene.instance.laneEnd + (-1 * (GameScene.instance.laneWidth * GameScene.columns) - (((Image)GameScene.instance.marker.image).getWidth() >> 1));
+            GameScene.instance.scrollSpeed = GameScene.instance.laneWidth * GameScene.instance.speed << 16;
             break;
           } 
           if (GameScene.columns != 10 && DialogScript.instance.getFlag((short)0, (byte)126)) {
             
-            GameScene.gameState.showBar = true;
+            GameScene.instance.showBar = true;
             GameScene.columns = 10;
-            GameScene.gameState.modeCode = 2;
-            GameScene.gameState.laneWidth = (GameCanvas.screenWidth - (GameScene.gameState.laneMargin << 1)) / GameScene.columns;
-            GameScene.gameState.laneEnd = GameScene.gameState.laneMargin + GameScene.gameState.laneWidth * GameScene.columns;
-            GameScene.gameState.markerX = GameScene.gameState.laneEnd + (-1 * (GameScene.gameState.laneWidth * GameScene.columns) - (((Image)GameScene.gameState.marker.image).getWidth() >> 1));
-            GameScene.gameState.scrollSpeed = GameScene.gameState.laneWidth * GameScene.gameState.speed << 16;
+            GameScene.instance.modeCode = 2;
+            GameScene.instance.laneWidth = (GameCanvas.screenWidth - (GameScene.instance.laneMargin << 1)) / GameScene.columns;
+            GameScene.instance.laneEnd = GameScene.instance.laneMargin + GameScene.instance.laneWidth * GameScene.columns;
+            GameScene.instance.markerX = GameScene.instance.laneEnd + (-1 * (GameScene.instance.laneWidth * GameScene.columns) - (((Image)GameScene.instance.marker.image).getWidth() >> 1));
+            GameScene.instance.scrollSpeed = GameScene.instance.laneWidth * GameScene.instance.speed << 16;
             break;
           } 
           if (GameScene.columns != 5 && !DialogScript.instance.getFlag((short)0, (byte)127) && !DialogScript.instance.getFlag((short)0, (byte)126)) {
             
-            GameScene.gameState.showBar = !(GameScene.gameState.level == 0);
+            GameScene.instance.showBar = !(GameScene.instance.level == 0);
             GameScene.columns = 5;
-            GameScene.gameState.modeCode = 1;
+            GameScene.instance.modeCode = 1;
             // Unlike the branches above, scrollSpeed here is computed before laneWidth, so it uses
             // the width left over from the previous column count.
-            GameScene.gameState.scrollSpeed = GameScene.gameState.laneWidth * GameScene.gameState.speed << 16;
-            GameScene.gameState.laneWidth = (GameCanvas.screenWidth - GameScene.gameState.laneMargin * 2) / GameScene.columns;
-            GameScene.gameState.laneEnd = GameScene.gameState.laneMargin + GameScene.gameState.laneWidth * GameScene.columns;
-            GameScene.gameState.markerX = GameScene.gameState.laneEnd + (-1 * (GameScene.gameState.laneWidth * GameScene.columns) - (((Image)GameScene.gameState.marker.image).getWidth() >> 1));
+            GameScene.instance.scrollSpeed = GameScene.instance.laneWidth * GameScene.instance.speed << 16;
+            GameScene.instance.laneWidth = (GameCanvas.screenWidth - GameScene.instance.laneMargin * 2) / GameScene.columns;
+            GameScene.instance.laneEnd = GameScene.instance.laneMargin + GameScene.instance.laneWidth * GameScene.columns;
+            GameScene.instance.markerX = GameScene.instance.laneEnd + (-1 * (GameScene.instance.laneWidth * GameScene.columns) - (((Image)GameScene.instance.marker.image).getWidth() >> 1));
           } 
         }
         break;
@@ -540,7 +540,7 @@ public final class ScriptEvent
             fadeLimit = (byte)(1 * (this.active + 1));
             fadeStep = (byte)(this.active + 1);
             scrollOffset = 0;
-            GameScene.gameState.startTimer(this.duration * 1000);
+            GameScene.instance.startTimer(this.duration * 1000);
           } 
         }
         switch (this.laneMode) {
@@ -613,59 +613,59 @@ public final class ScriptEvent
         break;
       
       case 13:
-        GameScene.gameState.level = this.volume;
-        GameScene.gameState.locked = this.loop;
+        GameScene.instance.level = this.volume;
+        GameScene.instance.locked = this.loop;
         
-        if (GameScene.gameState.level == 0 && (GameScene.gameState.overlay == null || GameScene.gameState.overlay.entry.id != 2060)) {
+        if (GameScene.instance.level == 0 && (GameScene.instance.overlay == null || GameScene.instance.overlay.entry.id != 2060)) {
           
-          if (GameScene.gameState.overlay != null) {
-            GameScene.gameState.overlay.release();
-            GameScene.gameState.overlay = null;
+          if (GameScene.instance.overlay != null) {
+            GameScene.instance.overlay.release();
+            GameScene.instance.overlay = null;
           } 
-          GameScene.gameState.showBar = false;
+          GameScene.instance.showBar = false;
           
-          GameScene.gameState.backdrop = new Animation2((short)2061);
-          GameScene.gameState.backdrop.setup(10, false, false);
-          GameScene.gameState.backdrop.tick();
+          GameScene.instance.backdrop = new Animation2((short)2061);
+          GameScene.instance.backdrop.setup(10, false, false);
+          GameScene.instance.backdrop.tick();
           
-          GameScene.gameState.overlay = new Animation2((short)2060);
-          GameScene.gameState.overlay.chainTo(0, GameScene.gameState.backdrop);
-          GameScene.gameState.overlay.setup(0, false, false);
-          GameScene.gameState.overlay.tick();
+          GameScene.instance.overlay = new Animation2((short)2060);
+          GameScene.instance.overlay.chainTo(0, GameScene.instance.backdrop);
+          GameScene.instance.overlay.setup(0, false, false);
+          GameScene.instance.overlay.tick();
           
           break;
         } 
         
-        if (GameScene.gameState.level == 1 && (GameScene.gameState.overlay == null || GameScene.gameState.overlay.entry.id != 2062)) {
-          if (GameScene.gameState.backdrop != null) {
-            GameScene.gameState.backdrop.release();
-            GameScene.gameState.backdrop = null;
+        if (GameScene.instance.level == 1 && (GameScene.instance.overlay == null || GameScene.instance.overlay.entry.id != 2062)) {
+          if (GameScene.instance.backdrop != null) {
+            GameScene.instance.backdrop.release();
+            GameScene.instance.backdrop = null;
           } 
-          if (GameScene.gameState.overlay != null) {
-            GameScene.gameState.overlay.release();
-            GameScene.gameState.overlay = null;
+          if (GameScene.instance.overlay != null) {
+            GameScene.instance.overlay.release();
+            GameScene.instance.overlay = null;
           } 
-          GameScene.gameState.showBar = true;
-          GameScene.gameState.overlay = new Animation2((short)2062);
-          GameScene.gameState.overlay.setup(0, false, false);
-          GameScene.gameState.overlay.tick();
+          GameScene.instance.showBar = true;
+          GameScene.instance.overlay = new Animation2((short)2062);
+          GameScene.instance.overlay.setup(0, false, false);
+          GameScene.instance.overlay.tick();
           break;
         } 
         
-        if (GameScene.gameState.level == 2 && (GameScene.gameState.overlay == null || GameScene.gameState.overlay.entry.id != 2063)) {
-          if (GameScene.gameState.backdrop != null) {
-            GameScene.gameState.backdrop.release();
-            GameScene.gameState.backdrop = null;
+        if (GameScene.instance.level == 2 && (GameScene.instance.overlay == null || GameScene.instance.overlay.entry.id != 2063)) {
+          if (GameScene.instance.backdrop != null) {
+            GameScene.instance.backdrop.release();
+            GameScene.instance.backdrop = null;
           } 
-          if (GameScene.gameState.overlay != null) {
-            GameScene.gameState.overlay.release();
-            GameScene.gameState.overlay = null;
+          if (GameScene.instance.overlay != null) {
+            GameScene.instance.overlay.release();
+            GameScene.instance.overlay = null;
           } 
-          GameScene.gameState.showBar = true;
+          GameScene.instance.showBar = true;
           
-          GameScene.gameState.overlay = new Animation2((short)2063);
-          GameScene.gameState.overlay.setup(0, false, false);
-          GameScene.gameState.overlay.tick();
+          GameScene.instance.overlay = new Animation2((short)2063);
+          GameScene.instance.overlay.setup(0, false, false);
+          GameScene.instance.overlay.tick();
         } 
         break;
 
