@@ -125,13 +125,13 @@ public final class Animation {
       if (cached) {
          for (int i = frames.length - 1; i >= 0; i--) {
             if (frames[i] != null) {
-               ImageCache.release(frames[i].key);
+               ImageCache.release(frames[i].index);
                frames[i] = null;
             }
          }
       } else {
          if (sharedFrame != null) {
-            ImageCache.release(sharedFrame.key);
+            ImageCache.release(sharedFrame.index);
          }
       }
    }
@@ -375,7 +375,7 @@ public final class Animation {
 
             }
 
-            currentImage = (Image)frames[cellRecords[cellBase + CELL_SLOT]].payload;
+            currentImage = (Image)frames[cellRecords[cellBase + CELL_SLOT]].value;
             if (currentImage == null) {
                // A slot whose image is not loaded ends the whole frame, so later cells and
                // children are not drawn either.

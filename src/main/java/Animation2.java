@@ -40,7 +40,7 @@ public final class Animation2 {
    public Animation2(short vResourceId) {
       pendingSequence = -1;
       resource = ImageCache.acquireById(vResourceId, 4);
-      sprite = (Animation)resource.payload;
+      sprite = (Animation)resource.value;
 
       cellStates = new byte[sprite.frames.length];
 
@@ -63,7 +63,7 @@ public final class Animation2 {
       releaseAll();
 
       if (resource != null) {
-         ImageCache.release(resource.key);
+         ImageCache.release(resource.index);
          resource = null;
       }
    }
@@ -269,7 +269,7 @@ public final class Animation2 {
    private void releaseImages() {
       for (int i = cellStates.length - 1; i >= 0; i--) {
          if (cellStates[i] == 1) {
-            ImageCache.release(sprite.frames[i].key);
+            ImageCache.release(sprite.frames[i].index);
             cellStates[i] = 0;
          }
       }
@@ -280,7 +280,7 @@ public final class Animation2 {
          if (cellStates[i] == 3) {
             cellStates[i] = 2;
 
-            sprite.frames[i] = ImageCache.acquireById(sprite.frameIds[i], 1);
+            sprite.frames[i] = ImageCache.acquire(sprite.frameIds[i], 1);
 
             transitionPending = true;
          }
@@ -293,7 +293,7 @@ public final class Animation2 {
             // State-3 slots were never acquired, so only 1 and 2 are released. Every state resets
             // to 0.
             if (cellStates[i] == 1 || cellStates[i] == 2) {
-               ImageCache.release(sprite.frames[i].key);
+               ImageCache.release(sprite.frames[i].index);
             }
 
             cellStates[i] = 0;

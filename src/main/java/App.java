@@ -32,7 +32,7 @@ public class App extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		GameScene.instance.release();
+		GameScene.instance.exitScene();
 	}
 
 	public static long protection = 5498699738305874252L;

@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          ++resizeCount;
       }
-      Painter.draw(g);
+      Painter.swapGraphics(g);
       g.setClip(0, 0, screenWidth, screenHeight);
       GameScene.instance.paint(g);
    }

@@ -53,7 +53,7 @@ public final class GlyphSet {
             imgBytes[44] = (byte)r;
             imgBytes[45] = (byte)g;
             imgBytes[46] = (byte)b;
-            Painter.decrypt(imgBytes, 0);
+            Painter.writeChecksum(imgBytes, 0);
             img = Image.createImage(imgBytes, 0, imgBytes.length);
          }
          images[imgIdx++] = img;

@@ -213,7 +213,7 @@ public final class ImageCache {
         switch (type) {
             case 1: { // image
                 byte[] imgData = new byte[reader.remaining()];
-                System.arraycopy(reader.data, reader.offset, imgData, 0, reader.remaining());
+                System.arraycopy(reader.data, reader.pos, imgData, 0, reader.remaining());
                 entry = putObject(Image.createImage(imgData, 0, reader.remaining()));
                 return entry;
             }
@@ -282,7 +282,7 @@ public final class ImageCache {
             entry.refCount++;
             switch (type) {
                 case 4: { // animation
-                    ((Animation) entry.value).reset();
+                    ((Animation) entry.value).addRef();
                     break;
                 }
             }
@@ -351,7 +351,7 @@ public final class ImageCache {
         switch (type) {
             case 1: { // image
                 byte[] imgData = new byte[reader.remaining()];
-                System.arraycopy(reader.data, reader.offset, imgData, 0, reader.remaining());
+                System.arraycopy(reader.data, reader.pos, imgData, 0, reader.remaining());
                 obj = Image.createImage(imgData, 0, reader.remaining());
                 break;
             }
@@ -561,9 +561,8 @@ public final class ImageCache {
     public static final CacheEntry loadFromReader(DataBuffer reader) {
         Image img = null;
 
-        // Uses the bytes from pos onward but measures the length from offset. Offset is advanced
-        // past them afterward.
-        int length = reader.end - reader.offset;
+        // Uses the bytes from pos to the end, then advances pos past them.
+        int length = reader.end - reader.pos;
 
         try {
             byte[] data = new byte[length];
@@ -573,11 +572,11 @@ public final class ImageCache {
 
         } catch (Exception e) {
             // Create 1x1 placeholder if loading fails
-            img = Painter.createImage(1, 1);
+            img = Painter.createImageWithRetry(1, 1);
         }
 
         // Update reader offset
-        reader.offset += length;
+        reader.pos += length;
 
         // Put image in cache
         CacheEntry Entry = putObject(img);

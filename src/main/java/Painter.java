@@ -22,7 +22,7 @@ public final class Painter {
    }
 
    public static void drawFrameAt(CacheEntry entry, int x, int y) {
-      drawImage((Image)entry.payload, x, y);
+      drawImage((Image)entry.value, x, y);
    }
 
    public static void drawRegion(Image image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
@@ -30,7 +30,7 @@ public final class Painter {
    }
 
    public static void drawFrameRegion(CacheEntry entry, int srcX, int srcY, int width, int height, int transform, int x, int y) {
-      Image image = (Image)entry.payload;
+      Image image = (Image)entry.value;
 
       graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, anchor);
    }
@@ -49,7 +49,7 @@ public final class Painter {
    }
 
    private static boolean hasValidSignature(CacheEntry image) {
-      byte[] data = (byte[])image.payload;
+      byte[] data = (byte[])image.value;
 
       int length = (data[35] & 0xFF) << 8;
       length += data[36] & 0xFF;
@@ -65,7 +65,7 @@ public final class Painter {
    }
 
    public static final void updateChecksum(CacheEntry image, int offset) {
-      byte[] data = (byte[])image.payload;
+      byte[] data = (byte[])image.value;
 
       int length = (data[offset + 35] & 0xFF) << 8;
       length += data[offset + 36] & 0xFF;
@@ -81,7 +81,7 @@ public final class Painter {
    }
 
    public static final void setPaletteEntry(CacheEntry entry, int index, int color) {
-      byte[] data = (byte[])entry.payload;
+      byte[] data = (byte[])entry.value;
 
       int pos = 41 + (3 * index);
       data[pos++] = (byte)(color >> 16);
@@ -93,11 +93,11 @@ public final class Painter {
       CacheEntry entry = ImageCache.peek(id);
       if (entry == null) {
          CacheEntry template = ImageCache.acquireById(templateId, 5);
-         System.arraycopy(data, 0, (byte[])template.payload, 41, data.length);
+         System.arraycopy(data, 0, (byte[])template.value, 41, data.length);
 
-         Image vImage = Image.createImage((byte[])template.payload, 0, ((byte[])template.payload).length);
+         Image vImage = Image.createImage((byte[])template.value, 0, ((byte[])template.value).length);
 
-         ImageCache.release(template.key);
+         ImageCache.release(template.index);
 
          entry = ImageCache.acquireObject(vImage, id);
       } else {
@@ -108,7 +108,7 @@ public final class Painter {
    }
 
    public static final void replaceColor(CacheEntry image, int oldColor, int newColor) {
-      byte[] data = (byte[])image.payload;
+      byte[] data = (byte[])image.value;
       int length = (data[35] & 0xFF) << 8;
       length += data[36] & 0xFF;
       int end = 41 + length;
@@ -158,7 +158,7 @@ public final class Painter {
    }
 
    public static CacheEntry wrapImage(CacheEntry entry) {
-      Image image = Image.createImage((byte[])entry.payload, 0, ((byte[])entry.payload).length);
+      Image image = Image.createImage((byte[])entry.value, 0, ((byte[])entry.value).length);
 
       return ImageCache.putObject(image);
    }

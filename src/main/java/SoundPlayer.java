@@ -31,7 +31,7 @@ public final class SoundPlayer {
          for (short i = 0; i < entries.length; ++i) {
             // Each entry is replaced by whatever release returns, so the array must not be reused
             // after unload.
-            entries[i] = ImageCache.release(entries[i].key);
+            entries[i] = ImageCache.release(entries[i].index);
          }
          entries = null;
       }
@@ -147,7 +147,7 @@ public final class SoundPlayer {
             return;
          }
          player = Manager.createPlayer(data.asInputStream(), type);
-         entry = ImageCache.release(entry.key);
+         entry = ImageCache.release(entry.index);
          player.realize();
          player.prefetch();
       } catch (Exception e) {
