@@ -204,6 +204,15 @@ public final class ImageCache {
     }
 
     /**
+     * Drop the pending-array bookkeeping; cached entries stay.
+     */
+    public static final void clearPendingArrays() {
+        pendingArrays.removeAllElements();
+        pendingCount = 0;
+        loadedCount = 0;
+    }
+
+    /**
      * Load a resource from a file and store it in the cache. Types:
      * 1=image, 3=glyph set, 5/126/127=byte array, 7/8/125=the buffer itself
      */

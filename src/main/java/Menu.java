@@ -121,7 +121,7 @@ public final class Menu {
 	public static int defaultForeground;
 	public static int defaultBackground;
 	public static int defaultHighlight;
-	private int blinkPeriod = MainCanvas.frameMs << 3;
+	private int blinkPeriod = GameCanvas.frameMs << 3;
 	private int dotTimer = blinkPeriod;
 	private boolean dotBlink = false;
 	private int menuTimer = blinkPeriod;
@@ -162,7 +162,7 @@ public final class Menu {
 			}
 		}
 
-		return (GlyphSet) (fontCache[i].image);
+		return (GlyphSet) (fontCache[i].value);
 	}
 
 	public static final void loadIcons() {
@@ -177,7 +177,7 @@ public final class Menu {
 		iconImages = new CacheEntry[3];
 		CacheEntry sheet = ImageCache.acquireById((short) 1060, 5);
 		iconImages[0] = Painter.wrapImage(sheet);
-		iconSize = (byte) (((Image) iconImages[0].image).getWidth() >> 1);
+		iconSize = (byte) (((Image) iconImages[0].value).getWidth() >> 1);
 		Painter.setPaletteEntry(sheet, 1, 0xFF0000);
 		Painter.updateChecksum(sheet, 0);
 		iconImages[1] = Painter.wrapImage(sheet);
@@ -185,12 +185,12 @@ public final class Menu {
 		Painter.replaceColor(sheet, 0x010101, defaultBackground);
 		Painter.updateChecksum(sheet, 0);
 		iconImages[2] = Painter.wrapImage(sheet);
-		ImageCache.release(sheet.key);
+		ImageCache.release(sheet.index);
 		sheet = ImageCache.acquireById((short) 1062, 5);
 		Painter.replaceColor(sheet, 0xC81717, 0);
 		Painter.updateChecksum(sheet, 0);
 		thumbImage = Painter.wrapImage(sheet);
-		ImageCache.release(sheet.key);
+		ImageCache.release(sheet.index);
 		spriteSheet = ImageCache.acquireById((short) 1058, 1);
 	}
 
@@ -210,8 +210,8 @@ public final class Menu {
 		this.boxHeight = boxH;
 		switch (this.alignMode) {
 			case 0:
-				if (this.boxX + this.boxHeight > MainCanvas.screenHeight) {
-					this.boxHeight = MainCanvas.screenHeight - this.boxX;
+				if (this.boxX + this.boxHeight > GameCanvas.screenHeight) {
+					this.boxHeight = GameCanvas.screenHeight - this.boxX;
 				}
 				break;
 			case 1:
@@ -220,8 +220,8 @@ public final class Menu {
 				}
 				break;
 			default:
-				if (this.boxHeight > MainCanvas.screenHeight) {
-					this.boxHeight = MainCanvas.screenHeight;
+				if (this.boxHeight > GameCanvas.screenHeight) {
+					this.boxHeight = GameCanvas.screenHeight;
 				}
 				break;
 		}
@@ -544,7 +544,7 @@ public final class Menu {
 						Painter.drawFrameRegion(spriteSheet, 52, 11, 24, 24, 0, tileX, tileY);
 					}
 				}
-				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				if (showButtons) {
 					int buttonY = originY + 2;
 					if (shortLayout) {
@@ -568,7 +568,7 @@ public final class Menu {
 						if ((end = findBreak(0, titleChars, end, boxWidth - lineLimit, boxWidth - lineLimit, true)) < 0) {
 							end = titleChars.length;
 						}
-						int lineX = originX + (boxWidth - fontById(0).measureChars(titleChars, start, end - start) >> 1);
+						int lineX = originX + (boxWidth - fontById(0).stringWidth(titleChars, start, end - start) >> 1);
 						Painter.primaryFont = fontById(0);
 						Painter.shadowFont = null;
 						Painter.shadowEnabled = false;
@@ -729,7 +729,7 @@ public final class Menu {
 			}
 		}
 
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public final void selectItem(String s) {
@@ -956,7 +956,7 @@ public final class Menu {
 	// speech-bubble trail of ellipses from the pointer towards the box
 	private void paintPointer(Graphics g, int x, int y, boolean flip, boolean inner)
 	{
-		int halfWidth = MainCanvas.screenWidth / 2;
+		int halfWidth = GameCanvas.screenWidth / 2;
 		int tipX = flip ? x - halfWidth / 7 : x + halfWidth / 7;
 		int dirY = originY > y ? 1 : -1;
 		int bend = tipX > x ? -1 : 1;
@@ -1040,28 +1040,28 @@ public final class Menu {
 				if (endReached) {
 					menuBlink = true;
 				} else {
-					menuTimer -= MainCanvas.accumulatedMs;
+					menuTimer -= GameCanvas.accumulatedMs;
 					if (menuTimer <= 0) {
 						menuBlink = !menuBlink;
 						menuTimer = blinkPeriod;
 					}
 				}
 
-				int topY = contentY + ((Image) thumbImage.image).getHeight() + paddingTop;
-				int bottomY = contentY + contentHeight - ((Image) thumbImage.image).getHeight() - 1 + paddingTop;
-				int x = originX + boxWidth - borderWidth - 2 - ((Image) thumbImage.image).getWidth() + (((Image) thumbImage.image).getWidth() - 4 >> 1) + paddingLeft;
+				int topY = contentY + ((Image) thumbImage.value).getHeight() + paddingTop;
+				int bottomY = contentY + contentHeight - ((Image) thumbImage.value).getHeight() - 1 + paddingTop;
+				int x = originX + boxWidth - borderWidth - 2 - ((Image) thumbImage.value).getWidth() + (((Image) thumbImage.value).getWidth() - 4 >> 1) + paddingLeft;
 				int l = bottomY - topY;
-				int topR = contentY + s1 * l / s3 + ((Image) thumbImage.image).getHeight() + 1 + paddingTop;
-				int bottomR = contentY + s2 * l / s3 + ((Image) thumbImage.image).getHeight() + paddingTop;
+				int topR = contentY + s1 * l / s3 + ((Image) thumbImage.value).getHeight() + 1 + paddingTop;
+				int bottomR = contentY + s2 * l / s3 + ((Image) thumbImage.value).getHeight() + paddingTop;
 				g.setColor(borderColor);
 				g.drawRect(x, topY, 4, l);
 				g.setColor(cursorColor);
 				g.fillRect(x + 1, topR + (((topR - 1) == topY) ? 0 : 1), 3, bottomR - topR - (((topR - 1) == topY) ? 0 : 1));
-				int adjustX = x - (((Image) thumbImage.image).getWidth() - 4 >> 1);
-				int adjustY = topY - ((Image) thumbImage.image).getHeight() + 1;
-				Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.image).getWidth(), ((Image) thumbImage.image).getHeight(), 0, adjustX, adjustY);
+				int adjustX = x - (((Image) thumbImage.value).getWidth() - 4 >> 1);
+				int adjustY = topY - ((Image) thumbImage.value).getHeight() + 1;
+				Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.value).getWidth(), ((Image) thumbImage.value).getHeight(), 0, adjustX, adjustY);
 				if (menuBlink) {
-					Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.image).getWidth(), ((Image) thumbImage.image).getHeight(), 3, adjustX, bottomY);
+					Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.value).getWidth(), ((Image) thumbImage.value).getHeight(), 3, adjustX, bottomY);
 				}
 			} else if (type == 2) {
 				int adjustX = originX + ((boxWidth - (iconSize >> 1)) >> 1);
@@ -1088,7 +1088,7 @@ public final class Menu {
 					}
 				}
 			} else if (type == 3) {
-				dotTimer -= MainCanvas.accumulatedMs;
+				dotTimer -= GameCanvas.accumulatedMs;
 				if (dotTimer <= 0) {
 					dotBlink = !dotBlink;
 					dotTimer = blinkPeriod;
@@ -1105,15 +1105,15 @@ public final class Menu {
 						slot = (byte) ((i * slotsPerRow) + r);
 						startX++;
 						if (rowSelected && dotBlink) {
-							Painter.drawFrameRegion(markerImage, 0, 0, ((Image) markerImage.image).getWidth(), ((Image) markerImage.image).getHeight(), 6, startX, cellY + ((((Image) slotImages[slot].image).getHeight() - ((Image) markerImage.image).getHeight()) >> 2));
+							Painter.drawFrameRegion(markerImage, 0, 0, ((Image) markerImage.value).getWidth(), ((Image) markerImage.value).getHeight(), 6, startX, cellY + ((((Image) slotImages[slot].value).getHeight() - ((Image) markerImage.value).getHeight()) >> 2));
 						}
-						startX += ((Image) markerImage.image).getHeight() + 1;
+						startX += ((Image) markerImage.value).getHeight() + 1;
 						Painter.drawFrameAt(slotImages[slot], startX, cellY);
-						startX += ((Image) slotImages[slot].image).getWidth() + 1;
+						startX += ((Image) slotImages[slot].value).getWidth() + 1;
 						if (rowSelected && dotBlink) {
-							Painter.drawFrameRegion(markerImage, 0, 0, ((Image) markerImage.image).getWidth(), ((Image) markerImage.image).getHeight(), 5, startX, cellY + ((((Image) slotImages[slot].image).getHeight() - ((Image) markerImage.image).getHeight()) >> 2));
+							Painter.drawFrameRegion(markerImage, 0, 0, ((Image) markerImage.value).getWidth(), ((Image) markerImage.value).getHeight(), 5, startX, cellY + ((((Image) slotImages[slot].value).getHeight() - ((Image) markerImage.value).getHeight()) >> 2));
 						}
-						startX += ((Image) markerImage.image).getHeight() + 1;
+						startX += ((Image) markerImage.value).getHeight() + 1;
 					}
 					cellY += iconCellHeight;
 				}
@@ -1151,11 +1151,11 @@ public final class Menu {
 		Painter.replaceColor(sheet, rowColors[2], rowColors[3]);
 		Painter.updateChecksum(sheet, 0);
 		slotImages[3] = Painter.wrapImage(sheet);
-		ImageCache.release(sheet.key);
+		ImageCache.release(sheet.index);
 		int innerW = boxWidth - (borderWidth << 1);
-		iconCellWidth = ((Image) slotImages[0].image).getWidth() + (((Image) markerImage.image).getHeight() << 1) + 4;
-		iconCellHeight = ((Image) slotImages[0].image).getHeight();
-		if (iconCellHeight < ((Image) markerImage.image).getWidth()) iconCellHeight = ((Image) markerImage.image).getWidth();
+		iconCellWidth = ((Image) slotImages[0].value).getWidth() + (((Image) markerImage.value).getHeight() << 1) + 4;
+		iconCellHeight = ((Image) slotImages[0].value).getHeight();
+		if (iconCellHeight < ((Image) markerImage.value).getWidth()) iconCellHeight = ((Image) markerImage.value).getWidth();
 		iconCellHeight += 2;
 		slotsPerRow = (byte) (innerW / iconCellWidth);
 		setMode((byte) 3);
@@ -1214,8 +1214,8 @@ public final class Menu {
 			paintItems(g);
 		}
 		paintVisible(g);
-		if (mode != 2 && GameScene.getDirY() == 1 && endReached == false) {
-			GameScene.setDirY((byte) 3);
+		if (mode != 2 && GameScene.getVolumeB() == 1 && endReached == false) {
+			GameScene.setVolumeB((byte) 3);
 		}
 	}
 
@@ -1275,7 +1275,7 @@ public final class Menu {
 				if ((titleEnd = findBreak(fontId, chars, titleEnd, wrapWidth, wrapWidth, true)) < 0) {
 					titleEnd = chars.length;
 				}
-				int lineWidth = fontById(fontId).measureChars(chars, titleStart, titleEnd - titleStart);
+				int lineWidth = fontById(fontId).stringWidth(chars, titleStart, titleEnd - titleStart);
 				titleStart = titleEnd;
 				if (lineWidth > maxWidth) {
 					maxWidth = lineWidth;
@@ -1305,7 +1305,7 @@ public final class Menu {
 			if ((end = findBreak(fontId, textChars, end, textWrap, textWrap, true)) < 0) {
 				end = textChars.length;
 			}
-			int lineWidth = fontById(fontId).measureChars(textChars, start, end - start);
+			int lineWidth = fontById(fontId).stringWidth(textChars, start, end - start);
 			start = end;
 			if (lineWidth > maxWidth) {
 				maxWidth = lineWidth;
@@ -1319,13 +1319,13 @@ public final class Menu {
 		if (!keepWidth) {
 			width = totalWidth;
 		}
-		if (width >= MainCanvas.screenWidth) {
-			width = MainCanvas.screenWidth - 1;
+		if (width >= GameCanvas.screenWidth) {
+			width = GameCanvas.screenWidth - 1;
 		}
 		if (totalHeight > height) {
 			totalHeight = height;
 		}
-		int pozX = centered ? MainCanvas.screenWidth - width >> 1 : x;
+		int pozX = centered ? GameCanvas.screenWidth - width >> 1 : x;
 		Menu m1 = new Menu((byte) 0, fontId, -1, alignMode, pozX, y, width, totalHeight);
 		if (styled) {
 			m1.hasBorder = true;
@@ -1390,7 +1390,7 @@ public final class Menu {
 		int titleMaxWidth = 0;
 		int titleStart = 0;
 		int titleEnd = 0;
-		int wrapWidth = MainCanvas.screenWidth - textLeft - textRight;
+		int wrapWidth = GameCanvas.screenWidth - textLeft - textRight;
 		int titleHeight = 0;
 		int titleWidth = 0;
 		int titleOffset = 0;
@@ -1405,7 +1405,7 @@ public final class Menu {
 				{
 					titleEnd = titleChars.length;
 				}
-				int lineWidth = Menu.fontById(fontId).measureChars(titleChars, titleStart, titleEnd - titleStart);
+				int lineWidth = Menu.fontById(fontId).stringWidth(titleChars, titleStart, titleEnd - titleStart);
 				titleStart = titleEnd;
 				if (lineWidth > titleMaxWidth)
 				{
@@ -1430,7 +1430,7 @@ public final class Menu {
 		for (int i = 0; i < items.length; i++)
 		{
 			int itemWidth;
-			if ((itemWidth = Menu.fontById(fontId).measureChars(items[i].toCharArray(), 0, items[i].length())) > widest)
+			if ((itemWidth = Menu.fontById(fontId).stringWidth(items[i].toCharArray(), 0, items[i].length())) > widest)
 			{
 				widest = itemWidth;
 			}
@@ -1452,15 +1452,15 @@ public final class Menu {
 				height = maxHeight;
 			}
 			int width;
-			if ((width = widest + (textLeft + textRight)) > MainCanvas.screenWidth)
+			if ((width = widest + (textLeft + textRight)) > GameCanvas.screenWidth)
 			{
-				width = MainCanvas.screenWidth - 1;
+				width = GameCanvas.screenWidth - 1;
 			}
 			if (width < 60)
 			{
 				width = 60;
 			}
-			int pozX = MainCanvas.screenWidth - width >> 1;
+			int pozX = GameCanvas.screenWidth - width >> 1;
 			menu = new Menu((byte) 1, fontId, altFontId, alignMode, pozX, y, width, height);
 			menu.setColors(focusFontId, accentFontId);
 			menu.hasBorder = true;
@@ -1514,7 +1514,7 @@ public final class Menu {
 						length -= offset;
 					}
 					int lineWidth;
-					if ((lineWidth = Menu.fontById(menu.fontId).measureChars(chars, offset, length)) > widest)
+					if ((lineWidth = Menu.fontById(menu.fontId).stringWidth(chars, offset, length)) > widest)
 					{
 						widest = lineWidth;
 					}
@@ -1549,7 +1549,7 @@ public final class Menu {
 		int titleMaxWidth = 0;
 		int titleStart = 0;
 		int titleEnd = 0;
-		int wrapWidth = MainCanvas.screenWidth - 1 - 17 - 17;
+		int wrapWidth = GameCanvas.screenWidth - 1 - 17 - 17;
 		int titleHeight = 0;
 		int titleOffset = 0;
 		int titleOffsetY = 0;
@@ -1563,7 +1563,7 @@ public final class Menu {
 				{
 					titleEnd = chars.length;
 				}
-				int currentWidth = Menu.fontById(fontId).measureChars(chars, titleStart, titleEnd - titleStart);
+				int currentWidth = Menu.fontById(fontId).stringWidth(chars, titleStart, titleEnd - titleStart);
 				titleStart = titleEnd;
 				if (currentWidth > titleMaxWidth)
 				{
@@ -1575,20 +1575,20 @@ public final class Menu {
 			startY = 17 + titleOffsetY;
 		}
 		int pos = 0;
-		int width = MainCanvas.screenWidth - 1;
+		int width = GameCanvas.screenWidth - 1;
 		int lines = 0;
 		int textHeight = 0;
 		char[] lineChars = text.toCharArray();
-		while (pos >= 0 && textHeight < MainCanvas.screenHeight)
+		while (pos >= 0 && textHeight < GameCanvas.screenHeight)
 		{
 			lines++;
 			textHeight += Menu.fontById(fontId).bitsPerPixel;
 			pos = findBreak(fontId, lineChars, pos, width, width, true);
 		}
 		int height = textHeight + (lines - 1) * 1 + (17 + startY);
-		if (height > MainCanvas.screenHeight)
+		if (height > GameCanvas.screenHeight)
 		{
-			height = MainCanvas.screenHeight;
+			height = GameCanvas.screenHeight;
 		}
 		Menu menu = new Menu((byte) 0, fontId, altFontId, (byte) 0, 0, 0, width, height);
 		menu.fontMetricsA = new Animation2((short) 2060);
@@ -1625,7 +1625,7 @@ public final class Menu {
 		menu.setPadding(startY, 17);
 		menu.setLineSpacing(1);
 		menu.setTitleText(title);
-		int padding = MainCanvas.screenHeight - menu.boxHeightInner;
+		int padding = GameCanvas.screenHeight - menu.boxHeightInner;
 		menu.boxHeightInner += padding;
 		menu.hasTitle = !(menu.titleChars == null);
 		menu.textAlign = 0;
@@ -1866,7 +1866,7 @@ public final class Menu {
 			if (drawLines > visibleLineCount)
 			{
 				drawLines = visibleLineCount;
-				arrowOffset = ((Image) markerImage.image).getWidth();
+				arrowOffset = ((Image) markerImage.value).getWidth();
 			}
 			pageOffset = 0;
 			int i = 0;
@@ -1989,7 +1989,7 @@ public final class Menu {
 		{
 			length--;
 		}
-		int widthPx = Painter.measureText(text, start, length);
+		int widthPx = Painter.stringWidth(text, start, length);
 		int x = contentX + paddingLeft;
 		switch (textAlign)
 		{

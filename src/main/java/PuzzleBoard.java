@@ -157,22 +157,22 @@ public final class PuzzleBoard {
                 // up to five tile frames. Values above 45 reuse the record at 550, the one for 45
                 // (10 + 45 × 12).
                 if (GameScene.ammo <= 45)
-                    ((DataBuffer) GameScene.dialSprite.sprite).seek(10 + GameScene.ammo * 12);
+                    ((DataBuffer) GameScene.dialSprite.value).seek(10 + GameScene.ammo * 12);
                 else
-                    ((DataBuffer) GameScene.dialSprite.sprite).seek(550);
+                    ((DataBuffer) GameScene.dialSprite.value).seek(550);
 
                 this.side = (byte) (GameScene.health == 3 ? 0 : 1);
                 // A byte 0-255 is scaled to 0-10000 ms; e.g. 128 gives 128 × 10000 / 255 = 5019
                 // ms.
-                this.timeLimit = ((DataBuffer) GameScene.dialSprite.sprite).readByte() & 0xff;
+                this.timeLimit = ((DataBuffer) GameScene.dialSprite.value).readByte() & 0xff;
                 this.timeLimit = this.timeLimit * 10000 / 255;
-                this.ammo = ((DataBuffer) GameScene.dialSprite.sprite).readByte();
-                this.gemCount = ((DataBuffer) GameScene.dialSprite.sprite).readByte();
-                this.coinCount = ((DataBuffer) GameScene.dialSprite.sprite).readByte();
-                this.keyCount = ((DataBuffer) GameScene.dialSprite.sprite).readByte();
+                this.ammo = ((DataBuffer) GameScene.dialSprite.value).readByte();
+                this.gemCount = ((DataBuffer) GameScene.dialSprite.value).readByte();
+                this.coinCount = ((DataBuffer) GameScene.dialSprite.value).readByte();
+                this.keyCount = ((DataBuffer) GameScene.dialSprite.value).readByte();
                 // Hint turns as one ASCII digit.
-                this.hudText[1] = (char) (48 + ((DataBuffer) GameScene.dialSprite.sprite).readByte());
-                this.stepsLeft = ((DataBuffer) GameScene.dialSprite.sprite).readByte();
+                this.hudText[1] = (char) (48 + ((DataBuffer) GameScene.dialSprite.value).readByte());
+                this.stepsLeft = ((DataBuffer) GameScene.dialSprite.value).readByte();
 
                 this.tileFrames = new byte[5];
 
@@ -180,7 +180,7 @@ public final class PuzzleBoard {
                 // A negative frame ends the list early. With no terminator all five are used, so
                 // kinds ranges 0-5.
                 for (kindIdx = 0; kindIdx < 5; kindIdx++) {
-                    this.tileFrames[kindIdx] = ((DataBuffer) GameScene.dialSprite.sprite).readByte();
+                    this.tileFrames[kindIdx] = ((DataBuffer) GameScene.dialSprite.value).readByte();
                     if (this.tileFrames[kindIdx] < 0)
                         break;
                 }
@@ -256,7 +256,7 @@ public final class PuzzleBoard {
                 // bytes) per frame from offset 562; the first four colours come from the table of
                 // kind 0's frame.
                 this.palette = new int[4 + this.kinds * 4];
-                ((DataBuffer) GameScene.dialSprite.sprite).seek(562 + this.tileFrames[0] * 24 * 3);
+                ((DataBuffer) GameScene.dialSprite.value).seek(562 + this.tileFrames[0] * 24 * 3);
 
                 GameScene.instance.progress += 5;
                 GameScene.stage++;
@@ -267,14 +267,14 @@ public final class PuzzleBoard {
                     // Colour i of kind (i - 4) / 4 is read from entry i of that kind's own table.
                     // i is at most 4 + 5 × 4 - 1 = 23, inside the 24 entries.
                     if (i >= 4)
-                        ((DataBuffer) GameScene.dialSprite.sprite)
+                        ((DataBuffer) GameScene.dialSprite.value)
                                 .seek(562 + this.tileFrames[(i - 4) / 4] * 24 * 3 + i * 3);
 
                     // Three bytes form 0xRRGGBB; the mask keeps each byte 0-255 when readByte is
                     // negative.
-                    this.palette[i] = (0xff & ((DataBuffer) GameScene.dialSprite.sprite).readByte()) << 16;
-                    this.palette[i] += (0xff & ((DataBuffer) GameScene.dialSprite.sprite).readByte()) << 8;
-                    this.palette[i] += 0xff & ((DataBuffer) GameScene.dialSprite.sprite).readByte();
+                    this.palette[i] = (0xff & ((DataBuffer) GameScene.dialSprite.value).readByte()) << 16;
+                    this.palette[i] += (0xff & ((DataBuffer) GameScene.dialSprite.value).readByte()) << 8;
+                    this.palette[i] += 0xff & ((DataBuffer) GameScene.dialSprite.value).readByte();
                 }
 
                 GameScene.instance.progress += 5;
@@ -518,9 +518,9 @@ public final class PuzzleBoard {
             GameScene.tintImage(source = ImageCache.acquireById(sourceId, 5), color);
             Painter.updateChecksum(source, 0);
             entry = ImageCache.acquireObject(
-                    Image.createImage((byte[]) source.data, 0, ((byte[]) source.data).length), cacheId);
+                    Image.createImage((byte[]) source.value, 0, ((byte[]) source.value).length), cacheId);
 
-            ImageCache.release(source.id);
+            ImageCache.release(source.index);
         } else {
             ImageCache.acquireObject(null, cacheId);
         }
@@ -553,13 +553,13 @@ public final class PuzzleBoard {
                 }
 
                 Painter.updateChecksum(src, 0);
-                this.tileImages[kind] = ImageCache.acquireObject(Image.createImage((byte[]) src.data, 0, ((byte[]) src.data).length), (short) (11 + kind));
+                this.tileImages[kind] = ImageCache.acquireObject(Image.createImage((byte[]) src.value, 0, ((byte[]) src.value).length), (short) (11 + kind));
             } else {
                 ImageCache.acquireObject(null, (short) (11 + kind));
             }
         }
         if (src != null)
-            ImageCache.release(src.id);
+            ImageCache.release(src.index);
     }
 
     public final void paint(Graphics graphics) {
@@ -644,7 +644,7 @@ public final class PuzzleBoard {
             graphics.fillRect(captionX, captionY, captionWidth, 16);
             graphics.setColor(this.palette[2]);
             graphics.drawRect(captionX, captionY, captionWidth, 16);
-            int textX = captionX + captionWidth - 4 - Painter.textWidth(this.caption, 0, this.caption.length);
+            int textX = captionX + captionWidth - 4 - Painter.stringWidth(this.caption, 0, this.caption.length);
             Painter.drawText(this.caption, 0, this.caption.length, textX, captionY);
             // The clip is reset before the tiles, so moved or marked cells outside it still paint.
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1715,30 +1715,30 @@ public final class PuzzleBoard {
     public final void release() {
         // Matches every acquire in initStage, including the acquire on cache hits.
         if (this.backdrop != null)
-            this.backdrop = ImageCache.release(this.backdrop.id);
+            this.backdrop = ImageCache.release(this.backdrop.index);
 
         int i;
         if (this.coinImages != null) {
             for (i = 0; i < this.coinImages.length; i++)
-                this.coinImages[i] = ImageCache.release(this.coinImages[i].id);
+                this.coinImages[i] = ImageCache.release(this.coinImages[i].index);
 
             this.coinImages = null;
         }
 
         if (this.keyImages != null) {
             for (i = 0; i < this.keyImages.length; i++)
-                this.keyImages[i] = ImageCache.release(this.keyImages[i].id);
+                this.keyImages[i] = ImageCache.release(this.keyImages[i].index);
 
             this.keyImages = null;
         }
 
         if (this.frame != null)
-            this.frame = ImageCache.release(this.frame.id);
+            this.frame = ImageCache.release(this.frame.index);
 
         if (this.tileImages != null) {
             for (i = 0; i < this.tileImages.length; i++) {
                 if (this.tileImages[i] != null)
-                    this.tileImages[i] = ImageCache.release(this.tileImages[i].id);
+                    this.tileImages[i] = ImageCache.release(this.tileImages[i].index);
             }
 
             this.tileImages = null;
@@ -1856,7 +1856,7 @@ public final class PuzzleBoard {
                     GameCanvas.keyState = 0;
                     return;
                 }
-                GameScene.hintStyle = 94;
+                GameScene.flags = 94;
                 return;
             case 54:
                 if (GameCanvas.keyState == 64)
@@ -1871,12 +1871,12 @@ public final class PuzzleBoard {
                 if (this.stepsLeft < 11 && this.state == 0) {
                     GameScene.startGame(GameScene.levelText(1737), (short) 64, (byte) 2, (byte) 57, true);
                     // Point at the tiles-left count in the caption.
-                    GameScene.hintX[0] = captionX + captionWidth - Painter.textWidth(this.caption, 1, this.caption.length - 1)
-                            - (Painter.textWidth(this.caption, 0, 1) >> 1);
-                    GameScene.hintY[0] = -(captionY + 16 + Menu.fontHeight / 3 + 1);
+                    GameScene.pendingIds[0] = captionX + captionWidth - Painter.stringWidth(this.caption, 1, this.caption.length - 1)
+                            - (Painter.stringWidth(this.caption, 0, 1) >> 1);
+                    GameScene.pendingValues[0] = -(captionY + 16 + Painter.getLineHeight() / 3 + 1);
                     return;
                 }
-                GameScene.hintStyle = 94;
+                GameScene.flags = 94;
                 return;
             case 57:
                 if (GameCanvas.keyState == 64)
@@ -1891,7 +1891,7 @@ public final class PuzzleBoard {
                     GameScene.startGame(GameScene.levelText(1769), (short) 64, (byte) 2, (byte) 60, true);
                     return;
                 }
-                GameScene.hintStyle = 94;
+                GameScene.flags = 94;
                 return;
             case 60:
                 if (GameCanvas.keyState == 64) {
@@ -1942,7 +1942,7 @@ public final class PuzzleBoard {
                     GameScene.startGame(GameScene.levelText(1809), (short) 64, (byte) 2, (byte) 70, true);
                     return;
                 }
-                GameScene.hintStyle = 94;
+                GameScene.flags = 94;
                 return;
             case 65: {
                 // Timed-mode page.
@@ -1997,7 +1997,7 @@ public final class PuzzleBoard {
                     GameScene.startGame(GameScene.levelText(1882), (short) 64, (byte) 2, (byte) 70, true);
                     return;
                 }
-                GameScene.hintStyle = 94;
+                GameScene.flags = 94;
                 return;
             case 70:
                 if (GameCanvas.keyState == 64) {
@@ -2037,7 +2037,7 @@ public final class PuzzleBoard {
                     this.markers[4] = 2;
                     return;
                 }
-                GameScene.hintStyle = 158;
+                GameScene.flags = 158;
                 return;
             case 74:
                 if (GameCanvas.keyState == 64) {
@@ -2074,23 +2074,23 @@ public final class PuzzleBoard {
         // bonusLevel gets the flags from earlier boards when locked, otherwise 0, so every page
         // shows again. The result is then always true when locked is false, since bit 2 is set
         // below.
-        GameScene.bonusLevel = locked ? GameScene.tutorialFlags : (byte) 0;
-        GameScene.tutorialFlags |= 2;
+        GameScene.bonusLevel = locked ? GameScene.optionBits : (byte) 0;
+        GameScene.optionBits |= 2;
 
         if (this.side == 0)
-            GameScene.tutorialFlags |= 4;
+            GameScene.optionBits |= 4;
         else if (this.side == 1)
-            GameScene.tutorialFlags |= 8;
+            GameScene.optionBits |= 8;
 
         if (this.coinCount > 0)
-            GameScene.tutorialFlags |= 16;
+            GameScene.optionBits |= 16;
 
         if (this.keyCount > 0)
-            GameScene.tutorialFlags |= 32;
+            GameScene.optionBits |= 32;
 
         if (this.gemCount > 0)
-            GameScene.tutorialFlags |= 64;
+            GameScene.optionBits |= 64;
 
-        return GameScene.bonusLevel != GameScene.tutorialFlags;
+        return GameScene.bonusLevel != GameScene.optionBits;
     }
 }
