@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 public final class GameScene
 {
@@ -17,9 +19,10 @@ public final class GameScene
     private static CacheEntry overlaySprite;
     public static int difficultyLevel3 = 4;
     /**
-     * flags, blockTypes, blockColors and imageNames all have 17 entries.
+     * blockIds, blockTypes, blockColors and imageNames all have 17 entries, so an index valid in
+     * one is valid in each.
      */
-    public static short[] flags = new short[] {
+    public static short[] blockIds = new short[] {
             2051,
             2054,
             -1,
@@ -37,6 +40,9 @@ public final class GameScene
             2058,
             2053,
             2051 };
+    /**
+     * Indexed by slotIndex for every slot other than 1 and 11, so slotIndex must be below 17.
+     */
     public static final short[] blockTypes = (new short[] {
             13,
             -1,
@@ -78,6 +84,9 @@ public final class GameScene
             null, "1.png", null, "2.png", "4.png", null, null, null, "8.png", null, null,
             null, "12.png", "13.png", null, null, "16.png" };
     public boolean cursorMoved = false;
+    /**
+     * This is the highest level the bar may hold, and it is used when clamping the stored target.
+     */
     public static byte columns = 5;
     public Animation2 bitmapLayerA;
     public Animation2 bitmapLayerB;
@@ -98,6 +107,9 @@ public final class GameScene
     private boolean loaded = false;
     public boolean locked = false;
     private int barHeight;
+    /**
+     * This is a 16.16 fixed-point pixel offset leftwards from barX.
+     */
     public int barValue = 0;
     private int knobY = -1;
     public int barX = 0;
@@ -105,27 +117,47 @@ public final class GameScene
     public int arrowX;
     private int arrowY;
     public int arrowWidth;
+    /**
+     * The value stays -1 until the bar layout is set; the bar spans columns * cellWidth.
+     */
     public int cellWidth = -1;
     /**
      * Colours are 0xRRGGBB values, running from yellow to red.
+     * This holds one colour per palette index, as computed in updateBar.
      */
     public static final int[] colorPalette = (new int[] {
             0xfdcb01, 0xfdad00, 0xfe7702, 0xff4f03, 0xfd3301, 0xff0101
     });
+    /**
+     * This starts as the colour that is replaced in image 1049 and is not in colorPalette, so the
+     * first updateBar always recolours.
+     */
     private int backgroundColor2 = 0xedc738;
     private int textX;
     private int textY;
     private boolean hasPending = false;
     public static CacheEntry dialSprite;
     private CacheEntry backgroundSprite = null;
+    /**
+     * rowSpeeds holds each actor's packed per-frame step; 0 means no move is in progress.
+     */
     private int rowSpeeds[] = null;
+    /**
+     * cellStates holds each actor's speed factor for its current move.
+     */
     private byte cellStates[] = null;
     private Animation2 actors[] = null;
     private int dropTimer = 3000;
     private int animationScript[][][] = (int[][][]) null;
+    /**
+     * animTick indexes the script step being played.
+     */
     private int animTick = 0;
     private byte comboLevel = 0;
     public boolean exitRequested = false;
+    /**
+     * keyCodes holds the sound ids played by state 74, indexed by menu row.
+     */
     public static int keyCodes[] = {
             0x431, 0x433, 0x435, 0x801
     };
@@ -136,6 +168,10 @@ public final class GameScene
     private static final byte stateCodes[] = {
             11, 52, 53
     };
+    /**
+     * In subState, values 1 and 2 record the results-menu choice, and the 16 bit marks entry
+     * through state 24.
+     */
     private byte subState = 0;
     private boolean keepMenu = false;
     private Menu dialogA;
@@ -146,11 +182,15 @@ public final class GameScene
     public static byte gameMode = 0;
     public static byte bonusLevel;
     public static byte gameType;
-    public static short flags2 = 0;
+    public static short flags = 0;
     public static String bannerText;
     public static byte bannerAlign;
     public static boolean active2 = false;
     private byte lastPhase;
+    /**
+     * These are parallel arrays: the value at index i belongs to id i, and the first negative id
+     * ends the list.
+     */
     public static int pendingIds[] = {
             -1, -1
     };
@@ -184,13 +224,26 @@ public final class GameScene
     public boolean keepImages = false;
     private int elapsedTime;
     private int fadeAlpha;
+    /**
+     * A stage of -1 means no staged load is running.
+     */
     public static byte stage = 0;
     public static boolean busy = false;
     public static boolean allowInput = true;
     public static boolean optionsOpen = false;
     public static boolean resumeFlag = false;
+    /**
+     * gcPending is copied into allowContinue when a load completes.
+     */
     public static boolean gcPending = false;
+    public static boolean loadRequested = false;
+    /**
+     * musicTrack holds the level being loaded; -1 means none.
+     */
     public static byte musicTrack = -1;
+    /**
+     * nextStateCode is the state entered when the load completes.
+     */
     public static byte nextStateCode = -1;
     public static boolean musicPlaying = false;
     public static boolean loadingOverlay = false;
@@ -207,14 +260,17 @@ public final class GameScene
     private int colE = -1;
     private int buttonX = -1;
     private int buttonY = -1;
-    private int colF = -1;
-    private int colG = -1;
-    private int colH = -1;
+    private int panelX = -1;
+    private int panelY = -1;
+    private int panelWidth = -1;
     private CacheEntry buttonImage2;
     private CacheEntry buttonImageAlt;
     private boolean buttonPressed;
-    private CacheEntry colorSampleImage2;
-    private CacheEntry colorSampleImage3;
+    private CacheEntry colorSampleImage;
+    private CacheEntry backdropImage;
+    private CacheEntry auxEntry;
+    private static byte pendingMode;
+    private static byte pendingMask;
     private boolean animating = true;
     private byte entryIndex = 0;
     private short entryTable[][] = (short[][]) null;
@@ -233,7 +289,7 @@ public final class GameScene
     public static byte optionBits = 0;
     private byte difficultyLevel = 1;
     public byte boardCells[][] = (byte[][]) null;
-    private CacheEntry helperSprite;
+    private CacheEntry srcImage;
     private String levelName;
 
     public GameScene() {
@@ -260,8 +316,8 @@ public final class GameScene
                     // The overlay image holds two rows and the banner three, so one row of each is
                     // compared: heights 40 and 45 give rows of 20 and 15, and maxSpriteHeight
                     // becomes 19.
-                    int numberImageHight = ((Image) overlaySprite.image).getHeight() / 2;
-                    int spinner = ((Image) bannerSprite.image).getHeight() / 3;
+                    int numberImageHight = ((Image) overlaySprite.value).getHeight() / 2;
+                    int spinner = ((Image) bannerSprite.value).getHeight() / 3;
                     maxSpriteHeight = (numberImageHight > spinner ? numberImageHight : spinner) - 1;
                 }
                 diaSprite = ImageCache.loadResource("s.dia", 125);
@@ -353,11 +409,11 @@ public final class GameScene
         // With keepImages set, the credits and background sprites stay cached after loading stops.
         if (!keepImages) {
             if (creditsSprite != null) {
-                ImageCache.release(creditsSprite.key);
+                ImageCache.release(creditsSprite.index);
                 creditsSprite = null;
             }
             if (backgroundImage != null) {
-                ImageCache.release(backgroundImage.key);
+                ImageCache.release(backgroundImage.index);
                 backgroundImage = null;
             }
         }
@@ -391,4 +447,5424 @@ public final class GameScene
         // 11 is the first of stateCodes.
         return this.state == 11;
     }
+
+    private void enterState(byte newState) {
+        transitioning = true;
+        resetDirections();
+        GameCanvas.frameMs = 30;
+        frameCounter = 0;
+        elapsedTime = -1;
+        canDrop = true;
+        keepImages = false;
+        dialog = null;
+        activeWidget = null;
+        dialogD = null;
+        if (!keepMenu) {
+            dialogA = null;
+        }
+        activeDialog2 = null;
+        if (boardView != null) {
+            boardView.dirty = true;
+        }
+        if (bonusStats != null) {
+            bonusStats.dirty = true;
+        }
+        String[] elements = null;
+        String title = null;
+        String subtitle = null;
+        String text = "";
+        this.state = newState;
+        GameCanvas.paused = false;
+        switch (newState) {
+            case -1:
+                keepImages = true;
+                if (difficultyLevel > 1) {
+                    setDirY((byte) 2);
+                    setDirX((byte) 2);
+                    activeDialog2 = createMenu(levelText(839), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                    activeDialog2.modal = true;
+                    return;
+                }
+                return;
+            case 0:
+                enterState((byte) 78);
+                return;
+            case 1:
+                finished = false;
+                backgroundImage2 = CacheManager.getBitmap((short) 1041, 1);
+                return;
+            case 2:
+                {
+                    keepImages = true;
+                    finished = false;
+                    CacheEntry img = CacheManager.getBitmap((short) 1039, 1);
+                    elapsedTicks = ((Image) img.value).getHeight();
+                    CacheManager.releaseByKey(img.index);
+                    return;
+                }
+            case 3:
+                keepImages = true;
+                setDirY((byte) 1);
+                return;
+            case 4:
+                {
+                    keepImages = true;
+                    gameMode = 0;
+                    if (activeDialog != null) {
+                        releaseAll();
+                    }
+                    setDirY((byte) 2);
+                    SoundPlayer.play((short) 2049, true);
+                    String[] labels = {levelText(1174), levelText(726), levelText(775), levelText(635),
+                            levelText(718), levelText(722), levelText(714)};
+                    if (difficultyLevel <= 1) {
+                        labels[0] = null;
+                    }
+                    if ((optionBits & 1) == 0) {
+                        labels[2] = null;
+                    }
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight * 3 >> 2, "", 0,
+                            labels, false);
+                    return;
+                }
+            case 5:
+                keepImages = true;
+                setDirY((byte) 2);
+                if (!confirmed) {
+                    setDirX((byte) 2);
+                }
+                activeDialog2 = createMenu(levelText(680), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 6:
+                keepImages = true;
+                setDirY((byte) 0);
+                setDirX((byte) 2);
+                activeWidget = Menu.create(3, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true,
+                        true, levelText(1378), levelText(718), (byte) 0, (byte) 0, true, true);
+                activeWidget.modal = true;
+                return;
+            case 7:
+                keepImages = true;
+                setDirY((byte) 0);
+                setDirX((byte) 2);
+                activeWidget = Menu.create(3, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true,
+                        true, levelText(40), levelText(722), (byte) 0, (byte) 2, true, true);
+                activeWidget.modal = true;
+                return;
+            case 8:
+            case 15:
+            case 18:
+            case 22:
+            case 31:
+                keepImages = true;
+                // same menu as the states below
+            case 34:
+            case 50:
+            case 60:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                activeDialog2 = createMenu(levelText(689), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 9:
+                keepImages = true;
+                setDirY((byte) 2);
+                activeDialog2 = createMenu(levelText(848), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 10:
+                {
+                    setDirY((byte) 1);
+                    setDirX((byte) 3);
+                    int ratingSum = 0;
+                    int pointsTotal = 0;
+                    StringBuffer sb = new StringBuffer();
+                    String rating = null;
+                    for (int i = 0; i < 5; i++) {
+                        switch (boardCells[i][0]) {
+                            case 0:
+                                rating = levelText(1281);
+                                break;
+                            case 1:
+                                rating = levelText(1269);
+                                break;
+                            case 2:
+                                rating = levelText(1261);
+                                break;
+                            case 3:
+                                rating = levelText(1254);
+                                break;
+                            case 4:
+                                rating = levelText(1245);
+                                break;
+                            case 5:
+                                rating = levelText(1238);
+                                break;
+                            default:
+                                break;
+                        }
+                        sb.append('\u0001');
+                        sb.append(Menu.format(levelText(1300), i + 1) + "\n");
+                        sb.append(Menu.format(levelText(1306), rating) + "\n");
+                        sb.append(Menu.format(levelText(1314), boardCells[i][1]) + "\n");
+                        sb.append("\n");
+                        rating = null;
+                        ratingSum += boardCells[i][0];
+                        pointsTotal += boardCells[i][1];
+                    }
+                    int average = ratingSum / 5;
+                    boardCells[boardCells.length - 1][0] = (byte) average;
+                    boardCells[boardCells.length - 1][1] = (byte) pointsTotal;
+                    sb.append('\u0001');
+                    sb.append(levelText(1296) + "\n");
+                    sb.append(Menu.format(levelText(1306), levelText(1281 - average)) + "\n");
+                    sb.append(Menu.format(levelText(1314), pointsTotal) + "\n");
+                    activeWidget = Menu.create(0, 1, sb.toString(), levelText(1292));
+                    activeWidget.modal = true;
+                    return;
+                }
+            case 11:
+                setDirY((byte) 1);
+                setDirX((byte) 1);
+                return;
+            case 12:
+                {
+                    keepImages = true;
+                    updateSoundLabel();
+                    // pick the wider of each pair of labels
+                    char[] chars = levelText(639).toCharArray();
+                    int width = Menu.fontById(0).stringWidth(chars, 0, chars.length);
+                    char[] chars1 = levelText(647).toCharArray();
+                    String soundLabel = levelText(width > Menu.fontById(0).stringWidth(chars1, 0, chars1.length) ? 639 : 647);
+                    char[] chars2 = levelText(1323).toCharArray();
+                    int width2 = Menu.fontById(0).stringWidth(chars2, 0, chars2.length);
+                    char[] chars3 = levelText(1331).toCharArray();
+                    String vibrateLabel = levelText(width2 > Menu.fontById(0).stringWidth(chars3, 0, chars3.length) ? 1323 : 1331);
+                    updateVibrateLabel();
+                    setDirY((byte) 2);
+                    setDirX((byte) 2);
+                    String[] labels = {levelText(740), levelText(1178), levelText(635), levelText(754), levelText(714)};
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
+                            GameCanvas.screenHeight, "", 0, labels, false);
+                    activeDialog2.setItemValue(soundLabel, firstLabel);
+                    activeDialog2.setItemValue(vibrateLabel, hintTextB);
+                    return;
+                }
+            case 13:
+                keepImages = true;
+                // same menu as state 20
+            case 20:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                activeDialog2 = createMenu(levelText(707), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 14:
+            case 17:
+            case 21:
+            case 33:
+            case 49:
+            case 59:
+                keepImages = true;
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                activeDialog2 = createMenu(levelText(697), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 16:
+                {
+                    subState = 0;
+                    SoundPlayer.play((short) 1075, false);
+                    keepImages = true;
+                    String label = activeDialog.label;
+                    String caption = activeDialog.caption;
+                    String[] labels = {levelText(1170), levelText(754), levelText(714)};
+                    setDirY((byte) 2);
+                    setDirX((byte) 1);
+                    int top;
+                    if ((top = lastTick + elapsedTicks + 5) < 0) {
+                        top = 0;
+                    }
+                    if (label != null) {
+                        dialog = Menu.create(1, 0, 0, top, GameCanvas.screenWidth, GameCanvas.screenHeight - top,
+                                (byte) 0, (byte) 2, label, true, 2);
+                    }
+                    if (caption != null) {
+                        int bottom = dialog != null ? dialog.bottomEdge : 0;
+                        activeWidget = Menu.create(1, 0, 0, bottom + GameCanvas.screenHeight >> 1,
+                                GameCanvas.screenWidth, GameCanvas.screenHeight - bottom, (byte) 2, (byte) 2, caption,
+                                true, 2);
+                    }
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight / 2, text, 0, labels,
+                            false);
+                    if (activeWidget != null && activeWidget.bottomEdge + 10 > activeDialog2.originY) {
+                        setDirY((byte) 1);
+                        setDirX((byte) 1);
+                        allowContinue = false;
+                        return;
+                    }
+                    return;
+                }
+            case 19:
+            case 24:
+                {
+                    if (!optionD) {
+                        if (!exiting) {
+                            keepMenu = true;
+                            startGame();
+                        }
+                        if (this.state == 24) {
+                            hasExtraOption = false;
+                            boardCells[cursorState - 1][1]++;
+                            difficultyLevel2 = 5;
+                            direction2 = 1;
+                        } else {
+                            hasExtraOption = true;
+                            if (activeDialog != null) {
+                                if (cursorState - 1 == 4) {
+                                    difficultyLevel2 = (byte) (activeDialog.counters[2] >> 1);
+                                    direction2 = 1;
+                                } else if (cursorState - 1 == 5) {
+                                    difficultyLevel2 = (byte) activeDialog.counters[2];
+                                    direction2 = 1;
+                                }
+                            }
+                            boardCells[cursorState - 1][0] = (byte) (difficultyLevel2 / direction2);
+                        }
+                        boardCells[cursorState - 1][2] = bonusPoints;
+                        if (activeDialog != null) {
+                            releaseAll();
+                        }
+                    }
+                    String[] labels;
+                    if (hasExtraOption) {
+                        labels = new String[4];
+                        labels[0] = levelText(1174);
+                        labels[1] = levelText(1178);
+                        labels[2] = levelText(754);
+                        labels[3] = levelText(714);
+                    } else {
+                        labels = new String[3];
+                        labels[0] = levelText(1178);
+                        labels[1] = levelText(754);
+                        labels[2] = levelText(714);
+                    }
+                    setDirY((byte) 1);
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, "", 0, labels, false);
+                    allowContinue = true;
+                    if (optionD) {
+                        optionD = false;
+                        return;
+                    }
+                    allowContinue = false;
+                    System.gc();
+                    loadRequested = false;
+                    // the level-end scene is prepared in several steps, one per call
+                    switch (stage) {
+                        case 0:
+                            stage++;
+                            return;
+                        case 1:
+                            instance.progress += 27;
+                            stage++;
+                            return;
+                        case 2:
+                            {
+                                CacheEntry frame = CacheManager.getBitmap((short) 1047, 1);
+                                backgroundSprite = CacheManager.createBitmap(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                Graphics graphics = ((Image) backgroundSprite.value).getGraphics();
+                                Graphics previous = Painter.swapGraphics(graphics);
+                                graphics.setColor(10971816);
+                                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                graphics.setColor(15254516);
+                                graphics.fillRect(0, 0, GameCanvas.screenWidth, 27);
+                                graphics.setColor(14462442);
+                                graphics.fillRect(0, 27, GameCanvas.screenWidth, 7);
+                                graphics.setColor(12554956);
+                                graphics.fillRect(0, 34, GameCanvas.screenWidth, 3);
+                                Painter.drawFrameRegion(frame, 0, 26, 7, 39, 0, 0, 0);
+                                Painter.drawFrameRegion(frame, 0, 26, 7, 39, 2, GameCanvas.screenWidth - 7, 0);
+                                graphics.setColor(8404860);
+                                graphics.drawRect(6, 37, GameCanvas.screenWidth - 12 - 1, GameCanvas.screenHeight - 37);
+                                graphics.setColor(7157354);
+                                graphics.drawRect(7, 38, GameCanvas.screenWidth - 14 - 1, GameCanvas.screenHeight - 38);
+                                graphics.setClip(8, 39, GameCanvas.screenWidth - 16, GameCanvas.screenHeight - 39);
+                                for (int y = 39; y < GameCanvas.screenHeight; y += 16) {
+                                    for (int x = 8; x < GameCanvas.screenWidth - 8; x += 16) {
+                                        Painter.drawFrameRegion(frame, 0, 65, 16, 16, 0, x, y);
+                                    }
+                                }
+                                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                graphics.setColor(0);
+                                graphics.drawRect(0, 0, GameCanvas.screenWidth - 1, GameCanvas.screenHeight - 1);
+                                graphics.setColor(8404860);
+                                graphics.drawRect(1, 1, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3);
+                                graphics.setColor(0);
+                                graphics.drawRect(2, 2, GameCanvas.screenWidth - 5, GameCanvas.screenHeight - 5);
+                                Painter.drawFrameRegion(frame, 35, 28, 9, 32, 0, (GameCanvas.screenWidth >> 1) - 9, 2);
+                                Painter.drawFrameRegion(frame, 36, 60, 8, 21, 0, GameCanvas.screenWidth >> 1, 13);
+                                Painter.drawFrameRegion(frame, 40, 0, 4, 11, 0, GameCanvas.screenWidth >> 1, 2);
+                                Painter.drawFrameRegion(frame, 40, 11, 4, 9, 0, (GameCanvas.screenWidth >> 1) + 4, 4);
+                                Painter.drawFrameRegion(frame, 25, 0, 15, 28, 0, (GameCanvas.screenWidth >> 1) - 9 - 3 - 15, 6);
+                                Painter.drawFrameRegion(frame, 25, 0, 15, 28, 0, (GameCanvas.screenWidth >> 1) + 8 + 3, 6);
+                                Painter.drawFrameRegion(frame, 0, 0, 25, 23, 0, (GameCanvas.screenWidth >> 1) - 25, 42);
+                                Painter.drawFrameRegion(frame, 0, 0, 25, 23, 2, GameCanvas.screenWidth >> 1, 42);
+                                Painter.drawFrameRegion(frame, 16, 48, 2, 6, 0, (GameCanvas.screenWidth >> 1) - 25 + 1, 65);
+                                Painter.drawFrameRegion(frame, 16, 48, 2, 6, 2, (GameCanvas.screenWidth >> 1) - 1, 65);
+                                Painter.drawFrameRegion(frame, 16, 48, 2, 6, 0, (GameCanvas.screenWidth >> 1) + 25 - 2 - 1, 65);
+                                Painter.drawFrameRegion(frame, 17, 54, 18, 27, 0, (GameCanvas.screenWidth >> 1) - 25 - 18 - 2, 42);
+                                Painter.drawFrameRegion(frame, 17, 54, 18, 27, 2, (GameCanvas.screenWidth >> 1) + 25 + 2, 42);
+                                int boxWidth = GameCanvas.screenWidth >> 2;
+                                int boxHeight = GameCanvas.screenHeight - 14 - 27 - 3 - 39 - 8 - getHalfHeight();
+                                int boxLeft = GameCanvas.screenWidth - boxWidth >> 1;
+                                int row = 0;
+                                while (row <= boxHeight) {
+                                    int col = 0;
+                                    while (col <= boxWidth) {
+                                        if (col == 0) {
+                                            if (row == 0) {
+                                                Painter.drawFrameRegion(frame, 16, 28, 19, 20, 0, col + boxLeft, row + 83);
+                                                col += 19;
+                                            } else if (row >= boxHeight - 20) {
+                                                row = boxHeight - 20;
+                                                Painter.drawFrameRegion(frame, 16, 28, 19, 20, 1, col + boxLeft, row + 83);
+                                                col += 19;
+                                            } else {
+                                                Painter.drawFrameRegion(frame, 16, 31, 19, 16, 0, col + boxLeft, row + 83);
+                                                col += 19;
+                                            }
+                                        } else if (col >= boxWidth - 19) {
+                                            if (row == 0) {
+                                                Painter.drawFrameRegion(frame, 16, 28, 19, 20, 2, boxWidth + boxLeft - 19, row + 83);
+                                                col += boxWidth;
+                                                row += 20;
+                                            } else if (row >= boxHeight - 20) {
+                                                Painter.drawFrameRegion(frame, 16, 28, 19, 20, 3, boxWidth + boxLeft - 19, row + 83);
+                                                col += boxWidth + 1;
+                                                row += boxHeight;
+                                            } else {
+                                                Painter.drawFrameRegion(frame, 16, 31, 19, 16, 2, boxWidth + boxLeft - 19, row + 83);
+                                                col += boxWidth;
+                                                row += 16;
+                                            }
+                                        } else if (row == 0) {
+                                            Painter.drawFrameRegion(frame, 19, 28, 16, 20, 0, col + boxLeft, row + 83);
+                                            col += 16;
+                                        } else if (row >= boxHeight - 20) {
+                                            Painter.drawFrameRegion(frame, 19, 28, 16, 20, 3, col + boxLeft, row + 83);
+                                            col += 16;
+                                        } else {
+                                            Painter.drawFrameRegion(frame, 19, 31, 16, 16, 0, col + boxLeft, row + 83);
+                                            col += 16;
+                                        }
+                                    }
+                                }
+                                for (int y = 75; y + 36 + 6 < GameCanvas.screenHeight; y += 42) {
+                                    Painter.drawFrameRegion(frame, 7, 29, 9, 36, 0, 15, y);
+                                    Painter.drawFrameRegion(frame, 7, 29, 9, 36, 2, GameCanvas.screenWidth - 15 - 9, y);
+                                }
+                                CacheManager.releaseByKey(frame.index);
+                                Painter.swapGraphics(previous);
+                                instance.progress += 80;
+                                stage++;
+                                return;
+                            }
+                        case 3:
+                            {
+                                SoundPlayer.play(this.state == 24 ? (short) 1073 : (short) 1077, false);
+                                instance.progress += 20;
+                                actors = new Animation2[11];
+                                actors[0] = new Animation2((short) 2059);
+                                actors[1] = new Animation2((short) 2059);
+                                actors[2] = new Animation2((short) 2059);
+                                actors[3] = new Animation2((short) 2059);
+                                actors[4] = new Animation2((short) 2059);
+                                actors[5] = new Animation2((short) 2059);
+                                actors[6] = new Animation2((short) 2059);
+                                actors[7] = new Animation2((short) 2059);
+                                actors[10] = new Animation2((short) 2059);
+                                actors[9] = new Animation2((short) 2059);
+                                actors[8] = new Animation2((short) 2059);
+                                // 16.16 fixed-point positions scaled from a 176x220 layout
+                                actors[0].playSequence(6, false, true);
+                                actors[0].posX = GameCanvas.screenWidth >> 1 << 16;
+                                actors[0].posY = (int) (((long) (100 * GameCanvas.screenHeight) << 16) / 220L);
+                                actors[1].playSequence(3, false, true);
+                                actors[1].posX = (int) (((long) (46 * GameCanvas.screenWidth) << 16) / 176L);
+                                actors[1].posY = (int) (((long) (123 * GameCanvas.screenHeight) << 16) / 220L);
+                                actors[2].playSequence(1, false, true);
+                                actors[2].posX = (int) (((long) (126 * GameCanvas.screenWidth) << 16) / 176L);
+                                actors[2].posY = (int) (((long) (126 * GameCanvas.screenHeight) << 16) / 220L);
+                                actors[3].playSequence(15, false, true);
+                                actors[3].posX = (GameCanvas.screenWidth >> 1) - 16 << 16;
+                                actors[3].posY = GameCanvas.screenHeight << 16;
+                                actors[4].playSequence(0, false, true);
+                                actors[4].posX = (int) (((long) (138 * GameCanvas.screenWidth) << 16) / 176L);
+                                actors[4].posY = (int) (((long) (136 * GameCanvas.screenHeight) << 16) / 220L);
+                                actors[5].playSequence(5, false, true);
+                                actors[5].posX = (int) (((long) (53 * GameCanvas.screenWidth) << 16) / 176L);
+                                actors[5].posY = (int) (((long) (146 * GameCanvas.screenHeight) << 16) / 220L);
+                                actors[6].playSequence(2, false, true);
+                                actors[6].posX = (int) (((long) (45 * GameCanvas.screenWidth) << 16) / 176L);
+                                actors[6].posY = (int) (((long) (159 * GameCanvas.screenHeight) << 16) / 220L);
+                                actors[7].playSequence(4, false, true);
+                                actors[7].posX = (int) (((long) (127 * GameCanvas.screenWidth) << 16) / 176L);
+                                actors[7].posY = (int) (((long) (158 * GameCanvas.screenHeight) << 16) / 220L);
+                                actors[9].playSequence(7, false, true);
+                                actors[9].flipX = true;
+                                actors[9].posX = (int) (((long) (100 * GameCanvas.screenWidth) << 16) / 176L);
+                                actors[9].posY = (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L);
+                                actors[8].playSequence(8, false, true);
+                                actors[8].flipX = true;
+                                actors[8].posX = GameCanvas.screenWidth >> 1 << 16;
+                                actors[8].posY = GameCanvas.screenHeight << 16;
+                                actors[10].playSequence(16, false, true);
+                                actors[10].flipX = true;
+                                actors[10].posX = (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L);
+                                actors[10].posY = (int) (((long) (180 * GameCanvas.screenHeight) << 16) / 220L);
+                                cellStates = new byte[11];
+                                rowSpeeds = new int[11];
+                                animTick = 0;
+                                switch (difficultyLevel2 / direction2) {
+                                    case 0:
+                                        animationScript = new int[][][]{{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{0, 8, (int) (((long) (80 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (int) (((long) (68 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{0, 3, (int) (((long) (60 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (126 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{4, 8, 1, 2059, 36}, {4, 9, 1, 2059, 34}}};
+                                        break;
+                                    case 1:
+                                        animationScript = new int[][][]{{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 9, 0, 0}, {4, 9, 0, 2059, 38},
+                                                {0, 8, (int) (((long) (80 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (int) (((long) (68 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{0, 3, (int) (((long) (60 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (126 * GameCanvas.screenHeight) << 16) / 220L), 2}}};
+                                        break;
+                                    case 2:
+                                        animationScript = new int[][][]{{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 9, 0, 0}, {4, 9, 0, 2059, 38},
+                                                {0, 8, (int) (((long) (80 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (int) (((long) (68 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 10, 0, 0}, {4, 9, 0, 2059, 40},
+                                                {0, 3, (int) (((long) (60 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (126 * GameCanvas.screenHeight) << 16) / 220L), 4}},
+                                                {{0, 9, (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (110 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 0, (int) (((long) (100 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (96 * GameCanvas.screenHeight) << 16) / 220L), 4}},
+                                                {{1, 9, 7, 0, 0}}};
+                                        break;
+                                    case 3:
+                                        animationScript = new int[][][]{{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (143 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (143 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 9, 0, 0},
+                                                {0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 10, 0, 0}, {4, 9, 0, 2059, 38},
+                                                {0, 8, (int) (((long) (80 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (int) (((long) (68 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 11, 0, 0}, {4, 9, 0, 2059, 40},
+                                                {0, 3, (int) (((long) (60 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (126 * GameCanvas.screenHeight) << 16) / 220L), 4}},
+                                                {{0, 9, (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (110 * GameCanvas.screenHeight) << 16) / 220L), 458760},
+                                                {0, 0, (int) (((long) (100 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (96 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 3, (int) (((long) (30 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (160 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {1, 9, 7, 0, 1}},
+                                                {{4, 2, 0, 2059, 40}, {4, 0, 0, 2059, 40},
+                                                {4, 4, 0, 2059, 40}, {4, 7, 0, 2059, 40},
+                                                {4, 6, 0, 2059, 40}, {4, 5, 0, 2059, 40},
+                                                {4, 1, 0, 2059, 40}},
+                                                {{0, 1, (int) (((long) (46 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (133 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 2, (int) (((long) (126 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (136 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 4, (int) (((long) (138 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (146 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 5, (int) (((long) (53 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (156 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 6, (int) (((long) (45 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (169 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 7, (int) (((long) (127 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (168 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 10, (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (190 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 9, (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (120 * GameCanvas.screenHeight) << 16) / 220L), 8},
+                                                {0, 3, (int) (((long) (30 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (170 * GameCanvas.screenHeight) << 16) / 220L), 4}},
+                                                {{5, 2, 0, 0, 0}, {5, 0, 0, 0, 0}, {5, 4, 0, 0, 0},
+                                                {5, 7, 0, 0, 0}, {5, 6, 0, 0, 0}, {5, 5, 0, 0, 0},
+                                                {5, 1, 0, 0, 0}}};
+                                        break;
+                                    case 4:
+                                        animationScript = new int[][][]{{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (194 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (194 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 9, 0, 0}, {1, 10, 14, 0, 0},
+                                                {0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (169 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (169 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 10, 0, 0},
+                                                {0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (143 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (143 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 11, 0, 0}, {4, 9, 0, 2059, 38},
+                                                {0, 8, (int) (((long) (80 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (int) (((long) (68 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 12, 0, 0}, {4, 9, 0, 2059, 40},
+                                                {0, 3, (int) (((long) (60 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (126 * GameCanvas.screenHeight) << 16) / 220L), 4}},
+                                                {{0, 9, (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (110 * GameCanvas.screenHeight) << 16) / 220L), 458760},
+                                                {0, 0, (int) (((long) (100 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (96 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 3, (int) (((long) (30 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (160 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {1, 9, 7, 0, 1}},
+                                                {{4, 2, 0, 2059, 40}, {4, 0, 0, 2059, 40},
+                                                {4, 4, 0, 2059, 40}, {4, 7, 0, 2059, 40},
+                                                {4, 6, 0, 2059, 40}, {4, 5, 0, 2059, 40},
+                                                {4, 1, 0, 2059, 40}},
+                                                {{0, 2, (int) (((long) (142 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (115 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 0, (int) (((long) (160 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (55 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 10, (int) (((long) (142 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (200 * GameCanvas.screenHeight) << 16) / 220L), 458756},
+                                                {1, 10, 14, 0, 1},
+                                                {0, 4, (int) (((long) (142 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (136 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 7, (int) (((long) (142 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (158 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 6, (int) (((long) (30 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (175 * GameCanvas.screenHeight) << 16) / 220L), 6},
+                                                {0, 5, (int) (((long) (30 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (100 * GameCanvas.screenHeight) << 16) / 220L), 6},
+                                                {0, 1, (int) (((long) (37 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (148 * GameCanvas.screenHeight) << 16) / 220L), 6}},
+                                                {{5, 2, 0, 0, 0}, {5, 0, 0, 0, 0}, {5, 4, 0, 0, 0},
+                                                {5, 7, 0, 0, 0}, {5, 6, 0, 0, 0}, {5, 5, 0, 0, 0},
+                                                {5, 1, 0, 0, 0}}};
+                                        break;
+                                    case 5:
+                                        animationScript = new int[][][]{{{0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (194 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (194 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 9, 0, 0}, {1, 10, 14, 0, 0},
+                                                {0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (169 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (169 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 10, 0, 0},
+                                                {0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (143 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (143 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 11, 0, 0},
+                                                {0, 8, GameCanvas.screenWidth >> 1 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (GameCanvas.screenWidth >> 1) - 16 << 16,
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{4, 9, 0, 2059, 38},
+                                                {0, 8, (int) (((long) (80 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
+                                                {0, 3, (int) (((long) (68 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2}},
+                                                {{1, 8, 12, 0, 0}, {4, 9, 0, 2059, 40},
+                                                {0, 3, (int) (((long) (60 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (126 * GameCanvas.screenHeight) << 16) / 220L), 4}},
+                                                {{0, 9, (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (110 * GameCanvas.screenHeight) << 16) / 220L), 458760},
+                                                {0, 0, (int) (((long) (100 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (96 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 3, (int) (((long) (30 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (160 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {1, 9, 7, 0, 1}},
+                                                {{4, 2, 0, 2059, 40}, {4, 0, 0, 2059, 40},
+                                                {4, 4, 0, 2059, 40}, {4, 7, 0, 2059, 40},
+                                                {4, 6, 0, 2059, 40}, {4, 5, 0, 2059, 40},
+                                                {4, 1, 0, 2059, 40}},
+                                                {{1, 8, 13, 0, 0},
+                                                {0, 2, (int) (((long) (142 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (115 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 0, (int) (((long) (160 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (55 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 10, (int) (((long) (142 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (200 * GameCanvas.screenHeight) << 16) / 220L), 589828},
+                                                {1, 10, 14, 0, 1},
+                                                {0, 4, (int) (((long) (142 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (136 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 7, (int) (((long) (142 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (158 * GameCanvas.screenHeight) << 16) / 220L), 4},
+                                                {0, 6, (int) (((long) (30 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (175 * GameCanvas.screenHeight) << 16) / 220L), 6},
+                                                {0, 5, (int) (((long) (30 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (100 * GameCanvas.screenHeight) << 16) / 220L), 6},
+                                                {0, 1, (int) (((long) (37 * GameCanvas.screenWidth) << 16) / 176L),
+                                                (int) (((long) (148 * GameCanvas.screenHeight) << 16) / 220L), 6}},
+                                                {{0, 8, GameCanvas.screenWidth >> 1 << 16, GameCanvas.screenHeight + 30 << 16, 458754},
+                                                {0, 9, GameCanvas.screenWidth >> 1 << 16, GameCanvas.screenHeight + 30 << 16, 327686},
+                                                {3, 9, 0, 0, 1}, {3, 8, 0, 0, 1}}};
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                stage++;
+                                return;
+                            }
+                        case 4:
+                            stage = -1;
+                            keepMenu = false;
+                            stopGame();
+                            exiting = false;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            case 23:
+                {
+                    setDirY((byte) 2);
+                    setDirX((byte) 2);
+                    if (active) {
+                        activeDialog2 = createMenu(levelText(671), true, GameCanvas.screenHeight >> 1, (byte) 2);
+                        activeDialog2.modal = false;
+                    }
+                    String unlockTitle = null;
+                    String unlockText = null;
+                    if (cursorState == 5 && (optionBits & 1) == 0) {
+                        optionBits |= 1;
+                        unlockTitle = levelText(969);
+                        unlockText = Menu.format(levelText(974), cursorState);
+                        setDirX((byte) 0);
+                        hasSaved = true;
+                    }
+                    if (unlockText != null) {
+                        activeWidget = Menu.create(3, 2, 0, (GameCanvas.screenHeight >> 1) - 4, GameCanvas.screenWidth,
+                                GameCanvas.screenHeight - getHalfHeight(), true, false, false, unlockText, unlockTitle,
+                                (byte) 2, (byte) 2, true, true);
+                        activeWidget.originY = GameCanvas.screenHeight - activeWidget.height - getHalfHeight() >> 1;
+                        setDirY((byte) 1);
+                        allowContinue = false;
+                        return;
+                    }
+                    return;
+                }
+            case 25:
+                setDirY((byte) 1);
+                setDirX((byte) 3);
+                buttonImage = CacheManager.getBitmap((short) 1046, 1);
+                activeWidget = Menu.create(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true,
+                        "", "", (byte) 0, (byte) 2, true, true);
+                setDirY(activeWidget.isAtEnd() ? (byte) 1 : (byte) 0);
+                activeWidget.dismissible = true;
+                return;
+            case 26:
+                {
+                    setDirY((byte) 1);
+                    setDirX((byte) 3);
+                    animating = true;
+                    panelX = -1;
+                    panelY = -1;
+                    panelWidth = -1;
+                    colA = -1;
+                    colB = -1;
+                    colC = -1;
+                    colD = -1;
+                    colE = -1;
+                    buttonX = -1;
+                    buttonY = -1;
+                    backdropImage = CacheManager.getBitmap((short) 1057, 1);
+                    buttonImage2 = CacheManager.getBitmap((short) 1054, 1);
+                    buttonImageAlt = CacheManager.getBitmap((short) 1055, 1);
+                    colorSampleImage = CacheManager.getBitmap((short) 1056, 1);
+                    int[] rgb = new int[1];
+                    ((Image) colorSampleImage.value).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+                    backgroundColor = rgb[0] & 0xffffff;
+                    entryTable = new short[][]{{1, 1016, 1060}, {0, 1064, 1092}, {1, 1097, 1119},
+                            {0, 1123, 1135}, {1, 1140, 1166}};
+                    entryIndex = 0;
+                    buttonPressed = entryTable[entryIndex][0] == 1;
+                    activeWidget = Menu.create(3, -1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 0,
+                            (byte) 0, levelText(entryTable[entryIndex][1]), false, 0);
+                    dialog = Menu.create(3, -1, 0, 0,
+                            GameCanvas.screenWidth - (((Image) buttonImageAlt.value).getWidth() << 2),
+                            GameCanvas.screenHeight, (byte) 0, (byte) 0, levelText(entryTable[entryIndex][2]), false, 0);
+                    return;
+                }
+            case 30:
+                {
+                    keepImages = true;
+                    setDirY((byte) 2);
+                    setDirX((byte) 2);
+                    SoundPlayer.reset();
+                    String[] labels = new String[5];
+                    if ((optionBits & 1) != 0) {
+                        labels[0] = levelText(1698);
+                        labels[1] = levelText(1702);
+                        labels[2] = levelText(1694);
+                    }
+                    labels[3] = levelText(754);
+                    labels[4] = levelText(714);
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, levelText(775), 0,
+                            labels, false);
+                    return;
+                }
+            case 32:
+                {
+                    setDirY((byte) 2);
+                    setDirX((byte) 2);
+                    int titleColor = 0;
+                    int menuColor = 0;
+                    int menuHighlight = 0;
+                    int tintColor = 0;
+                    int iconStyle = 0;
+                    if (health == 3 || health == 4) {
+                        if (boardView != null) {
+                            boardView.release();
+                            boardView = null;
+                        }
+                        if (gameMode == 0) {
+                            ammo = 31;
+                            highScore = 0;
+                        }
+                        if (health == 3) {
+                            title = levelText(1698);
+                        } else if (health == 4) {
+                            title = levelText(1702);
+                        }
+                        ((DataBuffer) dialSprite.value).seek(10 + ammo % 4 * 12 + 7);
+                        switch (((DataBuffer) dialSprite.value).readByte()) {
+                            case 0:
+                                titleColor = 14797809;
+                                menuColor = 13345508;
+                                menuHighlight = 11695052;
+                                tintColor = 13345508;
+                                iconStyle = 10;
+                                break;
+                            case 1:
+                                titleColor = 15910883;
+                                menuColor = 14133448;
+                                menuHighlight = 13010090;
+                                tintColor = 14133448;
+                                iconStyle = 11;
+                                break;
+                            case 2:
+                                titleColor = 14797809;
+                                menuColor = 13345508;
+                                menuHighlight = 11695052;
+                                tintColor = 13345508;
+                                iconStyle = 12;
+                                break;
+                            default:
+                                titleColor = 15910883;
+                                menuColor = 14133448;
+                                menuHighlight = 13010090;
+                                tintColor = 14133448;
+                                iconStyle = 13;
+                                break;
+                        }
+                    }
+                    if (gameMode == 0) {
+                        elements = new String[5];
+                        elements[0] = levelText(732);
+                        elements[1] = levelText(718);
+                        elements[2] = levelText(775);
+                        elements[3] = levelText(754);
+                        elements[4] = levelText(714);
+                    } else if (gameMode == 1 || gameMode == 2) {
+                        setDirX((byte) 3);
+                        elements = new String[5];
+                        elements[0] = levelText(732);
+                        elements[1] = levelText(736);
+                        elements[2] = levelText(718);
+                        elements[3] = levelText(754);
+                        elements[4] = levelText(714);
+                    }
+                    activeWidget = Menu.create(0, 3, 0, 10, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false,
+                            true, title, "", (byte) 0, (byte) 2, false, false);
+                    activeWidget.backgroundColor = 0;
+                    activeWidget.foregroundColor = titleColor;
+                    activeDialog2 = Menu.create(3, 4, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, "", 0, elements, true);
+                    activeDialog2.backgroundColor = 0;
+                    activeDialog2.foregroundColor = menuColor;
+                    activeDialog2.highlightColor = menuHighlight;
+                    activeDialog2.setIconStyle((byte) iconStyle);
+                    if (activeDialog2.height + activeWidget.height > GameCanvas.screenHeight) {
+                        activeWidget = null;
+                    }
+                    if (cachedImage == null) {
+                        CacheEntry image = CacheManager.getBitmap((short) 1067, 5);
+                        setColor(image, tintColor);
+                        Painter.updateChecksum(image, 0);
+                        cachedImage = Painter.wrapImage(image);
+                        CacheManager.releaseByKey(image.index);
+                        return;
+                    }
+                    return;
+                }
+            case 35:
+            case 39:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                activeDialog2 = createMenu(levelText(882), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 36:
+            case 40:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                activeDialog2 = createMenu(levelText(1343), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 37:
+                {
+                    updateSoundLabel();
+                    char[] chars = levelText(639).toCharArray();
+                    int width = Menu.fontById(0).stringWidth(chars, 0, chars.length);
+                    char[] chars1 = levelText(647).toCharArray();
+                    String soundLabel = levelText(width > Menu.fontById(0).stringWidth(chars1, 0, chars1.length) ? 639 : 647);
+                    char[] chars2 = levelText(1323).toCharArray();
+                    int width2 = Menu.fontById(0).stringWidth(chars2, 0, chars2.length);
+                    char[] chars3 = levelText(1331).toCharArray();
+                    String vibrateLabel = levelText(width2 > Menu.fontById(0).stringWidth(chars3, 0, chars3.length) ? 1323 : 1331);
+                    updateVibrateLabel();
+                    setDirX((byte) 2);
+                    setDirY((byte) 2);
+                    if (gameMode == 0) {
+                        elements = new String[7];
+                        elements[0] = levelText(740);
+                        elements[1] = levelText(718);
+                        elements[2] = soundLabel;
+                        elements[3] = vibrateLabel;
+                        elements[4] = levelText(775);
+                        elements[5] = levelText(754);
+                        elements[6] = levelText(714);
+                    } else if (gameMode == 1 || gameMode == 2) {
+                        elements = new String[7];
+                        elements[0] = levelText(740);
+                        elements[1] = levelText(736);
+                        elements[2] = levelText(718);
+                        elements[3] = soundLabel;
+                        elements[4] = vibrateLabel;
+                        elements[5] = levelText(754);
+                        elements[6] = levelText(714);
+                    }
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
+                            GameCanvas.screenHeight, levelText(750), 0, elements, false);
+                    activeDialog2.setItemValue(soundLabel, firstLabel);
+                    activeDialog2.setItemValue(vibrateLabel, hintTextB);
+                    return;
+                }
+            case 38:
+            case 58:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                activeDialog2 = createMenu(levelText(890), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 41:
+            case 44:
+            case 51:
+                instance.vibrate2(0);
+                startGame();
+                lastPhase = this.state;
+                this.state = 51;
+                if (this.state == 51) {
+                    loadDone = false;
+                    gameSpeed = 0;
+                }
+                SoundPlayer.reset();
+                GameCanvas.keyState = 0;
+                labelIndex = newState;
+                return;
+            case 42:
+            case 45:
+            case 47:
+                setDirX(this.state == 47 ? (byte) 3 : (byte) 2);
+                GameCanvas.frameMs = 40;
+                active2 = true;
+                if (bonusStats != null) {
+                    bonusStats.dirty = true;
+                    return;
+                }
+                return;
+            case 43:
+            case 46:
+            case 48:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                activeDialog2 = createMenu(levelText(897), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 52:
+                if (health == 3 || health == 4) {
+                    title = "";
+                    subtitle = Menu.format(levelText(957), ammo - 31 + 1);
+                }
+                activeWidget = Menu.create(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+                        GameCanvas.screenHeight, false, false, true, subtitle, title, (byte) 2, (byte) 2, true, true);
+                setDirY((byte) 1);
+                setDirX((byte) 1);
+                return;
+            case 53:
+                setDirX(gameType == 0 ? (byte) 1 : (byte) 3);
+                GameCanvas.frameMs = 40;
+                active2 = true;
+                if (boardView != null) {
+                    boardView.dirty = true;
+                    return;
+                }
+                return;
+            case 54:
+                {
+                    if (logBuffer == null) {
+                        logBuffer = new StringBuffer(32);
+                    }
+                    logBuffer.setLength(0);
+                    StringBuffer sb = new StringBuffer();
+                    int layout = 2;
+                    if (gameMode == 2) {
+                        sb.append(levelText(923));
+                    } else if (gameMode == 1) {
+                        sb.append(levelText(904));
+                    } else {
+                        bonusTimer = 1000;
+                        layout = 0;
+                        if (gameSpeed == 2) {
+                            if (boardView.bonus == 50) {
+                                sb.append("\n");
+                                sb.append(levelText(1660));
+                            } else if (boardView.bonus == 30) {
+                                sb.append("\n");
+                                sb.append(levelText(1665));
+                            } else if (boardView.bonus == 10) {
+                                sb.append("\n");
+                                sb.append(levelText(1671));
+                            }
+                            if (boardView.bonus != 0) {
+                                sb.append("\n+");
+                                sb.append(boardView.bonus);
+                                sb.append("\n\n");
+                                layout = 2;
+                            } else {
+                                gameSpeed++;
+                            }
+                            if (boardView.stepsLeft < 0) {
+                                boardView.bonus -= boardView.stepsLeft;
+                            }
+                            bonusCount = boardView.score + boardView.bonus;
+                        }
+                        text = levelText(871);
+                        if (gameSpeed > 3) {
+                            sb.append(levelText(1645));
+                            logBuffer.append(boardView.score);
+                        }
+                        if (gameSpeed != 2) {
+                            sb.append("\n");
+                            logBuffer.append("\n");
+                        }
+                        if (gameSpeed > 4) {
+                            sb.append(levelText(1655));
+                            logBuffer.append(boardView.bonus);
+                        }
+                        if (gameSpeed != 2) {
+                            sb.append("\n");
+                            logBuffer.append("\n");
+                        }
+                        if (gameSpeed > 5) {
+                            sb.append(levelText(1650));
+                            logBuffer.append(bonusCount);
+                        }
+                        if (gameSpeed != 2) {
+                            sb.append("\n");
+                            logBuffer.append("\n");
+                        }
+                        if (gameSpeed > 2) {
+                            sb.append(levelText(1640));
+                            logBuffer.append(highScore);
+                        }
+                        if (gameSpeed != 2) {
+                            sb.append("\n");
+                            logBuffer.append("\n");
+                        }
+                    }
+                    activeWidget = Menu.create(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+                            GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, sb.toString(), text,
+                            (byte) 2, (byte) layout, true, true);
+                    if (layout == 0) {
+                        dialogD = Menu.create(0, 2, activeWidget.originX, activeWidget.originY, activeWidget.width,
+                                activeWidget.height, true, true, false, logBuffer.toString(), text, (byte) 0, (byte) 1,
+                                true, true);
+                    }
+                    setDirY((byte) 1);
+                    setDirX((byte) 0);
+                    return;
+                }
+            case 55:
+                {
+                    StringBuffer sb = gameMode == 2 ? new StringBuffer(levelText(942))
+                            : boardView.stepsLeft > 0 ? new StringBuffer(levelText(1619)) : new StringBuffer(levelText(1629));
+                    activeWidget = Menu.create(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+                            GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, sb.toString(), "",
+                            (byte) 2, (byte) 2, true, true);
+                    setDirY((byte) 1);
+                    setDirX((byte) 0);
+                    return;
+                }
+            case 56:
+                {
+                    setDirX((byte) 0);
+                    setDirY((byte) 2);
+                    String caption = "";
+                    String[] labels;
+                    if (gameSpeed == 1 && gameMode == 0) {
+                        caption = loadDone ? Menu.format(levelText(2077), highScore) : levelText(760);
+                        labels = new String[4];
+                        labels[0] = levelText(1694);
+                        labels[1] = levelText(1178);
+                        labels[2] = levelText(754);
+                        labels[3] = levelText(714);
+                        activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                                GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, caption, 0, labels,
+                                false);
+                        return;
+                    }
+                    int firstItem;
+                    if (gameSpeed != 1 && gameMode == 0) {
+                        caption = levelText(871);
+                        firstItem = 1174;
+                    } else if (gameMode == 1) {
+                        firstItem = 744;
+                    } else {
+                        firstItem = 833;
+                    }
+                    labels = new String[3];
+                    labels[0] = levelText(firstItem);
+                    labels[1] = levelText(754);
+                    labels[2] = levelText(714);
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, caption, 0, labels,
+                            false);
+                    return;
+                }
+            case 61:
+                if (gameMode == 0) {
+                    if (health == 3 && highScore > bestScore1) {
+                        bestScore1 = highScore;
+                        loadDone = true;
+                    } else if (health == 4 && highScore > bestScore2) {
+                        bestScore2 = highScore;
+                        loadDone = true;
+                    }
+                }
+                saveProgress();
+                return;
+            case 62:
+                {
+                    setDirX((byte) 2);
+                    StringBuffer sb = new StringBuffer();
+                    if ((optionBits & 1) != 0) {
+                        sb.append(levelText(1698));
+                        sb.append(":\n");
+                        sb.append(bestScore1);
+                        sb.append("\n");
+                        sb.append(levelText(1702));
+                        sb.append(":\n");
+                        sb.append(bestScore2);
+                        sb.append("\n");
+                    }
+                    activeWidget = Menu.create(3, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
+                            GameCanvas.screenWidth - 32, GameCanvas.screenHeight, true, false, true, sb.toString(),
+                            levelText(1694), (byte) 2, (byte) 2, true, false);
+                    return;
+                }
+            case 70:
+                {
+                    setDirY((byte) 2);
+                    setDirX((byte) 2);
+                    String longest = levelText(levelText(655).length() > levelText(663).length() ? 655 : 663);
+                    readJumpHelper();
+                    String[] items = {levelText(809), levelText(813), levelText(817), "----", longest, levelText(829),
+                            levelText(823), "----", levelText(797), levelText(785), levelText(791), levelText(1339)};
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, levelText(779), 0,
+                            items, false);
+                    activeDialog2.setItemValue(longest, checkLabel);
+                    return;
+                }
+            case 71:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                elements = new String[5];
+                for (int i = 4; i >= 0; i--) {
+                    elements[i] = "bz_level" + (i + 1);
+                }
+                activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - maxSpriteHeight,
+                        GameCanvas.screenHeight, levelText(809), 0, elements, false);
+                return;
+            case 72:
+                setDirY((byte) 1);
+                instance.cursorState = 1;
+                instance.difficultyLevel = 1;
+                boardCells = new byte[6][3];
+                optionBits = 0;
+                bestScore1 = 0;
+                bestScore2 = 0;
+                DialogScript.bitBuffer = AppUtil.newBitSet(128);
+                if (active) {
+                    instance.saveProgress();
+                }
+                activeWidget = Menu.create(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+                        GameCanvas.screenHeight, false, false, true, "Done", levelText(823), (byte) 2, (byte) 2, true,
+                        true);
+                return;
+            case 73:
+                {
+                    setDirY((byte) 1);
+                    setDirX((byte) 2);
+                    String info = GameCanvas.screenWidth + "x" + GameCanvas.screenHeight + "\n"
+                            + (int) Runtime.getRuntime().totalMemory();
+                    String[] supportedContentTypes = Manager.getSupportedContentTypes(null);
+                    for (int i = 0; i < supportedContentTypes.length; i++) {
+                        info = info + "\n" + supportedContentTypes[i];
+                    }
+                    activeWidget = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+                            GameCanvas.screenHeight, (byte) 2, (byte) 2, info, true, 1);
+                    return;
+                }
+            case 74:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                SoundPlayer.reset();
+                SoundPlayer.resume();
+                activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - maxSpriteHeight,
+                        GameCanvas.screenHeight, levelText(797), 0, sceneNames, false);
+                return;
+            case 75:
+                activeWidget = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+                        GameCanvas.screenHeight, (byte) 2, (byte) 2,
+                        "*3-1-3-3-7 to escape*\n\n" + GameCanvas.debugInfo, true, 1);
+                return;
+            case 77:
+                setDirY((byte) 1);
+                if (active) {
+                    instance.saveProgress();
+                }
+                activeWidget = Menu.create(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
+                        GameCanvas.screenHeight, false, false, true, "Done", levelText(829), (byte) 2, (byte) 2, true,
+                        true);
+                return;
+            case 78:
+                finished = false;
+                backgroundImage2 = CacheManager.getBitmap((short) 1042, 1);
+                return;
+            case 79:
+                setDirY((byte) 2);
+                setDirX((byte) 2);
+                activeDialog2 = createMenu(levelText(697), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeDialog2.modal = true;
+                return;
+            case 80:
+            case 112:
+                {
+                    keepImages = true;
+                    updateSoundLabel();
+                    char[] chars = levelText(639).toCharArray();
+                    int width = Menu.fontById(0).stringWidth(chars, 0, chars.length);
+                    char[] chars1 = levelText(647).toCharArray();
+                    String soundLabel = levelText(width > Menu.fontById(0).stringWidth(chars1, 0, chars1.length) ? 639 : 647);
+                    char[] chars2 = levelText(1323).toCharArray();
+                    int width2 = Menu.fontById(0).stringWidth(chars2, 0, chars2.length);
+                    char[] chars3 = levelText(1331).toCharArray();
+                    String vibrateLabel = levelText(width2 > Menu.fontById(0).stringWidth(chars3, 0, chars3.length) ? 1323 : 1331);
+                    updateVibrateLabel();
+                    setDirY((byte) 2);
+                    setDirX((byte) 2);
+                    String[] labels = {soundLabel, vibrateLabel, levelText(1339)};
+                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
+                            GameCanvas.screenHeight, levelText(635), 0, labels, false);
+                    activeDialog2.setItemValue(soundLabel, firstLabel);
+                    activeDialog2.setItemValue(vibrateLabel, hintTextB);
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Paints the current screen by dispatching on state, then layers widgets and dialogs, and finally
+     * the banners.
+     */
+    public void paint(final Graphics g) {
+        if (!GameCanvas.visible) {
+            return;
+        }
+        if (!GameScene.exiting && !this.flashing) {
+            switch (this.state) {
+                case 16: {
+                    if (this.allowContinue) {
+                        setDirY((byte)2);
+                    }
+                    if (this.canDrop) {
+                        drawLogo(g);
+                    }
+                    if (this.activeWidget != null) {
+                        this.activeWidget.paint(g);
+                    }
+                    if (this.dialog != null) {
+                        this.dialog.paint(g);
+                    }
+                    if (this.activeDialog2 != null && this.allowContinue) {
+                        this.activeDialog2.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (this.elapsedTime == -1) {
+                        this.elapsedTime = 0;
+                    }
+                    // The alpha drops one step per 64 time units and reaches 0 at 960; for
+                    // example, 640 gives 15 - 10 = 5. Negative times would give more than 15,
+                    // hence the clamp. Zero marks the fade finished.
+                    this.fadeAlpha = 15 - (this.elapsedTime >> 6);
+                    if (this.fadeAlpha > 15) {
+                        this.fadeAlpha = 15;
+                    }
+                    if (this.fadeAlpha <= 0) {
+                        this.fadeAlpha = 0;
+                        this.finished = true;
+                    }
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // Subtraction binds tighter than >>, so this is (screen - image) / 2, which
+                    // centres the image. A 240-wide screen with a 176-wide image gives 32.
+                    final int x = GameCanvas.screenWidth - ((Image)this.backgroundImage2.value).getWidth() >> 1;
+                    final int y = GameCanvas.screenHeight - ((Image)this.backgroundImage2.value).getHeight() >> 1;
+                    Painter.drawFrameAt(this.backgroundImage2, x, y);
+                    if (this.fadeAlpha > 0) {
+                        ((Image)this.backgroundImage2.value).getHeight();
+                    }
+                    break;
+                }
+                case 78: {
+                    if (this.elapsedTime == -1) {
+                        this.elapsedTime = 0;
+                    }
+                    this.fadeAlpha = 15 - (this.elapsedTime >> 6);
+                    if (this.fadeAlpha > 15) {
+                        this.fadeAlpha = 15;
+                    }
+                    if (this.fadeAlpha <= 0) {
+                        this.fadeAlpha = 0;
+                        this.finished = true;
+                    }
+                    // 16777215 is 0xFFFFFF, white, so this fade runs over white, while state 1
+                    // uses black.
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    final int x = GameCanvas.screenWidth - ((Image)this.backgroundImage2.value).getWidth() >> 1;
+                    final int y = GameCanvas.screenHeight - ((Image)this.backgroundImage2.value).getHeight() >> 1;
+                    Painter.drawFrameAt(this.backgroundImage2, x, y);
+                    if (this.fadeAlpha > 0) {
+                    }
+                    break;
+                }
+                case 2: {
+                    if (this.elapsedTime == -1) {
+                        this.elapsedTime = 0;
+                    }
+                    // This fade shifts by 7, so it runs twice as slow as states 1 and 78 and
+                    // reaches 0 only at 1920.
+                    this.fadeAlpha = 15 - (this.elapsedTime >> 7);
+                    if (this.fadeAlpha > 15) {
+                        this.fadeAlpha = 15;
+                    }
+                    if (this.fadeAlpha <= 0) {
+                        this.fadeAlpha = 0;
+                        this.finished = true;
+                    }
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // The panel is rebuilt on every frame of state 2 and centred on half the
+                    // screen height.
+                    this.dialog = Menu.createPanel(1, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte)2, (byte)2, levelText(609), false, 1);
+                    this.dialog.paint(g);
+                    if (this.fadeAlpha > 0) {
+                    }
+                    break;
+                }
+                case -1:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 17:
+                case 18:
+                case 30:
+                case 31:
+                case 62:
+                case 70:
+                case 71:
+                case 72:
+                case 73:
+                case 74:
+                case 75:
+                case 77:
+                case 79:
+                case 80:
+                case 112: {
+                    // State 10 shares this branch but sets the vertical direction instead of
+                    // drawing the logo.
+                    if (this.state == 10) {
+                        if (this.activeWidget.isAtEnd()) {
+                            setDirY((byte)1);
+                        }
+                        else {
+                            setDirY((byte)0);
+                        }
+                    }
+                    else if (this.canDrop) {
+                        drawLogo(g);
+                    }
+                    if (this.activeDialog2 != null) {
+                        this.activeDialog2.paint(g);
+                    }
+                    if (this.activeWidget != null) {
+                        this.activeWidget.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 37:
+                case 38:
+                case 39:
+                case 40:
+                case 49:
+                case 50:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                case 58:
+                case 59:
+                case 60: {
+                    // The board is drawn only when health is 3 or 4; state 53 draws it even
+                    // without a canDrop request.
+                    if ((this.state == 53 || this.canDrop) && (GameScene.health == 3 || GameScene.health == 4)) {
+                        this.boardView.paint(g);
+                    }
+                    if (this.activeWidget != null) {
+                        this.activeWidget.paint(g);
+                    }
+                    if (this.dialogD != null) {
+                        this.dialogD.paintItems(g);
+                    }
+                    if (this.activeDialog2 != null) {
+                        this.activeDialog2.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 42:
+                case 43:
+                case 45:
+                case 46:
+                case 47:
+                case 48: {
+                    if (GameScene.health == 3 || GameScene.health == 4) {
+                        this.bonusStats.paint(g);
+                    }
+                    if (this.activeWidget != null) {
+                        // negative values are drawn by magnitude with the blinking flag set
+                        for (int i = 0; i < GameScene.pendingIds.length && GameScene.pendingIds[i] >= 0; ++i) {
+                            Menu.drawCounter(GameScene.pendingIds[i], (GameScene.pendingValues[i] >= 0) ? GameScene.pendingValues[i] : (-GameScene.pendingValues[i]), (byte)((GameScene.pendingValues[i] >= 0) ? 1 : 0), (byte)((AppUtil.startTime % 400L < 200L) ? 1 : 0));
+                        }
+                        // The widget is hidden while activeDialog2 is up or while it has no
+                        // characters to show.
+                        if (this.activeDialog2 == null && this.activeWidget.charWidths.length != 0) {
+                            this.activeWidget.paint(g);
+                        }
+                    }
+                    if (this.activeDialog2 != null) {
+                        this.activeDialog2.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36: {
+                    if (this.canDrop) {
+                        // tile the background with 22x22 frames
+                        for (int y2 = 0; y2 < GameCanvas.screenHeight; y2 += 22) {
+                            for (int x2 = 0; x2 < GameCanvas.screenWidth; x2 += 22) {
+                                // Both loops step by 22, so (x2 + y2) % 88 is only ever 0, 22, 44
+                                // or 66; 66 is folded back to 22, giving the source columns 0, 22,
+                                // 44, 22 along each diagonal. For example, x2 = 44 and y2 = 22
+                                // gives 66, so column 22 is used.
+                                Painter.drawFrameRegion(this.cachedImage, ((x2 + y2) % 88 == 66) ? 22 : ((x2 + y2) % 88), 0, 22, 22, 0, x2, y2);
+                            }
+                        }
+                    }
+                    if (this.activeDialog2 != null) {
+                        this.activeDialog2.paint(g);
+                    }
+                    if (this.activeWidget != null) {
+                        this.activeWidget.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 11: {
+                    if (GameScene.activeDialog != null) {
+                        GameScene.activeDialog.paint(g);
+                        if (!GameScene.activeDialog.paused) {
+                            // segmented bar with its markers, filled part and knob
+                            g.setColor(0);
+                            // The track is half barHeight tall and starts a quarter of barHeight
+                            // down, so it is centred vertically. With barHeight 16 it spans y + 4
+                            // to y + 12, and the coloured fill below is inset one pixel on each
+                            // side.
+                            g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2), GameScene.columns * this.cellWidth, this.barHeight >> 1);
+                            for (int i = 0; i <= this.difficultyLevel2; ++i) {
+                                // In compact mode only the two end markers, index 0 and index
+                                // columns, are drawn.
+                                if (!this.compact || (this.compact && (i == 0 || i == GameScene.columns))) {
+                                    // Markers step leftwards from barX by cellWidth, shifted left
+                                    // by half barHeight. Indices up to difficultyLevel2 use buffer,
+                                    // and indices from difficultyLevel2 to columns use iconSprite.
+                                    // The marker at difficultyLevel2 is drawn by both loops, with
+                                    // the icon on top.
+                                    Painter.drawFrameAt(this.buffer, this.barX + -1 * (this.cellWidth * i) - (this.barHeight >> 1), this.barY);
+                                }
+                            }
+                            g.setColor(7675977);
+                            g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2) + 1, GameScene.columns * this.cellWidth, (this.barHeight >> 1) - 2);
+                            for (int i = this.difficultyLevel2; i <= GameScene.columns; ++i) {
+                                if (!this.compact || (this.compact && (i == 0 || i == GameScene.columns))) {
+                                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                                    g.drawImage((Image)this.iconSprite.value, this.barX + -1 * (this.cellWidth * i) - (this.barHeight >> 1), this.barY, 20);
+                                }
+                            }
+                            if (this.difficultyLevel2 >= 0) {
+                                g.setColor(14155776);
+                                // barValue is 16.16 fixed point, and the knob sits barValue >> 16
+                                // pixels left of barX. For example, 0x50000 puts it 5 pixels left.
+                                // The fill runs from arrowWidth to the knob, so its width shrinks as
+                                // barValue grows.
+                                g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2) + 1, this.barX + -1 * (this.barValue >> 16) - this.arrowWidth, (this.barHeight >> 1) - 2);
+                            }
+                            Painter.drawFrameAt(this.hasPending ? this.buttonSprite : this.arrowImage, this.arrowX, this.arrowY);
+                            this.bitmapLayerA.drawAt(this.barX + -1 * (this.barValue >> 16), this.knobY, !this.loaded, false);
+                        }
+                    }
+                    if (this.activeWidget != null) {
+                        this.activeWidget.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 19:
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                case 24: {
+                    Painter.drawFrameAt(this.backgroundSprite, 0, 0);
+                    // Actor positions are 16.16 fixed point, and empty slots are skipped.
+                    for (int i = 0; i < this.actors.length; ++i) {
+                        if (this.actors[i] != null) {
+                            this.actors[i].drawAt(this.actors[i].posX >> 16, this.actors[i].posY >> 16, this.actors[i].flipX, false);
+                        }
+                    }
+                    // in these sub-states of state 23 only the scene itself is drawn
+                    if (this.state == 23 && (this.subState & 0xFFFFFFF0) == 0x10) {
+                        // The mask matches subState 16 to 31 only; a negative byte sign-extends
+                        // and never matches. Only the widget and dialog layers are skipped; the
+                        // banners after the switch are still drawn.
+                        break;
+                    }
+                    // The widget and dialogD appear only when allowContinue is false, and
+                    // activeDialog2 only when it is true, so these layers never show together.
+                    if (this.activeWidget != null && !this.allowContinue) {
+                        this.activeWidget.paint(g);
+                    }
+                    if (this.dialogD != null && !this.allowContinue) {
+                        this.dialogD.paint(g);
+                    }
+                    if (this.activeDialog2 != null && this.allowContinue) {
+                        this.activeDialog2.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 25: {
+                    this.activeWidget.paint(g);
+                    Painter.drawFrameAt(this.buttonImage, GameCanvas.screenWidth - ((Image)this.buttonImage.value).getWidth() >> 1, GameCanvas.screenHeight - ((Image)this.buttonImage.value).getHeight() >> 1);
+                    break;
+                }
+                case 26: {
+                    // The direction is 1 once there is no widget or it has reached its end, and 3
+                    // otherwise.
+                    setDirY((this.activeWidget == null || this.activeWidget.isAtEnd()) ? (byte)1 : (byte)3);
+                    paintFrame(g);
+                    if (this.activeWidget != null) {
+                        this.activeWidget.paint(g);
+                    }
+                    if (this.dialog != null) {
+                        this.dialog.paint(g);
+                        break;
+                    }
+                    break;
+                }
+            }
+            // Banner value 3 replaces the overlay with a counter centred half an item height above
+            // the bottom edge.
+            if (GameScene.bannerY == 3) {
+                Menu.drawCounter(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (Menu.itemHeight >> 1), (byte)1, (byte)0);
+            }
+            else {
+                drawPage(GameScene.overlaySprite, GameScene.bannerY, (byte)2, 1);
+            }
+            drawPage(GameScene.bannerSprite, GameScene.bannerX, (byte)3, 8);
+            // canDrop is a one-shot request cleared after every frame. The logo, board and tiled
+            // background are redrawn only on frames where it was set again, except for state 53's
+            // board.
+            this.canDrop = false;
+            // This flag is set only after a normal frame, never on the exiting or flashing path.
+            GameCanvas.fixedStep = true;
+            return;
+        }
+        if (this.canDrop) {
+            drawLogo(g);
+        }
+        if (this.dialogA != null) {
+            this.dialogA.paint(g);
+        }
+        if (this.flashing) {
+            // The gauge spans the middle three fifths of the width at three quarters of the
+            // height. On a 240x320 screen that is x 48, y 240, width 144.
+            drawGauge(g, this.progress, GameCanvas.screenWidth / 5, 3 * GameCanvas.screenHeight / 4, 3 * GameCanvas.screenWidth / 5, 10, 16739839, 11141290);
+        }
+        this.canDrop = false;
+    }
+
+    // Drives the game's scene flow. The per-frame update reads the pressed key, moves between
+    // game states, runs the menus and dialogs, and plays the scripted animation steps.
+    /**
+     * Runs one frame: visibility and loading handling, the key sequence, then the current state.
+     * The GameCanvas input fields are cleared at the end, so each key press is acted on in one
+     * frame only.
+     */
+    public final void update() {
+        // counter mirrors state as of the start of the latest update. It is static, so it is
+        // shared across instances.
+        if (counter != state) {
+            counter = state;
+        }
+        int unusedCount = 0;
+        // While the canvas is not visible nothing is handled. pressedKey and keyState are left for
+        // the first visible frame because the end-of-frame clear is skipped too.
+        if (!GameCanvas.visible) {
+            return;
+        }
+        // After a lag or a hide, everything including both puzzle boards is marked for repaint.
+        if (GameCanvas.lagged || GameCanvas.hidden) {
+            if (GameCanvas.hidden && !transitioning) {
+                // Integer.MAX_VALUE acts as a made-up key. States 11, 52 and 53 treat it like keys
+                // 97 and -7 and leave for their menus, so coming back from hidden interrupts play.
+                // It is not posted when transitioning was set since the previous frame.
+                GameCanvas.pressedKey = Integer.MAX_VALUE;
+            }
+            GameCanvas.lagged = false;
+            GameCanvas.hidden = false;
+            GameCanvas.fixedStep = false;
+            canDrop = true;
+            if (boardView != null) {
+                boardView.needsRepaint = true;
+            }
+            if (bonusStats != null) {
+                bonusStats.needsRepaint = true;
+            }
+        }
+        // transitioning covers only the frame straight after it is set; it is cleared here
+        // whatever happened.
+        transitioning = false;
+        // While exiting or flashing, the loading overlay drives the frame, and most states are not
+        // handled until the load finishes.
+        if (exiting || flashing) {
+            GameCanvas.fixedStep = false;
+            if (dialogA == null) {
+                canDrop = true;
+                // The dialog is built once and kept in dialogA, so it is not rebuilt every frame.
+                // Its top is at screenHeight / 2.
+                dialogA = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, 1, true, 1);
+                dialogA.setTextAndLayout(levelText(loadingOverlay ? 1351 : 628));
+            }
+            if (stage != -1) {
+                // States 19 and 24 are re-entered every frame during the load and return before
+                // any staged step runs.
+                if (state == 19 || state == 24) {
+                    enterState(state);
+                    return;
+                }
+                // busy means a level load is in progress. musicTrack holds the level passed to
+                // updateStage, and nothing else runs this frame.
+                if (busy) {
+                    updateStage(musicTrack);
+                    return;
+                }
+                // allowInput runs a staged step and then falls through to the finish check.
+                // optionsOpen runs the save step and returns.
+                if (allowInput) {
+                    runStage();
+                } else if (optionsOpen) {
+                    updateSaveStep();
+                    return;
+                }
+            }
+            // stage -1 with musicTrack set means a level load has just completed. The state queued
+            // in nextStateCode is entered once, and musicTrack goes back to -1 so this does not
+            // repeat. gcPending becomes allowContinue, so state 16 opens with its menu enabled
+            // when gcPending was set, as state 26 does.
+            if (stage == -1 && musicTrack != -1) {
+                // musicPlaying is a one-shot request set in state 56. It sets flagged and flag 117
+                // in the dialog script, then is cleared.
+                if (musicPlaying) {
+                    musicPlaying = false;
+                    flagged = true;
+                    DialogScript.instance.setFlag((short) 0, (byte) 117);
+                }
+                // The key that ended the load is dropped so the new state does not handle it.
+                GameCanvas.pressedKey = 0;
+                enterState(nextStateCode);
+                allowContinue = gcPending;
+                musicTrack = -1;
+            }
+            // exitAfterDialog ends the overlay and lets this frame continue. Otherwise the frame
+            // stops here unless health is 3 or 4.
+            if (exitAfterDialog) {
+                exiting = false;
+            } else if (health != 3 && health != 4) {
+                return;
+            }
+        }
+        // A frameMs of 0 skips this block, so the divisions never divide by zero.
+        if (GameCanvas.frameMs > 0) {
+            if (frameTime <= 0) {
+                // frameTime is the target rate in 16.16 fixed point, computed once. A frameMs of
+                // 50 gives 65536000 / 50 = 1310720, which is 20.0.
+                frameTime = 65536000 / GameCanvas.frameMs;
+            }
+            // scrollOffset starts at 1.0 in 16.16 unless the measured rate below replaces it.
+            scrollOffset = 65536;
+            int candidate;
+            // The measured rate uses the same scale as frameTime: an elapsedMillis of 1000 gives
+            // 65536, or 1.0.
+            if (AppUtil.elapsedMillis > 0 && AppUtil.elapsedMillis >= 1000 && (candidate = 65536000 / AppUtil.elapsedMillis) > frameTime) {
+                scrollOffset = (int) ((long) (candidate << 32) / frameTime >> 16);
+            }
+        }
+        // A fixed sequence of key presses sets exitRequested for this frame.
+        GameScene self;
+        byte nextValue;
+        // The sequence is keyState 256, 128, 256, 256, then 512. comboLevel counts matched presses
+        // from 0 to 4. A wrong value or any other non-zero keyState resets it to 0, and a frame
+        // with keyState 0 keeps the count.
+        if (GameCanvas.keyState == 256) {
+            if (comboLevel == 0) {
+                self = this;
+                nextValue = (byte) (self.comboLevel + 1);
+            } else if (comboLevel == 2) {
+                self = this;
+                nextValue = (byte) (self.comboLevel + 1);
+            } else if (comboLevel == 3) {
+                self = this;
+                nextValue = (byte) (self.comboLevel + 1);
+            } else {
+                self = this;
+                nextValue = 0;
+            }
+            self.comboLevel = nextValue;
+        } else if (GameCanvas.keyState == 128) {
+            if (comboLevel == 1) {
+                self = this;
+                nextValue = (byte) (self.comboLevel + 1);
+            } else {
+                self = this;
+                nextValue = 0;
+            }
+            self.comboLevel = nextValue;
+        } else if (GameCanvas.keyState == 512) {
+            // 512 ends the sequence either way. After the full sequence it sets exitRequested for
+            // this frame, and the count restarts at 0.
+            if (comboLevel == 4) {
+                exitRequested = true;
+            }
+            self = this;
+            nextValue = 0;
+            self.comboLevel = nextValue;
+        } else if (GameCanvas.keyState != 0) {
+            self = this;
+            nextValue = 0;
+            self.comboLevel = nextValue;
+        }
+        // Cases leave the switch in one of three ways. break mainBlock skips item selection, break
+        // innerBlock supplies labelText directly, and a plain break supplies textId, which is
+        // looked up below. The last two both select that text in menu, which is how coming back
+        // from a confirm dialog puts the cursor back on the item that opened it.
+        mainBlock:
+        {
+            Menu menu;
+            String labelText;
+            innerBlock:
+            {
+                int textId;
+                switch (state) {
+                    // State -1 is the title menu. Key 97 or -7, or choosing anything but text 620,
+                    // goes to main menu 4 with text 726 selected. Choosing 620 takes the resume
+                    // path, and with no dialog a new game starts at level 1.
+                    case -1:
+                        musicPlaying = false;
+                        flagged = false;
+                        // resumeFlag, set by the 620 choice, makes the next frame in this state
+                        // start the game instead of reading keys.
+                        if (!resumeFlag) {
+                            int skipAll = 0;
+                            int altFlag = 0;
+                            if (GameCanvas.pressedKey == 97) {
+                                enterState((byte) 4);
+                                activeDialog2.selectItem(levelText(726));
+                            } else if (GameCanvas.pressedKey == -7) {
+                                enterState((byte) 4);
+                                activeDialog2.selectItem(levelText(726));
+                            } else if (activeDialog2 != null && activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 4);
+                                    activeDialog2.selectItem(levelText(726));
+                                } else {
+                                    altFlag = 1;
+                                    skipAll = 1;
+                                }
+                            } else if (activeDialog2 == null) {
+                                skipAll = 1;
+                            }
+                            if (skipAll != 0) {
+                                // Fresh session: sound is reset, boardCells becomes 6 by 3, the
+                                // dialog script gets a 128-bit flag buffer, and level and
+                                // difficulty both go back to 1.
+                                SoundPlayer.reset();
+                                boardCells = new byte[6][3];
+                                DialogScript.bitBuffer = AppUtil.newBitSet(128);
+                                instance.cursorState = 1;
+                                instance.difficultyLevel = 1;
+                                if (altFlag != 0) {
+                                    resumeFlag = true;
+                                    // active is cleared by state 9, and then the save step is not
+                                    // run here.
+                                    if (active) {
+                                        updateSaveStep();
+                                    }
+                                } else {
+                                    // Start of a level load. musicTrack carries the level,
+                                    // nextStateCode 16 is entered once stage returns to -1, and
+                                    // gcPending false makes state 16 start with allowContinue
+                                    // false.
+                                    busy = true;
+                                    musicTrack = cursorState;
+                                    nextStateCode = 16;
+                                    gcPending = false;
+                                    startGame();
+                                    updateStage(instance.cursorState);
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        // This consumes resumeFlag, then starts loading cursorState.
+                        resumeFlag = false;
+                        busy = true;
+                        musicTrack = cursorState;
+                        nextStateCode = 16;
+                        gcPending = false;
+                        startGame();
+                        instance.updateStage(instance.cursorState);
+                        break mainBlock;
+                    case 1:
+                        // An elapsedTime of -1 pauses the splash timer.
+                        if (elapsedTime != -1) {
+                            elapsedTime += AppUtil.elapsedMillis;
+                        }
+                        // In the splash sequence 78, 1, 2, each state waits until finished is set
+                        // and 4500 ms have accumulated, then releases its background image and
+                        // moves on.
+                        if (finished) {
+                            if (stage != -1) {
+                                runStage();
+                            }
+                            if (elapsedTime >= 4500L) {
+                                ImageCache.release(backgroundImage2.index);
+                                backgroundImage2 = null;
+                                enterState((byte) 2);
+                            }
+                        }
+                        break mainBlock;
+                    case 2:
+                        if (elapsedTime != -1) {
+                            elapsedTime += AppUtil.elapsedMillis;
+                        }
+                        if (finished) {
+                            if (stage != -1) {
+                                runStage();
+                            }
+                            if (elapsedTime >= 4500L) {
+                                // If a staged load is still running, control passes to the loading
+                                // overlay. Otherwise loadSaveFile true gives state 5 and false
+                                // gives state 9.
+                                if (stage != -1) {
+                                    exiting = true;
+                                    exitAfterDialog = false;
+                                } else if (!instance.loadSaveFile()) {
+                                    enterState((byte) 9);
+                                } else {
+                                    enterState((byte) 5);
+                                }
+                            }
+                        }
+                        break mainBlock;
+                    case 3:
+                        // keyState 64 leaves with forceQuit set.
+                        if (GameCanvas.keyState == 64) {
+                            forceQuit = true;
+                            enterState((byte) 4);
+                        }
+                        break mainBlock;
+                    case 4:
+                        // The key sequence from the main menu opens state 70.
+                        if (exitRequested) {
+                            SoundPlayer.reset();
+                            enterState((byte) 70);
+                            break mainBlock;
+                        }
+                        if (GameCanvas.pressedKey == 97) {
+                            enterState((byte) 8);
+                            break mainBlock;
+                        }
+                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            Object action;
+                            if ((action = activeDialog2.currentItem()).equals(levelText(714))) {
+                                enterState((byte) 8);
+                            } else if (action.equals(levelText(718))) {
+                                enterState((byte) 6);
+                            } else if (action.equals(levelText(722))) {
+                                enterState((byte) 7);
+                            } else if (action.equals(levelText(1174))) {
+                                // Loading starts at the stored difficultyLevel, which state 23
+                                // advances after a completed level.
+                                SoundPlayer.reset();
+                                instance.cursorState = difficultyLevel;
+                                busy = true;
+                                musicTrack = cursorState;
+                                nextStateCode = 16;
+                                gcPending = false;
+                                startGame();
+                                instance.updateStage(instance.cursorState);
+                            } else if (action.equals(levelText(726))) {
+                                enterState((byte) -1);
+                            } else if (action.equals(levelText(635))) {
+                                enterState((byte) 80);
+                            } else if (action.equals(levelText(775))) {
+                                enterState((byte) 30);
+                            }
+                        }
+                        break mainBlock;
+                    case 5:
+                        // Both choices go to state 3. Text 620 resumes sound; any other choice
+                        // resets and pauses it.
+                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeDialog2.currentItem().equals(levelText(620))) {
+                                SoundPlayer.resume();
+                                confirmed = false;
+                                enterState((byte) 3);
+                            } else {
+                                SoundPlayer.reset();
+                                SoundPlayer.pause();
+                                confirmed = false;
+                                enterState((byte) 3);
+                            }
+                        }
+                        break mainBlock;
+                    case 6:
+                    case 7:
+                    case 10: {
+                        // Keys 97 and -7 always leave. An accepted key leaves only in state 10,
+                        // whose widget is then disposed. States 6 and 7 return with the item that
+                        // opened them selected.
+                        boolean accepted = activeWidget.acceptsKey(GameCanvas.pressedKey);
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7 && (!accepted || state != 10)) {
+                            break mainBlock;
+                        }
+                        String text = null;
+                        if (state != 10) {
+                            if (state == 7) {
+                                text = levelText(722);
+                            } else {
+                                text = levelText(718);
+                            }
+                        } else {
+                            activeWidget.dispose();
+                        }
+                        enterState((byte) 4);
+                        if (text != null) {
+                            menu = activeDialog2;
+                            labelText = text;
+                            break innerBlock;
+                        }
+                        break mainBlock;
+                    }
+                    case 8:
+                        // activeDialog2 may be null here, and then no key is handled.
+                        if (activeDialog2 != null) {
+                            if (GameCanvas.pressedKey == 97 || GameCanvas.pressedKey == -7) {
+                                enterState((byte) 4);
+                                menu = activeDialog2;
+                                textId = 714;
+                                break;
+                            }
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 4);
+                                    menu = activeDialog2;
+                                    textId = 714;
+                                    break;
+                                }
+                                exitScene();
+                            }
+                        }
+                        break mainBlock;
+                    case 9:
+                        // Text 620 clears active and goes to state 5; any other choice leaves the
+                        // scene.
+                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeDialog2.currentItem().equals(levelText(620))) {
+                                active = false;
+                                enterState((byte) 5);
+                            } else {
+                                instance.exitScene();
+                            }
+                        }
+                        break mainBlock;
+                    case 11:
+                        // Script playback. Keys -7 and 97 and the MAX_VALUE key open pause menu
+                        // 12; other keys go to the script.
+                        setDirY((byte) 1);
+                        // Dismissing the end-of-script widget goes to 19 when the script ended
+                        // running, and to 24 otherwise.
+                        if (activeWidget != null && (GameCanvas.pressedKey == 97 || activeWidget.acceptsKey(GameCanvas.pressedKey))) {
+                            activeWidget = null;
+                            if (activeDialog.running) {
+                                enterState((byte) 19);
+                                break mainBlock;
+                            }
+                            enterState((byte) 24);
+                            break mainBlock;
+                        }
+                        // The key sequence ends the script at once by marking it exhausted and
+                        // running, which produces the same end widget as a normal finish.
+                        if (exitRequested) {
+                            activeDialog.exhausted = true;
+                            activeDialog.running = true;
+                            break mainBlock;
+                        }
+                        if (GameCanvas.pressedKey != -7 && GameCanvas.pressedKey != Integer.MAX_VALUE && GameCanvas.pressedKey != 97) {
+                            if (activeDialog != null) {
+                                if (activeWidget == null) {
+                                    if (activeDialog.exhausted) {
+                                        // This is built once the script is exhausted; a non-null
+                                        // activeWidget stops it being rebuilt. A running script
+                                        // shows text 1182 with the level number inserted and 1195
+                                        // below it; otherwise text 760 is shown.
+                                        StringBuffer buffer = new StringBuffer();
+                                        if (activeDialog.running) {
+                                            buffer.append(Menu.buildText(levelText(1182), cursorState));
+                                            buffer.append("\n");
+                                            buffer.append(levelText(1195));
+                                        } else {
+                                            buffer.append(levelText(760));
+                                        }
+                                        int flagSet = 0;
+                                        activeWidget = Menu.create(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, false, true, buffer.toString(), "", (byte) 0, (byte) 2, true, true);
+                                        if (activeWidget.boxHeightInner < DialogScript.canvasMain.boxHeightInner + 8) {
+                                            activeWidget.setBounds(0, DialogScript.canvasMain.boxHeightInner + 8);
+                                        }
+                                    } else {
+                                        // While the script is paused, only key 8 reaches it; other
+                                        // keys are replaced by 0.
+                                        if (activeDialog.paused && GameCanvas.pressedKey != 8) {
+                                            GameCanvas.pressedKey = 0;
+                                        }
+                                        activeDialog.update(GameCanvas.pressedKey);
+                                        updateNodeColor();
+                                        resetPanel();
+                                        refreshDirection();
+                                        if (bitmapLayerB != null) {
+                                            bitmapLayerB.advance();
+                                        }
+                                        // Layer B always advances; layer A holds still while the
+                                        // script is paused.
+                                        if (!activeDialog.paused && bitmapLayerA != null) {
+                                            bitmapLayerA.advance();
+                                        }
+                                    }
+                                } else {
+                                    // With a widget showing, the script still updates each frame,
+                                    // but with key 0.
+                                    resetPanel();
+                                    activeDialog.update(0);
+                                    refreshDirection();
+                                    if (bitmapLayerB != null) {
+                                        bitmapLayerB.advance();
+                                    }
+                                    if (!activeDialog.paused && bitmapLayerA != null) {
+                                        bitmapLayerA.advance();
+                                    }
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        instance.enterState((byte) 12);
+                        break mainBlock;
+                    case 12:
+                        // Pause menu. Key 97 frees everything and goes to the main menu. Key -7
+                        // drops the credits sprite and background and resumes the script.
+                        if (GameCanvas.pressedKey == 97) {
+                            releaseAll();
+                            instance.enterState((byte) 4);
+                            break mainBlock;
+                        }
+                        if (GameCanvas.pressedKey == -7) {
+                            if (creditsSprite != null) {
+                                ImageCache.release(creditsSprite.index);
+                                creditsSprite = null;
+                            }
+                            if (backgroundImage != null) {
+                                ImageCache.release(backgroundImage.index);
+                                backgroundImage = null;
+                            }
+                            instance.enterState((byte) 11);
+                            break mainBlock;
+                        }
+                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            Object action;
+                            // Unmatched choices resume the script the same way as -7. Text 635
+                            // opens the options as state 112 so they return here.
+                            if ((action = activeDialog2.currentItem()).equals(levelText(1178))) {
+                                instance.enterState((byte) 13);
+                            } else if (action.equals(levelText(635))) {
+                                enterState((byte) 112);
+                            } else if (action.equals(levelText(754))) {
+                                instance.enterState((byte) 14);
+                            } else if (action.equals(levelText(714))) {
+                                instance.enterState((byte) 15);
+                            } else {
+                                if (creditsSprite != null) {
+                                    ImageCache.release(creditsSprite.index);
+                                    creditsSprite = null;
+                                }
+                                if (backgroundImage != null) {
+                                    ImageCache.release(backgroundImage.index);
+                                    backgroundImage = null;
+                                }
+                                instance.enterState((byte) 11);
+                            }
+                        }
+                        break mainBlock;
+                    case 13:
+                        // Confirm dialogs 13, 14 and 15 return to pause menu 12, with the opening
+                        // item selected, on key 97, key -7 or any choice but 620. Text 620
+                        // restarts the level, goes to the main menu, or leaves the scene,
+                        // respectively.
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 12);
+                                    menu = activeDialog2;
+                                    textId = 1178;
+                                    break;
+                                }
+                                releaseAll();
+                                busy = true;
+                                musicTrack = cursorState;
+                                nextStateCode = 16;
+                                startGame();
+                                updateStage(instance.cursorState);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 12);
+                        menu = activeDialog2;
+                        textId = 1178;
+                        break;
+                    case 14:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 12);
+                                    menu = activeDialog2;
+                                    textId = 754;
+                                    break;
+                                }
+                                enterState((byte) 4);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 12);
+                        menu = activeDialog2;
+                        textId = 754;
+                        break;
+                    case 15:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 12);
+                                    menu = activeDialog2;
+                                    textId = 714;
+                                    break;
+                                }
+                                releaseAll();
+                                exitScene();
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 12);
+                        menu = activeDialog2;
+                        textId = 714;
+                        break;
+                    case 16:
+                        // State 16 is entered after a level load.
+                        if (GameCanvas.pressedKey == 97) {
+                            releaseAll();
+                            instance.enterState((byte) 4);
+                            break mainBlock;
+                        }
+                        if (GameCanvas.pressedKey == -7) {
+                            instance.enterState((byte) 17);
+                            break mainBlock;
+                        }
+                        // The menu takes keys only once allowContinue is set. Until then keys go
+                        // to activeWidget, which must exist, and an accepted key enables the menu.
+                        if (allowContinue && activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            Object action;
+                            // Text 1170 enters play. Level 1 goes through state 25 first; other
+                            // levels go straight to the script in state 11.
+                            if ((action = activeDialog2.currentItem()).equals(levelText(1170))) {
+                                if (creditsSprite != null) {
+                                    ImageCache.release(creditsSprite.index);
+                                    creditsSprite = null;
+                                }
+                                if (backgroundImage != null) {
+                                    ImageCache.release(backgroundImage.index);
+                                    backgroundImage = null;
+                                }
+                                if (cursorState != 1) {
+                                    enterState((byte) 11);
+                                    break mainBlock;
+                                }
+                                flagged = false;
+                                enterState((byte) 25);
+                                break mainBlock;
+                            }
+                            if (action.equals(levelText(754))) {
+                                instance.enterState((byte) 17);
+                                break mainBlock;
+                            }
+                            if (action.equals(levelText(714))) {
+                                enterState((byte) 18);
+                            }
+                            break mainBlock;
+                        }
+                        if (activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                            allowContinue = true;
+                            setDirY((byte) 2);
+                            setDirX((byte) 1);
+                        }
+                        break mainBlock;
+                    case 17:
+                        // States 17 and 18 confirm items 754 and 714 of state 16, and return there
+                        // with that item selected and the menu enabled.
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    releaseAll();
+                                    instance.enterState((byte) 4);
+                                } else {
+                                    enterState((byte) 16);
+                                    activeDialog2.selectItem(levelText(754));
+                                    allowContinue = true;
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 16);
+                        activeDialog2.selectItem(levelText(754));
+                        allowContinue = true;
+                        break mainBlock;
+                    case 18:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    exitScene();
+                                } else {
+                                    enterState((byte) 16);
+                                    activeDialog2.selectItem(levelText(714));
+                                    allowContinue = true;
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 16);
+                        activeDialog2.selectItem(levelText(714));
+                        allowContinue = true;
+                        break mainBlock;
+                    case 24:
+                        // Entering as 24 sets the 16 bit of subState, which state 23 reads to tear
+                        // down at once without asking. The case then runs the same code as 19.
+                        subState |= 16;
+                    case 19:
+                        // While allowContinue is false the script plays one step per animTick. A
+                        // step ends only when every entry in it has bit 0 of its flags set.
+                        // Entries within a step run side by side, last index first.
+                        if (!allowContinue) {
+                            // Each script entry is {command, actor, arg1, arg2, flags}; bit 0 of flags marks it done.
+                            if (animationScript != null && animTick < animationScript.length) {
+                                // rowDone stays 1 only if no entry was pending when checked this
+                                // frame, so a step ends one frame after its last entry finishes.
+                                int rowDone = 1;
+                                for (int rowIndex = animationScript[animTick].length - 1; rowIndex >= 0; rowIndex--) {
+                                    if ((animationScript[animTick][rowIndex][4] & 1) == 0) {
+                                        rowDone = 0;
+                                        int[] row;
+                                        int counterIndex;
+                                        int newCounter;
+                                        switch (animationScript[animTick][rowIndex][0]) {
+                                            case 0: {
+                                                // Command 0 moves an actor. rowSpeeds of 0 means
+                                                // this actor has no move in progress, so the move
+                                                // starts here. Bits 1 to 15 of flags become the
+                                                // speed factor in cellStates, which is a byte, so
+                                                // only the low 8 bits survive.
+                                                if (rowSpeeds[animationScript[animTick][rowIndex][1]] == 0) {
+                                                    cellStates[animationScript[animTick][rowIndex][1]] = (byte) (animationScript[animTick][rowIndex][4] >> 1 & 32767);
+                                                    int startX = actors[animationScript[animTick][rowIndex][1]].posX >> 16;
+                                                    int startY = actors[animationScript[animTick][rowIndex][1]].posY >> 16;
+                                                    int targetX = animationScript[animTick][rowIndex][2] >> 16;
+                                                    int targetY = animationScript[animTick][rowIndex][3] >> 16;
+                                                    // The result is unpacked below as x in the high 16
+                                                    // bits and y in the low 16 bits, both signed. A
+                                                    // result of 0 completes the entry at once.
+                                                    rowSpeeds[animationScript[animTick][rowIndex][1]] = computeDistance(startX, startY, targetX, targetY);
+                                                    if (rowSpeeds[animationScript[animTick][rowIndex][1]] == 0) {
+                                                        row = animationScript[animTick][rowIndex];
+                                                        counterIndex = 4;
+                                                        newCounter = row[counterIndex] + 1;
+                                                        break;
+                                                    }
+                                                    continue;
+                                                }
+                                                // Unpacking 0x0003FFFE gives stepX 3 << 2 = 12 and
+                                                // stepY -2 << 2 = -8. Each is multiplied by the
+                                                // speed factor and added to the 16.16 position.
+                                                int stepX = rowSpeeds[animationScript[animTick][rowIndex][1]] >> 16 << 2;
+                                                int stepY = rowSpeeds[animationScript[animTick][rowIndex][1]] << 16 >> 16 << 2;
+                                                actors[animationScript[animTick][rowIndex][1]].posX += stepX * cellStates[animationScript[animTick][rowIndex][1]];
+                                                actors[animationScript[animTick][rowIndex][1]].posY += stepY * cellStates[animationScript[animTick][rowIndex][1]];
+                                                int posX = actors[animationScript[animTick][rowIndex][1]].posX >> 16;
+                                                int posY = actors[animationScript[animTick][rowIndex][1]].posY >> 16;
+                                                int limitX = animationScript[animTick][rowIndex][2] >> 16;
+                                                int limitY = animationScript[animTick][rowIndex][3] >> 16;
+                                                int reachedX = 0;
+                                                int reachedY = 0;
+                                                // Each axis counts as reached within 1 pixel of the
+                                                // target, checked in the direction of travel, so a
+                                                // frame that passes the target still ends the move.
+                                                if (stepX >= 0 && posX >= limitX - 1 || stepX < 0 && posX <= limitX + 1) {
+                                                    reachedX = 1;
+                                                }
+                                                if (stepY >= 0 && posY >= limitY - 1 || stepY < 0 && posY <= limitY + 1) {
+                                                    reachedY = 1;
+                                                }
+                                                if (reachedX != 0 && reachedY != 0) {
+                                                    // Arrival sets bit 0 and clears rowSpeeds, so the
+                                                    // actor's next move recomputes its step. If bit 16
+                                                    // is set, bits 17 and up index another entry in this
+                                                    // step, and that entry's flags are decremented. If
+                                                    // that entry had bit 0 set, this clears it, so it
+                                                    // becomes pending and starts.
+                                                    animationScript[animTick][rowIndex][4]++;
+                                                    rowSpeeds[animationScript[animTick][rowIndex][1]] = 0;
+                                                    if ((animationScript[animTick][rowIndex][4] >> 16 & 1) != 0) {
+                                                        row = animationScript[animTick][animationScript[animTick][rowIndex][4] >> 17];
+                                                        counterIndex = 4;
+                                                        newCounter = row[counterIndex] - 1;
+                                                        break;
+                                                    }
+                                                }
+                                                continue;
+                                            }
+                                            case 1:
+                                                // Commands 1, 2 and 3 act once and complete in the
+                                                // same pass by incrementing flags. Command 1 starts
+                                                // sequence arg1 with arg2 > 0 as its second
+                                                // argument.
+                                                actors[animationScript[animTick][rowIndex][1]].playSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][3] > 0, true);
+                                                row = animationScript[animTick][rowIndex];
+                                                counterIndex = 4;
+                                                newCounter = row[counterIndex] + 1;
+                                                break;
+                                            case 2:
+                                                actors[animationScript[animTick][rowIndex][1]].flipX = animationScript[animTick][rowIndex][2] > 0;
+                                                actors[animationScript[animTick][rowIndex][1]].upright = animationScript[animTick][rowIndex][3] > 0;
+                                                row = animationScript[animTick][rowIndex];
+                                                counterIndex = 4;
+                                                newCounter = row[counterIndex] + 1;
+                                                break;
+                                            case 3:
+                                                // The actor slot is emptied here, so later entries
+                                                // must not name this actor. The advance loop below
+                                                // skips null slots.
+                                                actors[animationScript[animTick][rowIndex][1]].release();
+                                                actors[animationScript[animTick][rowIndex][1]] = null;
+                                                row = animationScript[animTick][rowIndex];
+                                                counterIndex = 4;
+                                                newCounter = row[counterIndex] + 1;
+                                                break;
+                                            case 4:
+                                                // Commands 4 and 5 set flags to exactly 1 rather
+                                                // than incrementing, so any link bits are discarded.
+                                                // Command 4 attaches a new Animation2 built from
+                                                // arg2 in child slot arg1 and starts the sequence
+                                                // held in flags >> 1.
+                                                actors[animationScript[animTick][rowIndex][1]].updateChildren = true;
+                                                actors[animationScript[animTick][rowIndex][1]].setChild(animationScript[animTick][rowIndex][2], new Animation2((short) animationScript[animTick][rowIndex][3]));
+                                                actors[animationScript[animTick][rowIndex][1]].setChildSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][4] >> 1, true);
+                                                row = animationScript[animTick][rowIndex];
+                                                counterIndex = 4;
+                                                newCounter = 1;
+                                                break;
+                                            case 5:
+                                                actors[animationScript[animTick][rowIndex][1]].releaseChild(animationScript[animTick][rowIndex][2]);
+                                                row = animationScript[animTick][rowIndex];
+                                                counterIndex = 4;
+                                                newCounter = 1;
+                                                break;
+                                            // Command codes other than 0 to 5 are left pending.
+                                            default:
+                                                continue;
+                                        }
+                                        row[counterIndex] = newCounter;
+                                    }
+                                }
+                                // When the last step finishes, dropTimer restarts at 3000 ms, the
+                                // wait before the results panel opens by itself.
+                                if (rowDone != 0) {
+                                    animTick++;
+                                    if (animTick >= animationScript.length) {
+                                        dropTimer = 3000;
+                                    }
+                                }
+                            }
+                            // Every live actor advances each frame while allowContinue is false,
+                            // including after the last step.
+                            for (int rowDoneIndex = 0; rowDoneIndex < actors.length; rowDoneIndex++) {
+                                if (actors[rowDoneIndex] != null) {
+                                    actors[rowDoneIndex].advance();
+                                }
+                            }
+                        }
+                        // With allowContinue set, the results menu takes keys. Key 97 frees the
+                        // background and all actors and goes to the main menu. Texts 714 and 754
+                        // set subState value 1 or 2 before their confirm dialogs, so state 23
+                        // knows where to go afterwards.
+                        if (allowContinue) {
+                            if (GameCanvas.pressedKey == 97) {
+                                SoundPlayer.reset();
+                                ImageCache.release(backgroundSprite.index);
+                                backgroundSprite = null;
+                                for (int rowIndex = actors.length - 1; rowIndex >= 0; rowIndex--) {
+                                    if (actors[rowIndex] != null) {
+                                        actors[rowIndex].release();
+                                        actors[rowIndex] = null;
+                                    }
+                                }
+                                actors = null;
+                                animationScript = null;
+                                cellStates = null;
+                                enterState((byte) 4);
+                                break mainBlock;
+                            }
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                Object action;
+                                if ((action = activeDialog2.currentItem()).equals(levelText(714))) {
+                                    subState |= 1;
+                                    enterState((byte) 22);
+                                } else if (action.equals(levelText(754))) {
+                                    subState |= 2;
+                                    enterState((byte) 21);
+                                } else if (action.equals(levelText(1178))) {
+                                    enterState((byte) 20);
+                                } else if (action.equals(levelText(1174))) {
+                                    enterState((byte) 23);
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        // If the results panel is up but the menu is not yet enabled, key 97 or
+                        // keyState 64 enables it.
+                        if (!allowContinue && activeWidget != null && (GameCanvas.pressedKey == 97 || GameCanvas.keyState == 64)) {
+                            setDirY((byte) 2);
+                            allowContinue = true;
+                            break mainBlock;
+                        }
+                        // The panel opens on key 97 or keyState 64, or once the script has ended
+                        // and dropTimer has run out.
+                        if (!allowContinue && activeWidget == null && (GameCanvas.pressedKey == 97 || GameCanvas.keyState == 64 || animTick >= animationScript.length && dropTimer <= 0)) {
+                            // Skipping: run every remaining script step at once.
+                            if (animTick < animationScript.length) {
+                                while (animTick < animationScript.length) {
+                                    int rowDone = 1;
+                                    for (int rowIndex = animationScript[animTick].length - 1; rowIndex >= 0; rowIndex--) {
+                                        if ((animationScript[animTick][rowIndex][4] & 1) == 0) {
+                                            rowDone = 0;
+                                            int[] row;
+                                            int counterIndex;
+                                            int newCounter;
+                                            switch (animationScript[animTick][rowIndex][0]) {
+                                                case 0: {
+                                                    // When skipping, moves are not stepped: the actor is
+                                                    // placed directly at the target, which is already in
+                                                    // 16.16 units.
+                                                    int startX = animationScript[animTick][rowIndex][2];
+                                                    int startY = animationScript[animTick][rowIndex][3];
+                                                    actors[animationScript[animTick][rowIndex][1]].posX = startX;
+                                                    actors[animationScript[animTick][rowIndex][1]].posY = startY;
+                                                    animationScript[animTick][rowIndex][4]++;
+                                                    rowSpeeds[animationScript[animTick][rowIndex][1]] = 0;
+                                                    if ((animationScript[animTick][rowIndex][4] >> 16 & 1) != 0) {
+                                                        row = animationScript[animTick][animationScript[animTick][rowIndex][4] >> 17];
+                                                        counterIndex = 4;
+                                                        newCounter = row[counterIndex] - 1;
+                                                        break;
+                                                    }
+                                                    continue;
+                                                }
+                                                case 1:
+                                                    actors[animationScript[animTick][rowIndex][1]].playSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][3] > 0, true);
+                                                    row = animationScript[animTick][rowIndex];
+                                                    counterIndex = 4;
+                                                    newCounter = row[counterIndex] + 1;
+                                                    break;
+                                                case 2:
+                                                    actors[animationScript[animTick][rowIndex][1]].flipX = animationScript[animTick][rowIndex][2] > 0;
+                                                    actors[animationScript[animTick][rowIndex][1]].upright = animationScript[animTick][rowIndex][3] > 0;
+                                                    row = animationScript[animTick][rowIndex];
+                                                    counterIndex = 4;
+                                                    newCounter = row[counterIndex] + 1;
+                                                    break;
+                                                case 3:
+                                                    actors[animationScript[animTick][rowIndex][1]].release();
+                                                    actors[animationScript[animTick][rowIndex][1]] = null;
+                                                    row = animationScript[animTick][rowIndex];
+                                                    counterIndex = 4;
+                                                    newCounter = row[counterIndex] + 1;
+                                                    break;
+                                                case 4:
+                                                    actors[animationScript[animTick][rowIndex][1]].updateChildren = true;
+                                                    actors[animationScript[animTick][rowIndex][1]].setChild(
+                                                            animationScript[animTick][rowIndex][2],
+                                                            new Animation2((short) animationScript[animTick][rowIndex][3])
+                                                    );
+                                                    actors[animationScript[animTick][rowIndex][1]].setChildSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][4] >> 1, true);
+                                                    row = animationScript[animTick][rowIndex];
+                                                    counterIndex = 4;
+                                                    newCounter = 1;
+                                                    break;
+                                                case 5:
+                                                    actors[animationScript[animTick][rowIndex][1]].releaseChild(animationScript[animTick][rowIndex][2]);
+                                                    row = animationScript[animTick][rowIndex];
+                                                    counterIndex = 4;
+                                                    newCounter = 1;
+                                                    break;
+                                                default:
+                                                    continue;
+                                            }
+                                            row[counterIndex] = newCounter;
+                                        }
+                                    }
+                                    if (rowDone != 0) {
+                                        animTick++;
+                                    }
+                                }
+                            }
+                            // The panel is sized from a 176-pixel-wide layout. panelSize is 30 at
+                            // width 176 and 40 at width 240, where the panel is 240 - 80 = 160
+                            // wide and starts panelSize / 4 from the top.
+                            dropTimer = 3000;
+                            int panelSize = 30 * GameCanvas.screenWidth / 176;
+                            activeWidget = Menu.create(0, 2, panelSize, panelSize >> 2, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.buildText(Menu.buildText(levelText(1210), cursorState), levelText(hasExtraOption ? 1221 : 1225)), "", (byte) 0, (byte) 2, false, false);
+                            String text = null;
+                            int textIdLocal;
+                            // difficultyLevel2 values 0 to 5 pick the rating text. Outside that
+                            // range text stays null.
+                            switch (difficultyLevel2) {
+                                case 0:
+                                    textIdLocal = 1281;
+                                    text = levelText(textIdLocal);
+                                    break;
+                                case 1:
+                                    textIdLocal = 1269;
+                                    text = levelText(textIdLocal);
+                                    break;
+                                case 2:
+                                    textIdLocal = 1261;
+                                    text = levelText(textIdLocal);
+                                    break;
+                                case 3:
+                                    textIdLocal = 1254;
+                                    text = levelText(textIdLocal);
+                                    break;
+                                case 4:
+                                    textIdLocal = 1245;
+                                    text = levelText(textIdLocal);
+                                    break;
+                                case 5:
+                                    textIdLocal = 1238;
+                                    text = levelText(textIdLocal);
+                                    break;
+                            }
+                            // dialogD sits below activeWidget with a gap of panelSize / 8.
+                            dialogD = Menu.create(0, 2, panelSize, (panelSize >> 3) + activeWidget.bottomEdge, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.buildText(levelText(1229), text), "", (byte) 0, (byte) 2, false, false);
+                            break mainBlock;
+                        }
+                        // This counts down every frame the panel has not opened. It is reset to
+                        // 3000 when the script ends, so the wait is measured from there.
+                        dropTimer -= AppUtil.elapsedMillis;
+                        break mainBlock;
+                    case 20: {
+                        // Confirm dialogs 20, 21 and 22 serve items 1178, 754 and 714 of the
+                        // results menu. Declining sets optionD and returns to 19 when
+                        // hasExtraOption is set, otherwise to 24, with the item reselected. Text
+                        // 620 in 20 replays the level after freeing the actors; in 21 and 22 it
+                        // goes to state 23.
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    optionD = true;
+                                    GameScene self1;
+                                    byte nextCode;
+                                    if (hasExtraOption) {
+                                        self1 = this;
+                                        nextCode = 19;
+                                    } else {
+                                        self1 = this;
+                                        nextCode = 24;
+                                    }
+                                    self1.enterState(nextCode);
+                                    menu = activeDialog2;
+                                    textId = 1178;
+                                    break;
+                                }
+                                SoundPlayer.reset();
+                                ImageCache.release(backgroundSprite.index);
+                                backgroundSprite = null;
+                                for (int rowIndex = actors.length - 1; rowIndex >= 0; rowIndex--) {
+                                    if (actors[rowIndex] != null) {
+                                        actors[rowIndex].release();
+                                        actors[rowIndex] = null;
+                                    }
+                                }
+                                actors = null;
+                                animationScript = null;
+                                cellStates = null;
+                                busy = true;
+                                musicTrack = cursorState;
+                                nextStateCode = 16;
+                                startGame();
+                                updateStage(instance.cursorState);
+                            }
+                            break mainBlock;
+                        }
+                        optionD = true;
+                        GameScene self1;
+                        byte nextCode;
+                        if (hasExtraOption) {
+                            self1 = this;
+                            nextCode = 19;
+                        } else {
+                            self1 = this;
+                            nextCode = 24;
+                        }
+                        self1.enterState(nextCode);
+                        menu = activeDialog2;
+                        textId = 1178;
+                        break;
+                    }
+                    case 21: {
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    optionD = true;
+                                    GameScene self1;
+                                    byte nextCode;
+                                    if (hasExtraOption) {
+                                        self1 = this;
+                                        nextCode = 19;
+                                    } else {
+                                        self1 = this;
+                                        nextCode = 24;
+                                    }
+                                    self1.enterState(nextCode);
+                                    menu = activeDialog2;
+                                    textId = 754;
+                                    break;
+                                }
+                                enterState((byte) 23);
+                            }
+                            break mainBlock;
+                        }
+                        optionD = true;
+                        GameScene self1;
+                        byte nextCode;
+                        if (hasExtraOption) {
+                            self1 = this;
+                            nextCode = 19;
+                        } else {
+                            self1 = this;
+                            nextCode = 24;
+                        }
+                        self1.enterState(nextCode);
+                        menu = activeDialog2;
+                        textId = 754;
+                        break;
+                    }
+                    case 22: {
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    optionD = true;
+                                    GameScene self1;
+                                    byte nextCode;
+                                    if (hasExtraOption) {
+                                        self1 = this;
+                                        nextCode = 19;
+                                    } else {
+                                        self1 = this;
+                                        nextCode = 24;
+                                    }
+                                    self1.enterState(nextCode);
+                                    menu = activeDialog2;
+                                    textId = 714;
+                                    break;
+                                }
+                                enterState((byte) 23);
+                            }
+                            break mainBlock;
+                        }
+                        optionD = true;
+                        GameScene self1;
+                        byte nextCode;
+                        if (hasExtraOption) {
+                            self1 = this;
+                            nextCode = 19;
+                        } else {
+                            self1 = this;
+                            nextCode = 24;
+                        }
+                        self1.enterState(nextCode);
+                        menu = activeDialog2;
+                        textId = 714;
+                        break;
+                    }
+                    case 23: {
+                        keepImages = true;
+                        int handled = 0;
+                        // subState & -16 keeps bit 4 and above. Only the value 16 means the entry
+                        // came through state 24, and then the script's resources are freed without
+                        // asking.
+                        if ((subState & -16) != 16) {
+                            // A pending resumeFlag left by the save step counts as handled.
+                            if (resumeFlag) {
+                                resumeFlag = false;
+                                handled = 1;
+                            } else if (GameCanvas.pressedKey == 97) {
+                                if (!allowContinue && activeWidget != null) {
+                                    allowContinue = true;
+                                    setDirY((byte) 2);
+                                } else {
+                                    ImageCache.release(backgroundSprite.index);
+                                    backgroundSprite = null;
+                                    for (int slot = actors.length - 1; slot >= 0; slot--) {
+                                        if (actors[slot] != null) {
+                                            actors[slot].release();
+                                            actors[slot] = null;
+                                        }
+                                    }
+                                    actors = null;
+                                    animationScript = null;
+                                    cellStates = null;
+                                    enterState((byte) 4);
+                                }
+                            } else if (GameCanvas.pressedKey == -7 && !hasSaved) {
+                                boolean wasAllowed = allowContinue;
+                                if (allowContinue) {
+                                    allowContinue = false;
+                                    if (activeWidget != null) {
+                                        activeWidget.firstVisibleLine = 0;
+                                    }
+                                }
+                                if (!wasAllowed || wasAllowed && activeWidget == null) {
+                                    // At level 5, bit 0 of optionBits is cleared on the way back.
+                                    if (cursorState == 5 && (optionBits & 1) != 0) {
+                                        optionBits ^= 1;
+                                    }
+                                    optionD = true;
+                                    if (hasExtraOption) {
+                                        enterState((byte) 19);
+                                    } else {
+                                        enterState((byte) 24);
+                                    }
+                                }
+                            } else if (!allowContinue && activeWidget != null) {
+                                if (activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                                    allowContinue = true;
+                                    setDirY((byte) 2);
+                                }
+                            } else if (activeDialog2 != null && activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                // Text 620 sets difficultyLevel to the next level, wrapping from 5
+                                // to 1, and runs the save step with resumeFlag set. The rest of
+                                // the frame is skipped.
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    SoundPlayer.reset();
+                                    GameScene holder;
+                                    byte nextValueLocal;
+                                    if (instance.cursorState + 1 <= 5) {
+                                        holder = instance;
+                                        nextValueLocal = (byte) (instance.cursorState + 1);
+                                    } else {
+                                        holder = instance;
+                                        nextValueLocal = 1;
+                                    }
+                                    holder.difficultyLevel = nextValueLocal;
+                                    resumeFlag = true;
+                                    releaseLayers();
+                                    updateSaveStep();
+                                    break mainBlock;
+                                }
+                                releaseLayers();
+                                handled = 1;
+                            } else if (activeDialog2 == null) {
+                                releaseLayers();
+                                handled = 1;
+                            }
+                        } else {
+                            ImageCache.release(backgroundSprite.index);
+                            backgroundSprite = null;
+                            for (int slot = actors.length - 1; slot >= 0; slot--) {
+                                if (actors[slot] != null) {
+                                    actors[slot].release();
+                                    actors[slot] = null;
+                                }
+                            }
+                            actors = null;
+                            animationScript = null;
+                            cellStates = null;
+                            handled = 1;
+                        }
+                        // After handling, the low four bits of subState choose what follows. 0
+                        // loads the next level: state 32 when loadSaveSlot is true, state 10 after
+                        // level 5. 1 leaves the scene, and 2 returns to the main menu. subState is
+                        // then cleared.
+                        if (handled != 0) {
+                            hasSaved = false;
+                            GameScene self1;
+                            byte nextCode;
+                            switch (subState & 15) {
+                                case 0:
+                                    // Levels run from 1 to 5. A cursorState of 5 goes to state 10
+                                    // instead of a sixth level.
+                                    if (instance.cursorState + 1 <= 5) {
+                                        instance.cursorState++;
+                                        if (loadSaveSlot()) {
+                                            self1 = this;
+                                            nextCode = 32;
+                                            self1.enterState(nextCode);
+                                            break;
+                                        }
+                                        busy = true;
+                                        musicTrack = cursorState;
+                                        nextStateCode = 16;
+                                        startGame();
+                                        instance.updateStage(instance.cursorState);
+                                        break;
+                                    }
+                                    self1 = instance;
+                                    nextCode = 10;
+                                    self1.enterState(nextCode);
+                                    break;
+                                case 1:
+                                    SoundPlayer.reset();
+                                    exitScene();
+                                    break;
+                                case 2:
+                                    SoundPlayer.reset();
+                                    self1 = instance;
+                                    nextCode = 4;
+                                    self1.enterState(nextCode);
+                                    break;
+                            }
+                            subState = 0;
+                        }
+                        break mainBlock;
+                    }
+                    case 25: {
+                        // Key 97 returns to state 16 with the menu enabled. Key -7 or an accepted
+                        // key moves on to 26. Any other key only updates setDirY: 1 at the end of
+                        // the text, 0 before it. buttonImage is released on both exits.
+                        if (GameCanvas.pressedKey == 97) {
+                            ImageCache.release(buttonImage.index);
+                            buttonImage = null;
+                            enterState((byte) 16);
+                            allowContinue = true;
+                            break mainBlock;
+                        }
+                        if (GameCanvas.pressedKey != -7 && !activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeWidget.isAtEnd()) {
+                                setDirY((byte) 1);
+                                break mainBlock;
+                            }
+                            setDirY((byte) 0);
+                            break mainBlock;
+                        }
+                        ImageCache.release(buttonImage.index);
+                        buttonImage = null;
+                        enterState((byte) 26);
+                        break mainBlock;
+                    }
+                    case 26: {
+                        // This pages through entryTable rows of {flag, widget text, dialog text};
+                        // a flag of 1 sets buttonPressed.
+                        int done = 0;
+                        // Key 97 skips the rest and starts loading with gcPending set, so state 16
+                        // opens with its menu enabled.
+                        if (GameCanvas.pressedKey == 97) {
+                            releaseAll();
+                            busy = true;
+                            musicTrack = cursorState;
+                            nextStateCode = 16;
+                            gcPending = true;
+                            startGame();
+                            updateStage(instance.cursorState);
+                        } else if (activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                            entryIndex++;
+                            if ((done = entryIndex >= entryTable.length ? 1 : 0) == 0) {
+                                buttonPressed = entryTable[entryIndex][0] == 1;
+                                activeWidget.setText(levelText(entryTable[entryIndex][1]));
+                                dialog.setText(levelText(entryTable[entryIndex][2]));
+                            }
+                        }
+                        // The cleanup below runs after the last row or on -7. The script then
+                        // resumes in 11, or in state 70 when there is no script.
+                        if (done == 0 && GameCanvas.pressedKey != -7) {
+                            break mainBlock;
+                        }
+                        entryTable = null;
+                        ImageCache.release(backdropImage.index);
+                        backdropImage = null;
+                        ImageCache.release(buttonImage2.index);
+                        buttonImage2 = null;
+                        ImageCache.release(buttonImageAlt.index);
+                        buttonImageAlt = null;
+                        ImageCache.release(colorSampleImage.index);
+                        colorSampleImage = null;
+                        if (activeDialog == null) {
+                            enterState((byte) 70);
+                            break mainBlock;
+                        }
+                        enterState((byte) 11);
+                        break mainBlock;
+                    }
+                    case 30:
+                        // State 30 menu. Keys 97 and -7 go to the main menu with 775 selected.
+                        // Texts 1698 and 1702 set health to 3 or 4 before state 32, and 1694 opens
+                        // 62. Those choices and any unmatched item free the credits sprite and
+                        // background.
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                Object action;
+                                if ((action = activeDialog2.currentItem()).equals(levelText(714))) {
+                                    enterState((byte) 31);
+                                } else {
+                                    if (action.equals(levelText(754))) {
+                                        instance.enterState((byte) 79);
+                                        menu = activeDialog2;
+                                        textId = 775;
+                                        break;
+                                    }
+                                    GameScene self1;
+                                    byte nextCode;
+                                    if (action.equals(levelText(1698))) {
+                                        health = 3;
+                                        self1 = this;
+                                        nextCode = 32;
+                                        self1.enterState(nextCode);
+                                    } else if (action.equals(levelText(1702))) {
+                                        health = 4;
+                                        self1 = this;
+                                        nextCode = 32;
+                                        self1.enterState(nextCode);
+                                    } else if (action.equals(levelText(1694))) {
+                                        self1 = this;
+                                        nextCode = 62;
+                                        self1.enterState(nextCode);
+                                    }
+                                    if (creditsSprite != null) {
+                                        ImageCache.release(creditsSprite.index);
+                                        creditsSprite = null;
+                                    }
+                                    if (backgroundImage != null) {
+                                        ImageCache.release(backgroundImage.index);
+                                        backgroundImage = null;
+                                    }
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        instance.enterState((byte) 4);
+                        menu = activeDialog2;
+                        textId = 775;
+                        break;
+                    case 31:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 30);
+                                    menu = activeDialog2;
+                                    textId = 714;
+                                    break;
+                                }
+                                exitScene();
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 30);
+                        menu = activeDialog2;
+                        textId = 714;
+                        break;
+                    case 32:
+                        if (GameCanvas.pressedKey != -7 && GameCanvas.pressedKey != 97) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                // menuCommand is freed before acting on any choice and before
+                                // leaving with 97 or -7.
+                                if (activeDialog2.menuCommand != null) {
+                                    activeDialog2.menuCommand.release();
+                                    activeDialog2.menuCommand = null;
+                                }
+                                Object action;
+                                // Texts 732 and 718 leave through states 51 and 44 and release
+                                // cachedImage first. The confirm dialogs reached by 736, 775, 754
+                                // and 714 keep it.
+                                if ((action = activeDialog2.currentItem()).equals(levelText(732))) {
+                                    cachedImage = ImageCache.release(cachedImage.index);
+                                    enterState((byte) 51);
+                                } else if (action.equals(levelText(718))) {
+                                    cachedImage = ImageCache.release(cachedImage.index);
+                                    enterState((byte) 44);
+                                } else if (action.equals(levelText(736))) {
+                                    enterState((byte) 35);
+                                } else if (action.equals(levelText(775))) {
+                                    enterState((byte) 36);
+                                } else if (action.equals(levelText(754))) {
+                                    enterState((byte) 33);
+                                } else if (action.equals(levelText(714))) {
+                                    enterState((byte) 34);
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        if (activeDialog2.menuCommand != null) {
+                            activeDialog2.menuCommand.release();
+                            activeDialog2.menuCommand = null;
+                        }
+                        // In gameMode 0, key 97 or -7 returns to state 30 with the item for the
+                        // current health selected. Any other health value selects nothing.
+                        if (gameMode == 0) {
+                            handleInput(health);
+                            enterState((byte) 30);
+                            switch (health) {
+                                case 3:
+                                    menu = activeDialog2;
+                                    textId = 1698;
+                                    break;
+                                case 4:
+                                    menu = activeDialog2;
+                                    textId = 1702;
+                                    break;
+                                default:
+                                    break mainBlock;
+                            }
+                            break;
+                        }
+                        // In the other modes, key 97 reloads the level in mode 1 or returns to the
+                        // script in state 11; key -7 opens confirm 35.
+                        if (GameCanvas.pressedKey == 97) {
+                            if (gameMode == 1) {
+                                handleInput(health);
+                                canDrop = true;
+                                busy = true;
+                                musicTrack = cursorState;
+                                nextStateCode = 16;
+                                startGame();
+                                instance.updateStage(instance.cursorState);
+                                break mainBlock;
+                            }
+                            handleInput(health);
+                            bitmapLayerA = null;
+                            bitmapLayerB = null;
+                            resetPanel();
+                            activeDialog.applyMode();
+                            enterState((byte) 11);
+                            break mainBlock;
+                        }
+                        enterState((byte) 35);
+                        break mainBlock;
+                    case 33:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    instance.enterState((byte) 4);
+                                    menu = activeDialog2;
+                                    textId = 775;
+                                    break;
+                                }
+                                enterState((byte) 32);
+                                menu = activeDialog2;
+                                textId = 754;
+                                break;
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 32);
+                        menu = activeDialog2;
+                        textId = 754;
+                        break;
+                    case 34:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 32);
+                                    menu = activeDialog2;
+                                    textId = 714;
+                                    break;
+                                }
+                                exitScene();
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 32);
+                        menu = activeDialog2;
+                        textId = 714;
+                        break;
+                    case 35:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 32);
+                                    menu = activeDialog2;
+                                    textId = 736;
+                                    break;
+                                }
+                                // This is the same exit as key 97 in state 32.
+                                if (gameMode == 1) {
+                                    handleInput(health);
+                                    busy = true;
+                                    musicTrack = cursorState;
+                                    nextStateCode = 16;
+                                    startGame();
+                                    instance.updateStage(instance.cursorState);
+                                } else {
+                                    handleInput(health);
+                                    bitmapLayerA = null;
+                                    bitmapLayerB = null;
+                                    resetPanel();
+                                    activeDialog.applyMode();
+                                    enterState((byte) 11);
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 32);
+                        menu = activeDialog2;
+                        textId = 736;
+                        break;
+                    case 36:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    handleInput(health);
+                                    enterState((byte) 30);
+                                    switch (health) {
+                                        case 3:
+                                            menu = activeDialog2;
+                                            textId = 1698;
+                                            break;
+                                        case 4:
+                                            menu = activeDialog2;
+                                            textId = 1702;
+                                            break;
+                                        default:
+                                            break mainBlock;
+                                    }
+                                    break;
+                                }
+                                enterState((byte) 32);
+                                menu = activeDialog2;
+                                textId = 775;
+                                break;
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 32);
+                        menu = activeDialog2;
+                        textId = 775;
+                        break;
+                    case 37:
+                        // State 37, the in-game menu. Key -7 resumes play in 53. Key 97 goes back
+                        // to 32 in mode 0, or to the main menu in modes 1 and 2.
+                        if (GameCanvas.pressedKey == -7) {
+                            enterState((byte) 53);
+                        } else if (GameCanvas.pressedKey == 97) {
+                            if (gameMode == 0) {
+                                enterState((byte) 32);
+                            } else if (gameMode == 1 || gameMode == 2) {
+                                enterState((byte) 4);
+                            }
+                        } else if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            Object action;
+                            if ((action = activeDialog2.currentItem()).equals(levelText(740))) {
+                                active2 = true;
+                                enterState((byte) 53);
+                            } else if (action.equals(levelText(736))) {
+                                enterState((byte) 39);
+                            } else if (action.equals(levelText(775))) {
+                                enterState((byte) 40);
+                            } else if (action.equals(levelText(1178))) {
+                                enterState((byte) 38);
+                            } else if (action.equals(levelText(718))) {
+                                enterState((byte) 41);
+                            } else if (action.equals(levelText(754))) {
+                                enterState((byte) 49);
+                            } else if (action.equals(levelText(714))) {
+                                enterState((byte) 50);
+                            } else {
+                                Menu menuRef;
+                                String oldText;
+                                String newText;
+                                // The old label is saved before updateSoundLabel or
+                                // updateVibrateLabel replaces the field, because replaceItem needs
+                                // it to find the entry to swap.
+                                if (action.equals(firstLabel)) {
+                                    String savedLabel = firstLabel;
+                                    if (SoundPlayer.active) {
+                                        SoundPlayer.pause();
+                                    } else {
+                                        SoundPlayer.resume();
+                                    }
+                                    updateSoundLabel();
+                                    menuRef = activeDialog2;
+                                    oldText = savedLabel;
+                                    newText = firstLabel;
+                                    menuRef.replaceItem(oldText, newText);
+                                } else if (action.equals(hintTextB)) {
+                                    String savedHint = hintTextB;
+                                    soundOn = !soundOn;
+                                    updateVibrateLabel();
+                                    menuRef = activeDialog2;
+                                    oldText = savedHint;
+                                    newText = hintTextB;
+                                    menuRef.replaceItem(oldText, newText);
+                                }
+                            }
+                        }
+                        // keyState is cleared here as well because the end-of-frame clear is
+                        // skipped when this frame entered state 53, and keyState would otherwise
+                        // carry into the next frame.
+                        GameCanvas.keyState = 0;
+                        break mainBlock;
+                    case 38:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 37);
+                                    menu = activeDialog2;
+                                    textId = 1178;
+                                    break;
+                                }
+                                handleInput(health);
+                                enterState((byte) 51);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 37);
+                        menu = activeDialog2;
+                        textId = 1178;
+                        break;
+                    case 39:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 37);
+                                    menu = activeDialog2;
+                                    textId = 736;
+                                    break;
+                                }
+                                if (gameMode == 1) {
+                                    handleInput(health);
+                                    busy = true;
+                                    musicTrack = cursorState;
+                                    nextStateCode = 16;
+                                    startGame();
+                                    updateStage(cursorState);
+                                } else {
+                                    handleInput(health);
+                                    bitmapLayerA = null;
+                                    bitmapLayerB = null;
+                                    resetPanel();
+                                    activeDialog.applyMode();
+                                    enterState((byte) 11);
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 37);
+                        menu = activeDialog2;
+                        textId = 736;
+                        break;
+                    case 40:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 37);
+                                    menu = activeDialog2;
+                                    textId = 775;
+                                    break;
+                                }
+                                handleInput(health);
+                                enterState((byte) 30);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 37);
+                        menu = activeDialog2;
+                        textId = 775;
+                        break;
+                    case 41:
+                        // States 41 and 44 only forward to 42 and 45 on the next frame.
+                        enterState((byte) 42);
+                        break mainBlock;
+                    case 42:
+                    case 45:
+                    case 47:
+                        // Mini-game states 42, 45 and 47. Key 97 or the key sequence ends the game
+                        // by zeroing gameType. Key -7 opens the matching confirm 43, 46 or 48,
+                        // where text 620 also zeroes gameType.
+                        if (GameCanvas.pressedKey != 97 && !exitRequested) {
+                            if (GameCanvas.pressedKey == -7) {
+                                GameScene self1;
+                                byte nextCode;
+                                if (state == 47) {
+                                    self1 = this;
+                                    nextCode = 48;
+                                    self1.enterState(nextCode);
+                                } else if (state == 42) {
+                                    self1 = this;
+                                    nextCode = 43;
+                                    self1.enterState(nextCode);
+                                } else if (state == 45) {
+                                    self1 = this;
+                                    nextCode = 46;
+                                    self1.enterState(nextCode);
+                                }
+                            }
+                        } else {
+                            gameType = 0;
+                        }
+                        // A gameType of 0 means the mini-game is over: bonusStats is freed and the
+                        // state's exit is taken.
+                        if (gameType == 0) {
+                            if (bonusStats != null) {
+                                bonusStats.release();
+                                bonusStats = null;
+                            }
+                            if (state == 45) {
+                                enterState((byte) 32);
+                                menu = activeDialog2;
+                                textId = 718;
+                                break;
+                            }
+                            // State 47 leaves for 52 in mode 0 and for 53 otherwise. State 42, and
+                            // state 47 on key 97, go back to menu 37.
+                            if (state != 42 && GameCanvas.pressedKey != 97) {
+                                if (state == 47 && gameMode == 0) {
+                                    enterState((byte) 52);
+                                    break mainBlock;
+                                }
+                                if (state == 47) {
+                                    enterState((byte) 53);
+                                }
+                                break mainBlock;
+                            }
+                            enterState((byte) 37);
+                            menu = activeDialog2;
+                            textId = 718;
+                            break;
+                        }
+                        if (bannerText != null && active2) {
+                            // Banner y: align 1 puts the banner originY / 2 above the bottom,
+                            // align 0 at originY / 2, and any other value at mid-screen. A height
+                            // of 320 with originY 40 gives 300, 20 and 160.
+                            int bannerY = bannerAlign == 1 ? GameCanvas.screenHeight - (Animation.originY >> 1) : (bannerAlign == 0 ? Animation.originY : GameCanvas.screenHeight) >> 1;
+                            activeWidget = Menu.create(2, 2, GameCanvas.screenWidth >> 1, bannerY, GameCanvas.screenWidth - 32, GameCanvas.screenHeight, true, false, true, bannerText, "", bannerAlign, (byte) 2, true, false);
+                            // The banner appears once per request; active2 is set by text 740 in
+                            // state 37.
+                            active2 = false;
+                        }
+                        runMiniGame();
+                        if (health != 3 && health != 4) {
+                            break mainBlock;
+                        }
+                        // bonusStats ticks only for health 3 and 4, and must exist in those modes.
+                        bonusStats.tick();
+                        break mainBlock;
+                    case 43:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    gameType = 0;
+                                }
+                                enterState((byte) 42);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 42);
+                        break mainBlock;
+                    case 44:
+                        enterState((byte) 45);
+                        break mainBlock;
+                    case 46:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    gameType = 0;
+                                }
+                                enterState((byte) 45);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 45);
+                        break mainBlock;
+                    case 48:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    gameType = 0;
+                                }
+                                enterState((byte) 47);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 47);
+                        break mainBlock;
+                    case 49:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 37);
+                                    menu = activeDialog2;
+                                    textId = 754;
+                                    break;
+                                }
+                                handleInput(health);
+                                enterState((byte) 4);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 37);
+                        menu = activeDialog2;
+                        textId = 754;
+                        break;
+                    case 50:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 37);
+                                    menu = activeDialog2;
+                                    textId = 714;
+                                    break;
+                                }
+                                exitScene();
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 37);
+                        menu = activeDialog2;
+                        textId = 714;
+                        break;
+                    case 51:
+                        // State 51 builds the puzzle boards over several frames while stage is not
+                        // -1, in health 3 or 4. boardView is built while stage is below 13, and
+                        // bonusStats while stage % 13 is below 12; stage 13 maps to 0, so the
+                        // bonus board is created then. Each initStage call ends the frame.
+                        if (stage != -1) {
+                            if (health == 3 || health == 4) {
+                                if (labelIndex == 51 && stage < 13) {
+                                    gameType = 0;
+                                    if (boardView == null || stage < 12) {
+                                        if (stage == 0) {
+                                            boardView = new PuzzleBoard();
+                                        }
+                                        boardView.initStage(false);
+                                        break mainBlock;
+                                    }
+                                    // At stage 12 the first board is finished. stage moves to 13,
+                                    // and saveState(true) decides whether the bonus board is built
+                                    // (gameType 47).
+                                    stage++;
+                                    if (boardView.saveState(true)) {
+                                        gameType = 47;
+                                    }
+                                } else if (stage == 0 || stage == 13) {
+                                    gameType = 47;
+                                }
+                                if (gameType != 0) {
+                                    if (bonusStats == null || stage % 13 < 12) {
+                                        if (stage % 13 == 0) {
+                                            bonusStats = new PuzzleBoard();
+                                        }
+                                        bonusStats.initStage(true);
+                                        break mainBlock;
+                                    }
+                                    // The bonus board is saved unless the previous phase was also
+                                    // 51.
+                                    if (labelIndex != 51) {
+                                        bonusStats.saveState(false);
+                                    }
+                                }
+                            }
+                            // Building is interleaved with the saved phase: activeDialog2 is
+                            // dropped, state is set straight back to lastPhase rather than through
+                            // enterState, and resumeState picks it up.
+                            activeDialog2 = null;
+                            state = lastPhase;
+                            resumeState();
+                            break mainBlock;
+                        }
+                        // Once stage is -1, the next state is the mini-game 47 if gameType is set;
+                        // otherwise 52 in mode 0 and 53 in the other modes.
+                        if (gameType != 0) {
+                            enterState((byte) 47);
+                            break mainBlock;
+                        }
+                        if (gameMode != 0) {
+                            enterState((byte) 53);
+                            break mainBlock;
+                        }
+                        enterState((byte) 52);
+                        break mainBlock;
+                    case 52:
+                        // Keys 97, -7 and the MAX_VALUE key go to menu 37, and an accepted key
+                        // starts play in 53. keyState is cleared by hand because the end-of-frame
+                        // clear is skipped once the state is 53.
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7 && GameCanvas.pressedKey != Integer.MAX_VALUE) {
+                            if (activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                                GameCanvas.keyState = 0;
+                                enterState((byte) 53);
+                            }
+                            break mainBlock;
+                        }
+                        GameCanvas.keyState = 0;
+                        enterState((byte) 37);
+                        break mainBlock;
+                    case 53:
+                        // Play state. Key 97, key -7 or the MAX_VALUE key opens menu 37. keyState
+                        // is kept between frames in this state.
+                        if (GameCanvas.pressedKey == 97) {
+                            enterState((byte) 37);
+                            break mainBlock;
+                        }
+                        if (GameCanvas.pressedKey == -7) {
+                            enterState((byte) 37);
+                            break mainBlock;
+                        }
+                        if (GameCanvas.pressedKey == Integer.MAX_VALUE) {
+                            enterState((byte) 37);
+                            break mainBlock;
+                        }
+                        // The key sequence forces gameSpeed 2, which leads to the tally in 54;
+                        // gameSpeed 1 leads to 55 instead.
+                        if (exitRequested) {
+                            gameSpeed = 2;
+                        } else if (health == 3 || health == 4) {
+                            boardView.tick();
+                        }
+                        if (gameSpeed == 1) {
+                            enterState((byte) 55);
+                            break mainBlock;
+                        }
+                        if (gameSpeed == 2) {
+                            enterState((byte) 54);
+                        }
+                        break mainBlock;
+                    case 54:
+                        // In the tally, gameSpeed counts phases and bonusTimer runs down in phases
+                        // 3 to 7. In phase 7 one bonus point moves into highScore each frame, and
+                        // the four-line summary of score, bonus, remaining bonus and highScore is
+                        // rebuilt. A bonusCount of 3 takes three frames at this rate.
+                        if (gameSpeed > 2 && gameSpeed < 8) {
+                            bonusTimer -= AppUtil.elapsedMillis;
+                        }
+                        if (gameSpeed == 7 && bonusCount > 0) {
+                            bonusCount--;
+                            highScore++;
+                            logBuffer.setLength(0);
+                            logBuffer.append(boardView.score).append("\n");
+                            logBuffer.append(boardView.bonus).append("\n");
+                            logBuffer.append(bonusCount).append("\n");
+                            logBuffer.append(highScore).append("\n");
+                            dialogD.setTextAndLayout(logBuffer.toString());
+                        }
+                        // Mode 0 waits while there is no key and bonusTimer > 0. Key 97 at phase 2
+                        // jumps to 7 and banks the bonus; key 97 later banks it and leaves for 61.
+                        // An accepted key before phase 7 jumps to 7. From phase 8 on the tally
+                        // leaves for 61; otherwise it moves to the next phase.
+                        if (gameMode == 0) {
+                            if (!activeWidget.acceptsKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != 97 && bonusTimer > 0) {
+                                break mainBlock;
+                            }
+                            if (GameCanvas.pressedKey == 97 && gameSpeed == 2) {
+                                gameSpeed = 7;
+                                highScore += bonusCount;
+                                bonusCount = 0;
+                                bonusTimer = 0;
+                                break mainBlock;
+                            }
+                            if (GameCanvas.pressedKey == 97) {
+                                gameSpeed = 8;
+                                highScore += bonusCount;
+                                bonusCount = 0;
+                                bonusTimer = 0;
+                                enterState((byte) 61);
+                                break mainBlock;
+                            }
+                            if (activeWidget.acceptsKey(GameCanvas.pressedKey) && gameSpeed < 7) {
+                                gameSpeed = 7;
+                                highScore += bonusCount;
+                                bonusCount = 0;
+                                break mainBlock;
+                            }
+                            if (gameSpeed >= 8) {
+                                enterState((byte) 61);
+                                break mainBlock;
+                            }
+                            if (gameSpeed == 7) {
+                                highScore += bonusCount;
+                                bonusCount = 0;
+                            }
+                            gameSpeed++;
+                            enterState((byte) 54);
+                            break mainBlock;
+                        }
+                        // The other modes wait for a key, then go to results menu 56.
+                        if (!activeWidget.acceptsKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != 97) {
+                            break mainBlock;
+                        }
+                        enterState((byte) 56);
+                        break mainBlock;
+                    case 55:
+                        // This waits for 97, -7 or an accepted key, then goes through 61 to 56.
+                        if (!activeWidget.acceptsKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != -7 && GameCanvas.pressedKey != 97) {
+                            break mainBlock;
+                        }
+                        enterState((byte) 61);
+                        break mainBlock;
+                    case 56: {
+                        // allowAdd is false when play ended with gameSpeed 1. Then the counter is
+                        // left alone and musicPlaying stays false.
+                        boolean allowAdd = gameSpeed != 1;
+                        // Key 97: mode 0 goes back to 30, mode 1 reloads the level, and other
+                        // modes return to the script in 11.
+                        if (GameCanvas.pressedKey == 97) {
+                            if (gameMode == 0) {
+                                handleInput(health);
+                                enterState((byte) 30);
+                                break mainBlock;
+                            }
+                            if (gameMode == 1) {
+                                handleInput(health);
+                                busy = true;
+                                musicTrack = cursorState;
+                                startGame();
+                                busy = true;
+                                musicTrack = cursorState;
+                                nextStateCode = 16;
+                                musicPlaying = allowAdd;
+                                startGame();
+                                updateStage(instance.cursorState);
+                                break mainBlock;
+                            }
+                            // The player's counter (index 1 when bonusPoints is non-zero) moves by
+                            // ScriptEvent.tuneIndex, and difficultyLevel2 is its negation, clamped
+                            // to 0..columns. A counter ending at 2 gives -2, which clamps to 0,
+                            // zeroes the counter and sets script flag 117. A counter ending at -7
+                            // gives 7, which clamps to columns 5 and sets the counter to -5.
+                            // barValue is cellWidth times the level in 16.16, so 0 in the first
+                            // case.
+                            if (allowAdd) {
+                                int playerIndex = bonusPoints != 0 ? 1 : 0;
+                                activeDialog.counters[playerIndex] += ScriptEvent.tuneIndex;
+                                difficultyLevel2 = (byte) -activeDialog.counters[playerIndex];
+                                if (difficultyLevel2 < 0) {
+                                    difficultyLevel2 = 0;
+                                    activeDialog.counters[playerIndex] = 0;
+                                    flagged = true;
+                                    DialogScript.instance.setFlag((short) 0, (byte) 117);
+                                    barValue = cellWidth * difficultyLevel2 << 16;
+                                } else if (difficultyLevel2 > columns) {
+                                    difficultyLevel2 = columns;
+                                    activeDialog.counters[playerIndex] = -columns;
+                                    barValue = cellWidth * difficultyLevel2 << 16;
+                                }
+                            }
+                            // Both layers and the lock state are reset before the script is
+                            // reapplied, so nothing from them carries into state 11.
+                            handleInput(health);
+                            bitmapLayerA = null;
+                            bitmapLayerB = null;
+                            lockCounter = 0;
+                            loaded = false;
+                            locked = false;
+                            resetPanel();
+                            activeDialog.applyMode();
+                            activeDialog.update(0);
+                            enterState((byte) 11);
+                            break mainBlock;
+                        }
+                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            Object action;
+                            if ((action = activeDialog2.currentItem()).equals(levelText(1174))) {
+                                // Text 1174 adds one to ammo and, in health 3 or 4, rebuilds the
+                                // boards in 51.
+                                ammo++;
+                                if (health == 3 || health == 4) {
+                                    handleInput(health);
+                                    enterState((byte) 51);
+                                }
+                            } else if (action.equals(levelText(1178))) {
+                                enterState((byte) 58);
+                            } else if (action.equals(levelText(744))) {
+                                handleInput(health);
+                                busy = true;
+                                musicTrack = cursorState;
+                                nextStateCode = 16;
+                                musicPlaying = allowAdd;
+                                startGame();
+                                instance.updateStage(instance.cursorState);
+                            } else if (action.equals(levelText(833))) {
+                                // Text 833 continues the script the same way as key 97 in the
+                                // script mode.
+                                if (allowAdd) {
+                                    int playerIndex = bonusPoints != 0 ? 1 : 0;
+                                    activeDialog.counters[playerIndex] += ScriptEvent.tuneIndex;
+                                    difficultyLevel2 = (byte) -activeDialog.counters[playerIndex];
+                                    if (difficultyLevel2 < 0) {
+                                        difficultyLevel2 = 0;
+                                        activeDialog.counters[playerIndex] = 0;
+                                        flagged = true;
+                                        DialogScript.instance.setFlag((short) 0, (byte) 117);
+                                        barValue = cellWidth * difficultyLevel2 << 16;
+                                    } else if (difficultyLevel2 > columns) {
+                                        difficultyLevel2 = columns;
+                                        activeDialog.counters[playerIndex] = -columns;
+                                        barValue = cellWidth * difficultyLevel2 << 16;
+                                    }
+                                }
+                                handleInput(health);
+                                bitmapLayerA = null;
+                                bitmapLayerB = null;
+                                lockCounter = 0;
+                                loaded = false;
+                                locked = false;
+                                resetPanel();
+                                activeDialog.applyMode();
+                                enterState((byte) 11);
+                                activeDialog.update(0);
+                            } else if (action.equals(levelText(1694))) {
+                                enterState((byte) 62);
+                            } else if (action.equals(levelText(754))) {
+                                enterState((byte) 59);
+                            } else if (action.equals(levelText(714))) {
+                                enterState((byte) 60);
+                            }
+                        }
+                        break mainBlock;
+                    }
+                    case 58:
+                        // Confirm dialogs 58, 59 and 60 return to 56 with the opening item
+                        // selected unless text 620 is chosen.
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 56);
+                                    menu = activeDialog2;
+                                    textId = 1178;
+                                    break;
+                                }
+                                // In mode 0, restarting also resets ammo to 31 and highScore to 0.
+                                handleInput(health);
+                                if (gameMode == 0) {
+                                    ammo = 31;
+                                    highScore = 0;
+                                }
+                                enterState((byte) 51);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 56);
+                        menu = activeDialog2;
+                        textId = 1178;
+                        break;
+                    case 59:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 56);
+                                    menu = activeDialog2;
+                                    textId = 754;
+                                    break;
+                                }
+                                handleInput(health);
+                                instance.enterState((byte) 4);
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 56);
+                        menu = activeDialog2;
+                        textId = 754;
+                        break;
+                    case 60:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                    enterState((byte) 56);
+                                    menu = activeDialog2;
+                                    textId = 714;
+                                    break;
+                                }
+                                exitScene();
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 56);
+                        menu = activeDialog2;
+                        textId = 714;
+                        break;
+                    case 61:
+                        // State 61 forwards to 56 on the next frame.
+                        enterState((byte) 56);
+                        break mainBlock;
+                    case 62:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            // Keys other than 97 and -7 go to the widget; 97 or -7 returns to 30
+                            // with 1694 selected.
+                            activeWidget.acceptsKey(GameCanvas.pressedKey);
+                            break mainBlock;
+                        }
+                        enterState((byte) 30);
+                        menu = activeDialog2;
+                        textId = 1694;
+                        break;
+                    case 70:
+                        // State 70 is reached from the main menu by the key sequence. Its toggle
+                        // entry flips bit 0 of optionBits and swaps the label text in place.
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                Object action;
+                                if ((action = activeDialog2.currentItem()).equals(levelText(809))) {
+                                    enterState((byte) 71);
+                                } else if (action.equals(levelText(813))) {
+                                    enterState((byte) 26);
+                                } else if (action.equals(levelText(817))) {
+                                    enterState((byte) 10);
+                                } else if (action.equals(levelText(823))) {
+                                    enterState((byte) 72);
+                                } else if (action.equals(levelText(829))) {
+                                    enterState((byte) 77);
+                                } else if (action.equals(levelText(797))) {
+                                    enterState((byte) 74);
+                                } else if (action.equals(levelText(785))) {
+                                    enterState((byte) 73);
+                                } else if (action.equals(levelText(791))) {
+                                    enterState((byte) 75);
+                                } else if (action.equals(levelText(1339))) {
+                                    enterState((byte) 4);
+                                } else if (action.equals(checkLabel)) {
+                                    String savedCheck = checkLabel;
+                                    optionBits ^= 1;
+                                    updateCheckLabel();
+                                    activeDialog2.replaceItem(savedCheck, checkLabel);
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 4);
+                        break mainBlock;
+                    case 71:
+                        if (GameCanvas.pressedKey == -7) {
+                            instance.enterState((byte) 70);
+                            break mainBlock;
+                        }
+                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            // Menu rows map to levels: row 0 loads level 1.
+                            instance.cursorState = (byte) (activeDialog2.selectedIndex + 1);
+                            busy = true;
+                            musicTrack = cursorState;
+                            nextStateCode = 16;
+                            startGame();
+                            updateStage(instance.cursorState);
+                        }
+                        break mainBlock;
+                    // With no accepted key, state 72 continues into the state 77 check.
+                    case 72:
+                        if (activeWidget != null && activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                            enterState((byte) 70);
+                            activeDialog2.selectItem(levelText(823));
+                        }
+                    case 77:
+                        if (activeWidget != null && activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                            enterState((byte) 70);
+                            menu = activeDialog2;
+                            textId = 829;
+                            break;
+                        }
+                        break mainBlock;
+                    case 73:
+                        if (GameCanvas.pressedKey != -7 && !activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                            break mainBlock;
+                        }
+                        enterState((byte) 70);
+                        menu = activeDialog2;
+                        textId = 785;
+                        break;
+                    case 74:
+                        if (GameCanvas.pressedKey == -7) {
+                            enterState((byte) 70);
+                            activeDialog2.selectItem(levelText(797));
+                            System.out.println("chu icitte");
+                            break mainBlock;
+                        }
+                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            // The row index picks from keyCodes, so this menu must have at most
+                            // four rows.
+                            SoundPlayer.play((short) keyCodes[activeDialog2.selectedIndex], false);
+                        }
+                        break mainBlock;
+                    case 75:
+                        // The last raw key code is shown each time one arrives; the key sequence
+                        // is the way out.
+                        if (exitRequested) {
+                            enterState((byte) 70);
+                            menu = activeDialog2;
+                            textId = 791;
+                            break;
+                        }
+                        if (GameCanvas.lastKey != 0) {
+                            canDrop = true;
+                            activeWidget = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, new StringBuffer().append("*3-1-3-3-7 to escape*\n\n").append(GameCanvas.lastKey).toString(), true, 1);
+                        }
+                        break mainBlock;
+                    case 78:
+                        // Splash 78 is the first of three and leads to 1.
+                        if (elapsedTime != -1) {
+                            elapsedTime += AppUtil.elapsedMillis;
+                        }
+                        if (finished) {
+                            if (stage != -1) {
+                                runStage();
+                            }
+                            if (elapsedTime >= 4500L) {
+                                ImageCache.release(backgroundImage2.index);
+                                backgroundImage2 = null;
+                                enterState((byte) 1);
+                            }
+                        }
+                        break mainBlock;
+                    case 79:
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                    instance.enterState((byte) 4);
+                                    menu = activeDialog2;
+                                    textId = 775;
+                                    break;
+                                }
+                                enterState((byte) 30);
+                                menu = activeDialog2;
+                                textId = 754;
+                                break;
+                            }
+                            break mainBlock;
+                        }
+                        enterState((byte) 30);
+                        menu = activeDialog2;
+                        textId = 754;
+                        break;
+                    case 80:
+                    // Options are entered as 112 from pause menu 12 and as 80 from the main menu.
+                    // Each returns where it came from, with 635 selected.
+                    case 112: {
+                        if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
+                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                                Object action;
+                                if ((action = activeDialog2.currentItem()).equals(levelText(1339))) {
+                                    GameScene self1;
+                                    byte nextCode;
+                                    if (state == 112) {
+                                        self1 = this;
+                                        nextCode = 12;
+                                    } else {
+                                        self1 = this;
+                                        nextCode = 4;
+                                    }
+                                    self1.enterState(nextCode);
+                                    menu = activeDialog2;
+                                    textId = 635;
+                                    break;
+                                }
+                                if (action.equals(firstLabel)) {
+                                    String savedLabel = firstLabel;
+                                    if (SoundPlayer.active) {
+                                        SoundPlayer.pause();
+                                    } else {
+                                        SoundPlayer.resume();
+                                    }
+                                    updateSoundLabel();
+                                    activeDialog2.replaceItem(savedLabel, firstLabel);
+                                } else if (action.equals(hintTextB)) {
+                                    String savedHint = hintTextB;
+                                    soundOn = !soundOn;
+                                    updateVibrateLabel();
+                                    activeDialog2.replaceItem(savedHint, hintTextB);
+                                }
+                            }
+                            break mainBlock;
+                        }
+                        GameScene self1;
+                        byte nextCode;
+                        if (state == 112) {
+                            self1 = this;
+                            nextCode = 12;
+                        } else {
+                            self1 = this;
+                            nextCode = 4;
+                        }
+                        self1.enterState(nextCode);
+                        menu = activeDialog2;
+                        textId = 635;
+                        break;
+                    }
+                    default:
+                        break mainBlock;
+                }
+                // textId is assigned on every path that reaches here; the others leave with break
+                // mainBlock.
+                labelText = levelText(textId);
+            }
+            menu.selectItem(labelText);
+        }
+        // Every handled key is cleared so it is not acted on again next frame.
+        GameCanvas.pressedKey = 0;
+        GameCanvas.lastKey = 0;
+        exitRequested = false;
+        // State 53 keeps keyState between frames; every other state has it cleared.
+        if (state != 53) {
+            GameCanvas.keyState = 0;
+        }
+    }
+   
+   private void releaseLayers() {
+      ImageCache.release(this.backgroundSprite.index);
+      this.backgroundSprite = null;
+      
+      for(int index = this.actors.length - 1; index >= 0; --index) {
+         if (this.actors[index] != null) {
+            this.actors[index].release();
+            this.actors[index] = null;
+         }
+      }
+      
+      this.actors = null;
+      this.animationScript = (int[][][])null;
+      this.cellStates = null;
+   }
+   
+   /**
+    * Reads the two-byte record of the selected slot. cursorState is 1-based, so slot 3 reads
+    * offsets 4 and 5. A first byte of 0 or 2 marks the slot as empty, and the method then returns
+    * false without reading the second byte.
+    */
+   private boolean loadSaveSlot() {
+      ((DataBuffer)dialSprite.value).seek(0 + (this.cursorState - 1) * 2 + 0);
+      health = ((DataBuffer)dialSprite.value).readByte();
+      if (health == 0) {
+         health = -1;
+      }
+      
+      if (health == 2) {
+         health = -1;
+      }
+      
+      if (health != -1) {
+         gameMode = 1;
+         ((DataBuffer)dialSprite.value).seek(0 + (this.cursorState - 1) * 2 + 1);
+         ammo = ((DataBuffer)dialSprite.value).readByte();
+         highScore = 0;
+         return true;
+      } else {
+         return false;
+      }
+   }
+   
+   // Writes the save record one step per call, advancing the shared progress counter.
+   private void updateSaveStep() {
+      if (this.active) {
+         // Only the first call of a save starts the game and shows the overlay. Stage 0 sets
+         // optionsOpen so later calls skip this. Stage 6 clears it again.
+         if (!optionsOpen) {
+            loadingOverlay = true;
+            this.startGame();
+         }
+         
+         switch(stage) {
+         case 0:
+            optionsOpen = true;
+            ++stage;
+            break;
+         case 1:
+            ++stage;
+            instance.progress += 40;
+            // seek(0) rewinds a reused buffer so the new record overwrites the old one from the
+            // start.
+            if (this.menuItems == null) this.menuItems = new DataBuffer(41); else this.menuItems.seek(0);
+
+            break;
+         case 2:
+            ++stage;
+            instance.progress += 20;
+            this.menuItems.writeByte(this.difficultyLevel);
+
+            for(int row = 0; row < this.boardCells.length; ++row) {
+               this.menuItems.writeBytes(this.boardCells[row], 0, this.boardCells[row].length);
+            }
+            break;
+         case 3:
+            ++stage;
+            instance.progress += 20;
+            this.menuItems.writeByte(optionBits);
+            this.menuItems.writeShort(bestScore1);
+            this.menuItems.writeShort(bestScore2);
+            this.menuItems.writeBytes(DialogScript.bitBuffer, 0, DialogScript.bitBuffer.length);
+            break;
+         case 4:
+            ++stage;
+            instance.progress += 20;
+            // The checksum byte 76 must match the one loadFromRecordStore checks in loadSaveFile.
+            this.menuItems.writeChecksum((byte)76);
+            break;
+         case 5:
+            ++stage;
+            instance.progress += 20;
+            this.menuItems.saveToRecordStore("bzsave");
+            break;
+         case 6:
+            // A stage of -1 matches no case, so further calls do nothing until stage is reset.
+            // Across the seven steps progress grows by 147 in all.
+            stage = -1;
+            instance.progress += 27;
+            loadingOverlay = false;
+            this.stopGame();
+            optionsOpen = false;
+         }
+         
+      }
+   }
+   
+   private boolean loadSaveFile() {
+      // When no valid record comes back, a fresh 41-byte buffer with its checksum is stored first.
+      // The fields below are then read from that new buffer. The method returns false only when
+      // that store fails.
+      this.menuItems = DataBuffer.loadFromRecordStore("bzsave", 41, (byte)76);
+      if (this.menuItems == null) {
+         this.menuItems = new DataBuffer(41);
+         this.menuItems.writeChecksum((byte)76);
+
+         if (!this.menuItems.saveToRecordStore("bzsave")) {
+            return false;
+         }
+      }
+      
+      this.menuItems.seek(0);
+      this.difficultyLevel = this.menuItems.readByte();
+      // boardCells is always rebuilt as 6 rows of 3 bytes. This gives 18 bytes after the
+      // difficulty byte.
+      this.boardCells = new byte[6][3];
+      
+      for(int row = 0; row < this.boardCells.length; ++row) {
+         this.boardCells[row][0] = this.menuItems.readByte();
+         this.boardCells[row][1] = this.menuItems.readByte();
+         this.boardCells[row][2] = this.menuItems.readByte();
+      }
+      
+      optionBits = this.menuItems.readByte();
+      bestScore1 = this.menuItems.readShortBigEndian();
+      bestScore2 = this.menuItems.readShortBigEndian();
+      
+      for(int index = 0; index < DialogScript.bitBuffer.length; ++index) {
+         DialogScript.bitBuffer[index] = this.menuItems.readByte();
+      }
+      
+      return true;
+   }
+   
+   public static String levelText(int index) {
+      ((DataBuffer)diaSprite.value).seek(index + 1);
+      return AppUtil.decodeText((DataBuffer)diaSprite.value);
+   }
+
+   public final void exitScene() {
+      this.enterState((byte)127);
+      GameCanvas.setVisible(false);
+      SoundPlayer.unload();
+      GameCanvas.running = false;
+   }
+   
+   private static Menu createMenu(String title, boolean yesDefault, int top, byte style) {
+      String[] options = new String[] {levelText(620), levelText(624)};
+      Menu dialog = Menu.createDialog(0, 1, -1, -1, style, (byte)2, top, GameCanvas.screenHeight, title, yesDefault ? 0 : 1, options, false);
+      return dialog;
+   }
+   
+   private void drawLogo(Graphics graphics) {
+      // wasMuted records which variant of the images is loaded. When forceQuit no longer matches
+      // it, both images are dropped so the other variant loads below.
+      if (this.wasMuted != this.forceQuit) {
+         if (creditsSprite != null) {
+            ImageCache.release(creditsSprite.index);
+            creditsSprite = null;
+         }
+         
+         if (backgroundImage != null) {
+            ImageCache.release(backgroundImage.index);
+            backgroundImage = null;
+         }
+      }
+      
+      if (creditsSprite == null) {
+         if (this.forceQuit) {
+            this.wasMuted = true;
+            CacheEntry rawEntry = ImageCache.acquireById((short)30, 5);
+            backgroundImage = Painter.loadCachedImage((short)43, (short)1038, (byte[])rawEntry.value);
+            // The raw entries are only needed to build the images and are released right after.
+            ImageCache.release(rawEntry.index);
+            rawEntry = ImageCache.acquireById((short)32, 5);
+            creditsSprite = Painter.loadCachedImage((short)44, (short)1040, (byte[])rawEntry.value);
+            ImageCache.release(rawEntry.index);
+         } else {
+            this.wasMuted = false;
+            backgroundImage = ImageCache.acquireById((short)1037, 1);
+            creditsSprite = ImageCache.acquireById((short)1039, 1);
+         }
+      }
+      
+      graphics.setColor(11828444);
+      graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      // The vertical offset is worked out once and kept in lastTick. A 200-pixel image on a
+      // 320-pixel screen gives (320 - 200) >> 1 = 60. Subtraction binds before the shift.
+      if (this.lastTick < 0) {
+         if (((Image)backgroundImage.value).getHeight() < GameCanvas.screenHeight) {
+            this.lastTick = GameCanvas.screenHeight - ((Image)backgroundImage.value).getHeight() >> 1;
+         } else {
+            this.lastTick = 0;
+         }
+      }
+      
+      int left = GameCanvas.screenWidth - ((Image)backgroundImage.value).getWidth() >> 1;
+      
+      Painter.drawFrameAt(backgroundImage, left, this.lastTick);
+      // Frame the picture when it does not fill the screen.
+      if (((Image)backgroundImage.value).getHeight() < GameCanvas.screenHeight || ((Image)backgroundImage.value).getWidth() < GameCanvas.screenWidth) {
+         // The three nested rectangles are inset one pixel each. If the image plus a 6-pixel
+         // border fits, the frame sits 3 pixels above and below the image. Otherwise it spans the
+         // full screen height.
+         if (((Image)backgroundImage.value).getHeight() + 6 < GameCanvas.screenHeight) {
+            graphics.drawRect(left, this.lastTick - 3, ((Image)backgroundImage.value).getWidth() - 1, ((Image)backgroundImage.value).getHeight() + 5);
+            graphics.setColor(7219338);
+            graphics.drawRect(left + 1, this.lastTick - 2, ((Image)backgroundImage.value).getWidth() - 3, ((Image)backgroundImage.value).getHeight() + 3);
+            graphics.setColor(13411579);
+            graphics.drawRect(left + 2, this.lastTick - 1, ((Image)backgroundImage.value).getWidth() - 5, ((Image)backgroundImage.value).getHeight() + 1);
+         } else {
+            graphics.drawRect(left, 0, ((Image)backgroundImage.value).getWidth() - 1, GameCanvas.screenHeight - 1);
+            graphics.setColor(7219338);
+            graphics.drawRect(left + 1, 1, ((Image)backgroundImage.value).getWidth() - 3, GameCanvas.screenHeight - 3);
+            graphics.setColor(13411579);
+            graphics.drawRect(left + 2, 2, ((Image)backgroundImage.value).getWidth() - 5, GameCanvas.screenHeight - 5);
+         }
+      }
+      
+      Painter.drawFrameAt(creditsSprite, GameCanvas.screenWidth - ((Image)creditsSprite.value).getWidth() >> 1, this.lastTick);
+      // Unless keepImages or exiting is set, both images are released after each draw and reloaded
+      // on the next one.
+      if (!this.keepImages && !exiting) {
+         ImageCache.release(creditsSprite.index);
+         creditsSprite = null;
+         if (backgroundImage != null) {
+            ImageCache.release(backgroundImage.index);
+            backgroundImage = null;
+         }
+      }
+   }
+   
+   private static void setDirX(byte value) {
+      if (bannerX != value) instance.canDrop = true;
+      bannerX = value;
+   }
+   
+   public static void setVolumeB(byte value) {
+      if (bannerY != value) instance.canDrop = true;
+      bannerY = value;
+   }
+   
+   public static byte getVolumeB() {
+      return bannerY;
+   }
+   
+   private static void resetDirections() {
+      if (bannerY != 0 || bannerX != 0) instance.canDrop = true;
+      bannerY = 0;
+      bannerX = 0;
+   }
+   
+   private static int getHalfHeight() {
+      return ((Image)overlaySprite.value).getHeight() / 2;
+   }
+   
+   // Draws one horizontal strip (1-based page) of a vertically stacked image at the bottom of the screen.
+   private static void drawPage(CacheEntry entry, byte page, byte pageCount, int align) {
+      // Pages start at 1, and a page below 1 draws nothing. For a 90-pixel image with 3 pages,
+      // page 2 draws rows 30 to 59. Align 1 centers the strip horizontally; any other value
+      // right-aligns it.
+      if (page >= 1) {
+         byte pageIndex = (byte)(page - 1);
+         int pageHeight = ((Image)entry.value).getHeight() / pageCount;
+         int width = ((Image)entry.value).getWidth();
+         int top = GameCanvas.screenHeight - pageHeight;
+         int left = GameCanvas.screenWidth - width;
+         if (align == 1) {
+            left >>= 1;
+         }
+
+         Painter.drawFrameRegion(entry, 0, pageHeight * pageIndex, width, pageHeight, 0, left, top);
+      }
+   }
+   
+   /**
+    * Menu.menuStack is released without a null check, so it must be set when this runs.
+    */
+   private void releaseAll() {
+      columns = 5;
+      DialogScript.releaseAll();
+      DialogScript.canvasMain = null;
+      DialogScript.canvasOverlay = null;
+      activeDialog = null;
+      DialogScript.instance = null;
+      if (this.bitmapLayerB != null) {
+         this.bitmapLayerB.release();
+         this.bitmapLayerB = null;
+      }
+      
+      if (this.bitmapLayerA != null) {
+         this.bitmapLayerA.release();
+         this.bitmapLayerA = null;
+      }
+      
+      for(int index = Menu.menuStack.length - 1; index >= 0; --index) {
+         ImageCache.release(Menu.menuStack[index].index);
+      }
+      
+      Menu.menuStack = null;
+      if (this.buttonSprite != null) {
+         ImageCache.release(this.buttonSprite.index);
+         this.buttonSprite = null;
+      }
+      
+      if (this.arrowImage != null) {
+         ImageCache.release(this.arrowImage.index);
+         this.arrowImage = null;
+      }
+      
+      if (this.iconSprite != null) {
+         ImageCache.release(this.iconSprite.index);
+         this.iconSprite = null;
+      }
+      
+      if (this.buffer != null) {
+         ImageCache.release(this.buffer.index);
+         this.buffer = null;
+      }
+      
+   }
+   
+   // Loads a level one step per call, advancing the shared progress counter.
+   private void loadLevelStep(int level) {
+      // The hasPending flag is cleared on every step.
+      this.hasPending = false;
+      switch(stage) {
+      case 0:
+         ++stage;
+         return;
+      case 1:
+         instance.progress += 14;
+         ImageCache.trim();
+         // When layer A already exists, stages 2 to 4 are skipped. The layers and images from the
+         // previous load are reused.
+         if (this.bitmapLayerA == null) {
+            // Layer B is built first because layer A attaches it at slot 0 in the next stage.
+            this.bitmapLayerB = new Animation2((short)2061);
+            this.bitmapLayerB.setFrame(10, false, false);
+            this.bitmapLayerB.prepare();
+            ++stage;
+            return;
+         }
+         stage = 5;
+         return;
+      case 2:
+         instance.progress += 14;
+         this.bitmapLayerA = new Animation2((short)2060);
+         this.bitmapLayerA.attach(0, this.bitmapLayerB);
+         this.bitmapLayerA.setFrame(0, false, false);
+         this.bitmapLayerA.prepare();
+         ++stage;
+         return;
+      case 3:
+         instance.progress += 14;
+         this.srcImage = ImageCache.acquireById((short)1053, 5);
+         // The icon is copied before the recolor so it keeps the source colors. buffer is copied
+         // after the recolor, and only then is the source released.
+         this.iconSprite = Painter.copyImage(this.srcImage);
+         Painter.replaceColor(this.srcImage, 14155776, 7675977);
+         Painter.refreshImage(this.srcImage, 0);
+         ++stage;
+         return;
+      case 4:
+         instance.progress += 14;
+         this.buffer = Painter.copyImage(this.srcImage);
+         this.arrowImage = ImageCache.acquireById((short)1048, 1);
+         this.backgroundColor2 = -1;
+         ImageCache.release(this.srcImage.index);
+         this.srcImage = null;
+         ++stage;
+         return;
+      case 5:
+         instance.progress += 14;
+         this.levelName = new StringBuffer().append("bz_level").append(level).toString();
+         if (level > 5) {
+            this.levelName = "sceneTest";
+         }
+         this.lockCounter = 0;
+         this.loaded = false;
+         this.locked = false;
+         this.barHeight = ((Image)this.iconSprite.value).getHeight();
+         // These values need iconSprite, arrowImage and bitmapLayerA, so they come from stages 2
+         // to 4 or from an earlier load.
+         this.knobY = GameCanvas.screenHeight - getHalfHeight();
+         this.barY = GameCanvas.screenHeight - this.barHeight - getHalfHeight() - this.bitmapLayerA.sprite.frameHeight / 5;
+         this.arrowWidth = ((Image)this.arrowImage.value).getWidth();
+         this.barValue = 0;
+         // With screen width 176, arrow width 8 and 5 arrows: cellWidth = 32, barX = 168,
+         // arrowX = 168 - 160 - 4 = 4.
+         this.cellWidth = (GameCanvas.screenWidth - this.arrowWidth * 2) / columns;
+         this.barX = this.arrowWidth + this.cellWidth * columns;
+         this.arrowX = this.barX + (-1 * (this.cellWidth * columns) - (((Image)this.arrowImage.value).getWidth() >> 1));
+         this.arrowY = this.barY + (this.barHeight >> 1) - (((Image)this.arrowImage.value).getHeight() >> 1);
+         // Entries 1 and 11 are reset on every load, so the stage-5 colors do not carry over to
+         // other stages.
+         blockColors[1] = 139;
+         blockColors[11] = 139;
+         if (this.direction == 5) {
+            blockColors[11] = 165;
+            blockColors[1] = 165;
+         }
+         this.animating2 = false;
+         this.bonusPoints = 0;
+         this.difficultyLevel2 = 0;
+         this.direction2 = 1;
+         this.flagged = false;
+         this.cursorMoved = false;
+         this.confirmed2 = false;
+         ++stage;
+         return;
+      case 6:
+         instance.progress += 14;
+         createBoards();
+         this.compact = false;
+         ++stage;
+         return;
+      case 7:
+         // The last step sets progress to 127 directly instead of adding to it.
+         instance.progress = 127;
+         activeDialog = new DialogScript(this.levelName);
+         activeDialog.load();
+         activeDialog.setBlock((short)activeDialog.blockIndex, blockIds[activeDialog.blockIndex]);
+         ++stage;
+         return;
+      default:
+         // The default case does not reset stage.
+         this.stopGame();
+         busy = false;
+      }
+   }
+   
+   private static void createBoards() {
+      int targetHeight = GameCanvas.screenHeight / 3;
+      int lines;
+      
+      // The box shows at least difficultyLevel3 lines. One more line is added when that height
+      // still falls short of a third of the screen.
+      if ((lines = Menu.linesForHeight(Menu.fontById(0).lineStarts, targetHeight, 5, 5, 0)) < difficultyLevel3) {
+         lines = difficultyLevel3;
+      }
+      
+      if (Menu.heightForLines(Menu.fontById(0).lineStarts, lines, 5, 5, 0) < targetHeight) {
+         ++lines;
+      }
+      
+      int boxHeight = Menu.heightForLines(Menu.fontById(0).lineStarts, lines, 5, 5, 0);
+      Menu mainBox;
+      (mainBox = new Menu((byte)0, 0, -1, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setSize(5, 5);
+      mainBox.setPadding(5, 5);
+      mainBox.setCursorVisible(true, 2);
+      mainBox.setMode((byte)1);
+      mainBox.wrapEnabled = true;
+      mainBox.setInteractive(false);
+      mainBox.foregroundColor = 13819903;
+      mainBox.backgroundColor = 0;
+      mainBox.outlined = false;
+      mainBox.lineSpacing = 1;
+      mainBox.fixedScroll = true;
+      mainBox.setTextAndLayout("");
+      Menu altBox;
+      (altBox = new Menu((byte)0, 0, -1, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setSize(5, 5);
+      altBox.setPadding(5, 5);
+      altBox.setCursorVisible(true, 2);
+      altBox.setMode((byte)1);
+      altBox.wrapEnabled = true;
+      altBox.setInteractive(false);
+      altBox.foregroundColor = 13819903;
+      altBox.backgroundColor = 0;
+      altBox.outlined = false;
+      altBox.lineSpacing = 1;
+      altBox.fixedScroll = true;
+      altBox.setTextAndLayout("");
+      altBox.configureScroll(false, 0, 0, false);
+      Menu overlayBox;
+      (overlayBox = new Menu((byte)1, 1, 0, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setSize(5, 5);
+      overlayBox.setPadding(5, 5);
+      overlayBox.setCursorVisible(true, 2);
+      overlayBox.wrapEnabled = true;
+      overlayBox.setInteractive(true);
+      overlayBox.foregroundColor = 16748951;
+      overlayBox.backgroundColor = 0;
+      overlayBox.highlightColor = 16748951;
+      overlayBox.titleVisible = true;
+      overlayBox.outlined = true;
+      overlayBox.boxed = true;
+      overlayBox.lineSpacing = 1;
+      overlayBox.initIcons();
+      DialogScript.canvasMain = mainBox;
+      DialogScript.canvasAlt = altBox;
+      DialogScript.canvasOverlay = overlayBox;
+      DialogScript.canvasMain.setScrollAmount(0);
+      // lastSlot is computed only while it is -1, and it is never less than the screen height.
+      if (DialogScript.lastSlot == -1) {
+         DialogScript.lastSlot = DialogScript.canvasMain.bottomEdge + 5 + 140 + 12;
+         if (DialogScript.lastSlot < GameCanvas.screenHeight) {
+            DialogScript.lastSlot = GameCanvas.screenHeight;
+         }
+      }
+      
+   }
+   
+   private static void updateNodeColor() {
+      if (activeDialog != null && activeDialog.currentNode != null) {
+         // Nodes of kind 2 keep the current text color. Slots 0 and 16 use the same base color
+         // that createBoards gives the main box.
+         if (activeDialog.currentNode.kind != 2) {
+            if (activeDialog.activeSlot == -1 || ScriptEvent.layer == 17) {
+               DialogScript.canvasMain.foregroundColor = 16748951;
+            } else if (activeDialog.activeSlot != 0 && activeDialog.activeSlot != 16) {
+               if (activeDialog.slotState[activeDialog.activeSlot][4] == 3) {
+                  DialogScript.canvasMain.foregroundColor = 16764053;
+               } else {
+                  DialogScript.canvasMain.foregroundColor = 16772274;
+               }
+            } else {
+               DialogScript.canvasMain.foregroundColor = 13819903;
+            }
+            
+         }
+      }
+   }
+
+    /**
+     * Scene state for a sliding level bar, whose target is kept negated in activeDialog.dialogA, and
+     * for the child animations of dialog slot groups.
+     */
+    private void updateBar() {
+        // Without layer A there is nothing to animate, so no state is updated.
+        if (this.bitmapLayerA == null) {
+            return;
+        }
+
+        boolean dialogIndex = true;
+        // Any nonzero bonusPoints selects the second entry of dialogA.
+        int index = this.bonusPoints != 0 ? 1 : 0;
+        if (!this.locked) {
+            // The slash binds tighter than the shift, so this is (level / direction2) * 2 + 1;
+            // level 3 with direction2 1 gives 7. Odd sequence numbers are used while the bar moves
+            // and even ones at rest, so direction2 must never be zero.
+            this.lockCounter = (this.difficultyLevel2 / this.direction2 << 1) + 1;
+            // The stored target in dialogA is negated, so -dialogA[index] is the target level. A
+            // current level above the target starts a downward move unless flagged is set.
+            if (this.difficultyLevel2 > -activeDialog.dialogA[index]) {
+                if (!this.flagged) {
+                    this.loaded = true;
+                    this.locked = true;
+                    dialogIndex = false;
+                } else {
+                    activeDialog.dialogA[index] = this.difficultyLevel2;
+                }
+            } else if (this.difficultyLevel2 < -activeDialog.dialogA[index]) {
+                this.loaded = false;
+                this.locked = true;
+                dialogIndex = false;
+                if (this.flagged) {
+                    activeDialog.dialogA[index]++;
+                    this.locked = false;
+                    this.flagged = false;
+                    DialogScript.instance.clearFlag((short) 0, (byte) 117);
+                }
+            } else {
+                // At rest the even sequence is capped at 10, while a move caps at 11. Sequence 12
+                // is reached only through flagged.
+                this.lockCounter = this.difficultyLevel2 / this.direction2 << 1;
+                if (this.lockCounter > 10) {
+                    this.lockCounter = 10;
+                }
+            }
+
+            if (this.locked && this.lockCounter > 11) {
+                this.lockCounter = 11;
+            }
+        }
+
+        // This is the whole cell the bar is drawn in, the integer part of barValue divided by
+        // cellWidth. For example, barValue 120 << 16 with cellWidth 40 gives 3. cellWidth starts
+        // at -1 and must be set to a positive width before this runs.
+        byte currentLevel = (byte) ((this.barValue >> 16) / this.cellWidth);
+        if (this.locked && dialogIndex) {
+            // While a move is under way, if the target lies behind the bar's drawn cell, the odd
+            // sequence follows the drawn cell instead of the target.
+            if (!this.loaded && this.difficultyLevel2 > currentLevel || this.loaded && this.difficultyLevel2 < currentLevel) {
+                this.lockCounter = (currentLevel / this.direction2 << 1) + 1;
+            }
+
+            if (this.locked && this.lockCounter > 11) {
+                this.lockCounter = 11;
+            }
+        }
+
+        // At rest at either end, the next direction is fixed: upward at 0 and downward at columns.
+        if (!this.locked) {
+            if (this.difficultyLevel2 == 0) {
+                this.loaded = false;
+            } else if (this.difficultyLevel2 == columns) {
+                this.loaded = true;
+            }
+        }
+
+        // While flagged is set, sequence 12 is replayed on every call. Clearing dialogIndex also
+        // keeps the bar from sliding.
+        if (this.flagged) {
+            this.lockCounter = 12;
+            dialogIndex = false;
+            this.bitmapLayerA.playSequence(this.lockCounter, false, false);
+        } else if (this.lockCounter != this.bitmapLayerA.currentSequence) {
+            // Layer B mirrors only sequences 10 and 11, and only without bonus points and when
+            // layer A's sprite is not 2061.
+            if (this.bonusPoints == 0 && (this.lockCounter == 10 || this.lockCounter == 11) && this.bitmapLayerA.sprite.id != 2061) {
+                this.bitmapLayerB.playSequence(this.lockCounter, this.locked, false);
+            }
+
+            this.bitmapLayerA.playSequence(this.lockCounter, this.locked, false);
+        }
+
+        // The target is re-read from dialogA on every call and clamped to 0..columns, and the
+        // clamped value is written back in negated form. A clamp starts a move but blocks sliding
+        // for this call, because dialogIndex is cleared.
+        this.difficultyLevel2 = (byte) -activeDialog.dialogA[index];
+        if (this.difficultyLevel2 < 0 || this.difficultyLevel2 > columns) {
+            if (this.difficultyLevel2 < 0) {
+                this.difficultyLevel2 = 0;
+                activeDialog.dialogA[index] = 0;
+            } else {
+                this.difficultyLevel2 = columns;
+                activeDialog.dialogA[index] = -columns;
+            }
+
+            this.lockCounter = (this.difficultyLevel2 / this.direction2 << 1) + 1;
+            this.loaded = false;
+            this.locked = true;
+            dialogIndex = false;
+        }
+
+        // barValue is a fixed-point position with 16 fractional bits
+        if (this.locked && dialogIndex) {
+            if (this.loaded) {
+                this.barValue -= 1 * this.scrollOffset;
+                if (this.barValue >> 16 <= this.cellWidth * this.difficultyLevel2) {
+                    this.barValue = this.cellWidth * this.difficultyLevel2 << 16;
+                    this.locked = false;
+                }
+            } else {
+                this.barValue += 1 * this.scrollOffset;
+                if (this.barValue >> 16 >= this.cellWidth * this.difficultyLevel2) {
+                    this.barValue = this.cellWidth * this.difficultyLevel2 << 16;
+                    this.locked = false;
+                }
+            }
+        }
+
+        CacheEntry recolored = null;
+        // The palette index is the level divided by direction2. With direction2 1 and columns 5 it
+        // spans 0..5, which matches the six palette entries.
+        byte paletteIndex = (byte) (this.difficultyLevel2 / this.direction2);
+        // Image 1049 is recoloured only when the palette colour changes. The old arrowImage is
+        // released first so only one recoloured copy is held.
+        if (this.backgroundColor2 != colorPalette[paletteIndex]) {
+            if (this.arrowImage != null) {
+                ImageCache.release(this.arrowImage.index);
+                this.arrowImage = null;
+            }
+
+            this.backgroundColor2 = colorPalette[paletteIndex];
+            Painter.replaceColor(recolored = ImageCache.acquireById((short) 1049, 5), 15583032, colorPalette[paletteIndex]);
+            Painter.updateChecksum(recolored, 0);
+            this.arrowImage = Painter.wrapImage(recolored);
+            // Only at palette index 4 while not moving down, a second recolour to white is kept as
+            // buttonSprite. It starts a 5000 ms lifetime in textX and a 550 ms blink period in
+            // textY.
+            if (paletteIndex == 4 && !this.loaded) {
+                Painter.replaceColor(recolored, 395531, 16777215);
+                Painter.updateChecksum(recolored, 0);
+                this.buttonSprite = Painter.wrapImage(recolored);
+                this.textX = 5000;
+                this.textY = 550;
+                this.hasPending = true;
+            } else if (this.buttonSprite != null) {
+                ImageCache.release(this.buttonSprite.index);
+                this.buttonSprite = null;
+                this.hasPending = false;
+            }
+
+            // The entry acquired from the cache is released here, after the wrapped images have
+            // been built from it.
+            ImageCache.release(recolored.index);
+        } else if (paletteIndex == 4 && this.textX > 0 && !this.loaded) {
+            this.textX -= AppUtil.elapsedMillis;
+            this.textY -= AppUtil.elapsedMillis;
+            if (this.textX <= 0) {
+                this.hasPending = false;
+                ImageCache.release(this.buttonSprite.index);
+                this.buttonSprite = null;
+            } else if (this.textY <= 0) {
+                this.hasPending = !this.hasPending;
+                this.textY = 550;
+            }
+        }
+    }
+
+    /**
+     * Nothing happens unless the dialog, its groups and the group for slotIndex all exist. Slots 1
+     * and 11 rebuild their children according to direction, from 0 to 4. Every other slot just
+     * plays its blockTypes sequence on child 0.
+     */
+    public final void setupSlotLayout(int slotIndex) {
+        if (activeDialog == null || activeDialog.groups == null || activeDialog.groups[slotIndex] == null) {
+            return;
+        }
+
+        if (slotIndex == 1) {
+            this.cursorMoved = false;
+            // Children are created only when missing, so repeated calls keep the playback of
+            // animations that already exist. Unlisted children are released.
+            switch (direction) {
+                case 0:
+                    // With direction 0 the layout is set up only once, keyed on child 0 being
+                    // empty. Children other than 0 to 3 are left as they are.
+                    if (activeDialog.groups[slotIndex].children[0] == null) {
+                        activeDialog.groups[slotIndex].releaseChild(1);
+                        activeDialog.groups[slotIndex].releaseChild(3);
+                        activeDialog.groups[slotIndex].setChild(0, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(0, 1, false);
+                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(2, 11, false);
+                    }
+                    return;
+                case 1:
+                    if (activeDialog.groups[slotIndex].children[0] == null) {
+                        activeDialog.groups[slotIndex].setChild(0, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(0, 1, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(1);
+                    activeDialog.groups[slotIndex].releaseChild(2);
+                    activeDialog.groups[slotIndex].releaseChild(3);
+                    if (activeDialog.groups[slotIndex].children[4] == null) {
+                        activeDialog.groups[slotIndex].setChild(4, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(4, 0, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(5);
+                    activeDialog.groups[slotIndex].releaseChild(6);
+                    activeDialog.groups[slotIndex].releaseChild(7);
+                    activeDialog.groups[slotIndex].releaseChild(8);
+                    activeDialog.groups[slotIndex].releaseChild(9);
+                    activeDialog.groups[slotIndex].releaseChild(10);
+                    if (activeDialog.groups[slotIndex].children[11] == null) {
+                        activeDialog.groups[slotIndex].setChild(11, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(11, 11, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(12);
+                    return;
+                case 2:
+                    if (activeDialog.groups[slotIndex].children[0] == null) {
+                        activeDialog.groups[slotIndex].setChild(0, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(0, 1, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(1);
+                    activeDialog.groups[slotIndex].releaseChild(2);
+                    activeDialog.groups[slotIndex].releaseChild(3);
+                    activeDialog.groups[slotIndex].releaseChild(4);
+                    if (activeDialog.groups[slotIndex].children[5] == null) {
+                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(6);
+                    activeDialog.groups[slotIndex].releaseChild(7);
+                    activeDialog.groups[slotIndex].releaseChild(8);
+                    activeDialog.groups[slotIndex].releaseChild(9);
+                    activeDialog.groups[slotIndex].releaseChild(10);
+                    if (activeDialog.groups[slotIndex].children[11] == null) {
+                        activeDialog.groups[slotIndex].setChild(11, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(11, 11, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(12);
+                    return;
+                case 3:
+                    activeDialog.groups[slotIndex].releaseChild(0);
+                    activeDialog.groups[slotIndex].releaseChild(1);
+                    if (activeDialog.groups[slotIndex].children[2] == null) {
+                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(2, 8, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(3);
+                    activeDialog.groups[slotIndex].releaseChild(4);
+                    if (activeDialog.groups[slotIndex].children[5] == null) {
+                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(6);
+                    activeDialog.groups[slotIndex].releaseChild(7);
+                    activeDialog.groups[slotIndex].releaseChild(8);
+                    if (activeDialog.groups[slotIndex].children[9] == null) {
+                        activeDialog.groups[slotIndex].setChild(9, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(9, 9, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(10);
+                    if (activeDialog.groups[slotIndex].children[11] == null) {
+                        activeDialog.groups[slotIndex].setChild(11, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(11, 11, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(12);
+                    return;
+                case 4:
+                    activeDialog.groups[slotIndex].releaseChild(0);
+                    activeDialog.groups[slotIndex].releaseChild(1);
+                    if (activeDialog.groups[slotIndex].children[2] == null) {
+                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(2, 8, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(3);
+                    activeDialog.groups[slotIndex].releaseChild(4);
+                    if (activeDialog.groups[slotIndex].children[5] == null) {
+                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[6] == null) {
+                        activeDialog.groups[slotIndex].setChild(6, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(6, 6, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[7] == null) {
+                        activeDialog.groups[slotIndex].setChild(7, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(7, 4, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(8);
+                    if (activeDialog.groups[slotIndex].children[9] == null) {
+                        activeDialog.groups[slotIndex].setChild(9, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(9, 9, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(10);
+                    if (activeDialog.groups[slotIndex].children[11] == null) {
+                        activeDialog.groups[slotIndex].setChild(11, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(11, 11, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[12] == null) {
+                        activeDialog.groups[slotIndex].setChild(12, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(12, 5, false);
+                    }
+                    return;
+                default:
+                    return;
+            }
+        } else if (slotIndex == 11) {
+            // Slot 11 marks the cursor as moved, while slot 1 clears the mark.
+            this.cursorMoved = true;
+            switch (direction) {
+                case 0:
+                    // With direction 0 this slot is keyed on child 1, and only children 0 to 3 are
+                    // touched.
+                    if (activeDialog.groups[slotIndex].children[1] == null) {
+                        activeDialog.groups[slotIndex].releaseChild(0);
+                        activeDialog.groups[slotIndex].releaseChild(2);
+                        activeDialog.groups[slotIndex].setChild(1, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(1, 12, false);
+                        activeDialog.groups[slotIndex].setChild(3, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(3, 3, false);
+                    }
+                    return;
+                case 1:
+                    activeDialog.groups[slotIndex].releaseChild(0);
+                    if (activeDialog.groups[slotIndex].children[1] == null) {
+                        activeDialog.groups[slotIndex].setChild(1, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(1, 12, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(2);
+                    activeDialog.groups[slotIndex].releaseChild(3);
+                    if (activeDialog.groups[slotIndex].children[4] == null) {
+                        activeDialog.groups[slotIndex].setChild(4, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(4, 0, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(5);
+                    activeDialog.groups[slotIndex].releaseChild(6);
+                    activeDialog.groups[slotIndex].releaseChild(7);
+                    activeDialog.groups[slotIndex].releaseChild(8);
+                    activeDialog.groups[slotIndex].releaseChild(9);
+                    if (activeDialog.groups[slotIndex].children[10] == null) {
+                        activeDialog.groups[slotIndex].setChild(10, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(10, 3, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(11);
+                    activeDialog.groups[slotIndex].releaseChild(12);
+                    return;
+                case 2:
+                    activeDialog.groups[slotIndex].releaseChild(0);
+                    if (activeDialog.groups[slotIndex].children[1] == null) {
+                        activeDialog.groups[slotIndex].setChild(1, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(1, 12, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(2);
+                    activeDialog.groups[slotIndex].releaseChild(3);
+                    activeDialog.groups[slotIndex].releaseChild(4);
+                    if (activeDialog.groups[slotIndex].children[5] == null) {
+                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(6);
+                    activeDialog.groups[slotIndex].releaseChild(7);
+                    activeDialog.groups[slotIndex].releaseChild(8);
+                    activeDialog.groups[slotIndex].setChild(9, null);
+                    if (activeDialog.groups[slotIndex].children[10] == null) {
+                        activeDialog.groups[slotIndex].setChild(10, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(10, 3, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(11);
+                    activeDialog.groups[slotIndex].releaseChild(12);
+                    return;
+                case 3:
+                    activeDialog.groups[slotIndex].releaseChild(0);
+                    activeDialog.groups[slotIndex].releaseChild(1);
+                    if (activeDialog.groups[slotIndex].children[2] == null) {
+                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(2, 8, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[3] == null) {
+                        activeDialog.groups[slotIndex].setChild(3, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(3, 10, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(4);
+                    if (activeDialog.groups[slotIndex].children[5] == null) {
+                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(6);
+                    activeDialog.groups[slotIndex].releaseChild(7);
+                    activeDialog.groups[slotIndex].releaseChild(8);
+                    if (activeDialog.groups[slotIndex].children[9] == null) {
+                        activeDialog.groups[slotIndex].setChild(9, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(9, 9, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[10] == null) {
+                        activeDialog.groups[slotIndex].setChild(10, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(10, 3, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(11);
+                    activeDialog.groups[slotIndex].releaseChild(12);
+                    return;
+                case 4:
+                    activeDialog.groups[slotIndex].releaseChild(0);
+                    activeDialog.groups[slotIndex].releaseChild(1);
+                    if (activeDialog.groups[slotIndex].children[2] == null) {
+                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(2, 8, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[3] == null) {
+                        activeDialog.groups[slotIndex].setChild(3, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(3, 10, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(4);
+                    if (activeDialog.groups[slotIndex].children[5] == null) {
+                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[6] == null) {
+                        activeDialog.groups[slotIndex].setChild(6, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(6, 6, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[7] == null) {
+                        activeDialog.groups[slotIndex].setChild(7, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(7, 4, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[8] == null) {
+                        activeDialog.groups[slotIndex].setChild(8, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(8, 5, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[9] == null) {
+                        activeDialog.groups[slotIndex].setChild(9, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(9, 9, false);
+                    }
+                    if (activeDialog.groups[slotIndex].children[10] == null) {
+                        activeDialog.groups[slotIndex].setChild(10, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChildSequence(10, 3, false);
+                    }
+                    activeDialog.groups[slotIndex].releaseChild(11);
+                    activeDialog.groups[slotIndex].releaseChild(12);
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            activeDialog.groups[slotIndex].setChildSequence(0, blockTypes[slotIndex], false);
+        }
+    }
+
+	public final void refreshDirection() {
+		// Slots 1 and 11 swap roles with cursorMoved: n is refreshed and n2 is discarded.
+		final int n = this.cursorMoved ? 11 : 1;
+		final int n2 = this.cursorMoved ? 1 : 11;
+		if (GameScene.activeDialog != null
+				&& GameScene.activeDialog.groups != null
+				&& GameScene.activeDialog.groups[n] != null) {
+			boolean b = false;
+			this.lastKeyState = this.direction;
+			// With bonusPoints 0 this divides by direction2, so direction2 must not be zero then.
+			this.direction = (byte) ((this.bonusPoints == 0) ? (-GameScene.activeDialog.counters[0]
+					/ this.direction2)
+					: (-GameScene.activeDialog.counters[0]));
+			if (GameScene.activeDialog.groups[n2] != null) {
+				GameScene.activeDialog.groups[n2].dispose();
+				GameScene.activeDialog.groups[n2] = null;
+				b = true;
+			}
+			// Disposing the other slot forces a refresh even when the direction is unchanged.
+			if (b || this.direction != this.lastKeyState) {
+				// Direction 0 maps to 2054, 5 to 2050 and anything else to 2055. blockIds[1] and
+				// blockIds[11] are always set to the same id.
+				switch (this.direction) {
+				case 0: {
+					if (GameScene.activeDialog.groups[n] == null) {
+						GameScene.blockColors[n] = 139;
+						GameScene.activeDialog.slotState[n][1] = 0;
+						GameScene.blockIds[1] = 2054;
+						GameScene.blockIds[11] = 2054;
+						break;
+					}
+					if (GameScene.activeDialog.groups[n].resource.id != 2054) {
+						GameScene.blockColors[n] = 139;
+						GameScene.activeDialog.slotState[n][1] = 0;
+						GameScene.activeDialog.loadGroup((short) n,
+								(short) 2054);
+						GameScene.blockIds[1] = 2054;
+						GameScene.blockIds[11] = 2054;
+						break;
+					}
+					break;
+				}
+				case 5: {
+					if (GameScene.activeDialog.groups[n] == null) {
+						GameScene.blockColors[n] = 165;
+						GameScene.activeDialog.slotState[n][1] = 0;
+						GameScene.blockIds[1] = 2050;
+						GameScene.blockIds[11] = 2050;
+						break;
+					}
+					if (GameScene.activeDialog.groups[n].resource.id != 2050) {
+						GameScene.blockColors[n] = 165;
+						GameScene.activeDialog.slotState[n][1] = 0;
+						GameScene.activeDialog.loadGroup((short) n,
+								(short) 2050);
+						GameScene.blockIds[1] = 2050;
+						GameScene.blockIds[11] = 2050;
+						break;
+					}
+					break;
+				}
+				default: {
+					if (GameScene.activeDialog.groups[n] == null) {
+						GameScene.blockColors[n] = 139;
+						GameScene.activeDialog.slotState[n][1] = 0;
+					} else {
+						if (GameScene.activeDialog.groups[n].resource.id == 2055) {
+							break;
+						}
+						GameScene.blockColors[n] = 139;
+						GameScene.activeDialog.slotState[n][1] = 0;
+						GameScene.activeDialog.loadGroup((short) n,
+								(short) 2055);
+					}
+					GameScene.blockIds[1] = 2055;
+					GameScene.blockIds[11] = 2055;
+					break;
+				}
+				}
+				this.refreshSlot(n);
+				GameScene.activeDialog.groups[n].activate();
+			}
+		}
+	}
+
+	private void paintFrame(final Graphics graphics) {
+		if (this.animating) {
+			int i = 0;
+			int j = 0;
+			final int width = ((Image) this.backdropImage.value).getWidth();
+			final int height = ((Image) this.backdropImage.value).getHeight();
+			int n = width;
+			int n2 = height;
+			graphics.setColor(16119284);
+			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.setColor(GameScene.backgroundColor);
+			graphics.fillRect(0, 0, GameCanvas.screenWidth,
+					((Image) this.colorSampleImage.value).getHeight());
+			Painter.drawFrameAt(this.colorSampleImage, GameCanvas.screenWidth - ((Image) this.colorSampleImage.value).getWidth(), i);
+			j += ((Image) this.colorSampleImage.value).getHeight() << 1;
+			int n3 = GameCanvas.screenWidth
+					- ((Image) this.backdropImage.value).getWidth() >> 1;
+			Painter.drawFrameAt(this.backdropImage, n3, j);
+			j += ((Image) this.backdropImage.value).getHeight() + 2;
+			graphics.setColor(12105650);
+			graphics.fillRect(n3, j, n, n2);
+			++n3;
+			++j;
+			n2 -= 2;
+			// Five pixels go to four 1-pixel gaps plus a border. With width 80 the bands are 20,
+			// 10, 40 and 5 wide, filling 79 of the 80 pixels.
+			n -= 5;
+			// four bands side by side inside the bordered strip
+			graphics.setColor(16777215);
+			graphics.fillRect(n3, j, width >> 2, n2);
+			n -= width >> 2;
+			n3 += (width >> 2) + 1;
+			graphics.setColor(14407889);
+			graphics.fillRect(n3, j, width >> 3, n2);
+			n -= width >> 3;
+			n3 += (width >> 3) + 1;
+			graphics.setColor(16777215);
+			graphics.fillRect(n3, j, width >> 1, n2);
+			n -= width >> 1;
+			n3 += (width >> 1) + 1;
+			graphics.setColor(14407889);
+			graphics.fillRect(n3, j, n, n2);
+			int n4 = GameCanvas.screenWidth
+					- ((Image) this.backdropImage.value).getWidth() >> 1;
+			int n5 = j + (n2 + 1 + 2);
+			int n6 = ((Image) this.backdropImage.value).getWidth();
+			int n7 = GameCanvas.screenHeight - n5 - getHalfHeight() - 2;
+			graphics.setColor(7500402);
+			graphics.fillRect(n4, n5, n6, n7);
+			n4 += 2;
+			n5 += 2;
+			n7 -= 4;
+			n6 -= 4;
+			graphics.setColor(16777215);
+			graphics.fillRect(n4, n5, n6, n7);
+			graphics.setColor(3618615);
+			// Button and panel positions are computed on the first frame only, with -1 as the "not
+			// yet laid out" marker. Later frames reuse them.
+			if (this.buttonX == -1) {
+				this.buttonX = n4 + (((Image) this.buttonImage2.value).getWidth() >> 1)
+						- 2;
+				// The button sits 6 pixels above the bottom of the white box, leaving room for the
+				// taller of the button image and the dialog text box.
+				this.buttonY = n5
+						+ n7
+						- ((((Image) this.buttonImage2.value).getHeight() > this.dialog.boxHeightInner) ? ((Image) this.buttonImage2.value)
+								.getHeight() : this.dialog.boxHeightInner)
+						- 4 - 2;
+			}
+			graphics.fillRect(this.buttonX, this.buttonY,
+					((Image) this.buttonImage2.value).getWidth() + 4,
+					((Image) this.buttonImage2.value).getHeight() + 4);
+			Painter.drawFrameAt(
+					this.buttonPressed ? this.buttonImage2 : this.buttonImageAlt,
+					this.buttonX + 2, this.buttonY + 2);
+			final int n8 = n4
+					+ ((((Image) this.buttonImage2.value).getWidth() >> 1) - 2);
+			if (this.panelX == -1) {
+				this.panelX = n8;
+				this.panelY = n5 + 4;
+				this.panelWidth = GameCanvas.screenWidth - (n8 << 1);
+				this.colA = this.buttonY - this.panelY - 4;
+				if (this.activeWidget != null) {
+					this.activeWidget.setPosition(this.panelX, this.panelWidth);
+					this.activeWidget.setExtent(this.panelY, this.colA);
+					this.activeWidget.layoutText();
+				}
+				this.colB = this.buttonX + ((Image) this.buttonImage2.value).getWidth()
+						+ 4 + 2;
+				this.colD = this.panelWidth
+						- ((Image) this.buttonImage2.value).getWidth() - 4 - 2;
+				this.colC = this.buttonY;
+				this.colE = this.dialog.boxHeightInner;
+				if (this.dialog != null) {
+					this.dialog.setPosition(this.colB, this.colD);
+					this.dialog.setExtent(this.colC, this.colE);
+					this.dialog.layoutText();
+				}
+			}
+		} else {
+			// Without animation only the two text boxes and the button are repainted, using the
+			// stored layout.
+			graphics.setColor(16777215);
+			graphics.fillRect(this.activeWidget.originX,
+					this.activeWidget.originY, this.activeWidget.boxWidth,
+					this.activeWidget.boxHeightInner);
+			graphics.fillRect(this.dialog.originX, this.dialog.originY,
+					this.dialog.boxWidth, this.dialog.boxHeightInner);
+			graphics.setColor(3618615);
+			graphics.fillRect(this.buttonX, this.buttonY,
+					((Image) this.buttonImage2.value).getWidth() + 4,
+					((Image) this.buttonImage2.value).getHeight() + 4);
+			Painter.drawFrameAt(
+					this.buttonPressed ? this.buttonImage2 : this.buttonImageAlt,
+					this.buttonX + 2, this.buttonY + 2);
+		}
+	}
+
+	private void handleInput(final byte b) {
+		this.gameSpeed = 0;
+		// Only inputs 3 and 4 release the board view, while gameSpeed is reset for every input.
+		if ((b == 3 || b == 4) && this.boardView != null) {
+			this.boardView.release();
+			this.boardView = null;
+		}
+	}
+
+	public static void startGame(final String bannerText, final short flags,
+			final byte bannerAlign, final byte gameType, final boolean b) {
+		GameScene.bannerText = bannerText;
+		GameScene.flags = flags;
+		GameScene.bannerAlign = bannerAlign;
+		GameScene.active2 = true;
+		GameScene.instance.activeWidget = null;
+		GameScene.gameType = gameType;
+		GameScene.pendingIds[0] = -1;
+		GameScene.pendingIds[1] = -1;
+		setDirY(b ? (byte) 1 : 0);
+		// Clearing the key state stops a key pressed before the start from matching the new flags
+		// at once.
+		GameCanvas.keyState = 0;
+	}
+
+	private static void resetIfFinished() {
+		if (GameScene.gameType != 0 && GameScene.flags != -1) {
+			// A key matching any flag bit ends the prompt. Otherwise the key state is discarded so
+			// that only a matching key counts.
+			if ((GameScene.flags & GameCanvas.keyState) != 0x0) {
+				GameScene.instance.activeWidget = null;
+				GameScene.bannerText = null;
+				GameScene.pendingIds[0] = -1;
+				GameScene.pendingIds[1] = -1;
+				GameScene.flags = 0;
+				return;
+			}
+			GameCanvas.keyState = 0;
+		}
+	}
+
+	// Unit vector from (n, n2) towards (n3, n4) in fixed point, both
+	// components packed into 16 bits each; the length comes from Newton steps.
+	private static int computeDistance(final int n, final int n2, final int n3,
+			final int n4) {
+		// Both deltas are halved before squaring; direction is unchanged, but the squared sum
+		// shifted left by 16 must still fit an int, so n5² + n6² has to stay below 32768.
+		final int n5 = n3 - n >> 1;
+		final int n6 = n4 - n2 >> 1;
+		int n7 = n5 * n5 + n6 * n6 << 16;
+		int n8 = n7 + 65536 >> 1;
+		// Eight fixed Newton steps for the square root in 16.16. From (0,0) to (6,8) the halved
+		// deltas are 3 and 4, n7 is 25 << 16, and n8 settles at 5 << 16.
+		for (int i = 0; i < 8; ++i) {
+			n8 = n8 + (int) (((long) n7 << 32) / n8 >> 16) >> 1;
+		}
+		// The x component goes in the high 16 bits and y in the low 16, each shifted right by 2
+		// and masked, so callers must split and sign-extend each half themselves.
+		return (FixedMath.fixedDivide(n5 << 16, n8) >> 2 & 0xFFFF) << 16 | (FixedMath
+				.fixedDivide(n6 << 16, n8) >> 2 & 0xFFFF);
+	}
+
+	private static void drawGauge(final Graphics graphics, int n,
+			final int n2, final int n3, final int n4, final int n5,
+			final int color, final int color2) {
+		// Clamping to 127 keeps the fill no wider than the box.
+		if (n > 127) {
+			n = 127;
+		}
+		graphics.setColor(color2);
+		graphics.fillRect(n2 - 3, n3 - 3, n4 + 6, n5 + 6);
+		graphics.setColor(0);
+		graphics.fillRect(n2 - 1, n3 - 1, n4 + 2, n5 + 2);
+		graphics.setColor(color);
+		graphics
+				.fillRect(
+						n2,
+						n3,
+						((int) (((long) (n << 16) * (long) ((n4 << 16) >> 7)) >> 16) >> 16) + 2,
+						n5);
+	}
+
+	// Tints the palette of raw PNG bytes (PLTE data starts at offset 41)
+	// with the given RGB colour.
+	public static final void tintImage(final CacheEntry entry, final int n) {
+		final byte[] array = (byte[]) entry.value;
+		final int n2 = 0xFF & n >> 16;
+		final int n3 = 0xFF & n >> 8;
+		final int n4 = 0xFF & n;
+		// Bytes 35 and 36 are the low half of the big-endian PLTE length that follows the 33-byte
+		// signature and IHDR, so this only works when PLTE comes directly after IHDR. The body
+		// advances i twice more, so each pass handles one 3-byte entry.
+		for (int n5 = 41 + ((array[35] & 0xFF) << 8) + (array[36] & 0xFF), i = 41; i < n5; ++i) {
+			// Brightness is r/4 + g/2 + b/4, at most 253.
+			final int n6 = (array[i] & 0xFF) >> 2;
+			final int n7 = n6 + ((array[i + 1] & 0xFF) >> 1)
+					+ ((array[i + 2] & 0xFF) >> 2);
+			int n8;
+			// Dividing by 192 makes an entry of brightness 192 take exactly the tint colour.
+			// Brighter entries would overshoot, hence the clamp to 255.
+			if ((n8 = n2 * n7 / 192) > 255) {
+				n8 = 255;
+			}
+			array[i++] = (byte) n8;
+			int n9;
+			if ((n9 = n3 * n7 / 192) > 255) {
+				n9 = 255;
+			}
+			array[i++] = (byte) n9;
+			int n10;
+			if ((n10 = n4 * n7 / 192) > 255) {
+				n10 = 255;
+			}
+			array[i] = (byte) n10;
+		}
+	}
 }
