@@ -89,7 +89,7 @@ public final class DialogScript {
 
 		if (groups[activeSlot] == null)
 		{
-			loadGroup((short)activeSlot, GameScene.nodeLevels[activeSlot]);
+			loadGroup((short)activeSlot, GameScene.blockIds[activeSlot]);
 		}
 	}
 
@@ -105,22 +105,22 @@ public final class DialogScript {
 			groups[slot].release();
 			groups[slot] = null;
 		}
-		GameScene.nodeLevels[slot] = idx;
+		GameScene.blockIds[slot] = idx;
 		groups[slot] = new Animation2(idx);
 		slotState[slot][3] = 0;
-		groups[slot].setFrame(slotState[slot][2], false, false, false);
-		groups[slot].start();
-		groups[slot].locked = true;
-		// Slots 1 and 11 drive the scene's alternate view; showAlt is true only for 11.
+		groups[slot].setSequence(slotState[slot][2], false, false, false);
+		groups[slot].advance();
+		groups[slot].updateChildren = true;
+		// Slots 1 and 11 drive the scene's alternate view; cursorMoved is true only for 11.
 		if(slot != 11 && slot != 1) {
-			groups[slot].attach(0, new Animation2(idx));
+			groups[slot].setChild(0, new Animation2(idx));
 		}
 		else
 		{
-			GameScene.instance.showAlt = ( slot == 11 );
-			GameScene.instance.refresh();
+			GameScene.instance.cursorMoved = ( slot == 11 );
+			GameScene.instance.refreshDirection();
 		}
-		GameScene.instance.showNode(slot);
+		GameScene.instance.setupSlotLayout(slot);
 		computeSlot(slot);
 	}
 
@@ -134,9 +134,9 @@ public final class DialogScript {
 		{
 			// The 20 big-endian shorts are ascending node-id boundaries; node data begins right
 			// after them, at idBase.
-			nodeIds[i] = (short) (((short)((DataBuffer)dataFile.data).readUnsignedShortBigEndian()));
+			nodeIds[i] = (short) (((short)((DataBuffer)dataFile.value).readUnsignedShort()));
 		}
-		idBase = ((DataBuffer)dataFile.data).position();
+		idBase = ((DataBuffer)dataFile.value).position();
 		loadNode((short) 0);
 	}
 
@@ -179,7 +179,7 @@ public final class DialogScript {
 		flagBuffer = AppUtil.newBitSet(128);
 		for (int i = 0; i < groups.length; i++) {
 			if (groups[i] != null) {
-				groups[i].setFrame(0, false, false, false);
+				groups[i].setSequence(0, false, false, false);
 			}
 
 		}
@@ -231,7 +231,7 @@ public final class DialogScript {
 					waiting = ScriptEvent.appendMode;
 					break;
 				case 2:
-					waiting = Animation.getChars()[0] == '+';
+					waiting = canvasOverlay.currentLineChars()[0] == '+';
 					break;
 				default:
 					break;
@@ -357,14 +357,14 @@ public final class DialogScript {
 		// Node ids are byte offsets from idBase; the node type is how many boundaries the id has
 		// reached, from 0 to 20.
 		int pos = idBase + nodeId;
-		((DataBuffer)dataFile.data).seek(pos);
+		((DataBuffer)dataFile.value).seek(pos);
 
 		int index = 0;
 		while (index < nodeIds.length && nodeId >= nodeIds[index]) {
 			index++;
 		}
 
-		ScriptEvent ln = new ScriptEvent(index, ((DataBuffer)dataFile.data), nodeId);
+		ScriptEvent ln = new ScriptEvent(index, ((DataBuffer)dataFile.value), nodeId);
 		return ln;
 	}
 
@@ -426,7 +426,7 @@ public final class DialogScript {
 		if (instance != null) {
 			instance.groups = null;
 			if (instance.dataFile != null) {
-				ImageCache.release(instance.dataFile.id);
+				ImageCache.release(instance.dataFile.index);
 				instance.dataFile = null;
 			}
 			instance = null;
@@ -444,14 +444,14 @@ public final class DialogScript {
 			}
 		}
 		if (instance != null && instance.stateRef != null) {
-			instance.stateRef = (CacheEntry)ImageCache.release(instance.stateRef.id);
+			instance.stateRef = (CacheEntry)ImageCache.release(instance.stateRef.index);
 		}
-		if (ScriptEvent.effect != null) {
-			ScriptEvent.effect.release();
-			ScriptEvent.effect = null;
+		if (ScriptEvent.animation != null) {
+			ScriptEvent.animation.release();
+			ScriptEvent.animation = null;
 		}
-		if (ScriptEvent.currentFrame != null) {
-			ScriptEvent.currentFrame = (CacheEntry)ImageCache.release(ScriptEvent.currentFrame.id);
+		if (ScriptEvent.cacheEntry != null) {
+			ScriptEvent.cacheEntry = (CacheEntry)ImageCache.release(ScriptEvent.cacheEntry.index);
 		}
 	}
 
@@ -461,63 +461,63 @@ public final class DialogScript {
 			return;
 		}
 
-		if(GameScene.instance.mode == 0 && (GameScene.instance.overlay == null || GameScene.instance.overlay.state.kind != 2060))
+		if(GameScene.instance.bonusPoints == 0 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2060))
 		{
-			if(GameScene.instance.overlay != null)
+			if(GameScene.instance.bitmapLayerA != null)
 			{
-				GameScene.instance.overlay.release();
-				GameScene.instance.overlay = null;
+				GameScene.instance.bitmapLayerA.release();
+				GameScene.instance.bitmapLayerA = null;
 			}
-			GameScene.instance.alt = new Animation2((short)2061);
-			GameScene.instance.alt.setFrame(10,false,false);
-			GameScene.instance.alt.start();
-			GameScene.instance.overlay = new Animation2((short)2060);
-			GameScene.instance.overlay.attach(0, GameScene.instance.alt);
-			GameScene.instance.overlay.setFrame(0,false,false);
-			GameScene.instance.overlay.start();
+			GameScene.instance.bitmapLayerB = new Animation2((short)2061);
+			GameScene.instance.bitmapLayerB.playSequence(10,false,false);
+			GameScene.instance.bitmapLayerB.advance();
+			GameScene.instance.bitmapLayerA = new Animation2((short)2060);
+			GameScene.instance.bitmapLayerA.setChild(0, GameScene.instance.bitmapLayerB);
+			GameScene.instance.bitmapLayerA.playSequence(0,false,false);
+			GameScene.instance.bitmapLayerA.advance();
 		}
-		else if(GameScene.instance.mode == 1 && (GameScene.instance.overlay == null || GameScene.instance.overlay.state.kind != 2062))
+		else if(GameScene.instance.bonusPoints == 1 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2062))
 		{
-			if(GameScene.instance.alt != null)
+			if(GameScene.instance.bitmapLayerB != null)
 			{
-				GameScene.instance.alt.release();
-				GameScene.instance.alt = null;
+				GameScene.instance.bitmapLayerB.release();
+				GameScene.instance.bitmapLayerB = null;
 			}
-			if(GameScene.instance.overlay != null)
+			if(GameScene.instance.bitmapLayerA != null)
 			{
-				GameScene.instance.overlay.release();
-				GameScene.instance.overlay = null;
+				GameScene.instance.bitmapLayerA.release();
+				GameScene.instance.bitmapLayerA = null;
 			}
-			GameScene.instance.overlay = new Animation2((short)2062);
-			GameScene.instance.overlay.setFrame(0,false,false);
-			GameScene.instance.overlay.start();
+			GameScene.instance.bitmapLayerA = new Animation2((short)2062);
+			GameScene.instance.bitmapLayerA.playSequence(0,false,false);
+			GameScene.instance.bitmapLayerA.advance();
 		}
-		else if(GameScene.instance.mode == 2 && (GameScene.instance.overlay == null || GameScene.instance.overlay.state.kind != 2063))
+		else if(GameScene.instance.bonusPoints == 2 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2063))
 		{
-			if(GameScene.instance.alt != null)
+			if(GameScene.instance.bitmapLayerB != null)
 			{
-				GameScene.instance.alt.release();
-				GameScene.instance.alt = null;
+				GameScene.instance.bitmapLayerB.release();
+				GameScene.instance.bitmapLayerB = null;
 			}
-			if(GameScene.instance.overlay != null)
+			if(GameScene.instance.bitmapLayerA != null)
 			{
-				GameScene.instance.overlay.release();
-				GameScene.instance.overlay = null;
+				GameScene.instance.bitmapLayerA.release();
+				GameScene.instance.bitmapLayerA = null;
 			}
-			GameScene.instance.overlay = new Animation2((short)2063);
-			GameScene.instance.overlay.setFrame(0,false,false);
-			GameScene.instance.overlay.start();
+			GameScene.instance.bitmapLayerA = new Animation2((short)2063);
+			GameScene.instance.bitmapLayerA.playSequence(0,false,false);
+			GameScene.instance.bitmapLayerA.advance();
 		}
 
-		instance.loadGroup((short) currentSlot, GameScene.nodeLevels[currentSlot]);
+		instance.loadGroup((short) currentSlot, GameScene.blockIds[currentSlot]);
 		if (pendingSlot != -1) {
-			instance.loadGroup((short) pendingSlot, GameScene.nodeLevels[pendingSlot]);
+			instance.loadGroup((short) pendingSlot, GameScene.blockIds[pendingSlot]);
 		}
 
 		SpriteState ll = ScriptEvent.getTracks()[0];
 		ll.repeat = 0;
 		if (ll.kind != -1) {
-			ScriptEvent.currentFrame = ImageCache.acquireById(GameScene.sceneIds[ll.kind], 1);
+			ScriptEvent.cacheEntry = ImageCache.loadResource(GameScene.imageNames[ll.kind], 1);
 		}
 	}
 
@@ -576,7 +576,7 @@ public final class DialogScript {
 			lines[i] = (ScriptEvent) shown.elementAt(i);
 			lns[i] = new String(lines[i].text);
 		}
-		Animation.show(lns, lines);
+		canvasOverlay.setItems(lns, lines);
 
 		// taken from the list as it was before any shuffle
 		nextEvent = (ScriptEvent) vector.firstElement();
@@ -635,9 +635,9 @@ public final class DialogScript {
 			// frame is re-applied each update.
 			slotState[slot][3] -= AppUtil.elapsedMillis;
 		} else {
-			groups[slot].setFrame(slotState[slot][2], false, true, false);
+			groups[slot].setSequence(slotState[slot][2], false, true, false);
 		}
-		groups[slot].start();
+		groups[slot].advance();
 	}
 
 	/**
@@ -654,11 +654,11 @@ public final class DialogScript {
 		if (durationMs <= 0) {
 			slotState[slot][3] = 0;
 			if (groups[slot] != null) {
-				groups[slot].setFrame(frame, false, true, false);
+				groups[slot].setSequence(frame, false, true, false);
 			}
 		} else {
 			if (groups[slot] != null) {
-				groups[slot].setFrame(frame, true, true, false);
+				groups[slot].setSequence(frame, true, true, false);
 			}
 
 			// Duration is scaled by 6/5 with integer division first, e.g. 23 becomes 24, then
@@ -668,7 +668,7 @@ public final class DialogScript {
 		}
 		slotState[slot][2] = frame;
 		if (groups[slot] != null) {
-			groups[slot].start();
+			groups[slot].advance();
 		}
 	}
 
@@ -677,13 +677,13 @@ public final class DialogScript {
 			return;
 		}
 
-		int b = groups[slot].getOffset();
+		int b = groups[slot].getPosY();
 		short x = slotLevels[slotState[slot][4]];
 		int y = b;
 		if (y < 0) {
 			y = -y;
 		}
-		short g = GameScene.nodeGroups[slot];
+		short g = GameScene.blockColors[slot];
 		int o = lastSlot - g + y;
 		slotState[slot][0] = x;
 		// The y position is computed only while still zero, so a slot keeps its first vertical
@@ -698,16 +698,16 @@ public final class DialogScript {
 	 */
 	public final void drawSlot(byte d, int dx, int dy) {
 		if (groups[d] == null) {
-			loadGroup((short) d, GameScene.nodeLevels[d]);
+			loadGroup((short) d, GameScene.blockIds[d]);
 		}
-		groups[d].setPosition(slotState[d][0] + dx, slotState[d][1] + dy, false,false);
+		groups[d].drawAt(slotState[d][0] + dx, slotState[d][1] + dy, false,false);
 	}
 
 	/**
 	 * Draws a menu at the active slot position with the given pixel offset.
 	 */
 	public final void drawAt(Menu m, int dx, int dy) {
-		m.draw(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, activeSlot == currentSlot);
+		m.setPointer(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, activeSlot == currentSlot);
 	}
 
 	/**
@@ -717,7 +717,7 @@ public final class DialogScript {
 
 		boolean flag;
 		flag = (slotState[activeSlot][4] <= slotState[currentSlot][4]);
-		m.drawCentered(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, flag);
+		m.setPointerAlt(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, flag);
 
 	}
 

@@ -101,7 +101,7 @@ public final class ScriptEvent
       
       case 0:
         DialogScript.instance.label = AppUtil.decodeText(ds);
-        DialogScript.instance.caption = AppUtil.decodeText(ds);
+        DialogScript.instance.altLabel = AppUtil.decodeText(ds);
         
         AppUtil.decodeText(ds);
         
@@ -123,21 +123,21 @@ public final class ScriptEvent
         if (DialogScript.instance.sequencePos > 0) {
           for (int j = 0; j < DialogScript.instance.sequencePos; j++) {
             DialogScript.instance.slotIds[j] = ds.readByte();
-            DialogScript.instance.extraGroups[j] = new Animation2(GameScene.nodeSprites[DialogScript.instance.slotIds[j]]);
-            DialogScript.instance.extraGroups[j].setup(0, false, false);
-            DialogScript.instance.extraGroups[j].tick();
+            DialogScript.instance.extraGroups[j] = new Animation2(GameScene.blockIds[DialogScript.instance.slotIds[j]]);
+            DialogScript.instance.extraGroups[j].playSequence(0, false, false);
+            DialogScript.instance.extraGroups[j].advance();
           } 
         }
         
         // The two extra groups always come from animations 2050 and 2056, whether or not any slot
         // groups were read.
         DialogScript.instance.extraGroups[DialogScript.instance.sequencePos] = new Animation2((short)2050);
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos].setup(0, false, false);
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos].tick();
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos].playSequence(0, false, false);
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos].advance();
         
         DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1] = new Animation2((short)2056);
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1].setup(0, false, false);
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1].tick();
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1].playSequence(0, false, false);
+        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1].advance();
         return;
       
       case 1:
@@ -222,9 +222,9 @@ public final class ScriptEvent
       case 11:
         if ((n2 = ds.readByte()) > 0) {
           
-          DialogScript.instance.slotTimes = new int[n2];
+          DialogScript.instance.params = new int[n2];
           for (int j = 0; j < n2; j++) {
-            DialogScript.instance.slotTimes[j] = ds.readShortBigEndian();
+            DialogScript.instance.params[j] = ds.readShortBigEndian();
           }
         } 
         // Unlike the other cases this one uses break, but nothing follows the switch, so the
@@ -309,7 +309,7 @@ public final class ScriptEvent
 
       
       case 2:
-        DialogScript.canvasOverlay.visible = false;
+        DialogScript.canvasOverlay.active = false;
         
         // A pausing branch is wrapped in a push and pop of the frame around the node change.
         if (this.pausing)
@@ -359,27 +359,27 @@ public final class ScriptEvent
             script.counters[this.index] = counterValue + this.value; break;
         } 
         // Level 0 checks counter 0, and any other level checks counter 1.
-        int idx = (GameScene.instance.level != 0) ? 1 : 0;
+        int idx = (GameScene.instance.bonusPoints != 0) ? 1 : 0;
         
         // When the selected counter has fallen so far that its negation is at least the column
-        // count, one entry from slotTimes is drawn at random and becomes this event's only branch.
-        // slotTimes is then discarded so this happens only once. Without slotTimes the script
+        // count, one entry from params is drawn at random and becomes this event's only branch.
+        // params is then discarded so this happens only once. Without params the script
         // stops.
-        if (!GameScene.instance.locked && -script.counters[idx] >= GameScene.columns && !GameScene.instance.hidden) {
+        if (!GameScene.instance.locked && -script.counters[idx] >= GameScene.columns && !GameScene.instance.confirmed2) {
           
-          if (script.slotTimes == null) {
+          if (script.params == null) {
             script.exhausted = true;
             script.running = false;
             break;
           } 
-          GameScene.instance.hidden = true;
+          GameScene.instance.confirmed2 = true;
           script.exhausted = false;
-          int pick = RandomUtil.randomInRange(0, script.slotTimes.length - 1);
+          int pick = RandomUtil.randomInRange(0, script.params.length - 1);
           
           this.values = null;
           this.values = new short[1];
-          this.values[0] = (short)script.slotTimes[pick];
-          script.slotTimes = null;
+          this.values[0] = (short)script.params[pick];
+          script.params = null;
         } 
         break;
       }
@@ -397,38 +397,38 @@ public final class ScriptEvent
           if (GameScene.columns != 15 && DialogScript.instance.getFlag((short)0, (byte)127)) {
             
             GameScene.columns = 15;
-            GameScene.instance.showBar = true;
-            GameScene.instance.modeCode = 3;
-            GameScene.instance.laneWidth = (GameCanvas.screenWidth - (GameScene.instance.laneMargin << 1)) / GameScene.columns;
-            GameScene.instance.laneEnd = GameScene.instance.laneMargin + GameScene.instance.laneWidth * GameScene.columns;
-            // This simplifies to laneMargin minus half the marker width, which places the marker
+            GameScene.instance.compact = true;
+            GameScene.instance.direction2 = 3;
+            GameScene.instance.cellWidth = (GameCanvas.screenWidth - (GameScene.instance.arrowWidth << 1)) / GameScene.columns;
+            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.columns;
+            // This simplifies to arrowWidth minus half the marker width, which places the marker
             // half a width left of the first lane.
-            GameScene.instance.markerX = GameScene.instance.laneEnd + (-1 * (GameScene.instance.laneWidth * GameScene.columns) - (((Image)GameScene.instance.marker.image).getWidth() >> 1));
-            GameScene.instance.scrollSpeed = GameScene.instance.laneWidth * GameScene.instance.speed << 16;
+            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.columns) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
+            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.difficultyLevel2 << 16;
             break;
           } 
           if (GameScene.columns != 10 && DialogScript.instance.getFlag((short)0, (byte)126)) {
             
-            GameScene.instance.showBar = true;
+            GameScene.instance.compact = true;
             GameScene.columns = 10;
-            GameScene.instance.modeCode = 2;
-            GameScene.instance.laneWidth = (GameCanvas.screenWidth - (GameScene.instance.laneMargin << 1)) / GameScene.columns;
-            GameScene.instance.laneEnd = GameScene.instance.laneMargin + GameScene.instance.laneWidth * GameScene.columns;
-            GameScene.instance.markerX = GameScene.instance.laneEnd + (-1 * (GameScene.instance.laneWidth * GameScene.columns) - (((Image)GameScene.instance.marker.image).getWidth() >> 1));
-            GameScene.instance.scrollSpeed = GameScene.instance.laneWidth * GameScene.instance.speed << 16;
+            GameScene.instance.direction2 = 2;
+            GameScene.instance.cellWidth = (GameCanvas.screenWidth - (GameScene.instance.arrowWidth << 1)) / GameScene.columns;
+            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.columns;
+            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.columns) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
+            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.difficultyLevel2 << 16;
             break;
           } 
           if (GameScene.columns != 5 && !DialogScript.instance.getFlag((short)0, (byte)127) && !DialogScript.instance.getFlag((short)0, (byte)126)) {
             
-            GameScene.instance.showBar = !(GameScene.instance.level == 0);
+            GameScene.instance.compact = !(GameScene.instance.bonusPoints == 0);
             GameScene.columns = 5;
-            GameScene.instance.modeCode = 1;
-            // Unlike the branches above, scrollSpeed here is computed before laneWidth, so it uses
+            GameScene.instance.direction2 = 1;
+            // Unlike the branches above, barValue here is computed before cellWidth, so it uses
             // the width left over from the previous column count.
-            GameScene.instance.scrollSpeed = GameScene.instance.laneWidth * GameScene.instance.speed << 16;
-            GameScene.instance.laneWidth = (GameCanvas.screenWidth - GameScene.instance.laneMargin * 2) / GameScene.columns;
-            GameScene.instance.laneEnd = GameScene.instance.laneMargin + GameScene.instance.laneWidth * GameScene.columns;
-            GameScene.instance.markerX = GameScene.instance.laneEnd + (-1 * (GameScene.instance.laneWidth * GameScene.columns) - (((Image)GameScene.instance.marker.image).getWidth() >> 1));
+            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.difficultyLevel2 << 16;
+            GameScene.instance.cellWidth = (GameCanvas.screenWidth - GameScene.instance.arrowWidth * 2) / GameScene.columns;
+            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.columns;
+            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.columns) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
           } 
         }
         break;
@@ -445,15 +445,15 @@ public final class ScriptEvent
           trackRef.kind = this.targetValue; 
         switch (this.trackIndex) {
           case 0:
-            // Only frames 1 to 16 select a full-screen picture from imageKeys. Other values leave
+            // Only frames 1 to 16 select a full-screen picture from imageNames. Other values leave
             // the current picture in place.
             if (trackRef.frameIndex > 0 && trackRef.frameIndex < 17) {
               
               if (cacheEntry != null) {
-                ImageCache.release(cacheEntry.id);
+                ImageCache.release(cacheEntry.index);
                 cacheEntry = null;
               } 
-              if (GameScene.imageKeys[trackRef.frameIndex] != null) {
+              if (GameScene.imageNames[trackRef.frameIndex] != null) {
                 if (trackRef.repeat != 0) {
                   
                   if (trackRef.repeat != -1) {
@@ -466,21 +466,21 @@ public final class ScriptEvent
                   script.paused = true;
                   (getTracks()[4]).done = false; (getTracks()[3]).done = false; (getTracks()[1]).done = false; (getTracks()[2]).done = false; trackRef.done = false;
                 } 
-                cacheEntry = ImageCache.acquire(GameScene.imageKeys[trackRef.frameIndex], 1);
+                cacheEntry = ImageCache.loadResource(GameScene.imageNames[trackRef.frameIndex], 1);
                 // Centres the image horizontally. Subtraction binds tighter than the shift, so
                 // this is (screenWidth - width) / 2.
-                trackRef.startTime = GameCanvas.screenWidth - ((Image)cacheEntry.image).getWidth() >> 1;
+                trackRef.startTime = GameCanvas.screenWidth - ((Image)cacheEntry.value).getWidth() >> 1;
                 
                 if (this.timer != 0) {
                   // A timed picture is centred vertically. An untimed one is placed at the bottom
                   // of the screen.
-                  trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.image).getHeight() >> 1;
+                  trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight() >> 1;
                 } else {
-                  trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.image).getHeight();
+                  trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight();
                 } 
                 // the top-left pixel of the picture fills the background
                 int[] argb = new int[1];
-                ((Image)cacheEntry.image).getRGB(argb, 0, 1, 0, 0, 1, 1);
+                ((Image)cacheEntry.value).getRGB(argb, 0, 1, 0, 0, 1, 1);
                 bgColor = argb[0] & 0xFFFFFF;
               }
             } 
@@ -498,7 +498,7 @@ public final class ScriptEvent
               } 
               
               animation = new Animation2((short)1078);
-              animation.setupExtra(0, false, false, false);
+              animation.setSequence(0, false, false, false);
               trackRef.startTime = (this.xPercent == 0) ? 0 : (this.xPercent * GameCanvas.screenWidth / 100);
               trackRef.duration = (this.yPercent == 0) ? 0 : (this.yPercent * GameCanvas.screenHeight / 100);
             } 
@@ -540,7 +540,7 @@ public final class ScriptEvent
             fadeLimit = (byte)(1 * (this.active + 1));
             fadeStep = (byte)(this.active + 1);
             scrollOffset = 0;
-            GameScene.instance.startTimer(this.duration * 1000);
+            GameScene.instance.vibrate2(this.duration * 1000);
           } 
         }
         switch (this.laneMode) {
@@ -613,59 +613,59 @@ public final class ScriptEvent
         break;
       
       case 13:
-        GameScene.instance.level = this.volume;
+        GameScene.instance.bonusPoints = this.volume;
         GameScene.instance.locked = this.loop;
         
-        if (GameScene.instance.level == 0 && (GameScene.instance.overlay == null || GameScene.instance.overlay.entry.id != 2060)) {
+        if (GameScene.instance.bonusPoints == 0 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2060)) {
           
-          if (GameScene.instance.overlay != null) {
-            GameScene.instance.overlay.release();
-            GameScene.instance.overlay = null;
+          if (GameScene.instance.bitmapLayerA != null) {
+            GameScene.instance.bitmapLayerA.release();
+            GameScene.instance.bitmapLayerA = null;
           } 
-          GameScene.instance.showBar = false;
+          GameScene.instance.compact = false;
           
-          GameScene.instance.backdrop = new Animation2((short)2061);
-          GameScene.instance.backdrop.setup(10, false, false);
-          GameScene.instance.backdrop.tick();
+          GameScene.instance.bitmapLayerB = new Animation2((short)2061);
+          GameScene.instance.bitmapLayerB.playSequence(10, false, false);
+          GameScene.instance.bitmapLayerB.advance();
           
-          GameScene.instance.overlay = new Animation2((short)2060);
-          GameScene.instance.overlay.chainTo(0, GameScene.instance.backdrop);
-          GameScene.instance.overlay.setup(0, false, false);
-          GameScene.instance.overlay.tick();
+          GameScene.instance.bitmapLayerA = new Animation2((short)2060);
+          GameScene.instance.bitmapLayerA.setChild(0, GameScene.instance.bitmapLayerB);
+          GameScene.instance.bitmapLayerA.playSequence(0, false, false);
+          GameScene.instance.bitmapLayerA.advance();
           
           break;
         } 
         
-        if (GameScene.instance.level == 1 && (GameScene.instance.overlay == null || GameScene.instance.overlay.entry.id != 2062)) {
-          if (GameScene.instance.backdrop != null) {
-            GameScene.instance.backdrop.release();
-            GameScene.instance.backdrop = null;
+        if (GameScene.instance.bonusPoints == 1 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2062)) {
+          if (GameScene.instance.bitmapLayerB != null) {
+            GameScene.instance.bitmapLayerB.release();
+            GameScene.instance.bitmapLayerB = null;
           } 
-          if (GameScene.instance.overlay != null) {
-            GameScene.instance.overlay.release();
-            GameScene.instance.overlay = null;
+          if (GameScene.instance.bitmapLayerA != null) {
+            GameScene.instance.bitmapLayerA.release();
+            GameScene.instance.bitmapLayerA = null;
           } 
-          GameScene.instance.showBar = true;
-          GameScene.instance.overlay = new Animation2((short)2062);
-          GameScene.instance.overlay.setup(0, false, false);
-          GameScene.instance.overlay.tick();
+          GameScene.instance.compact = true;
+          GameScene.instance.bitmapLayerA = new Animation2((short)2062);
+          GameScene.instance.bitmapLayerA.playSequence(0, false, false);
+          GameScene.instance.bitmapLayerA.advance();
           break;
         } 
         
-        if (GameScene.instance.level == 2 && (GameScene.instance.overlay == null || GameScene.instance.overlay.entry.id != 2063)) {
-          if (GameScene.instance.backdrop != null) {
-            GameScene.instance.backdrop.release();
-            GameScene.instance.backdrop = null;
+        if (GameScene.instance.bonusPoints == 2 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2063)) {
+          if (GameScene.instance.bitmapLayerB != null) {
+            GameScene.instance.bitmapLayerB.release();
+            GameScene.instance.bitmapLayerB = null;
           } 
-          if (GameScene.instance.overlay != null) {
-            GameScene.instance.overlay.release();
-            GameScene.instance.overlay = null;
+          if (GameScene.instance.bitmapLayerA != null) {
+            GameScene.instance.bitmapLayerA.release();
+            GameScene.instance.bitmapLayerA = null;
           } 
-          GameScene.instance.showBar = true;
+          GameScene.instance.compact = true;
           
-          GameScene.instance.overlay = new Animation2((short)2063);
-          GameScene.instance.overlay.setup(0, false, false);
-          GameScene.instance.overlay.tick();
+          GameScene.instance.bitmapLayerA = new Animation2((short)2063);
+          GameScene.instance.bitmapLayerA.playSequence(0, false, false);
+          GameScene.instance.bitmapLayerA.advance();
         } 
         break;
 
@@ -675,34 +675,34 @@ public final class ScriptEvent
           script.stateRef = ImageCache.acquireById((short)1045, 1); 
         // Half of the icon image's height is used both as the row spacing and as the side margin
         // of the menu.
-        int iconHeight = ((Image)script.stateRef.image).getHeight() >> 1;
-        int top = DialogScript.canvasMain.top + 10;
+        int iconHeight = ((Image)script.stateRef.value).getHeight() >> 1;
+        int top = DialogScript.canvasMain.originY + 10;
         int maxHeight = GameCanvas.screenHeight / 3;
         int rowHeight;
         
-        if ((rowHeight = Menu.findStart(Menu.getItem(0).rowTop, maxHeight, 5, iconHeight, 0)) < GameScene.minRow) {
-          rowHeight = GameScene.minRow;
+        if ((rowHeight = Menu.computeColumns(Menu.fontById(0).bitsPerPixel, maxHeight, 5, iconHeight, 0)) < GameScene.difficultyLevel3) {
+          rowHeight = GameScene.difficultyLevel3;
         }
         // Grows the row height by one when the measured content is shorter than a third of the
         // screen.
-        if (Menu.measureRows(Menu.getItem(0).rowTop, rowHeight, 5, iconHeight, 0) < maxHeight) {
+        if (Menu.computeHeight(Menu.fontById(0).bitsPerPixel, rowHeight, 5, iconHeight, 0) < maxHeight) {
           rowHeight++;
         }
-        int contentHeight = Menu.measureRows(Menu.getItem(0).rowTop, rowHeight, 5, iconHeight, 0);
+        int contentHeight = Menu.computeHeight(Menu.fontById(0).bitsPerPixel, rowHeight, 5, iconHeight, 0);
         
         this.menu = new Menu((byte)0, 0, -1, (byte)0, 2, top, GameCanvas.screenWidth - 4, contentHeight);
         this.menu.setPadding(5, 5);
-        this.menu.setMargins(5, iconHeight);
-        this.menu.setAlign((byte)1);
-        this.menu.autoSize = true;
-        this.menu.setWrap(false);
+        this.menu.setPadding(5, iconHeight);
+        this.menu.setMode((byte)1);
+        this.menu.hasIcons = true;
+        this.menu.setEnabledFlag(false);
         this.menu.highlightColor = 54745;
-        this.menu.highlightIndex = 0;
-        this.menu.cyclic = false;
-        this.menu.columns = 1;
-        this.menu.rows = 2;
-        this.menu.scrollable = true;
-        this.menu.wrapEnabled = true;
+        this.menu.selectedIndex = 0;
+        this.menu.wrapAround = false;
+        this.menu.slotsPerRow = 1;
+        this.menu.rowCount = 2;
+        this.menu.hasText = true;
+        this.menu.wordWrap = true;
         this.countdown = timerLimit;
         
         // icon position is given in percent of the screen
@@ -717,7 +717,7 @@ public final class ScriptEvent
 
       
       case 17:
-        script.applyChoice((ScriptEvent)DialogScript.canvasOverlay.current());
+        script.chooseNext((ScriptEvent)DialogScript.canvasOverlay.currentItem());
         break;
 
       
@@ -783,13 +783,13 @@ public final class ScriptEvent
         return;
       
       case 2: {
-        ScriptEvent before = (ScriptEvent)DialogScript.canvasOverlay.current();
+        ScriptEvent before = (ScriptEvent)DialogScript.canvasOverlay.currentItem();
         boolean done = DialogScript.canvasOverlay.handleKey(key);
         ScriptEvent after;
         
         // When the overlay moves to another choice, the highlighted slot follows that choice's
         // anchor.
-        if ((after = (ScriptEvent)DialogScript.canvasOverlay.current()) != before)
+        if ((after = (ScriptEvent)DialogScript.canvasOverlay.currentItem()) != before)
           script.setSlot(after.anchorX, after.anchorY, this.text.length()); 
         if (done) {
           script.setSlot(after.anchorX, after.anchorY, 0);
@@ -823,17 +823,17 @@ public final class ScriptEvent
         script.paused = false;
         
         if (cacheEntry != null) {
-          ImageCache.release(cacheEntry.id);
+          ImageCache.release(cacheEntry.index);
           cacheEntry = null;
         } 
         // Loads the image for trackRef.kind, the frame that update stored as the follow-up when
         // the timer was not 0. It is anchored at the bottom, not centred vertically.
-        cacheEntry = ImageCache.acquire(GameScene.imageKeys[trackRef.kind], 1);
-        trackRef.startTime = GameCanvas.screenWidth - ((Image)cacheEntry.image).getWidth() >> 1;
-        trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.image).getHeight();
+        cacheEntry = ImageCache.loadResource(GameScene.imageNames[trackRef.kind], 1);
+        trackRef.startTime = GameCanvas.screenWidth - ((Image)cacheEntry.value).getWidth() >> 1;
+        trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight();
         
         int[] argb = new int[1];
-        ((Image)cacheEntry.image).getRGB(argb, 0, 1, 0, 0, 1, 1);
+        ((Image)cacheEntry.value).getRGB(argb, 0, 1, 0, 0, 1, 1);
         bgColor = argb[0] & 0xFFFFFF;
         break;
       }
@@ -908,7 +908,7 @@ public final class ScriptEvent
     }
     
     if (state.frameIndex != -1 && animation != null) {
-      animation.draw(state.startTime, state.duration, false, false);
+      animation.drawAt(state.startTime, state.duration, false, false);
     }
     
     switch (trackId) {
@@ -921,7 +921,7 @@ public final class ScriptEvent
           
           g.setColor(bgColor);
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-          Painter.drawImage(cacheEntry, state.startTime + ox, state.duration + 0);
+          Painter.drawFrameAt(cacheEntry, state.startTime + ox, state.duration + 0);
         } 
         return;
       
@@ -932,15 +932,15 @@ public final class ScriptEvent
       
       case 3:
         ox = (tracks[trackId]).done ? scrollOffset : 0;
-        DialogScript.canvasAlt.x = ox;
-        DialogScript.canvasAlt.y = 0;
+        DialogScript.canvasAlt.paddingLeft = ox;
+        DialogScript.canvasAlt.paddingTop = 0;
         DialogScript.canvasAlt.paint(g);
         
         if (script.currentNode != null) {
           
           if (layer == 17) {
             g.setColor(0);
-            g.fillRect(0, DialogScript.canvasMain.top - 4, GameCanvas.screenWidth, DialogScript.canvasMain.height + 8);
+            g.fillRect(0, DialogScript.canvasMain.originY - 4, GameCanvas.screenWidth, DialogScript.canvasMain.boxHeightInner + 8);
           } 
           
           script.currentNode.paintSelf(g, ox, 0);
@@ -992,11 +992,11 @@ public final class ScriptEvent
         state.done = false;
         
         if (j == 3) {
-          DialogScript.canvasOverlay.x = 0;
-          DialogScript.canvasOverlay.y = 0;
+          DialogScript.canvasOverlay.paddingLeft = 0;
+          DialogScript.canvasOverlay.paddingTop = 0;
           
-          DialogScript.canvasMain.x = 0;
-          DialogScript.canvasMain.y = 0;
+          DialogScript.canvasMain.paddingLeft = 0;
+          DialogScript.canvasMain.paddingTop = 0;
         } 
       } 
       
@@ -1061,7 +1061,7 @@ public final class ScriptEvent
         animation = null;
       } else {
         
-        animation.tick();
+        animation.advance();
       } 
     }
   }
@@ -1091,11 +1091,11 @@ public final class ScriptEvent
           script.drawAtCentered(DialogScript.canvasMain, offsetX, offsetY);
         } else {
           
-          DialogScript.canvasMain.setCursor(false, 0, 0, false);
+          DialogScript.canvasMain.setPointer(false, 0, 0, false);
         } 
         
-        DialogScript.canvasMain.x = offsetX;
-        DialogScript.canvasMain.y = offsetY;
+        DialogScript.canvasMain.paddingLeft = offsetX;
+        DialogScript.canvasMain.paddingTop = offsetY;
         
         DialogScript.canvasMain.paint(g);
         return;
@@ -1105,7 +1105,7 @@ public final class ScriptEvent
         char txt[];
         
         // Overlay text starting with '+' is drawn in place. Any other text is centred.
-        if ((txt = DialogScript.canvasOverlay.getText())[0] == '+') {
+        if ((txt = DialogScript.canvasOverlay.currentLineChars())[0] == '+') {
           drawWrapped = true;
         } else {
           
@@ -1120,8 +1120,8 @@ public final class ScriptEvent
           script.drawAtCentered(DialogScript.canvasOverlay, offsetX, offsetY);
         }
         
-        DialogScript.canvasOverlay.x = offsetX;
-        DialogScript.canvasOverlay.y = offsetY;
+        DialogScript.canvasOverlay.paddingLeft = offsetX;
+        DialogScript.canvasOverlay.paddingTop = offsetY;
         
         DialogScript.canvasOverlay.paint(g);
         return;
@@ -1152,7 +1152,7 @@ public final class ScriptEvent
           script.stateRef = ImageCache.acquireById((short)1045, 1);
         }
         
-        Painter.drawImage(script.stateRef, GameCanvas.screenWidth - ((Image)script.stateRef.image).getWidth() >> 1, this.menu.centerY - (((Image)script.stateRef.image).getHeight() >> 1));
+        Painter.drawFrameAt(script.stateRef, GameCanvas.screenWidth - ((Image)script.stateRef.value).getWidth() >> 1, this.menu.bottomEdge - (((Image)script.stateRef.value).getHeight() >> 1));
         
         if (this.iconIndex != -1) {
           Menu.drawIcon(this.posX, this.posY, this.iconIndex, this.blinkPhase ? (byte)0 : (byte)1);
