@@ -491,15 +491,15 @@ public final class GameScene
                 return;
             case 1:
                 finished = false;
-                backgroundImage2 = CacheManager.getBitmap((short) 1041, 1);
+                backgroundImage2 = ImageCache.acquireById((short) 1041, 1);
                 return;
             case 2:
                 {
                     keepImages = true;
                     finished = false;
-                    CacheEntry img = CacheManager.getBitmap((short) 1039, 1);
+                    CacheEntry img = ImageCache.acquireById((short) 1039, 1);
                     elapsedTicks = ((Image) img.value).getHeight();
-                    CacheManager.releaseByKey(img.index);
+                    ImageCache.release(img.index);
                     return;
                 }
             case 3:
@@ -648,8 +648,8 @@ public final class GameScene
                     String[] labels = {levelText(740), levelText(1178), levelText(635), levelText(754), levelText(714)};
                     activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
                             GameCanvas.screenHeight, "", 0, labels, false);
-                    activeDialog2.setItemValue(soundLabel, firstLabel);
-                    activeDialog2.setItemValue(vibrateLabel, hintTextB);
+                    activeDialog2.replaceItem(soundLabel, firstLabel);
+                    activeDialog2.replaceItem(vibrateLabel, hintTextB);
                     return;
                 }
             case 13:
@@ -679,7 +679,7 @@ public final class GameScene
                     SoundPlayer.play((short) 1075, false);
                     keepImages = true;
                     String label = activeDialog.label;
-                    String caption = activeDialog.caption;
+                    String caption = activeDialog.altLabel;
                     String[] labels = {levelText(1170), levelText(754), levelText(714)};
                     setDirY((byte) 2);
                     setDirX((byte) 1);
@@ -774,8 +774,8 @@ public final class GameScene
                             return;
                         case 2:
                             {
-                                CacheEntry frame = CacheManager.getBitmap((short) 1047, 1);
-                                backgroundSprite = CacheManager.createBitmap(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                CacheEntry frame = ImageCache.acquireById((short) 1047, 1);
+                                backgroundSprite = ImageCache.createBlank(GameCanvas.screenWidth, GameCanvas.screenHeight);
                                 Graphics graphics = ((Image) backgroundSprite.value).getGraphics();
                                 Graphics previous = Painter.swapGraphics(graphics);
                                 graphics.setColor(10971816);
@@ -867,7 +867,7 @@ public final class GameScene
                                     Painter.drawFrameRegion(frame, 7, 29, 9, 36, 0, 15, y);
                                     Painter.drawFrameRegion(frame, 7, 29, 9, 36, 2, GameCanvas.screenWidth - 15 - 9, y);
                                 }
-                                CacheManager.releaseByKey(frame.index);
+                                ImageCache.release(frame.index);
                                 Painter.swapGraphics(previous);
                                 instance.progress += 80;
                                 stage++;
@@ -1184,7 +1184,7 @@ public final class GameScene
                         activeWidget = Menu.create(3, 2, 0, (GameCanvas.screenHeight >> 1) - 4, GameCanvas.screenWidth,
                                 GameCanvas.screenHeight - getHalfHeight(), true, false, false, unlockText, unlockTitle,
                                 (byte) 2, (byte) 2, true, true);
-                        activeWidget.originY = GameCanvas.screenHeight - activeWidget.height - getHalfHeight() >> 1;
+                        activeWidget.originY = GameCanvas.screenHeight - activeWidget.boxHeightInner - getHalfHeight() >> 1;
                         setDirY((byte) 1);
                         allowContinue = false;
                         return;
@@ -1194,11 +1194,11 @@ public final class GameScene
             case 25:
                 setDirY((byte) 1);
                 setDirX((byte) 3);
-                buttonImage = CacheManager.getBitmap((short) 1046, 1);
+                buttonImage = ImageCache.acquireById((short) 1046, 1);
                 activeWidget = Menu.create(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true,
                         "", "", (byte) 0, (byte) 2, true, true);
                 setDirY(activeWidget.isAtEnd() ? (byte) 1 : (byte) 0);
-                activeWidget.dismissible = true;
+                activeWidget.scrollsForward = true;
                 return;
             case 26:
                 {
@@ -1215,10 +1215,10 @@ public final class GameScene
                     colE = -1;
                     buttonX = -1;
                     buttonY = -1;
-                    backdropImage = CacheManager.getBitmap((short) 1057, 1);
-                    buttonImage2 = CacheManager.getBitmap((short) 1054, 1);
-                    buttonImageAlt = CacheManager.getBitmap((short) 1055, 1);
-                    colorSampleImage = CacheManager.getBitmap((short) 1056, 1);
+                    backdropImage = ImageCache.acquireById((short) 1057, 1);
+                    buttonImage2 = ImageCache.acquireById((short) 1054, 1);
+                    buttonImageAlt = ImageCache.acquireById((short) 1055, 1);
+                    colorSampleImage = ImageCache.acquireById((short) 1056, 1);
                     int[] rgb = new int[1];
                     ((Image) colorSampleImage.value).getRGB(rgb, 0, 1, 0, 0, 1, 1);
                     backgroundColor = rgb[0] & 0xffffff;
@@ -1333,15 +1333,15 @@ public final class GameScene
                     activeDialog2.foregroundColor = menuColor;
                     activeDialog2.highlightColor = menuHighlight;
                     activeDialog2.setIconStyle((byte) iconStyle);
-                    if (activeDialog2.height + activeWidget.height > GameCanvas.screenHeight) {
+                    if (activeDialog2.boxHeightInner + activeWidget.boxHeightInner > GameCanvas.screenHeight) {
                         activeWidget = null;
                     }
                     if (cachedImage == null) {
-                        CacheEntry image = CacheManager.getBitmap((short) 1067, 5);
-                        setColor(image, tintColor);
+                        CacheEntry image = ImageCache.acquireById((short) 1067, 5);
+                        tintImage(image, tintColor);
                         Painter.updateChecksum(image, 0);
                         cachedImage = Painter.wrapImage(image);
-                        CacheManager.releaseByKey(image.index);
+                        ImageCache.release(image.index);
                         return;
                     }
                     return;
@@ -1395,8 +1395,8 @@ public final class GameScene
                     }
                     activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
                             GameCanvas.screenHeight, levelText(750), 0, elements, false);
-                    activeDialog2.setItemValue(soundLabel, firstLabel);
-                    activeDialog2.setItemValue(vibrateLabel, hintTextB);
+                    activeDialog2.replaceItem(soundLabel, firstLabel);
+                    activeDialog2.replaceItem(vibrateLabel, hintTextB);
                     return;
                 }
             case 38:
@@ -1536,8 +1536,8 @@ public final class GameScene
                             GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, sb.toString(), text,
                             (byte) 2, (byte) layout, true, true);
                     if (layout == 0) {
-                        dialogD = Menu.create(0, 2, activeWidget.originX, activeWidget.originY, activeWidget.width,
-                                activeWidget.height, true, true, false, logBuffer.toString(), text, (byte) 0, (byte) 1,
+                        dialogD = Menu.create(0, 2, activeWidget.originX, activeWidget.originY, activeWidget.boxWidth,
+                                activeWidget.boxHeightInner, true, true, false, logBuffer.toString(), text, (byte) 0, (byte) 1,
                                 true, true);
                     }
                     setDirY((byte) 1);
@@ -1601,7 +1601,7 @@ public final class GameScene
                         loadDone = true;
                     }
                 }
-                saveProgress();
+                updateSaveStep();
                 return;
             case 62:
                 {
@@ -1627,13 +1627,13 @@ public final class GameScene
                     setDirY((byte) 2);
                     setDirX((byte) 2);
                     String longest = levelText(levelText(655).length() > levelText(663).length() ? 655 : 663);
-                    readJumpHelper();
+                    updateCheckLabel();
                     String[] items = {levelText(809), levelText(813), levelText(817), "----", longest, levelText(829),
                             levelText(823), "----", levelText(797), levelText(785), levelText(791), levelText(1339)};
                     activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
                             GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, levelText(779), 0,
                             items, false);
-                    activeDialog2.setItemValue(longest, checkLabel);
+                    activeDialog2.replaceItem(longest, checkLabel);
                     return;
                 }
             case 71:
@@ -1656,7 +1656,7 @@ public final class GameScene
                 bestScore2 = 0;
                 DialogScript.bitBuffer = AppUtil.newBitSet(128);
                 if (active) {
-                    instance.saveProgress();
+                    instance.updateSaveStep();
                 }
                 activeWidget = Menu.create(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
                         GameCanvas.screenHeight, false, false, true, "Done", levelText(823), (byte) 2, (byte) 2, true,
@@ -1687,12 +1687,12 @@ public final class GameScene
             case 75:
                 activeWidget = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
                         GameCanvas.screenHeight, (byte) 2, (byte) 2,
-                        "*3-1-3-3-7 to escape*\n\n" + GameCanvas.debugInfo, true, 1);
+                        "*3-1-3-3-7 to escape*\n\n" + GameCanvas.lastKey, true, 1);
                 return;
             case 77:
                 setDirY((byte) 1);
                 if (active) {
-                    instance.saveProgress();
+                    instance.updateSaveStep();
                 }
                 activeWidget = Menu.create(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
                         GameCanvas.screenHeight, false, false, true, "Done", levelText(829), (byte) 2, (byte) 2, true,
@@ -1700,7 +1700,7 @@ public final class GameScene
                 return;
             case 78:
                 finished = false;
-                backgroundImage2 = CacheManager.getBitmap((short) 1042, 1);
+                backgroundImage2 = ImageCache.acquireById((short) 1042, 1);
                 return;
             case 79:
                 setDirY((byte) 2);
@@ -1727,8 +1727,8 @@ public final class GameScene
                     String[] labels = {soundLabel, vibrateLabel, levelText(1339)};
                     activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
                             GameCanvas.screenHeight, levelText(635), 0, labels, false);
-                    activeDialog2.setItemValue(soundLabel, firstLabel);
-                    activeDialog2.setItemValue(vibrateLabel, hintTextB);
+                    activeDialog2.replaceItem(soundLabel, firstLabel);
+                    activeDialog2.replaceItem(vibrateLabel, hintTextB);
                     return;
                 }
             default:
@@ -1833,7 +1833,7 @@ public final class GameScene
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // The panel is rebuilt on every frame of state 2 and centred on half the
                     // screen height.
-                    this.dialog = Menu.createPanel(1, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte)2, (byte)2, levelText(609), false, 1);
+                    this.dialog = Menu.create(1, -1, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte)2, (byte)2, levelText(609), false, 1);
                     this.dialog.paint(g);
                     if (this.fadeAlpha > 0) {
                     }
@@ -1932,7 +1932,7 @@ public final class GameScene
                     if (this.activeWidget != null) {
                         // negative values are drawn by magnitude with the blinking flag set
                         for (int i = 0; i < GameScene.pendingIds.length && GameScene.pendingIds[i] >= 0; ++i) {
-                            Menu.drawCounter(GameScene.pendingIds[i], (GameScene.pendingValues[i] >= 0) ? GameScene.pendingValues[i] : (-GameScene.pendingValues[i]), (byte)((GameScene.pendingValues[i] >= 0) ? 1 : 0), (byte)((AppUtil.startTime % 400L < 200L) ? 1 : 0));
+                            Menu.drawIcon(GameScene.pendingIds[i], (GameScene.pendingValues[i] >= 0) ? GameScene.pendingValues[i] : (-GameScene.pendingValues[i]), (byte)((GameScene.pendingValues[i] >= 0) ? 1 : 0), (byte)((AppUtil.startTime % 400L < 200L) ? 1 : 0));
                         }
                         // The widget is hidden while activeDialog2 is up or while it has no
                         // characters to show.
@@ -2078,7 +2078,7 @@ public final class GameScene
             // Banner value 3 replaces the overlay with a counter centred half an item height above
             // the bottom edge.
             if (GameScene.bannerY == 3) {
-                Menu.drawCounter(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (Menu.itemHeight >> 1), (byte)1, (byte)0);
+                Menu.drawIcon(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (Menu.iconSize >> 1), (byte)1, (byte)0);
             }
             else {
                 drawPage(GameScene.overlaySprite, GameScene.bannerY, (byte)2, 1);
@@ -2138,10 +2138,10 @@ public final class GameScene
             GameCanvas.fixedStep = false;
             canDrop = true;
             if (boardView != null) {
-                boardView.needsRepaint = true;
+                boardView.dirty = true;
             }
             if (bonusStats != null) {
-                bonusStats.needsRepaint = true;
+                bonusStats.dirty = true;
             }
         }
         // transitioning covers only the frame straight after it is set; it is cleared here
@@ -2542,7 +2542,7 @@ public final class GameScene
                                         // below it; otherwise text 760 is shown.
                                         StringBuffer buffer = new StringBuffer();
                                         if (activeDialog.running) {
-                                            buffer.append(Menu.buildText(levelText(1182), cursorState));
+                                            buffer.append(Menu.format(levelText(1182), cursorState));
                                             buffer.append("\n");
                                             buffer.append(levelText(1195));
                                         } else {
@@ -3066,7 +3066,7 @@ public final class GameScene
                             // wide and starts panelSize / 4 from the top.
                             dropTimer = 3000;
                             int panelSize = 30 * GameCanvas.screenWidth / 176;
-                            activeWidget = Menu.create(0, 2, panelSize, panelSize >> 2, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.buildText(Menu.buildText(levelText(1210), cursorState), levelText(hasExtraOption ? 1221 : 1225)), "", (byte) 0, (byte) 2, false, false);
+                            activeWidget = Menu.create(0, 2, panelSize, panelSize >> 2, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.format(Menu.format(levelText(1210), cursorState), levelText(hasExtraOption ? 1221 : 1225)), "", (byte) 0, (byte) 2, false, false);
                             String text = null;
                             int textIdLocal;
                             // difficultyLevel2 values 0 to 5 pick the rating text. Outside that
@@ -3098,7 +3098,7 @@ public final class GameScene
                                     break;
                             }
                             // dialogD sits below activeWidget with a gap of panelSize / 8.
-                            dialogD = Menu.create(0, 2, panelSize, (panelSize >> 3) + activeWidget.bottomEdge, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.buildText(levelText(1229), text), "", (byte) 0, (byte) 2, false, false);
+                            dialogD = Menu.create(0, 2, panelSize, (panelSize >> 3) + activeWidget.bottomEdge, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.format(levelText(1229), text), "", (byte) 0, (byte) 2, false, false);
                             break mainBlock;
                         }
                         // This counts down every frame the panel has not opened. It is reset to
@@ -4017,10 +4017,10 @@ public final class GameScene
                             }
                             // Building is interleaved with the saved phase: activeDialog2 is
                             // dropped, state is set straight back to lastPhase rather than through
-                            // enterState, and resumeState picks it up.
+                            // enterState; stopGame ends the load so it runs from the next frame.
                             activeDialog2 = null;
                             state = lastPhase;
-                            resumeState();
+                            stopGame();
                             break mainBlock;
                         }
                         // Once stage is -1, the next state is the mini-game 47 if gameType is set;
@@ -4713,7 +4713,7 @@ public final class GameScene
    
    private static Menu createMenu(String title, boolean yesDefault, int top, byte style) {
       String[] options = new String[] {levelText(620), levelText(624)};
-      Menu dialog = Menu.createDialog(0, 1, -1, -1, style, (byte)2, top, GameCanvas.screenHeight, title, yesDefault ? 0 : 1, options, false);
+      Menu dialog = Menu.create(0, 1, -1, -1, style, (byte)2, top, GameCanvas.screenHeight, title, yesDefault ? 0 : 1, options, false);
       return dialog;
    }
    
@@ -4802,12 +4802,12 @@ public final class GameScene
       bannerX = value;
    }
    
-   public static void setVolumeB(byte value) {
+   public static void setDirY(byte value) {
       if (bannerY != value) instance.canDrop = true;
       bannerY = value;
    }
    
-   public static byte getVolumeB() {
+   public static byte getDirY() {
       return bannerY;
    }
    
@@ -4841,7 +4841,7 @@ public final class GameScene
    }
    
    /**
-    * Menu.menuStack is released without a null check, so it must be set when this runs.
+    * Menu.slotImages is released without a null check, so it must be set when this runs.
     */
    private void releaseAll() {
       columns = 5;
@@ -4860,11 +4860,11 @@ public final class GameScene
          this.bitmapLayerA = null;
       }
       
-      for(int index = Menu.menuStack.length - 1; index >= 0; --index) {
-         ImageCache.release(Menu.menuStack[index].index);
+      for(int index = Menu.slotImages.length - 1; index >= 0; --index) {
+         ImageCache.release(Menu.slotImages[index].index);
       }
       
-      Menu.menuStack = null;
+      Menu.slotImages = null;
       if (this.buttonSprite != null) {
          ImageCache.release(this.buttonSprite.index);
          this.buttonSprite = null;
@@ -4888,7 +4888,7 @@ public final class GameScene
    }
    
    // Loads a level one step per call, advancing the shared progress counter.
-   private void loadLevelStep(int level) {
+   private void updateStage(int level) {
       // The hasPending flag is cleared on every step.
       this.hasPending = false;
       switch(stage) {
@@ -4897,14 +4897,14 @@ public final class GameScene
          return;
       case 1:
          instance.progress += 14;
-         ImageCache.trim();
+         ImageCache.resetLoaders();
          // When layer A already exists, stages 2 to 4 are skipped. The layers and images from the
          // previous load are reused.
          if (this.bitmapLayerA == null) {
             // Layer B is built first because layer A attaches it at slot 0 in the next stage.
             this.bitmapLayerB = new Animation2((short)2061);
-            this.bitmapLayerB.setFrame(10, false, false);
-            this.bitmapLayerB.prepare();
+            this.bitmapLayerB.playSequence(10, false, false);
+            this.bitmapLayerB.advance();
             ++stage;
             return;
          }
@@ -4913,9 +4913,9 @@ public final class GameScene
       case 2:
          instance.progress += 14;
          this.bitmapLayerA = new Animation2((short)2060);
-         this.bitmapLayerA.attach(0, this.bitmapLayerB);
-         this.bitmapLayerA.setFrame(0, false, false);
-         this.bitmapLayerA.prepare();
+         this.bitmapLayerA.setChild(0, this.bitmapLayerB);
+         this.bitmapLayerA.playSequence(0, false, false);
+         this.bitmapLayerA.advance();
          ++stage;
          return;
       case 3:
@@ -4923,14 +4923,14 @@ public final class GameScene
          this.srcImage = ImageCache.acquireById((short)1053, 5);
          // The icon is copied before the recolor so it keeps the source colors. buffer is copied
          // after the recolor, and only then is the source released.
-         this.iconSprite = Painter.copyImage(this.srcImage);
+         this.iconSprite = Painter.wrapImage(this.srcImage);
          Painter.replaceColor(this.srcImage, 14155776, 7675977);
-         Painter.refreshImage(this.srcImage, 0);
+         Painter.updateChecksum(this.srcImage, 0);
          ++stage;
          return;
       case 4:
          instance.progress += 14;
-         this.buffer = Painter.copyImage(this.srcImage);
+         this.buffer = Painter.wrapImage(this.srcImage);
          this.arrowImage = ImageCache.acquireById((short)1048, 1);
          this.backgroundColor2 = -1;
          ImageCache.release(this.srcImage.index);
@@ -4950,7 +4950,7 @@ public final class GameScene
          // These values need iconSprite, arrowImage and bitmapLayerA, so they come from stages 2
          // to 4 or from an earlier load.
          this.knobY = GameCanvas.screenHeight - getHalfHeight();
-         this.barY = GameCanvas.screenHeight - this.barHeight - getHalfHeight() - this.bitmapLayerA.sprite.frameHeight / 5;
+         this.barY = GameCanvas.screenHeight - this.barHeight - getHalfHeight() - this.bitmapLayerA.sprite.boundsHeight / 5;
          this.arrowWidth = ((Image)this.arrowImage.value).getWidth();
          this.barValue = 0;
          // With screen width 176, arrow width 8 and 5 arrows: cellWidth = 32, barX = 168,
@@ -4986,8 +4986,8 @@ public final class GameScene
          // The last step sets progress to 127 directly instead of adding to it.
          instance.progress = 127;
          activeDialog = new DialogScript(this.levelName);
-         activeDialog.load();
-         activeDialog.setBlock((short)activeDialog.blockIndex, blockIds[activeDialog.blockIndex]);
+         activeDialog.startSession();
+         activeDialog.loadGroup((short)activeDialog.currentSlot, blockIds[activeDialog.currentSlot]);
          ++stage;
          return;
       default:
@@ -5003,25 +5003,25 @@ public final class GameScene
       
       // The box shows at least difficultyLevel3 lines. One more line is added when that height
       // still falls short of a third of the screen.
-      if ((lines = Menu.linesForHeight(Menu.fontById(0).lineStarts, targetHeight, 5, 5, 0)) < difficultyLevel3) {
+      if ((lines = Menu.computeColumns(Menu.fontById(0).bitsPerPixel, targetHeight, 5, 5, 0)) < difficultyLevel3) {
          lines = difficultyLevel3;
       }
       
-      if (Menu.heightForLines(Menu.fontById(0).lineStarts, lines, 5, 5, 0) < targetHeight) {
+      if (Menu.computeHeight(Menu.fontById(0).bitsPerPixel, lines, 5, 5, 0) < targetHeight) {
          ++lines;
       }
       
-      int boxHeight = Menu.heightForLines(Menu.fontById(0).lineStarts, lines, 5, 5, 0);
+      int boxHeight = Menu.computeHeight(Menu.fontById(0).bitsPerPixel, lines, 5, 5, 0);
       Menu mainBox;
       (mainBox = new Menu((byte)0, 0, -1, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setSize(5, 5);
       mainBox.setPadding(5, 5);
       mainBox.setCursorVisible(true, 2);
       mainBox.setMode((byte)1);
-      mainBox.wrapEnabled = true;
-      mainBox.setInteractive(false);
+      mainBox.wordWrap = true;
+      mainBox.setEnabledFlag(false);
       mainBox.foregroundColor = 13819903;
       mainBox.backgroundColor = 0;
-      mainBox.outlined = false;
+      mainBox.hasBorder = false;
       mainBox.lineSpacing = 1;
       mainBox.fixedScroll = true;
       mainBox.setTextAndLayout("");
@@ -5030,27 +5030,27 @@ public final class GameScene
       altBox.setPadding(5, 5);
       altBox.setCursorVisible(true, 2);
       altBox.setMode((byte)1);
-      altBox.wrapEnabled = true;
-      altBox.setInteractive(false);
+      altBox.wordWrap = true;
+      altBox.setEnabledFlag(false);
       altBox.foregroundColor = 13819903;
       altBox.backgroundColor = 0;
-      altBox.outlined = false;
+      altBox.hasBorder = false;
       altBox.lineSpacing = 1;
       altBox.fixedScroll = true;
       altBox.setTextAndLayout("");
-      altBox.configureScroll(false, 0, 0, false);
+      altBox.setPointer(false, 0, 0, false);
       Menu overlayBox;
       (overlayBox = new Menu((byte)1, 1, 0, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setSize(5, 5);
       overlayBox.setPadding(5, 5);
       overlayBox.setCursorVisible(true, 2);
-      overlayBox.wrapEnabled = true;
-      overlayBox.setInteractive(true);
+      overlayBox.wordWrap = true;
+      overlayBox.setEnabledFlag(true);
       overlayBox.foregroundColor = 16748951;
       overlayBox.backgroundColor = 0;
       overlayBox.highlightColor = 16748951;
-      overlayBox.titleVisible = true;
-      overlayBox.outlined = true;
-      overlayBox.boxed = true;
+      overlayBox.hasTitle = true;
+      overlayBox.hasBorder = true;
+      overlayBox.hasIcons = true;
       overlayBox.lineSpacing = 1;
       overlayBox.initIcons();
       DialogScript.canvasMain = mainBox;
@@ -5092,7 +5092,7 @@ public final class GameScene
      * Scene state for a sliding level bar, whose target is kept negated in activeDialog.dialogA, and
      * for the child animations of dialog slot groups.
      */
-    private void updateBar() {
+    private void resetPanel() {
         // Without layer A there is nothing to animate, so no state is updated.
         if (this.bitmapLayerA == null) {
             return;
@@ -5108,20 +5108,20 @@ public final class GameScene
             this.lockCounter = (this.difficultyLevel2 / this.direction2 << 1) + 1;
             // The stored target in dialogA is negated, so -dialogA[index] is the target level. A
             // current level above the target starts a downward move unless flagged is set.
-            if (this.difficultyLevel2 > -activeDialog.dialogA[index]) {
+            if (this.difficultyLevel2 > -activeDialog.counters[index]) {
                 if (!this.flagged) {
                     this.loaded = true;
                     this.locked = true;
                     dialogIndex = false;
                 } else {
-                    activeDialog.dialogA[index] = this.difficultyLevel2;
+                    activeDialog.counters[index] = this.difficultyLevel2;
                 }
-            } else if (this.difficultyLevel2 < -activeDialog.dialogA[index]) {
+            } else if (this.difficultyLevel2 < -activeDialog.counters[index]) {
                 this.loaded = false;
                 this.locked = true;
                 dialogIndex = false;
                 if (this.flagged) {
-                    activeDialog.dialogA[index]++;
+                    activeDialog.counters[index]++;
                     this.locked = false;
                     this.flagged = false;
                     DialogScript.instance.clearFlag((short) 0, (byte) 117);
@@ -5171,10 +5171,10 @@ public final class GameScene
             this.lockCounter = 12;
             dialogIndex = false;
             this.bitmapLayerA.playSequence(this.lockCounter, false, false);
-        } else if (this.lockCounter != this.bitmapLayerA.currentSequence) {
+        } else if (this.lockCounter != this.bitmapLayerA.sequence) {
             // Layer B mirrors only sequences 10 and 11, and only without bonus points and when
             // layer A's sprite is not 2061.
-            if (this.bonusPoints == 0 && (this.lockCounter == 10 || this.lockCounter == 11) && this.bitmapLayerA.sprite.id != 2061) {
+            if (this.bonusPoints == 0 && (this.lockCounter == 10 || this.lockCounter == 11) && this.bitmapLayerA.sprite.spriteId != 2061) {
                 this.bitmapLayerB.playSequence(this.lockCounter, this.locked, false);
             }
 
@@ -5184,14 +5184,14 @@ public final class GameScene
         // The target is re-read from dialogA on every call and clamped to 0..columns, and the
         // clamped value is written back in negated form. A clamp starts a move but blocks sliding
         // for this call, because dialogIndex is cleared.
-        this.difficultyLevel2 = (byte) -activeDialog.dialogA[index];
+        this.difficultyLevel2 = (byte) -activeDialog.counters[index];
         if (this.difficultyLevel2 < 0 || this.difficultyLevel2 > columns) {
             if (this.difficultyLevel2 < 0) {
                 this.difficultyLevel2 = 0;
-                activeDialog.dialogA[index] = 0;
+                activeDialog.counters[index] = 0;
             } else {
                 this.difficultyLevel2 = columns;
-                activeDialog.dialogA[index] = -columns;
+                activeDialog.counters[index] = -columns;
             }
 
             this.lockCounter = (this.difficultyLevel2 / this.direction2 << 1) + 1;
@@ -5562,7 +5562,7 @@ public final class GameScene
 					/ this.direction2)
 					: (-GameScene.activeDialog.counters[0]));
 			if (GameScene.activeDialog.groups[n2] != null) {
-				GameScene.activeDialog.groups[n2].dispose();
+				GameScene.activeDialog.groups[n2].release();
 				GameScene.activeDialog.groups[n2] = null;
 				b = true;
 			}
@@ -5579,7 +5579,7 @@ public final class GameScene
 						GameScene.blockIds[11] = 2054;
 						break;
 					}
-					if (GameScene.activeDialog.groups[n].resource.id != 2054) {
+					if (GameScene.activeDialog.groups[n].sprite.spriteId != 2054) {
 						GameScene.blockColors[n] = 139;
 						GameScene.activeDialog.slotState[n][1] = 0;
 						GameScene.activeDialog.loadGroup((short) n,
@@ -5598,7 +5598,7 @@ public final class GameScene
 						GameScene.blockIds[11] = 2050;
 						break;
 					}
-					if (GameScene.activeDialog.groups[n].resource.id != 2050) {
+					if (GameScene.activeDialog.groups[n].sprite.spriteId != 2050) {
 						GameScene.blockColors[n] = 165;
 						GameScene.activeDialog.slotState[n][1] = 0;
 						GameScene.activeDialog.loadGroup((short) n,
@@ -5614,7 +5614,7 @@ public final class GameScene
 						GameScene.blockColors[n] = 139;
 						GameScene.activeDialog.slotState[n][1] = 0;
 					} else {
-						if (GameScene.activeDialog.groups[n].resource.id == 2055) {
+						if (GameScene.activeDialog.groups[n].sprite.spriteId == 2055) {
 							break;
 						}
 						GameScene.blockColors[n] = 139;
@@ -5627,8 +5627,8 @@ public final class GameScene
 					break;
 				}
 				}
-				this.refreshSlot(n);
-				GameScene.activeDialog.groups[n].activate();
+				this.setupSlotLayout(n);
+				GameScene.activeDialog.groups[n].advance();
 			}
 		}
 	}
@@ -5717,7 +5717,7 @@ public final class GameScene
 				this.colA = this.buttonY - this.panelY - 4;
 				if (this.activeWidget != null) {
 					this.activeWidget.setPosition(this.panelX, this.panelWidth);
-					this.activeWidget.setExtent(this.panelY, this.colA);
+					this.activeWidget.setBounds(this.panelY, this.colA);
 					this.activeWidget.layoutText();
 				}
 				this.colB = this.buttonX + ((Image) this.buttonImage2.value).getWidth()
@@ -5728,7 +5728,7 @@ public final class GameScene
 				this.colE = this.dialog.boxHeightInner;
 				if (this.dialog != null) {
 					this.dialog.setPosition(this.colB, this.colD);
-					this.dialog.setExtent(this.colC, this.colE);
+					this.dialog.setBounds(this.colC, this.colE);
 					this.dialog.layoutText();
 				}
 			}
@@ -5776,7 +5776,7 @@ public final class GameScene
 		GameCanvas.keyState = 0;
 	}
 
-	private static void resetIfFinished() {
+	private static void runMiniGame() {
 		if (GameScene.gameType != 0 && GameScene.flags != -1) {
 			// A key matching any flag bit ends the prompt. Otherwise the key state is discarded so
 			// that only a matching key counts.
@@ -5809,7 +5809,7 @@ public final class GameScene
 		}
 		// The x component goes in the high 16 bits and y in the low 16, each shifted right by 2
 		// and masked, so callers must split and sign-extend each half themselves.
-		return (FixedMath.fixedDivide(n5 << 16, n8) >> 2 & 0xFFFF) << 16 | (FixedMath
+		return (RandomUtil.fixedDivide(n5 << 16, n8) >> 2 & 0xFFFF) << 16 | (RandomUtil
 				.fixedDivide(n6 << 16, n8) >> 2 & 0xFFFF);
 	}
 

@@ -57,7 +57,7 @@ public final class Menu {
 	public boolean wrapAround = true;
 	public boolean fixedWidth;
 	public boolean scrollsForward;
-	public boolean scrollsBack;
+	public boolean modal;
 	public boolean pointerAlt;
 	public boolean pointerDown;
 	public int pointerX;
@@ -76,8 +76,8 @@ public final class Menu {
 	public boolean shortLayout;
 	private boolean titleOnly;
 	public boolean hasIcons;
-	private boolean hasBorder;
-	private boolean hasTitle;
+	public boolean hasBorder;
+	public boolean hasTitle;
 	private boolean cursorVisible;
 	public boolean flatStyle;
 	private boolean drawEnabled;
@@ -241,7 +241,7 @@ public final class Menu {
 		showButtons = true;
 	}
 
-	public final boolean handleKey(int key) {
+	public final boolean acceptsKey(int key) {
 		if (this.layoutType == 0) {
 			if (this.autoScroll) {
 				this.pendingScroll += scrollOffset;
@@ -309,14 +309,14 @@ public final class Menu {
 					stepForward();
 					break;
 				case -6:
-					if (this.scrollsBack) {
+					if (this.modal) {
 						this.selectedIndex = lines.length - 1;
 					} else if (this.scrollsForward) {
 						this.selectedIndex = 0;
 					}
 					break;
 				case Integer.MAX_VALUE:
-					if (this.scrollsBack) {
+					if (this.modal) {
 						this.selectItem(GameScene.levelText(624));
 					}
 					break;
@@ -1214,8 +1214,8 @@ public final class Menu {
 			paintItems(g);
 		}
 		paintVisible(g);
-		if (mode != 2 && GameScene.getVolumeB() == 1 && endReached == false) {
-			GameScene.setVolumeB((byte) 3);
+		if (mode != 2 && GameScene.getDirY() == 1 && endReached == false) {
+			GameScene.setDirY((byte) 3);
 		}
 	}
 
@@ -1234,7 +1234,7 @@ public final class Menu {
 		return visibleItems;
 	}
 
-	public static String fillPlaceholder(String text, String placeholder)
+	public static String format(String text, String placeholder)
 	{
 		int idx = text.indexOf('~');
 		if (idx >= 0) {
@@ -1243,7 +1243,7 @@ public final class Menu {
 		return text;
 	}
 
-	public static Menu createDialog(int fontId, int lineSpacing, int x, int y, int width, int height, boolean keepWidth, boolean fillHeight, boolean centered, String text, String title, byte alignMode, byte textAlign, boolean styled, boolean withButtons)
+	public static Menu create(int fontId, int lineSpacing, int x, int y, int width, int height, boolean keepWidth, boolean fillHeight, boolean centered, String text, String title, byte alignMode, byte textAlign, boolean styled, boolean withButtons)
 	{
 		int borderLeft = 5;
 		int borderRight = 5;
@@ -1359,7 +1359,7 @@ public final class Menu {
 		return m1;
 	}
 
-	public static Menu createList(int fontId, int focusFontId, int altFontId, int accentFontId, byte alignMode, byte textAlign, int y, int maxHeight, String title, int selectedIndex, String[] rawItems, boolean flat)
+	public static Menu create(int fontId, int focusFontId, int altFontId, int accentFontId, byte alignMode, byte textAlign, int y, int maxHeight, String title, int selectedIndex, String[] rawItems, boolean flat)
 	{
 		String[] items = compactNonNull(rawItems);
 		int borderTop;
@@ -1543,7 +1543,7 @@ public final class Menu {
 		return menu;
 	}
 
-	public static Menu createTitledPanel(int fontId, int altFontId, String text, String title)
+	public static Menu create(int fontId, int altFontId, String text, String title)
 	{
 		int startY = 17;
 		int titleMaxWidth = 0;
@@ -1662,15 +1662,15 @@ public final class Menu {
 		fontMetricsD = null;
 	}
 
-	public static Menu createTextPanel(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, String text, boolean shadow, int margin)
+	public static Menu create(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, String text, boolean shadow, int margin)
 	{
 		int wrapWidth = boxWidth - (margin << 1);
-		Menu menu = createPlainPanel(fontId, altFontId, startX, startY, boxWidth, maxHeight, alignMode, textAlign, countLines(fontId, text.toCharArray(), wrapWidth, wrapWidth, 0, false), shadow, margin);
+		Menu menu = create(fontId, altFontId, startX, startY, boxWidth, maxHeight, alignMode, textAlign, countLines(fontId, text.toCharArray(), wrapWidth, wrapWidth, 0, false), shadow, margin);
 		menu.setTextAndLayout(text);
 		return menu;
 	}
 
-	public static Menu createPlainPanel(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, int lines, boolean shadow, int margin)
+	public static Menu create(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, int lines, boolean shadow, int margin)
 	{
 		int lineWidth;
 		if ((lineWidth = computeHeight(fontById(fontId).bitsPerPixel, lines, margin, margin, 0)) > maxHeight)
@@ -1697,7 +1697,7 @@ public final class Menu {
 		return false;
 	}
 
-	public static String fillPlaceholder(String text, int placeholder)
+	public static String format(String text, int placeholder)
 	{
 		int idx = text.indexOf('~');
 		if (idx >= 0) {

@@ -766,7 +766,7 @@ public final class ScriptEvent
           this.countdown = timerLimit;
         } 
         
-        if (this.menu.handleKey(key)) {
+        if (this.menu.acceptsKey(key)) {
           break;
         }
         return;
@@ -775,7 +775,7 @@ public final class ScriptEvent
         return;
       
       case 1:
-        if (DialogScript.canvasMain.handleKey(key)) {
+        if (DialogScript.canvasMain.acceptsKey(key)) {
           script.setSlot(script.activeSlot, position, 0);
           appendMode = false;
           break;
@@ -784,7 +784,7 @@ public final class ScriptEvent
       
       case 2: {
         ScriptEvent before = (ScriptEvent)DialogScript.canvasOverlay.currentItem();
-        boolean done = DialogScript.canvasOverlay.handleKey(key);
+        boolean done = DialogScript.canvasOverlay.acceptsKey(key);
         ScriptEvent after;
         
         // When the overlay moves to another choice, the highlighted slot follows that choice's
