@@ -208,7 +208,7 @@ TEXTS = {
     974: 'You beat all ~ levels. Puzzles are now open in the menu.',
     # story tutorial, five pages: the text box, then the label beside the key picture
     1016: 'Story text shows in this box. Press 5 to read on.', 1060: 'Next',
-    1064: 'Press 2 or 8 to pick an answer.', 1092: 'Choose',
+    1064: 'Press 4 or 6 to pick an answer.', 1092: 'Choose',
     1097: 'Press 5 to answer.', 1119: 'Select',
     1123: 'Watch the bar.', 1135: 'Meter',
     1140: 'Bad answers fill the bar. A full bar loses.', 1166: 'Go!',
@@ -219,7 +219,7 @@ TEXTS = {
     1292: 'Summary', 1296: 'Overall', 1300: 'Level ~', 1306: 'Rating: ~', 1314: 'Fails: ~',
     1323: 'Vibrate: on', 1331: 'Vibrate: off', 1339: 'Back', 1343: 'Leave puzzle?',
     1351: 'Saving, please wait',
-    1378: 'HELP\nRead the story and make choices. Press 5 to go on. Press 2 and 8 or the arrows '
+    1378: 'HELP\nRead the story and make choices. Press 5 to go on. Press 4 and 6 or the arrows '
           'to pick an answer, then 5. Bad answers fill the bar at the bottom; when it is full, the '
           'level is lost. The right soft key opens the menu.',
     1619: 'No moves left.', 1629: 'Charges unused.', 1640: 'Total', 1645: 'Score', 1650: 'Bonus left',
