@@ -241,7 +241,9 @@ TEXTS = {
 # ending with the good choice, ending without it, picture shown at the win (or 0)
 LEVELS = [
     ('Chapter 1: The Letter', 'Bring the letter to the inn.', 1,
-     ['Rain taps on the window of the post office.', 'The old clerk hands you a sealed letter for the inn.'],
+     ['Rain taps on the window of the post office. The stove is cold, the lamps are low, and the last coach '
+      'left an hour ago. Only the old clerk is still at his desk, counting stamps by the light of one candle '
+      'and humming an old song.', 'The old clerk hands you a sealed letter for the inn.'],
      'How do you carry it through the rain?',
      [('Wrap it in oilcloth', 'It stays dry all the way.'), ('Tuck it in your coat', 'The edges get a little damp.'),
       ('Wave it as you run', 'The ink runs in the rain. The letter is lost.')],
@@ -271,6 +273,11 @@ LEVELS = [
       ('Climb the wall', 'The guards catch you on the wall.')],
      'The keeper opens the gate. The letter is home.', 'The gate opens at last. The letter is home.', 16),
 ]
+
+# what a level adds: the clerk speaking from character slot 4, a shake or a fade after the risky
+# answer, a meter of 10 or 15 cells (flag 126 or 127), the win picture held until a key (-1) or for seconds
+EXTRAS = {1: dict(slot=4), 2: dict(effect='shake'), 3: dict(cells=10), 4: dict(effect='fade', hold=-1),
+          5: dict(cells=15, hold=2)}
 
 PICTURES = {1: 0x3A4A6A, 3: 0x2A5A6A, 4: 0x6A4A2A, 8: 0x3A3A4A, 12: 0x5A3A5A, 13: 0x4A5A3A, 16: 0x6A5A2A}
 NAMES = {1: '1.png', 3: '2.png', 4: '4.png', 8: '8.png', 12: '12.png', 13: '13.png', 16: '16.png'}
@@ -328,33 +335,43 @@ def s_dia():
     return bytes(data)
 
 
-def script(title, caption, pic, lines, question, choices, win_good, win_plain, win_pic):
+def script(lvl, title, caption, pic, lines, question, choices, win_good, win_plain, win_pic):
     """Node n sits at byte 40+n; its kind is how many of the 20 leading boundaries it has passed.
-    Good choice: set flag 1. Risky: meter counter 0 -= 3 (and counter 2, level 5's rating, += 6).
-    Bad: counter 0 -= 5 fills the meter, which loses the level, and an end node (kind 9, not
-    instant) follows anyway. The flag picks the ending text; the win is an instant end node."""
+    Good choice: set flag 1, and saved flag lvl (buffer 1). The meter has 5 m cells. Risky: meter
+    counter 0 -= 4 m, the warning cell (and counter 2, level 5's rating, += 6). Bad: counter 0 -= 5 m
+    fills the meter, which loses the level, and an end node (kind 9, not instant) follows anyway. The
+    flag picks the ending text; the win is an instant end node. EXTRAS add a slot, effect, hold."""
+    x = EXTRAS[lvl]
+    m = x.get('cells', 5) // 5
     def T(s):
         return enc(s) + b'\0'
     n = []   # (name, kind, next nodes, fields: bytes, or a node name standing for its 2-byte id)
     n.append(('H', 0, [], [T(title), T(caption), T(''), b'\0\1', 'P', b'\0']))
-    n.append(('P', 7, ['L0'], [b'\0\1' + struct.pack('>4h', pic, 0, 0, 0)]))
+    n.append(('P', 7, ['MM' if m > 1 else 'L0'], [b'\0\1' + struct.pack('>4h', pic, 0, 0, 0)]))
+    n += [('MM', 6, ['L0'], [struct.pack('>hhbb', 0, 124 + m, 0, 1)])] if m > 1 else []
     for k, line in enumerate(lines + [question]):
-        n.append(('L%d' % k, 1, ['L%d' % (k + 1) if k < len(lines) else 'CA'], [b'\x11\0' + T(line)]))
+        layer = x['slot'] if 'slot' in x and k == 1 else 17   # 17: narration, no character slot
+        n.append(('L%d' % k, 1, ['L%d' % (k + 1) if k < len(lines) else 'CA'], [bytes([layer, 0]) + T(line)]))
     for c, (choice, result) in zip('ABC', choices):
         extra = [b'\2', 'CB', 'CC'] if c == 'A' else [b'\0']
         n.append(('C' + c, 2, ['X' + c], [b'\0' + T(choice)] + extra + [b'\0\0']))
         n.append(('X' + c, 3, ['M' + c], [b'\2']))
         n.append(('R' + c, 1, ['EF'] if c == 'C' else ['TA', 'TN'], [(b'\x11\0' if c == 'C' else b'\0\0') + T(result)]))
-    n.append(('MA', 6, ['RA'], [struct.pack('>hhbb', 0, 1, 0, 1)]))
-    n.append(('MB', 5, ['MD'], [struct.pack('>hbhh', 0, 1, -3, 0)]))
-    n.append(('MD', 5, ['RB'], [struct.pack('>hbhh', 2, 1, 6, 0)]))
-    n.append(('MC', 5, ['RC'], [struct.pack('>hbhh', 0, 1, -5, 0)]))
+    n.append(('MA', 6, ['MS'], [struct.pack('>hhbb', 0, 1, 0, 1)]))
+    n.append(('MS', 6, ['RA'], [struct.pack('>hhbb', 1, lvl, 0, 1)]))
+    n.append(('MB', 5, ['MD'], [struct.pack('>hbhh', 0, 1, -4 * m, 0)]))
+    n.append(('MD', 5, ['F%d' % (x['effect'] == 'fade') if 'effect' in x else 'RB'], [struct.pack('>hbhh', 2, 1, 6, 0)]))
+    n.append(('MC', 5, ['RC'], [struct.pack('>hbhh', 0, 1, -5 * m, 0)]))
+    # kind 8: phase (2 fade out, 1 fade in, 0 none), lanes, 3 unused bytes, shake strength, seconds
+    n += {'shake': [('F0', 8, ['RB'], [struct.pack('>6bh', 0, 0, 0, 0, 0, 2, 1)])],
+          'fade': [('F1', 8, ['F2'], [struct.pack('>6bh', 2, 0, 0, 0, 0, 0, 0)]),
+                   ('F2', 8, ['RB'], [struct.pack('>6bh', 1, 0, 0, 0, 0, 0, 0)])]}.get(x.get('effect'), [])
     n.append(('TA', 6, ['WA'], [struct.pack('>hhbb', 0, 1, 1, 1)]))
     n.append(('TN', 6, ['WB'], [struct.pack('>hhbb', 0, 1, 1, 0)]))
     n.append(('WA', 1, ['Q' if win_pic else 'EW'], [b'\x11\0' + T(win_good)]))
     n.append(('WB', 1, ['Q' if win_pic else 'EW'], [b'\x11\0' + T(win_plain)]))
     if win_pic:
-        n.append(('Q', 7, ['EW'], [b'\0\1' + struct.pack('>4h', win_pic, 0, 0, 0)]))
+        n.append(('Q', 7, ['EW'], [b'\0\1' + struct.pack('>4h', win_pic, x.get('hold', 0), 0, 0)]))
     n.append(('EW', 9, [], [b'\1']))
     n.append(('EF', 9, [], [b'\0']))
     n.sort(key=lambda x: x[1])
@@ -401,7 +418,7 @@ def main():
     files['Words.dat'] = words_dat()
     files['s.dia'] = s_dia()
     for lvl, spec in enumerate(LEVELS, 1):
-        files['bz_level%d.dia' % lvl] = script(*spec)
+        files['bz_level%d.dia' % lvl] = script(lvl, *spec)
     for f, name in NAMES.items():
         files[name] = solid(128, 96, PICTURES[f])
     for name, data in sorted(files.items()):

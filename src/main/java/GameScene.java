@@ -619,7 +619,7 @@ public final class GameScene
                     boardCells[boardCells.length - 1][1] = (byte) pointsTotal;
                     sb.append('\u0001');
                     sb.append(levelText(1296) + "\n");
-                    sb.append(Menu.format(levelText(1306), levelText(1281 - average)) + "\n");
+                    sb.append(Menu.format(levelText(1306), levelText(new short[] {1281, 1269, 1261, 1254, 1245, 1238}[average])) + "\n");
                     sb.append(Menu.format(levelText(1314), pointsTotal) + "\n");
                     activeWidget = Menu.create(0, 1, sb.toString(), levelText(1292));
                     activeWidget.modal = true;
@@ -718,7 +718,11 @@ public final class GameScene
                         }
                         if (this.state == 24) {
                             hasExtraOption = false;
-                            boardCells[cursorState - 1][1]++;
+                            // The staged load below enters this state again every frame; the
+                            // failure is counted on the first entry only, before releaseAll below.
+                            if (activeDialog != null) {
+                                boardCells[cursorState - 1][1]++;
+                            }
                             difficultyLevel2 = 5;
                             direction2 = 1;
                         } else {
@@ -1173,7 +1177,8 @@ public final class GameScene
                     }
                     String unlockTitle = null;
                     String unlockText = null;
-                    if (cursorState == 5 && (optionBits & 1) == 0) {
+                    // A failed level 5 (subState bit 16, set in state 24) unlocks nothing.
+                    if (cursorState == 5 && (optionBits & 1) == 0 && (subState & 16) == 0) {
                         optionBits |= 1;
                         unlockTitle = levelText(969);
                         unlockText = Menu.format(levelText(974), cursorState);

@@ -74,4 +74,72 @@ final class Phone {
 			throw new AssertionError(e);
 		}
 	}
+
+	/** Starts the MIDlet as start() does, but with MicroEmulator's record stores in files under home. */
+	static void startWithFileStores(java.io.File home) {
+		System.setProperty("user.home", home.getAbsolutePath());
+		Headless.main(new String[] { "--usesystemclassloader", "--quiet", "--rms", "file", "--device", "org/microemu/device/default/game.xml", "App" });
+		until(() -> GameCanvas.instance != null && GameCanvas.instance.isShown());
+	}
+
+	/** Waits for the state and for the next frame, which clears transitioning: the state's screen is then built. */
+	static void arrive(int state) {
+		untilState(state);
+		until(() -> !(Boolean) get("transitioning"));
+	}
+
+	/** The scene's open menu (activeDialog2). */
+	static Menu menu() {
+		return (Menu) get("activeDialog2");
+	}
+
+	/** The items of the open menu, as the player reads them. */
+	static java.util.List<Object> items() {
+		return java.util.Arrays.asList(menu().items);
+	}
+
+	/** The game's text with that id, e.g. a menu item. */
+	static String text(int id) {
+		return GameScene.levelText(id);
+	}
+
+	/** Moves the open menu's cursor the short way round to the item with that text, and selects it. */
+	static void choose(int textId) {
+		int count = menu().items.length;
+		int key = (items().indexOf(text(textId)) - menu().selectedIndex + count) % count <= count / 2 ? DOWN : UP;
+		for (int i = 0; i < count && !text(textId).equals(menu().currentItem()); i++) {
+			press(key);
+		}
+		press(FIRE);
+	}
+
+	/** Types 3-1-3-3-7. */
+	static void typeCheat() {
+		for (int key : new int[] { 51, 49, 51, 51, 55 }) {
+			press(key);
+		}
+	}
+
+	/** A static field of any of the game's classes, private ones included. */
+	static Object field(Class<?> owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The game's saved record, or null if there is none. */
+	static byte[] savedRecord() {
+		try {
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("bzsave", true);
+			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+			store.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
 }
