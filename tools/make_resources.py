@@ -229,8 +229,8 @@ TEXTS = {
     1706: 'Clear the tiles!', 1719: 'Pick a group, press 5.', 1737: 'The counter shows tiles to clear.',
     1758: 'Clear the rest!', 1769: 'Done!', 1774: 'Your hero has 3 charges.',
     1787: 'Clear next to him to use one.', 1809: 'Charges used up. Well done!',
-    1832: 'A clock runs next to your hero.', 1860: 'Clear near him to reset it.',
-    1882: 'Time up: a tile turns grey.', 1902: 'Press 1 to choose where tiles slide.',
+    1832: 'A clock runs next to your hero.', 1860: 'A tile is grey. Clear near him!',
+    1882: 'The clock starts over.', 1902: 'Press 1 to choose where tiles slide.',
     1934: 'Each change uses one turn.', 1958: 'Watch the turns left.', 1976: 'Now have fun!',
     1992: 'Special tiles help you.', 2014: 'A coin clears around it.', 2035: 'A key mixes the board.',
     2057: 'A gem clears its colour.', 2077: 'New best: ~',
@@ -401,7 +401,7 @@ def main():
         1050: img(png(18, 18, GOLD, shape('coin'))), 1051: tpl(png(18, 18, GREYS, shape('coin'))),
         1053: tpl(png(6, 12, [0, 0xD80000], lambda x, y: int(1 < x < 4))),                   # meter marks
         1054: img(blank(16, 16)), 1055: img(blank(16, 16)), 1056: img(solid(8, 8, 0x204060)), 1057: img(blank(64, 48)),
-        1058: img(blank(81, 44)), 1060: tpl(png(16, 16, [0, 0xFFFFFF, 0x010101], arrows)),
+        1058: img(png(81, 44, [0, 0x2B3A55], lambda x, y: 52 <= x < 76 and 11 <= y < 35)), 1060: tpl(png(16, 16, [0, 0xFFFFFF, 0x010101], arrows)),
         1061: img(png(7, 4, [0, 0xFFFFFF], triangle(7, 4))), 1062: tpl(png(7, 4, [0, 0xC81717], triangle(7, 4))),
         1063: img(blank(16, 40)), 1064: img(blank(16, 45)), 1065: level_table(),
         1067: tpl(png(66, 22, [0xC0C0C0, 0xA0A0A0, 0x808080], lambda x, y: x // 22, clear=False)),  # puzzle menu
