@@ -123,14 +123,14 @@ public final class GameScene
     public int cellWidth = -1;
     /**
      * Colours are 0xRRGGBB values, running from yellow to red.
-     * This holds one colour per palette index, as computed in updateBar.
+     * This holds one colour per palette index, as computed in resetPanel.
      */
     public static final int[] colorPalette = (new int[] {
             0xfdcb01, 0xfdad00, 0xfe7702, 0xff4f03, 0xfd3301, 0xff0101
     });
     /**
      * This starts as the colour that is replaced in image 1049 and is not in colorPalette, so the
-     * first updateBar always recolours.
+     * first resetPanel always recolours.
      */
     private int backgroundColor2 = 0xedc738;
     private int textX;
@@ -5094,7 +5094,7 @@ public final class GameScene
    }
 
     /**
-     * Scene state for a sliding level bar, whose target is kept negated in activeDialog.dialogA, and
+     * Scene state for a sliding level bar, whose target is kept negated in activeDialog.counters, and
      * for the child animations of dialog slot groups.
      */
     private void resetPanel() {
@@ -5104,14 +5104,14 @@ public final class GameScene
         }
 
         boolean dialogIndex = true;
-        // Any nonzero bonusPoints selects the second entry of dialogA.
+        // Any nonzero bonusPoints selects the second entry of counters.
         int index = this.bonusPoints != 0 ? 1 : 0;
         if (!this.locked) {
             // The slash binds tighter than the shift, so this is (level / direction2) * 2 + 1;
             // level 3 with direction2 1 gives 7. Odd sequence numbers are used while the bar moves
             // and even ones at rest, so direction2 must never be zero.
             this.lockCounter = (this.difficultyLevel2 / this.direction2 << 1) + 1;
-            // The stored target in dialogA is negated, so -dialogA[index] is the target level. A
+            // The stored target in counters is negated, so -counters[index] is the target level. A
             // current level above the target starts a downward move unless flagged is set.
             if (this.difficultyLevel2 > -activeDialog.counters[index]) {
                 if (!this.flagged) {
@@ -5186,7 +5186,7 @@ public final class GameScene
             this.bitmapLayerA.playSequence(this.lockCounter, this.locked, false);
         }
 
-        // The target is re-read from dialogA on every call and clamped to 0..columns, and the
+        // The target is re-read from counters on every call and clamped to 0..columns, and the
         // clamped value is written back in negated form. A clamp starts a move but blocks sliding
         // for this call, because dialogIndex is cleared.
         this.difficultyLevel2 = (byte) -activeDialog.counters[index];
