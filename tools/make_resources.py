@@ -202,7 +202,7 @@ TEXTS = {
     736: 'Skip', 740: 'Resume', 744: 'Start level', 750: 'Paused', 754: 'Main menu',
     760: 'Game over', 775: 'Puzzles', 779: 'Debug', 785: 'Device', 791: 'Keys', 797: 'Sound test',
     809: 'Levels', 813: 'Tutorial', 817: 'Finale', 823: 'Reset', 829: 'Save', 833: 'Return',
-    839: 'Start over?', 848: 'Cannot save. Play anyway?', 871: 'Results', 882: 'Skip puzzle?',
+    839: 'Start over?', 848: 'Cannot save. Play anyway?', 871: 'Stage results', 882: 'Skip puzzle?',
     890: 'Retry stage?', 897: 'Stop help?', 904: 'Puzzle solved!', 923: 'Solved! Back to the story.',
     942: 'Not this time.', 957: 'Stage ~', 969: 'Unlocked!',
     974: 'You beat all ~ levels. Puzzles are now open in the menu.',

@@ -2565,6 +2565,14 @@ public final class GameScene
                                             GameCanvas.pressedKey = 0;
                                         }
                                         activeDialog.update(GameCanvas.pressedKey);
+                                        // A script node of kind 15 plays, in mode 2, the puzzle
+                                        // the level table names for this level; state 56 hands
+                                        // a win back as counter += ScriptEvent.tuneIndex.
+                                        if (activeDialog.currentNode != null && activeDialog.currentNode.kind == 15 && loadSaveSlot()) {
+                                            gameMode = 2;
+                                            enterState((byte) 32);
+                                            break mainBlock;
+                                        }
                                         updateNodeColor();
                                         resetPanel();
                                         refreshDirection();

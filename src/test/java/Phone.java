@@ -23,8 +23,8 @@ final class Phone {
 
 	/** Waits until the loop has just finished a frame, so that the key is read by the next one. */
 	static void press(int keyCode) {
-		until(() -> AppUtil.elapsedMillis == GameCanvas.frameMs);
-		until(() -> AppUtil.elapsedMillis != GameCanvas.frameMs);
+		spin(() -> AppUtil.elapsedMillis == GameCanvas.frameMs);
+		spin(() -> AppUtil.elapsedMillis != GameCanvas.frameMs);
 		GameCanvas.instance.keyPressed(keyCode);
 		until(() -> GameCanvas.pressedKey == 0);
 		frames(2);
@@ -138,6 +138,21 @@ final class Phone {
 			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
 			store.closeRecordStore();
 			return data;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** As until(), but without sleeping: a frame's end shows for a moment only, shorter than a sleep when the phone paints fast. */
+	static void spin(Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		try {
+			while (!condition.holds()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting; state " + get("state"));
+				}
+				Thread.yield();
+			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The puzzles the story plays: between two levels when the level table names one (skipped, then
+ * won), and inside a level at a script node of kind 15; each hands its result back to the story.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PuzzleStoryTest {
+
+	/** From the main menu: plays that level (through the debug level list) to its won end and continues. */
+	static void winLevel(String level) {
+		Phone.typeCheat();
+		Phone.choose(809);
+		for (int i = 0; i < 5 && !level.equals(Phone.menu().currentItem()); i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.arrive(16);
+		Phone.press(Phone.FIRE);
+		Phone.choose(1170);
+		Phone.arrive(11);
+		Phone.typeCheat();
+		for (int i = 0; i < 60 && !(Phone.state() == 19 && (Boolean) Phone.get("allowContinue")); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		Phone.choose(1174);
+		Phone.arrive(23);
+		Phone.choose(620);
+	}
+
+	static boolean puzzleFlag() {
+		return DialogScript.instance.getFlag((short) 0, (byte) 117);
+	}
+
+	@Test
+	public void c1_puzzleBetweenLevelsSkippedThenWon() {
+		Phone.start();
+		Phone.until(() -> Phone.state() == 5);
+		Phone.choose(624);
+		Phone.arrive(3);
+		Phone.press(Phone.FIRE);
+		Phone.arrive(4);
+		// The table names a Classic puzzle (stage 0) before level 3.
+		winLevel("bz_level2");
+		Phone.arrive(32);
+		assertEquals(Arrays.asList(Phone.text(732), Phone.text(736), Phone.text(718), Phone.text(754), Phone.text(714)), Phone.items());
+		assertEquals(Phone.text(1698), new String(((Menu) Phone.get("activeWidget")).charWidths));
+		int[] pixel = new int[1];
+		((javax.microedition.lcdui.Image) ((CacheEntry) Phone.get("cachedImage")).value).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0xCBA2E4, pixel[0] & 0xFFFFFF);
+		Phone.choose(736);
+		Phone.arrive(35);
+		Phone.choose(620);
+		Phone.arrive(16);
+		assertEquals((byte) 3, Phone.get("cursorState"));
+		assertFalse(puzzleFlag());
+		// A Timed puzzle (stage 1) comes before level 5; won, it sets the script's flag 117.
+		Phone.press(Phone.CLEAR);
+		Phone.arrive(4);
+		winLevel("bz_level4");
+		Phone.arrive(32);
+		Phone.choose(732);
+		Phone.arrive(47);
+		Phone.typeCheat();
+		Phone.arrive(53);
+		Phone.typeCheat();
+		Phone.arrive(54);
+		assertEquals(Phone.text(904), new String(((Menu) Phone.get("activeWidget")).charWidths));
+		Phone.press(Phone.FIRE);
+		Phone.arrive(56);
+		assertEquals(Arrays.asList(Phone.text(744), Phone.text(754), Phone.text(714)), Phone.items());
+		Phone.choose(744);
+		Phone.arrive(16);
+		assertEquals((byte) 5, Phone.get("cursorState"));
+		assertTrue(puzzleFlag());
+	}
+
+	@Test
+	public void c2_puzzleAtAScriptNodeOfKind15() throws Exception {
+		Phone.press(Phone.FIRE);
+		Phone.choose(1170);
+		Phone.arrive(11);
+		Phone.until(() -> DialogScript.instance.currentNode.kind == 1);
+		// No level script has a node of kind 15: this one gets one (a won puzzle adds 3 to counter 0)
+		// before its next line.
+		DialogScript script = DialogScript.instance;
+		Field file = DialogScript.class.getDeclaredField("dataFile");
+		file.setAccessible(true);
+		CacheEntry entry = (CacheEntry) file.get(script);
+		byte[] data = ((DataBuffer) entry.value).data;
+		short next = script.currentNode.values[0];
+		short node = (short) (data.length - script.idBase);
+		data = Arrays.copyOf(data, data.length + 5);
+		System.arraycopy(new byte[] { 1, (byte) (next >> 8), (byte) next, 0, 3 }, 0, data, data.length - 5, 5);
+		entry.value = new DataBuffer(data, 0, data.length);
+		Arrays.fill(script.nodeIds, 9, 15, node);
+		script.currentNode.values[0] = node;
+		script.counters[0] = -6;
+		Phone.frames(3);
+		int before = script.counters[0];
+		for (int i = 0; i < 10 && Phone.state() == 11; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		Phone.arrive(32);
+		assertEquals(2, GameScene.gameMode);
+		assertEquals(Arrays.asList(Phone.text(732), Phone.text(736), Phone.text(718), Phone.text(754), Phone.text(714)), Phone.items());
+		Phone.choose(732);
+		Phone.arrive(53);
+		Phone.typeCheat();
+		Phone.arrive(54);
+		assertEquals(Phone.text(923), new String(((Menu) Phone.get("activeWidget")).charWidths));
+		Phone.press(Phone.FIRE);
+		Phone.arrive(56);
+		assertEquals(Arrays.asList(Phone.text(833), Phone.text(754), Phone.text(714)), Phone.items());
+		Phone.choose(833);
+		Phone.arrive(11);
+		assertEquals(before + 3, script.counters[0]);
+		assertEquals(next, script.currentNode.key);
+	}
+}
