@@ -276,7 +276,7 @@ LEVELS = [
 
 # what a level adds: the clerk speaking from character slot 4, a shake or a fade after the risky
 # answer, a meter of 10 or 15 cells (flag 126 or 127), the win picture held until a key (-1) or for seconds
-EXTRAS = {1: dict(slot=4), 2: dict(effect='shake'), 3: dict(cells=10), 4: dict(effect='fade', hold=-1),
+EXTRAS = {1: dict(slot=4), 2: dict(effect='shake'), 3: dict(cells=10, puzzle=2), 4: dict(effect='fade', hold=-1),
           5: dict(cells=15, hold=2)}
 
 PICTURES = {1: 0x3A4A6A, 3: 0x2A5A6A, 4: 0x6A4A2A, 8: 0x3A3A4A, 12: 0x5A3A5A, 13: 0x4A5A3A, 16: 0x6A5A2A}
@@ -340,7 +340,7 @@ def script(lvl, title, caption, pic, lines, question, choices, win_good, win_pla
     Good choice: set flag 1, and saved flag lvl (buffer 1). The meter has 5 m cells. Risky: meter
     counter 0 -= 4 m, the warning cell (and counter 2, level 5's rating, += 6). Bad: counter 0 -= 5 m
     fills the meter, which loses the level, and an end node (kind 9, not instant) follows anyway. The
-    flag picks the ending text; the win is an instant end node. EXTRAS add a slot, effect, hold."""
+    flag picks the ending text; the win is an instant end node. EXTRAS add a slot, effect, hold, puzzle."""
     x = EXTRAS[lvl]
     m = x.get('cells', 5) // 5
     def T(s):
@@ -351,7 +351,10 @@ def script(lvl, title, caption, pic, lines, question, choices, win_good, win_pla
     n += [('MM', 6, ['L0'], [struct.pack('>hhbb', 0, 124 + m, 0, 1)])] if m > 1 else []
     for k, line in enumerate(lines + [question]):
         layer = x['slot'] if 'slot' in x and k == 1 else 17   # 17: narration, no character slot
-        n.append(('L%d' % k, 1, ['L%d' % (k + 1) if k < len(lines) else 'CA'], [bytes([layer, 0]) + T(line)]))
+        after = 'PZ' if 'puzzle' in x and k == 0 else 'L%d' % (k + 1)
+        n.append(('L%d' % k, 1, [after if k < len(lines) else 'CA'], [bytes([layer, 0]) + T(line)]))
+    # kind 15: the level's puzzle, played in the story; a win moves meter counter 0 by 'puzzle'
+    n += [('PZ', 15, ['L1'], [b'\0' + bytes([x['puzzle']])])] if 'puzzle' in x else []
     for c, (choice, result) in zip('ABC', choices):
         extra = [b'\2', 'CB', 'CC'] if c == 'A' else [b'\0']
         n.append(('C' + c, 2, ['X' + c], [b'\0' + T(choice)] + extra + [b'\0\0']))

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
@@ -9,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The puzzles the story plays: between two levels when the level table names one (skipped, then
- * won), and inside a level at a script node of kind 15; each hands its result back to the story.
+ * won), and inside level 3 at its script node of kind 15; each hands its result back to the story.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleStoryTest {
@@ -42,7 +41,7 @@ public class PuzzleStoryTest {
 	@Test
 	public void c1_puzzleBetweenLevelsSkippedThenWon() {
 		Phone.start();
-		Phone.until(() -> Phone.state() == 5);
+		Phone.arrive(5);
 		Phone.choose(624);
 		Phone.arrive(3);
 		Phone.press(Phone.FIRE);
@@ -83,28 +82,22 @@ public class PuzzleStoryTest {
 	}
 
 	@Test
-	public void c2_puzzleAtAScriptNodeOfKind15() throws Exception {
+	public void c2_puzzleAtAScriptNodeOfKind15() {
+		// Level 3's script has a node of kind 15 after its first line: a won puzzle adds 2 to counter 0.
+		Phone.press(Phone.CLEAR);
+		Phone.arrive(4);
+		Phone.typeCheat();
+		Phone.choose(809);
+		for (int i = 0; i < 5 && !"bz_level3".equals(Phone.menu().currentItem()); i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.arrive(16);
 		Phone.press(Phone.FIRE);
 		Phone.choose(1170);
 		Phone.arrive(11);
-		Phone.until(() -> DialogScript.instance.currentNode.kind == 1);
-		// No level script has a node of kind 15: this one gets one (a won puzzle adds 3 to counter 0)
-		// before its next line.
 		DialogScript script = DialogScript.instance;
-		Field file = DialogScript.class.getDeclaredField("dataFile");
-		file.setAccessible(true);
-		CacheEntry entry = (CacheEntry) file.get(script);
-		byte[] data = ((DataBuffer) entry.value).data;
-		short next = script.currentNode.values[0];
-		short node = (short) (data.length - script.idBase);
-		data = Arrays.copyOf(data, data.length + 5);
-		System.arraycopy(new byte[] { 1, (byte) (next >> 8), (byte) next, 0, 3 }, 0, data, data.length - 5, 5);
-		entry.value = new DataBuffer(data, 0, data.length);
-		Arrays.fill(script.nodeIds, 9, 15, node);
-		script.currentNode.values[0] = node;
 		script.counters[0] = -6;
-		Phone.frames(3);
-		int before = script.counters[0];
 		for (int i = 0; i < 10 && Phone.state() == 11; i++) {
 			Phone.press(Phone.FIRE);
 		}
@@ -112,6 +105,8 @@ public class PuzzleStoryTest {
 		assertEquals(2, GameScene.gameMode);
 		assertEquals(Arrays.asList(Phone.text(732), Phone.text(736), Phone.text(718), Phone.text(754), Phone.text(714)), Phone.items());
 		Phone.choose(732);
+		Phone.arrive(47);
+		Phone.typeCheat();
 		Phone.arrive(53);
 		Phone.typeCheat();
 		Phone.arrive(54);
@@ -121,7 +116,7 @@ public class PuzzleStoryTest {
 		assertEquals(Arrays.asList(Phone.text(833), Phone.text(754), Phone.text(714)), Phone.items());
 		Phone.choose(833);
 		Phone.arrive(11);
-		assertEquals(before + 3, script.counters[0]);
-		assertEquals(next, script.currentNode.key);
+		assertEquals(-4, script.counters[0]);
+		assertEquals(1, script.currentNode.kind);
 	}
 }

@@ -97,7 +97,7 @@ public class PuzzleTest {
 	@Test
 	public void a1_puzzleMenuAndStageTintedPreGameMenu() {
 		Phone.start();
-		Phone.until(() -> Phone.state() == 5);
+		Phone.arrive(5);
 		Phone.choose(624);
 		Phone.arrive(3);
 		Phone.press(Phone.FIRE);
