@@ -35,13 +35,26 @@ final class Phone {
 	}
 
 	static void until(Condition condition) {
+		waitFor(condition, true);
+	}
+
+	/** As until(), but without sleeping: a frame's end shows for a moment only, shorter than a sleep when the phone paints fast. */
+	static void spin(Condition condition) {
+		waitFor(condition, false);
+	}
+
+	private static void waitFor(Condition condition, boolean sleep) {
 		long end = System.currentTimeMillis() + 20000;
 		try {
 			while (!condition.holds()) {
 				if (System.currentTimeMillis() > end) {
 					throw new AssertionError("timed out waiting; state " + get("state"));
 				}
-				Thread.sleep(5);
+				if (sleep) {
+					Thread.sleep(5);
+				} else {
+					Thread.yield();
+				}
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
@@ -58,13 +71,7 @@ final class Phone {
 
 	/** A field of the scene, private ones included. */
 	static Object get(String name) {
-		try {
-			Field field = GameScene.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(GameScene.instance);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return read(GameScene.class, name, GameScene.instance);
 	}
 
 	static void sleep(long ms) {
@@ -122,13 +129,26 @@ final class Phone {
 
 	/** A static field of any of the game's classes, private ones included. */
 	static Object field(Class<?> owner, String name) {
+		return read(owner, name, null);
+	}
+
+	private static Object read(Class<?> owner, String name, Object target) {
 		try {
 			Field field = owner.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(null);
+			return field.get(target);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** From the launch: sound off, past the title, to the main menu. */
+	static void toMainMenu() {
+		arrive(5);
+		choose(624);
+		arrive(3);
+		press(FIRE);
+		arrive(4);
 	}
 
 	/** The game's saved record, or null if there is none. */
@@ -143,18 +163,4 @@ final class Phone {
 		}
 	}
 
-	/** As until(), but without sleeping: a frame's end shows for a moment only, shorter than a sleep when the phone paints fast. */
-	static void spin(Condition condition) {
-		long end = System.currentTimeMillis() + 20000;
-		try {
-			while (!condition.holds()) {
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("timed out waiting; state " + get("state"));
-				}
-				Thread.yield();
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
 }

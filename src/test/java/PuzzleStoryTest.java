@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleStoryTest {
 
-	/** From the main menu: plays that level (through the debug level list) to its won end and continues. */
-	static void winLevel(String level) {
+	/** From the main menu: starts that level through the debug level list. */
+	static void startLevel(String level) {
 		Phone.typeCheat();
 		Phone.choose(809);
 		for (int i = 0; i < 5 && !level.equals(Phone.menu().currentItem()); i++) {
@@ -25,6 +25,11 @@ public class PuzzleStoryTest {
 		Phone.press(Phone.FIRE);
 		Phone.choose(1170);
 		Phone.arrive(11);
+	}
+
+	/** From the main menu: plays that level to its won end and continues. */
+	static void winLevel(String level) {
+		startLevel(level);
 		Phone.typeCheat();
 		for (int i = 0; i < 60 && !(Phone.state() == 19 && (Boolean) Phone.get("allowContinue")); i++) {
 			Phone.press(Phone.FIRE);
@@ -34,6 +39,19 @@ public class PuzzleStoryTest {
 		Phone.choose(620);
 	}
 
+	/** From the pre-game menu: plays the stage past its tutorial and wins it; the tally shows that remark. */
+	static void winPuzzle(int remarkId) {
+		Phone.choose(732);
+		Phone.arrive(47);
+		Phone.typeCheat();
+		Phone.arrive(53);
+		Phone.typeCheat();
+		Phone.arrive(54);
+		assertEquals(Phone.text(remarkId), new String(((Menu) Phone.get("activeWidget")).charWidths));
+		Phone.press(Phone.FIRE);
+		Phone.arrive(56);
+	}
+
 	static boolean puzzleFlag() {
 		return DialogScript.instance.getFlag((short) 0, (byte) 117);
 	}
@@ -41,11 +59,7 @@ public class PuzzleStoryTest {
 	@Test
 	public void c1_puzzleBetweenLevelsSkippedThenWon() {
 		Phone.start();
-		Phone.arrive(5);
-		Phone.choose(624);
-		Phone.arrive(3);
-		Phone.press(Phone.FIRE);
-		Phone.arrive(4);
+		Phone.toMainMenu();
 		// The table names a Classic puzzle (stage 0) before level 3.
 		winLevel("bz_level2");
 		Phone.arrive(32);
@@ -65,15 +79,7 @@ public class PuzzleStoryTest {
 		Phone.arrive(4);
 		winLevel("bz_level4");
 		Phone.arrive(32);
-		Phone.choose(732);
-		Phone.arrive(47);
-		Phone.typeCheat();
-		Phone.arrive(53);
-		Phone.typeCheat();
-		Phone.arrive(54);
-		assertEquals(Phone.text(904), new String(((Menu) Phone.get("activeWidget")).charWidths));
-		Phone.press(Phone.FIRE);
-		Phone.arrive(56);
+		winPuzzle(904);
 		assertEquals(Arrays.asList(Phone.text(744), Phone.text(754), Phone.text(714)), Phone.items());
 		Phone.choose(744);
 		Phone.arrive(16);
@@ -86,16 +92,7 @@ public class PuzzleStoryTest {
 		// Level 3's script has a node of kind 15 after its first line: a won puzzle adds 2 to counter 0.
 		Phone.press(Phone.CLEAR);
 		Phone.arrive(4);
-		Phone.typeCheat();
-		Phone.choose(809);
-		for (int i = 0; i < 5 && !"bz_level3".equals(Phone.menu().currentItem()); i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.press(Phone.FIRE);
-		Phone.arrive(16);
-		Phone.press(Phone.FIRE);
-		Phone.choose(1170);
-		Phone.arrive(11);
+		startLevel("bz_level3");
 		DialogScript script = DialogScript.instance;
 		script.counters[0] = -6;
 		for (int i = 0; i < 10 && Phone.state() == 11; i++) {
@@ -104,15 +101,7 @@ public class PuzzleStoryTest {
 		Phone.arrive(32);
 		assertEquals(2, GameScene.gameMode);
 		assertEquals(Arrays.asList(Phone.text(732), Phone.text(736), Phone.text(718), Phone.text(754), Phone.text(714)), Phone.items());
-		Phone.choose(732);
-		Phone.arrive(47);
-		Phone.typeCheat();
-		Phone.arrive(53);
-		Phone.typeCheat();
-		Phone.arrive(54);
-		assertEquals(Phone.text(923), new String(((Menu) Phone.get("activeWidget")).charWidths));
-		Phone.press(Phone.FIRE);
-		Phone.arrive(56);
+		winPuzzle(923);
 		assertEquals(Arrays.asList(Phone.text(833), Phone.text(754), Phone.text(714)), Phone.items());
 		Phone.choose(833);
 		Phone.arrive(11);

@@ -97,11 +97,7 @@ public class PuzzleTest {
 	@Test
 	public void a1_puzzleMenuAndStageTintedPreGameMenu() {
 		Phone.start();
-		Phone.arrive(5);
-		Phone.choose(624);
-		Phone.arrive(3);
-		Phone.press(Phone.FIRE);
-		Phone.arrive(4);
+		Phone.toMainMenu();
 		assertFalse(Phone.items().contains(Phone.text(775)));
 		Phone.typeCheat();
 		Phone.choose(663);

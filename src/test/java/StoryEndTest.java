@@ -34,7 +34,7 @@ public class StoryEndTest {
 		RecordStore store = RecordStore.openRecordStore("bzsave", true); // before the launch reads it
 		store.addRecord(SAVE, 0, SAVE.length);
 		store.closeRecordStore();
-		StoryTest.toMainMenu();
+		Phone.toMainMenu();
 		assertEquals(5, ((Number) Phone.get("difficultyLevel")).intValue());
 		assertFalse(Phone.items().contains(Phone.text(775))); // the puzzle is still locked
 		assertArrayEquals(new byte[] { 3, 1, 0 }, ((byte[][]) Phone.get("boardCells"))[2]);

@@ -58,16 +58,6 @@ public class StoryTest {
 		}
 	}
 
-	/** From the launch: sound off, past the title, to the main menu. */
-	static void toMainMenu() {
-		Phone.until(() -> Phone.state() == 5 || Phone.state() == 9);
-		Phone.frames(2);
-		Phone.choose(624);
-		Phone.arrive(3);
-		Phone.press(Phone.FIRE);
-		Phone.arrive(4);
-	}
-
 	static byte[][] results() {
 		return (byte[][]) Phone.get("boardCells");
 	}
@@ -75,7 +65,7 @@ public class StoryTest {
 	@Test
 	public void a_newGameLoadsLevelOneAndItsIntro() {
 		Phone.start();
-		toMainMenu();
+		Phone.toMainMenu();
 		assertEquals(Phone.text(726), Phone.menu().items[0]); // no Continue without progress
 		Phone.choose(726);
 		Phone.arrive(16); // no "Start over?" without progress
