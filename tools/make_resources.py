@@ -403,7 +403,7 @@ def main():
                       lambda x, y: 0 if not tri(x, y) else 1 if tri(x - 1, y) * tri(x + 1, y) * tri(x, y + 1) else 2)),
         1050: img(png(18, 18, GOLD, shape('coin'))), 1051: tpl(png(18, 18, GREYS, shape('coin'))),
         1053: tpl(png(6, 12, [0, 0xD80000], lambda x, y: int(1 < x < 4))),                   # meter marks
-        1054: img(blank(16, 16)), 1055: img(blank(16, 16)), 1056: img(solid(8, 8, 0x204060)), 1057: img(blank(64, 48)),
+        1054: img(blank(16, 16)), 1055: img(blank(16, 16)), 1056: img(solid(8, 8, 0x204060)), 1057: img(blank(80, 48)),
         1058: img(png(81, 44, [0, 0x2B3A55], lambda x, y: 52 <= x < 76 and 11 <= y < 35)), 1060: tpl(png(16, 16, [0, 0xFFFFFF, 0x010101], arrows)),
         1061: img(png(7, 4, [0, 0xFFFFFF], triangle(7, 4))), 1062: tpl(png(7, 4, [0, 0xC81717], triangle(7, 4))),
         1063: img(blank(16, 40)), 1064: img(blank(16, 45)), 1065: level_table(),
