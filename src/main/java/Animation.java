@@ -139,11 +139,10 @@ public final class Animation {
    public Animation(DataBuffer vCacheReader, short spriteIdIn) {
       int framesPos = 0;
       spriteId = spriteIdIn;
-      // Captured once, so changing cacheEnabled later leaves animations that are already built
-      // unchanged.
-      cached = cacheEnabled;
-
       externalFrames = vCacheReader.readBoolean();
+      // Captured once, so changing cacheEnabled later leaves animations that are already built
+      // unchanged. Embedded frames are loaded below, so only an external frame list is cached.
+      cached = cacheEnabled && externalFrames;
       int frameCount;
       if (externalFrames) {
          frameCount = vCacheReader.readByte();
@@ -359,11 +358,11 @@ public final class Animation {
                drawX -= !flipX ? cellHeight : 0;
                drawY -= flipY ? cellWidth : 0;
 
-               if (drawY >= GameCanvas.screenHeight || drawY + cellHeight < 0) {
+               if (drawY >= GameCanvas.screenHeight || drawY + cellWidth < 0) {
                   continue;
                }
 
-               if (drawX >= GameCanvas.screenWidth || drawX + cellWidth < 0) {
+               if (drawX >= GameCanvas.screenWidth || drawX + cellHeight < 0) {
                   continue;
                }
 

@@ -158,7 +158,7 @@ public final class DataBuffer {
    }
 
    public final int readUnsignedShort() {
-      return (readByte() << 8) | (readByte() & 0xff);
+      return ((readByte() & 0xff) << 8) | (readByte() & 0xff);
    }
 
    public final int readInt() {
@@ -184,9 +184,9 @@ public final class DataBuffer {
    }
 
    public final byte[] copyRange(int offset, int length) {
-      // A length of 0 means the whole view length, starting from offset.
+      // A length of 0 means the rest of the view, from offset to its end.
       if (length == 0) {
-         length = end - start;
+         length = end - start - offset;
       }
       byte[] arr = new byte[length];
       System.arraycopy(data, offset + start, arr, 0, length);

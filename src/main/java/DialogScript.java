@@ -212,7 +212,10 @@ public final class DialogScript {
 		}
 
 		long t = System.currentTimeMillis();
-		currentNode.onInput(dt);
+		// Once the choice lists are used up there is no node to take the input.
+		if (currentNode != null) {
+			currentNode.onInput(dt);
+		}
 		// Time spent in onInput is credited to startTime, up to 3 s, so a long handler does not
 		// appear as one huge frame delta.
 		int elapsed = (int)(System.currentTimeMillis() - t);
@@ -382,12 +385,17 @@ public final class DialogScript {
 			short nextKey = -1;
 
 			if (ln.kind == 14) {
-				// Kind 14 keeps drawing random candidates until one resolves; this never ends if
-				// no candidate does.
-				do {
-					int index = RandomUtil.randomInRange((int) 0, (int) ln.values.length - 1);
-					nextLn = instance.loadNode(ln.values[index]);
-				} while ((nextKey = nextLn.resolveKey()) == -1);
+				// Kind 14 keeps drawing random candidates until one resolves, once a pass in order
+				// has found that one does.
+				for (int s1 = 0; s1 < ln.values.length && nextKey == -1; s1++) {
+					nextKey = instance.loadNode(ln.values[s1]).resolveKey();
+				}
+				if (nextKey != -1) {
+					do {
+						int index = RandomUtil.randomInRange((int) 0, (int) ln.values.length - 1);
+						nextLn = instance.loadNode(ln.values[index]);
+					} while ((nextKey = nextLn.resolveKey()) == -1);
+				}
 			} else {
 				int start=0;
 				for (int s1 = start; s1 < ln.values.length; s1++) {

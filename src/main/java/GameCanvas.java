@@ -194,9 +194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          default:
             break;
       }
-      // Movement codes map to bit flags, but this uses pressedKey, so a stale value can overwrite
-      // keyState set above.
-      switch (pressedKey) {
+      // Movement codes map to bit flags; a flag key above leaves plainKey 0 and keeps its keyState.
+      switch (plainKey) {
          case 1:
             keyState = 8;
             break;

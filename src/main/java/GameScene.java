@@ -2224,7 +2224,7 @@ public final class GameScene
             // The measured rate uses the same scale as frameTime: an elapsedMillis of 1000 gives
             // 65536, or 1.0.
             if (AppUtil.elapsedMillis > 0 && AppUtil.elapsedMillis >= 1000 && (candidate = 65536000 / AppUtil.elapsedMillis) > frameTime) {
-                scrollOffset = (int) ((long) (candidate << 32) / frameTime >> 16);
+                scrollOffset = (int) (((long) candidate << 32) / frameTime >> 16);
             }
         }
         // A fixed sequence of key presses sets exitRequested for this frame.
@@ -5127,7 +5127,7 @@ public final class GameScene
                     this.locked = true;
                     dialogIndex = false;
                 } else {
-                    activeDialog.counters[index] = this.difficultyLevel2;
+                    activeDialog.counters[index] = -this.difficultyLevel2;
                 }
             } else if (this.difficultyLevel2 < -activeDialog.counters[index]) {
                 this.loaded = false;

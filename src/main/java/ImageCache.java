@@ -107,7 +107,7 @@ public final class ImageCache {
         }
 
         // If it's an array-type entry, release all sub-entries
-        if (idx > 400 && ImageCache.entryKeys[idx] == 0xFFFE) {
+        if (idx >= 400 && ImageCache.entryKeys[idx] == 0xFFFE) {
             int[] arr = (int[]) entry.value;
             for (int i = arr.length - 1; i >= 0; i--) {
                 release(arr[i]);
@@ -123,7 +123,7 @@ public final class ImageCache {
             // Only overflow slots go back on the free-slot stack. Hashed slots 0..399 become
             // reusable once index is set to -1. The side is chosen by key, mirroring allocEntry,
             // so a slot returns to the stack end it was taken from.
-            if (idx > 400) {
+            if (idx >= 400) {
                 // Return slot to free queue
                 if (key >= 0xFFFD) {
                     freeBottom--;
@@ -180,10 +180,9 @@ public final class ImageCache {
     public static final CacheEntry pollQueued() {
         CacheEntry first = null;
         if (entryQueue != null) {
-            // When the queue is empty it is set to null before firstElement is called on it.
-            // Callers reach this only while entries remain.
+            // An empty queue yields null and stays in place for later additions.
             if (entryQueue.size() == 0) {
-                entryQueue = null;
+                return null;
             }
             first = (CacheEntry) entryQueue.firstElement();
             entryQueue.removeElementAt(0);
@@ -308,7 +307,7 @@ public final class ImageCache {
 
         // Extract file index (upper 6 bits) and resource index (lower 10 bits)
         byte fileIndex = (byte) (packedId >> 10);
-        byte resourceIndex = (byte) (packedId & 0x3FF);
+        short resourceIndex = (short) (packedId & 0x3FF);
 
         // Read the stored type code and check it against the requested one
         int resolvedType = type;
@@ -399,8 +398,7 @@ public final class ImageCache {
      */
     private static Image loadImageWithAlpha(int resourceIndex, int indexAndFile) {
         byte fileIndex = (byte) (resourceIndex >> 10);
-        // Casting through byte limits the item to its low 8 bits.
-        short itemIndex = (short) (byte) (resourceIndex & 0x3FF);
+        short itemIndex = (short) (resourceIndex & 0x3FF);
 
         // Load the bytes to insert
         CacheEntry jpegEntry = acquireById((short) indexAndFile, 6);

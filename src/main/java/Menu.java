@@ -592,7 +592,7 @@ public final class Menu {
 		g.setClip(contentX, contentY, contentX + contentWidth + 2 + maxMetricWidth + 4 + 4, contentHeight);
 		int iconLine;
 		// nearest icon line above the first visible line
-		for (iconLine = firstVisibleLine - 1; iconLine > 0 && charWidths[lineStarts[iconLine]] != '\u0001'; iconLine--);
+		for (iconLine = firstVisibleLine - 1; iconLine >= 0 && charWidths[lineStarts[iconLine]] != '\u0001'; iconLine--);
 
 		if (iconLine >= 0 && iconLine < firstVisibleLine) {
 			for (int i = 0; i < visibleIndexes.length; i++) {
@@ -602,7 +602,7 @@ public final class Menu {
 				}
 			}
 
-			int iconY = y - (firstVisibleLine - iconLine) * (fontById(altFontId).bitsPerPixel + lineSpacing);
+			int iconY = y - (firstVisibleLine - iconLine) * (fontById(fontId).bitsPerPixel + lineSpacing);
 			int iconX = contentX + contentWidth + 2 + maxMetricWidth;
 			byte frame;
 			if ((frame = (byte) (GameScene.instance.boardCells[iconIndex][0] << 1)) > 10) {
@@ -851,7 +851,7 @@ public final class Menu {
 	private void layoutWithIcons(String text) {
 		int lineLeft = 0;
 		if (GameScene.instance.boardCells[0][2] == 0) {
-			if (GameScene.instance.boardCells[0][2] == 10) {
+			if (GameScene.instance.boardCells[0][0] << 1 >= 10) {
 				lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
 			} else {
 				lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
@@ -872,7 +872,7 @@ public final class Menu {
 				// lines starting with an icon marker are narrower
 				if (charWidths[pos] == '\u0001') {
 					if (GameScene.instance.boardCells[iconCursor][2] == 0) {
-						if (GameScene.instance.boardCells[iconCursor][2] == 10) {
+						if (GameScene.instance.boardCells[iconCursor][0] << 1 >= 10) {
 							lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
 						} else {
 							lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
@@ -896,7 +896,7 @@ public final class Menu {
 			int lineFont = 0;
 			if (charWidths[p] == '\u0001') {
 				if (GameScene.instance.boardCells[iconCursor][2] == 0) {
-					if (GameScene.instance.boardCells[iconCursor][2] == 10) {
+					if (GameScene.instance.boardCells[iconCursor][0] << 1 >= 10) {
 						lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
 					} else {
 						lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
@@ -965,7 +965,7 @@ public final class Menu {
 		int minSize = maxSize / 4;
 		int gap = maxSize / 3;
 		int size;
-		for (int step = 0; step < length; step += size + gap)
+		for (int step = 0; step < length; step += Math.max(size + gap, 1))
 		{
 			size = minSize + (maxSize - minSize) * step / length;
 			int centerX = x + (tipX - x) * step / length;
@@ -1832,7 +1832,6 @@ public final class Menu {
 				if (currentX >= scrollRemaining)
 				{
 					scrollRemaining += pendingScroll;
-					pendingScroll = 0;
 				}
 				else
 				{

@@ -9,16 +9,17 @@ public final class RandomUtil {
         if (crcTable == null) {
             int[] poly = new int[2];
             poly[0] = 0xedb88320;
-            crcTable = new int[256];
+            int[] table = new int[256];
             for (int n = 0; n < 256; n++) {
                 int c = n;
                 for (int k = 0; k < 8; k++) {
-                    // OR-ing the sign bit keeps the arithmetic shift from smearing, but every
-                    // entry still gets bit 31 set.
+                    // The table of the complemented register: callers seed with a finished CRC
+                    // (PNG's "PLTE" gives 0x4BA88955) and take the result with no final inversion.
                     c = poly[c & 0x1] ^ (c >> 1 | 0x80000000);
                 }
-                crcTable[n] = c;
+                table[n] = c;
             }
+            crcTable = table;
         }
         for (int end = offset + length; offset < end; ++offset) {
             crc = crcTable[(crc ^ data[offset]) & 0xFF] ^ (crc >>> 8);

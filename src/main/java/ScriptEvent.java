@@ -292,10 +292,9 @@ public final class ScriptEvent
         } 
         
         // a leading '+' marks text appended to the current line
-        if (pendingText.charAt(0) == '+') {
+        if (pendingText.startsWith("+")) {
           
-          // The '+' check reads index 0 before trimming, so empty pending text throws here. The
-          // trimmed text must be longer than "+" to count as an append.
+          // The trimmed text must be longer than "+" to count as an append.
           pendingText = pendingText.trim();
           if (pendingText.length() > 1) {
             appendMode = true;
@@ -423,10 +422,8 @@ public final class ScriptEvent
             GameScene.instance.compact = !(GameScene.instance.bonusPoints == 0);
             GameScene.columns = 5;
             GameScene.instance.direction2 = 1;
-            // Unlike the branches above, barValue here is computed before cellWidth, so it uses
-            // the width left over from the previous column count.
-            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.difficultyLevel2 << 16;
             GameScene.instance.cellWidth = (GameCanvas.screenWidth - GameScene.instance.arrowWidth * 2) / GameScene.columns;
+            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.difficultyLevel2 << 16;
             GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.columns;
             GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.columns) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
           } 
@@ -458,9 +455,8 @@ public final class ScriptEvent
                   
                   if (trackRef.repeat != -1) {
                     // The timer arrives in seconds and is turned into milliseconds here. -1 is
-                    // kept as-is to mean waiting for a key. The cast to short wraps for timers
-                    // above 32 seconds.
-                    trackRef.repeat = (short)(trackRef.repeat * 1000);
+                    // kept as-is to mean waiting for a key.
+                    trackRef.repeat = trackRef.repeat * 1000;
                   }
                   (getTracks()[3]).looping = false; (getTracks()[1]).looping = false; (getTracks()[2]).looping = false; (getTracks()[4]).looping = false;
                   script.paused = true;
@@ -548,7 +544,7 @@ public final class ScriptEvent
             if (this.duration > 0) {
               for (int j = tracks.length - 1; j >= 0; j--) {
                 (tracks[j]).done = true;
-                (tracks[j]).repeat = (short)(this.duration * 1000);
+                (tracks[j]).repeat = this.duration * 1000;
               } 
             }
             break;
@@ -557,7 +553,7 @@ public final class ScriptEvent
             SpriteState trackRef = getTracks()[0];
             if (this.active > 0) {
               trackRef.done = true;
-              trackRef.repeat = (short)(this.duration * 1000);
+              trackRef.repeat = this.duration * 1000;
             } 
             break;
           }
@@ -565,21 +561,21 @@ public final class ScriptEvent
           case 4:
             if (this.active > 0) {
               (tracks[2]).done = true;
-              (tracks[2]).repeat = (short)(this.duration * 1000);
+              (tracks[2]).repeat = this.duration * 1000;
             } 
             break;
           
           case 3:
             if (this.active > 0) {
               (tracks[1]).done = true;
-              (tracks[1]).repeat = (short)(this.duration * 1000);
+              (tracks[1]).repeat = this.duration * 1000;
             } 
             break;
           
           case 2:
             if (this.active > 0) {
               (tracks[3]).done = true;
-              (tracks[3]).repeat = (short)(this.duration * 1000);
+              (tracks[3]).repeat = this.duration * 1000;
             } 
             break;
           
@@ -968,7 +964,7 @@ public final class ScriptEvent
     SpriteState states[] = getTracks();
     
     for (int j = 0; j < states.length; j++) {
-      short remaining;
+      int remaining;
       SpriteState state = states[j];
 
       
@@ -976,9 +972,8 @@ public final class ScriptEvent
       // value of -1 keeps its meaning of waiting for a key.
       if ((remaining = state.repeat) > 0) {
         
-        // The subtraction is cast to short, so very large elapsed times can wrap around. Negative
-        // results are clamped to 0.
-        remaining = (short)(remaining - AppUtil.elapsedMillis);
+        // Negative results are clamped to 0.
+        remaining = remaining - AppUtil.elapsedMillis;
         
         if (remaining < 0) {
           remaining = 0;
@@ -1020,11 +1015,9 @@ public final class ScriptEvent
     if (AppUtil.elapsedMillis > 0 && AppUtil.elapsedMillis >= 1000) {
       int idealStep = 65536000 / AppUtil.elapsedMillis;
       if (idealStep > frameTime) {
-        // Shifting the int left by 32 moves it by 0 bits, because Java masks int shift counts to
-        // five bits. The value is therefore idealStep divided by frameTime, then shifted right by
-        // 16. This branch only runs when a frame took at least a second, so idealStep is at most
-        // 65536.
-        speedFactor = (int)((long)(idealStep << 32) / frameTime >> 16);
+        // The ratio of the two rates in 16.16. This branch only runs when a frame took at least a
+        // second, so idealStep is at most 65536.
+        speedFactor = (int)(((long)idealStep << 32) / frameTime >> 16);
       }
     } 
 

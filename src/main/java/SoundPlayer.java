@@ -38,7 +38,7 @@ public final class SoundPlayer {
    }
 
    /**
-    * Same index with loop set is a no-op, so an already looping track is not restarted from zero.
+    * Same index with loop set is a no-op while that track loops, so it is not restarted from zero.
     */
    public static void play(short index, boolean loop) {
       if (currentIndex != index) {
@@ -52,7 +52,7 @@ public final class SoundPlayer {
             return;
          }
       } else {
-         if (loop) {
+         if (loop && looping) {
             return;
          }
          looping = loop;
@@ -138,20 +138,19 @@ public final class SoundPlayer {
          return;
       }
       try {
-         // The entry is held only while the stream is built. If the type is unknown, the early
-         // return skips the release.
+         // The entry is held only while its data is taken; a player that fails to build is closed.
          CacheEntry entry = ImageCache.acquireById(currentIndex, 0x7d);
          DataBuffer data = (DataBuffer)entry.value;
+         entry = ImageCache.release(entry.index);
          String type = mimeType(data);
          if (type.equals("")) {
             return;
          }
          player = Manager.createPlayer(data.asInputStream(), type);
-         entry = ImageCache.release(entry.index);
          player.realize();
          player.prefetch();
       } catch (Exception e) {
-         player = null;
+         closePlayer();
          return;
       }
    }

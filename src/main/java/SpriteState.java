@@ -8,6 +8,6 @@ public final class SpriteState {
    public int   startTime;
    public int   duration;
    public boolean looping;
-   public short repeat;
+   public int   repeat;
    public boolean done;
 }

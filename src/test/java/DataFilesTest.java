@@ -40,6 +40,10 @@ public class DataFilesTest {
 		Painter.updateChecksum(source, 0);
 		Image image = Image.createImage((byte[]) source.value, 0, ((byte[]) source.value).length);
 		ImageCache.release(source.index);
+		return pixels(image);
+	}
+
+	private static int[] pixels(Image image) {
 		int[] rgb = new int[126 * 18];
 		image.getRGB(rgb, 0, 126, 0, 0, 126, 18);
 		return rgb;
@@ -48,6 +52,36 @@ public class DataFilesTest {
 	@Test
 	public void tintedPuzzleTilesComeOutInDifferentColours() {
 		assertFalse(java.util.Arrays.equals(tinted(0xC00000), tinted(0x0000C0)));
+	}
+
+	@Test
+	public void aMergedImageIsReadPastItem127() throws Exception {
+		CacheEntry source = ImageCache.acquireById((short) 1069, 5);
+		byte[] png = ((byte[]) source.value).clone();
+		ImageCache.release(source.index);
+		CacheEntry red = ImageCache.putObject(png.clone());
+		GameScene.tintImage(red, 0xC00000);
+		Painter.updateChecksum(red, 0);
+		byte[] redPng = (byte[]) red.value;
+		ImageCache.release(red.index);
+		// The palette and its checksum, as the merge writes them over the PNG at 41.
+		byte[] palette = java.util.Arrays.copyOfRange(redPng, 41, 41 + ((png[35] & 0xFF) << 8 | png[36] & 0xFF) + 4);
+		// 3.pak on the class path: 130 items, 128 the red palette (stored type 6), 129 the PNG.
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream pak = new java.io.DataOutputStream(bytes);
+		int start = 2 + 131 * 4;
+		pak.writeShort(130);
+		for (int i = 0; i <= 128; i++) {
+			pak.writeInt(start);
+		}
+		pak.writeInt(start + 2 + palette.length);
+		pak.writeInt(start + 2 + palette.length + png.length);
+		pak.write(new byte[] { 6, 0 });
+		pak.write(palette);
+		pak.write(png);
+		java.nio.file.Files.write(java.nio.file.Paths.get(DataFilesTest.class.getResource("/").toURI()).resolve("3.pak"), bytes.toByteArray());
+		Image merged = (Image) ImageCache.acquire(3 << 10 | 129 | (3 << 10 | 128) << 16, 1).value;
+		assertArrayEquals(pixels(Image.createImage(redPng, 0, redPng.length)), pixels(merged));
 	}
 
 	@Test

@@ -97,7 +97,11 @@ public class LaunchAndMenusTest {
 
 	@Test
 	public void e_hiddenMenuInfoPagesDeviceKeysAndSoundTest() {
-		Phone.typeCheat();
+		Phone.press(51);
+		Phone.press(Phone.DOWN, 49); // the 1 counts though an arrow came in the same frame
+		for (int key : new int[] { 51, 51, 55 }) {
+			Phone.press(key);
+		}
 		assertEquals(70, Phone.state());
 		assertEquals(Arrays.asList(Phone.text(809), Phone.text(813), Phone.text(817), "----", Phone.text(663), Phone.text(829),
 				Phone.text(823), "----", Phone.text(797), Phone.text(785), Phone.text(791), Phone.text(1339)), Phone.items());
@@ -106,6 +110,10 @@ public class LaunchAndMenusTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals((short) 1075, Phone.field(SoundPlayer.class, "currentIndex"));
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE); // the title music, once
+		assertEquals((short) 2049, Phone.field(SoundPlayer.class, "currentIndex"));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(70, Phone.state());
 		Phone.choose(785);
@@ -153,6 +161,7 @@ public class LaunchAndMenusTest {
 			Phone.press(Phone.FIRE);
 		}
 		assertEquals(4, Phone.state());
+		assertEquals("the main menu loops the title music played once before", true, Phone.field(SoundPlayer.class, "looping"));
 		Phone.typeCheat();
 		Phone.choose(809);
 		assertEquals(Arrays.asList("bz_level1", "bz_level2", "bz_level3", "bz_level4", "bz_level5"), Phone.items());

@@ -21,11 +21,13 @@ final class Phone {
 		until(() -> GameCanvas.instance != null && GameCanvas.instance.isShown());
 	}
 
-	/** Waits until the loop has just finished a frame, so that the key is read by the next one. */
-	static void press(int keyCode) {
+	/** Waits until the loop has just finished a frame, so that the keys are read by the next one. */
+	static void press(int... keyCodes) {
 		spin(() -> AppUtil.elapsedMillis == GameCanvas.frameMs);
 		spin(() -> AppUtil.elapsedMillis != GameCanvas.frameMs);
-		GameCanvas.instance.keyPressed(keyCode);
+		for (int keyCode : keyCodes) {
+			GameCanvas.instance.keyPressed(keyCode);
+		}
 		until(() -> GameCanvas.pressedKey == 0);
 		frames(2);
 	}

@@ -259,4 +259,12 @@ public class StoryTest {
 		readTo("The innkeeper takes the letter with a frown."); // without flag 1: the plain ending
 		assertFalse(DialogScript.instance.getFlag((short) 1, (byte) 1));
 	}
+
+	@Test(timeout = 20000)
+	public void j_aBubbleTrailCloseToItsBoxIsDrawn() {
+		Menu box = DialogScript.canvasAlt;
+		box.setTextAndLayout("Hm.");
+		box.setPointer(true, box.originX + 20, box.originY - 10, false);
+		box.paint(javax.microedition.lcdui.Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
+	}
 }
