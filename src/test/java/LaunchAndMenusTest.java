@@ -97,11 +97,7 @@ public class LaunchAndMenusTest {
 
 	@Test
 	public void e_hiddenMenuInfoPagesDeviceKeysAndSoundTest() {
-		Phone.press(51);
-		Phone.press(Phone.DOWN, 49); // the 1 counts though an arrow came in the same frame
-		for (int key : new int[] { 51, 51, 55 }) {
-			Phone.press(key);
-		}
+		Phone.typeCheat();
 		assertEquals(70, Phone.state());
 		assertEquals(Arrays.asList(Phone.text(809), Phone.text(813), Phone.text(817), "----", Phone.text(663), Phone.text(829),
 				Phone.text(823), "----", Phone.text(797), Phone.text(785), Phone.text(791), Phone.text(1339)), Phone.items());

@@ -21,13 +21,11 @@ final class Phone {
 		until(() -> GameCanvas.instance != null && GameCanvas.instance.isShown());
 	}
 
-	/** Waits until the loop has just finished a frame, so that the keys are read by the next one. */
-	static void press(int... keyCodes) {
+	/** Waits until the loop has just finished a frame, so that the key is read by the next one. */
+	static void press(int keyCode) {
 		spin(() -> AppUtil.elapsedMillis == GameCanvas.frameMs);
 		spin(() -> AppUtil.elapsedMillis != GameCanvas.frameMs);
-		for (int keyCode : keyCodes) {
-			GameCanvas.instance.keyPressed(keyCode);
-		}
+		GameCanvas.instance.keyPressed(keyCode);
 		until(() -> GameCanvas.pressedKey == 0);
 		frames(2);
 	}
