@@ -281,7 +281,7 @@ public final class DialogScript {
 					}
 					else {
 						// Each call moves the level by accumulated ms / 128, e.g. 300 ms advances
-						// 2 steps, clamped to 0-15 or 16-31.
+						// 2 steps and keeps 44 ms for the next call, clamped to 0-15 or 16-31.
 						if ((fadeLevel += (byte) (fadeTimer >> 7)) > (byte) 15) {
 							fadeLevel = (byte) 15;
 						}
@@ -343,6 +343,7 @@ public final class DialogScript {
 					}
 					break;
 			}
+			fadeTimer &= 127;
 		}
 
 

@@ -1935,7 +1935,7 @@ public final class GameScene
                         this.bonusStats.paint(g);
                     }
                     if (this.activeWidget != null) {
-                        // negative values are drawn by magnitude with the blinking flag set
+                        // negative values are drawn by magnitude with the up arrow (dir 0), pointing above
                         for (int i = 0; i < GameScene.pendingIds.length && GameScene.pendingIds[i] >= 0; ++i) {
                             Menu.drawIcon(GameScene.pendingIds[i], (GameScene.pendingValues[i] >= 0) ? GameScene.pendingValues[i] : (-GameScene.pendingValues[i]), (byte)((GameScene.pendingValues[i] >= 0) ? 1 : 0), (byte)((AppUtil.startTime % 400L < 200L) ? 1 : 0));
                         }

@@ -41,8 +41,11 @@ public final class ImageCache {
         // overflow slots, since their keys are not unique.
         if (entries[idx].index != -1 || key == 0xFFFE || key == 0xFFFD) {
             // Reserved keys take slots from the bottom of the free-slot stack and hashed keys from
-            // the top, so the two kinds grow toward each other in one 200-element array. Nothing
-            // checks the two indices meeting; with more than 200 live overflow entries they cross.
+            // the top, so the two kinds grow toward each other in one 200-element array. Once they
+            // meet, all 200 overflow slots are in use and none is handed out twice.
+            if (freeBottom > freeTop) {
+                throw new OutOfMemoryError();
+            }
             if ((key & 0xFFFF) >= 0xFFFD) {
                 idx = takeFreeBottom();
             } else {

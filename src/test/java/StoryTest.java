@@ -267,4 +267,21 @@ public class StoryTest {
 		box.setPointer(true, box.originX + 20, box.originY - 10, false);
 		box.paint(javax.microedition.lcdui.Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
 	}
+
+	@Test
+	public void k_aFadeMovesOneStepEach128Ms() {
+		DialogScript script = DialogScript.instance;
+		script.fadeMode = 2; // out, from 0 to 15, as level 4's fade node starts it
+		script.fadeLevel = -1;
+		script.fadeTimer = -1;
+		script.fadeDone = false;
+		javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(1, 1).getGraphics();
+		for (int i = 0; i < 5; i++) {
+			GameCanvas.accumulatedMs = 128;
+			script.paintFade(g);
+		}
+		int level = script.fadeLevel;
+		script.fadeDone = true;
+		assertTrue("level " + level, level >= 3 && level <= 5); // 4 steps in 640 ms
+	}
 }
