@@ -92,10 +92,10 @@ public final class AppUtil {
 			// Low nibble of code plus the param byte form a 12-bit word id; bits 4-6 of code
 			// select one of eight styles.
 			int wordId = ((code & 15) << 8) | (param & 255);
-			int flags = (code >> 4) & 7;
+			int style = (code >> 4) & 7;
 			// Shifting the constant by the style yields per-style bits: bit 0 capitalises the
 			// first letter, bit 8 the rest, bit 16 appends a space.
-			int styleMask = 12067894 >> flags;
+			int styleMask = 12067894 >> style;
 
 			byte length;
 			// Words are grouped by length; the smallest length whose next group starts after
@@ -120,10 +120,10 @@ public final class AppUtil {
 				sb.append((char)ch);
 			}
 
-			if (flags == 6) {
+			if (style == 6) {
 				sb.append('.');
 			}
-			if (flags == 7) {
+			if (style == 7) {
 				sb.append(',');
 			}
 			if ((styleMask & 65536) != 0) {
@@ -144,9 +144,9 @@ public final class AppUtil {
 
 		// Dictionary entries start after the 252-byte code table read by decodeText.
 		short offset = 252;
-		short offset2 = 0;
+		short wordCount = 0;
 		for (byte len = 1; len < 32; ++len) {
-			wordIndex[len] = offset2;
+			wordIndex[len] = wordCount;
 			wordStart[len] = offset;
 			// Each length group is a run of fixed-width words ended by a zero byte; running off
 			// the end steps back so the outer increment lands on the end.
@@ -159,15 +159,13 @@ public final class AppUtil {
 				if (marker == 0) {
 					break;
 				}
-				++offset2;
+				++wordCount;
 				int end = offset + len;
 				while (offset < end) {
-					byte b = wordData[offset];
 					// A byte of 1 means copy the letter at the same position in the previous word,
 					// so these are expanded in place once at load.
-					if (b == 1) {
-						byte copy = wordData[offset - len];
-						wordData[offset] = copy;
+					if (wordData[offset] == 1) {
+						wordData[offset] = wordData[offset - len];
 					}
 					++offset;
 				}

@@ -49,6 +49,6 @@ public final class RandomUtil {
     public static final int fixedDivide(int a, int b) {
         // Treats 16.16 fixed-point values: shifting a by 32 and back by 16 leaves a 16.16
         // quotient. b of 0 throws ArithmeticException.
-        return (int) (((long) a << 32) / (long) b >> 16);
+        return (int) (((long) a << 32) / b >> 16);
     }
 }
