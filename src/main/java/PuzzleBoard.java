@@ -11,7 +11,7 @@ public final class PuzzleBoard {
     private static final int[] slotIndices = { 2, 6, 5, 3 };
 
     /** Play mode: 0 = limited ammo, 1 = timed. */
-    private byte side;
+    private byte playMode;
     /** Ammo of the character; also selects its animation sequence. */
     private byte ammo;
     /** Number of tile kinds active in this stage. */
@@ -62,7 +62,7 @@ public final class PuzzleBoard {
     /** Cleared tiles next to the character in the last move. */
     private int combo;
     /** Highlight timer in ms. */
-    private int pauseTicks;
+    private int highlightTime;
     /** Index of currently highlighted (target) cell; -1 = none. */
     private int selected;
 
@@ -85,12 +85,12 @@ public final class PuzzleBoard {
     private int freeCells;
 
     /** Cells that need repainting. */
-    public boolean[] revealed;
+    public boolean[] needsRepaint;
     /** Cells selected for removal in the current move. */
     private boolean[] marked;
 
     /** Set when a key is selected; lengthens the next clear animation. */
-    private boolean pendingCoin;
+    private boolean pendingKey;
 
     /** Cells collected in the current clear operation. */
     private int[] chain;
@@ -111,9 +111,9 @@ public final class PuzzleBoard {
     private CacheEntry[] tileImages;
     private CacheEntry[] coinImages;   // [0]=normal, [1]=highlight
     private CacheEntry[] keyImages;    // [0]=normal, [1]=highlight
-    private CacheEntry frame;          // 18×18 icon tile next to the hint counter
+    private CacheEntry hintIcon;       // 18×18 icon tile next to the hint counter
     /** Character animation. */
-    private Animation2 cursorSprite;
+    private Animation2 characterSprite;
 
     /** Caption text with the tiles-left count. */
     private char[] caption;
@@ -139,9 +139,9 @@ public final class PuzzleBoard {
     private static byte[][] scratch;
 
     /** Tutorial page counter. */
-    private int bonusStage;
+    private int tutorialPage;
     /** Hides the hint counter during the tutorial introduction. */
-    private boolean locked;
+    private boolean hintHidden;
 
     /**
      * Loads one sub-step per call, chosen by GameScene.stage % 13, and advances stage and the
@@ -161,7 +161,7 @@ public final class PuzzleBoard {
                 else
                     ((DataBuffer) GameScene.dialSprite.value).seek(550);
 
-                this.side = (byte) (GameScene.health == 3 ? 0 : 1);
+                this.playMode = (byte) (GameScene.health == 3 ? 0 : 1);
                 // A byte 0-255 is scaled to 0-10000 ms; e.g. 128 gives 128 × 10000 / 255 = 5019
                 // ms.
                 this.timeLimit = ((DataBuffer) GameScene.dialSprite.value).readByte() & 0xff;
@@ -196,7 +196,7 @@ public final class PuzzleBoard {
                 break;
             }
             case 2: {
-                if (this.side == 1) {
+                if (this.playMode == 1) {
                     // Timed mode always plays with ammo 5 and one tile fewer to clear.
                     this.ammo = 5;
                     this.stepsLeft--;
@@ -360,8 +360,8 @@ public final class PuzzleBoard {
                 break;
             }
             case 7: {
-                this.frame = ImageCache.peek((short) 16);
-                if (this.frame == null) {
+                this.hintIcon = ImageCache.peek((short) 16);
+                if (this.hintIcon == null) {
                     Image image;
                     Graphics imageGraphics;
                     // Painter draws into the 18 × 18 image until the previous Graphics is swapped
@@ -381,7 +381,7 @@ public final class PuzzleBoard {
                     imageGraphics.drawRect(0, -1, 17, 18);
 
                     Painter.swapGraphics(previousGraphics);
-                    this.frame = ImageCache.acquireObject(image, (short) 16);
+                    this.hintIcon = ImageCache.acquireObject(image, (short) 16);
                 } else {
                     ImageCache.acquireObject(null, (short) 16);
                 }
@@ -395,14 +395,14 @@ public final class PuzzleBoard {
                 for (int i = 0; i < this.markers.length; i++)
                     this.markers[i] = -1;
 
-                this.pauseTicks = 0;
+                this.highlightTime = 0;
                 this.selected = -1;
 
-                this.cursorSprite = new Animation2((short) 2060);
-                this.cursorSprite.playSequence(0 + this.ammo * 2, false, false);
-                this.cursorSprite.setChild(0, new Animation2((short) 2061));
-                this.cursorSprite.setChildSequence(0, 10, false);
-                this.cursorSprite.visible = true;
+                this.characterSprite = new Animation2((short) 2060);
+                this.characterSprite.playSequence(0 + this.ammo * 2, false, false);
+                this.characterSprite.setChild(0, new Animation2((short) 2061));
+                this.characterSprite.setChildSequence(0, 10, false);
+                this.characterSprite.visible = true;
 
                 this.pieceCounts = new int[this.kinds];
                 // Each kind starts with 48 / kinds + 4 tiles, e.g. 13 each (65 in all) for 5
@@ -418,7 +418,7 @@ public final class PuzzleBoard {
             }
             case 9: {
                 this.cells = new byte[48];
-                this.revealed = new boolean[48];
+                this.needsRepaint = new boolean[48];
                 this.marked = new boolean[48];
 
                 // The last stage starts empty; no special cells or character are placed.
@@ -483,7 +483,7 @@ public final class PuzzleBoard {
 
                 this.chain = new int[48];
                 this.chainLength = 0;
-                this.locked = false;
+                this.hintHidden = false;
 
                 this.drawX = this.cursorX;
                 this.drawY = this.cursorY;
@@ -536,7 +536,7 @@ public final class PuzzleBoard {
         CacheEntry src = null;
         for (int kind = 0; kind < this.kinds; kind++) {
             // Kind sprites use cache ids 11 to 10 + kinds. With at most five kinds they stay clear
-            // of 16 (frame) and 17-20.
+            // of 16 (hintIcon) and 17-20.
             CacheEntry cached = ImageCache.peek((short) (11 + kind));
             this.tileImages[kind] = cached;
             if (cached == null) {
@@ -591,7 +591,7 @@ public final class PuzzleBoard {
                         : this.drawY + 1); row++) {
                     for (int col = this.drawX == 0 ? this.drawX : this.drawX - 1; col <= (this.drawX == 7 ? this.drawX
                             : this.drawX + 1); col++)
-                        this.revealed[col + row * 8] = true;
+                        this.needsRepaint[col + row * 8] = true;
                 }
             }
 
@@ -637,8 +637,8 @@ public final class PuzzleBoard {
                 }
             }
 
-            if (!this.locked)
-                Painter.drawFrameRegion(this.frame, 0, 0, 18, 18, iconFrame, boardX + 1, captionY - 1);
+            if (!this.hintHidden)
+                Painter.drawFrameRegion(this.hintIcon, 0, 0, 18, 18, iconFrame, boardX + 1, captionY - 1);
 
             graphics.setColor(this.palette[3]);
             graphics.fillRect(captionX, captionY, captionWidth, 16);
@@ -657,49 +657,49 @@ public final class PuzzleBoard {
             for (int col = 0; col < 8; col++) {
                 // Render every cell when globally dirty; otherwise only cells that
                 // need repainting, are marked, or are the highlighted cell.
-                if (this.dirty || this.marked[cell] || this.revealed[cell] || this.selected == cell) {
+                if (this.dirty || this.marked[cell] || this.needsRepaint[cell] || this.selected == cell) {
                     boolean blink = this.state == 0 && (this.marked[cell] || this.selected == cell)
                             && AppUtil.startTime % 400L < 200L;
 
                     int kind = this.cells[cell] & 7;
 
-                    // In the input state, revealed is cleared once drawn. During slides it stays
+                    // In the input state, needsRepaint is cleared once drawn. During slides it stays
                     // set, so moved cells keep the slide offset until the next step resets it.
-                    this.revealed[cell] &= this.state != 0;
+                    this.needsRepaint[cell] &= this.state != 0;
 
                     if (this.cells[cell] == 32)
                         Painter.drawFrameAt(this.coinImages[blink ? 1 : 0],
-                                2 + boardX + col * 21 + (!verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0),
-                                2 + boardY + row * 21 + (verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0));
+                                2 + boardX + col * 21 + (!verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0),
+                                2 + boardY + row * 21 + (verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0));
                     else if (this.cells[cell] == 33)
                         Painter.drawFrameRegion(this.keyImages[blink ? 1 : 0], 0, 0, 18, 18, 0,
-                                2 + boardX + col * 21 + (!verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0),
+                                2 + boardX + col * 21 + (!verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0),
                                 2 + boardY + row * 21
-                                        + (verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0));
+                                        + (verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0));
                     else if (this.cells[cell] == 64) {
                         // The character stands on this cell.
-                        this.cursorSprite.posX = 10 + boardX + col * 21
-                                + (!verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0);
-                        this.cursorSprite.posY = 20 + boardY + row * 21
-                                + (verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0);
+                        this.characterSprite.posX = 10 + boardX + col * 21
+                                + (!verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0);
+                        this.characterSprite.posY = 20 + boardY + row * 21
+                                + (verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0);
                     } else if ((this.cells[cell] & 128) != 0 && !blink)
                         // Tile pushed by the character: grey copy.
                         Painter.drawFrameRegion(this.tileImages[this.kinds + 1], this.tileFrames[kind] * 18, 0, 18, 18, 0,
-                                2 + boardX + col * 21 + (!verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0),
+                                2 + boardX + col * 21 + (!verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0),
                                 2 + boardY + row * 21
-                                        + (verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0));
+                                        + (verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0));
                     else if ((this.cells[cell] & 16) != 0)
                         Painter.drawFrameRegion(this.tileImages[blink ? this.kinds : kind], 108, 0, 18, 18, 0,
-                                2 + boardX + col * 21 + (!verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0),
+                                2 + boardX + col * 21 + (!verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0),
                                 2 + boardY + row * 21
-                                        + (verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0));
+                                        + (verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0));
                     else if ((this.cells[cell] & 8) != 0 || ((this.cells[cell] & 128) != 0 && blink))
                         Painter.drawFrameRegion(
                                 this.tileImages[((this.cells[cell] & 128) == 0 && blink) ? this.kinds : kind],
                                 this.tileFrames[kind] * 18, 0, 18, 18, 0,
-                                2 + boardX + col * 21 + (!verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0),
+                                2 + boardX + col * 21 + (!verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0),
                                 2 + boardY + row * 21
-                                        + (verticalSlide && this.revealed[cell] ? this.slideOffset >> 14 : 0));
+                                        + (verticalSlide && this.needsRepaint[cell] ? this.slideOffset >> 14 : 0));
                 }
                 cell++;
             }
@@ -730,7 +730,7 @@ public final class PuzzleBoard {
         }
 
         // ---- Draw the hint counter ----
-        if (!this.locked && (this.dirty || this.markers[4] != -1)) {
+        if (!this.hintHidden && (this.dirty || this.markers[4] != -1)) {
             // While markers[4] is set, the digit blinks by switching font every 200 ms.
             if (this.markers[4] != -1 && AppUtil.startTime % 400L < 200L)
                 Painter.primaryFont = Menu.fontById(1);
@@ -739,22 +739,22 @@ public final class PuzzleBoard {
         }
 
         // ---- Draw the character ----
-        if (this.cursorSprite.visible) {
-            this.cursorSprite.draw(false);
+        if (this.characterSprite.visible) {
+            this.characterSprite.draw(false);
             // Timed mode: timer bar beside the character.
-            if (this.side == 1 && this.state != 5) {
+            if (this.playMode == 1 && this.state != 5) {
                 graphics.setColor(16777215);
-                graphics.fillRect(this.cursorSprite.posX - 8, this.cursorSprite.posY - 28, 3, 28);
+                graphics.fillRect(this.characterSprite.posX - 8, this.characterSprite.posY - 28, 3, 28);
                 if (this.progress > 0) {
                     // Fills 1-28 px of the 28 px bar; e.g. half the limit gives 1 + 13 = 14. A
                     // negative progress after a combo shows no fill.
                     int barHeight = 1 + 27 * this.progress / this.timeLimit;
                     graphics.setColor(16711680);
-                    graphics.fillRect(this.cursorSprite.posX - 8, this.cursorSprite.posY - barHeight, 3, barHeight);
+                    graphics.fillRect(this.characterSprite.posX - 8, this.characterSprite.posY - barHeight, 3, barHeight);
                 }
 
                 graphics.setColor(0);
-                graphics.drawRect(this.cursorSprite.posX - 8, this.cursorSprite.posY - 28, 3, 28);
+                graphics.drawRect(this.characterSprite.posX - 8, this.characterSprite.posY - 28, 3, 28);
             }
         }
 
@@ -783,15 +783,15 @@ public final class PuzzleBoard {
                 cell = this.cursorX + this.cursorY * 8;
                 // Preview what a press would take when the cursor rests on a coin or gem.
                 if (this.cells[cell] == 32 || (this.cells[cell] & 16) != 0)
-                    this.revealCell(cell);
+                    this.markWithEffect(cell);
 
-                this.pauseTicks = 0;
+                this.highlightTime = 0;
 
                 break;
             }
             case 1: {
-                if (this.pendingCoin) {
-                    this.pendingCoin = false;
+                if (this.pendingKey) {
+                    this.pendingKey = false;
                     // About one second at slideSpeed (1376 × 1000 = 1376000); state 1 reshuffles
                     // the plain tiles while it counts down.
                     this.slideOffset = 1376256;
@@ -842,17 +842,17 @@ public final class PuzzleBoard {
             advanceScript();
 
         // Timed mode: advance the timer (twice as fast during the tutorial).
-        if (this.state == 0 && this.side == 1 && (GameScene.gameType == 0
-                || GameScene.gameType == 67 && this.pauseTicks <= 0)) {
+        if (this.state == 0 && this.playMode == 1 && (GameScene.gameType == 0
+                || GameScene.gameType == 67 && this.highlightTime <= 0)) {
             this.progress += AppUtil.elapsedMillis;
             if (GameScene.gameType != 0)
                 this.progress += AppUtil.elapsedMillis;
 
             if (this.progress >= this.timeLimit) {
                 // Timer expired: the character pushes a neighbouring tile.
-                this.spawnTarget();
+                this.pushTile();
                 // neighbor() numbers directions the opposite way to facing (neighbor 0 is the cell
-                // above, facing 0 slides down), so after spawnTarget adds 2 the orientation is the
+                // above, facing 0 slides down), so after pushTile adds 2 the orientation is the
                 // character's move in facing terms. The offset starts one cell (21 << 14 = 344064)
                 // back from the new cell and runs to 0 in state 5.
                 this.slideOffset = (this.orientation & 2) == 2 ? 344064 : -344064;
@@ -861,8 +861,8 @@ public final class PuzzleBoard {
         }
 
         // Highlight timer: clear the highlighted cell when it expires.
-        if (this.pauseTicks > 0)
-            this.pauseTicks -= AppUtil.elapsedMillis;
+        if (this.highlightTime > 0)
+            this.highlightTime -= AppUtil.elapsedMillis;
         else if (this.selected != -1) {
             this.selected = -1;
             this.dirty = true;
@@ -922,7 +922,7 @@ public final class PuzzleBoard {
                             this.clearHighlights();
                         }
                     } else if (this.cells[cell] == 33)
-                        this.revealCell(cell);
+                        this.markWithEffect(cell);
 
                     byte oldSteps = this.stepsLeft;
                     this.combo = 0;
@@ -937,7 +937,7 @@ public final class PuzzleBoard {
                     // combo counts removed plain tiles next to the character: at most 4, one per
                     // side.
                     if (this.combo > 0 && this.ammo > 0) {
-                        if (this.side == 1) {
+                        if (this.playMode == 1) {
                             // Timed mode: double the points and set the timer back.
                             points *= 2;
                             // The timer restarts a third of the limit below zero; e.g. a 6000 ms
@@ -952,7 +952,7 @@ public final class PuzzleBoard {
                             // ammo, scores 10 and leaves 1 ammo.
                             points *= this.combo;
                             this.ammo -= this.combo;
-                            this.pauseTicks = 1500;
+                            this.highlightTime = 1500;
                         }
                     }
 
@@ -1014,7 +1014,7 @@ public final class PuzzleBoard {
                 int sign = (this.orientation & 2) == 0 ? 1 : -1;
                 this.slideOffset += this.slideSpeed * AppUtil.elapsedMillis * sign;
                 if (this.slideOffset * sign > 0) {
-                    if (!this.slideVertical()) {
+                    if (!this.closeEmptyLines()) {
                         this.checkEnd();
                         this.setState(0);
                     } else {
@@ -1075,32 +1075,32 @@ public final class PuzzleBoard {
         GameCanvas.keyState = 0;
 
         // Limited mode: flash the character between the new and the previous ammo count.
-        if (this.side == 0 && this.combo > 0) {
-            if (this.pauseTicks <= 0)
+        if (this.playMode == 0 && this.combo > 0) {
+            if (this.highlightTime <= 0)
                 this.combo = 0;
 
-            if (this.pauseTicks > 0 && AppUtil.startTime % 400L >= 200L || this.cursorSprite.sequence == 0 + this.ammo * 2) {
-                if (AppUtil.startTime % 400L >= 200L && this.cursorSprite.sequence == 0 + this.ammo * 2) {
-                    this.cursorSprite.playSequence(0 + (this.ammo + this.combo) * 2, false, false);
+            if (this.highlightTime > 0 && AppUtil.startTime % 400L >= 200L || this.characterSprite.sequence == 0 + this.ammo * 2) {
+                if (AppUtil.startTime % 400L >= 200L && this.characterSprite.sequence == 0 + this.ammo * 2) {
+                    this.characterSprite.playSequence(0 + (this.ammo + this.combo) * 2, false, false);
                     this.dirty = true;
                 }
             } else {
-                this.cursorSprite.playSequence(0 + this.ammo * 2, false, false);
+                this.characterSprite.playSequence(0 + this.ammo * 2, false, false);
                 this.dirty = true;
             }
         }
 
-        this.cursorSprite.advance();
+        this.characterSprite.advance();
     }
 
     /** Moves the cursor to the next occupied cell in the given direction, also searching nearby rows/columns. */
     private void moveCursor(int dx, int dy) {
-        int row1 = this.cursorY;
-        int row2 = this.cursorY;
-        int col1 = this.cursorX;
-        int col2 = this.cursorX;
+        int shiftedRow = this.cursorY;
+        int upperRow = this.cursorY;
+        int shiftedCol = this.cursorX;
+        int leftCol = this.cursorX;
         int pass;
-        // Only cursorX changes. row2 widens the search to rows above, one more per pass, wrapping
+        // Only cursorX changes. upperRow widens the search to rows above, one more per pass, wrapping
         // back to cursorY below row 0. After 6 × 8 steps the cursor is back where it started, so
         // an empty board leaves it unchanged.
         if (dx != 0)
@@ -1108,15 +1108,15 @@ public final class PuzzleBoard {
                 for (int step = 0; step < 8; step++) {
                     this.cursorX += 8 + dx;
                     this.cursorX %= 8;
-                    if (this.cells[this.cursorX + row2 * 8] != 0 || this.cells[this.cursorX + row1 * 8] != 0)
+                    if (this.cells[this.cursorX + upperRow * 8] != 0 || this.cells[this.cursorX + shiftedRow * 8] != 0)
                         return;
                 }
 
-                if ((row1 = (row1 + 6 + dy) % 6) == 0)
-                    row1 = this.cursorY;
+                if ((shiftedRow = (shiftedRow + 6 + dy) % 6) == 0)
+                    shiftedRow = this.cursorY;
 
-                if (--row2 < 0)
-                    row2 = this.cursorY;
+                if (--upperRow < 0)
+                    upperRow = this.cursorY;
             }
 
         if (dy != 0) {
@@ -1124,15 +1124,15 @@ public final class PuzzleBoard {
                 for (int step = 0; step < 6; step++) {
                     this.cursorY += 6 + dy;
                     this.cursorY %= 6;
-                    if (this.cells[col2 + this.cursorY * 8] != 0 || this.cells[col1 + this.cursorY * 8] != 0)
+                    if (this.cells[leftCol + this.cursorY * 8] != 0 || this.cells[shiftedCol + this.cursorY * 8] != 0)
                         return;
                 }
 
-                if ((col1 = (col1 + 8 + dx) % 8) == 0)
-                    col1 = this.cursorX;
+                if ((shiftedCol = (shiftedCol + 8 + dx) % 8) == 0)
+                    shiftedCol = this.cursorX;
 
-                if (--col2 < 0)
-                    col2 = this.cursorX;
+                if (--leftCol < 0)
+                    leftCol = this.cursorX;
             }
 
         }
@@ -1169,12 +1169,12 @@ public final class PuzzleBoard {
         // Marked cells are flagged for repainting so the next paint drops their highlight.
         if (this.chainLength > 0) {
             for (int i = 0; i < 48; i++) {
-                this.revealed[i] |= this.marked[i];
+                this.needsRepaint[i] |= this.marked[i];
                 this.marked[i] = false;
             }
             this.chainLength = 0;
         }
-        this.pendingCoin = false;
+        this.pendingKey = false;
     }
 
     private boolean markCell(int pos) {
@@ -1189,12 +1189,12 @@ public final class PuzzleBoard {
     }
 
     private void removeCell(int pos) {
-        int foe;
+        int adjacent;
         if ((this.cells[pos] & 8) != 0) {
             for (int direction = 0; direction < 4; direction++) {
                 // Only one cell holds the character, so combo grows by at most one per removed
                 // tile.
-                if ((foe = neighbor(direction, pos)) >= 0 && this.cells[foe] == 64)
+                if ((adjacent = neighbor(direction, pos)) >= 0 && this.cells[adjacent] == 64)
                     this.combo++;
             }
 
@@ -1211,7 +1211,7 @@ public final class PuzzleBoard {
         this.cells[pos] = 0;
     }
 
-    private void revealCell(int pos) {
+    private void markWithEffect(int pos) {
         int i;
         if ((this.cells[pos] & 8) != 0)
             this.markCell(pos);
@@ -1223,7 +1223,7 @@ public final class PuzzleBoard {
             if (this.markCell(pos))
                 for (i = 0; i < 48; i++) {
                     if (this.cells[i] == tile)
-                        this.revealCell(i);
+                        this.markWithEffect(i);
                 }
         } else if (this.cells[pos] == 32) {
             // A coin takes the eight surrounding cells.
@@ -1232,13 +1232,13 @@ public final class PuzzleBoard {
                 // neighbours. The character and empty cells are skipped; neighbouring coins, keys
                 // or gems trigger their own effect.
                 for (int vertical = 0; vertical <= 2; vertical += 2) {
-                    int n;
+                    int rowCell;
                     int diag;
-                    if ((n = neighbor(vertical, pos)) >= 0)
+                    if ((rowCell = neighbor(vertical, pos)) >= 0)
                         for (int horizontal = 1; horizontal <= 3; horizontal += 2) {
-                            if ((diag = neighbor(horizontal, n)) >= 0
+                            if ((diag = neighbor(horizontal, rowCell)) >= 0
                                     && (this.cells[diag] & 64) == 0 && this.cells[diag] != 0)
-                                this.revealCell(diag);
+                                this.markWithEffect(diag);
                         }
                 }
 
@@ -1246,12 +1246,12 @@ public final class PuzzleBoard {
                     int next;
                     if ((next = neighbor(i, pos)) >= 0 && (this.cells[next] & 64) == 0
                             && this.cells[next] != 0)
-                        this.revealCell(next);
+                        this.markWithEffect(next);
                 }
             }
         } else if (this.cells[pos] == 33)
             if (this.markCell(pos))
-                this.pendingCoin = true;
+                this.pendingKey = true;
     }
 
     private void markGroup(int pos) {
@@ -1282,7 +1282,7 @@ public final class PuzzleBoard {
                     // Bottom-up: once an empty cell is seen, every cell above it moves down one
                     // row.
                     for (int row = 5; row >= 0; row--) {
-                        this.revealed[col + row * 8] = false;
+                        this.needsRepaint[col + row * 8] = false;
                         if (gap) {
                             // The cursor travels with the tile it is on.
                             if (col == this.cursorX && row == this.cursorY
@@ -1291,8 +1291,8 @@ public final class PuzzleBoard {
 
                             this.cells[col + (row + 1) * 8] = this.cells[col + row * 8];
                             this.cells[col + row * 8] = 0;
-                            this.revealed[col + (row + 1) * 8] = this.cells[col + (row + 1) * 8] != 0;
-                            moved |= this.revealed[col + (row + 1) * 8];
+                            this.needsRepaint[col + (row + 1) * 8] = this.cells[col + (row + 1) * 8] != 0;
+                            moved |= this.needsRepaint[col + (row + 1) * 8];
                         }
 
                         gap |= this.cells[col + row * 8] == 0;
@@ -1310,7 +1310,7 @@ public final class PuzzleBoard {
                 for (int row = 0; row < 6; row++) {
                     boolean gap = false;
                     for (int col = 7; col >= 0; col--) {
-                        this.revealed[col + row * 8] = false;
+                        this.needsRepaint[col + row * 8] = false;
                         if (gap) {
                             if (col == this.cursorX && row == this.cursorY
                                     && this.cells[col + row * 8] != 0)
@@ -1318,8 +1318,8 @@ public final class PuzzleBoard {
 
                             this.cells[col + 1 + row * 8] = this.cells[col + row * 8];
                             this.cells[col + row * 8] = 0;
-                            this.revealed[col + 1 + row * 8] = this.cells[col + 1 + row * 8] != 0;
-                            moved |= this.revealed[col + 1 + row * 8];
+                            this.needsRepaint[col + 1 + row * 8] = this.cells[col + 1 + row * 8] != 0;
+                            moved |= this.needsRepaint[col + 1 + row * 8];
                         }
 
                         gap |= this.cells[col + row * 8] == 0;
@@ -1335,7 +1335,7 @@ public final class PuzzleBoard {
                 for (int col = 0; col < 8; col++) {
                     boolean gap = false;
                     for (int row = 0; row < 6; row++) {
-                        this.revealed[col + row * 8] = false;
+                        this.needsRepaint[col + row * 8] = false;
                         if (gap) {
                             if (col == this.cursorX && row == this.cursorY
                                     && this.cells[col + row * 8] != 0)
@@ -1343,8 +1343,8 @@ public final class PuzzleBoard {
 
                             this.cells[col + (row - 1) * 8] = this.cells[col + row * 8];
                             this.cells[col + row * 8] = 0;
-                            this.revealed[col + (row - 1) * 8] = this.cells[col + (row - 1) * 8] != 0;
-                            moved |= this.revealed[col + (row - 1) * 8];
+                            this.needsRepaint[col + (row - 1) * 8] = this.cells[col + (row - 1) * 8] != 0;
+                            moved |= this.needsRepaint[col + (row - 1) * 8];
                         }
 
                         gap |= this.cells[col + row * 8] == 0;
@@ -1360,7 +1360,7 @@ public final class PuzzleBoard {
                 for (int row = 0; row < 6; row++) {
                     boolean gap = false;
                     for (int col = 0; col < 8; col++) {
-                        this.revealed[col + row * 8] = false;
+                        this.needsRepaint[col + row * 8] = false;
                         if (gap) {
                             if (col == this.cursorX && row == this.cursorY
                                     && this.cells[col + row * 8] != 0)
@@ -1368,8 +1368,8 @@ public final class PuzzleBoard {
 
                             this.cells[col - 1 + row * 8] = this.cells[col + row * 8];
                             this.cells[col + row * 8] = 0;
-                            this.revealed[col - 1 + row * 8] = this.cells[col - 1 + row * 8] != 0;
-                            moved |= this.revealed[col - 1 + row * 8];
+                            this.needsRepaint[col - 1 + row * 8] = this.cells[col - 1 + row * 8] != 0;
+                            moved |= this.needsRepaint[col - 1 + row * 8];
                         }
 
                         gap |= this.cells[col + row * 8] == 0;
@@ -1386,7 +1386,7 @@ public final class PuzzleBoard {
     }
 
     /** Second slide, towards prevFacing: closes empty whole columns or rows. */
-    private boolean slideVertical() {
+    private boolean closeEmptyLines() {
         boolean moved = false;
         int startCol;
         int startRow;
@@ -1415,7 +1415,7 @@ public final class PuzzleBoard {
             boolean gapFound = false;
             for (int col = startCol; col != endCol; col += step) {
                 for (int row = 0; row < 6; row++) {
-                    this.revealed[col + row * 8] = false;
+                    this.needsRepaint[col + row * 8] = false;
 
                     if (gapFound) {
                         if (col == this.cursorX && row == this.cursorY
@@ -1424,8 +1424,8 @@ public final class PuzzleBoard {
 
                         this.cells[col - step + row * 8] = this.cells[col + row * 8];
                         this.cells[col + row * 8] = 0;
-                        this.revealed[col - step + row * 8] = this.cells[col - step + row * 8] != 0;
-                        moved |= this.revealed[col - step + row * 8];
+                        this.needsRepaint[col - step + row * 8] = this.cells[col - step + row * 8] != 0;
+                        moved |= this.needsRepaint[col - step + row * 8];
                     }
                 }
 
@@ -1455,7 +1455,7 @@ public final class PuzzleBoard {
             boolean gapFound = false;
             for (int row = startRow; row != endRow; row += step) {
                 for (int col = 0; col < 8; col++) {
-                    this.revealed[col + row * 8] = false;
+                    this.needsRepaint[col + row * 8] = false;
 
                     if (gapFound) {
                         if (col == this.cursorX && row == this.cursorY
@@ -1464,8 +1464,8 @@ public final class PuzzleBoard {
 
                         this.cells[col + (row - step) * 8] = this.cells[col + row * 8];
                         this.cells[col + row * 8] = 0;
-                        this.revealed[col + (row - step) * 8] = this.cells[col + (row - step) * 8] != 0;
-                        moved |= this.revealed[col + (row - step) * 8];
+                        this.needsRepaint[col + (row - step) * 8] = this.cells[col + (row - step) * 8] != 0;
+                        moved |= this.needsRepaint[col + (row - step) * 8];
                     }
                 }
 
@@ -1520,11 +1520,11 @@ public final class PuzzleBoard {
         else
             this.bonus = 0;
 
-        GameScene.instance.gameSpeed = (byte) (this.stepsLeft <= 0 && (this.side != 0 || this.ammo == 0) ? 2 : 1);
+        GameScene.instance.gameSpeed = (byte) (this.stepsLeft <= 0 && (this.playMode != 0 || this.ammo == 0) ? 2 : 1);
 
         this.markers[4] = -1;
-        if (this.side == 0)
-            this.pauseTicks = 1;
+        if (this.playMode == 0)
+            this.highlightTime = 1;
     }
 
     /** Returns true if a pair can be cleared now or after up to {@code turns} more slides. */
@@ -1620,7 +1620,7 @@ public final class PuzzleBoard {
     }
 
     /** The character swaps places with a neighbouring tile, which turns grey. */
-    private void spawnTarget() {
+    private void pushTile() {
         int pushed = 0;
         int from;
         for (from = 0; from < 48; from++) {
@@ -1666,10 +1666,10 @@ public final class PuzzleBoard {
         byte swap = this.cells[from];
         this.cells[from] = this.cells[this.selected];
         this.cells[this.selected] = swap;
-        this.revealed[this.selected] = true;
+        this.needsRepaint[this.selected] = true;
         // The highlight goes to the pushed tile, now in the character's old cell, for 1500 ms.
         this.selected = pushed != 0 ? from : -1;
-        this.pauseTicks = 1500;
+        this.highlightTime = 1500;
     }
 
     private byte randomPiece() {
@@ -1732,8 +1732,8 @@ public final class PuzzleBoard {
             this.keyImages = null;
         }
 
-        if (this.frame != null)
-            this.frame = ImageCache.release(this.frame.index);
+        if (this.hintIcon != null)
+            this.hintIcon = ImageCache.release(this.hintIcon.index);
 
         if (this.tileImages != null) {
             for (i = 0; i < this.tileImages.length; i++) {
@@ -1744,9 +1744,9 @@ public final class PuzzleBoard {
             this.tileImages = null;
         }
 
-        if (this.cursorSprite != null) {
-            this.cursorSprite.release();
-            this.cursorSprite = null;
+        if (this.characterSprite != null) {
+            this.characterSprite.release();
+            this.characterSprite = null;
         }
 
     }
@@ -1762,8 +1762,8 @@ public final class PuzzleBoard {
                     for (int i = 0; i < 48; i++)
                         this.cells[i] = 0;
 
-                    this.locked = true;
-                    this.cursorSprite.visible = false;
+                    this.hintHidden = true;
+                    this.characterSprite.visible = false;
                     this.cells[33] = this.cells[32] = this.cells[24] = 8;
                     this.cells[35] = this.cells[34] = 9;
                     this.cells[44] = this.cells[36] = 10;
@@ -1778,7 +1778,7 @@ public final class PuzzleBoard {
                     return;
                 }
 
-                if (this.side == 1) {
+                if (this.playMode == 1) {
                     GameScene.gameType = 65;
                     GameCanvas.keyState = 0;
                     return;
@@ -1791,26 +1791,26 @@ public final class PuzzleBoard {
             case 51: {
                 // Pages for the special cells present on this board.
                 int demoCell = 0;
-                // bonusStage walks 0-3: a general page for special cells unless one of their pages
+                // tutorialPage walks 0-3: a general page for special cells unless one of their pages
                 // was seen, then the coin, key and gem pages for kinds present and unseen.
                 // Anything else moves to the next stage.
-                if (this.bonusStage <= 3 && (this.coinCount > 0 || this.keyCount > 0 || this.gemCount > 0)) {
-                    if (this.bonusStage == 0 && (GameScene.bonusLevel & 0x70) == 0)
+                if (this.tutorialPage <= 3 && (this.coinCount > 0 || this.keyCount > 0 || this.gemCount > 0)) {
+                    if (this.tutorialPage == 0 && (GameScene.bonusLevel & 0x70) == 0)
                         GameScene.startGame(GameScene.levelText(1992), (short) 64, (byte) 2, (byte) 52, true);
-                    else if (this.bonusStage == 1 && this.coinCount > 0 && (GameScene.bonusLevel & 0x10) == 0) {
+                    else if (this.tutorialPage == 1 && this.coinCount > 0 && (GameScene.bonusLevel & 0x10) == 0) {
                         GameScene.bonusLevel |= 0x10;
                         demoCell = 32;
                         GameScene.startGame(GameScene.levelText(2014), (short) 64, (byte) 2, (byte) 78, true);
-                    } else if (this.bonusStage == 2 && this.keyCount > 0 && (GameScene.bonusLevel & 0x20) == 0) {
+                    } else if (this.tutorialPage == 2 && this.keyCount > 0 && (GameScene.bonusLevel & 0x20) == 0) {
                         GameScene.bonusLevel |= 0x20;
                         demoCell = 33;
                         GameScene.startGame(GameScene.levelText(2035), (short) 64, (byte) 2, (byte) 79, true);
-                    } else if (this.bonusStage == 3 && this.gemCount > 0 && (GameScene.bonusLevel & 0x40) == 0) {
+                    } else if (this.tutorialPage == 3 && this.gemCount > 0 && (GameScene.bonusLevel & 0x40) == 0) {
                         GameScene.bonusLevel |= 0x40;
                         demoCell = 16;
                         GameScene.startGame(GameScene.levelText(2057), (short) 64, (byte) 2, (byte) 80, true);
                     } else {
-                        this.bonusStage++;
+                        this.tutorialPage++;
                     }
                 } else if ((GameScene.bonusLevel & 2) == 0) {
                     GameScene.gameType = 71;
@@ -1824,11 +1824,11 @@ public final class PuzzleBoard {
                     for (int i = 0; i < 48; i++) {
                         this.cells[i] = 0;
                         this.marked[i] = false;
-                        this.revealed[i] = false;
+                        this.needsRepaint[i] = false;
                         this.selected = -1;
                     }
 
-                    this.cursorSprite.visible = false;
+                    this.characterSprite.visible = false;
                     this.cells[40] = this.cells[44] = this.cells[18] = 11;
                     this.cells[42] = this.cells[36] = this.cells[27] = this.cells[25] = 8;
                     this.cells[35] = this.cells[33] = 9;
@@ -1842,7 +1842,7 @@ public final class PuzzleBoard {
             }
             case 52:
                 if (GameCanvas.keyState == 64) {
-                    this.bonusStage++;
+                    this.tutorialPage++;
                     GameScene.gameType = 51;
                     GameCanvas.keyState = 0;
                 }
@@ -1851,7 +1851,7 @@ public final class PuzzleBoard {
                 // The page ends once the special at 34 is gone or a plain tile has slid into its
                 // place.
                 if (this.state == 0 && (this.cells[34] == 0 || (this.cells[34] & 8) != 0)) {
-                    this.bonusStage++;
+                    this.tutorialPage++;
                     GameScene.gameType = 51;
                     GameCanvas.keyState = 0;
                     return;
@@ -1895,7 +1895,7 @@ public final class PuzzleBoard {
                 return;
             case 60:
                 if (GameCanvas.keyState == 64) {
-                    GameScene.gameType = this.side == 0 ? (byte) 61 : (byte) 65;
+                    GameScene.gameType = this.playMode == 0 ? (byte) 61 : (byte) 65;
                     GameCanvas.keyState = 0;
                 }
                 return;
@@ -1906,13 +1906,13 @@ public final class PuzzleBoard {
                     for (int i = 0; i < 48; i++) {
                         this.cells[i] = 0;
                         this.marked[i] = false;
-                        this.revealed[i] = false;
+                        this.needsRepaint[i] = false;
                         this.selected = -1;
                     }
 
-                    this.cursorSprite.visible = true;
+                    this.characterSprite.visible = true;
                     this.ammo = 3;
-                    this.cursorSprite.playSequence(0 + this.ammo * 2, false, false);
+                    this.characterSprite.playSequence(0 + this.ammo * 2, false, false);
                     this.cells[33] = 64;
                     this.cells[24] = this.cells[25] = this.cells[26] = this.cells[41] = 8;
                     this.cells[32] = this.cells[40] = 9;
@@ -1923,7 +1923,7 @@ public final class PuzzleBoard {
                     return;
                 }
 
-                this.bonusStage = 0;
+                this.tutorialPage = 0;
                 GameScene.gameType = 51;
                 GameCanvas.keyState = 0;
                 return;
@@ -1938,7 +1938,7 @@ public final class PuzzleBoard {
                 return;
             case 64:
                 // Waits until the ammo is spent and its flash has ended.
-                if (this.ammo <= 0 && this.pauseTicks <= 0 && this.state == 0) {
+                if (this.ammo <= 0 && this.highlightTime <= 0 && this.state == 0) {
                     GameScene.startGame(GameScene.levelText(1809), (short) 64, (byte) 2, (byte) 70, true);
                     return;
                 }
@@ -1951,11 +1951,11 @@ public final class PuzzleBoard {
                     for (int i = 0; i < 48; i++) {
                         this.cells[i] = 0;
                         this.marked[i] = false;
-                        this.revealed[i] = false;
+                        this.needsRepaint[i] = false;
                         this.selected = -1;
                     }
 
-                    this.cursorSprite.visible = true;
+                    this.characterSprite.visible = true;
                     // The timer starts half-way through the limit.
                     this.progress = this.timeLimit / 2;
                     this.cells[34] = 64;
@@ -1971,7 +1971,7 @@ public final class PuzzleBoard {
                     return;
                 }
 
-                this.bonusStage = 0;
+                this.tutorialPage = 0;
                 GameScene.gameType = 51;
                 GameCanvas.keyState = 0;
                 return;
@@ -1983,7 +1983,7 @@ public final class PuzzleBoard {
             case 67:
                 // This page runs the clock at double speed (see tick). It ends when a push or a
                 // combo has set progress to 0 or below and the highlight has ended.
-                if (this.progress <= 0 && this.pauseTicks <= 0) {
+                if (this.progress <= 0 && this.highlightTime <= 0) {
                     this.progress = this.timeLimit / 2;
                     GameScene.startGame(GameScene.levelText(1860), (short) 64, (byte) 2, (byte) 68, true);
                 }
@@ -2001,7 +2001,7 @@ public final class PuzzleBoard {
                 return;
             case 70:
                 if (GameCanvas.keyState == 64) {
-                    this.bonusStage = 0;
+                    this.tutorialPage = 0;
                     GameScene.gameType = 51;
                     GameCanvas.keyState = 0;
                 }
@@ -2011,12 +2011,12 @@ public final class PuzzleBoard {
                 for (int i = 0; i < 48; i++) {
                     this.cells[i] = 0;
                     this.marked[i] = false;
-                    this.revealed[i] = false;
+                    this.needsRepaint[i] = false;
                     this.selected = -1;
                 }
 
-                this.locked = false;
-                this.cursorSprite.visible = true;
+                this.hintHidden = false;
+                this.characterSprite.visible = true;
                 this.cells[34] = 64;
                 this.cells[33] = this.cells[35] = this.cells[26] = this.cells[40] = this.cells[44] = 8;
                 this.cells[41] = this.cells[43] = 9;
@@ -2070,16 +2070,16 @@ public final class PuzzleBoard {
     }
 
     /** Records which tutorial pages this board needs; returns true if any was not seen yet. */
-    public final boolean saveState(boolean locked) {
-        // bonusLevel gets the flags from earlier boards when locked, otherwise 0, so every page
-        // shows again. The result is then always true when locked is false, since bit 2 is set
+    public final boolean saveState(boolean keepSeen) {
+        // bonusLevel gets the flags from earlier boards when keepSeen, otherwise 0, so every page
+        // shows again. The result is then always true when keepSeen is false, since bit 2 is set
         // below.
-        GameScene.bonusLevel = locked ? GameScene.optionBits : (byte) 0;
+        GameScene.bonusLevel = keepSeen ? GameScene.optionBits : 0;
         GameScene.optionBits |= 2;
 
-        if (this.side == 0)
+        if (this.playMode == 0)
             GameScene.optionBits |= 4;
-        else if (this.side == 1)
+        else if (this.playMode == 1)
             GameScene.optionBits |= 8;
 
         if (this.coinCount > 0)
