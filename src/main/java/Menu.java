@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 public final class Menu {
 	public byte scrollMode = 2;
-	private static int globalMinWidth;
+	private static int minTypingSpeed;
 	public int fontId;
 	public int altFontId;
-	public int focusColorIndex;
-	public int accentColorIndex;
+	public int selectedFontId;
+	public int selectedAltFontId;
 	public byte layoutType;
-	public int boxX;
-	public int boxHeight;
+	public int alignY;
+	public int heightLimit;
 	public int paddingLeft;
 	public int paddingTop;
 	public int originX;
@@ -22,13 +22,13 @@ public final class Menu {
 	public int contentY;
 	public int contentWidth;
 	public int contentHeight;
-	public int leftMargin;
-	public int marginLeft;
-	public int marginTop;
-	public int marginBottom;
-	public int marginRight;
+	public int wrapSlack;
+	public int insetLeft;
+	public int insetTop;
+	public int insetRight;
+	public int insetBottom;
 	public int lineSpacing;
-	public boolean autoScroll = true;
+	public boolean typing = true;
 	public boolean hasText;
 	public boolean fixedScroll = false;
 	public int visibleLineCount;
@@ -38,14 +38,14 @@ public final class Menu {
 	public byte textAlign;
 	public boolean wordWrap;
 	public boolean shadowEnabled;
-	public int pendingScroll;
-	public int scrollOffset = 0;
+	public int typingSpeed;
+	public int typingAcceleration = 0;
 	public char[] charWidths;
 	public int[] lineStarts;
-	public int[] lineWidths;
+	public int[] lineLengths;
 	public int lineCount;
 	public int firstVisibleLine;
-	public int scrollRemaining;
+	public int typedChars;
 	public boolean indentFirst = false;
 	public int charOffset;
 	public int pageOffset;
@@ -53,17 +53,17 @@ public final class Menu {
 	public Object[] items;
 	public int selectedIndex;
 	public int topIndex;
-	public boolean useCursor;
+	public boolean selectedOnly;
 	public boolean wrapAround = true;
-	public boolean fixedWidth;
+	public boolean oneLinePerItem;
 	public boolean scrollsForward;
 	public boolean modal;
-	public boolean pointerAlt;
-	public boolean pointerDown;
+	public boolean pointerTail;
+	public boolean pointerTrail;
 	public int pointerX;
 	public int pointerY;
-	public boolean pointerFlagB;
-	public boolean pointerFlagA;
+	public boolean tailFlipped;
+	public boolean trailFlipped;
 	public static CacheEntry[] iconImages;
 	public static byte iconSize;
 	public byte iconStyleDefault = 0;
@@ -74,11 +74,11 @@ public final class Menu {
 	public static CacheEntry[] fontCache = new CacheEntry[5];
 	private byte mode = 0;
 	public boolean shortLayout;
-	private boolean titleOnly;
+	private boolean withRatings;
 	public boolean hasIcons;
 	public boolean hasBorder;
 	public boolean hasTitle;
-	private boolean cursorVisible;
+	private boolean rounded;
 	public boolean flatStyle;
 	private boolean drawEnabled;
 	public boolean showButtons;
@@ -88,8 +88,8 @@ public final class Menu {
 	private char[] currentLine = null;
 	private String currentLineText = null;
 	private char[] remainingText = null;
-	private static int borderColor = 0;
-	private static int cursorColor = 0xFFFFFF;
+	private static int barOutlineColor = 0;
+	private static int barThumbColor = 0xFFFFFF;
 	public int foregroundColor;
 	public int backgroundColor;
 	public int highlightColor;
@@ -101,12 +101,12 @@ public final class Menu {
 	public byte iconStyle = 0;
 	public Animation2 menuCommand;
 	private static CacheEntry spriteSheet;
-	private Animation2 fontMetricsA;
-	private Animation2 fontMetricsB;
-	private Animation2 fontMetricsC;
-	private Animation2 fontMetricsD;
-	private int maxMetricWidth;
-	private int[] visibleIndexes;
+	private Animation2 ratingAnimMode0;
+	private Animation2 ratingAnimMode1;
+	private Animation2 ratingAnimMode2;
+	private Animation2 topRatingAnimMode0;
+	private int maxRatingAnimWidth;
+	private int[] ratingLines;
 	public static final int[] rowColors = new int[]{0x26B734, 0xDD88EF, 0x4ABCF8, 0xD52228};
 	public static CacheEntry[] slotImages;
 	public static CacheEntry markerImage;
@@ -118,14 +118,14 @@ public final class Menu {
 	public byte[] rowStarts;
 	public byte[] rowSizes;
 	public int initialTop = -1;
-	public static int defaultForeground;
-	public static int defaultBackground;
+	public static int defaultFaceColor;
+	public static int defaultEdgeColor;
 	public static int defaultHighlight;
 	private int blinkPeriod = GameCanvas.frameMs << 3;
 	private int dotTimer = blinkPeriod;
 	private boolean dotBlink = false;
-	private int menuTimer = blinkPeriod;
-	private boolean menuBlink = false;
+	private int bottomArrowTimer = blinkPeriod;
+	private boolean bottomArrowBlink = false;
 	private boolean spacedLine = false;
 
 	public static final GlyphSet fontById(int i) {
@@ -166,8 +166,8 @@ public final class Menu {
 	}
 
 	public static final void loadIcons() {
-		defaultForeground = 0xFFFFFF;
-		defaultBackground = 0x7D3B3F;
+		defaultFaceColor = 0xFFFFFF;
+		defaultEdgeColor = 0x7D3B3F;
 		defaultHighlight = 0xC59A92;
 		fontById(0);
 		fontById(1);
@@ -182,7 +182,7 @@ public final class Menu {
 		Painter.updateChecksum(sheet, 0);
 		iconImages[1] = Painter.wrapImage(sheet);
 		Painter.replaceColor(sheet, 0xFF0000, defaultHighlight);
-		Painter.replaceColor(sheet, 0x010101, defaultBackground);
+		Painter.replaceColor(sheet, 0x010101, defaultEdgeColor);
 		Painter.updateChecksum(sheet, 0);
 		iconImages[2] = Painter.wrapImage(sheet);
 		ImageCache.release(sheet.index);
@@ -194,34 +194,34 @@ public final class Menu {
 		spriteSheet = ImageCache.acquireById((short) 1058, 1);
 	}
 
-	public Menu(byte layoutType, int font, int altFont, byte align, int originX, int boxX, int boxW, int boxH) {
+	public Menu(byte layoutType, int font, int altFont, byte align, int originX, int alignY, int boxW, int boxH) {
 		this.layoutType = layoutType;
 		this.fontId = font;
 		this.altFontId = altFont;
 		this.alignMode = align;
 		wordWrap = true;
-		fixedWidth = false;
+		oneLinePerItem = false;
 		textAlign = 0;
-		leftMargin = 0;
-		leftMargin = 0;
+		wrapSlack = 0;
+		wrapSlack = 0;
 		lineSpacing = 0;
 		textInset = 0;
-		this.boxX = boxX;
-		this.boxHeight = boxH;
+		this.alignY = alignY;
+		this.heightLimit = boxH;
 		switch (this.alignMode) {
 			case 0:
-				if (this.boxX + this.boxHeight > GameCanvas.screenHeight) {
-					this.boxHeight = GameCanvas.screenHeight - this.boxX;
+				if (this.alignY + this.heightLimit > GameCanvas.screenHeight) {
+					this.heightLimit = GameCanvas.screenHeight - this.alignY;
 				}
 				break;
 			case 1:
-				if (this.boxHeight > this.boxX) {
-					this.boxHeight = this.boxX;
+				if (this.heightLimit > this.alignY) {
+					this.heightLimit = this.alignY;
 				}
 				break;
 			default:
-				if (this.boxHeight > GameCanvas.screenHeight) {
-					this.boxHeight = GameCanvas.screenHeight;
+				if (this.heightLimit > GameCanvas.screenHeight) {
+					this.heightLimit = GameCanvas.screenHeight;
 				}
 				break;
 		}
@@ -243,12 +243,12 @@ public final class Menu {
 
 	public final boolean acceptsKey(int key) {
 		if (this.layoutType == 0) {
-			if (this.autoScroll) {
-				this.pendingScroll += scrollOffset;
+			if (this.typing) {
+				this.typingSpeed += typingAcceleration;
 				if (key != 8) {
 					return false;
 				}
-				this.autoScroll = false;
+				this.typing = false;
 			} else {
 				switch (key) {
 					case 8:
@@ -261,11 +261,11 @@ public final class Menu {
 							} else if (this.firstVisibleLine == this.lineCount - this.visibleLineCount) {
 								this.endReached = true;
 							}
-							if (this.pendingScroll != 0) {
-								this.autoScroll = true;
-								this.scrollRemaining = 0;
+							if (this.typingSpeed != 0) {
+								this.typing = true;
+								this.typedChars = 0;
 								for (int line = this.firstVisibleLine; line < pageEnd; ++line) {
-									this.scrollRemaining += this.lineWidths[line];
+									this.typedChars += this.lineLengths[line];
 								}
 							}
 						} else if (GameScene.instance.isDone()) {
@@ -341,20 +341,20 @@ public final class Menu {
 				charOffset = 0;
 				pageOffset = 0;
 				topIndex = selectedIndex;
-				int lineWidth = 1;
-				if (!fixedWidth) {
-					lineWidth = measureChars(lines[topIndex]);
+				int linesUsed = 1;
+				if (!oneLinePerItem) {
+					linesUsed = itemLineCount(lines[topIndex]);
 				}
 
 				while (topIndex > 0) {
 					--topIndex;
-					if (fixedWidth) {
-						lineWidth++;
+					if (oneLinePerItem) {
+						linesUsed++;
 					} else {
-						lineWidth += measureChars(lines[topIndex]);
+						linesUsed += itemLineCount(lines[topIndex]);
 					}
 
-					if (lineWidth > visibleLineCount) {
+					if (linesUsed > visibleLineCount) {
 						++topIndex;
 						break;
 					}
@@ -387,7 +387,7 @@ public final class Menu {
 				charOffset = previousBreak;
 				remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
 			}
-		} else if (charOffset > 0 && !fixedWidth) {
+		} else if (charOffset > 0 && !oneLinePerItem) {
 			stepBack();
 		} else if (selectedIndex > 0) {
 			--selectedIndex;
@@ -400,18 +400,18 @@ public final class Menu {
 			charOffset = 0;
 			pageOffset = 0;
 			topIndex = selectedIndex;
-			int lineWidth = 1;
-			if (!fixedWidth) {
-				lineWidth = measureChars(lines[topIndex]);
+			int linesUsed = 1;
+			if (!oneLinePerItem) {
+				linesUsed = itemLineCount(lines[topIndex]);
 			}
 			while (topIndex > 0) {
 				--topIndex;
-				if (fixedWidth) {
-					lineWidth++;
+				if (oneLinePerItem) {
+					linesUsed++;
 				} else {
-					lineWidth += measureChars(lines[topIndex]);
+					linesUsed += itemLineCount(lines[topIndex]);
 				}
-				if (lineWidth > visibleLineCount) {
+				if (linesUsed > visibleLineCount) {
 					++topIndex;
 					return;
 				}
@@ -428,21 +428,21 @@ public final class Menu {
 				++selectedIndex;
 				charOffset = 0;
 				pageOffset = 0;
-				int lineWidth = 0;
+				int linesUsed = 0;
 
-				for (int y = topIndex; y <= selectedIndex; ++y) {
-					if (fixedWidth) {
-						lineWidth++;
+				for (int itemIndex = topIndex; itemIndex <= selectedIndex; ++itemIndex) {
+					if (oneLinePerItem) {
+						linesUsed++;
 					} else {
-						lineWidth += measureChars(lines[y]);
+						linesUsed += itemLineCount(lines[itemIndex]);
 					}
 				}
 
-				while (lineWidth > visibleLineCount && topIndex < selectedIndex) {
-					if (fixedWidth) {
-						lineWidth--;
+				while (linesUsed > visibleLineCount && topIndex < selectedIndex) {
+					if (oneLinePerItem) {
+						linesUsed--;
 					} else {
-						lineWidth -= measureChars(lines[topIndex]);
+						linesUsed -= itemLineCount(lines[topIndex]);
 					}
 					++topIndex;
 				}
@@ -468,27 +468,27 @@ public final class Menu {
 				charOffset = pageOffset;
 				remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
 			}
-		} else if (pageOffset > 0 && !fixedWidth) {
+		} else if (pageOffset > 0 && !oneLinePerItem) {
 			stepForward();
 		} else if (selectedIndex < lines.length - 1) {
 			++selectedIndex;
 			charOffset = 0;
 			pageOffset = 0;
-			int lineWidth = 0;
+			int linesUsed = 0;
 
-			for (int y = topIndex; y <= selectedIndex; ++y) {
-				if (fixedWidth) {
-					lineWidth++;
+			for (int itemIndex = topIndex; itemIndex <= selectedIndex; ++itemIndex) {
+				if (oneLinePerItem) {
+					linesUsed++;
 				} else {
-					lineWidth += measureChars(lines[y]);
+					linesUsed += itemLineCount(lines[itemIndex]);
 				}
 			}
 
-			while (lineWidth > visibleLineCount && topIndex < selectedIndex) {
-				if (fixedWidth) {
-					lineWidth--;
+			while (linesUsed > visibleLineCount && topIndex < selectedIndex) {
+				if (oneLinePerItem) {
+					linesUsed--;
 				} else {
-					lineWidth -= measureChars(lines[topIndex]);
+					linesUsed -= itemLineCount(lines[topIndex]);
 				}
 
 				++topIndex;
@@ -507,7 +507,7 @@ public final class Menu {
 		if (!drawEnabled) {
 			return;
 		}
-		if (cursorVisible) {
+		if (rounded) {
 			g.setColor(backgroundColor);
 			g.fillArc(originX + paddingLeft, originY + paddingTop, 10, 10, 90, 90);
 			g.fillRect(originX + paddingLeft + 5, originY + paddingTop, boxWidth - 10, 5);
@@ -561,11 +561,11 @@ public final class Menu {
 				}
 				if (hasTitle) {
 					Painter.drawFrameRegion(spriteSheet, 25, 0, 11, 43, 5, originX + (boxWidth - 43 >> 1), originY + titleOffsetY);
-					int lineLimit = 15 + borderWidth << 1;
+					int titlePadding = 15 + borderWidth << 1;
 					int lineY = originY + titleOffsetY - titleOffset;
 					int end = 0;
 					for (int start = 0; start < titleChars.length; start = end) {
-						if ((end = findBreak(0, titleChars, end, boxWidth - lineLimit, boxWidth - lineLimit, true)) < 0) {
+						if ((end = findBreak(0, titleChars, end, boxWidth - titlePadding, boxWidth - titlePadding, true)) < 0) {
 							end = titleChars.length;
 						}
 						int lineX = originX + (boxWidth - fontById(0).stringWidth(titleChars, start, end - start) >> 1);
@@ -589,21 +589,21 @@ public final class Menu {
 	private void paintLines(Graphics g) {
 		int y = contentY + paddingTop;
 		int iconIndex = 0;
-		g.setClip(contentX, contentY, contentX + contentWidth + 2 + maxMetricWidth + 4 + 4, contentHeight);
+		g.setClip(contentX, contentY, contentX + contentWidth + 2 + maxRatingAnimWidth + 4 + 4, contentHeight);
 		int iconLine;
 		// nearest icon line above the first visible line
 		for (iconLine = firstVisibleLine - 1; iconLine >= 0 && charWidths[lineStarts[iconLine]] != '\u0001'; iconLine--);
 
 		if (iconLine >= 0 && iconLine < firstVisibleLine) {
-			for (int i = 0; i < visibleIndexes.length; i++) {
-				if (visibleIndexes[i] == iconLine) {
+			for (int i = 0; i < ratingLines.length; i++) {
+				if (ratingLines[i] == iconLine) {
 					iconIndex = i;
 					break;
 				}
 			}
 
 			int iconY = y - (firstVisibleLine - iconLine) * (fontById(fontId).bitsPerPixel + lineSpacing);
-			int iconX = contentX + contentWidth + 2 + maxMetricWidth;
+			int iconX = contentX + contentWidth + 2 + maxRatingAnimWidth;
 			byte frame;
 			if ((frame = (byte) (GameScene.instance.boardCells[iconIndex][0] << 1)) > 10) {
 				frame = 10;
@@ -612,32 +612,32 @@ public final class Menu {
 			int dy;
 			switch (GameScene.instance.boardCells[iconIndex][2]) {
 				case 1:
-					fontMetricsB.playSequence(frame, false, true);
-					fontMetricsB.advance();
-					dx = RandomUtil.abs(fontMetricsB.getPosX());
-					dy = RandomUtil.abs(fontMetricsB.getPosY());
-					fontMetricsB.drawAt(iconX - dx, iconY + dy, false, false);
+					ratingAnimMode1.playSequence(frame, false, true);
+					ratingAnimMode1.advance();
+					dx = RandomUtil.abs(ratingAnimMode1.getPosX());
+					dy = RandomUtil.abs(ratingAnimMode1.getPosY());
+					ratingAnimMode1.drawAt(iconX - dx, iconY + dy, false, false);
 					break;
 				case 2:
-					fontMetricsC.playSequence(frame, false, true);
-					fontMetricsC.advance();
-					dx = RandomUtil.abs(fontMetricsC.getPosX());
-					dy = RandomUtil.abs(fontMetricsC.getPosY());
-					fontMetricsC.drawAt(iconX - dx, iconY + dy, false, false);
+					ratingAnimMode2.playSequence(frame, false, true);
+					ratingAnimMode2.advance();
+					dx = RandomUtil.abs(ratingAnimMode2.getPosX());
+					dy = RandomUtil.abs(ratingAnimMode2.getPosY());
+					ratingAnimMode2.drawAt(iconX - dx, iconY + dy, false, false);
 					break;
 				default:
 					if (frame == 10) {
-						fontMetricsD.playSequence(frame, false, true);
-						fontMetricsD.advance();
-						dx = RandomUtil.abs(fontMetricsD.getPosX());
-						dy = RandomUtil.abs(fontMetricsD.getPosY());
-						fontMetricsD.drawAt(iconX - dx, iconY + dy, false, false);
+						topRatingAnimMode0.playSequence(frame, false, true);
+						topRatingAnimMode0.advance();
+						dx = RandomUtil.abs(topRatingAnimMode0.getPosX());
+						dy = RandomUtil.abs(topRatingAnimMode0.getPosY());
+						topRatingAnimMode0.drawAt(iconX - dx, iconY + dy, false, false);
 					} else {
-						fontMetricsA.playSequence(frame, false, true);
-						fontMetricsA.advance();
-						dx = RandomUtil.abs(fontMetricsA.getPosX());
-						dy = RandomUtil.abs(fontMetricsA.getPosY());
-						fontMetricsA.drawAt(iconX - dx, iconY + dy, false, false);
+						ratingAnimMode0.playSequence(frame, false, true);
+						ratingAnimMode0.advance();
+						dx = RandomUtil.abs(ratingAnimMode0.getPosX());
+						dy = RandomUtil.abs(ratingAnimMode0.getPosY());
+						ratingAnimMode0.drawAt(iconX - dx, iconY + dy, false, false);
 					}
 			}
 
@@ -655,18 +655,18 @@ public final class Menu {
 
 		int drawn = 0;
 		for (int i = firstVisibleLine; i < lineCount && i < firstVisibleLine + visibleLineCount; i++) {
-			if (autoScroll && drawn >= scrollRemaining) {
+			if (typing && drawn >= typedChars) {
 				break;
 			}
 
-			int length = lineWidths[i];
-			if (autoScroll && lineWidths[i] + drawn > scrollRemaining) {
-				length = scrollRemaining - drawn;
+			int length = lineLengths[i];
+			if (typing && lineLengths[i] + drawn > typedChars) {
+				length = typedChars - drawn;
 			}
 
 			if (charWidths[lineStarts[i]] == '\u0001' && iconIndex < GameScene.instance.boardCells.length) {
 				int iconY = y;
-				int iconX = contentX + contentWidth + 2 + maxMetricWidth;
+				int iconX = contentX + contentWidth + 2 + maxRatingAnimWidth;
 				byte frame;
 				if ((frame = (byte) (GameScene.instance.boardCells[iconIndex][0] << 1)) > 10) {
 					frame = 10;
@@ -675,32 +675,32 @@ public final class Menu {
 				int dy;
 				switch (GameScene.instance.boardCells[iconIndex][2]) {
 					case 1:
-						fontMetricsB.playSequence(frame, false, true);
-						fontMetricsB.advance();
-						dx = RandomUtil.abs(fontMetricsB.getPosX());
-						dy = RandomUtil.abs(fontMetricsB.getPosY());
-						fontMetricsB.drawAt(iconX - dx, iconY + dy, false, false);
+						ratingAnimMode1.playSequence(frame, false, true);
+						ratingAnimMode1.advance();
+						dx = RandomUtil.abs(ratingAnimMode1.getPosX());
+						dy = RandomUtil.abs(ratingAnimMode1.getPosY());
+						ratingAnimMode1.drawAt(iconX - dx, iconY + dy, false, false);
 						break;
 					case 2:
-						fontMetricsC.playSequence(frame, false, true);
-						fontMetricsC.advance();
-						dx = RandomUtil.abs(fontMetricsC.getPosX());
-						dy = RandomUtil.abs(fontMetricsC.getPosY());
-						fontMetricsC.drawAt(iconX - dx, iconY + dy, false, false);
+						ratingAnimMode2.playSequence(frame, false, true);
+						ratingAnimMode2.advance();
+						dx = RandomUtil.abs(ratingAnimMode2.getPosX());
+						dy = RandomUtil.abs(ratingAnimMode2.getPosY());
+						ratingAnimMode2.drawAt(iconX - dx, iconY + dy, false, false);
 						break;
 					default:
 						if (frame == 10) {
-							fontMetricsD.playSequence(frame, false, true);
-							fontMetricsD.advance();
-							dx = RandomUtil.abs(fontMetricsD.getPosX());
-							dy = RandomUtil.abs(fontMetricsD.getPosY());
-							fontMetricsD.drawAt(iconX - dx, iconY + dy, false, false);
+							topRatingAnimMode0.playSequence(frame, false, true);
+							topRatingAnimMode0.advance();
+							dx = RandomUtil.abs(topRatingAnimMode0.getPosX());
+							dy = RandomUtil.abs(topRatingAnimMode0.getPosY());
+							topRatingAnimMode0.drawAt(iconX - dx, iconY + dy, false, false);
 						} else {
-							fontMetricsA.playSequence(frame, false, true);
-							fontMetricsA.advance();
-							dx = RandomUtil.abs(fontMetricsA.getPosX());
-							dy = RandomUtil.abs(fontMetricsA.getPosY());
-							fontMetricsA.drawAt(iconX - dx, iconY + dy, false, false);
+							ratingAnimMode0.playSequence(frame, false, true);
+							ratingAnimMode0.advance();
+							dx = RandomUtil.abs(ratingAnimMode0.getPosX());
+							dy = RandomUtil.abs(ratingAnimMode0.getPosY());
+							ratingAnimMode0.drawAt(iconX - dx, iconY + dy, false, false);
 						}
 				}
 
@@ -721,11 +721,11 @@ public final class Menu {
 			y += fontById(fontId).bitsPerPixel + lineSpacing;
 		}
 
-		if (autoScroll) {
-			if (drawn >= scrollRemaining) {
-				scrollRemaining += pendingScroll;
+		if (typing) {
+			if (drawn >= typedChars) {
+				typedChars += typingSpeed;
 			} else {
-				autoScroll = false;
+				typing = false;
 			}
 		}
 
@@ -733,14 +733,14 @@ public final class Menu {
 	}
 
 	public final void selectItem(String s) {
-		int x = items.length - 1;
+		int itemIndex = items.length - 1;
 		boolean found = false;
 
-		for (; !found && x >= 0; --x) {
-			if (items[x].equals(s)) {
-				selectedIndex = x;
-				if (x + 1 > visibleLineCount) {
-					topIndex = x - visibleLineCount + 1;
+		for (; !found && itemIndex >= 0; --itemIndex) {
+			if (items[itemIndex].equals(s)) {
+				selectedIndex = itemIndex;
+				if (itemIndex + 1 > visibleLineCount) {
+					topIndex = itemIndex - visibleLineCount + 1;
 				}
 				found = true;
 			}
@@ -783,10 +783,10 @@ public final class Menu {
 					initialTop = contentY;
 				}
 				charOffset = 0;
-				marginTop = rowCount * iconCellHeight - 4;
-				int maxHeight = boxHeight;
-				visibleLineCount = computeColumns(fontById(this.fontId).bitsPerPixel, maxHeight, marginTop, marginRight, lineSpacing);
-				int top = boxX;
+				insetTop = rowCount * iconCellHeight - 4;
+				int maxHeight = heightLimit;
+				visibleLineCount = computeColumns(fontById(this.fontId).bitsPerPixel, maxHeight, insetTop, insetBottom, lineSpacing);
+				int top = alignY;
 				switch (this.alignMode) {
 					case 0:
 						break;
@@ -805,10 +805,10 @@ public final class Menu {
 		}
 
 		if (!active) {
-			int totalW = 0;
+			int linesUsed = 0;
 
-			if (!fixedWidth) {
-				for (i = 0; i < labels.length && (totalW += measureChars(lines[i])) <= visibleLineCount; i++);
+			if (!oneLinePerItem) {
+				for (i = 0; i < labels.length && (linesUsed += itemLineCount(lines[i])) <= visibleLineCount; i++);
 			}
 
 			setEnabledFlag(i < labels.length);
@@ -817,70 +817,70 @@ public final class Menu {
 
 	public final void layoutText() {
 		lineCount = 0;
-		boxX = originY;
-		boxHeight = boxHeightInner;
+		alignY = originY;
+		heightLimit = boxHeightInner;
 		relayout();
-		lineCount = countLines(fontId, charWidths, contentWidth - leftMargin, contentWidth, 0, false);
+		lineCount = countLines(fontId, charWidths, contentWidth - wrapSlack, contentWidth, 0, false);
 		if (setEnabledFlag(lineCount > visibleLineCount)) {
 			lineCount = 0;
-			for (int pos = 0; pos >= 0; pos = findBreak(fontId, charWidths, pos, contentWidth - leftMargin, contentWidth, wordWrap)) {
+			for (int pos = 0; pos >= 0; pos = findBreak(fontId, charWidths, pos, contentWidth - wrapSlack, contentWidth, wordWrap)) {
 				++lineCount;
 			}
 		}
 
 		int p = 0;
 		lineStarts = new int[lineCount];
-		lineWidths = new int[lineCount];
+		lineLengths = new int[lineCount];
 		for (int line = 0; line < lineCount; ++line) {
 			lineStarts[line] = p;
-			p = findBreak(fontId, charWidths, p, contentWidth - leftMargin, contentWidth, wordWrap);
+			p = findBreak(fontId, charWidths, p, contentWidth - wrapSlack, contentWidth, wordWrap);
 			if (p >= 0) {
-				lineWidths[line] = p;
+				lineLengths[line] = p;
 			} else {
-				lineWidths[line] = charWidths.length;
+				lineLengths[line] = charWidths.length;
 			}
 
-			lineWidths[line] -= lineStarts[line];
+			lineLengths[line] -= lineStarts[line];
 		}
 
 		firstVisibleLine = 0;
-		scrollRemaining = 0;
-		setScrollAmount(pendingScroll);
+		typedChars = 0;
+		setScrollAmount(typingSpeed);
 	}
 
 	private void layoutWithIcons(String text) {
-		int lineLeft = 0;
+		int availableWidth = 0;
 		if (GameScene.instance.boardCells[0][2] == 0) {
 			if (GameScene.instance.boardCells[0][0] << 1 >= 10) {
-				lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
+				availableWidth = contentWidth + maxRatingAnimWidth - topRatingAnimMode0.sprite.boundsWidth;
 			} else {
-				lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
+				availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode0.sprite.boundsWidth;
 			}
 		} else if (GameScene.instance.boardCells[0][2] == 1) {
-			lineLeft = contentWidth + maxMetricWidth - fontMetricsB.sprite.boundsWidth;
+			availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode1.sprite.boundsWidth;
 		} else if (GameScene.instance.boardCells[0][2] == 2) {
-			lineLeft = contentWidth + maxMetricWidth - fontMetricsC.sprite.boundsWidth;
+			availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode2.sprite.boundsWidth;
 		}
 		hasText = true;
 		charWidths = text.toCharArray();
 		lineCount = 0;
-		lineCount = countLines(0, charWidths, lineLeft - leftMargin, lineLeft, 0, false);
+		lineCount = countLines(0, charWidths, availableWidth - wrapSlack, availableWidth, 0, false);
 		if (setEnabledFlag(lineCount > visibleLineCount)) {
 			lineCount = 0;
 			int iconCursor = 0;
-			for (int pos = 0; pos >= 0; pos = findBreak(0, charWidths, pos, lineLeft - leftMargin, lineLeft, wordWrap)) {
+			for (int pos = 0; pos >= 0; pos = findBreak(0, charWidths, pos, availableWidth - wrapSlack, availableWidth, wordWrap)) {
 				// lines starting with an icon marker are narrower
 				if (charWidths[pos] == '\u0001') {
 					if (GameScene.instance.boardCells[iconCursor][2] == 0) {
 						if (GameScene.instance.boardCells[iconCursor][0] << 1 >= 10) {
-							lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
+							availableWidth = contentWidth + maxRatingAnimWidth - topRatingAnimMode0.sprite.boundsWidth;
 						} else {
-							lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
+							availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode0.sprite.boundsWidth;
 						}
 					} else if (GameScene.instance.boardCells[iconCursor][2] == 1) {
-						lineLeft = contentWidth + maxMetricWidth - fontMetricsB.sprite.boundsWidth;
+						availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode1.sprite.boundsWidth;
 					} else if (GameScene.instance.boardCells[iconCursor][2] == 2) {
-						lineLeft = contentWidth + maxMetricWidth - fontMetricsC.sprite.boundsWidth;
+						availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode2.sprite.boundsWidth;
 					}
 					iconCursor++;
 				}
@@ -890,41 +890,41 @@ public final class Menu {
 		int p = 0;
 		int iconCursor = 0;
 		lineStarts = new int[lineCount];
-		lineWidths = new int[lineCount];
+		lineLengths = new int[lineCount];
 		for (int line = 0; line < lineCount; line++) {
 			lineStarts[line] = p;
 			int lineFont = 0;
 			if (charWidths[p] == '\u0001') {
 				if (GameScene.instance.boardCells[iconCursor][2] == 0) {
 					if (GameScene.instance.boardCells[iconCursor][0] << 1 >= 10) {
-						lineLeft = contentWidth + maxMetricWidth - fontMetricsD.sprite.boundsWidth;
+						availableWidth = contentWidth + maxRatingAnimWidth - topRatingAnimMode0.sprite.boundsWidth;
 					} else {
-						lineLeft = contentWidth + maxMetricWidth - fontMetricsA.sprite.boundsWidth;
+						availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode0.sprite.boundsWidth;
 					}
 				} else if (GameScene.instance.boardCells[iconCursor][2] == 1) {
-					lineLeft = contentWidth + maxMetricWidth - fontMetricsB.sprite.boundsWidth;
+					availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode1.sprite.boundsWidth;
 				} else if (GameScene.instance.boardCells[iconCursor][2] == 2) {
-					lineLeft = contentWidth + maxMetricWidth - fontMetricsC.sprite.boundsWidth;
+					availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode2.sprite.boundsWidth;
 				}
 				lineFont = 2;
 				iconCursor++;
 			}
 
-			p = findBreak(lineFont, charWidths, p, lineLeft - leftMargin, lineLeft, wordWrap);
+			p = findBreak(lineFont, charWidths, p, availableWidth - wrapSlack, availableWidth, wordWrap);
 			if (p >= 0) {
-				lineWidths[line] = p;
+				lineLengths[line] = p;
 			} else {
-				lineWidths[line] = charWidths.length;
+				lineLengths[line] = charWidths.length;
 			}
-			lineWidths[line] -= lineStarts[line];
+			lineLengths[line] -= lineStarts[line];
 		}
 
 		firstVisibleLine = 0;
-		scrollRemaining = 0;
-		setScrollAmount(pendingScroll);
+		typedChars = 0;
+		setScrollAmount(typingSpeed);
 	}
 
-	private void paintVisible(Graphics g) {
+	private void paintScrollIndicator(Graphics g) {
 		if (layoutType == 0) {
 			paintScroll(g, firstVisibleLine, firstVisibleLine + visibleLineCount, lineCount, mode);
 		} else if (mode == 3) {
@@ -938,14 +938,14 @@ public final class Menu {
 		if (!drawEnabled) {
 			return;
 		}
-		int sy = spacedLine ? lineSpacing : 0;
+		int gapAbove = spacedLine ? lineSpacing : 0;
 		if (highlightVisible) {
 			g.setColor(highlightColor);
-			g.fillRect(originX + borderWidth, y - sy, boxWidth - (borderWidth << 1), fontById(fontId).bitsPerPixel + sy);
+			g.fillRect(originX + borderWidth, y - gapAbove, boxWidth - (borderWidth << 1), fontById(fontId).bitsPerPixel + gapAbove);
 		}
 		if (cursorShown) {
 			g.setColor(highlightColor);
-			g.fillRect(cursorX, y - sy, cursorWidth, fontById(fontId).bitsPerPixel + sy);
+			g.fillRect(cursorX, y - gapAbove, cursorWidth, fontById(fontId).bitsPerPixel + gapAbove);
 		}
 		if (showArrow && !arrowDrawn) {
 			arrowDrawn = true;
@@ -954,7 +954,7 @@ public final class Menu {
 	}
 
 	// speech-bubble trail of ellipses from the pointer towards the box
-	private void paintPointer(Graphics g, int x, int y, boolean flip, boolean inner)
+	private void paintBubbleTrail(Graphics g, int x, int y, boolean flip, boolean inner)
 	{
 		int halfWidth = GameCanvas.screenWidth / 2;
 		int tipX = flip ? x - halfWidth / 7 : x + halfWidth / 7;
@@ -985,7 +985,7 @@ public final class Menu {
 	}
 
 	// triangular speech-bubble tail towards the pointer
-	private void paintPointer(Graphics g, int x, int y, boolean flip)
+	private void paintBubbleTail(Graphics g, int x, int y, boolean flip)
 	{
 		int dirY = originY > y ? 1 : -1;
 		int side = !flip ? 1 : -1;
@@ -1020,11 +1020,11 @@ public final class Menu {
 		g.setColor(0xFF0000);
 	}
 
-	private void paintScroll(Graphics g, int s1, int s2, int s3, byte type) {
+	private void paintScroll(Graphics g, int shownFrom, int shownTo, int total, byte type) {
 		if (active && scrollMode != 0) {
 			if (type == 0) {
-				int topY = originY + (s1 * boxHeightInner / s3) + paddingTop;
-				int bottomY = originY + (s2 * boxHeightInner / s3) + paddingTop;
+				int topY = originY + (shownFrom * boxHeightInner / total) + paddingTop;
+				int bottomY = originY + (shownTo * boxHeightInner / total) + paddingTop;
 				int x = 0 + paddingLeft;
 				if (scrollMode == 2) {
 					x = originX + boxWidth - 3 - 1 + paddingLeft;
@@ -1032,59 +1032,59 @@ public final class Menu {
 
 				g.setColor(0xDBD8D1);
 				g.fillRect(x + 1, topY + 1, 2, bottomY - topY - 2);
-				g.setColor(borderColor);
+				g.setColor(barOutlineColor);
 				g.drawRect(x, originY + paddingTop, 3, boxHeightInner - 1);
 				g.fillRect(x + 1, topY, 2, 1);
 				g.fillRect(x + 1, bottomY - 1, 2, 1);
 			} else if (type == 1) {
 				if (endReached) {
-					menuBlink = true;
+					bottomArrowBlink = true;
 				} else {
-					menuTimer -= GameCanvas.accumulatedMs;
-					if (menuTimer <= 0) {
-						menuBlink = !menuBlink;
-						menuTimer = blinkPeriod;
+					bottomArrowTimer -= GameCanvas.accumulatedMs;
+					if (bottomArrowTimer <= 0) {
+						bottomArrowBlink = !bottomArrowBlink;
+						bottomArrowTimer = blinkPeriod;
 					}
 				}
 
 				int topY = contentY + ((Image) thumbImage.value).getHeight() + paddingTop;
 				int bottomY = contentY + contentHeight - ((Image) thumbImage.value).getHeight() - 1 + paddingTop;
 				int x = originX + boxWidth - borderWidth - 2 - ((Image) thumbImage.value).getWidth() + (((Image) thumbImage.value).getWidth() - 4 >> 1) + paddingLeft;
-				int l = bottomY - topY;
-				int topR = contentY + s1 * l / s3 + ((Image) thumbImage.value).getHeight() + 1 + paddingTop;
-				int bottomR = contentY + s2 * l / s3 + ((Image) thumbImage.value).getHeight() + paddingTop;
-				g.setColor(borderColor);
-				g.drawRect(x, topY, 4, l);
-				g.setColor(cursorColor);
-				g.fillRect(x + 1, topR + (((topR - 1) == topY) ? 0 : 1), 3, bottomR - topR - (((topR - 1) == topY) ? 0 : 1));
-				int adjustX = x - (((Image) thumbImage.value).getWidth() - 4 >> 1);
-				int adjustY = topY - ((Image) thumbImage.value).getHeight() + 1;
-				Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.value).getWidth(), ((Image) thumbImage.value).getHeight(), 0, adjustX, adjustY);
-				if (menuBlink) {
-					Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.value).getWidth(), ((Image) thumbImage.value).getHeight(), 3, adjustX, bottomY);
+				int barLength = bottomY - topY;
+				int thumbTop = contentY + shownFrom * barLength / total + ((Image) thumbImage.value).getHeight() + 1 + paddingTop;
+				int thumbBottom = contentY + shownTo * barLength / total + ((Image) thumbImage.value).getHeight() + paddingTop;
+				g.setColor(barOutlineColor);
+				g.drawRect(x, topY, 4, barLength);
+				g.setColor(barThumbColor);
+				g.fillRect(x + 1, thumbTop + (((thumbTop - 1) == topY) ? 0 : 1), 3, thumbBottom - thumbTop - (((thumbTop - 1) == topY) ? 0 : 1));
+				int arrowX = x - (((Image) thumbImage.value).getWidth() - 4 >> 1);
+				int arrowY = topY - ((Image) thumbImage.value).getHeight() + 1;
+				Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.value).getWidth(), ((Image) thumbImage.value).getHeight(), 0, arrowX, arrowY);
+				if (bottomArrowBlink) {
+					Painter.drawFrameRegion(thumbImage, 0, 0, ((Image) thumbImage.value).getWidth(), ((Image) thumbImage.value).getHeight(), 3, arrowX, bottomY);
 				}
 			} else if (type == 2) {
-				int adjustX = originX + ((boxWidth - (iconSize >> 1)) >> 1);
-				int adjustY = originY + borderWidth + (iconSize >> 1) + 2;
-				boolean flag = false;
-				if (s1 > 0) {
+				int arrowX = originX + ((boxWidth - (iconSize >> 1)) >> 1);
+				int arrowY = originY + borderWidth + (iconSize >> 1) + 2;
+				boolean altDrawn = false;
+				if (shownFrom > 0) {
 					if (!GameScene.instance.needsRedraw && GameScene.instance.frameCounter == 8) {
-						drawIcon(adjustX, adjustY, (byte) 0, iconStyleAlt);
-						flag = true;
+						drawIcon(arrowX, arrowY, (byte) 0, iconStyleAlt);
+						altDrawn = true;
 					}
-					if (!flag) {
-						drawIcon(adjustX, adjustY, (byte) 0, iconStyleDefault);
+					if (!altDrawn) {
+						drawIcon(arrowX, arrowY, (byte) 0, iconStyleDefault);
 					}
 				}
-				adjustY = originY + boxHeightInner - borderWidth - (iconSize >> 1) - 1;
-				flag = false;
-				if (s2 < s3) {
+				arrowY = originY + boxHeightInner - borderWidth - (iconSize >> 1) - 1;
+				altDrawn = false;
+				if (shownTo < total) {
 					if (!GameScene.instance.needsRedraw && GameScene.instance.frameCounter == 16) {
-						drawIcon(adjustX, adjustY, (byte) 1, iconStyleAlt);
-						flag = true;
+						drawIcon(arrowX, arrowY, (byte) 1, iconStyleAlt);
+						altDrawn = true;
 					}
-					if (!flag) {
-						drawIcon(adjustX, adjustY, (byte) 1, iconStyleDefault);
+					if (!altDrawn) {
+						drawIcon(arrowX, arrowY, (byte) 1, iconStyleDefault);
 					}
 				}
 			} else if (type == 3) {
@@ -1101,7 +1101,7 @@ public final class Menu {
 				for (int i = 0; i < rowCount; i++) {
 					startX = originX + ((boxWidth - rowSizes[i] * iconCellWidth) >> 1);
 					for (int r = 0; r < rowSizes[i]; r++) {
-						rowSelected = (i * slotsPerRow) + r == s1;
+						rowSelected = (i * slotsPerRow) + r == shownFrom;
 						slot = (byte) ((i * slotsPerRow) + r);
 						startX++;
 						if (rowSelected && dotBlink) {
@@ -1121,16 +1121,16 @@ public final class Menu {
 		}
 	}
 
-	public static void drawIcon(int x1, int y1, byte dir, byte style) {
-		x1 -= iconSize >> 1;
-		y1 -= iconSize >> 1;
+	public static void drawIcon(int posX, int posY, byte dir, byte style) {
+		posX -= iconSize >> 1;
+		posY -= iconSize >> 1;
 		int cellX = (dir & 1) * iconSize;
 		int cellY = ((dir >> 1) & 1) * iconSize;
 		if (iconImages[style] != null) {
 			Painter.drawFrameRegion(
 				iconImages[style],
 				cellX, cellY, iconSize, iconSize,
-				0, x1, y1
+				0, posX, posY
 			);
 		}
 	}
@@ -1162,8 +1162,8 @@ public final class Menu {
 	}
 
 	public final void setCursorVisible(boolean on, int border) {
-		cursorVisible = on;
-		borderWidth = cursorVisible ? border : 0;
+		rounded = on;
+		borderWidth = rounded ? border : 0;
 	}
 
 	public final void setMode(byte style) {
@@ -1175,7 +1175,7 @@ public final class Menu {
 
 	private void setTitleText(String text) {
 		titleChars = (text == null || text.equals("")) ? null : text.toCharArray();
-		setPadding(marginTop, marginRight);
+		setPadding(insetTop, insetBottom);
 	}
 
 	public final void setIconStyle(byte style) {
@@ -1186,7 +1186,7 @@ public final class Menu {
 		}
 	}
 
-	private void paintTitle(Graphics g) {
+	private void paintBox(Graphics g) {
 		if (!hasText) {
 			return;
 		}
@@ -1197,23 +1197,23 @@ public final class Menu {
 		if (!hasText) {
 			return;
 		}
-		if (titleOnly) {
-			paintTitle(g);
+		if (withRatings) {
+			paintBox(g);
 			paintLines(g);
 		} else {
-			if (pointerDown) {
-				paintPointer(g, pointerX, pointerY, pointerFlagA, false);
+			if (pointerTrail) {
+				paintBubbleTrail(g, pointerX, pointerY, trailFlipped, false);
 			}
-			paintTitle(g);
-			if (pointerAlt) {
-				paintPointer(g, pointerX, pointerY, pointerFlagB);
-			} else if (pointerDown) {
-				paintPointer(g, pointerX, pointerY, pointerFlagA, true);
+			paintBox(g);
+			if (pointerTail) {
+				paintBubbleTail(g, pointerX, pointerY, tailFlipped);
+			} else if (pointerTrail) {
+				paintBubbleTrail(g, pointerX, pointerY, trailFlipped, true);
 			}
 			arrowDrawn = false;
 			paintItems(g);
 		}
-		paintVisible(g);
+		paintScrollIndicator(g);
 		if (mode != 2 && GameScene.getDirY() == 1 && endReached == false) {
 			GameScene.setDirY((byte) 3);
 		}
@@ -1325,38 +1325,38 @@ public final class Menu {
 		if (totalHeight > height) {
 			totalHeight = height;
 		}
-		int pozX = centered ? GameCanvas.screenWidth - width >> 1 : x;
-		Menu m1 = new Menu((byte) 0, fontId, -1, alignMode, pozX, y, width, totalHeight);
+		int leftX = centered ? GameCanvas.screenWidth - width >> 1 : x;
+		Menu textBox = new Menu((byte) 0, fontId, -1, alignMode, leftX, y, width, totalHeight);
 		if (styled) {
-			m1.hasBorder = true;
-			m1.borderWidth = 2;
-			m1.foregroundColor = defaultForeground;
-			m1.backgroundColor = defaultBackground;
-			m1.iconStyleDefault = 2;
-			m1.showButtons = withButtons;
+			textBox.hasBorder = true;
+			textBox.borderWidth = 2;
+			textBox.foregroundColor = defaultFaceColor;
+			textBox.backgroundColor = defaultEdgeColor;
+			textBox.iconStyleDefault = 2;
+			textBox.showButtons = withButtons;
 		} else {
-			m1.borderWidth = 2;
-			m1.flatStyle = true;
-			m1.foregroundColor = -1520924;
-			m1.backgroundColor = -4628053;
-			m1.showButtons = false;
+			textBox.borderWidth = 2;
+			textBox.flatStyle = true;
+			textBox.foregroundColor = -1520924;
+			textBox.backgroundColor = -4628053;
+			textBox.showButtons = false;
 		}
-		m1.setSize(textLeft, textRight);
-		m1.setPadding(textTop, textBottom);
-		m1.setLineSpacing(lineSpacing);
-		m1.setTitleText(title);
+		textBox.setSize(textLeft, textRight);
+		textBox.setPadding(textTop, textBottom);
+		textBox.setLineSpacing(lineSpacing);
+		textBox.setTitleText(title);
 		if (fillHeight) {
-			int extra = height - m1.boxHeightInner;
-			m1.boxHeightInner += extra;
+			int extra = height - textBox.boxHeightInner;
+			textBox.boxHeightInner += extra;
 		}
-		m1.hasTitle = !(m1.titleChars == null);
-		m1.textAlign = textAlign;
-		m1.setMode((byte) 2);
-		m1.hasIcons = true;
-		m1.titleOffset = titleOffset;
-		m1.titleOffsetY = titleOffsetY;
-		m1.setTextAndLayout(text);
-		return m1;
+		textBox.hasTitle = !(textBox.titleChars == null);
+		textBox.textAlign = textAlign;
+		textBox.setMode((byte) 2);
+		textBox.hasIcons = true;
+		textBox.titleOffset = titleOffset;
+		textBox.titleOffsetY = titleOffsetY;
+		textBox.setTextAndLayout(text);
+		return textBox;
 	}
 
 	public static Menu create(int fontId, int focusFontId, int altFontId, int accentFontId, byte alignMode, byte textAlign, int y, int maxHeight, String title, int selectedIndex, String[] rawItems, boolean flat)
@@ -1460,9 +1460,9 @@ public final class Menu {
 			{
 				width = 60;
 			}
-			int pozX = GameCanvas.screenWidth - width >> 1;
-			menu = new Menu((byte) 1, fontId, altFontId, alignMode, pozX, y, width, height);
-			menu.setColors(focusFontId, accentFontId);
+			int leftX = GameCanvas.screenWidth - width >> 1;
+			menu = new Menu((byte) 1, fontId, altFontId, alignMode, leftX, y, width, height);
+			menu.setSelectedFonts(focusFontId, accentFontId);
 			menu.hasBorder = true;
 			menu.borderWidth = 2;
 			menu.setSize(textLeft, textRight);
@@ -1485,8 +1485,8 @@ public final class Menu {
 			}
 			else
 			{
-				menu.foregroundColor = defaultForeground;
-				menu.backgroundColor = defaultBackground;
+				menu.foregroundColor = defaultFaceColor;
+				menu.backgroundColor = defaultEdgeColor;
 				menu.highlightColor = defaultHighlight;
 				menu.iconStyleDefault = 2;
 			}
@@ -1494,8 +1494,8 @@ public final class Menu {
 			menu.titleOffsetY = titleOffsetY;
 			menu.setItems(items, items);
 			menu.selectedIndex = selectedIndex;
-			int lastCx = 0;
-			int lastCurrentWidth = 0;
+			int widestLineWidth = 0;
+			int widestLineX = 0;
 			widest = 0;
 			lineTotal = 0;
 			for (int item = items.length - 1; item >= 0; item--)
@@ -1528,15 +1528,15 @@ public final class Menu {
 							textXOffset += menu.contentWidth - lineWidth >> 1;
 							break;
 					}
-					if (lineWidth > lastCx)
+					if (lineWidth > widestLineWidth)
 					{
-						lastCx = lineWidth;
-						lastCurrentWidth = textXOffset;
+						widestLineWidth = lineWidth;
+						widestLineX = textXOffset;
 					}
 				}
 			}
-			menu.cursorWidth = lastCx + 2;
-			menu.cursorX = lastCurrentWidth - 1;
+			menu.cursorWidth = widestLineWidth + 2;
+			menu.cursorX = widestLineX - 1;
 		}
 		while (previousWidest > widest);
 
@@ -1591,34 +1591,34 @@ public final class Menu {
 			height = GameCanvas.screenHeight;
 		}
 		Menu menu = new Menu((byte) 0, fontId, altFontId, (byte) 0, 0, 0, width, height);
-		menu.fontMetricsA = new Animation2((short) 2060);
-		menu.fontMetricsA.playSequence(0, false, true);
-		menu.fontMetricsA.advance();
-		menu.fontMetricsB = new Animation2((short) 2062);
-		menu.fontMetricsB.playSequence(0, false, true);
-		menu.fontMetricsB.advance();
-		menu.fontMetricsC = new Animation2((short) 2063);
-		menu.fontMetricsC.playSequence(0, false, true);
-		menu.fontMetricsC.advance();
-		menu.fontMetricsD = new Animation2((short) 2061);
-		menu.fontMetricsD.playSequence(10, false, true);
-		menu.fontMetricsD.advance();
-		menu.maxMetricWidth = menu.fontMetricsA.sprite.boundsWidth;
-		if (menu.fontMetricsB.sprite.boundsWidth > menu.maxMetricWidth)
+		menu.ratingAnimMode0 = new Animation2((short) 2060);
+		menu.ratingAnimMode0.playSequence(0, false, true);
+		menu.ratingAnimMode0.advance();
+		menu.ratingAnimMode1 = new Animation2((short) 2062);
+		menu.ratingAnimMode1.playSequence(0, false, true);
+		menu.ratingAnimMode1.advance();
+		menu.ratingAnimMode2 = new Animation2((short) 2063);
+		menu.ratingAnimMode2.playSequence(0, false, true);
+		menu.ratingAnimMode2.advance();
+		menu.topRatingAnimMode0 = new Animation2((short) 2061);
+		menu.topRatingAnimMode0.playSequence(10, false, true);
+		menu.topRatingAnimMode0.advance();
+		menu.maxRatingAnimWidth = menu.ratingAnimMode0.sprite.boundsWidth;
+		if (menu.ratingAnimMode1.sprite.boundsWidth > menu.maxRatingAnimWidth)
 		{
-			menu.maxMetricWidth = menu.fontMetricsB.sprite.boundsWidth;
+			menu.maxRatingAnimWidth = menu.ratingAnimMode1.sprite.boundsWidth;
 		}
-		if (menu.fontMetricsC.sprite.boundsWidth > menu.maxMetricWidth)
+		if (menu.ratingAnimMode2.sprite.boundsWidth > menu.maxRatingAnimWidth)
 		{
-			menu.maxMetricWidth = menu.fontMetricsC.sprite.boundsWidth;
+			menu.maxRatingAnimWidth = menu.ratingAnimMode2.sprite.boundsWidth;
 		}
-		if (menu.fontMetricsD.sprite.boundsWidth > menu.maxMetricWidth)
+		if (menu.topRatingAnimMode0.sprite.boundsWidth > menu.maxRatingAnimWidth)
 		{
-			menu.maxMetricWidth = menu.fontMetricsD.sprite.boundsWidth;
+			menu.maxRatingAnimWidth = menu.topRatingAnimMode0.sprite.boundsWidth;
 		}
 		// right margin leaves room for the icon column
-		int rightMargin = 17 + (2 + menu.maxMetricWidth + 4 + 4);
-		menu.titleOnly = true;
+		int rightMargin = 17 + (2 + menu.maxRatingAnimWidth + 4 + 4);
+		menu.withRatings = true;
 		menu.hasBorder = true;
 		menu.borderWidth = 2;
 		menu.setSize(17, rightMargin);
@@ -1631,19 +1631,19 @@ public final class Menu {
 		menu.textAlign = 0;
 		menu.setMode((byte) 2);
 		menu.hasIcons = true;
-		menu.foregroundColor = defaultForeground;
-		menu.backgroundColor = defaultBackground;
+		menu.foregroundColor = defaultFaceColor;
+		menu.backgroundColor = defaultEdgeColor;
 		menu.titleOffset = titleOffset;
 		menu.titleOffsetY = titleOffsetY;
 		menu.iconStyleDefault = 2;
 		menu.layoutWithIcons(text);
-		menu.visibleIndexes = new int[6];
-		int slot = menu.visibleIndexes.length - 1;
+		menu.ratingLines = new int[6];
+		int slot = menu.ratingLines.length - 1;
 		int line = menu.lineStarts.length - 1;
 		menu.shadowEnabled = altFontId != -1;
 		while (slot >= 0 && line >= 0) {
 			if (menu.charWidths[menu.lineStarts[line]] == '\u0001') {
-				menu.visibleIndexes[slot] = line;
+				menu.ratingLines[slot] = line;
 				slot--;
 			}
 			line--;
@@ -1652,14 +1652,14 @@ public final class Menu {
 	}
 
 	public final void dispose() {
-		fontMetricsA.release();
-		fontMetricsA = null;
-		fontMetricsB.release();
-		fontMetricsB = null;
-		fontMetricsC.release();
-		fontMetricsC = null;
-		fontMetricsD.release();
-		fontMetricsD = null;
+		ratingAnimMode0.release();
+		ratingAnimMode0 = null;
+		ratingAnimMode1.release();
+		ratingAnimMode1 = null;
+		ratingAnimMode2.release();
+		ratingAnimMode2 = null;
+		topRatingAnimMode0.release();
+		topRatingAnimMode0 = null;
 	}
 
 	public static Menu create(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, String text, boolean shadow, int margin)
@@ -1672,12 +1672,12 @@ public final class Menu {
 
 	public static Menu create(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, int lines, boolean shadow, int margin)
 	{
-		int lineWidth;
-		if ((lineWidth = computeHeight(fontById(fontId).bitsPerPixel, lines, margin, margin, 0)) > maxHeight)
+		int menuHeight;
+		if ((menuHeight = computeHeight(fontById(fontId).bitsPerPixel, lines, margin, margin, 0)) > maxHeight)
 		{
-			lineWidth = maxHeight;
+			menuHeight = maxHeight;
 		}
-		Menu menu = new Menu((byte) 0, fontId, altFontId, alignMode, startX, startY, boxWidth, lineWidth);
+		Menu menu = new Menu((byte) 0, fontId, altFontId, alignMode, startX, startY, boxWidth, menuHeight);
 		menu.textAlign = textAlign;
 		menu.setPadding(margin, margin);
 		menu.setEnabledFlag(false);
@@ -1714,14 +1714,14 @@ public final class Menu {
 	// number of lines fitting in the given height, at least one
 	public static int computeColumns(int lineHeight, int height, int top, int bottom, int spacing)
 	{
-		int cols;
-		if ((cols = (height - top - bottom + spacing) / (lineHeight + spacing)) < 1) {
-			cols = 1;
+		int fitCount;
+		if ((fitCount = (height - top - bottom + spacing) / (lineHeight + spacing)) < 1) {
+			fitCount = 1;
 		}
-		return cols;
+		return fitCount;
 	}
 
-	private int measureChars(char[] buf)
+	private int itemLineCount(char[] buf)
 	{
 		return countLines(fontId, buf, contentWidth, contentWidth, textInset, false);
 	}
@@ -1804,38 +1804,38 @@ public final class Menu {
 		if (layoutType == 0)
 		{
 			int y = contentY + paddingTop;
-			int currentX = 0;
+			int charsDrawn = 0;
 			for (int i = firstVisibleLine; i < lineCount; i++)
 			{
 				if (i >= firstVisibleLine + visibleLineCount)
 				{
 					break;
 				}
-				if (autoScroll && currentX >= scrollRemaining)
+				if (typing && charsDrawn >= typedChars)
 				{
 					break;
 				}
-				int lineWidth = lineWidths[i];
-				if (autoScroll)
+				int lineLength = lineLengths[i];
+				if (typing)
 				{
-					if (lineWidths[i] + currentX > scrollRemaining)
+					if (lineLengths[i] + charsDrawn > typedChars)
 					{
-						lineWidth = scrollRemaining - currentX;
+						lineLength = typedChars - charsDrawn;
 					}
 				}
-				drawTextLine(charWidths, lineStarts[i], lineWidth, y, 0);
-				currentX += lineWidth;
+				drawTextLine(charWidths, lineStarts[i], lineLength, y, 0);
+				charsDrawn += lineLength;
 				y += Painter.getLineHeight() + lineSpacing;
 			}
-			if (autoScroll)
+			if (typing)
 			{
-				if (currentX >= scrollRemaining)
+				if (charsDrawn >= typedChars)
 				{
-					scrollRemaining += pendingScroll;
+					typedChars += typingSpeed;
 				}
 				else
 				{
-					autoScroll = false;
+					typing = false;
 				}
 			}
 			return;
@@ -1851,17 +1851,17 @@ public final class Menu {
 			int pos = charOffset;
 			int arrowOffset = 0;
 			int y = contentY + paddingTop;
-			char[] limitText;
+			char[] unprefixed;
 			if (currentLine[0] == '+')
 			{
-				limitText = new char[currentLine.length - 1];
-				System.arraycopy(currentLine, 1, limitText, 0, limitText.length);
+				unprefixed = new char[currentLine.length - 1];
+				System.arraycopy(currentLine, 1, unprefixed, 0, unprefixed.length);
 			}
 			else
 			{
-				limitText = currentLine;
+				unprefixed = currentLine;
 			}
-			int drawLines = countLines(fontId, limitText, contentWidth, contentWidth, textInset, indentFirst);
+			int drawLines = countLines(fontId, unprefixed, contentWidth, contentWidth, textInset, indentFirst);
 			if (drawLines > visibleLineCount)
 			{
 				drawLines = visibleLineCount;
@@ -1876,16 +1876,16 @@ public final class Menu {
 				{
 					pos = 1;
 				}
-				int formattedLine = findBreak(fontId, currentLine, pos, contentWidth - arrowOffset, contentWidth - arrowOffset, wordWrap);
+				int nextBreak = findBreak(fontId, currentLine, pos, contentWidth - arrowOffset, contentWidth - arrowOffset, wordWrap);
 				if (i == 0)
 				{
-					pageOffset = formattedLine;
+					pageOffset = nextBreak;
 				}
-				drawTextLine(currentLine, pos, formattedLine - pos, y, 0);
+				drawTextLine(currentLine, pos, nextBreak - pos, y, 0);
 				y += fontById(fontId).bitsPerPixel + lineSpacing;
-				if (formattedLine >= 0 && !fixedWidth)
+				if (nextBreak >= 0 && !oneLinePerItem)
 				{
-					pos = formattedLine;
+					pos = nextBreak;
 				}
 				else
 				{
@@ -1908,13 +1908,13 @@ public final class Menu {
 			endReached = true;
 			return;
 		}
-		int rowStart = useCursor ? selectedIndex : topIndex;
+		int rowStart = selectedOnly ? selectedIndex : topIndex;
 		int pos = charOffset;
 		int indent = 0;
 		int y = contentY + paddingTop;
 		char[] lineText = lines[rowStart];
 		int drawLines = visibleLineCount;
-		if (useCursor)
+		if (selectedOnly)
 		{
 			if ((drawLines = countLines(fontId, lineText, contentWidth, contentWidth, textInset, indentFirst)) > visibleLineCount)
 			{
@@ -1929,7 +1929,7 @@ public final class Menu {
 			{
 				paintSelection(g, y);
 			}
-			if (indentFirst && isSelected && i == 0 && useCursor && (drawLines = countLines(fontId, lineText, contentWidth, contentWidth, textInset, indentFirst)) > visibleLineCount)
+			if (indentFirst && isSelected && i == 0 && selectedOnly && (drawLines = countLines(fontId, lineText, contentWidth, contentWidth, textInset, indentFirst)) > visibleLineCount)
 			{
 				drawLines = visibleLineCount;
 			}
@@ -1944,8 +1944,8 @@ public final class Menu {
 			}
 			if (isSelected)
 			{
-				Painter.primaryFont = fontById(focusColorIndex);
-				Painter.shadowFont = fontById(accentColorIndex);
+				Painter.primaryFont = fontById(selectedFontId);
+				Painter.shadowFont = fontById(selectedAltFontId);
 			}
 			else
 			{
@@ -1954,7 +1954,7 @@ public final class Menu {
 			}
 			drawTextLine(lineText, pos, localBreak - pos, y, indent);
 			y += Painter.getLineHeight() + lineSpacing;
-			if (localBreak >= 0 && !fixedWidth)
+			if (localBreak >= 0 && !oneLinePerItem)
 			{
 				pos = localBreak;
 				indent = textInset;
@@ -2030,23 +2030,23 @@ public final class Menu {
 	private void relayout()
 	{
 		applyFontSettings();
-		int maxHeight = boxHeight;
-		visibleLineCount = computeColumns(Painter.getLineHeight(), maxHeight, marginTop, marginRight, lineSpacing);
-		int usedHeight = computeHeight(Painter.getLineHeight(), visibleLineCount, marginTop, marginRight, lineSpacing);
-		int i = boxX;
+		int maxHeight = heightLimit;
+		visibleLineCount = computeColumns(Painter.getLineHeight(), maxHeight, insetTop, insetBottom, lineSpacing);
+		int usedHeight = computeHeight(Painter.getLineHeight(), visibleLineCount, insetTop, insetBottom, lineSpacing);
+		int boxTop = alignY;
 		switch (alignMode)
 		{
 			case 0:
 				break;
 			case 1:
-				i -= zeroOffset();
-				i -= usedHeight;
+				boxTop -= zeroOffset();
+				boxTop -= usedHeight;
 				break;
 			default:
-				i -= usedHeight >> 1;
+				boxTop -= usedHeight >> 1;
 				break;
 		}
-		setBounds(i, usedHeight);
+		setBounds(boxTop, usedHeight);
 	}
 
 	private static int zeroOffset()
@@ -2054,23 +2054,23 @@ public final class Menu {
 		return 0;
 	}
 
-	private void setColors(int focusIndex, int accentIndex)
+	private void setSelectedFonts(int focusFont, int accentFont)
 	{
-		focusColorIndex = focusIndex;
-		accentColorIndex = accentIndex;
+		selectedFontId = focusFont;
+		selectedAltFontId = accentFont;
 	}
 
-	public final void setSize(int width, int height)
+	public final void setSize(int leftPx, int rightPx)
 	{
-		marginLeft = width;
-		marginBottom = height;
+		insetLeft = leftPx;
+		insetRight = rightPx;
 		setPosition(originX, boxWidth);
 	}
 
-	public final void setPadding(int top, int right)
+	public final void setPadding(int topPx, int bottomPx)
 	{
-		marginTop = top;
-		marginRight = right;
+		insetTop = topPx;
+		insetBottom = bottomPx;
 		relayout();
 	}
 
@@ -2078,8 +2078,8 @@ public final class Menu {
 	{
 		originX = x;
 		boxWidth = width;
-		contentX = originX + marginLeft;
-		contentWidth = boxWidth - marginLeft - marginBottom;
+		contentX = originX + insetLeft;
+		contentWidth = boxWidth - insetLeft - insetRight;
 	}
 
 	public final void setBounds(int y, int height)
@@ -2087,8 +2087,8 @@ public final class Menu {
 		originY = y;
 		boxHeightInner = height;
 		bottomEdge = y + height;
-		contentY = originY + marginTop;
-		contentHeight = boxHeightInner - marginTop - marginRight;
+		contentY = originY + insetTop;
+		contentHeight = boxHeightInner - insetTop - insetBottom;
 	}
 
 	private void setLineSpacing(int spacing)
@@ -2097,18 +2097,18 @@ public final class Menu {
 		relayout();
 	}
 
-	public final void setScrollAmount(int progress)
+	public final void setScrollAmount(int speed)
 	{
-		if (progress > 0 && progress < globalMinWidth)
+		if (speed > 0 && speed < minTypingSpeed)
 		{
-			progress = globalMinWidth;
+			speed = minTypingSpeed;
 		}
-		else if (globalMinWidth < 0)
+		else if (minTypingSpeed < 0)
 		{
-			progress = 0;
+			speed = 0;
 		}
-		pendingScroll = progress;
-		autoScroll = progress != 0;
+		typingSpeed = speed;
+		typing = speed != 0;
 	}
 
 	public final boolean setEnabledFlag(boolean enabled)
@@ -2127,27 +2127,27 @@ public final class Menu {
 		return false;
 	}
 
-	public final void setPointer(boolean enabled, int x, int y, boolean secondary)
+	public final void setPointer(boolean enabled, int x, int y, boolean flipped)
 	{
-		pointerDown = enabled;
-		pointerAlt = false;
-		if (pointerDown)
+		pointerTrail = enabled;
+		pointerTail = false;
+		if (pointerTrail)
 		{
 			pointerX = x;
 			pointerY = y;
-			pointerFlagA = secondary;
+			trailFlipped = flipped;
 		}
 	}
 
-	public final void setPointerAlt(boolean enabled, int x, int y, boolean secondary)
+	public final void setPointerAlt(boolean enabled, int x, int y, boolean flipped)
 	{
-		pointerAlt = enabled;
-		pointerDown = false;
-		if (pointerAlt)
+		pointerTail = enabled;
+		pointerTrail = false;
+		if (pointerTail)
 		{
 			pointerX = x;
 			pointerY = y;
-			pointerFlagB = secondary;
+			tailFlipped = flipped;
 		}
 	}
 
@@ -2158,36 +2158,36 @@ public final class Menu {
 		charWidths = text.toCharArray();
 		lineCount = 0;
 		int pos = 0;
-		lineCount = countLines(fontId, charWidths, contentWidth - leftMargin, contentWidth, 0, false);
+		lineCount = countLines(fontId, charWidths, contentWidth - wrapSlack, contentWidth, 0, false);
 		if (setEnabledFlag(lineCount > visibleLineCount))
 		{
 			lineCount = 0;
 			while (pos >= 0)
 			{
 				lineCount++;
-				pos = findBreak(fontId, charWidths, pos, contentWidth - leftMargin, contentWidth, wordWrap);
+				pos = findBreak(fontId, charWidths, pos, contentWidth - wrapSlack, contentWidth, wordWrap);
 			}
 		}
 		pos = 0;
 		lineStarts = new int[lineCount];
-		lineWidths = new int[lineCount];
+		lineLengths = new int[lineCount];
 		for (int i = 0; i < lineCount; i++)
 		{
 			lineStarts[i] = pos;
-			pos = findBreak(fontId, charWidths, pos, contentWidth - leftMargin, contentWidth, wordWrap);
+			pos = findBreak(fontId, charWidths, pos, contentWidth - wrapSlack, contentWidth, wordWrap);
 			if (pos >= 0)
 			{
-				lineWidths[i] = pos;
+				lineLengths[i] = pos;
 			}
 			else
 			{
-				lineWidths[i] = charWidths.length;
+				lineLengths[i] = charWidths.length;
 			}
-			lineWidths[i] -= lineStarts[i];
+			lineLengths[i] -= lineStarts[i];
 		}
 		firstVisibleLine = 0;
-		scrollRemaining = 0;
-		setScrollAmount(pendingScroll);
+		typedChars = 0;
+		setScrollAmount(typingSpeed);
 	}
 
 	private void applyFontSettings() {
