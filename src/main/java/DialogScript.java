@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogScript {
-	public CacheEntry stateRef;
+	public CacheEntry menuIcon;
 	private CacheEntry dataFile;
 	public static boolean sessionActive;
 	public boolean loaded;
@@ -25,8 +25,8 @@ public final class DialogScript {
 
 	// Node IDs run when a session starts
 	public short[] sequence;
-	public int sequencePos;
-	public short[] nodeIds;
+	public int slotCount;
+	public short[] kindBounds;
 	public ScriptEvent currentNode;
 	public int idBase;
 
@@ -67,29 +67,29 @@ public final class DialogScript {
 		loaded = false;
 	}
 
-	public final void selectPage(byte dir, byte idx) {
-		if (dir == currentSlot) {
+	public final void selectSlot(byte slotId, byte level) {
+		if (slotId == currentSlot) {
 		} else {
 
-			if(idx > -1) {
-				slotState[dir][4] = idx;
-				computeSlot((short) dir);
+			if(level > -1) {
+				slotState[slotId][4] = level;
+				computeSlot(slotId);
 			}
 
 			// Only one non-current slot keeps its animation loaded; switching to another releases
 			// the previous pending one.
-			if (pendingSlot != -1 && pendingSlot != dir && groups[pendingSlot] != null)
+			if (pendingSlot != -1 && pendingSlot != slotId && groups[pendingSlot] != null)
 			{
 				groups[pendingSlot].release();
 				groups[pendingSlot] = null;
 			}
-			pendingSlot = dir;
+			pendingSlot = slotId;
 		}
-		activeSlot = dir;
+		activeSlot = slotId;
 
 		if (groups[activeSlot] == null)
 		{
-			loadGroup((short)activeSlot, GameScene.blockIds[activeSlot]);
+			loadGroup(activeSlot, GameScene.blockIds[activeSlot]);
 		}
 	}
 
@@ -97,7 +97,7 @@ public final class DialogScript {
 	 * Loads the animation for one character slot. Slots other than 1 and 11
 	 * get a second copy attached at index 0; those two refresh the scene instead.
 	 */
-	public final void loadGroup(short slot, short idx) {
+	public final void loadGroup(short slot, short animId) {
 		if (groups == null) {
 			return;
 		}
@@ -105,15 +105,15 @@ public final class DialogScript {
 			groups[slot].release();
 			groups[slot] = null;
 		}
-		GameScene.blockIds[slot] = idx;
-		groups[slot] = new Animation2(idx);
+		GameScene.blockIds[slot] = animId;
+		groups[slot] = new Animation2(animId);
 		slotState[slot][3] = 0;
 		groups[slot].setSequence(slotState[slot][2], false, false, false);
 		groups[slot].advance();
 		groups[slot].updateChildren = true;
 		// Slots 1 and 11 drive the scene's alternate view; cursorMoved is true only for 11.
 		if(slot != 11 && slot != 1) {
-			groups[slot].setChild(0, new Animation2(idx));
+			groups[slot].setChild(0, new Animation2(animId));
 		}
 		else
 		{
@@ -129,12 +129,12 @@ public final class DialogScript {
 	 * of the node data, then loads node 0.
 	 */
 	private void loadIndex() {
-		nodeIds = new short[20];
+		kindBounds = new short[20];
 		for (int i = 0; i < 20; i++)
 		{
 			// The 20 big-endian shorts are ascending node-id boundaries; node data begins right
 			// after them, at idBase.
-			nodeIds[i] = (short) (((short)((DataBuffer)dataFile.value).readUnsignedShort()));
+			kindBounds[i] = (short)((DataBuffer)dataFile.value).readUnsignedShort();
 		}
 		idBase = ((DataBuffer)dataFile.value).position();
 		loadNode((short) 0);
@@ -164,7 +164,7 @@ public final class DialogScript {
 				// compares against.
 				slotState[i][4] = 0;
 			} else {
-				slotState[i][4] = (byte) 1;
+				slotState[i][4] = 1;
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public final class DialogScript {
 		SoundPlayer.reset();
 	}
 
-	public final void update(int dt) {
+	public final void update(int keyCode) {
 
 		if (!loaded) {
 			startSession();
@@ -214,7 +214,7 @@ public final class DialogScript {
 		long t = System.currentTimeMillis();
 		// Once the choice lists are used up there is no node to take the input.
 		if (currentNode != null) {
-			currentNode.onInput(dt);
+			currentNode.onInput(keyCode);
 		}
 		// Time spent in onInput is credited to startTime, up to 3 s, so a long handler does not
 		// appear as one huge frame delta.
@@ -271,19 +271,19 @@ public final class DialogScript {
 
 				case 2:
 
-					if (fadeLevel == (byte) -1) {
-						fadeLevel = (byte) 0;
+					if (fadeLevel == -1) {
+						fadeLevel = 0;
 					}
-					if(fadeLevel >= (byte)15)
+					if(fadeLevel >= 15)
 					{
-						fadeLevel = (byte)15;
+						fadeLevel = 15;
 						fadeDone = true;
 					}
 					else {
 						// Each call moves the level by accumulated ms / 128, e.g. 300 ms advances
 						// 2 steps and keeps 44 ms for the next call, clamped to 0-15 or 16-31.
-						if ((fadeLevel += (byte) (fadeTimer >> 7)) > (byte) 15) {
-							fadeLevel = (byte) 15;
+						if ((fadeLevel += (byte) (fadeTimer >> 7)) > 15) {
+							fadeLevel = 15;
 						}
 					}
 
@@ -291,36 +291,36 @@ public final class DialogScript {
 
 				case 1:
 
-					if (fadeLevel == (byte) -1) {
-						fadeLevel = (byte) 15;
+					if (fadeLevel == -1) {
+						fadeLevel = 15;
 					}
-					if(fadeLevel <= (byte)0)
+					if(fadeLevel <= 0)
 					{
-						fadeLevel = (byte)0;
+						fadeLevel = 0;
 						fadeDone = true;
 						fading=false;
 					}
 					else {
-						if ((fadeLevel -= (byte) (fadeTimer >> 7)) < (byte) 0) {
-							fadeLevel = (byte) 0;
+						if ((fadeLevel -= (byte) (fadeTimer >> 7)) < 0) {
+							fadeLevel = 0;
 						}
 					}
 					break;
 
 				case 3:
 
-					if (fadeLevel == (byte) -1) {
-						fadeLevel = (byte) 31;
+					if (fadeLevel == -1) {
+						fadeLevel = 31;
 					}
-					if(fadeLevel <= (byte)16)
+					if(fadeLevel <= 16)
 					{
-						fadeLevel = (byte)16;
+						fadeLevel = 16;
 						fadeDone = true;
 						fading=false;
 					}
 					else {
-						if ((fadeLevel -= (byte) (fadeTimer >> 7)) < (byte) 16) {
-							fadeLevel = (byte) 16;
+						if ((fadeLevel -= (byte) (fadeTimer >> 7)) < 16) {
+							fadeLevel = 16;
 						}
 					}
 
@@ -328,17 +328,17 @@ public final class DialogScript {
 
 				case 4:
 
-					if (fadeLevel == (byte) -1) {
-						fadeLevel = (byte) 16;
+					if (fadeLevel == -1) {
+						fadeLevel = 16;
 					}
-					if(fadeLevel >= (byte)31)
+					if(fadeLevel >= 31)
 					{
-						fadeLevel = (byte)31;
+						fadeLevel = 31;
 						fadeDone = true;
 					}
 					else {
-						if ((fadeLevel += (byte) (fadeTimer >> 7)) > (byte) 31) {
-							fadeLevel = (byte) 31;
+						if ((fadeLevel += (byte) (fadeTimer >> 7)) > 31) {
+							fadeLevel = 31;
 						}
 					}
 					break;
@@ -357,19 +357,17 @@ public final class DialogScript {
 	 * number of index boundaries the ID has passed.
 	 */
 	private ScriptEvent loadNode(short nodeId) {
-		ScriptEvent result = null;
 		// Node ids are byte offsets from idBase; the node type is how many boundaries the id has
 		// reached, from 0 to 20.
 		int pos = idBase + nodeId;
 		((DataBuffer)dataFile.value).seek(pos);
 
 		int index = 0;
-		while (index < nodeIds.length && nodeId >= nodeIds[index]) {
+		while (index < kindBounds.length && nodeId >= kindBounds[index]) {
 			index++;
 		}
 
-		ScriptEvent ln = new ScriptEvent(index, ((DataBuffer)dataFile.value), nodeId);
-		return ln;
+		return new ScriptEvent(index, ((DataBuffer)dataFile.value), nodeId);
 	}
 
 	/**
@@ -378,31 +376,30 @@ public final class DialogScript {
 	 * kind 14, otherwise the first in order. Without such a candidate,
 	 * calls nextNode(null) to advance.
 	 */
-	public final void chooseNext(ScriptEvent ln) {
-		ScriptEvent nextLn = null;
-		if (ln.values == null) {
-			nextLn = null;
+	public final void chooseNext(ScriptEvent node) {
+		ScriptEvent chosen = null;
+		if (node.values == null) {
+			chosen = null;
 		} else {
 			short nextKey = -1;
 
-			if (ln.kind == 14) {
+			if (node.kind == 14) {
 				// Kind 14 keeps drawing random candidates until one resolves, once a pass in order
 				// has found that one does.
-				for (int s1 = 0; s1 < ln.values.length && nextKey == -1; s1++) {
-					nextKey = instance.loadNode(ln.values[s1]).resolveKey();
+				for (int candidate = 0; candidate < node.values.length && nextKey == -1; candidate++) {
+					nextKey = instance.loadNode(node.values[candidate]).resolveKey();
 				}
 				if (nextKey != -1) {
 					do {
-						int index = RandomUtil.randomInRange((int) 0, (int) ln.values.length - 1);
-						nextLn = instance.loadNode(ln.values[index]);
-					} while ((nextKey = nextLn.resolveKey()) == -1);
+						int index = RandomUtil.randomInRange(0, node.values.length - 1);
+						chosen = instance.loadNode(node.values[index]);
+					} while ((nextKey = chosen.resolveKey()) == -1);
 				}
 			} else {
-				int start=0;
-				for (int s1 = start; s1 < ln.values.length; s1++) {
-					nextLn = instance.loadNode(ln.values[s1]);
-					if ((nextKey = nextLn.resolveKey()) == -1) {
-						nextLn = null;
+				for (int candidate = 0; candidate < node.values.length; candidate++) {
+					chosen = instance.loadNode(node.values[candidate]);
+					if ((nextKey = chosen.resolveKey()) == -1) {
+						chosen = null;
 						continue;
 					} else {
 
@@ -412,10 +409,10 @@ public final class DialogScript {
 			}
 		}
 
-		if (nextLn == null) {
+		if (chosen == null) {
 			currentNode = nextNode(null);
 		} else {
-			currentNode = nextLn;
+			currentNode = chosen;
 			currentNode.update();
 		}
 	}
@@ -452,8 +449,8 @@ public final class DialogScript {
 				}
 			}
 		}
-		if (instance != null && instance.stateRef != null) {
-			instance.stateRef = (CacheEntry)ImageCache.release(instance.stateRef.index);
+		if (instance != null && instance.menuIcon != null) {
+			instance.menuIcon = (CacheEntry)ImageCache.release(instance.menuIcon.index);
 		}
 		if (ScriptEvent.animation != null) {
 			ScriptEvent.animation.release();
@@ -518,26 +515,26 @@ public final class DialogScript {
 			GameScene.instance.bitmapLayerA.advance();
 		}
 
-		instance.loadGroup((short) currentSlot, GameScene.blockIds[currentSlot]);
+		instance.loadGroup(currentSlot, GameScene.blockIds[currentSlot]);
 		if (pendingSlot != -1) {
-			instance.loadGroup((short) pendingSlot, GameScene.blockIds[pendingSlot]);
+			instance.loadGroup(pendingSlot, GameScene.blockIds[pendingSlot]);
 		}
 
-		SpriteState ll = ScriptEvent.getTracks()[0];
-		ll.repeat = 0;
-		if (ll.kind != -1) {
-			ScriptEvent.cacheEntry = ImageCache.loadResource(GameScene.imageNames[ll.kind], 1);
+		SpriteState picture = ScriptEvent.getTracks()[0];
+		picture.repeat = 0;
+		if (picture.kind != -1) {
+			ScriptEvent.cacheEntry = ImageCache.loadResource(GameScene.imageNames[picture.kind], 1);
 		}
 	}
 
-	public final void removeNode(ScriptEvent ln) {
+	public final void removeNode(ScriptEvent node) {
 		Vector vec = (Vector) frames.peek();
-		short[] extraB = ln.extraB;
-		vec.removeElement(ln);
-		if (extraB != null) {
-			for (int i = 0; i < extraB.length; i++) {
-				ln = findNode(extraB[i]);
-				vec.removeElement(ln);
+		short[] removeIds = node.removeIds;
+		vec.removeElement(node);
+		if (removeIds != null) {
+			for (int i = 0; i < removeIds.length; i++) {
+				node = findNode(removeIds[i]);
+				vec.removeElement(node);
 			}
 		}
 	}
@@ -545,9 +542,9 @@ public final class DialogScript {
 	private ScriptEvent findNode(short key) {
 		Vector vec = (Vector) frames.peek();
 		for (int i = 0, size = vec.size(); i < size; i++) {
-			ScriptEvent ln = (ScriptEvent) vec.elementAt(i);
-			if (ln.key == key) {
-				return ln;
+			ScriptEvent node = (ScriptEvent) vec.elementAt(i);
+			if (node.key == key) {
+				return node;
 			}
 		}
 		return null;
@@ -580,31 +577,31 @@ public final class DialogScript {
 
 		Vector shown = (Vector) frames.peek();
 		ScriptEvent[] lines = new ScriptEvent[shown.size()];
-		String[] lns = new String[lines.length];
+		String[] texts = new String[lines.length];
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = (ScriptEvent) shown.elementAt(i);
-			lns[i] = new String(lines[i].text);
+			texts[i] = new String(lines[i].text);
 		}
-		canvasOverlay.setItems(lns, lines);
+		canvasOverlay.setItems(texts, lines);
 
 		// taken from the list as it was before any shuffle
 		nextEvent = (ScriptEvent) vector.firstElement();
 		if (activeSlot != currentSlot) {
-			selectPage((byte) currentSlot, (byte) -1);
+			selectSlot(currentSlot, (byte) -1);
 		}
-		setSlot((byte) currentSlot, nextEvent.anchorY, nextEvent.text.length());
+		setSlot(currentSlot, nextEvent.anchorFrame, nextEvent.text.length());
 		return nextEvent;
 
 	}
 
-	private void pushNode(ScriptEvent ln) {
+	private void pushNode(ScriptEvent node) {
 		Vector vec = (Vector) frames.peek();
-		short[] extraA = ln.extraA;
-		vec.addElement(ln);
-		if (extraA != null) {
-			for (int i = 0; i < extraA.length; i++) {
-				ln = loadNode(extraA[i]);
-				vec.addElement(ln);
+		short[] addIds = node.addIds;
+		vec.addElement(node);
+		if (addIds != null) {
+			for (int i = 0; i < addIds.length; i++) {
+				node = loadNode(addIds[i]);
+				vec.addElement(node);
 			}
 		}
 	}
@@ -686,30 +683,29 @@ public final class DialogScript {
 			return;
 		}
 
-		int b = groups[slot].getPosY();
+		int y = groups[slot].getPosY();
 		short x = slotLevels[slotState[slot][4]];
-		int y = b;
 		if (y < 0) {
 			y = -y;
 		}
-		short g = GameScene.blockColors[slot];
-		int o = lastSlot - g + y;
+		short height = GameScene.blockColors[slot];
+		int top = lastSlot - height + y;
 		slotState[slot][0] = x;
 		// The y position is computed only while still zero, so a slot keeps its first vertical
 		// placement.
 		if (slotState[slot][1] == 0) {
-			slotState[slot][1] = o;
+			slotState[slot][1] = top;
 		}
 	}
 
 	/**
 	 * Positions a slot character at the given offset from its base position.
 	 */
-	public final void drawSlot(byte d, int dx, int dy) {
-		if (groups[d] == null) {
-			loadGroup((short) d, GameScene.blockIds[d]);
+	public final void drawSlot(byte slotId, int dx, int dy) {
+		if (groups[slotId] == null) {
+			loadGroup(slotId, GameScene.blockIds[slotId]);
 		}
-		groups[d].drawAt(slotState[d][0] + dx, slotState[d][1] + dy, false,false);
+		groups[slotId].drawAt(slotState[slotId][0] + dx, slotState[slotId][1] + dy, false,false);
 	}
 
 	/**

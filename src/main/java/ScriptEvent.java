@@ -8,9 +8,9 @@ public final class ScriptEvent
   
   public int kind;
   
-  private static byte fadeStep = 5;
+  private static byte scrollStep = 5;
   
-  private static byte fadeLimit = 1;
+  private static byte scrollLimit = 1;
   
   public static boolean rising = true;
   
@@ -24,14 +24,14 @@ public final class ScriptEvent
   
   public short slot;
   public byte mode;
-  public short threshold;
-  public boolean negate;
+  public short flagIndex;
+  public boolean flagValue;
   public byte op;
   public short index;
   public short value;
   public short maxValue;
   public byte trackIndex;
-  public boolean hidden;
+  public boolean trackVisible;
   public short targetValue;
   public short timer;
   public short xPercent;
@@ -40,31 +40,31 @@ public final class ScriptEvent
   public static CacheEntry cacheEntry = null;
   public static int bgColor = 0;
   public static Animation2 animation = null;
-  public byte anchorX;
-  public byte anchorY;
+  public byte anchorSlot;
+  public byte anchorFrame;
   public String text;
-  public short extraA[];
-  public short extraB[];
+  public short addIds[];
+  public short removeIds[];
   public boolean pausing;
   public static boolean appendMode;
   public static byte layer;
-  public static byte position;
+  public static byte textFrame;
   public static String pendingText;
-  public byte fromIndex;
-  public byte toIndex;
+  public byte targetSlot;
+  public byte targetFrame;
   public byte repeat;
   public short selectValue;
   public byte phase;
-  public byte laneMode;
-  public byte active;
+  public byte scrollTarget;
+  public byte scrollAmount;
   public short duration;
   public static final int timerLimit = GameCanvas.frameMs << 3;
   public boolean instant;
   public byte slotIndex;
   public boolean clearSlot;
-  public byte fadeSpeed;
-  public byte volume;
-  public boolean loop;
+  public byte slotLevel;
+  public byte barMode;
+  public boolean barLocked;
   public static byte tuneIndex;
   private Menu menu = null;
   
@@ -83,16 +83,16 @@ public final class ScriptEvent
   
   public ScriptEvent(int kind, DataBuffer ds, short key)
   {
-    byte n2;
+    byte count;
     
     this.kind = kind;
     this.key = key;
     
     // A count of 0 leaves values null rather than empty.
-    if ((n2 = ds.readByte()) != 0) {
-      this.values = new short[n2];
+    if ((count = ds.readByte()) != 0) {
+      this.values = new short[count];
       
-      for (int j = 0; j < n2; j++) {
+      for (int j = 0; j < count; j++) {
         this.values[j] = ds.readShortBigEndian();
       }
     } 
@@ -107,21 +107,21 @@ public final class ScriptEvent
         
         DialogScript.instance.currentSlot = ds.readByte();
         
-        if ((n2 = ds.readByte()) > 0) {
+        if ((count = ds.readByte()) > 0) {
           
-          DialogScript.instance.sequence = new short[n2];
-          for (int j = 0; j < n2; j++) {
+          DialogScript.instance.sequence = new short[count];
+          for (int j = 0; j < count; j++) {
             DialogScript.instance.sequence[j] = ds.readShortBigEndian();
           }
         } 
-        DialogScript.instance.sequencePos = ds.readByte();
-        // sequencePos is reused as the count of slot groups read next.
-        DialogScript.instance.slotIds = new byte[DialogScript.instance.sequencePos];
+        DialogScript.instance.slotCount = ds.readByte();
+        // slotCount is the count of slot groups read next.
+        DialogScript.instance.slotIds = new byte[DialogScript.instance.slotCount];
         // two extra groups follow the slot groups
-        DialogScript.instance.extraGroups = new Animation2[DialogScript.instance.sequencePos + 2];
+        DialogScript.instance.extraGroups = new Animation2[DialogScript.instance.slotCount + 2];
         
-        if (DialogScript.instance.sequencePos > 0) {
-          for (int j = 0; j < DialogScript.instance.sequencePos; j++) {
+        if (DialogScript.instance.slotCount > 0) {
+          for (int j = 0; j < DialogScript.instance.slotCount; j++) {
             DialogScript.instance.slotIds[j] = ds.readByte();
             DialogScript.instance.extraGroups[j] = new Animation2(GameScene.blockIds[DialogScript.instance.slotIds[j]]);
             DialogScript.instance.extraGroups[j].playSequence(0, false, false);
@@ -131,41 +131,41 @@ public final class ScriptEvent
         
         // The two extra groups always come from animations 2050 and 2056, whether or not any slot
         // groups were read.
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos] = new Animation2((short)2050);
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos].playSequence(0, false, false);
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos].advance();
+        DialogScript.instance.extraGroups[DialogScript.instance.slotCount] = new Animation2((short)2050);
+        DialogScript.instance.extraGroups[DialogScript.instance.slotCount].playSequence(0, false, false);
+        DialogScript.instance.extraGroups[DialogScript.instance.slotCount].advance();
         
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1] = new Animation2((short)2056);
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1].playSequence(0, false, false);
-        DialogScript.instance.extraGroups[DialogScript.instance.sequencePos + 1].advance();
+        DialogScript.instance.extraGroups[DialogScript.instance.slotCount + 1] = new Animation2((short)2056);
+        DialogScript.instance.extraGroups[DialogScript.instance.slotCount + 1].playSequence(0, false, false);
+        DialogScript.instance.extraGroups[DialogScript.instance.slotCount + 1].advance();
         return;
       
       case 1:
         layer = ds.readByte();
-        position = ds.readByte();
+        textFrame = ds.readByte();
         pendingText = AppUtil.decodeText(ds);
         return;
       
       case 2:
-        this.anchorX = DialogScript.instance.currentSlot;
-        this.anchorY = ds.readByte();
+        this.anchorSlot = DialogScript.instance.currentSlot;
+        this.anchorFrame = ds.readByte();
         this.text = AppUtil.decodeText(ds);
         
-        if ((n2 = ds.readByte()) > 0) {
+        if ((count = ds.readByte()) > 0) {
           
-          this.extraA = new short[n2];
+          this.addIds = new short[count];
           
-          for (int j = 0; j < n2; j++) {
-            this.extraA[j] = ds.readShortBigEndian();
+          for (int j = 0; j < count; j++) {
+            this.addIds[j] = ds.readShortBigEndian();
           }
         } 
         
-        if ((n2 = ds.readByte()) > 0) {
+        if ((count = ds.readByte()) > 0) {
           
-          this.extraB = new short[n2];
+          this.removeIds = new short[count];
           
-          for (int j = 0; j < n2; j++) {
-            this.extraB[j] = ds.readShortBigEndian();
+          for (int j = 0; j < count; j++) {
+            this.removeIds[j] = ds.readShortBigEndian();
           }
         } 
         
@@ -177,8 +177,8 @@ public final class ScriptEvent
         return;
       
       case 4:
-        this.fromIndex = ds.readByte();
-        this.toIndex = ds.readByte();
+        this.targetSlot = ds.readByte();
+        this.targetFrame = ds.readByte();
         return;
       
       case 5:
@@ -190,14 +190,14 @@ public final class ScriptEvent
       
       case 6:
         this.slot = ds.readShortBigEndian();
-        this.threshold = ds.readShortBigEndian();
+        this.flagIndex = ds.readShortBigEndian();
         this.mode = ds.readByte();
-        this.negate = ds.readBoolean();
+        this.flagValue = ds.readBoolean();
         return;
       
       case 7:
         this.trackIndex = ds.readByte();
-        this.hidden = ds.readBoolean();
+        this.trackVisible = ds.readBoolean();
         this.targetValue = ds.readShortBigEndian();
         this.timer = ds.readShortBigEndian();
         this.xPercent = ds.readShortBigEndian();
@@ -206,12 +206,12 @@ public final class ScriptEvent
       
       case 8:
         this.phase = ds.readByte();
-        this.laneMode = ds.readByte();
+        this.scrollTarget = ds.readByte();
         // These three bytes are read only to skip them, so the fields after them line up.
         ds.readByte();
         ds.readByte();
         ds.readByte();
-        this.active = ds.readByte();
+        this.scrollAmount = ds.readByte();
         this.duration = ds.readShortBigEndian();
         return;
       
@@ -220,10 +220,10 @@ public final class ScriptEvent
         return;
       
       case 11:
-        if ((n2 = ds.readByte()) > 0) {
+        if ((count = ds.readByte()) > 0) {
           
-          DialogScript.instance.params = new int[n2];
-          for (int j = 0; j < n2; j++) {
+          DialogScript.instance.params = new int[count];
+          for (int j = 0; j < count; j++) {
             DialogScript.instance.params[j] = ds.readShortBigEndian();
           }
         } 
@@ -234,12 +234,12 @@ public final class ScriptEvent
       case 12:
         this.slotIndex = ds.readByte();
         this.clearSlot = ds.readBoolean();
-        this.fadeSpeed = ds.readByte();
+        this.slotLevel = ds.readByte();
         return;
       
       case 13:
-        this.volume = ds.readByte();
-        this.loop = ds.readBoolean();
+        this.barMode = ds.readByte();
+        this.barLocked = ds.readBoolean();
         return;
       
       case 14:
@@ -287,8 +287,8 @@ public final class ScriptEvent
           }
           
           if (script.activeSlot != (layerCopy = layer))
-            script.selectPage(layerCopy, (byte)-1); 
-          script.setSlot(layerCopy, position, pendingText.length());
+            script.selectSlot(layerCopy, (byte)-1); 
+          script.setSlot(layerCopy, textFrame, pendingText.length());
         } 
         
         // a leading '+' marks text appended to the current line
@@ -300,7 +300,7 @@ public final class ScriptEvent
             appendMode = true;
           }
           pendingText = pendingText.substring(1);
-          script.setSlot(layer, position, 0);
+          script.setSlot(layer, textFrame, 0);
         } 
         
         DialogScript.canvasMain.setText(pendingText);
@@ -341,7 +341,7 @@ public final class ScriptEvent
 
       
       case 4:
-        script.setSlot(this.fromIndex, this.toIndex, 0);
+        script.setSlot(this.targetSlot, this.targetFrame, 0);
         break;
       
       case 5: {
@@ -385,10 +385,10 @@ public final class ScriptEvent
 
       case 6:
         if (this.mode == 0) {
-          if (this.negate) {
-            DialogScript.instance.setFlag(this.slot, (byte)this.threshold);
+          if (this.flagValue) {
+            DialogScript.instance.setFlag(this.slot, (byte)this.flagIndex);
           } else {
-            DialogScript.instance.clearFlag(this.slot, (byte)this.threshold);
+            DialogScript.instance.clearFlag(this.slot, (byte)this.flagIndex);
           }
           // Flag 127 switches the board to 15 columns and flag 126 to 10 columns. With neither
           // flag set it goes back to 5. Each change recomputes the lane geometry from the new
@@ -434,7 +434,7 @@ public final class ScriptEvent
       case 7: {
         SpriteState trackRef = getTracks()[this.trackIndex];
         
-        trackRef.looping = this.hidden;
+        trackRef.looping = this.trackVisible;
         trackRef.repeat = this.timer;
         trackRef.frameIndex = this.targetValue;
         
@@ -526,20 +526,20 @@ public final class ScriptEvent
           
           break;
         } 
-        if (this.active > 0) {
+        if (this.scrollAmount > 0) {
           if (this.duration <= 0) {
-            this.active = 0;
+            this.scrollAmount = 0;
           } else {
-            // active plus one sets both the scroll step and the scroll limit. For example, active
-            // 2 gives a step of 3 and a limit of 3. An active value with a duration of 0 or less
+            // scrollAmount plus one sets both the scroll step and the scroll limit. For example, scrollAmount
+            // 2 gives a step of 3 and a limit of 3. A scrollAmount value with a duration of 0 or less
             // is turned off instead.
-            fadeLimit = (byte)(1 * (this.active + 1));
-            fadeStep = (byte)(this.active + 1);
+            scrollLimit = (byte)(1 * (this.scrollAmount + 1));
+            scrollStep = (byte)(this.scrollAmount + 1);
             scrollOffset = 0;
             GameScene.instance.vibrate2(this.duration * 1000);
           } 
         }
-        switch (this.laneMode) {
+        switch (this.scrollTarget) {
           case 0:
             if (this.duration > 0) {
               for (int j = tracks.length - 1; j >= 0; j--) {
@@ -551,7 +551,7 @@ public final class ScriptEvent
           
           case 1: {
             SpriteState trackRef = getTracks()[0];
-            if (this.active > 0) {
+            if (this.scrollAmount > 0) {
               trackRef.done = true;
               trackRef.repeat = this.duration * 1000;
             } 
@@ -559,21 +559,21 @@ public final class ScriptEvent
           }
           
           case 4:
-            if (this.active > 0) {
+            if (this.scrollAmount > 0) {
               (tracks[2]).done = true;
               (tracks[2]).repeat = this.duration * 1000;
             } 
             break;
           
           case 3:
-            if (this.active > 0) {
+            if (this.scrollAmount > 0) {
               (tracks[1]).done = true;
               (tracks[1]).repeat = this.duration * 1000;
             } 
             break;
           
           case 2:
-            if (this.active > 0) {
+            if (this.scrollAmount > 0) {
               (tracks[3]).done = true;
               (tracks[3]).repeat = this.duration * 1000;
             } 
@@ -604,13 +604,13 @@ public final class ScriptEvent
             script.pendingSlot = -1;
             break;
           } 
-          script.selectPage(this.slotIndex, this.fadeSpeed);
+          script.selectSlot(this.slotIndex, this.slotLevel);
         }
         break;
       
       case 13:
-        GameScene.instance.bonusPoints = this.volume;
-        GameScene.instance.locked = this.loop;
+        GameScene.instance.bonusPoints = this.barMode;
+        GameScene.instance.locked = this.barLocked;
         
         if (GameScene.instance.bonusPoints == 0 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2060)) {
           
@@ -667,11 +667,11 @@ public final class ScriptEvent
 
       
       case 16: {
-        if (script.stateRef == null)
-          script.stateRef = ImageCache.acquireById((short)1045, 1); 
+        if (script.menuIcon == null)
+          script.menuIcon = ImageCache.acquireById((short)1045, 1); 
         // Half of the icon image's height is used both as the row spacing and as the side margin
         // of the menu.
-        int iconHeight = ((Image)script.stateRef.value).getHeight() >> 1;
+        int iconHeight = ((Image)script.menuIcon.value).getHeight() >> 1;
         int top = DialogScript.canvasMain.originY + 10;
         int maxHeight = GameCanvas.screenHeight / 3;
         int rowHeight;
@@ -772,7 +772,7 @@ public final class ScriptEvent
       
       case 1:
         if (DialogScript.canvasMain.acceptsKey(key)) {
-          script.setSlot(script.activeSlot, position, 0);
+          script.setSlot(script.activeSlot, textFrame, 0);
           appendMode = false;
           break;
         } 
@@ -786,9 +786,9 @@ public final class ScriptEvent
         // When the overlay moves to another choice, the highlighted slot follows that choice's
         // anchor.
         if ((after = (ScriptEvent)DialogScript.canvasOverlay.currentItem()) != before)
-          script.setSlot(after.anchorX, after.anchorY, this.text.length()); 
+          script.setSlot(after.anchorSlot, after.anchorFrame, this.text.length()); 
         if (done) {
-          script.setSlot(after.anchorX, after.anchorY, 0);
+          script.setSlot(after.anchorSlot, after.anchorFrame, 0);
           script.chooseNext(after);
         } 
         return;
@@ -844,9 +844,9 @@ public final class ScriptEvent
 
   
   public final short resolveKey() {
-    // Conditions read in mode 1 select this event only when the flag differs from negate.
+    // Conditions read in mode 1 select this event only when the flag differs from flagValue.
     // Otherwise -1 is returned, meaning the event is skipped.
-    if (this.kind == 6 && this.mode == 1 && DialogScript.instance.getFlag(this.slot, (byte)this.threshold) != this.negate)
+    if (this.kind == 6 && this.mode == 1 && DialogScript.instance.getFlag(this.slot, (byte)this.flagIndex) != this.flagValue)
     {
       return -1;
     }
@@ -1026,20 +1026,20 @@ public final class ScriptEvent
     // disagree, scrollOffset stays where it is.
     if (rising && scrolling) {
       
-      // fadeStep times speedFactor, shifted right by 16, gives whole pixels per tick. With
-      // fadeStep 3 and speedFactor 65536 the offset grows by 3 each tick.
-      scrollOffset += fadeStep * speedFactor >> 16;
-      if (scrollOffset >= fadeLimit << 1) {
+      // scrollStep times speedFactor, shifted right by 16, gives whole pixels per tick. With
+      // scrollStep 3 and speedFactor 65536 the offset grows by 3 each tick.
+      scrollOffset += scrollStep * speedFactor >> 16;
+      if (scrollOffset >= scrollLimit << 1) {
         
         // The offset overshoots to twice the limit and then snaps back to the limit itself. After
         // that the direction flag flips.
-        scrollOffset = fadeLimit;
+        scrollOffset = scrollLimit;
         rising = !rising;
       }
     
     } else if (!rising && !scrolling) {
       
-      scrollOffset -= fadeStep * speedFactor >> 16;
+      scrollOffset -= scrollStep * speedFactor >> 16;
       if (scrollOffset <= 0) {
         
         scrollOffset = 0;
@@ -1141,11 +1141,11 @@ public final class ScriptEvent
       case 16:
         this.menu.paint(g);
         
-        if (script.stateRef == null) {
-          script.stateRef = ImageCache.acquireById((short)1045, 1);
+        if (script.menuIcon == null) {
+          script.menuIcon = ImageCache.acquireById((short)1045, 1);
         }
         
-        Painter.drawFrameAt(script.stateRef, GameCanvas.screenWidth - ((Image)script.stateRef.value).getWidth() >> 1, this.menu.bottomEdge - (((Image)script.stateRef.value).getHeight() >> 1));
+        Painter.drawFrameAt(script.menuIcon, GameCanvas.screenWidth - ((Image)script.menuIcon.value).getWidth() >> 1, this.menu.bottomEdge - (((Image)script.menuIcon.value).getHeight() >> 1));
         
         if (this.iconIndex != -1) {
           Menu.drawIcon(this.posX, this.posY, this.iconIndex, this.blinkPhase ? (byte)0 : (byte)1);
