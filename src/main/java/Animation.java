@@ -11,7 +11,7 @@ public final class Animation {
 
    public static boolean cacheEnabled;
 
-   public static void setCacheEnabled(boolean v) { cacheEnabled = v; }
+   public static void setCacheEnabled(boolean enabled) { cacheEnabled = enabled; }
 
    public boolean cached;
 
@@ -136,37 +136,37 @@ public final class Animation {
       }
    }
 
-   public Animation(DataBuffer vCacheReader, short spriteIdIn) {
+   public Animation(DataBuffer reader, short spriteIdIn) {
       int framesPos = 0;
       spriteId = spriteIdIn;
-      externalFrames = vCacheReader.readBoolean();
+      externalFrames = reader.readBoolean();
       // Captured once, so changing cacheEnabled later leaves animations that are already built
       // unchanged. Embedded frames are loaded below, so only an external frame list is cached.
       cached = cacheEnabled && externalFrames;
-      int frameCount;
+      int count;
       if (externalFrames) {
-         frameCount = vCacheReader.readByte();
+         count = reader.readByte();
 
-         frameIds = new int[frameCount];
-         frames = new CacheEntry[frameCount];
+         frameIds = new int[count];
+         frames = new CacheEntry[count];
 
-         for (int ix = 0; ix < frameCount; ix++) {
-            frameIds[ix] = vCacheReader.readShortBigEndian();
+         for (int ix = 0; ix < count; ix++) {
+            frameIds[ix] = reader.readShortBigEndian();
          }
       } else {
-         frameCount = (byte)vCacheReader.peekUnsignedShort();
+         count = (byte)reader.peekUnsignedShort();
 
-         frames = new CacheEntry[frameCount];
+         frames = new CacheEntry[count];
          // The embedded frame block is skipped here and read at the end, after all metadata.
-         framesPos = vCacheReader.pos;
+         framesPos = reader.pos;
 
-         vCacheReader.readJump();
+         reader.readJump();
       }
 
-      bounds[SPR_LEFT] = vCacheReader.readShortBigEndian();
-      bounds[SPR_TOP] = vCacheReader.readShortBigEndian();
-      bounds[SPR_RIGHT] = vCacheReader.readShortBigEndian();
-      bounds[SPR_BOTTOM] = vCacheReader.readShortBigEndian();
+      bounds[SPR_LEFT] = reader.readShortBigEndian();
+      bounds[SPR_TOP] = reader.readShortBigEndian();
+      bounds[SPR_RIGHT] = reader.readShortBigEndian();
+      bounds[SPR_BOTTOM] = reader.readShortBigEndian();
 
       boundsWidth = (short)(bounds[SPR_RIGHT] - bounds[SPR_LEFT]);
       boundsHeight = (short)(bounds[SPR_BOTTOM] - bounds[SPR_TOP]);
@@ -177,11 +177,11 @@ public final class Animation {
       bounds[SPR_TRANS_LEFT] = (short)(-bounds[SPR_RIGHT] + boundsWidth);
       bounds[SPR_TRANS_TOP] = (short)(-bounds[SPR_BOTTOM] + boundsHeight);
 
-      childCount = vCacheReader.readByte();
+      childCount = reader.readByte();
 
-      frameCount = vCacheReader.readUnsignedShort();
+      count = reader.readUnsignedShort();
       // more than 254 records need two-byte indices in the cell data
-      if (frameCount > 254) {
+      if (count > 254) {
          // Byte 0xFF is CHILD_MARKER, so one-byte indices can reach only records 0-254. Wide cells
          // add a low byte, which makes the stride 5.
          wideIndices = true;
@@ -190,71 +190,71 @@ public final class Animation {
 
       // Five shorts per record (slot, x, y, w, h), each from one unsigned byte (0-255); 12 records
       // take 60 entries.
-      frameCount = frameCount * 5;
-      cellRecords = new short[frameCount];
+      count = count * 5;
+      cellRecords = new short[count];
 
-      for (int ix = 0; ix < frameCount; ix++) {
-         cellRecords[ix] = (short)(vCacheReader.readByte() & 0xFF);
+      for (int ix = 0; ix < count; ix++) {
+         cellRecords[ix] = (short)(reader.readByte() & 0xFF);
       }
 
-      byte keyTableMode = vCacheReader.readByte();
+      byte keyTableMode = reader.readByte();
       byte hasFlags = 0;
       // Modes other than 0 and 2 have no count byte and no per-cell flags.
       if (keyTableMode != 0 && keyTableMode != 2) {
-         frameCount = 1;
+         count = 1;
       } else {
-         frameCount = vCacheReader.readByte();
+         count = reader.readByte();
          hasFlags = 1;
       }
 
       // Four keys per count, so mode 3 always reads four.
       if (keyTableMode == 3 || keyTableMode == 2) {
-         frameCount <<= 2;
+         count <<= 2;
       }
 
-      keyTable = new short[frameCount];
+      keyTable = new short[count];
 
-      for (int ix = 0; ix < frameCount; ix++) {
-         keyTable[ix] = vCacheReader.readShortBigEndian();
+      for (int ix = 0; ix < count; ix++) {
+         keyTable[ix] = reader.readShortBigEndian();
       }
 
-      frameCount = vCacheReader.readUnsignedShort();
+      count = reader.readUnsignedShort();
 
-      cellFlags = new byte[frameCount];
-      cellData = new byte[frameCount][];
+      cellFlags = new byte[count];
+      cellData = new byte[count][];
 
-      for (int ix = 0; ix < frameCount; ix++) {
+      for (int ix = 0; ix < count; ix++) {
          if (hasFlags != 0) {
-            cellFlags[ix] = vCacheReader.readByte();
+            cellFlags[ix] = reader.readByte();
          }
 
          // Cell and entry counts are signed bytes, so each must stay within 0-127.
-         byte vExt = vCacheReader.readByte();
-         cellData[ix] = new byte[vExt * stride];
+         byte cellCount = reader.readByte();
+         cellData[ix] = new byte[cellCount * stride];
 
-         vCacheReader.readBytes(cellData[ix], vExt * stride);
+         reader.readBytes(cellData[ix], cellCount * stride);
       }
 
-      frameCount = vCacheReader.readUnsignedShort();
+      count = reader.readUnsignedShort();
 
-      cellCounts = new byte[frameCount];
-      frameEntries = new byte[frameCount][];
+      cellCounts = new byte[count];
+      frameEntries = new byte[count][];
 
-      sequenceFlags = new byte[frameCount];
-      sequenceOffsets = new short[frameCount * SEQ_OFFSET_COUNT];
+      sequenceFlags = new byte[count];
+      sequenceOffsets = new short[count * SEQ_OFFSET_COUNT];
 
-      for (int ix = 0; ix < frameCount; ix++) {
-         byte entryCount = vCacheReader.readByte();
+      for (int ix = 0; ix < count; ix++) {
+         byte entryCount = reader.readByte();
          cellCounts[ix] = entryCount;
 
          // Each entry is a (frame id, duration) byte pair.
          frameEntries[ix] = new byte[2 * entryCount];
-         vCacheReader.readBytes(frameEntries[ix], 2 * entryCount);
+         reader.readBytes(frameEntries[ix], 2 * entryCount);
 
-         sequenceFlags[ix] = vCacheReader.readByte();
+         sequenceFlags[ix] = reader.readByte();
 
-         for (int ix2 = 0; ix2 < SEQ_OFFSET_COUNT; ix2++) {
-            sequenceOffsets[ix * SEQ_OFFSET_COUNT + ix2] = vCacheReader.readShortBigEndian();
+         for (int j = 0; j < SEQ_OFFSET_COUNT; j++) {
+            sequenceOffsets[ix * SEQ_OFFSET_COUNT + j] = reader.readShortBigEndian();
          }
 
       }
@@ -270,10 +270,10 @@ public final class Animation {
             }
          }
       } else {
-         vCacheReader.seek(framesPos);
+         reader.seek(framesPos);
 
          for (int ix = 0; ix < frames.length; ix++) {
-            DataBuffer frameReader = new DataBuffer(vCacheReader, ix);
+            DataBuffer frameReader = new DataBuffer(reader, ix);
 
             frames[ix] = ImageCache.loadFromReader(frameReader);
          }
@@ -285,13 +285,13 @@ public final class Animation {
     * wideIndices) or CHILD_MARKER. Mirroring negates the offsets.
     */
    public final void drawFrame(int x, int y, boolean mirrorX, boolean mirrorY, int frame, Animation2[] attached) {
-      int countIndex = 0;
+      int childIndex = 0;
       currentCells = cellData[frame];
 
       for (int ix = 0; ix < currentCells.length; ix += stride) {
-         int vRecordOff = ix;
+         int cellOffset = ix;
 
-         currentFlags = currentCells[vRecordOff + 0] & 0xFF;
+         currentFlags = currentCells[cellOffset + 0] & 0xFF;
 
          // Cell flips combine with the caller's mirroring by XOR, so a flipped cell inside a
          // mirrored frame is drawn unflipped.
@@ -302,17 +302,17 @@ public final class Animation {
          drawX = x + originX;
          drawY = y + originY;
 
-         drawX = mirrorX ? drawX - currentCells[vRecordOff + 1] : drawX + currentCells[vRecordOff + 1];
-         drawY = mirrorY ? drawY - currentCells[vRecordOff + 2] : drawY + currentCells[vRecordOff + 2];
+         drawX = mirrorX ? drawX - currentCells[cellOffset + 1] : drawX + currentCells[cellOffset + 1];
+         drawY = mirrorY ? drawY - currentCells[cellOffset + 2] : drawY + currentCells[cellOffset + 2];
 
-         if (currentCells[vRecordOff + 3] == CHILD_MARKER) {
-            if (attached != null && countIndex < attached.length && attached[countIndex] != null) {
+         if (currentCells[cellOffset + 3] == CHILD_MARKER) {
+            if (attached != null && childIndex < attached.length && attached[childIndex] != null) {
                // drawAt goes back through drawFrame, which adds the origin again, so it is taken
                // out here to avoid applying it twice.
                drawX -= originX;
                drawY -= originY;
 
-               attached[countIndex].drawAt(drawX, drawY, flipX, flipY);
+               attached[childIndex].drawAt(drawX, drawY, flipX, flipY);
 
                // The nested drawFrame overwrote the shared static currentCells. Every other static
                // is recomputed per cell, so only this one needs restoring.
@@ -321,14 +321,14 @@ public final class Animation {
 
             // Counted even when no child is attached, so the nth marker in a frame always maps to
             // attached[n].
-            countIndex++;
+            childIndex++;
          } else {
             if (wideIndices) {
                // The index is stored high byte first: 0x01, 0x2C gives 300, which selects
                // cellRecords[1500..1504].
-               cellBase = currentCells[vRecordOff + 3] << 8 | currentCells[vRecordOff + 3 + 1] & 0xFF;
+               cellBase = currentCells[cellOffset + 3] << 8 | currentCells[cellOffset + 3 + 1] & 0xFF;
             } else {
-               cellBase = currentCells[vRecordOff + 3] & 0xFF;
+               cellBase = currentCells[cellOffset + 3] & 0xFF;
             }
 
             cellBase = cellBase * 5;
@@ -385,7 +385,7 @@ public final class Animation {
             srcY = cellRecords[cellBase + CELL_Y];
 
             // untransformed cells are clipped vertically to the screen
-            if (transform == 0) {
+            if (transform == TRANSFORM_NONE) {
                if (drawY + cellHeight > GameCanvas.screenHeight) {
                   Painter.drawRegion(currentImage, srcX, srcY, cellWidth, GameCanvas.screenHeight - drawY, transform, drawX, drawY);
 

@@ -37,9 +37,9 @@ public final class Animation2 {
    public boolean transitionPending;
    public int pendingSequence;
 
-   public Animation2(short vResourceId) {
+   public Animation2(short resourceId) {
       pendingSequence = -1;
-      resource = ImageCache.acquireById(vResourceId, 4);
+      resource = ImageCache.acquireById(resourceId, 4);
       sprite = (Animation)resource.value;
 
       cellStates = new byte[sprite.frames.length];
@@ -84,10 +84,8 @@ public final class Animation2 {
    }
 
    private void applyOffset(boolean flip) {
-      byte flags;
-
       // With the flag clear, offsetX keeps its previous value.
-      if (((flags = sprite.sequenceFlags[sequence]) & Animation.SEQ_APPLY_OFFSET) != 0) {
+      if ((sprite.sequenceFlags[sequence] & Animation.SEQ_APPLY_OFFSET) != 0) {
          offsetX = sprite.sequenceOffsets[sequence * Animation.SEQ_OFFSET_COUNT + Animation.SEQ_OFFSET_X];
 
          if (flip) {
@@ -126,45 +124,45 @@ public final class Animation2 {
    }
 
    public final void setChildSequence(int idx, int seq, boolean looping) {
-      Animation2 vObj;
+      Animation2 child;
 
       if (children == null || idx >= children.length || children[idx] == null) {
          return;
       }
 
-      vObj = children[idx];
-      vObj.flipX = flipX;
-      vObj.upright = upright;
+      child = children[idx];
+      child.flipX = flipX;
+      child.upright = upright;
       // The child takes the parent's facing, and is forced so the sequence restarts even if
       // already playing.
-      vObj.playSequence(seq, looping, true);
+      child.playSequence(seq, looping, true);
    }
 
    public final void playSequence(int seq, boolean looping, boolean force) {
       setSequence(seq, looping, force, true);
    }
 
-   public final void setSequence(int vSeq, boolean vLoop, boolean vForce, boolean vAllowReverse) {
-      if (vAllowReverse) {
+   public final void setSequence(int seq, boolean looping, boolean force, boolean allowReverse) {
+      if (allowReverse) {
          // Not upright and advancing selects the odd partner sequence, e.g. 4 becomes 5.
          if (!upright && advancing) {
-            vSeq |= 1;
+            seq |= 1;
          }
       }
 
-      if (vSeq >= sprite.cellCounts.length) {
-         vSeq = sprite.cellCounts.length - 1;
+      if (seq >= sprite.cellCounts.length) {
+         seq = sprite.cellCounts.length - 1;
       }
 
-      loop = vLoop;
+      loop = looping;
 
       // The same sequence without force keeps the playback position and only refreshes the offset.
-      if (vSeq == sequence && !vForce) {
+      if (seq == sequence && !force) {
          applyOffset(flipX);
          return;
       }
 
-      pendingSequence = vSeq;
+      pendingSequence = seq;
       transitionPending = false;
 
       if (sprite.cached) {
@@ -176,7 +174,7 @@ public final class Animation2 {
       // set yet.
       if (!transitionPending || sequence == -1) {
          pendingSequence = -1;
-         sequence = vSeq;
+         sequence = seq;
 
          startSequence();
          applyOffset(flipX);
@@ -324,27 +322,27 @@ public final class Animation2 {
          }
       }
 
-      int vSavedEntry = entryIndex;
+      int savedEntry = entryIndex;
 
       // entryIndex is borrowed as the loop variable because getEntryFrame reads the field. It is
       // restored below.
       for (entryIndex = sprite.cellCounts[seq] - 1; entryIndex >= 0; entryIndex--) {
-         int vFrameId = getEntryFrame(seq);
-         byte[] vCells = sprite.cellData[vFrameId];
+         int frameId = getEntryFrame(seq);
+         byte[] cells = sprite.cellData[frameId];
 
-         for (int j = 0; j < vCells.length; ) {
-            int vSlot = vCells[j + 3];
+         for (int j = 0; j < cells.length; ) {
+            int slot = cells[j + 3];
             // Child markers are skipped because their images belong to the child's own animation.
-            if (vSlot != Animation.CHILD_MARKER) {
-               int vRecordIndex = !sprite.wideIndices ? vCells[j + 3] & 0xFF : vCells[j + 3] << 8 | vCells[j + 3 + 1] & 0xFF;
+            if (slot != Animation.CHILD_MARKER) {
+               int recordIndex = !sprite.wideIndices ? cells[j + 3] & 0xFF : cells[j + 3] << 8 | cells[j + 3 + 1] & 0xFF;
 
-               vRecordIndex = vRecordIndex * 5;
+               recordIndex = recordIndex * 5;
 
-               vSlot = sprite.cellRecords[vRecordIndex + Animation.CELL_SLOT];
-               if (cellStates[vSlot] == 1) {
-                  cellStates[vSlot] = 2;
-               } else if (cellStates[vSlot] == 0) {
-                  cellStates[vSlot] = 3;
+               slot = sprite.cellRecords[recordIndex + Animation.CELL_SLOT];
+               if (cellStates[slot] == 1) {
+                  cellStates[slot] = 2;
+               } else if (cellStates[slot] == 0) {
+                  cellStates[slot] = 3;
 
                }
             }
@@ -353,6 +351,6 @@ public final class Animation2 {
          }
       }
 
-      entryIndex = vSavedEntry;
+      entryIndex = savedEntry;
    }
 }

@@ -53,14 +53,14 @@ public final class DataBuffer {
       byte[] bytes = null;
       try {
          InputStream in = openResource(resourceName);
-         byte[] tmp = new byte[1024];
+         byte[] chunk = new byte[1024];
          ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
          try {
             int read;
             // A read error keeps the bytes read so far. An unopenable resource yields an empty
             // buffer. Note that pos stays 0, which equals start.
-            while ((read = in.read(tmp)) >= 1) {
-               out.write(tmp, 0, read);
+            while ((read = in.read(chunk)) >= 1) {
+               out.write(chunk, 0, read);
             }
          } catch (Exception e) {
          }
@@ -194,9 +194,7 @@ public final class DataBuffer {
    }
 
    private static InputStream openResource(String name) {
-      InputStream is = null;
-      is = AppUtil.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
-      return is;
+      return AppUtil.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
    }
 
    private byte checksum(byte seed) {

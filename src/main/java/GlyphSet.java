@@ -11,18 +11,18 @@ public final class GlyphSet {
    private static int tintRed        = 0;
    private static int tintGreen      = 0;
    private static int tintBlue       = 0;
-   private static boolean defaultTransparent = false;
+   private static boolean defaultBold = false;
 
    public GlyphSet(DataBuffer data) {
-      this(data, defaultTransparent, tintRed, tintGreen, tintBlue);
+      this(data, defaultBold, tintRed, tintGreen, tintBlue);
    }
 
    /**
     * Sub-resource 0 holds the width table. Resources 1..count-1 are images, with the tint written
     * into bytes 44..46 before decoding.
     */
-   private GlyphSet(DataBuffer data, boolean transparent, int r, int g, int b) {
-      this.transparent = transparent;
+   private GlyphSet(DataBuffer data, boolean bold, int r, int g, int b) {
+      this.transparent = bold;
       tint = (r << 16) | (g << 8) | b;
       int count = ImageCache.peekShort(data);
       --count;
@@ -35,12 +35,12 @@ public final class GlyphSet {
          this.transparent = false;
       }
       images = new Image[count];
-      int temp = count;
+      int rest = count;
       byte shift = 0;
       // Counts trailing zero bits of count, capped at 4. For example, count 16 gives shift 4 and
       // bitShift 4.
-      while (shift < 4 && (temp & 1) == 0) {
-         temp >>= 1;
+      while (shift < 4 && (rest & 1) == 0) {
+         rest >>= 1;
          ++shift;
       }
       bitShift = (byte)(8 - shift);
@@ -60,11 +60,11 @@ public final class GlyphSet {
       }
    }
 
-   private GlyphSet(GlyphSet other, boolean transparent) {
+   private GlyphSet(GlyphSet other, boolean bold) {
       charWidths = other.charWidths;
       images = other.images;
       bitShift = other.bitShift;
-      this.transparent = transparent;
+      this.transparent = bold;
       tint = other.tint;
       bitsPerPixel = other.bitsPerPixel;
    }
@@ -74,12 +74,12 @@ public final class GlyphSet {
     * one is returned. Flag bit 0 selects transparency.
     */
    public final CacheEntry getFrame(short index, int flags) {
-      GlyphSet self = null;
+      GlyphSet variant = null;
       CacheEntry entry = ImageCache.peek(index);
       if (entry == null) {
-         self = new GlyphSet(this, (flags & 1) == 1);
+         variant = new GlyphSet(this, (flags & 1) == 1);
       }
-      return ImageCache.acquireObject(self, index);
+      return ImageCache.acquireObject(variant, index);
    }
 
    public final int charWidth(char ch) {
@@ -101,7 +101,7 @@ public final class GlyphSet {
    }
 
    public static final void setAlphaDefault(boolean val) {
-      defaultTransparent = val;
+      defaultBold = val;
    }
 
    public final int stringWidth(char[] chars, int offset, int length) {

@@ -3,8 +3,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
-    public static CacheEntry[] entries = new CacheEntry[600];
-    public static int[] entryKeys = new int[600];
+    public static CacheEntry[] entries = new CacheEntry[ImageCache.TOTAL_SLOTS];
+    public static int[] entryKeys = new int[ImageCache.TOTAL_SLOTS];
     private static final int TOTAL_SLOTS = 600;
 
     private static short[] freeSlots = new short[200]; // free-slot stack
@@ -16,7 +16,7 @@ public final class ImageCache {
     private static Vector pendingArrays = new Vector();
     public static boolean queueReleases = false;
     private static DataBuffer[] loaders = new DataBuffer[3];
-    private static byte[] loaderTypes = new byte[3];
+    private static byte[] loaderFiles = new byte[3];
     private static short[] loaderUsage = new short[3];
 
     private static final void initTables() {
@@ -34,7 +34,6 @@ public final class ImageCache {
     }
 
     private static CacheEntry allocEntry(Object obj, int key) {
-        CacheEntry entry;
         short idx = hash(key);
         // A key takes its hashed slot only if that slot is free and the key is not one of the two
         // reserved keys. Array entries (0xFFFE) and anonymous objects (0xFFFD) always go to
@@ -56,8 +55,7 @@ public final class ImageCache {
         entries[idx].value = obj;
         entries[idx].refCount = 1;
         entryKeys[idx] = key;
-        entry = entries[idx];
-        return entry;
+        return entries[idx];
     }
 
     private static short findIndex(int key) {
@@ -97,7 +95,7 @@ public final class ImageCache {
     }
 
     private static CacheEntry entryAt(int idx) {
-        if (idx < 600 && idx >= 0) {
+        if (idx < TOTAL_SLOTS && idx >= 0) {
             return entries[idx];
         }
         return null;
@@ -219,29 +217,24 @@ public final class ImageCache {
      * 1=image, 3=glyph set, 5/126/127=byte array, 7/8/125=the buffer itself
      */
     public static final CacheEntry loadResource(String filename, int type) {
-        CacheEntry entry;
         DataBuffer reader = new DataBuffer(filename);
         switch (type) {
             case 1: { // image
                 byte[] imgData = new byte[reader.remaining()];
                 System.arraycopy(reader.data, reader.pos, imgData, 0, reader.remaining());
-                entry = putObject(Image.createImage(imgData, 0, reader.remaining()));
-                return entry;
+                return putObject(Image.createImage(imgData, 0, reader.remaining()));
             }
             case 3: { // glyph set
-                entry = putObject(new GlyphSet(reader));
-                return entry;
+                return putObject(new GlyphSet(reader));
             }
             case 126: // byte array
             case 127: // byte array
             case 5:   // byte array
-                entry = putObject(reader.toByteArray());
-                return entry;
+                return putObject(reader.toByteArray());
             case 8:   // buffer
             case 7:   // buffer
             case 125: // buffer
-                entry = putObject(reader);
-                return entry;
+                return putObject(reader);
             default:
                 return null;
         }
@@ -249,7 +242,7 @@ public final class ImageCache {
 
     /**
      * Acquire a resource from cache or load it. For type 1 with a non-zero
-     * upper half of the id, the image is built by loadImageWithAlpha.
+     * upper half of the id, the image is built by loadImageWithPalette.
      */
     public static final CacheEntry acquire(int id, int type) {
         CacheEntry entry;
@@ -261,7 +254,7 @@ public final class ImageCache {
         }
         switch (type) {
             case 1: { // image
-                img = loadImageWithAlpha(id & 0xFFFF, (id & -65536) >> 16);
+                img = loadImageWithPalette(id & 0xFFFF, (id & -65536) >> 16);
             }
         }
         // A failed merge, or any type other than 1, falls back to the lower 16 bits alone, so only
@@ -286,8 +279,7 @@ public final class ImageCache {
         CacheEntry entry;
         short idx = findIndex(id);
         if (idx == -1) {
-            Object created = createObject(id, type);
-            entry = allocEntry(created, id);
+            entry = allocEntry(createObject(id, type), id);
         } else {
             entry = entryAt(idx);
             entry.refCount++;
@@ -316,7 +308,7 @@ public final class ImageCache {
         int resolvedType = type;
         boolean isNestedStream = false;
         if (type != 3) { // type 3 is built without reading a resource
-            reader = openResource(fileIndex, (short) resourceIndex);
+            reader = openResource(fileIndex, resourceIndex);
 
             // A request for type 126 accepts any stored type and then builds from that stored
             // type. Every other request must match the stored type exactly.
@@ -399,33 +391,33 @@ public final class ImageCache {
      * Build an image from a resource, copying the bytes of a second
      * resource into it at offset 41.
      */
-    private static Image loadImageWithAlpha(int resourceIndex, int indexAndFile) {
-        byte fileIndex = (byte) (resourceIndex >> 10);
-        short itemIndex = (short) (resourceIndex & 0x3FF);
+    private static Image loadImageWithPalette(int imageId, int paletteId) {
+        byte fileIndex = (byte) (imageId >> 10);
+        short itemIndex = (short) (imageId & 0x3FF);
 
         // Load the bytes to insert
-        CacheEntry jpegEntry = acquireById((short) indexAndFile, 6);
-        byte[] jpegData = (byte[]) jpegEntry.value;
+        CacheEntry paletteEntry = acquireById((short) paletteId, 6);
+        byte[] paletteData = (byte[]) paletteEntry.value;
 
-        byte[] alphaData;
+        byte[] imageData;
 
         // Open the base resource
         DataBuffer reader = openResource(fileIndex, itemIndex);
         reader.pos++;
         reader.seek(0);
-        alphaData = reader.copyRange(0, 0);
+        imageData = reader.copyRange(0, 0);
         // Overwrites the base image bytes starting at offset 0x29 (41) with the second resource.
         // The base copy must be at least 41 bytes longer than the inserted bytes.
-        System.arraycopy(jpegData, 0, alphaData, 0x29, jpegData.length);
+        System.arraycopy(paletteData, 0, imageData, 0x29, paletteData.length);
 
         // Create image from combined data
-        Image finalImage = Image.createImage(alphaData, 0, alphaData.length);
+        Image finalImage = Image.createImage(imageData, 0, imageData.length);
 
         // Release the inserted entry now or queue it
         if (ImageCache.queueReleases) {
-            entryQueue.addElement(jpegEntry);
+            entryQueue.addElement(paletteEntry);
         } else {
-            release(jpegEntry.index);
+            release(paletteEntry.index);
         }
         return finalImage;
     }
@@ -434,17 +426,17 @@ public final class ImageCache {
      * Acquire an object by wrapping with ID offset.
      */
     public static final CacheEntry acquireObject(Object obj, short id) {
-        CacheEntry Entry;
+        CacheEntry entry;
         // Object keys are shifted down by 1024 so they do not collide with resource ids in file 0.
         short adjustedId = (short) (id + -1024);
         short idx = findIndex(adjustedId);
         if (idx == -1) {
-            Entry = allocEntry(obj, adjustedId);
+            entry = allocEntry(obj, adjustedId);
         } else {
-            Entry = entryAt(idx);
-            Entry.refCount++;
+            entry = entryAt(idx);
+            entry.refCount++;
         }
-        return Entry;
+        return entry;
     }
 
     /**
@@ -474,7 +466,7 @@ public final class ImageCache {
         for (int i = 0; i < loaders.length; i++) {
             loaders[i] = null;
             loaderUsage[i] = -1;
-            loaderTypes[i] = -1;
+            loaderFiles[i] = -1;
         }
     }
 
@@ -482,13 +474,13 @@ public final class ImageCache {
      * Get or create a loader for the specified file index. Keeps 3 slots and
      * replaces the least-used one.
      */
-    private static final DataBuffer getLoader(byte type) {
+    private static final DataBuffer getLoader(byte fileIndex) {
         DataBuffer loader = null;
         int i;
 
-        // Check if loader already exists for this type
+        // Check if loader already exists for this file
         for (i = 0; i < 3; i++) {
-            if (loaderTypes[i] == type) {
+            if (loaderFiles[i] == fileIndex) {
                 loader = loaders[i];
                 loaderUsage[i]++;
                 break;
@@ -509,9 +501,9 @@ public final class ImageCache {
                 j--;
             }
 
-            // Load new resource for this type (e.g., "5.pak", "6.pak")
-            loaders[lruSlot] = new DataBuffer(new StringBuffer().append((int) type).append(".pak").toString());
-            loaderTypes[lruSlot] = type;
+            // Load new resource for this file (e.g., "5.pak", "6.pak")
+            loaders[lruSlot] = new DataBuffer(new StringBuffer().append(fileIndex).append(".pak").toString());
+            loaderFiles[lruSlot] = fileIndex;
             loaderUsage[lruSlot] = 1;
             loader = loaders[lruSlot];
         }
@@ -523,8 +515,7 @@ public final class ImageCache {
      */
     private static final DataBuffer openResource(byte fileIndex, short resourceIndex) {
         DataBuffer reader = getLoader(fileIndex);
-        DataBuffer subReader = subResource(reader, resourceIndex);
-        return subReader;
+        return subResource(reader, resourceIndex);
     }
 
     /**
@@ -534,13 +525,12 @@ public final class ImageCache {
         // Seek to the index entry (each entry is 4 bytes)
         file.seek((index << 2) + 2);
 
-        // Read offset and size
-        int offset = file.readInt();
-        int size = file.readInt();
+        // Read start and end offsets
+        int itemStart = file.readInt();
+        int itemEnd = file.readInt();
 
         // Create DataBuffer for the sub-resource
-        DataBuffer subReader = new DataBuffer(file.data, offset, size);
-        return subReader;
+        return new DataBuffer(file.data, itemStart, itemEnd);
     }
 
     /**
@@ -561,8 +551,7 @@ public final class ImageCache {
         Image img = Image.createImage(width, height);
 
         // Put it in cache
-        CacheEntry Entry = putObject(img);
-        return Entry;
+        return putObject(img);
     }
 
     /**
@@ -589,7 +578,6 @@ public final class ImageCache {
         reader.pos += length;
 
         // Put image in cache
-        CacheEntry Entry = putObject(img);
-        return Entry;
+        return putObject(img);
     }
 }

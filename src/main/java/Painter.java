@@ -12,9 +12,9 @@ public final class Painter {
    }
 
    public static Graphics swapGraphics(Graphics gr) {
-      Graphics vCached = graphics;
+      Graphics previous = graphics;
       graphics = gr;
-      return vCached;
+      return previous;
    }
 
    public static void drawImage(Image image, int x, int y) {
@@ -48,7 +48,7 @@ public final class Painter {
       data[pos] = (byte)checksum;
    }
 
-   private static boolean hasValidSignature(CacheEntry image) {
+   private static boolean hasTransparencyChunk(CacheEntry image) {
       byte[] data = (byte[])image.value;
 
       int length = (data[35] & 0xFF) << 8;
@@ -95,13 +95,13 @@ public final class Painter {
          CacheEntry template = ImageCache.acquireById(templateId, 5);
          System.arraycopy(data, 0, (byte[])template.value, 41, data.length);
 
-         Image vImage = Image.createImage((byte[])template.value, 0, ((byte[])template.value).length);
+         Image newImage = Image.createImage((byte[])template.value, 0, ((byte[])template.value).length);
 
          ImageCache.release(template.index);
 
-         entry = ImageCache.acquireObject(vImage, id);
+         entry = ImageCache.acquireObject(newImage, id);
       } else {
-         ImageCache.acquireObject((Object)null, id);
+         ImageCache.acquireObject(null, id);
       }
 
       return entry;
@@ -112,24 +112,24 @@ public final class Painter {
       int length = (data[35] & 0xFF) << 8;
       length += data[36] & 0xFF;
       int end = 41 + length;
-      int vR = (newColor & 0xFF0000) >> 16;
-      int vG = (newColor & 0xFF00) >> 8;
-      int vB = newColor & 0xFF;
+      int newRed = (newColor & 0xFF0000) >> 16;
+      int newGreen = (newColor & 0xFF00) >> 8;
+      int newBlue = newColor & 0xFF;
       int pos = 41;
-      if (oldColor == -1 && hasValidSignature(image)) {
+      if (oldColor == -1 && hasTransparencyChunk(image)) {
          pos += 3;
       }
 
       // -1 replaces every entry, otherwise only the first match
       while (pos < end) {
-         int vColor = (data[pos] & 0xFF) << 16;
-         vColor |= (data[pos + 1] & 0xFF) << 8;
-         vColor |= data[pos + 2] & 0xFF;
+         int entryColor = (data[pos] & 0xFF) << 16;
+         entryColor |= (data[pos + 1] & 0xFF) << 8;
+         entryColor |= data[pos + 2] & 0xFF;
 
-         if (vColor == oldColor || oldColor == -1) {
-            data[pos++] = (byte)vR;
-            data[pos++] = (byte)vG;
-            data[pos++] = (byte)vB;
+         if (entryColor == oldColor || oldColor == -1) {
+            data[pos++] = (byte)newRed;
+            data[pos++] = (byte)newGreen;
+            data[pos++] = (byte)newBlue;
 
             if (oldColor != -1) {
                return;
@@ -174,23 +174,23 @@ public final class Painter {
 
       int[] buffer = new int[steps << 1];
 
-      int vW;
-      int vH;
+      int imageWidth;
+      int imageHeight;
       if (vertical) {
-         vW = 8;
-         vH = steps;
+         imageWidth = 8;
+         imageHeight = steps;
       } else {
-         vW = steps;
-         vH = 8;
+         imageWidth = steps;
+         imageHeight = 8;
       }
 
-      Image image = Image.createImage(vW, vH);
+      Image image = Image.createImage(imageWidth, imageHeight);
 
       if (image == null) {
          return null;
       }
 
-      Graphics vGraphics = image.getGraphics();
+      Graphics imageGraphics = image.getGraphics();
 
       int red = fromColor & 0xF00000;
       int redEnd = toColor & 0xF00000;
@@ -199,11 +199,11 @@ public final class Painter {
       int blue = (fromColor << 16) & 0xF00000;
       int blueEnd = (toColor << 16) & 0xF00000;
 
-      int vDR = (redEnd - red) / steps;
-      int vDG = (greenEnd - green) / steps;
-      int vDB = (blueEnd - blue) / steps;
+      int redStep = (redEnd - red) / steps;
+      int greenStep = (greenEnd - green) / steps;
+      int blueStep = (blueEnd - blue) / steps;
 
-      for (int ix = 0; ix < steps; ix++, red += vDR, green += vDG, blue += vDB) {
+      for (int ix = 0; ix < steps; ix++, red += redStep, green += greenStep, blue += blueStep) {
          int color = (red >> 16) << 16;
          color |= (green >> 16) << 8;
          color |= blue >> 16;
@@ -226,15 +226,15 @@ public final class Painter {
       }
 
       if (vertical) {
-         vGraphics.drawRGB(buffer, 0, 2, 0, 0, 2, steps, false);
-         vGraphics.drawRGB(buffer, 0, 2, 2, 0, 2, steps, false);
-         vGraphics.drawRGB(buffer, 0, 2, 4, 0, 2, steps, false);
-         vGraphics.drawRGB(buffer, 0, 2, 6, 0, 2, steps, false);
+         imageGraphics.drawRGB(buffer, 0, 2, 0, 0, 2, steps, false);
+         imageGraphics.drawRGB(buffer, 0, 2, 2, 0, 2, steps, false);
+         imageGraphics.drawRGB(buffer, 0, 2, 4, 0, 2, steps, false);
+         imageGraphics.drawRGB(buffer, 0, 2, 6, 0, 2, steps, false);
       } else {
-         vGraphics.drawRGB(buffer, 0, steps, 0, 0, steps, 2, false);
-         vGraphics.drawRGB(buffer, 0, steps, 0, 2, steps, 2, false);
-         vGraphics.drawRGB(buffer, 0, steps, 0, 4, steps, 2, false);
-         vGraphics.drawRGB(buffer, 0, steps, 0, 6, steps, 2, false);
+         imageGraphics.drawRGB(buffer, 0, steps, 0, 0, steps, 2, false);
+         imageGraphics.drawRGB(buffer, 0, steps, 0, 2, steps, 2, false);
+         imageGraphics.drawRGB(buffer, 0, steps, 0, 4, steps, 2, false);
+         imageGraphics.drawRGB(buffer, 0, steps, 0, 6, steps, 2, false);
       }
 
       return image;
@@ -247,17 +247,17 @@ public final class Painter {
    public static int shadowDy;
 
    public static int stringWidth(char[] chars, int offset, int length) {
-      int vWidth = primaryFont.stringWidth(chars, offset, length);
+      int textWidth = primaryFont.stringWidth(chars, offset, length);
 
       if (shadowEnabled) {
          int shadowWidth = shadowFont.stringWidth(chars, offset, length) + shadowDx;
 
-         if (shadowWidth > vWidth) {
-            vWidth = shadowWidth;
+         if (shadowWidth > textWidth) {
+            textWidth = shadowWidth;
          }
       }
 
-      return vWidth;
+      return textWidth;
    }
 
 
@@ -281,11 +281,11 @@ public final class Painter {
       int startX = x;
 
       for (; length > 0; length--) {
-         char vCh = chars[offset];
+         char ch = chars[offset];
 
-         switch (vCh) {
+         switch (ch) {
             case '\u0003':
-               vCh = ' ';
+               ch = ' ';
                break;
             case '\n':
                x = startX;
@@ -293,24 +293,24 @@ public final class Painter {
                break;
          }
 
-         int vI = vCh & 0xFF;
-         byte glyphWidth = font.charWidths[vI + 0x100];
+         int code = ch & 0xFF;
+         byte glyphWidth = font.charWidths[code + 0x100];
 
          if (glyphWidth != 0) {
-            byte vH = font.charWidths[vI + 0x200];
+            byte glyphHeight = font.charWidths[code + 0x200];
 
-            if (vH > 0) {
-               byte offsetY = font.charWidths[vI];
-               byte glyphX = font.charWidths[vI + 0x300];
-               int glyphY = font.charWidths[vI + 0x400] & 255;
-               Image vImage = font.images[vI >> font.bitShift];
+            if (glyphHeight > 0) {
+               byte offsetY = font.charWidths[code];
+               byte glyphX = font.charWidths[code + 0x300];
+               int glyphY = font.charWidths[code + 0x400] & 255;
+               Image glyphImage = font.images[code >> font.bitShift];
 
-               drawRegion(vImage, glyphX, glyphY, glyphWidth, vH, 0, x, y + offsetY);
+               drawRegion(glyphImage, glyphX, glyphY, glyphWidth, glyphHeight, 0, x, y + offsetY);
 
                if (font.transparent) {
                   x++;
 
-                  drawRegion(vImage, glyphX, glyphY, glyphWidth, vH, 0, x, y + offsetY);
+                  drawRegion(glyphImage, glyphX, glyphY, glyphWidth, glyphHeight, 0, x, y + offsetY);
                }
             }
 
