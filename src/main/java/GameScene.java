@@ -316,9 +316,9 @@ public final class GameScene
                     // The overlay image holds two rows and the banner three, so one row of each is
                     // compared: heights 40 and 45 give rows of 20 and 15, and maxSpriteHeight
                     // becomes 19.
-                    int numberImageHight = ((Image) overlaySprite.value).getHeight() / 2;
-                    int spinner = ((Image) bannerSprite.value).getHeight() / 3;
-                    maxSpriteHeight = (numberImageHight > spinner ? numberImageHight : spinner) - 1;
+                    int overlayRowHeight = ((Image) overlaySprite.value).getHeight() / 2;
+                    int bannerRowHeight = ((Image) bannerSprite.value).getHeight() / 3;
+                    maxSpriteHeight = (overlayRowHeight > bannerRowHeight ? overlayRowHeight : bannerRowHeight) - 1;
                 }
                 diaSprite = ImageCache.loadResource("s.dia", 125);
                 confirmed = true;
@@ -634,14 +634,14 @@ public final class GameScene
                     keepImages = true;
                     updateSoundLabel();
                     // pick the wider of each pair of labels
-                    char[] chars = levelText(639).toCharArray();
-                    int width = Menu.fontById(0).stringWidth(chars, 0, chars.length);
-                    char[] chars1 = levelText(647).toCharArray();
-                    String soundLabel = levelText(width > Menu.fontById(0).stringWidth(chars1, 0, chars1.length) ? 639 : 647);
-                    char[] chars2 = levelText(1323).toCharArray();
-                    int width2 = Menu.fontById(0).stringWidth(chars2, 0, chars2.length);
-                    char[] chars3 = levelText(1331).toCharArray();
-                    String vibrateLabel = levelText(width2 > Menu.fontById(0).stringWidth(chars3, 0, chars3.length) ? 1323 : 1331);
+                    char[] soundOnChars = levelText(639).toCharArray();
+                    int soundOnWidth = Menu.fontById(0).stringWidth(soundOnChars, 0, soundOnChars.length);
+                    char[] soundOffChars = levelText(647).toCharArray();
+                    String soundLabel = levelText(soundOnWidth > Menu.fontById(0).stringWidth(soundOffChars, 0, soundOffChars.length) ? 639 : 647);
+                    char[] vibrateOnChars = levelText(1323).toCharArray();
+                    int vibrateOnWidth = Menu.fontById(0).stringWidth(vibrateOnChars, 0, vibrateOnChars.length);
+                    char[] vibrateOffChars = levelText(1331).toCharArray();
+                    String vibrateLabel = levelText(vibrateOnWidth > Menu.fontById(0).stringWidth(vibrateOffChars, 0, vibrateOffChars.length) ? 1323 : 1331);
                     updateVibrateLabel();
                     setDirY((byte) 2);
                     setDirX((byte) 2);
@@ -1368,14 +1368,14 @@ public final class GameScene
             case 37:
                 {
                     updateSoundLabel();
-                    char[] chars = levelText(639).toCharArray();
-                    int width = Menu.fontById(0).stringWidth(chars, 0, chars.length);
-                    char[] chars1 = levelText(647).toCharArray();
-                    String soundLabel = levelText(width > Menu.fontById(0).stringWidth(chars1, 0, chars1.length) ? 639 : 647);
-                    char[] chars2 = levelText(1323).toCharArray();
-                    int width2 = Menu.fontById(0).stringWidth(chars2, 0, chars2.length);
-                    char[] chars3 = levelText(1331).toCharArray();
-                    String vibrateLabel = levelText(width2 > Menu.fontById(0).stringWidth(chars3, 0, chars3.length) ? 1323 : 1331);
+                    char[] soundOnChars = levelText(639).toCharArray();
+                    int soundOnWidth = Menu.fontById(0).stringWidth(soundOnChars, 0, soundOnChars.length);
+                    char[] soundOffChars = levelText(647).toCharArray();
+                    String soundLabel = levelText(soundOnWidth > Menu.fontById(0).stringWidth(soundOffChars, 0, soundOffChars.length) ? 639 : 647);
+                    char[] vibrateOnChars = levelText(1323).toCharArray();
+                    int vibrateOnWidth = Menu.fontById(0).stringWidth(vibrateOnChars, 0, vibrateOnChars.length);
+                    char[] vibrateOffChars = levelText(1331).toCharArray();
+                    String vibrateLabel = levelText(vibrateOnWidth > Menu.fontById(0).stringWidth(vibrateOffChars, 0, vibrateOffChars.length) ? 1323 : 1331);
                     updateVibrateLabel();
                     setDirX((byte) 2);
                     setDirY((byte) 2);
@@ -1718,14 +1718,14 @@ public final class GameScene
                 {
                     keepImages = true;
                     updateSoundLabel();
-                    char[] chars = levelText(639).toCharArray();
-                    int width = Menu.fontById(0).stringWidth(chars, 0, chars.length);
-                    char[] chars1 = levelText(647).toCharArray();
-                    String soundLabel = levelText(width > Menu.fontById(0).stringWidth(chars1, 0, chars1.length) ? 639 : 647);
-                    char[] chars2 = levelText(1323).toCharArray();
-                    int width2 = Menu.fontById(0).stringWidth(chars2, 0, chars2.length);
-                    char[] chars3 = levelText(1331).toCharArray();
-                    String vibrateLabel = levelText(width2 > Menu.fontById(0).stringWidth(chars3, 0, chars3.length) ? 1323 : 1331);
+                    char[] soundOnChars = levelText(639).toCharArray();
+                    int soundOnWidth = Menu.fontById(0).stringWidth(soundOnChars, 0, soundOnChars.length);
+                    char[] soundOffChars = levelText(647).toCharArray();
+                    String soundLabel = levelText(soundOnWidth > Menu.fontById(0).stringWidth(soundOffChars, 0, soundOffChars.length) ? 639 : 647);
+                    char[] vibrateOnChars = levelText(1323).toCharArray();
+                    int vibrateOnWidth = Menu.fontById(0).stringWidth(vibrateOnChars, 0, vibrateOnChars.length);
+                    char[] vibrateOffChars = levelText(1331).toCharArray();
+                    String vibrateLabel = levelText(vibrateOnWidth > Menu.fontById(0).stringWidth(vibrateOffChars, 0, vibrateOffChars.length) ? 1323 : 1331);
                     updateVibrateLabel();
                     setDirY((byte) 2);
                     setDirX((byte) 2);
@@ -1958,13 +1958,13 @@ public final class GameScene
                 case 36: {
                     if (this.canDrop) {
                         // tile the background with 22x22 frames
-                        for (int y2 = 0; y2 < GameCanvas.screenHeight; y2 += 22) {
-                            for (int x2 = 0; x2 < GameCanvas.screenWidth; x2 += 22) {
-                                // Both loops step by 22, so (x2 + y2) % 88 is only ever 0, 22, 44
+                        for (int tileY = 0; tileY < GameCanvas.screenHeight; tileY += 22) {
+                            for (int tileX = 0; tileX < GameCanvas.screenWidth; tileX += 22) {
+                                // Both loops step by 22, so (tileX + tileY) % 88 is only ever 0, 22, 44
                                 // or 66; 66 is folded back to 22, giving the source columns 0, 22,
-                                // 44, 22 along each diagonal. For example, x2 = 44 and y2 = 22
+                                // 44, 22 along each diagonal. For example, tileX = 44 and tileY = 22
                                 // gives 66, so column 22 is used.
-                                Painter.drawFrameRegion(this.cachedImage, ((x2 + y2) % 88 == 66) ? 22 : ((x2 + y2) % 88), 0, 22, 22, 0, x2, y2);
+                                Painter.drawFrameRegion(this.cachedImage, ((tileX + tileY) % 88 == 66) ? 22 : ((tileX + tileY) % 88), 0, 22, 22, 0, tileX, tileY);
                             }
                         }
                     }
@@ -2292,8 +2292,8 @@ public final class GameScene
                         // resumeFlag, set by the 620 choice, makes the next frame in this state
                         // start the game instead of reading keys.
                         if (!resumeFlag) {
-                            int skipAll = 0;
-                            int altFlag = 0;
+                            int beginSession = 0;
+                            int resumeChosen = 0;
                             if (GameCanvas.pressedKey == 97) {
                                 enterState((byte) 4);
                                 activeDialog2.selectItem(levelText(726));
@@ -2305,13 +2305,13 @@ public final class GameScene
                                     enterState((byte) 4);
                                     activeDialog2.selectItem(levelText(726));
                                 } else {
-                                    altFlag = 1;
-                                    skipAll = 1;
+                                    resumeChosen = 1;
+                                    beginSession = 1;
                                 }
                             } else if (activeDialog2 == null) {
-                                skipAll = 1;
+                                beginSession = 1;
                             }
-                            if (skipAll != 0) {
+                            if (beginSession != 0) {
                                 // Fresh session: sound is reset, boardCells becomes 6 by 3, the
                                 // dialog script gets a 128-bit flag buffer, and level and
                                 // difficulty both go back to 1.
@@ -2320,7 +2320,7 @@ public final class GameScene
                                 DialogScript.bitBuffer = AppUtil.newBitSet(128);
                                 instance.cursorState = 1;
                                 instance.difficultyLevel = 1;
-                                if (altFlag != 0) {
+                                if (resumeChosen != 0) {
                                     resumeFlag = true;
                                     // active is cleared by state 9, and then the save step is not
                                     // run here.
@@ -2806,15 +2806,15 @@ public final class GameScene
                         if (!allowContinue) {
                             // Each script entry is {command, actor, arg1, arg2, flags}; bit 0 of flags marks it done.
                             if (animationScript != null && animTick < animationScript.length) {
-                                // rowDone stays 1 only if no entry was pending when checked this
+                                // stepDone stays 1 only if no entry was pending when checked this
                                 // frame, so a step ends one frame after its last entry finishes.
-                                int rowDone = 1;
+                                int stepDone = 1;
                                 for (int rowIndex = animationScript[animTick].length - 1; rowIndex >= 0; rowIndex--) {
                                     if ((animationScript[animTick][rowIndex][4] & 1) == 0) {
-                                        rowDone = 0;
+                                        stepDone = 0;
                                         int[] row;
-                                        int counterIndex;
-                                        int newCounter;
+                                        int flagsIndex;
+                                        int newFlags;
                                         switch (animationScript[animTick][rowIndex][0]) {
                                             case 0: {
                                                 // Command 0 moves an actor. rowSpeeds of 0 means
@@ -2834,8 +2834,8 @@ public final class GameScene
                                                     rowSpeeds[animationScript[animTick][rowIndex][1]] = computeDistance(startX, startY, targetX, targetY);
                                                     if (rowSpeeds[animationScript[animTick][rowIndex][1]] == 0) {
                                                         row = animationScript[animTick][rowIndex];
-                                                        counterIndex = 4;
-                                                        newCounter = row[counterIndex] + 1;
+                                                        flagsIndex = 4;
+                                                        newFlags = row[flagsIndex] + 1;
                                                         break;
                                                     }
                                                     continue;
@@ -2873,8 +2873,8 @@ public final class GameScene
                                                     rowSpeeds[animationScript[animTick][rowIndex][1]] = 0;
                                                     if ((animationScript[animTick][rowIndex][4] >> 16 & 1) != 0) {
                                                         row = animationScript[animTick][animationScript[animTick][rowIndex][4] >> 17];
-                                                        counterIndex = 4;
-                                                        newCounter = row[counterIndex] - 1;
+                                                        flagsIndex = 4;
+                                                        newFlags = row[flagsIndex] - 1;
                                                         break;
                                                     }
                                                 }
@@ -2887,15 +2887,15 @@ public final class GameScene
                                                 // argument.
                                                 actors[animationScript[animTick][rowIndex][1]].playSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][3] > 0, true);
                                                 row = animationScript[animTick][rowIndex];
-                                                counterIndex = 4;
-                                                newCounter = row[counterIndex] + 1;
+                                                flagsIndex = 4;
+                                                newFlags = row[flagsIndex] + 1;
                                                 break;
                                             case 2:
                                                 actors[animationScript[animTick][rowIndex][1]].flipX = animationScript[animTick][rowIndex][2] > 0;
                                                 actors[animationScript[animTick][rowIndex][1]].upright = animationScript[animTick][rowIndex][3] > 0;
                                                 row = animationScript[animTick][rowIndex];
-                                                counterIndex = 4;
-                                                newCounter = row[counterIndex] + 1;
+                                                flagsIndex = 4;
+                                                newFlags = row[flagsIndex] + 1;
                                                 break;
                                             case 3:
                                                 // The actor slot is emptied here, so later entries
@@ -2904,8 +2904,8 @@ public final class GameScene
                                                 actors[animationScript[animTick][rowIndex][1]].release();
                                                 actors[animationScript[animTick][rowIndex][1]] = null;
                                                 row = animationScript[animTick][rowIndex];
-                                                counterIndex = 4;
-                                                newCounter = row[counterIndex] + 1;
+                                                flagsIndex = 4;
+                                                newFlags = row[flagsIndex] + 1;
                                                 break;
                                             case 4:
                                                 // Commands 4 and 5 set flags to exactly 1 rather
@@ -2917,25 +2917,25 @@ public final class GameScene
                                                 actors[animationScript[animTick][rowIndex][1]].setChild(animationScript[animTick][rowIndex][2], new Animation2((short) animationScript[animTick][rowIndex][3]));
                                                 actors[animationScript[animTick][rowIndex][1]].setChildSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][4] >> 1, true);
                                                 row = animationScript[animTick][rowIndex];
-                                                counterIndex = 4;
-                                                newCounter = 1;
+                                                flagsIndex = 4;
+                                                newFlags = 1;
                                                 break;
                                             case 5:
                                                 actors[animationScript[animTick][rowIndex][1]].releaseChild(animationScript[animTick][rowIndex][2]);
                                                 row = animationScript[animTick][rowIndex];
-                                                counterIndex = 4;
-                                                newCounter = 1;
+                                                flagsIndex = 4;
+                                                newFlags = 1;
                                                 break;
                                             // Command codes other than 0 to 5 are left pending.
                                             default:
                                                 continue;
                                         }
-                                        row[counterIndex] = newCounter;
+                                        row[flagsIndex] = newFlags;
                                     }
                                 }
                                 // When the last step finishes, dropTimer restarts at 3000 ms, the
                                 // wait before the results panel opens by itself.
-                                if (rowDone != 0) {
+                                if (stepDone != 0) {
                                     animTick++;
                                     if (animTick >= animationScript.length) {
                                         dropTimer = 3000;
@@ -2944,9 +2944,9 @@ public final class GameScene
                             }
                             // Every live actor advances each frame while allowContinue is false,
                             // including after the last step.
-                            for (int rowDoneIndex = 0; rowDoneIndex < actors.length; rowDoneIndex++) {
-                                if (actors[rowDoneIndex] != null) {
-                                    actors[rowDoneIndex].advance();
+                            for (int actorIndex = 0; actorIndex < actors.length; actorIndex++) {
+                                if (actors[actorIndex] != null) {
+                                    actors[actorIndex].advance();
                                 }
                             }
                         }
@@ -2959,10 +2959,10 @@ public final class GameScene
                                 SoundPlayer.reset();
                                 ImageCache.release(backgroundSprite.index);
                                 backgroundSprite = null;
-                                for (int rowIndex = actors.length - 1; rowIndex >= 0; rowIndex--) {
-                                    if (actors[rowIndex] != null) {
-                                        actors[rowIndex].release();
-                                        actors[rowIndex] = null;
+                                for (int actorIndex = actors.length - 1; actorIndex >= 0; actorIndex--) {
+                                    if (actors[actorIndex] != null) {
+                                        actors[actorIndex].release();
+                                        actors[actorIndex] = null;
                                     }
                                 }
                                 actors = null;
@@ -3000,28 +3000,28 @@ public final class GameScene
                             // Skipping: run every remaining script step at once.
                             if (animTick < animationScript.length) {
                                 while (animTick < animationScript.length) {
-                                    int rowDone = 1;
+                                    int stepDone = 1;
                                     for (int rowIndex = animationScript[animTick].length - 1; rowIndex >= 0; rowIndex--) {
                                         if ((animationScript[animTick][rowIndex][4] & 1) == 0) {
-                                            rowDone = 0;
+                                            stepDone = 0;
                                             int[] row;
-                                            int counterIndex;
-                                            int newCounter;
+                                            int flagsIndex;
+                                            int newFlags;
                                             switch (animationScript[animTick][rowIndex][0]) {
                                                 case 0: {
                                                     // When skipping, moves are not stepped: the actor is
                                                     // placed directly at the target, which is already in
                                                     // 16.16 units.
-                                                    int startX = animationScript[animTick][rowIndex][2];
-                                                    int startY = animationScript[animTick][rowIndex][3];
-                                                    actors[animationScript[animTick][rowIndex][1]].posX = startX;
-                                                    actors[animationScript[animTick][rowIndex][1]].posY = startY;
+                                                    int destX = animationScript[animTick][rowIndex][2];
+                                                    int destY = animationScript[animTick][rowIndex][3];
+                                                    actors[animationScript[animTick][rowIndex][1]].posX = destX;
+                                                    actors[animationScript[animTick][rowIndex][1]].posY = destY;
                                                     animationScript[animTick][rowIndex][4]++;
                                                     rowSpeeds[animationScript[animTick][rowIndex][1]] = 0;
                                                     if ((animationScript[animTick][rowIndex][4] >> 16 & 1) != 0) {
                                                         row = animationScript[animTick][animationScript[animTick][rowIndex][4] >> 17];
-                                                        counterIndex = 4;
-                                                        newCounter = row[counterIndex] - 1;
+                                                        flagsIndex = 4;
+                                                        newFlags = row[flagsIndex] - 1;
                                                         break;
                                                     }
                                                     continue;
@@ -3029,22 +3029,22 @@ public final class GameScene
                                                 case 1:
                                                     actors[animationScript[animTick][rowIndex][1]].playSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][3] > 0, true);
                                                     row = animationScript[animTick][rowIndex];
-                                                    counterIndex = 4;
-                                                    newCounter = row[counterIndex] + 1;
+                                                    flagsIndex = 4;
+                                                    newFlags = row[flagsIndex] + 1;
                                                     break;
                                                 case 2:
                                                     actors[animationScript[animTick][rowIndex][1]].flipX = animationScript[animTick][rowIndex][2] > 0;
                                                     actors[animationScript[animTick][rowIndex][1]].upright = animationScript[animTick][rowIndex][3] > 0;
                                                     row = animationScript[animTick][rowIndex];
-                                                    counterIndex = 4;
-                                                    newCounter = row[counterIndex] + 1;
+                                                    flagsIndex = 4;
+                                                    newFlags = row[flagsIndex] + 1;
                                                     break;
                                                 case 3:
                                                     actors[animationScript[animTick][rowIndex][1]].release();
                                                     actors[animationScript[animTick][rowIndex][1]] = null;
                                                     row = animationScript[animTick][rowIndex];
-                                                    counterIndex = 4;
-                                                    newCounter = row[counterIndex] + 1;
+                                                    flagsIndex = 4;
+                                                    newFlags = row[flagsIndex] + 1;
                                                     break;
                                                 case 4:
                                                     actors[animationScript[animTick][rowIndex][1]].updateChildren = true;
@@ -3054,22 +3054,22 @@ public final class GameScene
                                                     );
                                                     actors[animationScript[animTick][rowIndex][1]].setChildSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][4] >> 1, true);
                                                     row = animationScript[animTick][rowIndex];
-                                                    counterIndex = 4;
-                                                    newCounter = 1;
+                                                    flagsIndex = 4;
+                                                    newFlags = 1;
                                                     break;
                                                 case 5:
                                                     actors[animationScript[animTick][rowIndex][1]].releaseChild(animationScript[animTick][rowIndex][2]);
                                                     row = animationScript[animTick][rowIndex];
-                                                    counterIndex = 4;
-                                                    newCounter = 1;
+                                                    flagsIndex = 4;
+                                                    newFlags = 1;
                                                     break;
                                                 default:
                                                     continue;
                                             }
-                                            row[counterIndex] = newCounter;
+                                            row[flagsIndex] = newFlags;
                                         }
                                     }
-                                    if (rowDone != 0) {
+                                    if (stepDone != 0) {
                                         animTick++;
                                     }
                                 }
@@ -3081,33 +3081,33 @@ public final class GameScene
                             int panelSize = 30 * GameCanvas.screenWidth / 176;
                             activeWidget = Menu.create(0, 2, panelSize, panelSize >> 2, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.format(Menu.format(levelText(1210), cursorState), levelText(hasExtraOption ? 1221 : 1225)), "", (byte) 0, (byte) 2, false, false);
                             String text = null;
-                            int textIdLocal;
+                            int ratingTextId;
                             // difficultyLevel2 values 0 to 5 pick the rating text. Outside that
                             // range text stays null.
                             switch (difficultyLevel2) {
                                 case 0:
-                                    textIdLocal = 1281;
-                                    text = levelText(textIdLocal);
+                                    ratingTextId = 1281;
+                                    text = levelText(ratingTextId);
                                     break;
                                 case 1:
-                                    textIdLocal = 1269;
-                                    text = levelText(textIdLocal);
+                                    ratingTextId = 1269;
+                                    text = levelText(ratingTextId);
                                     break;
                                 case 2:
-                                    textIdLocal = 1261;
-                                    text = levelText(textIdLocal);
+                                    ratingTextId = 1261;
+                                    text = levelText(ratingTextId);
                                     break;
                                 case 3:
-                                    textIdLocal = 1254;
-                                    text = levelText(textIdLocal);
+                                    ratingTextId = 1254;
+                                    text = levelText(ratingTextId);
                                     break;
                                 case 4:
-                                    textIdLocal = 1245;
-                                    text = levelText(textIdLocal);
+                                    ratingTextId = 1245;
+                                    text = levelText(ratingTextId);
                                     break;
                                 case 5:
-                                    textIdLocal = 1238;
-                                    text = levelText(textIdLocal);
+                                    ratingTextId = 1238;
+                                    text = levelText(ratingTextId);
                                     break;
                             }
                             // dialogD sits below activeWidget with a gap of panelSize / 8.
@@ -3128,16 +3128,16 @@ public final class GameScene
                             if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
                                 if (!activeDialog2.currentItem().equals(levelText(620))) {
                                     optionD = true;
-                                    GameScene self1;
+                                    GameScene targetScene;
                                     byte nextCode;
                                     if (hasExtraOption) {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 19;
                                     } else {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 24;
                                     }
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                     menu = activeDialog2;
                                     textId = 1178;
                                     break;
@@ -3145,10 +3145,10 @@ public final class GameScene
                                 SoundPlayer.reset();
                                 ImageCache.release(backgroundSprite.index);
                                 backgroundSprite = null;
-                                for (int rowIndex = actors.length - 1; rowIndex >= 0; rowIndex--) {
-                                    if (actors[rowIndex] != null) {
-                                        actors[rowIndex].release();
-                                        actors[rowIndex] = null;
+                                for (int actorIndex = actors.length - 1; actorIndex >= 0; actorIndex--) {
+                                    if (actors[actorIndex] != null) {
+                                        actors[actorIndex].release();
+                                        actors[actorIndex] = null;
                                     }
                                 }
                                 actors = null;
@@ -3163,16 +3163,16 @@ public final class GameScene
                             break mainBlock;
                         }
                         optionD = true;
-                        GameScene self1;
+                        GameScene targetScene;
                         byte nextCode;
                         if (hasExtraOption) {
-                            self1 = this;
+                            targetScene = this;
                             nextCode = 19;
                         } else {
-                            self1 = this;
+                            targetScene = this;
                             nextCode = 24;
                         }
-                        self1.enterState(nextCode);
+                        targetScene.enterState(nextCode);
                         menu = activeDialog2;
                         textId = 1178;
                         break;
@@ -3182,16 +3182,16 @@ public final class GameScene
                             if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
                                 if (!activeDialog2.currentItem().equals(levelText(620))) {
                                     optionD = true;
-                                    GameScene self1;
+                                    GameScene targetScene;
                                     byte nextCode;
                                     if (hasExtraOption) {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 19;
                                     } else {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 24;
                                     }
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                     menu = activeDialog2;
                                     textId = 754;
                                     break;
@@ -3201,16 +3201,16 @@ public final class GameScene
                             break mainBlock;
                         }
                         optionD = true;
-                        GameScene self1;
+                        GameScene targetScene;
                         byte nextCode;
                         if (hasExtraOption) {
-                            self1 = this;
+                            targetScene = this;
                             nextCode = 19;
                         } else {
-                            self1 = this;
+                            targetScene = this;
                             nextCode = 24;
                         }
-                        self1.enterState(nextCode);
+                        targetScene.enterState(nextCode);
                         menu = activeDialog2;
                         textId = 754;
                         break;
@@ -3220,16 +3220,16 @@ public final class GameScene
                             if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
                                 if (!activeDialog2.currentItem().equals(levelText(620))) {
                                     optionD = true;
-                                    GameScene self1;
+                                    GameScene targetScene;
                                     byte nextCode;
                                     if (hasExtraOption) {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 19;
                                     } else {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 24;
                                     }
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                     menu = activeDialog2;
                                     textId = 714;
                                     break;
@@ -3239,16 +3239,16 @@ public final class GameScene
                             break mainBlock;
                         }
                         optionD = true;
-                        GameScene self1;
+                        GameScene targetScene;
                         byte nextCode;
                         if (hasExtraOption) {
-                            self1 = this;
+                            targetScene = this;
                             nextCode = 19;
                         } else {
-                            self1 = this;
+                            targetScene = this;
                             nextCode = 24;
                         }
-                        self1.enterState(nextCode);
+                        targetScene.enterState(nextCode);
                         menu = activeDialog2;
                         textId = 714;
                         break;
@@ -3314,15 +3314,15 @@ public final class GameScene
                                 if (activeDialog2.currentItem().equals(levelText(620))) {
                                     SoundPlayer.reset();
                                     GameScene holder;
-                                    byte nextValueLocal;
+                                    byte nextLevel;
                                     if (instance.cursorState + 1 <= 5) {
                                         holder = instance;
-                                        nextValueLocal = (byte) (instance.cursorState + 1);
+                                        nextLevel = (byte) (instance.cursorState + 1);
                                     } else {
                                         holder = instance;
-                                        nextValueLocal = 1;
+                                        nextLevel = 1;
                                     }
-                                    holder.difficultyLevel = nextValueLocal;
+                                    holder.difficultyLevel = nextLevel;
                                     resumeFlag = true;
                                     releaseLayers();
                                     updateSaveStep();
@@ -3354,7 +3354,7 @@ public final class GameScene
                         // then cleared.
                         if (handled != 0) {
                             hasSaved = false;
-                            GameScene self1;
+                            GameScene targetScene;
                             byte nextCode;
                             switch (subState & 15) {
                                 case 0:
@@ -3363,9 +3363,9 @@ public final class GameScene
                                     if (instance.cursorState + 1 <= 5) {
                                         instance.cursorState++;
                                         if (loadSaveSlot()) {
-                                            self1 = this;
+                                            targetScene = this;
                                             nextCode = 32;
-                                            self1.enterState(nextCode);
+                                            targetScene.enterState(nextCode);
                                             break;
                                         }
                                         busy = true;
@@ -3375,9 +3375,9 @@ public final class GameScene
                                         instance.updateStage(instance.cursorState);
                                         break;
                                     }
-                                    self1 = instance;
+                                    targetScene = instance;
                                     nextCode = 10;
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                     break;
                                 case 1:
                                     SoundPlayer.reset();
@@ -3385,9 +3385,9 @@ public final class GameScene
                                     break;
                                 case 2:
                                     SoundPlayer.reset();
-                                    self1 = instance;
+                                    targetScene = instance;
                                     nextCode = 4;
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                     break;
                             }
                             subState = 0;
@@ -3478,22 +3478,22 @@ public final class GameScene
                                         textId = 775;
                                         break;
                                     }
-                                    GameScene self1;
+                                    GameScene targetScene;
                                     byte nextCode;
                                     if (action.equals(levelText(1698))) {
                                         health = 3;
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 32;
-                                        self1.enterState(nextCode);
+                                        targetScene.enterState(nextCode);
                                     } else if (action.equals(levelText(1702))) {
                                         health = 4;
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 32;
-                                        self1.enterState(nextCode);
+                                        targetScene.enterState(nextCode);
                                     } else if (action.equals(levelText(1694))) {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 62;
-                                        self1.enterState(nextCode);
+                                        targetScene.enterState(nextCode);
                                     }
                                     if (creditsSprite != null) {
                                         ImageCache.release(creditsSprite.index);
@@ -3847,20 +3847,20 @@ public final class GameScene
                         // where text 620 also zeroes gameType.
                         if (GameCanvas.pressedKey != 97 && !exitRequested) {
                             if (GameCanvas.pressedKey == -7) {
-                                GameScene self1;
+                                GameScene targetScene;
                                 byte nextCode;
                                 if (state == 47) {
-                                    self1 = this;
+                                    targetScene = this;
                                     nextCode = 48;
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                 } else if (state == 42) {
-                                    self1 = this;
+                                    targetScene = this;
                                     nextCode = 43;
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                 } else if (state == 45) {
-                                    self1 = this;
+                                    targetScene = this;
                                     nextCode = 46;
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                 }
                             }
                         } else {
@@ -4503,16 +4503,16 @@ public final class GameScene
                             if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
                                 Object action;
                                 if ((action = activeDialog2.currentItem()).equals(levelText(1339))) {
-                                    GameScene self1;
+                                    GameScene targetScene;
                                     byte nextCode;
                                     if (state == 112) {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 12;
                                     } else {
-                                        self1 = this;
+                                        targetScene = this;
                                         nextCode = 4;
                                     }
-                                    self1.enterState(nextCode);
+                                    targetScene.enterState(nextCode);
                                     menu = activeDialog2;
                                     textId = 635;
                                     break;
@@ -4535,16 +4535,16 @@ public final class GameScene
                             }
                             break mainBlock;
                         }
-                        GameScene self1;
+                        GameScene targetScene;
                         byte nextCode;
                         if (state == 112) {
-                            self1 = this;
+                            targetScene = this;
                             nextCode = 12;
                         } else {
-                            self1 = this;
+                            targetScene = this;
                             nextCode = 4;
                         }
-                        self1.enterState(nextCode);
+                        targetScene.enterState(nextCode);
                         menu = activeDialog2;
                         textId = 635;
                         break;
@@ -5000,7 +5000,7 @@ public final class GameScene
          instance.progress = 127;
          activeDialog = new DialogScript(this.levelName);
          activeDialog.startSession();
-         activeDialog.loadGroup((short)activeDialog.currentSlot, blockIds[activeDialog.currentSlot]);
+         activeDialog.loadGroup(activeDialog.currentSlot, blockIds[activeDialog.currentSlot]);
          ++stage;
          return;
       default:
@@ -5111,7 +5111,7 @@ public final class GameScene
             return;
         }
 
-        boolean dialogIndex = true;
+        boolean canSlide = true;
         // Any nonzero bonusPoints selects the second entry of counters.
         int index = this.bonusPoints != 0 ? 1 : 0;
         if (!this.locked) {
@@ -5125,14 +5125,14 @@ public final class GameScene
                 if (!this.flagged) {
                     this.loaded = true;
                     this.locked = true;
-                    dialogIndex = false;
+                    canSlide = false;
                 } else {
                     activeDialog.counters[index] = -this.difficultyLevel2;
                 }
             } else if (this.difficultyLevel2 < -activeDialog.counters[index]) {
                 this.loaded = false;
                 this.locked = true;
-                dialogIndex = false;
+                canSlide = false;
                 if (this.flagged) {
                     activeDialog.counters[index]++;
                     this.locked = false;
@@ -5157,7 +5157,7 @@ public final class GameScene
         // cellWidth. For example, barValue 120 << 16 with cellWidth 40 gives 3. cellWidth starts
         // at -1 and must be set to a positive width before this runs.
         byte currentLevel = (byte) ((this.barValue >> 16) / this.cellWidth);
-        if (this.locked && dialogIndex) {
+        if (this.locked && canSlide) {
             // While a move is under way, if the target lies behind the bar's drawn cell, the odd
             // sequence follows the drawn cell instead of the target.
             if (!this.loaded && this.difficultyLevel2 > currentLevel || this.loaded && this.difficultyLevel2 < currentLevel) {
@@ -5178,11 +5178,11 @@ public final class GameScene
             }
         }
 
-        // While flagged is set, sequence 12 is replayed on every call. Clearing dialogIndex also
+        // While flagged is set, sequence 12 is replayed on every call. Clearing canSlide also
         // keeps the bar from sliding.
         if (this.flagged) {
             this.lockCounter = 12;
-            dialogIndex = false;
+            canSlide = false;
             this.bitmapLayerA.playSequence(this.lockCounter, false, false);
         } else if (this.lockCounter != this.bitmapLayerA.sequence) {
             // Layer B mirrors only sequences 10 and 11, and only without bonus points and when
@@ -5196,7 +5196,7 @@ public final class GameScene
 
         // The target is re-read from counters on every call and clamped to 0..columns, and the
         // clamped value is written back in negated form. A clamp starts a move but blocks sliding
-        // for this call, because dialogIndex is cleared.
+        // for this call, because canSlide is cleared.
         this.difficultyLevel2 = (byte) -activeDialog.counters[index];
         if (this.difficultyLevel2 < 0 || this.difficultyLevel2 > columns) {
             if (this.difficultyLevel2 < 0) {
@@ -5210,11 +5210,11 @@ public final class GameScene
             this.lockCounter = (this.difficultyLevel2 / this.direction2 << 1) + 1;
             this.loaded = false;
             this.locked = true;
-            dialogIndex = false;
+            canSlide = false;
         }
 
         // barValue is a fixed-point position with 16 fractional bits
-        if (this.locked && dialogIndex) {
+        if (this.locked && canSlide) {
             if (this.loaded) {
                 this.barValue -= 1 * this.scrollOffset;
                 if (this.barValue >> 16 <= this.cellWidth * this.difficultyLevel2) {
@@ -5562,40 +5562,40 @@ public final class GameScene
     }
 
 	public final void refreshDirection() {
-		// Slots 1 and 11 swap roles with cursorMoved: n is refreshed and n2 is discarded.
-		final int n = this.cursorMoved ? 11 : 1;
-		final int n2 = this.cursorMoved ? 1 : 11;
+		// Slots 1 and 11 swap roles with cursorMoved: keptSlot is refreshed and droppedSlot is discarded.
+		final int keptSlot = this.cursorMoved ? 11 : 1;
+		final int droppedSlot = this.cursorMoved ? 1 : 11;
 		if (GameScene.activeDialog != null
 				&& GameScene.activeDialog.groups != null
-				&& GameScene.activeDialog.groups[n] != null) {
-			boolean b = false;
+				&& GameScene.activeDialog.groups[keptSlot] != null) {
+			boolean dropped = false;
 			this.lastKeyState = this.direction;
 			// With bonusPoints 0 this divides by direction2, so direction2 must not be zero then.
 			this.direction = (byte) ((this.bonusPoints == 0) ? (-GameScene.activeDialog.counters[0]
 					/ this.direction2)
 					: (-GameScene.activeDialog.counters[0]));
-			if (GameScene.activeDialog.groups[n2] != null) {
-				GameScene.activeDialog.groups[n2].release();
-				GameScene.activeDialog.groups[n2] = null;
-				b = true;
+			if (GameScene.activeDialog.groups[droppedSlot] != null) {
+				GameScene.activeDialog.groups[droppedSlot].release();
+				GameScene.activeDialog.groups[droppedSlot] = null;
+				dropped = true;
 			}
 			// Disposing the other slot forces a refresh even when the direction is unchanged.
-			if (b || this.direction != this.lastKeyState) {
+			if (dropped || this.direction != this.lastKeyState) {
 				// Direction 0 maps to 2054, 5 to 2050 and anything else to 2055. blockIds[1] and
 				// blockIds[11] are always set to the same id.
 				switch (this.direction) {
 				case 0: {
-					if (GameScene.activeDialog.groups[n] == null) {
-						GameScene.blockColors[n] = 139;
-						GameScene.activeDialog.slotState[n][1] = 0;
+					if (GameScene.activeDialog.groups[keptSlot] == null) {
+						GameScene.blockColors[keptSlot] = 139;
+						GameScene.activeDialog.slotState[keptSlot][1] = 0;
 						GameScene.blockIds[1] = 2054;
 						GameScene.blockIds[11] = 2054;
 						break;
 					}
-					if (GameScene.activeDialog.groups[n].sprite.spriteId != 2054) {
-						GameScene.blockColors[n] = 139;
-						GameScene.activeDialog.slotState[n][1] = 0;
-						GameScene.activeDialog.loadGroup((short) n,
+					if (GameScene.activeDialog.groups[keptSlot].sprite.spriteId != 2054) {
+						GameScene.blockColors[keptSlot] = 139;
+						GameScene.activeDialog.slotState[keptSlot][1] = 0;
+						GameScene.activeDialog.loadGroup((short) keptSlot,
 								(short) 2054);
 						GameScene.blockIds[1] = 2054;
 						GameScene.blockIds[11] = 2054;
@@ -5604,17 +5604,17 @@ public final class GameScene
 					break;
 				}
 				case 5: {
-					if (GameScene.activeDialog.groups[n] == null) {
-						GameScene.blockColors[n] = 165;
-						GameScene.activeDialog.slotState[n][1] = 0;
+					if (GameScene.activeDialog.groups[keptSlot] == null) {
+						GameScene.blockColors[keptSlot] = 165;
+						GameScene.activeDialog.slotState[keptSlot][1] = 0;
 						GameScene.blockIds[1] = 2050;
 						GameScene.blockIds[11] = 2050;
 						break;
 					}
-					if (GameScene.activeDialog.groups[n].sprite.spriteId != 2050) {
-						GameScene.blockColors[n] = 165;
-						GameScene.activeDialog.slotState[n][1] = 0;
-						GameScene.activeDialog.loadGroup((short) n,
+					if (GameScene.activeDialog.groups[keptSlot].sprite.spriteId != 2050) {
+						GameScene.blockColors[keptSlot] = 165;
+						GameScene.activeDialog.slotState[keptSlot][1] = 0;
+						GameScene.activeDialog.loadGroup((short) keptSlot,
 								(short) 2050);
 						GameScene.blockIds[1] = 2050;
 						GameScene.blockIds[11] = 2050;
@@ -5623,16 +5623,16 @@ public final class GameScene
 					break;
 				}
 				default: {
-					if (GameScene.activeDialog.groups[n] == null) {
-						GameScene.blockColors[n] = 139;
-						GameScene.activeDialog.slotState[n][1] = 0;
+					if (GameScene.activeDialog.groups[keptSlot] == null) {
+						GameScene.blockColors[keptSlot] = 139;
+						GameScene.activeDialog.slotState[keptSlot][1] = 0;
 					} else {
-						if (GameScene.activeDialog.groups[n].sprite.spriteId == 2055) {
+						if (GameScene.activeDialog.groups[keptSlot].sprite.spriteId == 2055) {
 							break;
 						}
-						GameScene.blockColors[n] = 139;
-						GameScene.activeDialog.slotState[n][1] = 0;
-						GameScene.activeDialog.loadGroup((short) n,
+						GameScene.blockColors[keptSlot] = 139;
+						GameScene.activeDialog.slotState[keptSlot][1] = 0;
+						GameScene.activeDialog.loadGroup((short) keptSlot,
 								(short) 2055);
 					}
 					GameScene.blockIds[1] = 2055;
@@ -5640,77 +5640,77 @@ public final class GameScene
 					break;
 				}
 				}
-				this.setupSlotLayout(n);
-				GameScene.activeDialog.groups[n].advance();
+				this.setupSlotLayout(keptSlot);
+				GameScene.activeDialog.groups[keptSlot].advance();
 			}
 		}
 	}
 
 	private void paintFrame(final Graphics graphics) {
 		if (this.animating) {
-			int i = 0;
-			int j = 0;
+			int sampleY = 0;
+			int rowY = 0;
 			final int width = ((Image) this.backdropImage.value).getWidth();
 			final int height = ((Image) this.backdropImage.value).getHeight();
-			int n = width;
-			int n2 = height;
+			int stripWidth = width;
+			int stripHeight = height;
 			graphics.setColor(16119284);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			graphics.setColor(GameScene.backgroundColor);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth,
 					((Image) this.colorSampleImage.value).getHeight());
-			Painter.drawFrameAt(this.colorSampleImage, GameCanvas.screenWidth - ((Image) this.colorSampleImage.value).getWidth(), i);
-			j += ((Image) this.colorSampleImage.value).getHeight() << 1;
-			int n3 = GameCanvas.screenWidth
+			Painter.drawFrameAt(this.colorSampleImage, GameCanvas.screenWidth - ((Image) this.colorSampleImage.value).getWidth(), sampleY);
+			rowY += ((Image) this.colorSampleImage.value).getHeight() << 1;
+			int stripX = GameCanvas.screenWidth
 					- ((Image) this.backdropImage.value).getWidth() >> 1;
-			Painter.drawFrameAt(this.backdropImage, n3, j);
-			j += ((Image) this.backdropImage.value).getHeight() + 2;
+			Painter.drawFrameAt(this.backdropImage, stripX, rowY);
+			rowY += ((Image) this.backdropImage.value).getHeight() + 2;
 			graphics.setColor(12105650);
-			graphics.fillRect(n3, j, n, n2);
-			++n3;
-			++j;
-			n2 -= 2;
+			graphics.fillRect(stripX, rowY, stripWidth, stripHeight);
+			++stripX;
+			++rowY;
+			stripHeight -= 2;
 			// Five pixels go to four 1-pixel gaps plus a border. With width 80 the bands are 20,
 			// 10, 40 and 5 wide, filling 79 of the 80 pixels.
-			n -= 5;
+			stripWidth -= 5;
 			// four bands side by side inside the bordered strip
 			graphics.setColor(16777215);
-			graphics.fillRect(n3, j, width >> 2, n2);
-			n -= width >> 2;
-			n3 += (width >> 2) + 1;
+			graphics.fillRect(stripX, rowY, width >> 2, stripHeight);
+			stripWidth -= width >> 2;
+			stripX += (width >> 2) + 1;
 			graphics.setColor(14407889);
-			graphics.fillRect(n3, j, width >> 3, n2);
-			n -= width >> 3;
-			n3 += (width >> 3) + 1;
+			graphics.fillRect(stripX, rowY, width >> 3, stripHeight);
+			stripWidth -= width >> 3;
+			stripX += (width >> 3) + 1;
 			graphics.setColor(16777215);
-			graphics.fillRect(n3, j, width >> 1, n2);
-			n -= width >> 1;
-			n3 += (width >> 1) + 1;
+			graphics.fillRect(stripX, rowY, width >> 1, stripHeight);
+			stripWidth -= width >> 1;
+			stripX += (width >> 1) + 1;
 			graphics.setColor(14407889);
-			graphics.fillRect(n3, j, n, n2);
-			int n4 = GameCanvas.screenWidth
+			graphics.fillRect(stripX, rowY, stripWidth, stripHeight);
+			int frameX = GameCanvas.screenWidth
 					- ((Image) this.backdropImage.value).getWidth() >> 1;
-			int n5 = j + (n2 + 1 + 2);
-			int n6 = ((Image) this.backdropImage.value).getWidth();
-			int n7 = GameCanvas.screenHeight - n5 - getHalfHeight() - 2;
+			int frameY = rowY + (stripHeight + 1 + 2);
+			int frameWidth = ((Image) this.backdropImage.value).getWidth();
+			int frameHeight = GameCanvas.screenHeight - frameY - getHalfHeight() - 2;
 			graphics.setColor(7500402);
-			graphics.fillRect(n4, n5, n6, n7);
-			n4 += 2;
-			n5 += 2;
-			n7 -= 4;
-			n6 -= 4;
+			graphics.fillRect(frameX, frameY, frameWidth, frameHeight);
+			frameX += 2;
+			frameY += 2;
+			frameHeight -= 4;
+			frameWidth -= 4;
 			graphics.setColor(16777215);
-			graphics.fillRect(n4, n5, n6, n7);
+			graphics.fillRect(frameX, frameY, frameWidth, frameHeight);
 			graphics.setColor(3618615);
 			// Button and panel positions are computed on the first frame only, with -1 as the "not
 			// yet laid out" marker. Later frames reuse them.
 			if (this.buttonX == -1) {
-				this.buttonX = n4 + (((Image) this.buttonImage2.value).getWidth() >> 1)
+				this.buttonX = frameX + (((Image) this.buttonImage2.value).getWidth() >> 1)
 						- 2;
 				// The button sits 6 pixels above the bottom of the white box, leaving room for the
 				// taller of the button image and the dialog text box.
-				this.buttonY = n5
-						+ n7
+				this.buttonY = frameY
+						+ frameHeight
 						- ((((Image) this.buttonImage2.value).getHeight() > this.dialog.boxHeightInner) ? ((Image) this.buttonImage2.value)
 								.getHeight() : this.dialog.boxHeightInner)
 						- 4 - 2;
@@ -5721,12 +5721,12 @@ public final class GameScene
 			Painter.drawFrameAt(
 					this.buttonPressed ? this.buttonImage2 : this.buttonImageAlt,
 					this.buttonX + 2, this.buttonY + 2);
-			final int n8 = n4
+			final int panelLeft = frameX
 					+ ((((Image) this.buttonImage2.value).getWidth() >> 1) - 2);
 			if (this.panelX == -1) {
-				this.panelX = n8;
-				this.panelY = n5 + 4;
-				this.panelWidth = GameCanvas.screenWidth - (n8 << 1);
+				this.panelX = panelLeft;
+				this.panelY = frameY + 4;
+				this.panelWidth = GameCanvas.screenWidth - (panelLeft << 1);
 				this.colA = this.buttonY - this.panelY - 4;
 				if (this.activeWidget != null) {
 					this.activeWidget.setPosition(this.panelX, this.panelWidth);
@@ -5764,17 +5764,17 @@ public final class GameScene
 		}
 	}
 
-	private void handleInput(final byte b) {
+	private void handleInput(final byte selection) {
 		this.gameSpeed = 0;
 		// Only inputs 3 and 4 release the board view, while gameSpeed is reset for every input.
-		if ((b == 3 || b == 4) && this.boardView != null) {
+		if ((selection == 3 || selection == 4) && this.boardView != null) {
 			this.boardView.release();
 			this.boardView = null;
 		}
 	}
 
 	public static void startGame(final String bannerText, final short flags,
-			final byte bannerAlign, final byte gameType, final boolean b) {
+			final byte bannerAlign, final byte gameType, final boolean showOverlay) {
 		GameScene.bannerText = bannerText;
 		GameScene.flags = flags;
 		GameScene.bannerAlign = bannerAlign;
@@ -5783,7 +5783,7 @@ public final class GameScene
 		GameScene.gameType = gameType;
 		GameScene.pendingIds[0] = -1;
 		GameScene.pendingIds[1] = -1;
-		setDirY(b ? (byte) 1 : 0);
+		setDirY(showOverlay ? (byte) 1 : 0);
 		// Clearing the key state stops a key pressed before the start from matching the new flags
 		// at once.
 		GameCanvas.keyState = 0;
@@ -5805,79 +5805,79 @@ public final class GameScene
 		}
 	}
 
-	// Unit vector from (n, n2) towards (n3, n4) in fixed point, both
+	// Unit vector from (fromX, fromY) towards (toX, toY) in fixed point, both
 	// components packed into 16 bits each; the length comes from Newton steps.
-	private static int computeDistance(final int n, final int n2, final int n3,
-			final int n4) {
+	private static int computeDistance(final int fromX, final int fromY, final int toX,
+			final int toY) {
 		// Both deltas are halved before squaring; direction is unchanged, but the squared sum
-		// shifted left by 16 must still fit an int, so n5² + n6² has to stay below 32768.
-		final int n5 = n3 - n >> 1;
-		final int n6 = n4 - n2 >> 1;
-		int n7 = n5 * n5 + n6 * n6 << 16;
-		int n8 = n7 + 65536 >> 1;
+		// shifted left by 16 must still fit an int, so deltaX² + deltaY² has to stay below 32768.
+		final int deltaX = toX - fromX >> 1;
+		final int deltaY = toY - fromY >> 1;
+		int lengthSquared = deltaX * deltaX + deltaY * deltaY << 16;
+		int distance = lengthSquared + 65536 >> 1;
 		// Eight fixed Newton steps for the square root in 16.16. From (0,0) to (6,8) the halved
-		// deltas are 3 and 4, n7 is 25 << 16, and n8 settles at 5 << 16.
+		// deltas are 3 and 4, lengthSquared is 25 << 16, and distance settles at 5 << 16.
 		for (int i = 0; i < 8; ++i) {
-			n8 = n8 + (int) (((long) n7 << 32) / n8 >> 16) >> 1;
+			distance = distance + (int) (((long) lengthSquared << 32) / distance >> 16) >> 1;
 		}
 		// The x component goes in the high 16 bits and y in the low 16, each shifted right by 2
 		// and masked, so callers must split and sign-extend each half themselves.
-		return (RandomUtil.fixedDivide(n5 << 16, n8) >> 2 & 0xFFFF) << 16 | (RandomUtil
-				.fixedDivide(n6 << 16, n8) >> 2 & 0xFFFF);
+		return (RandomUtil.fixedDivide(deltaX << 16, distance) >> 2 & 0xFFFF) << 16 | (RandomUtil
+				.fixedDivide(deltaY << 16, distance) >> 2 & 0xFFFF);
 	}
 
-	private static void drawGauge(final Graphics graphics, int n,
-			final int n2, final int n3, final int n4, final int n5,
-			final int color, final int color2) {
+	private static void drawGauge(final Graphics graphics, int amount,
+			final int gaugeX, final int gaugeY, final int gaugeWidth, final int gaugeHeight,
+			final int fillColor, final int frameColor) {
 		// Clamping to 127 keeps the fill no wider than the box.
-		if (n > 127) {
-			n = 127;
+		if (amount > 127) {
+			amount = 127;
 		}
-		graphics.setColor(color2);
-		graphics.fillRect(n2 - 3, n3 - 3, n4 + 6, n5 + 6);
+		graphics.setColor(frameColor);
+		graphics.fillRect(gaugeX - 3, gaugeY - 3, gaugeWidth + 6, gaugeHeight + 6);
 		graphics.setColor(0);
-		graphics.fillRect(n2 - 1, n3 - 1, n4 + 2, n5 + 2);
-		graphics.setColor(color);
+		graphics.fillRect(gaugeX - 1, gaugeY - 1, gaugeWidth + 2, gaugeHeight + 2);
+		graphics.setColor(fillColor);
 		graphics
 				.fillRect(
-						n2,
-						n3,
-						((int) (((long) (n << 16) * (long) ((n4 << 16) >> 7)) >> 16) >> 16) + 2,
-						n5);
+						gaugeX,
+						gaugeY,
+						((int) (((long) (amount << 16) * ((gaugeWidth << 16) >> 7)) >> 16) >> 16) + 2,
+						gaugeHeight);
 	}
 
 	// Tints the palette of raw PNG bytes (PLTE data starts at offset 41)
 	// with the given RGB colour.
-	public static final void tintImage(final CacheEntry entry, final int n) {
-		final byte[] array = (byte[]) entry.value;
-		final int n2 = 0xFF & n >> 16;
-		final int n3 = 0xFF & n >> 8;
-		final int n4 = 0xFF & n;
+	public static final void tintImage(final CacheEntry entry, final int tint) {
+		final byte[] pngBytes = (byte[]) entry.value;
+		final int tintR = 0xFF & tint >> 16;
+		final int tintG = 0xFF & tint >> 8;
+		final int tintB = 0xFF & tint;
 		// Bytes 35 and 36 are the low half of the big-endian PLTE length that follows the 33-byte
 		// signature and IHDR, so this only works when PLTE comes directly after IHDR. The body
 		// advances i twice more, so each pass handles one 3-byte entry.
-		for (int n5 = 41 + ((array[35] & 0xFF) << 8) + (array[36] & 0xFF), i = 41; i < n5; ++i) {
+		for (int paletteEnd = 41 + ((pngBytes[35] & 0xFF) << 8) + (pngBytes[36] & 0xFF), i = 41; i < paletteEnd; ++i) {
 			// Brightness is r/4 + g/2 + b/4, at most 253.
-			final int n6 = (array[i] & 0xFF) >> 2;
-			final int n7 = n6 + ((array[i + 1] & 0xFF) >> 1)
-					+ ((array[i + 2] & 0xFF) >> 2);
-			int n8;
+			final int quarterRed = (pngBytes[i] & 0xFF) >> 2;
+			final int brightness = quarterRed + ((pngBytes[i + 1] & 0xFF) >> 1)
+					+ ((pngBytes[i + 2] & 0xFF) >> 2);
+			int newRed;
 			// Dividing by 192 makes an entry of brightness 192 take exactly the tint colour.
 			// Brighter entries would overshoot, hence the clamp to 255.
-			if ((n8 = n2 * n7 / 192) > 255) {
-				n8 = 255;
+			if ((newRed = tintR * brightness / 192) > 255) {
+				newRed = 255;
 			}
-			array[i++] = (byte) n8;
-			int n9;
-			if ((n9 = n3 * n7 / 192) > 255) {
-				n9 = 255;
+			pngBytes[i++] = (byte) newRed;
+			int newGreen;
+			if ((newGreen = tintG * brightness / 192) > 255) {
+				newGreen = 255;
 			}
-			array[i++] = (byte) n9;
-			int n10;
-			if ((n10 = n4 * n7 / 192) > 255) {
-				n10 = 255;
+			pngBytes[i++] = (byte) newGreen;
+			int newBlue;
+			if ((newBlue = tintB * brightness / 192) > 255) {
+				newBlue = 255;
 			}
-			array[i] = (byte) n10;
+			pngBytes[i] = (byte) newBlue;
 		}
 	}
 }
