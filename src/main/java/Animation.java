@@ -52,7 +52,7 @@ public final class Animation {
    public byte[] cellFlags;
    public byte[][] cellData;
 
-   public byte[] cellCounts;
+   public byte[] entryCounts;
    public byte[][] frameEntries;
    public byte[] sequenceFlags;
 
@@ -106,7 +106,7 @@ public final class Animation {
    private CacheEntry sharedFrame;
 
    /**
-    * Counts only uncached animations; for cached ones Animation2 counts references per slot.
+    * Counts only uncached animations; for cached ones AnimatedSprite counts references per slot.
     */
    public final void addRef() {
       if (!cached) {
@@ -237,7 +237,7 @@ public final class Animation {
 
       count = reader.readUnsignedShort();
 
-      cellCounts = new byte[count];
+      entryCounts = new byte[count];
       frameEntries = new byte[count][];
 
       sequenceFlags = new byte[count];
@@ -245,7 +245,7 @@ public final class Animation {
 
       for (int ix = 0; ix < count; ix++) {
          byte entryCount = reader.readByte();
-         cellCounts[ix] = entryCount;
+         entryCounts[ix] = entryCount;
 
          // Each entry is a (frame id, duration) byte pair.
          frameEntries[ix] = new byte[2 * entryCount];
@@ -260,7 +260,7 @@ public final class Animation {
       }
 
       if (externalFrames) {
-         // Cached animations leave frames null here. Animation2 acquires the slots a sequence
+         // Cached animations leave frames null here. AnimatedSprite acquires the slots a sequence
          // needs.
          if (!cached) {
             sharedFrame = ImageCache.addArray(frameIds);
@@ -284,7 +284,7 @@ public final class Animation {
     * Each cell is stride bytes: flags, signed x and y offsets, then a record index (two bytes when
     * wideIndices) or CHILD_MARKER. Mirroring negates the offsets.
     */
-   public final void drawFrame(int x, int y, boolean mirrorX, boolean mirrorY, int frame, Animation2[] attached) {
+   public final void drawFrame(int x, int y, boolean mirrorX, boolean mirrorY, int frame, AnimatedSprite[] attached) {
       int childIndex = 0;
       currentCells = cellData[frame];
 

@@ -108,7 +108,7 @@ public final class DataBuffer {
    /**
     * Returns the full span of the view, not what is left after pos.
     */
-   public final int remaining() {
+   public final int viewLength() {
       return end - start;
    }
 

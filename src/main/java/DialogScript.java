@@ -16,8 +16,8 @@ public final class DialogScript {
 	public byte activeSlot, currentSlot;
 	public byte pendingSlot = -1;
 	public static short[] slotLevels = null;
-	public static int lastSlot = -1;
-	public Animation2[] groups, extraGroups;
+	public static int slotBaseY = -1;
+	public AnimatedSprite[] groups, extraGroups;
 	public byte [] slotIds;
 	public String label;
 	public String altLabel;
@@ -54,7 +54,7 @@ public final class DialogScript {
 		dataFile = ImageCache.loadResource(name + ".dia", 125);
 		loadIndex();
 
-		groups = new Animation2[18];
+		groups = new AnimatedSprite[18];
 		slotState = new int[18][5];
 
 		for (int i = 0; i < slotIds.length; i++) {
@@ -89,7 +89,7 @@ public final class DialogScript {
 
 		if (groups[activeSlot] == null)
 		{
-			loadGroup(activeSlot, GameScene.blockIds[activeSlot]);
+			loadGroup(activeSlot, GameScene.slotSpriteIds[activeSlot]);
 		}
 	}
 
@@ -105,15 +105,15 @@ public final class DialogScript {
 			groups[slot].release();
 			groups[slot] = null;
 		}
-		GameScene.blockIds[slot] = animId;
-		groups[slot] = new Animation2(animId);
+		GameScene.slotSpriteIds[slot] = animId;
+		groups[slot] = new AnimatedSprite(animId);
 		slotState[slot][3] = 0;
 		groups[slot].setSequence(slotState[slot][2], false, false, false);
 		groups[slot].advance();
 		groups[slot].updateChildren = true;
 		// Slots 1 and 11 drive the scene's alternate view; cursorMoved is true only for 11.
 		if(slot != 11 && slot != 1) {
-			groups[slot].setChild(0, new Animation2(animId));
+			groups[slot].setChild(0, new AnimatedSprite(animId));
 		}
 		else
 		{
@@ -467,63 +467,63 @@ public final class DialogScript {
 			return;
 		}
 
-		if(GameScene.instance.bonusPoints == 0 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2060))
+		if(GameScene.instance.barMode == 0 && (GameScene.instance.knobSprite == null || GameScene.instance.knobSprite.sprite.spriteId != 2060))
 		{
-			if(GameScene.instance.bitmapLayerA != null)
+			if(GameScene.instance.knobSprite != null)
 			{
-				GameScene.instance.bitmapLayerA.release();
-				GameScene.instance.bitmapLayerA = null;
+				GameScene.instance.knobSprite.release();
+				GameScene.instance.knobSprite = null;
 			}
-			GameScene.instance.bitmapLayerB = new Animation2((short)2061);
-			GameScene.instance.bitmapLayerB.playSequence(10,false,false);
-			GameScene.instance.bitmapLayerB.advance();
-			GameScene.instance.bitmapLayerA = new Animation2((short)2060);
-			GameScene.instance.bitmapLayerA.setChild(0, GameScene.instance.bitmapLayerB);
-			GameScene.instance.bitmapLayerA.playSequence(0,false,false);
-			GameScene.instance.bitmapLayerA.advance();
+			GameScene.instance.knobChildSprite = new AnimatedSprite((short)2061);
+			GameScene.instance.knobChildSprite.playSequence(10,false,false);
+			GameScene.instance.knobChildSprite.advance();
+			GameScene.instance.knobSprite = new AnimatedSprite((short)2060);
+			GameScene.instance.knobSprite.setChild(0, GameScene.instance.knobChildSprite);
+			GameScene.instance.knobSprite.playSequence(0,false,false);
+			GameScene.instance.knobSprite.advance();
 		}
-		else if(GameScene.instance.bonusPoints == 1 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2062))
+		else if(GameScene.instance.barMode == 1 && (GameScene.instance.knobSprite == null || GameScene.instance.knobSprite.sprite.spriteId != 2062))
 		{
-			if(GameScene.instance.bitmapLayerB != null)
+			if(GameScene.instance.knobChildSprite != null)
 			{
-				GameScene.instance.bitmapLayerB.release();
-				GameScene.instance.bitmapLayerB = null;
+				GameScene.instance.knobChildSprite.release();
+				GameScene.instance.knobChildSprite = null;
 			}
-			if(GameScene.instance.bitmapLayerA != null)
+			if(GameScene.instance.knobSprite != null)
 			{
-				GameScene.instance.bitmapLayerA.release();
-				GameScene.instance.bitmapLayerA = null;
+				GameScene.instance.knobSprite.release();
+				GameScene.instance.knobSprite = null;
 			}
-			GameScene.instance.bitmapLayerA = new Animation2((short)2062);
-			GameScene.instance.bitmapLayerA.playSequence(0,false,false);
-			GameScene.instance.bitmapLayerA.advance();
+			GameScene.instance.knobSprite = new AnimatedSprite((short)2062);
+			GameScene.instance.knobSprite.playSequence(0,false,false);
+			GameScene.instance.knobSprite.advance();
 		}
-		else if(GameScene.instance.bonusPoints == 2 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2063))
+		else if(GameScene.instance.barMode == 2 && (GameScene.instance.knobSprite == null || GameScene.instance.knobSprite.sprite.spriteId != 2063))
 		{
-			if(GameScene.instance.bitmapLayerB != null)
+			if(GameScene.instance.knobChildSprite != null)
 			{
-				GameScene.instance.bitmapLayerB.release();
-				GameScene.instance.bitmapLayerB = null;
+				GameScene.instance.knobChildSprite.release();
+				GameScene.instance.knobChildSprite = null;
 			}
-			if(GameScene.instance.bitmapLayerA != null)
+			if(GameScene.instance.knobSprite != null)
 			{
-				GameScene.instance.bitmapLayerA.release();
-				GameScene.instance.bitmapLayerA = null;
+				GameScene.instance.knobSprite.release();
+				GameScene.instance.knobSprite = null;
 			}
-			GameScene.instance.bitmapLayerA = new Animation2((short)2063);
-			GameScene.instance.bitmapLayerA.playSequence(0,false,false);
-			GameScene.instance.bitmapLayerA.advance();
+			GameScene.instance.knobSprite = new AnimatedSprite((short)2063);
+			GameScene.instance.knobSprite.playSequence(0,false,false);
+			GameScene.instance.knobSprite.advance();
 		}
 
-		instance.loadGroup(currentSlot, GameScene.blockIds[currentSlot]);
+		instance.loadGroup(currentSlot, GameScene.slotSpriteIds[currentSlot]);
 		if (pendingSlot != -1) {
-			instance.loadGroup(pendingSlot, GameScene.blockIds[pendingSlot]);
+			instance.loadGroup(pendingSlot, GameScene.slotSpriteIds[pendingSlot]);
 		}
 
 		SpriteState picture = ScriptEvent.getTracks()[0];
-		picture.repeat = 0;
-		if (picture.kind != -1) {
-			ScriptEvent.cacheEntry = ImageCache.loadResource(GameScene.imageNames[picture.kind], 1);
+		picture.holdTimer = 0;
+		if (picture.restFrame != -1) {
+			ScriptEvent.cacheEntry = ImageCache.loadResource(GameScene.imageNames[picture.restFrame], 1);
 		}
 	}
 
@@ -683,13 +683,13 @@ public final class DialogScript {
 			return;
 		}
 
-		int y = groups[slot].getPosY();
+		int y = groups[slot].getTopEdge();
 		short x = slotLevels[slotState[slot][4]];
 		if (y < 0) {
 			y = -y;
 		}
-		short height = GameScene.blockColors[slot];
-		int top = lastSlot - height + y;
+		short height = GameScene.slotHeights[slot];
+		int top = slotBaseY - height + y;
 		slotState[slot][0] = x;
 		// The y position is computed only while still zero, so a slot keeps its first vertical
 		// placement.
@@ -703,7 +703,7 @@ public final class DialogScript {
 	 */
 	public final void drawSlot(byte slotId, int dx, int dy) {
 		if (groups[slotId] == null) {
-			loadGroup(slotId, GameScene.blockIds[slotId]);
+			loadGroup(slotId, GameScene.slotSpriteIds[slotId]);
 		}
 		groups[slotId].drawAt(slotState[slotId][0] + dx, slotState[slotId][1] + dy, false,false);
 	}
@@ -712,7 +712,7 @@ public final class DialogScript {
 	 * Draws a menu at the active slot position with the given pixel offset.
 	 */
 	public final void drawAt(Menu m, int dx, int dy) {
-		m.setPointer(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, activeSlot == currentSlot);
+		m.setPointerTrail(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, activeSlot == currentSlot);
 	}
 
 	/**
@@ -722,7 +722,7 @@ public final class DialogScript {
 
 		boolean flag;
 		flag = (slotState[activeSlot][4] <= slotState[currentSlot][4]);
-		m.setPointerAlt(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, flag);
+		m.setPointerTail(true, slotState[activeSlot][0] + dx, slotState[activeSlot][1] + dy, flag);
 
 	}
 

@@ -8,21 +8,21 @@ public final class GameScene
     public static GameScene instance = null;
     private boolean transitioning = false;
     public int frameCounter;
-    public int scrollOffset;
-    public int frameTime;
+    public int frameScale;
+    public int targetRate;
     public boolean needsRedraw;
-    public static CacheEntry diaSprite;
-    public static int maxSpriteHeight;
-    private static byte bannerX;
-    private static byte bannerY;
-    private static CacheEntry bannerSprite;
-    private static CacheEntry overlaySprite;
-    public static int difficultyLevel3 = 4;
+    public static CacheEntry textData;
+    public static int hintBarHeight;
+    private static byte rightHint;
+    private static byte centerHint;
+    private static CacheEntry rightHintImage;
+    private static CacheEntry centerHintImage;
+    public static int minTextLines = 4;
     /**
-     * blockIds, blockTypes, blockColors and imageNames all have 17 entries, so an index valid in
+     * slotSpriteIds, slotSequences, slotHeights and imageNames all have 17 entries, so an index valid in
      * one is valid in each.
      */
-    public static short[] blockIds = new short[] {
+    public static short[] slotSpriteIds = new short[] {
             2051,
             2054,
             -1,
@@ -43,7 +43,7 @@ public final class GameScene
     /**
      * Indexed by slotIndex for every slot other than 1 and 11, so slotIndex must be below 17.
      */
-    public static final short[] blockTypes = (new short[] {
+    public static final short[] slotSequences = (new short[] {
             13,
             -1,
             -1,
@@ -61,7 +61,7 @@ public final class GameScene
             13,
             14,
             14 });
-    public static short blockColors[] = {
+    public static short slotHeights[] = {
             133,
             139,
             137,
@@ -79,7 +79,7 @@ public final class GameScene
             136,
             140,
             133 };
-    private byte cursorState = -1;
+    private byte levelNumber = -1;
     public static final String imageNames[] = {
             null, "1.png", null, "2.png", "4.png", null, null, null, "8.png", null, null,
             null, "12.png", "13.png", null, null, "16.png" };
@@ -87,25 +87,25 @@ public final class GameScene
     /**
      * This is the highest level the bar may hold, and it is used when clamping the stored target.
      */
-    public static byte columns = 5;
-    public Animation2 bitmapLayerA;
-    public Animation2 bitmapLayerB;
-    public byte bonusPoints = 0;
-    private byte lastKeyState = 0;
-    public byte direction = 0;
-    public byte difficultyLevel2 = 0;
-    public byte direction2 = 1;
+    public static byte barCells = 5;
+    public AnimatedSprite knobSprite;
+    public AnimatedSprite knobChildSprite;
+    public byte barMode = 0;
+    private byte lastBarStage = 0;
+    public byte barStage = 0;
+    public byte barLevel = 0;
+    public byte cellsPerStage = 1;
     public boolean compact = false;
     public boolean animating2;
-    public boolean confirmed2 = false;
-    public boolean flagged = false;
-    private CacheEntry iconSprite;
-    private CacheEntry buffer;
-    private CacheEntry buttonSprite;
+    public boolean barFullHandled = false;
+    public boolean barUnderflow = false;
+    private CacheEntry barMarkerImage;
+    private CacheEntry dimBarMarkerImage;
+    private CacheEntry flashArrowImage;
     public CacheEntry arrowImage;
-    private int lockCounter = 0;
-    private boolean loaded = false;
-    public boolean locked = false;
+    private int knobSequence = 0;
+    private boolean barFalling = false;
+    public boolean barMoving = false;
     private int barHeight;
     /**
      * This is a 16.16 fixed-point pixel offset leftwards from barX.
@@ -123,45 +123,45 @@ public final class GameScene
     public int cellWidth = -1;
     /**
      * Colours are 0xRRGGBB values, running from yellow to red.
-     * This holds one colour per palette index, as computed in resetPanel.
+     * This holds one colour per palette index, as computed in updateBar.
      */
     public static final int[] colorPalette = (new int[] {
             0xfdcb01, 0xfdad00, 0xfe7702, 0xff4f03, 0xfd3301, 0xff0101
     });
     /**
      * This starts as the colour that is replaced in image 1049 and is not in colorPalette, so the
-     * first resetPanel always recolours.
+     * first updateBar always recolours.
      */
-    private int backgroundColor2 = 0xedc738;
-    private int textX;
-    private int textY;
-    private boolean hasPending = false;
-    public static CacheEntry dialSprite;
+    private int arrowColor = 0xedc738;
+    private int flashTimeLeft;
+    private int blinkTimeLeft;
+    private boolean flashVisible = false;
+    public static CacheEntry puzzleTable;
     private CacheEntry backgroundSprite = null;
     /**
-     * rowSpeeds holds each actor's packed per-frame step; 0 means no move is in progress.
+     * actorSteps holds each actor's packed per-frame step; 0 means no move is in progress.
      */
-    private int rowSpeeds[] = null;
+    private int actorSteps[] = null;
     /**
      * cellStates holds each actor's speed factor for its current move.
      */
-    private byte cellStates[] = null;
-    private Animation2 actors[] = null;
-    private int dropTimer = 3000;
+    private byte actorSpeeds[] = null;
+    private AnimatedSprite actors[] = null;
+    private int resultsDelay = 3000;
     private int animationScript[][][] = (int[][][]) null;
     /**
-     * animTick indexes the script step being played.
+     * scriptStep indexes the script step being played.
      */
-    private int animTick = 0;
-    private byte comboLevel = 0;
-    public boolean exitRequested = false;
+    private int scriptStep = 0;
+    private byte keySequenceStep = 0;
+    public boolean keySequenceDone = false;
     /**
-     * keyCodes holds the sound ids played by state 74, indexed by menu row.
+     * soundIds holds the sound ids played by state 74, indexed by menu row.
      */
-    public static int keyCodes[] = {
+    public static int soundIds[] = {
             0x431, 0x433, 0x435, 0x801
     };
-    public static String sceneNames[] = {
+    public static String soundNames[] = {
             "GAMEOVER", "LEVEL_BEGIN", "LEVEL_END", "TITLE"
     };
     private byte state;
@@ -173,54 +173,54 @@ public final class GameScene
      * through state 24.
      */
     private byte subState = 0;
-    private boolean keepMenu = false;
-    private Menu dialogA;
+    private boolean keepLoadingMenu = false;
+    private Menu loadingMenu;
     private Menu dialog;
-    private Menu activeDialog2;
-    private Menu dialogD;
+    private Menu activeMenu;
+    private Menu summaryMenu;
     public Menu activeWidget;
     public static byte gameMode = 0;
-    public static byte bonusLevel;
-    public static byte gameType;
-    public static short flags = 0;
+    public static byte tutorialPagesSeen;
+    public static byte tutorialStep;
+    public static short promptKeys = 0;
     public static String bannerText;
     public static byte bannerAlign;
-    public static boolean active2 = false;
+    public static boolean promptPending = false;
     private byte lastPhase;
     /**
      * These are parallel arrays: the value at index i belongs to id i, and the first negative id
      * ends the list.
      */
-    public static int pendingIds[] = {
+    public static int hintArrowX[] = {
             -1, -1
     };
-    public static int pendingValues[] = {
+    public static int hintArrowY[] = {
             -1, -1
     };
-    public static byte health;
-    public static byte ammo;
+    public static byte puzzleMode;
+    public static byte puzzleStage;
     private PuzzleBoard boardView = null;
-    private PuzzleBoard bonusStats = null;
-    public static boolean loadDone = false;
-    public static short highScore;
-    public static short bestScore1;
-    private int bonusTimer;
+    private PuzzleBoard tutorialBoard = null;
+    public static boolean newBestScore = false;
+    public static short puzzleScore;
+    public static short bestLimitedScore;
+    private int tallyTimer;
     private int bonusCount;
-    private StringBuffer logBuffer;
-    public static short bestScore2;
-    public byte gameSpeed = 0;
+    private StringBuffer tallyText;
+    public static short bestTimedScore;
+    public byte puzzlePhase = 0;
     private boolean finished;
-    private boolean confirmed;
-    private boolean forceQuit = false;
-    private boolean wasMuted = false;
-    private int elapsedTicks;
-    private int lastTick = -1;
-    private CacheEntry backgroundImage2;
+    private boolean firstSoundPrompt;
+    private boolean titleDismissed = false;
+    private boolean dismissedLogoLoaded = false;
+    private int titleImageHeight;
+    private int logoY = -1;
+    private CacheEntry splashImage;
     public static CacheEntry backgroundImage;
-    public static CacheEntry creditsSprite;
+    public static CacheEntry titleImage;
     private CacheEntry buttonImage;
-    private CacheEntry cachedImage;
-    public boolean canDrop = true;
+    private CacheEntry tileImage;
+    public boolean fullRedraw = true;
     public boolean keepImages = false;
     private int elapsedTime;
     private int fadeAlpha;
@@ -228,43 +228,43 @@ public final class GameScene
      * A stage of -1 means no staged load is running.
      */
     public static byte stage = 0;
-    public static boolean busy = false;
-    public static boolean allowInput = true;
-    public static boolean optionsOpen = false;
+    public static boolean levelLoading = false;
+    public static boolean resourcesLoading = true;
+    public static boolean saveRunning = false;
     public static boolean resumeFlag = false;
     /**
-     * gcPending is copied into allowContinue when a load completes.
+     * menuAfterLoad is copied into allowContinue when a load completes.
      */
-    public static boolean gcPending = false;
+    public static boolean menuAfterLoad = false;
     public static boolean loadRequested = false;
     /**
-     * musicTrack holds the level being loaded; -1 means none.
+     * loadingLevel holds the level being loaded; -1 means none.
      */
-    public static byte musicTrack = -1;
+    public static byte loadingLevel = -1;
     /**
      * nextStateCode is the state entered when the load completes.
      */
     public static byte nextStateCode = -1;
-    public static boolean musicPlaying = false;
-    public static boolean loadingOverlay = false;
-    public static boolean exiting;
-    public static boolean exitAfterDialog;
-    public boolean flashing = false;
+    public static boolean underflowAfterLoad = false;
+    public static boolean savingMessage = false;
+    public static boolean loadingShown;
+    public static boolean loadingFinished;
+    public boolean gaugeShown = false;
     public int progress = 0;
     private static DialogScript activeDialog;
     public static int backgroundColor = 0;
-    private int colA = -1;
-    private int colB = -1;
-    private int colC = -1;
-    private int colD = -1;
-    private int colE = -1;
+    private int panelHeight = -1;
+    private int buttonTextX = -1;
+    private int buttonTextY = -1;
+    private int buttonTextWidth = -1;
+    private int buttonTextHeight = -1;
     private int buttonX = -1;
     private int buttonY = -1;
     private int panelX = -1;
     private int panelY = -1;
     private int panelWidth = -1;
-    private CacheEntry buttonImage2;
-    private CacheEntry buttonImageAlt;
+    private CacheEntry buttonOnImage;
+    private CacheEntry buttonOffImage;
     private boolean buttonPressed;
     private CacheEntry colorSampleImage;
     private CacheEntry backdropImage;
@@ -274,21 +274,21 @@ public final class GameScene
     private boolean animating = true;
     private byte entryIndex = 0;
     private short entryTable[][] = (short[][]) null;
-    private String firstLabel;
-    private String hintTextB;
-    public boolean soundOn = true;
+    private String soundItemLabel;
+    private String vibrateItemLabel;
+    public boolean vibrationOn = true;
     private String checkLabel;
-    private byte labelIndex;
-    private boolean hasSaved = false;
-    private boolean hasExtraOption = false;
+    private byte boardEntryState;
+    private boolean unlockShown = false;
+    private boolean levelWon = false;
     private boolean allowContinue = true;
-    private boolean optionD = false;
-    private static int counter = 0;
+    private boolean returningToResults = false;
+    private static int lastUpdateState = 0;
     private boolean active = true;
-    private DataBuffer menuItems;
+    private DataBuffer saveData;
     public static byte optionBits = 0;
-    private byte difficultyLevel = 1;
-    public byte boardCells[][] = (byte[][]) null;
+    private byte savedLevel = 1;
+    public byte levelResults[][] = (byte[][]) null;
     private CacheEntry srcImage;
     private String levelName;
 
@@ -306,26 +306,26 @@ public final class GameScene
         switch (stage) {
             case 0:
                 // Stages 0 to 4 each add 20, so one pass through them takes progress from 0 (set
-                // in startGame) to 100.
+                // in startLoading) to 100.
                 instance.progress += 20;
                 // These sprites are static, so they are acquired once and shared by every later
                 // loading run.
-                if (overlaySprite == null) {
-                    overlaySprite = ImageCache.acquireById((short) 1063, 1);
-                    bannerSprite = ImageCache.acquireById((short) 1064, 1);
+                if (centerHintImage == null) {
+                    centerHintImage = ImageCache.acquireById((short) 1063, 1);
+                    rightHintImage = ImageCache.acquireById((short) 1064, 1);
                     // The overlay image holds two rows and the banner three, so one row of each is
-                    // compared: heights 40 and 45 give rows of 20 and 15, and maxSpriteHeight
+                    // compared: heights 40 and 45 give rows of 20 and 15, and hintBarHeight
                     // becomes 19.
-                    int overlayRowHeight = ((Image) overlaySprite.value).getHeight() / 2;
-                    int bannerRowHeight = ((Image) bannerSprite.value).getHeight() / 3;
-                    maxSpriteHeight = (overlayRowHeight > bannerRowHeight ? overlayRowHeight : bannerRowHeight) - 1;
+                    int overlayRowHeight = ((Image) centerHintImage.value).getHeight() / 2;
+                    int bannerRowHeight = ((Image) rightHintImage.value).getHeight() / 3;
+                    hintBarHeight = (overlayRowHeight > bannerRowHeight ? overlayRowHeight : bannerRowHeight) - 1;
                 }
-                diaSprite = ImageCache.loadResource("s.dia", 125);
-                confirmed = true;
+                textData = ImageCache.loadResource("s.dia", 125);
+                firstSoundPrompt = true;
                 SoundPlayer.pause();
-                // keyCodes is the list handed to SoundPlayer.load here.
-                SoundPlayer.load(keyCodes);
-                dialSprite = ImageCache.acquireById((short) 1065, 125);
+                // soundIds is the list handed to SoundPlayer.load here.
+                SoundPlayer.load(soundIds);
+                puzzleTable = ImageCache.acquireById((short) 1065, 125);
                 // While activeDialog already holds groups, stage stays 0 and the next call repeats
                 // this case, adding another 20 to progress.
                 if (activeDialog != null && activeDialog.groups != null) {
@@ -373,11 +373,11 @@ public final class GameScene
                 break;
 
             // Reached after stage 8: loading ends, stage goes to -1 and input is turned off before
-            // stopGame releases the loader.
+            // finishLoading releases the loader.
             default:
                 stage = -1;
-                allowInput = false;
-                stopGame();
+                resourcesLoading = false;
+                finishLoading();
                 break;
         }
     }
@@ -385,32 +385,32 @@ public final class GameScene
         // Needs GameCanvas.instance to exist; the repaint request goes to that canvas.
         GameCanvas.instance.repaint();
     }
-    private void startGame() {
-        exiting = true;
-        exitAfterDialog = false;
+    private void startLoading() {
+        loadingShown = true;
+        loadingFinished = false;
         stage = 0;
-        instance.flashing = true;
+        instance.gaugeShown = true;
         instance.progress = 0;
-        // The loading menu is built only when dialogA is null; stopGame clears it so the next
+        // The loading menu is built only when loadingMenu is null; finishLoading clears it so the next
         // start creates a fresh one.
-        if (dialogA == null) {
-            canDrop = true;
+        if (loadingMenu == null) {
+            fullRedraw = true;
             // The menu starts at half the screen height and spans the full screen width.
-            dialogA = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, 1, true, 1);
-            if (loadingOverlay) {
-                dialogA.setTextAndLayout(levelText(1351));
+            loadingMenu = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, 1, true, 1);
+            if (savingMessage) {
+                loadingMenu.setTextAndLayout(levelText(1351));
             } else {
-                dialogA.setTextAndLayout(levelText(628));
+                loadingMenu.setTextAndLayout(levelText(628));
             }
         }
         GameScene.repaintScreen();
     }
-    private void stopGame() {
+    private void finishLoading() {
         // With keepImages set, the credits and background sprites stay cached after loading stops.
         if (!keepImages) {
-            if (creditsSprite != null) {
-                ImageCache.release(creditsSprite.index);
-                creditsSprite = null;
+            if (titleImage != null) {
+                ImageCache.release(titleImage.index);
+                titleImage = null;
             }
             if (backgroundImage != null) {
                 ImageCache.release(backgroundImage.index);
@@ -419,20 +419,20 @@ public final class GameScene
         }
         // stage -1 marks that no loading is running.
         stage = -1;
-        instance.flashing = false;
-        exitAfterDialog = true;
-        dialogA = null;
+        instance.gaugeShown = false;
+        loadingFinished = true;
+        loadingMenu = null;
     }
     private void updateSoundLabel() {
-        firstLabel = levelText(SoundPlayer.active ? 639 : 647);
+        soundItemLabel = levelText(SoundPlayer.active ? 639 : 647);
     }
     private void updateVibrateLabel() {
-        // The vibrate label follows soundOn, the same flag that gates vibrate2.
-        hintTextB = levelText(soundOn ? 1323 : 1331);
+        // The vibrate label follows vibrationOn, the same flag that gates vibrateIfEnabled.
+        vibrateItemLabel = levelText(vibrationOn ? 1323 : 1331);
     }
-    public final void vibrate2(int length) {
-        // Vibration happens only while soundOn is true; otherwise the call does nothing.
-        if (soundOn) {
+    public final void vibrateIfEnabled(int length) {
+        // Vibration happens only while vibrationOn is true; otherwise the call does nothing.
+        if (vibrationOn) {
             Display.getDisplay(AppUtil.midlet).vibrate(length);
         }
     }
@@ -443,31 +443,31 @@ public final class GameScene
         checkLabel = levelText((optionBits & 0x1) != 0 ? 655 : 663);
     }
 
-    public final boolean isDone() {
+    public final boolean isPlayingScript() {
         // 11 is the first of stateCodes.
         return this.state == 11;
     }
 
     private void enterState(byte newState) {
         transitioning = true;
-        resetDirections();
+        clearHints();
         GameCanvas.frameMs = 30;
         frameCounter = 0;
         elapsedTime = -1;
-        canDrop = true;
+        fullRedraw = true;
         keepImages = false;
         dialog = null;
         activeWidget = null;
-        dialogD = null;
-        if (!keepMenu) {
-            dialogA = null;
+        summaryMenu = null;
+        if (!keepLoadingMenu) {
+            loadingMenu = null;
         }
-        activeDialog2 = null;
+        activeMenu = null;
         if (boardView != null) {
             boardView.dirty = true;
         }
-        if (bonusStats != null) {
-            bonusStats.dirty = true;
+        if (tutorialBoard != null) {
+            tutorialBoard.dirty = true;
         }
         String[] elements = null;
         String title = null;
@@ -478,11 +478,11 @@ public final class GameScene
         switch (newState) {
             case -1:
                 keepImages = true;
-                if (difficultyLevel > 1) {
-                    setDirY((byte) 2);
-                    setDirX((byte) 2);
-                    activeDialog2 = createMenu(levelText(839), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                    activeDialog2.modal = true;
+                if (savedLevel > 1) {
+                    setCenterHint((byte) 2);
+                    setRightHint((byte) 2);
+                    activeMenu = createConfirmMenu(levelText(839), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                    activeMenu.modal = true;
                     return;
                 }
                 return;
@@ -491,20 +491,20 @@ public final class GameScene
                 return;
             case 1:
                 finished = false;
-                backgroundImage2 = ImageCache.acquireById((short) 1041, 1);
+                splashImage = ImageCache.acquireById((short) 1041, 1);
                 return;
             case 2:
                 {
                     keepImages = true;
                     finished = false;
                     CacheEntry img = ImageCache.acquireById((short) 1039, 1);
-                    elapsedTicks = ((Image) img.value).getHeight();
+                    titleImageHeight = ((Image) img.value).getHeight();
                     ImageCache.release(img.index);
                     return;
                 }
             case 3:
                 keepImages = true;
-                setDirY((byte) 1);
+                setCenterHint((byte) 1);
                 return;
             case 4:
                 {
@@ -513,42 +513,42 @@ public final class GameScene
                     if (activeDialog != null) {
                         releaseAll();
                     }
-                    setDirY((byte) 2);
+                    setCenterHint((byte) 2);
                     SoundPlayer.play((short) 2049, true);
                     String[] labels = {levelText(1174), levelText(726), levelText(775), levelText(635),
                             levelText(718), levelText(722), levelText(714)};
-                    if (difficultyLevel <= 1) {
+                    if (savedLevel <= 1) {
                         labels[0] = null;
                     }
                     if ((optionBits & 1) == 0) {
                         labels[2] = null;
                     }
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
-                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight * 3 >> 2, "", 0,
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - hintBarHeight, GameCanvas.screenHeight * 3 >> 2, "", 0,
                             labels, false);
                     return;
                 }
             case 5:
                 keepImages = true;
-                setDirY((byte) 2);
-                if (!confirmed) {
-                    setDirX((byte) 2);
+                setCenterHint((byte) 2);
+                if (!firstSoundPrompt) {
+                    setRightHint((byte) 2);
                 }
-                activeDialog2 = createMenu(levelText(680), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                activeMenu = createConfirmMenu(levelText(680), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 6:
                 keepImages = true;
-                setDirY((byte) 0);
-                setDirX((byte) 2);
+                setCenterHint((byte) 0);
+                setRightHint((byte) 2);
                 activeWidget = Menu.create(3, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true,
                         true, levelText(1378), levelText(718), (byte) 0, (byte) 0, true, true);
                 activeWidget.modal = true;
                 return;
             case 7:
                 keepImages = true;
-                setDirY((byte) 0);
-                setDirX((byte) 2);
+                setCenterHint((byte) 0);
+                setRightHint((byte) 2);
                 activeWidget = Menu.create(3, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true,
                         true, levelText(40), levelText(722), (byte) 0, (byte) 2, true, true);
                 activeWidget.modal = true;
@@ -563,27 +563,27 @@ public final class GameScene
             case 34:
             case 50:
             case 60:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
-                activeDialog2 = createMenu(levelText(689), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(689), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 9:
                 keepImages = true;
-                setDirY((byte) 2);
-                activeDialog2 = createMenu(levelText(848), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(848), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 10:
                 {
-                    setDirY((byte) 1);
-                    setDirX((byte) 3);
+                    setCenterHint((byte) 1);
+                    setRightHint((byte) 3);
                     int ratingSum = 0;
                     int pointsTotal = 0;
                     StringBuffer sb = new StringBuffer();
                     String rating = null;
                     for (int i = 0; i < 5; i++) {
-                        switch (boardCells[i][0]) {
+                        switch (levelResults[i][0]) {
                             case 0:
                                 rating = levelText(1281);
                                 break;
@@ -608,15 +608,15 @@ public final class GameScene
                         sb.append('\u0001');
                         sb.append(Menu.format(levelText(1300), i + 1) + "\n");
                         sb.append(Menu.format(levelText(1306), rating) + "\n");
-                        sb.append(Menu.format(levelText(1314), boardCells[i][1]) + "\n");
+                        sb.append(Menu.format(levelText(1314), levelResults[i][1]) + "\n");
                         sb.append("\n");
                         rating = null;
-                        ratingSum += boardCells[i][0];
-                        pointsTotal += boardCells[i][1];
+                        ratingSum += levelResults[i][0];
+                        pointsTotal += levelResults[i][1];
                     }
                     int average = ratingSum / 5;
-                    boardCells[boardCells.length - 1][0] = (byte) average;
-                    boardCells[boardCells.length - 1][1] = (byte) pointsTotal;
+                    levelResults[levelResults.length - 1][0] = (byte) average;
+                    levelResults[levelResults.length - 1][1] = (byte) pointsTotal;
                     sb.append('\u0001');
                     sb.append(levelText(1296) + "\n");
                     sb.append(Menu.format(levelText(1306), levelText(new short[] {1281, 1269, 1261, 1254, 1245, 1238}[average])) + "\n");
@@ -626,8 +626,8 @@ public final class GameScene
                     return;
                 }
             case 11:
-                setDirY((byte) 1);
-                setDirX((byte) 1);
+                setCenterHint((byte) 1);
+                setRightHint((byte) 1);
                 return;
             case 12:
                 {
@@ -643,23 +643,23 @@ public final class GameScene
                     char[] vibrateOffChars = levelText(1331).toCharArray();
                     String vibrateLabel = levelText(vibrateOnWidth > Menu.fontById(0).stringWidth(vibrateOffChars, 0, vibrateOffChars.length) ? 1323 : 1331);
                     updateVibrateLabel();
-                    setDirY((byte) 2);
-                    setDirX((byte) 2);
+                    setCenterHint((byte) 2);
+                    setRightHint((byte) 2);
                     String[] labels = {levelText(740), levelText(1178), levelText(635), levelText(754), levelText(714)};
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
                             GameCanvas.screenHeight, "", 0, labels, false);
-                    activeDialog2.replaceItem(soundLabel, firstLabel);
-                    activeDialog2.replaceItem(vibrateLabel, hintTextB);
+                    activeMenu.replaceItem(soundLabel, soundItemLabel);
+                    activeMenu.replaceItem(vibrateLabel, vibrateItemLabel);
                     return;
                 }
             case 13:
                 keepImages = true;
                 // same menu as state 20
             case 20:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
-                activeDialog2 = createMenu(levelText(707), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(707), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 14:
             case 17:
@@ -668,10 +668,10 @@ public final class GameScene
             case 49:
             case 59:
                 keepImages = true;
-                setDirY((byte) 2);
-                setDirX((byte) 2);
-                activeDialog2 = createMenu(levelText(697), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(697), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 16:
                 {
@@ -681,10 +681,10 @@ public final class GameScene
                     String label = activeDialog.label;
                     String caption = activeDialog.altLabel;
                     String[] labels = {levelText(1170), levelText(754), levelText(714)};
-                    setDirY((byte) 2);
-                    setDirX((byte) 1);
+                    setCenterHint((byte) 2);
+                    setRightHint((byte) 1);
                     int top;
-                    if ((top = lastTick + elapsedTicks + 5) < 0) {
+                    if ((top = logoY + titleImageHeight + 5) < 0) {
                         top = 0;
                     }
                     if (label != null) {
@@ -697,12 +697,12 @@ public final class GameScene
                                 GameCanvas.screenWidth, GameCanvas.screenHeight - bottom, (byte) 2, (byte) 2, caption,
                                 true, 2);
                     }
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
-                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight / 2, text, 0, labels,
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - hintBarHeight, GameCanvas.screenHeight / 2, text, 0, labels,
                             false);
-                    if (activeWidget != null && activeWidget.bottomEdge + 10 > activeDialog2.originY) {
-                        setDirY((byte) 1);
-                        setDirX((byte) 1);
+                    if (activeWidget != null && activeWidget.bottomEdge + 10 > activeMenu.originY) {
+                        setCenterHint((byte) 1);
+                        setRightHint((byte) 1);
                         allowContinue = false;
                         return;
                     }
@@ -711,40 +711,40 @@ public final class GameScene
             case 19:
             case 24:
                 {
-                    if (!optionD) {
-                        if (!exiting) {
-                            keepMenu = true;
-                            startGame();
+                    if (!returningToResults) {
+                        if (!loadingShown) {
+                            keepLoadingMenu = true;
+                            startLoading();
                         }
                         if (this.state == 24) {
-                            hasExtraOption = false;
+                            levelWon = false;
                             // The staged load below enters this state again every frame; the
                             // failure is counted on the first entry only, before releaseAll below.
                             if (activeDialog != null) {
-                                boardCells[cursorState - 1][1]++;
+                                levelResults[levelNumber - 1][1]++;
                             }
-                            difficultyLevel2 = 5;
-                            direction2 = 1;
+                            barLevel = 5;
+                            cellsPerStage = 1;
                         } else {
-                            hasExtraOption = true;
+                            levelWon = true;
                             if (activeDialog != null) {
-                                if (cursorState - 1 == 4) {
-                                    difficultyLevel2 = (byte) (activeDialog.counters[2] >> 1);
-                                    direction2 = 1;
-                                } else if (cursorState - 1 == 5) {
-                                    difficultyLevel2 = (byte) activeDialog.counters[2];
-                                    direction2 = 1;
+                                if (levelNumber - 1 == 4) {
+                                    barLevel = (byte) (activeDialog.counters[2] >> 1);
+                                    cellsPerStage = 1;
+                                } else if (levelNumber - 1 == 5) {
+                                    barLevel = (byte) activeDialog.counters[2];
+                                    cellsPerStage = 1;
                                 }
                             }
-                            boardCells[cursorState - 1][0] = (byte) (difficultyLevel2 / direction2);
+                            levelResults[levelNumber - 1][0] = (byte) (barLevel / cellsPerStage);
                         }
-                        boardCells[cursorState - 1][2] = bonusPoints;
+                        levelResults[levelNumber - 1][2] = barMode;
                         if (activeDialog != null) {
                             releaseAll();
                         }
                     }
                     String[] labels;
-                    if (hasExtraOption) {
+                    if (levelWon) {
                         labels = new String[4];
                         labels[0] = levelText(1174);
                         labels[1] = levelText(1178);
@@ -756,12 +756,12 @@ public final class GameScene
                         labels[1] = levelText(754);
                         labels[2] = levelText(714);
                     }
-                    setDirY((byte) 1);
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
-                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, "", 0, labels, false);
+                    setCenterHint((byte) 1);
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - hintBarHeight, GameCanvas.screenHeight, "", 0, labels, false);
                     allowContinue = true;
-                    if (optionD) {
-                        optionD = false;
+                    if (returningToResults) {
+                        returningToResults = false;
                         return;
                     }
                     allowContinue = false;
@@ -823,7 +823,7 @@ public final class GameScene
                                 Painter.drawFrameRegion(frame, 17, 54, 18, 27, 0, (GameCanvas.screenWidth >> 1) - 25 - 18 - 2, 42);
                                 Painter.drawFrameRegion(frame, 17, 54, 18, 27, 2, (GameCanvas.screenWidth >> 1) + 25 + 2, 42);
                                 int boxWidth = GameCanvas.screenWidth >> 2;
-                                int boxHeight = GameCanvas.screenHeight - 14 - 27 - 3 - 39 - 8 - getHalfHeight();
+                                int boxHeight = GameCanvas.screenHeight - 14 - 27 - 3 - 39 - 8 - getCenterHintHeight();
                                 int boxLeft = GameCanvas.screenWidth - boxWidth >> 1;
                                 int row = 0;
                                 while (row <= boxHeight) {
@@ -881,18 +881,18 @@ public final class GameScene
                             {
                                 SoundPlayer.play(this.state == 24 ? (short) 1073 : (short) 1077, false);
                                 instance.progress += 20;
-                                actors = new Animation2[11];
-                                actors[0] = new Animation2((short) 2059);
-                                actors[1] = new Animation2((short) 2059);
-                                actors[2] = new Animation2((short) 2059);
-                                actors[3] = new Animation2((short) 2059);
-                                actors[4] = new Animation2((short) 2059);
-                                actors[5] = new Animation2((short) 2059);
-                                actors[6] = new Animation2((short) 2059);
-                                actors[7] = new Animation2((short) 2059);
-                                actors[10] = new Animation2((short) 2059);
-                                actors[9] = new Animation2((short) 2059);
-                                actors[8] = new Animation2((short) 2059);
+                                actors = new AnimatedSprite[11];
+                                actors[0] = new AnimatedSprite((short) 2059);
+                                actors[1] = new AnimatedSprite((short) 2059);
+                                actors[2] = new AnimatedSprite((short) 2059);
+                                actors[3] = new AnimatedSprite((short) 2059);
+                                actors[4] = new AnimatedSprite((short) 2059);
+                                actors[5] = new AnimatedSprite((short) 2059);
+                                actors[6] = new AnimatedSprite((short) 2059);
+                                actors[7] = new AnimatedSprite((short) 2059);
+                                actors[10] = new AnimatedSprite((short) 2059);
+                                actors[9] = new AnimatedSprite((short) 2059);
+                                actors[8] = new AnimatedSprite((short) 2059);
                                 // 16.16 fixed-point positions scaled from a 176x220 layout
                                 actors[0].playSequence(6, false, true);
                                 actors[0].posX = GameCanvas.screenWidth >> 1 << 16;
@@ -930,10 +930,10 @@ public final class GameScene
                                 actors[10].flipX = true;
                                 actors[10].posX = (int) (((long) (116 * GameCanvas.screenWidth) << 16) / 176L);
                                 actors[10].posY = (int) (((long) (180 * GameCanvas.screenHeight) << 16) / 220L);
-                                cellStates = new byte[11];
-                                rowSpeeds = new int[11];
-                                animTick = 0;
-                                switch (difficultyLevel2 / direction2) {
+                                actorSpeeds = new byte[11];
+                                actorSteps = new int[11];
+                                scriptStep = 0;
+                                switch (barLevel / cellsPerStage) {
                                     case 0:
                                         animationScript = new int[][][]{{{0, 8, GameCanvas.screenWidth >> 1 << 16,
                                                 (int) (((long) (118 * GameCanvas.screenHeight) << 16) / 220L), 2},
@@ -1158,9 +1158,9 @@ public final class GameScene
                             }
                         case 4:
                             stage = -1;
-                            keepMenu = false;
-                            stopGame();
-                            exiting = false;
+                            keepLoadingMenu = false;
+                            finishLoading();
+                            loadingShown = false;
                             break;
                         default:
                             break;
@@ -1169,60 +1169,60 @@ public final class GameScene
                 }
             case 23:
                 {
-                    setDirY((byte) 2);
-                    setDirX((byte) 2);
+                    setCenterHint((byte) 2);
+                    setRightHint((byte) 2);
                     if (active) {
-                        activeDialog2 = createMenu(levelText(671), true, GameCanvas.screenHeight >> 1, (byte) 2);
-                        activeDialog2.modal = false;
+                        activeMenu = createConfirmMenu(levelText(671), true, GameCanvas.screenHeight >> 1, (byte) 2);
+                        activeMenu.modal = false;
                     }
                     String unlockTitle = null;
                     String unlockText = null;
                     // A failed level 5 (subState bit 16, set in state 24) unlocks nothing.
-                    if (cursorState == 5 && (optionBits & 1) == 0 && (subState & 16) == 0) {
+                    if (levelNumber == 5 && (optionBits & 1) == 0 && (subState & 16) == 0) {
                         optionBits |= 1;
                         unlockTitle = levelText(969);
-                        unlockText = Menu.format(levelText(974), cursorState);
-                        setDirX((byte) 0);
-                        hasSaved = true;
+                        unlockText = Menu.format(levelText(974), levelNumber);
+                        setRightHint((byte) 0);
+                        unlockShown = true;
                     }
                     if (unlockText != null) {
                         activeWidget = Menu.create(3, 2, 0, (GameCanvas.screenHeight >> 1) - 4, GameCanvas.screenWidth,
-                                GameCanvas.screenHeight - getHalfHeight(), true, false, false, unlockText, unlockTitle,
+                                GameCanvas.screenHeight - getCenterHintHeight(), true, false, false, unlockText, unlockTitle,
                                 (byte) 2, (byte) 2, true, true);
-                        activeWidget.originY = GameCanvas.screenHeight - activeWidget.boxHeightInner - getHalfHeight() >> 1;
-                        setDirY((byte) 1);
+                        activeWidget.originY = GameCanvas.screenHeight - activeWidget.outerHeight - getCenterHintHeight() >> 1;
+                        setCenterHint((byte) 1);
                         allowContinue = false;
                         return;
                     }
                     return;
                 }
             case 25:
-                setDirY((byte) 1);
-                setDirX((byte) 3);
+                setCenterHint((byte) 1);
+                setRightHint((byte) 3);
                 buttonImage = ImageCache.acquireById((short) 1046, 1);
                 activeWidget = Menu.create(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, true, true,
                         "", "", (byte) 0, (byte) 2, true, true);
-                setDirY(activeWidget.isAtEnd() ? (byte) 1 : (byte) 0);
+                setCenterHint(activeWidget.isAtEnd() ? (byte) 1 : (byte) 0);
                 activeWidget.scrollsForward = true;
                 return;
             case 26:
                 {
-                    setDirY((byte) 1);
-                    setDirX((byte) 3);
+                    setCenterHint((byte) 1);
+                    setRightHint((byte) 3);
                     animating = true;
                     panelX = -1;
                     panelY = -1;
                     panelWidth = -1;
-                    colA = -1;
-                    colB = -1;
-                    colC = -1;
-                    colD = -1;
-                    colE = -1;
+                    panelHeight = -1;
+                    buttonTextX = -1;
+                    buttonTextY = -1;
+                    buttonTextWidth = -1;
+                    buttonTextHeight = -1;
                     buttonX = -1;
                     buttonY = -1;
                     backdropImage = ImageCache.acquireById((short) 1057, 1);
-                    buttonImage2 = ImageCache.acquireById((short) 1054, 1);
-                    buttonImageAlt = ImageCache.acquireById((short) 1055, 1);
+                    buttonOnImage = ImageCache.acquireById((short) 1054, 1);
+                    buttonOffImage = ImageCache.acquireById((short) 1055, 1);
                     colorSampleImage = ImageCache.acquireById((short) 1056, 1);
                     int[] rgb = new int[1];
                     ((Image) colorSampleImage.value).getRGB(rgb, 0, 1, 0, 0, 1, 1);
@@ -1234,15 +1234,15 @@ public final class GameScene
                     activeWidget = Menu.create(3, -1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 0,
                             (byte) 0, levelText(entryTable[entryIndex][1]), false, 0);
                     dialog = Menu.create(3, -1, 0, 0,
-                            GameCanvas.screenWidth - (((Image) buttonImageAlt.value).getWidth() << 2),
+                            GameCanvas.screenWidth - (((Image) buttonOffImage.value).getWidth() << 2),
                             GameCanvas.screenHeight, (byte) 0, (byte) 0, levelText(entryTable[entryIndex][2]), false, 0);
                     return;
                 }
             case 30:
                 {
                     keepImages = true;
-                    setDirY((byte) 2);
-                    setDirX((byte) 2);
+                    setCenterHint((byte) 2);
+                    setRightHint((byte) 2);
                     SoundPlayer.reset();
                     String[] labels = new String[5];
                     if ((optionBits & 1) != 0) {
@@ -1252,36 +1252,36 @@ public final class GameScene
                     }
                     labels[3] = levelText(754);
                     labels[4] = levelText(714);
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
-                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, levelText(775), 0,
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - hintBarHeight, GameCanvas.screenHeight, levelText(775), 0,
                             labels, false);
                     return;
                 }
             case 32:
                 {
-                    setDirY((byte) 2);
-                    setDirX((byte) 2);
+                    setCenterHint((byte) 2);
+                    setRightHint((byte) 2);
                     int titleColor = 0;
                     int menuColor = 0;
                     int menuHighlight = 0;
                     int tintColor = 0;
                     int iconStyle = 0;
-                    if (health == 3 || health == 4) {
+                    if (puzzleMode == 3 || puzzleMode == 4) {
                         if (boardView != null) {
                             boardView.release();
                             boardView = null;
                         }
                         if (gameMode == 0) {
-                            ammo = 31;
-                            highScore = 0;
+                            puzzleStage = 31;
+                            puzzleScore = 0;
                         }
-                        if (health == 3) {
+                        if (puzzleMode == 3) {
                             title = levelText(1698);
-                        } else if (health == 4) {
+                        } else if (puzzleMode == 4) {
                             title = levelText(1702);
                         }
-                        ((DataBuffer) dialSprite.value).seek(10 + ammo % 4 * 12 + 7);
-                        switch (((DataBuffer) dialSprite.value).readByte()) {
+                        ((DataBuffer) puzzleTable.value).seek(10 + puzzleStage % 4 * 12 + 7);
+                        switch (((DataBuffer) puzzleTable.value).readByte()) {
                             case 0:
                                 titleColor = 14797809;
                                 menuColor = 13345508;
@@ -1320,7 +1320,7 @@ public final class GameScene
                         elements[3] = levelText(754);
                         elements[4] = levelText(714);
                     } else if (gameMode == 1 || gameMode == 2) {
-                        setDirX((byte) 3);
+                        setRightHint((byte) 3);
                         elements = new String[5];
                         elements[0] = levelText(732);
                         elements[1] = levelText(736);
@@ -1330,22 +1330,22 @@ public final class GameScene
                     }
                     activeWidget = Menu.create(0, 3, 0, 10, GameCanvas.screenWidth, GameCanvas.screenHeight, false, false,
                             true, title, "", (byte) 0, (byte) 2, false, false);
-                    activeWidget.backgroundColor = 0;
-                    activeWidget.foregroundColor = titleColor;
-                    activeDialog2 = Menu.create(3, 4, -1, -1, (byte) 1, (byte) 0,
-                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, "", 0, elements, true);
-                    activeDialog2.backgroundColor = 0;
-                    activeDialog2.foregroundColor = menuColor;
-                    activeDialog2.highlightColor = menuHighlight;
-                    activeDialog2.setIconStyle((byte) iconStyle);
-                    if (activeDialog2.boxHeightInner + activeWidget.boxHeightInner > GameCanvas.screenHeight) {
+                    activeWidget.edgeColor = 0;
+                    activeWidget.faceColor = titleColor;
+                    activeMenu = Menu.create(3, 4, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - hintBarHeight, GameCanvas.screenHeight, "", 0, elements, true);
+                    activeMenu.edgeColor = 0;
+                    activeMenu.faceColor = menuColor;
+                    activeMenu.highlightColor = menuHighlight;
+                    activeMenu.setIconStyle((byte) iconStyle);
+                    if (activeMenu.outerHeight + activeWidget.outerHeight > GameCanvas.screenHeight) {
                         activeWidget = null;
                     }
-                    if (cachedImage == null) {
+                    if (tileImage == null) {
                         CacheEntry image = ImageCache.acquireById((short) 1067, 5);
                         tintImage(image, tintColor);
                         Painter.updateChecksum(image, 0);
-                        cachedImage = Painter.wrapImage(image);
+                        tileImage = Painter.wrapImage(image);
                         ImageCache.release(image.index);
                         return;
                     }
@@ -1353,17 +1353,17 @@ public final class GameScene
                 }
             case 35:
             case 39:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
-                activeDialog2 = createMenu(levelText(882), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(882), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 36:
             case 40:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
-                activeDialog2 = createMenu(levelText(1343), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(1343), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 37:
                 {
@@ -1377,8 +1377,8 @@ public final class GameScene
                     char[] vibrateOffChars = levelText(1331).toCharArray();
                     String vibrateLabel = levelText(vibrateOnWidth > Menu.fontById(0).stringWidth(vibrateOffChars, 0, vibrateOffChars.length) ? 1323 : 1331);
                     updateVibrateLabel();
-                    setDirX((byte) 2);
-                    setDirY((byte) 2);
+                    setRightHint((byte) 2);
+                    setCenterHint((byte) 2);
                     if (gameMode == 0) {
                         elements = new String[7];
                         elements[0] = levelText(740);
@@ -1398,67 +1398,67 @@ public final class GameScene
                         elements[5] = levelText(754);
                         elements[6] = levelText(714);
                     }
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
                             GameCanvas.screenHeight, levelText(750), 0, elements, false);
-                    activeDialog2.replaceItem(soundLabel, firstLabel);
-                    activeDialog2.replaceItem(vibrateLabel, hintTextB);
+                    activeMenu.replaceItem(soundLabel, soundItemLabel);
+                    activeMenu.replaceItem(vibrateLabel, vibrateItemLabel);
                     return;
                 }
             case 38:
             case 58:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
-                activeDialog2 = createMenu(levelText(890), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(890), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 41:
             case 44:
             case 51:
-                instance.vibrate2(0);
-                startGame();
+                instance.vibrateIfEnabled(0);
+                startLoading();
                 lastPhase = this.state;
                 this.state = 51;
                 if (this.state == 51) {
-                    loadDone = false;
-                    gameSpeed = 0;
+                    newBestScore = false;
+                    puzzlePhase = 0;
                 }
                 SoundPlayer.reset();
                 GameCanvas.keyState = 0;
-                labelIndex = newState;
+                boardEntryState = newState;
                 return;
             case 42:
             case 45:
             case 47:
-                setDirX(this.state == 47 ? (byte) 3 : (byte) 2);
+                setRightHint(this.state == 47 ? (byte) 3 : (byte) 2);
                 GameCanvas.frameMs = 40;
-                active2 = true;
-                if (bonusStats != null) {
-                    bonusStats.dirty = true;
+                promptPending = true;
+                if (tutorialBoard != null) {
+                    tutorialBoard.dirty = true;
                     return;
                 }
                 return;
             case 43:
             case 46:
             case 48:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
-                activeDialog2 = createMenu(levelText(897), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(897), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 52:
-                if (health == 3 || health == 4) {
+                if (puzzleMode == 3 || puzzleMode == 4) {
                     title = "";
-                    subtitle = Menu.format(levelText(957), ammo - 31 + 1);
+                    subtitle = Menu.format(levelText(957), puzzleStage - 31 + 1);
                 }
                 activeWidget = Menu.create(0, 4, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
                         GameCanvas.screenHeight, false, false, true, subtitle, title, (byte) 2, (byte) 2, true, true);
-                setDirY((byte) 1);
-                setDirX((byte) 1);
+                setCenterHint((byte) 1);
+                setRightHint((byte) 1);
                 return;
             case 53:
-                setDirX(gameType == 0 ? (byte) 1 : (byte) 3);
+                setRightHint(tutorialStep == 0 ? (byte) 1 : (byte) 3);
                 GameCanvas.frameMs = 40;
-                active2 = true;
+                promptPending = true;
                 if (boardView != null) {
                     boardView.dirty = true;
                     return;
@@ -1466,10 +1466,10 @@ public final class GameScene
                 return;
             case 54:
                 {
-                    if (logBuffer == null) {
-                        logBuffer = new StringBuffer(32);
+                    if (tallyText == null) {
+                        tallyText = new StringBuffer(32);
                     }
-                    logBuffer.setLength(0);
+                    tallyText.setLength(0);
                     StringBuffer sb = new StringBuffer();
                     int layout = 2;
                     if (gameMode == 2) {
@@ -1477,9 +1477,9 @@ public final class GameScene
                     } else if (gameMode == 1) {
                         sb.append(levelText(904));
                     } else {
-                        bonusTimer = 1000;
+                        tallyTimer = 1000;
                         layout = 0;
-                        if (gameSpeed == 2) {
+                        if (puzzlePhase == 2) {
                             if (boardView.bonus == 50) {
                                 sb.append("\n");
                                 sb.append(levelText(1660));
@@ -1496,90 +1496,90 @@ public final class GameScene
                                 sb.append("\n\n");
                                 layout = 2;
                             } else {
-                                gameSpeed++;
+                                puzzlePhase++;
                             }
-                            if (boardView.stepsLeft < 0) {
-                                boardView.bonus -= boardView.stepsLeft;
+                            if (boardView.tilesLeft < 0) {
+                                boardView.bonus -= boardView.tilesLeft;
                             }
                             bonusCount = boardView.score + boardView.bonus;
                         }
                         text = levelText(871);
-                        if (gameSpeed > 3) {
+                        if (puzzlePhase > 3) {
                             sb.append(levelText(1645));
-                            logBuffer.append(boardView.score);
+                            tallyText.append(boardView.score);
                         }
-                        if (gameSpeed != 2) {
+                        if (puzzlePhase != 2) {
                             sb.append("\n");
-                            logBuffer.append("\n");
+                            tallyText.append("\n");
                         }
-                        if (gameSpeed > 4) {
+                        if (puzzlePhase > 4) {
                             sb.append(levelText(1655));
-                            logBuffer.append(boardView.bonus);
+                            tallyText.append(boardView.bonus);
                         }
-                        if (gameSpeed != 2) {
+                        if (puzzlePhase != 2) {
                             sb.append("\n");
-                            logBuffer.append("\n");
+                            tallyText.append("\n");
                         }
-                        if (gameSpeed > 5) {
+                        if (puzzlePhase > 5) {
                             sb.append(levelText(1650));
-                            logBuffer.append(bonusCount);
+                            tallyText.append(bonusCount);
                         }
-                        if (gameSpeed != 2) {
+                        if (puzzlePhase != 2) {
                             sb.append("\n");
-                            logBuffer.append("\n");
+                            tallyText.append("\n");
                         }
-                        if (gameSpeed > 2) {
+                        if (puzzlePhase > 2) {
                             sb.append(levelText(1640));
-                            logBuffer.append(highScore);
+                            tallyText.append(puzzleScore);
                         }
-                        if (gameSpeed != 2) {
+                        if (puzzlePhase != 2) {
                             sb.append("\n");
-                            logBuffer.append("\n");
+                            tallyText.append("\n");
                         }
                     }
                     activeWidget = Menu.create(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
                             GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, sb.toString(), text,
                             (byte) 2, (byte) layout, true, true);
                     if (layout == 0) {
-                        dialogD = Menu.create(0, 2, activeWidget.originX, activeWidget.originY, activeWidget.boxWidth,
-                                activeWidget.boxHeightInner, true, true, false, logBuffer.toString(), text, (byte) 0, (byte) 1,
+                        summaryMenu = Menu.create(0, 2, activeWidget.originX, activeWidget.originY, activeWidget.boxWidth,
+                                activeWidget.outerHeight, true, true, false, tallyText.toString(), text, (byte) 0, (byte) 1,
                                 true, true);
                     }
-                    setDirY((byte) 1);
-                    setDirX((byte) 0);
+                    setCenterHint((byte) 1);
+                    setRightHint((byte) 0);
                     return;
                 }
             case 55:
                 {
                     StringBuffer sb = gameMode == 2 ? new StringBuffer(levelText(942))
-                            : boardView.stepsLeft > 0 ? new StringBuffer(levelText(1619)) : new StringBuffer(levelText(1629));
+                            : boardView.tilesLeft > 0 ? new StringBuffer(levelText(1619)) : new StringBuffer(levelText(1629));
                     activeWidget = Menu.create(0, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
                             GameCanvas.screenWidth, GameCanvas.screenHeight, false, false, true, sb.toString(), "",
                             (byte) 2, (byte) 2, true, true);
-                    setDirY((byte) 1);
-                    setDirX((byte) 0);
+                    setCenterHint((byte) 1);
+                    setRightHint((byte) 0);
                     return;
                 }
             case 56:
                 {
-                    setDirX((byte) 0);
-                    setDirY((byte) 2);
+                    setRightHint((byte) 0);
+                    setCenterHint((byte) 2);
                     String caption = "";
                     String[] labels;
-                    if (gameSpeed == 1 && gameMode == 0) {
-                        caption = loadDone ? Menu.format(levelText(2077), highScore) : levelText(760);
+                    if (puzzlePhase == 1 && gameMode == 0) {
+                        caption = newBestScore ? Menu.format(levelText(2077), puzzleScore) : levelText(760);
                         labels = new String[4];
                         labels[0] = levelText(1694);
                         labels[1] = levelText(1178);
                         labels[2] = levelText(754);
                         labels[3] = levelText(714);
-                        activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
-                                GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, caption, 0, labels,
+                        activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                                GameCanvas.screenHeight - hintBarHeight, GameCanvas.screenHeight, caption, 0, labels,
                                 false);
                         return;
                     }
                     int firstItem;
-                    if (gameSpeed != 1 && gameMode == 0) {
+                    if (puzzlePhase != 1 && gameMode == 0) {
                         caption = levelText(871);
                         firstItem = 1174;
                     } else if (gameMode == 1) {
@@ -1591,35 +1591,35 @@ public final class GameScene
                     labels[0] = levelText(firstItem);
                     labels[1] = levelText(754);
                     labels[2] = levelText(714);
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
-                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, caption, 0, labels,
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - hintBarHeight, GameCanvas.screenHeight, caption, 0, labels,
                             false);
                     return;
                 }
             case 61:
                 if (gameMode == 0) {
-                    if (health == 3 && highScore > bestScore1) {
-                        bestScore1 = highScore;
-                        loadDone = true;
-                    } else if (health == 4 && highScore > bestScore2) {
-                        bestScore2 = highScore;
-                        loadDone = true;
+                    if (puzzleMode == 3 && puzzleScore > bestLimitedScore) {
+                        bestLimitedScore = puzzleScore;
+                        newBestScore = true;
+                    } else if (puzzleMode == 4 && puzzleScore > bestTimedScore) {
+                        bestTimedScore = puzzleScore;
+                        newBestScore = true;
                     }
                 }
                 updateSaveStep();
                 return;
             case 62:
                 {
-                    setDirX((byte) 2);
+                    setRightHint((byte) 2);
                     StringBuffer sb = new StringBuffer();
                     if ((optionBits & 1) != 0) {
                         sb.append(levelText(1698));
                         sb.append(":\n");
-                        sb.append(bestScore1);
+                        sb.append(bestLimitedScore);
                         sb.append("\n");
                         sb.append(levelText(1702));
                         sb.append(":\n");
-                        sb.append(bestScore2);
+                        sb.append(bestTimedScore);
                         sb.append("\n");
                     }
                     activeWidget = Menu.create(3, 2, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1,
@@ -1629,36 +1629,36 @@ public final class GameScene
                 }
             case 70:
                 {
-                    setDirY((byte) 2);
-                    setDirX((byte) 2);
+                    setCenterHint((byte) 2);
+                    setRightHint((byte) 2);
                     String longest = levelText(levelText(655).length() > levelText(663).length() ? 655 : 663);
                     updateCheckLabel();
                     String[] items = {levelText(809), levelText(813), levelText(817), "----", longest, levelText(829),
                             levelText(823), "----", levelText(797), levelText(785), levelText(791), levelText(1339)};
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
-                            GameCanvas.screenHeight - maxSpriteHeight, GameCanvas.screenHeight, levelText(779), 0,
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0,
+                            GameCanvas.screenHeight - hintBarHeight, GameCanvas.screenHeight, levelText(779), 0,
                             items, false);
-                    activeDialog2.replaceItem(longest, checkLabel);
+                    activeMenu.replaceItem(longest, checkLabel);
                     return;
                 }
             case 71:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
                 elements = new String[5];
                 for (int i = 4; i >= 0; i--) {
                     elements[i] = "bz_level" + (i + 1);
                 }
-                activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - maxSpriteHeight,
+                activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - hintBarHeight,
                         GameCanvas.screenHeight, levelText(809), 0, elements, false);
                 return;
             case 72:
-                setDirY((byte) 1);
-                instance.cursorState = 1;
-                instance.difficultyLevel = 1;
-                boardCells = new byte[6][3];
+                setCenterHint((byte) 1);
+                instance.levelNumber = 1;
+                instance.savedLevel = 1;
+                levelResults = new byte[6][3];
                 optionBits = 0;
-                bestScore1 = 0;
-                bestScore2 = 0;
+                bestLimitedScore = 0;
+                bestTimedScore = 0;
                 DialogScript.bitBuffer = AppUtil.newBitSet(128);
                 if (active) {
                     instance.updateSaveStep();
@@ -1669,8 +1669,8 @@ public final class GameScene
                 return;
             case 73:
                 {
-                    setDirY((byte) 1);
-                    setDirX((byte) 2);
+                    setCenterHint((byte) 1);
+                    setRightHint((byte) 2);
                     String info = GameCanvas.screenWidth + "x" + GameCanvas.screenHeight + "\n"
                             + (int) Runtime.getRuntime().totalMemory();
                     String[] supportedContentTypes = Manager.getSupportedContentTypes(null);
@@ -1682,12 +1682,12 @@ public final class GameScene
                     return;
                 }
             case 74:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
                 SoundPlayer.reset();
                 SoundPlayer.resume();
-                activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - maxSpriteHeight,
-                        GameCanvas.screenHeight, levelText(797), 0, sceneNames, false);
+                activeMenu = Menu.create(0, 1, -1, -1, (byte) 1, (byte) 0, GameCanvas.screenHeight - hintBarHeight,
+                        GameCanvas.screenHeight, levelText(797), 0, soundNames, false);
                 return;
             case 75:
                 activeWidget = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth,
@@ -1695,7 +1695,7 @@ public final class GameScene
                         "*3-1-3-3-7 to escape*\n\n" + GameCanvas.lastKey, true, 1);
                 return;
             case 77:
-                setDirY((byte) 1);
+                setCenterHint((byte) 1);
                 if (active) {
                     instance.updateSaveStep();
                 }
@@ -1705,13 +1705,13 @@ public final class GameScene
                 return;
             case 78:
                 finished = false;
-                backgroundImage2 = ImageCache.acquireById((short) 1042, 1);
+                splashImage = ImageCache.acquireById((short) 1042, 1);
                 return;
             case 79:
-                setDirY((byte) 2);
-                setDirX((byte) 2);
-                activeDialog2 = createMenu(levelText(697), false, GameCanvas.screenHeight >> 1, (byte) 2);
-                activeDialog2.modal = true;
+                setCenterHint((byte) 2);
+                setRightHint((byte) 2);
+                activeMenu = createConfirmMenu(levelText(697), false, GameCanvas.screenHeight >> 1, (byte) 2);
+                activeMenu.modal = true;
                 return;
             case 80:
             case 112:
@@ -1727,13 +1727,13 @@ public final class GameScene
                     char[] vibrateOffChars = levelText(1331).toCharArray();
                     String vibrateLabel = levelText(vibrateOnWidth > Menu.fontById(0).stringWidth(vibrateOffChars, 0, vibrateOffChars.length) ? 1323 : 1331);
                     updateVibrateLabel();
-                    setDirY((byte) 2);
-                    setDirX((byte) 2);
+                    setCenterHint((byte) 2);
+                    setRightHint((byte) 2);
                     String[] labels = {soundLabel, vibrateLabel, levelText(1339)};
-                    activeDialog2 = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
+                    activeMenu = Menu.create(0, 1, -1, -1, (byte) 2, (byte) 0, GameCanvas.screenHeight >> 1,
                             GameCanvas.screenHeight, levelText(635), 0, labels, false);
-                    activeDialog2.replaceItem(soundLabel, firstLabel);
-                    activeDialog2.replaceItem(vibrateLabel, hintTextB);
+                    activeMenu.replaceItem(soundLabel, soundItemLabel);
+                    activeMenu.replaceItem(vibrateLabel, vibrateItemLabel);
                     return;
                 }
             default:
@@ -1749,13 +1749,13 @@ public final class GameScene
         if (!GameCanvas.visible) {
             return;
         }
-        if (!GameScene.exiting && !this.flashing) {
+        if (!GameScene.loadingShown && !this.gaugeShown) {
             switch (this.state) {
                 case 16: {
                     if (this.allowContinue) {
-                        setDirY((byte)2);
+                        setCenterHint((byte)2);
                     }
-                    if (this.canDrop) {
+                    if (this.fullRedraw) {
                         drawLogo(g);
                     }
                     if (this.activeWidget != null) {
@@ -1764,8 +1764,8 @@ public final class GameScene
                     if (this.dialog != null) {
                         this.dialog.paint(g);
                     }
-                    if (this.activeDialog2 != null && this.allowContinue) {
-                        this.activeDialog2.paint(g);
+                    if (this.activeMenu != null && this.allowContinue) {
+                        this.activeMenu.paint(g);
                         break;
                     }
                     break;
@@ -1789,11 +1789,11 @@ public final class GameScene
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // Subtraction binds tighter than >>, so this is (screen - image) / 2, which
                     // centres the image. A 240-wide screen with a 176-wide image gives 32.
-                    final int x = GameCanvas.screenWidth - ((Image)this.backgroundImage2.value).getWidth() >> 1;
-                    final int y = GameCanvas.screenHeight - ((Image)this.backgroundImage2.value).getHeight() >> 1;
-                    Painter.drawFrameAt(this.backgroundImage2, x, y);
+                    final int x = GameCanvas.screenWidth - ((Image)this.splashImage.value).getWidth() >> 1;
+                    final int y = GameCanvas.screenHeight - ((Image)this.splashImage.value).getHeight() >> 1;
+                    Painter.drawFrameAt(this.splashImage, x, y);
                     if (this.fadeAlpha > 0) {
-                        ((Image)this.backgroundImage2.value).getHeight();
+                        ((Image)this.splashImage.value).getHeight();
                     }
                     break;
                 }
@@ -1813,9 +1813,9 @@ public final class GameScene
                     // uses black.
                     g.setColor(16777215);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    final int x = GameCanvas.screenWidth - ((Image)this.backgroundImage2.value).getWidth() >> 1;
-                    final int y = GameCanvas.screenHeight - ((Image)this.backgroundImage2.value).getHeight() >> 1;
-                    Painter.drawFrameAt(this.backgroundImage2, x, y);
+                    final int x = GameCanvas.screenWidth - ((Image)this.splashImage.value).getWidth() >> 1;
+                    final int y = GameCanvas.screenHeight - ((Image)this.splashImage.value).getHeight() >> 1;
+                    Painter.drawFrameAt(this.splashImage, x, y);
                     if (this.fadeAlpha > 0) {
                     }
                     break;
@@ -1876,17 +1876,17 @@ public final class GameScene
                     // drawing the logo.
                     if (this.state == 10) {
                         if (this.activeWidget.isAtEnd()) {
-                            setDirY((byte)1);
+                            setCenterHint((byte)1);
                         }
                         else {
-                            setDirY((byte)0);
+                            setCenterHint((byte)0);
                         }
                     }
-                    else if (this.canDrop) {
+                    else if (this.fullRedraw) {
                         drawLogo(g);
                     }
-                    if (this.activeDialog2 != null) {
-                        this.activeDialog2.paint(g);
+                    if (this.activeMenu != null) {
+                        this.activeMenu.paint(g);
                     }
                     if (this.activeWidget != null) {
                         this.activeWidget.paint(g);
@@ -1909,18 +1909,18 @@ public final class GameScene
                 case 59:
                 case 60: {
                     // The board is drawn only when health is 3 or 4; state 53 draws it even
-                    // without a canDrop request.
-                    if ((this.state == 53 || this.canDrop) && (GameScene.health == 3 || GameScene.health == 4)) {
+                    // without a fullRedraw request.
+                    if ((this.state == 53 || this.fullRedraw) && (GameScene.puzzleMode == 3 || GameScene.puzzleMode == 4)) {
                         this.boardView.paint(g);
                     }
                     if (this.activeWidget != null) {
                         this.activeWidget.paint(g);
                     }
-                    if (this.dialogD != null) {
-                        this.dialogD.paintItems(g);
+                    if (this.summaryMenu != null) {
+                        this.summaryMenu.paintItems(g);
                     }
-                    if (this.activeDialog2 != null) {
-                        this.activeDialog2.paint(g);
+                    if (this.activeMenu != null) {
+                        this.activeMenu.paint(g);
                         break;
                     }
                     break;
@@ -1931,22 +1931,22 @@ public final class GameScene
                 case 46:
                 case 47:
                 case 48: {
-                    if (GameScene.health == 3 || GameScene.health == 4) {
-                        this.bonusStats.paint(g);
+                    if (GameScene.puzzleMode == 3 || GameScene.puzzleMode == 4) {
+                        this.tutorialBoard.paint(g);
                     }
                     if (this.activeWidget != null) {
                         // negative values are drawn by magnitude with the up arrow (dir 0), pointing above
-                        for (int i = 0; i < GameScene.pendingIds.length && GameScene.pendingIds[i] >= 0; ++i) {
-                            Menu.drawIcon(GameScene.pendingIds[i], (GameScene.pendingValues[i] >= 0) ? GameScene.pendingValues[i] : (-GameScene.pendingValues[i]), (byte)((GameScene.pendingValues[i] >= 0) ? 1 : 0), (byte)((AppUtil.startTime % 400L < 200L) ? 1 : 0));
+                        for (int i = 0; i < GameScene.hintArrowX.length && GameScene.hintArrowX[i] >= 0; ++i) {
+                            Menu.drawIcon(GameScene.hintArrowX[i], (GameScene.hintArrowY[i] >= 0) ? GameScene.hintArrowY[i] : (-GameScene.hintArrowY[i]), (byte)((GameScene.hintArrowY[i] >= 0) ? 1 : 0), (byte)((AppUtil.startTime % 400L < 200L) ? 1 : 0));
                         }
-                        // The widget is hidden while activeDialog2 is up or while it has no
+                        // The widget is hidden while activeMenu is up or while it has no
                         // characters to show.
-                        if (this.activeDialog2 == null && this.activeWidget.charWidths.length != 0) {
+                        if (this.activeMenu == null && this.activeWidget.bodyText.length != 0) {
                             this.activeWidget.paint(g);
                         }
                     }
-                    if (this.activeDialog2 != null) {
-                        this.activeDialog2.paint(g);
+                    if (this.activeMenu != null) {
+                        this.activeMenu.paint(g);
                         break;
                     }
                     break;
@@ -1956,7 +1956,7 @@ public final class GameScene
                 case 34:
                 case 35:
                 case 36: {
-                    if (this.canDrop) {
+                    if (this.fullRedraw) {
                         // tile the background with 22x22 frames
                         for (int tileY = 0; tileY < GameCanvas.screenHeight; tileY += 22) {
                             for (int tileX = 0; tileX < GameCanvas.screenWidth; tileX += 22) {
@@ -1964,12 +1964,12 @@ public final class GameScene
                                 // or 66; 66 is folded back to 22, giving the source columns 0, 22,
                                 // 44, 22 along each diagonal. For example, tileX = 44 and tileY = 22
                                 // gives 66, so column 22 is used.
-                                Painter.drawFrameRegion(this.cachedImage, ((tileX + tileY) % 88 == 66) ? 22 : ((tileX + tileY) % 88), 0, 22, 22, 0, tileX, tileY);
+                                Painter.drawFrameRegion(this.tileImage, ((tileX + tileY) % 88 == 66) ? 22 : ((tileX + tileY) % 88), 0, 22, 22, 0, tileX, tileY);
                             }
                         }
                     }
-                    if (this.activeDialog2 != null) {
-                        this.activeDialog2.paint(g);
+                    if (this.activeMenu != null) {
+                        this.activeMenu.paint(g);
                     }
                     if (this.activeWidget != null) {
                         this.activeWidget.paint(g);
@@ -1987,28 +1987,28 @@ public final class GameScene
                             // down, so it is centred vertically. With barHeight 16 it spans y + 4
                             // to y + 12, and the coloured fill below is inset one pixel on each
                             // side.
-                            g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2), GameScene.columns * this.cellWidth, this.barHeight >> 1);
-                            for (int i = 0; i <= this.difficultyLevel2; ++i) {
+                            g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2), GameScene.barCells * this.cellWidth, this.barHeight >> 1);
+                            for (int i = 0; i <= this.barLevel; ++i) {
                                 // In compact mode only the two end markers, index 0 and index
                                 // columns, are drawn.
-                                if (!this.compact || (this.compact && (i == 0 || i == GameScene.columns))) {
+                                if (!this.compact || (this.compact && (i == 0 || i == GameScene.barCells))) {
                                     // Markers step leftwards from barX by cellWidth, shifted left
-                                    // by half barHeight. Indices up to difficultyLevel2 use buffer,
-                                    // and indices from difficultyLevel2 to columns use iconSprite.
-                                    // The marker at difficultyLevel2 is drawn by both loops, with
+                                    // by half barHeight. Indices up to barLevel use buffer,
+                                    // and indices from barLevel to columns use barMarkerImage.
+                                    // The marker at barLevel is drawn by both loops, with
                                     // the icon on top.
-                                    Painter.drawFrameAt(this.buffer, this.barX + -1 * (this.cellWidth * i) - (this.barHeight >> 1), this.barY);
+                                    Painter.drawFrameAt(this.dimBarMarkerImage, this.barX + -1 * (this.cellWidth * i) - (this.barHeight >> 1), this.barY);
                                 }
                             }
                             g.setColor(7675977);
-                            g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2) + 1, GameScene.columns * this.cellWidth, (this.barHeight >> 1) - 2);
-                            for (int i = this.difficultyLevel2; i <= GameScene.columns; ++i) {
-                                if (!this.compact || (this.compact && (i == 0 || i == GameScene.columns))) {
+                            g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2) + 1, GameScene.barCells * this.cellWidth, (this.barHeight >> 1) - 2);
+                            for (int i = this.barLevel; i <= GameScene.barCells; ++i) {
+                                if (!this.compact || (this.compact && (i == 0 || i == GameScene.barCells))) {
                                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                                    g.drawImage((Image)this.iconSprite.value, this.barX + -1 * (this.cellWidth * i) - (this.barHeight >> 1), this.barY, 20);
+                                    g.drawImage((Image)this.barMarkerImage.value, this.barX + -1 * (this.cellWidth * i) - (this.barHeight >> 1), this.barY, 20);
                                 }
                             }
-                            if (this.difficultyLevel2 >= 0) {
+                            if (this.barLevel >= 0) {
                                 g.setColor(14155776);
                                 // barValue is 16.16 fixed point, and the knob sits barValue >> 16
                                 // pixels left of barX. For example, 0x50000 puts it 5 pixels left.
@@ -2016,8 +2016,8 @@ public final class GameScene
                                 // barValue grows.
                                 g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2) + 1, this.barX + -1 * (this.barValue >> 16) - this.arrowWidth, (this.barHeight >> 1) - 2);
                             }
-                            Painter.drawFrameAt(this.hasPending ? this.buttonSprite : this.arrowImage, this.arrowX, this.arrowY);
-                            this.bitmapLayerA.drawAt(this.barX + -1 * (this.barValue >> 16), this.knobY, !this.loaded, false);
+                            Painter.drawFrameAt(this.flashVisible ? this.flashArrowImage : this.arrowImage, this.arrowX, this.arrowY);
+                            this.knobSprite.drawAt(this.barX + -1 * (this.barValue >> 16), this.knobY, !this.barFalling, false);
                         }
                     }
                     if (this.activeWidget != null) {
@@ -2046,16 +2046,16 @@ public final class GameScene
                         // banners after the switch are still drawn.
                         break;
                     }
-                    // The widget and dialogD appear only when allowContinue is false, and
-                    // activeDialog2 only when it is true, so these layers never show together.
+                    // The widget and summaryMenu appear only when allowContinue is false, and
+                    // activeMenu only when it is true, so these layers never show together.
                     if (this.activeWidget != null && !this.allowContinue) {
                         this.activeWidget.paint(g);
                     }
-                    if (this.dialogD != null && !this.allowContinue) {
-                        this.dialogD.paint(g);
+                    if (this.summaryMenu != null && !this.allowContinue) {
+                        this.summaryMenu.paint(g);
                     }
-                    if (this.activeDialog2 != null && this.allowContinue) {
-                        this.activeDialog2.paint(g);
+                    if (this.activeMenu != null && this.allowContinue) {
+                        this.activeMenu.paint(g);
                         break;
                     }
                     break;
@@ -2068,7 +2068,7 @@ public final class GameScene
                 case 26: {
                     // The direction is 1 once there is no widget or it has reached its end, and 3
                     // otherwise.
-                    setDirY((this.activeWidget == null || this.activeWidget.isAtEnd()) ? (byte)1 : (byte)3);
+                    setCenterHint((this.activeWidget == null || this.activeWidget.isAtEnd()) ? (byte)1 : (byte)3);
                     paintFrame(g);
                     if (this.activeWidget != null) {
                         this.activeWidget.paint(g);
@@ -2082,33 +2082,33 @@ public final class GameScene
             }
             // Banner value 3 replaces the overlay with a counter centred half an item height above
             // the bottom edge.
-            if (GameScene.bannerY == 3) {
+            if (GameScene.centerHint == 3) {
                 Menu.drawIcon(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - (Menu.iconSize >> 1), (byte)1, (byte)0);
             }
             else {
-                drawPage(GameScene.overlaySprite, GameScene.bannerY, (byte)2, 1);
+                drawPage(GameScene.centerHintImage, GameScene.centerHint, (byte)2, 1);
             }
-            drawPage(GameScene.bannerSprite, GameScene.bannerX, (byte)3, 8);
-            // canDrop is a one-shot request cleared after every frame. The logo, board and tiled
+            drawPage(GameScene.rightHintImage, GameScene.rightHint, (byte)3, 8);
+            // fullRedraw is a one-shot request cleared after every frame. The logo, board and tiled
             // background are redrawn only on frames where it was set again, except for state 53's
             // board.
-            this.canDrop = false;
+            this.fullRedraw = false;
             // This flag is set only after a normal frame, never on the exiting or flashing path.
             GameCanvas.fixedStep = true;
             return;
         }
-        if (this.canDrop) {
+        if (this.fullRedraw) {
             drawLogo(g);
         }
-        if (this.dialogA != null) {
-            this.dialogA.paint(g);
+        if (this.loadingMenu != null) {
+            this.loadingMenu.paint(g);
         }
-        if (this.flashing) {
+        if (this.gaugeShown) {
             // The gauge spans the middle three fifths of the width at three quarters of the
             // height. On a 240x320 screen that is x 48, y 240, width 144.
             drawGauge(g, this.progress, GameCanvas.screenWidth / 5, 3 * GameCanvas.screenHeight / 4, 3 * GameCanvas.screenWidth / 5, 10, 16739839, 11141290);
         }
-        this.canDrop = false;
+        this.fullRedraw = false;
     }
 
     // Drives the game's scene flow. The per-frame update reads the pressed key, moves between
@@ -2121,8 +2121,8 @@ public final class GameScene
     public final void update() {
         // counter mirrors state as of the start of the latest update. It is static, so it is
         // shared across instances.
-        if (counter != state) {
-            counter = state;
+        if (lastUpdateState != state) {
+            lastUpdateState = state;
         }
         int unusedCount = 0;
         // While the canvas is not visible nothing is handled. pressedKey and keyState are left for
@@ -2141,12 +2141,12 @@ public final class GameScene
             GameCanvas.lagged = false;
             GameCanvas.hidden = false;
             GameCanvas.fixedStep = false;
-            canDrop = true;
+            fullRedraw = true;
             if (boardView != null) {
                 boardView.dirty = true;
             }
-            if (bonusStats != null) {
-                bonusStats.dirty = true;
+            if (tutorialBoard != null) {
+                tutorialBoard.dirty = true;
             }
         }
         // transitioning covers only the frame straight after it is set; it is cleared here
@@ -2154,14 +2154,14 @@ public final class GameScene
         transitioning = false;
         // While exiting or flashing, the loading overlay drives the frame, and most states are not
         // handled until the load finishes.
-        if (exiting || flashing) {
+        if (loadingShown || gaugeShown) {
             GameCanvas.fixedStep = false;
-            if (dialogA == null) {
-                canDrop = true;
-                // The dialog is built once and kept in dialogA, so it is not rebuilt every frame.
+            if (loadingMenu == null) {
+                fullRedraw = true;
+                // The dialog is built once and kept in loadingMenu, so it is not rebuilt every frame.
                 // Its top is at screenHeight / 2.
-                dialogA = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, 1, true, 1);
-                dialogA.setTextAndLayout(levelText(loadingOverlay ? 1351 : 628));
+                loadingMenu = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, 1, true, 1);
+                loadingMenu.setTextAndLayout(levelText(savingMessage ? 1351 : 628));
             }
             if (stage != -1) {
                 // States 19 and 24 are re-entered every frame during the load and return before
@@ -2170,106 +2170,106 @@ public final class GameScene
                     enterState(state);
                     return;
                 }
-                // busy means a level load is in progress. musicTrack holds the level passed to
+                // busy means a level load is in progress. loadingLevel holds the level passed to
                 // updateStage, and nothing else runs this frame.
-                if (busy) {
-                    updateStage(musicTrack);
+                if (levelLoading) {
+                    updateStage(loadingLevel);
                     return;
                 }
-                // allowInput runs a staged step and then falls through to the finish check.
-                // optionsOpen runs the save step and returns.
-                if (allowInput) {
+                // resourcesLoading runs a staged step and then falls through to the finish check.
+                // saveRunning runs the save step and returns.
+                if (resourcesLoading) {
                     runStage();
-                } else if (optionsOpen) {
+                } else if (saveRunning) {
                     updateSaveStep();
                     return;
                 }
             }
-            // stage -1 with musicTrack set means a level load has just completed. The state queued
-            // in nextStateCode is entered once, and musicTrack goes back to -1 so this does not
-            // repeat. gcPending becomes allowContinue, so state 16 opens with its menu enabled
-            // when gcPending was set, as state 26 does.
-            if (stage == -1 && musicTrack != -1) {
-                // musicPlaying is a one-shot request set in state 56. It sets flagged and flag 117
+            // stage -1 with loadingLevel set means a level load has just completed. The state queued
+            // in nextStateCode is entered once, and loadingLevel goes back to -1 so this does not
+            // repeat. menuAfterLoad becomes allowContinue, so state 16 opens with its menu enabled
+            // when menuAfterLoad was set, as state 26 does.
+            if (stage == -1 && loadingLevel != -1) {
+                // underflowAfterLoad is a one-shot request set in state 56. It sets flagged and flag 117
                 // in the dialog script, then is cleared.
-                if (musicPlaying) {
-                    musicPlaying = false;
-                    flagged = true;
+                if (underflowAfterLoad) {
+                    underflowAfterLoad = false;
+                    barUnderflow = true;
                     DialogScript.instance.setFlag((short) 0, (byte) 117);
                 }
                 // The key that ended the load is dropped so the new state does not handle it.
                 GameCanvas.pressedKey = 0;
                 enterState(nextStateCode);
-                allowContinue = gcPending;
-                musicTrack = -1;
+                allowContinue = menuAfterLoad;
+                loadingLevel = -1;
             }
-            // exitAfterDialog ends the overlay and lets this frame continue. Otherwise the frame
+            // loadingFinished ends the overlay and lets this frame continue. Otherwise the frame
             // stops here unless health is 3 or 4.
-            if (exitAfterDialog) {
-                exiting = false;
-            } else if (health != 3 && health != 4) {
+            if (loadingFinished) {
+                loadingShown = false;
+            } else if (puzzleMode != 3 && puzzleMode != 4) {
                 return;
             }
         }
         // A frameMs of 0 skips this block, so the divisions never divide by zero.
         if (GameCanvas.frameMs > 0) {
-            if (frameTime <= 0) {
+            if (targetRate <= 0) {
                 // frameTime is the target rate in 16.16 fixed point, computed once. A frameMs of
                 // 50 gives 65536000 / 50 = 1310720, which is 20.0.
-                frameTime = 65536000 / GameCanvas.frameMs;
+                targetRate = 65536000 / GameCanvas.frameMs;
             }
             // scrollOffset starts at 1.0 in 16.16 unless the measured rate below replaces it.
-            scrollOffset = 65536;
+            frameScale = 65536;
             int candidate;
             // The measured rate uses the same scale as frameTime: an elapsedMillis of 1000 gives
             // 65536, or 1.0.
-            if (AppUtil.elapsedMillis > 0 && AppUtil.elapsedMillis >= 1000 && (candidate = 65536000 / AppUtil.elapsedMillis) > frameTime) {
-                scrollOffset = (int) (((long) candidate << 32) / frameTime >> 16);
+            if (AppUtil.elapsedMillis > 0 && AppUtil.elapsedMillis >= 1000 && (candidate = 65536000 / AppUtil.elapsedMillis) > targetRate) {
+                frameScale = (int) (((long) candidate << 32) / targetRate >> 16);
             }
         }
-        // A fixed sequence of key presses sets exitRequested for this frame.
+        // A fixed sequence of key presses sets keySequenceDone for this frame.
         GameScene self;
         byte nextValue;
-        // The sequence is keyState 256, 128, 256, 256, then 512. comboLevel counts matched presses
+        // The sequence is keyState 256, 128, 256, 256, then 512. keySequenceStep counts matched presses
         // from 0 to 4. A wrong value or any other non-zero keyState resets it to 0, and a frame
         // with keyState 0 keeps the count.
         if (GameCanvas.keyState == 256) {
-            if (comboLevel == 0) {
+            if (keySequenceStep == 0) {
                 self = this;
-                nextValue = (byte) (self.comboLevel + 1);
-            } else if (comboLevel == 2) {
+                nextValue = (byte) (self.keySequenceStep + 1);
+            } else if (keySequenceStep == 2) {
                 self = this;
-                nextValue = (byte) (self.comboLevel + 1);
-            } else if (comboLevel == 3) {
+                nextValue = (byte) (self.keySequenceStep + 1);
+            } else if (keySequenceStep == 3) {
                 self = this;
-                nextValue = (byte) (self.comboLevel + 1);
+                nextValue = (byte) (self.keySequenceStep + 1);
             } else {
                 self = this;
                 nextValue = 0;
             }
-            self.comboLevel = nextValue;
+            self.keySequenceStep = nextValue;
         } else if (GameCanvas.keyState == 128) {
-            if (comboLevel == 1) {
+            if (keySequenceStep == 1) {
                 self = this;
-                nextValue = (byte) (self.comboLevel + 1);
+                nextValue = (byte) (self.keySequenceStep + 1);
             } else {
                 self = this;
                 nextValue = 0;
             }
-            self.comboLevel = nextValue;
+            self.keySequenceStep = nextValue;
         } else if (GameCanvas.keyState == 512) {
-            // 512 ends the sequence either way. After the full sequence it sets exitRequested for
+            // 512 ends the sequence either way. After the full sequence it sets keySequenceDone for
             // this frame, and the count restarts at 0.
-            if (comboLevel == 4) {
-                exitRequested = true;
+            if (keySequenceStep == 4) {
+                keySequenceDone = true;
             }
             self = this;
             nextValue = 0;
-            self.comboLevel = nextValue;
+            self.keySequenceStep = nextValue;
         } else if (GameCanvas.keyState != 0) {
             self = this;
             nextValue = 0;
-            self.comboLevel = nextValue;
+            self.keySequenceStep = nextValue;
         }
         // Cases leave the switch in one of three ways. break mainBlock skips item selection, break
         // innerBlock supplies labelText directly, and a plain break supplies textId, which is
@@ -2287,8 +2287,8 @@ public final class GameScene
                     // goes to main menu 4 with text 726 selected. Choosing 620 takes the resume
                     // path, and with no dialog a new game starts at level 1.
                     case -1:
-                        musicPlaying = false;
-                        flagged = false;
+                        underflowAfterLoad = false;
+                        barUnderflow = false;
                         // resumeFlag, set by the 620 choice, makes the next frame in this state
                         // start the game instead of reading keys.
                         if (!resumeFlag) {
@@ -2296,30 +2296,30 @@ public final class GameScene
                             int resumeChosen = 0;
                             if (GameCanvas.pressedKey == 97) {
                                 enterState((byte) 4);
-                                activeDialog2.selectItem(levelText(726));
+                                activeMenu.selectItem(levelText(726));
                             } else if (GameCanvas.pressedKey == -7) {
                                 enterState((byte) 4);
-                                activeDialog2.selectItem(levelText(726));
-                            } else if (activeDialog2 != null && activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                                activeMenu.selectItem(levelText(726));
+                            } else if (activeMenu != null && activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 4);
-                                    activeDialog2.selectItem(levelText(726));
+                                    activeMenu.selectItem(levelText(726));
                                 } else {
                                     resumeChosen = 1;
                                     beginSession = 1;
                                 }
-                            } else if (activeDialog2 == null) {
+                            } else if (activeMenu == null) {
                                 beginSession = 1;
                             }
                             if (beginSession != 0) {
-                                // Fresh session: sound is reset, boardCells becomes 6 by 3, the
+                                // Fresh session: sound is reset, levelResults becomes 6 by 3, the
                                 // dialog script gets a 128-bit flag buffer, and level and
                                 // difficulty both go back to 1.
                                 SoundPlayer.reset();
-                                boardCells = new byte[6][3];
+                                levelResults = new byte[6][3];
                                 DialogScript.bitBuffer = AppUtil.newBitSet(128);
-                                instance.cursorState = 1;
-                                instance.difficultyLevel = 1;
+                                instance.levelNumber = 1;
+                                instance.savedLevel = 1;
                                 if (resumeChosen != 0) {
                                     resumeFlag = true;
                                     // active is cleared by state 9, and then the save step is not
@@ -2328,28 +2328,28 @@ public final class GameScene
                                         updateSaveStep();
                                     }
                                 } else {
-                                    // Start of a level load. musicTrack carries the level,
+                                    // Start of a level load. loadingLevel carries the level,
                                     // nextStateCode 16 is entered once stage returns to -1, and
-                                    // gcPending false makes state 16 start with allowContinue
+                                    // menuAfterLoad false makes state 16 start with allowContinue
                                     // false.
-                                    busy = true;
-                                    musicTrack = cursorState;
+                                    levelLoading = true;
+                                    loadingLevel = levelNumber;
                                     nextStateCode = 16;
-                                    gcPending = false;
-                                    startGame();
-                                    updateStage(instance.cursorState);
+                                    menuAfterLoad = false;
+                                    startLoading();
+                                    updateStage(instance.levelNumber);
                                 }
                             }
                             break mainBlock;
                         }
-                        // This consumes resumeFlag, then starts loading cursorState.
+                        // This consumes resumeFlag, then starts loading levelNumber.
                         resumeFlag = false;
-                        busy = true;
-                        musicTrack = cursorState;
+                        levelLoading = true;
+                        loadingLevel = levelNumber;
                         nextStateCode = 16;
-                        gcPending = false;
-                        startGame();
-                        instance.updateStage(instance.cursorState);
+                        menuAfterLoad = false;
+                        startLoading();
+                        instance.updateStage(instance.levelNumber);
                         break mainBlock;
                     case 1:
                         // An elapsedTime of -1 pauses the splash timer.
@@ -2364,8 +2364,8 @@ public final class GameScene
                                 runStage();
                             }
                             if (elapsedTime >= 4500L) {
-                                ImageCache.release(backgroundImage2.index);
-                                backgroundImage2 = null;
+                                ImageCache.release(splashImage.index);
+                                splashImage = null;
                                 enterState((byte) 2);
                             }
                         }
@@ -2383,8 +2383,8 @@ public final class GameScene
                                 // overlay. Otherwise loadSaveFile true gives state 5 and false
                                 // gives state 9.
                                 if (stage != -1) {
-                                    exiting = true;
-                                    exitAfterDialog = false;
+                                    loadingShown = true;
+                                    loadingFinished = false;
                                 } else if (!instance.loadSaveFile()) {
                                     enterState((byte) 9);
                                 } else {
@@ -2394,15 +2394,15 @@ public final class GameScene
                         }
                         break mainBlock;
                     case 3:
-                        // keyState 64 leaves with forceQuit set.
+                        // keyState 64 leaves with titleDismissed set.
                         if (GameCanvas.keyState == 64) {
-                            forceQuit = true;
+                            titleDismissed = true;
                             enterState((byte) 4);
                         }
                         break mainBlock;
                     case 4:
                         // The key sequence from the main menu opens state 70.
-                        if (exitRequested) {
+                        if (keySequenceDone) {
                             SoundPlayer.reset();
                             enterState((byte) 70);
                             break mainBlock;
@@ -2411,25 +2411,25 @@ public final class GameScene
                             enterState((byte) 8);
                             break mainBlock;
                         }
-                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                        if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                             Object action;
-                            if ((action = activeDialog2.currentItem()).equals(levelText(714))) {
+                            if ((action = activeMenu.currentItem()).equals(levelText(714))) {
                                 enterState((byte) 8);
                             } else if (action.equals(levelText(718))) {
                                 enterState((byte) 6);
                             } else if (action.equals(levelText(722))) {
                                 enterState((byte) 7);
                             } else if (action.equals(levelText(1174))) {
-                                // Loading starts at the stored difficultyLevel, which state 23
+                                // Loading starts at the stored savedLevel, which state 23
                                 // advances after a completed level.
                                 SoundPlayer.reset();
-                                instance.cursorState = difficultyLevel;
-                                busy = true;
-                                musicTrack = cursorState;
+                                instance.levelNumber = savedLevel;
+                                levelLoading = true;
+                                loadingLevel = levelNumber;
                                 nextStateCode = 16;
-                                gcPending = false;
-                                startGame();
-                                instance.updateStage(instance.cursorState);
+                                menuAfterLoad = false;
+                                startLoading();
+                                instance.updateStage(instance.levelNumber);
                             } else if (action.equals(levelText(726))) {
                                 enterState((byte) -1);
                             } else if (action.equals(levelText(635))) {
@@ -2442,15 +2442,15 @@ public final class GameScene
                     case 5:
                         // Both choices go to state 3. Text 620 resumes sound; any other choice
                         // resets and pauses it.
-                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                            if (activeDialog2.currentItem().equals(levelText(620))) {
+                        if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                            if (activeMenu.currentItem().equals(levelText(620))) {
                                 SoundPlayer.resume();
-                                confirmed = false;
+                                firstSoundPrompt = false;
                                 enterState((byte) 3);
                             } else {
                                 SoundPlayer.reset();
                                 SoundPlayer.pause();
-                                confirmed = false;
+                                firstSoundPrompt = false;
                                 enterState((byte) 3);
                             }
                         }
@@ -2461,7 +2461,7 @@ public final class GameScene
                         // Keys 97 and -7 always leave. An accepted key leaves only in state 10,
                         // whose widget is then disposed. States 6 and 7 return with the item that
                         // opened them selected.
-                        boolean accepted = activeWidget.acceptsKey(GameCanvas.pressedKey);
+                        boolean accepted = activeWidget.handleKey(GameCanvas.pressedKey);
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7 && (!accepted || state != 10)) {
                             break mainBlock;
                         }
@@ -2477,25 +2477,25 @@ public final class GameScene
                         }
                         enterState((byte) 4);
                         if (text != null) {
-                            menu = activeDialog2;
+                            menu = activeMenu;
                             labelText = text;
                             break innerBlock;
                         }
                         break mainBlock;
                     }
                     case 8:
-                        // activeDialog2 may be null here, and then no key is handled.
-                        if (activeDialog2 != null) {
+                        // activeMenu may be null here, and then no key is handled.
+                        if (activeMenu != null) {
                             if (GameCanvas.pressedKey == 97 || GameCanvas.pressedKey == -7) {
                                 enterState((byte) 4);
-                                menu = activeDialog2;
+                                menu = activeMenu;
                                 textId = 714;
                                 break;
                             }
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 4);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 714;
                                     break;
                                 }
@@ -2506,8 +2506,8 @@ public final class GameScene
                     case 9:
                         // Text 620 clears active and goes to state 5; any other choice leaves the
                         // scene.
-                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                            if (activeDialog2.currentItem().equals(levelText(620))) {
+                        if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                            if (activeMenu.currentItem().equals(levelText(620))) {
                                 active = false;
                                 enterState((byte) 5);
                             } else {
@@ -2518,10 +2518,10 @@ public final class GameScene
                     case 11:
                         // Script playback. Keys -7 and 97 and the MAX_VALUE key open pause menu
                         // 12; other keys go to the script.
-                        setDirY((byte) 1);
+                        setCenterHint((byte) 1);
                         // Dismissing the end-of-script widget goes to 19 when the script ended
                         // running, and to 24 otherwise.
-                        if (activeWidget != null && (GameCanvas.pressedKey == 97 || activeWidget.acceptsKey(GameCanvas.pressedKey))) {
+                        if (activeWidget != null && (GameCanvas.pressedKey == 97 || activeWidget.handleKey(GameCanvas.pressedKey))) {
                             activeWidget = null;
                             if (activeDialog.running) {
                                 enterState((byte) 19);
@@ -2532,7 +2532,7 @@ public final class GameScene
                         }
                         // The key sequence ends the script at once by marking it exhausted and
                         // running, which produces the same end widget as a normal finish.
-                        if (exitRequested) {
+                        if (keySequenceDone) {
                             activeDialog.exhausted = true;
                             activeDialog.running = true;
                             break mainBlock;
@@ -2547,7 +2547,7 @@ public final class GameScene
                                         // below it; otherwise text 760 is shown.
                                         StringBuffer buffer = new StringBuffer();
                                         if (activeDialog.running) {
-                                            buffer.append(Menu.format(levelText(1182), cursorState));
+                                            buffer.append(Menu.format(levelText(1182), levelNumber));
                                             buffer.append("\n");
                                             buffer.append(levelText(1195));
                                         } else {
@@ -2555,8 +2555,8 @@ public final class GameScene
                                         }
                                         int flagSet = 0;
                                         activeWidget = Menu.create(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, false, true, buffer.toString(), "", (byte) 0, (byte) 2, true, true);
-                                        if (activeWidget.boxHeightInner < DialogScript.canvasMain.boxHeightInner + 8) {
-                                            activeWidget.setBounds(0, DialogScript.canvasMain.boxHeightInner + 8);
+                                        if (activeWidget.outerHeight < DialogScript.canvasMain.outerHeight + 8) {
+                                            activeWidget.setBounds(0, DialogScript.canvasMain.outerHeight + 8);
                                         }
                                     } else {
                                         // While the script is paused, only key 8 reaches it; other
@@ -2567,35 +2567,35 @@ public final class GameScene
                                         activeDialog.update(GameCanvas.pressedKey);
                                         // A script node of kind 15 plays, in mode 2, the puzzle
                                         // the level table names for this level; state 56 hands
-                                        // a win back as counter += ScriptEvent.tuneIndex.
-                                        if (activeDialog.currentNode != null && activeDialog.currentNode.kind == 15 && loadSaveSlot()) {
+                                        // a win back as counter += ScriptEvent.winDelta.
+                                        if (activeDialog.currentNode != null && activeDialog.currentNode.kind == 15 && loadLevelPuzzle()) {
                                             gameMode = 2;
                                             enterState((byte) 32);
                                             break mainBlock;
                                         }
                                         updateNodeColor();
-                                        resetPanel();
+                                        updateBar();
                                         refreshDirection();
-                                        if (bitmapLayerB != null) {
-                                            bitmapLayerB.advance();
+                                        if (knobChildSprite != null) {
+                                            knobChildSprite.advance();
                                         }
                                         // Layer B always advances; layer A holds still while the
                                         // script is paused.
-                                        if (!activeDialog.paused && bitmapLayerA != null) {
-                                            bitmapLayerA.advance();
+                                        if (!activeDialog.paused && knobSprite != null) {
+                                            knobSprite.advance();
                                         }
                                     }
                                 } else {
                                     // With a widget showing, the script still updates each frame,
                                     // but with key 0.
-                                    resetPanel();
+                                    updateBar();
                                     activeDialog.update(0);
                                     refreshDirection();
-                                    if (bitmapLayerB != null) {
-                                        bitmapLayerB.advance();
+                                    if (knobChildSprite != null) {
+                                        knobChildSprite.advance();
                                     }
-                                    if (!activeDialog.paused && bitmapLayerA != null) {
-                                        bitmapLayerA.advance();
+                                    if (!activeDialog.paused && knobSprite != null) {
+                                        knobSprite.advance();
                                     }
                                 }
                             }
@@ -2612,9 +2612,9 @@ public final class GameScene
                             break mainBlock;
                         }
                         if (GameCanvas.pressedKey == -7) {
-                            if (creditsSprite != null) {
-                                ImageCache.release(creditsSprite.index);
-                                creditsSprite = null;
+                            if (titleImage != null) {
+                                ImageCache.release(titleImage.index);
+                                titleImage = null;
                             }
                             if (backgroundImage != null) {
                                 ImageCache.release(backgroundImage.index);
@@ -2623,11 +2623,11 @@ public final class GameScene
                             instance.enterState((byte) 11);
                             break mainBlock;
                         }
-                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                        if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                             Object action;
                             // Unmatched choices resume the script the same way as -7. Text 635
                             // opens the options as state 112 so they return here.
-                            if ((action = activeDialog2.currentItem()).equals(levelText(1178))) {
+                            if ((action = activeMenu.currentItem()).equals(levelText(1178))) {
                                 instance.enterState((byte) 13);
                             } else if (action.equals(levelText(635))) {
                                 enterState((byte) 112);
@@ -2636,9 +2636,9 @@ public final class GameScene
                             } else if (action.equals(levelText(714))) {
                                 instance.enterState((byte) 15);
                             } else {
-                                if (creditsSprite != null) {
-                                    ImageCache.release(creditsSprite.index);
-                                    creditsSprite = null;
+                                if (titleImage != null) {
+                                    ImageCache.release(titleImage.index);
+                                    titleImage = null;
                                 }
                                 if (backgroundImage != null) {
                                     ImageCache.release(backgroundImage.index);
@@ -2654,32 +2654,32 @@ public final class GameScene
                         // restarts the level, goes to the main menu, or leaves the scene,
                         // respectively.
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 12);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 1178;
                                     break;
                                 }
                                 releaseAll();
-                                busy = true;
-                                musicTrack = cursorState;
+                                levelLoading = true;
+                                loadingLevel = levelNumber;
                                 nextStateCode = 16;
-                                startGame();
-                                updateStage(instance.cursorState);
+                                startLoading();
+                                updateStage(instance.levelNumber);
                             }
                             break mainBlock;
                         }
                         enterState((byte) 12);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 1178;
                         break;
                     case 14:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 12);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 754;
                                     break;
                                 }
@@ -2688,15 +2688,15 @@ public final class GameScene
                             break mainBlock;
                         }
                         enterState((byte) 12);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 754;
                         break;
                     case 15:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 12);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 714;
                                     break;
                                 }
@@ -2706,7 +2706,7 @@ public final class GameScene
                             break mainBlock;
                         }
                         enterState((byte) 12);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 714;
                         break;
                     case 16:
@@ -2722,24 +2722,24 @@ public final class GameScene
                         }
                         // The menu takes keys only once allowContinue is set. Until then keys go
                         // to activeWidget, which must exist, and an accepted key enables the menu.
-                        if (allowContinue && activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                        if (allowContinue && activeMenu.handleKey(GameCanvas.pressedKey)) {
                             Object action;
                             // Text 1170 enters play. Level 1 goes through state 25 first; other
                             // levels go straight to the script in state 11.
-                            if ((action = activeDialog2.currentItem()).equals(levelText(1170))) {
-                                if (creditsSprite != null) {
-                                    ImageCache.release(creditsSprite.index);
-                                    creditsSprite = null;
+                            if ((action = activeMenu.currentItem()).equals(levelText(1170))) {
+                                if (titleImage != null) {
+                                    ImageCache.release(titleImage.index);
+                                    titleImage = null;
                                 }
                                 if (backgroundImage != null) {
                                     ImageCache.release(backgroundImage.index);
                                     backgroundImage = null;
                                 }
-                                if (cursorState != 1) {
+                                if (levelNumber != 1) {
                                     enterState((byte) 11);
                                     break mainBlock;
                                 }
-                                flagged = false;
+                                barUnderflow = false;
                                 enterState((byte) 25);
                                 break mainBlock;
                             }
@@ -2752,47 +2752,47 @@ public final class GameScene
                             }
                             break mainBlock;
                         }
-                        if (activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                        if (activeWidget.handleKey(GameCanvas.pressedKey)) {
                             allowContinue = true;
-                            setDirY((byte) 2);
-                            setDirX((byte) 1);
+                            setCenterHint((byte) 2);
+                            setRightHint((byte) 1);
                         }
                         break mainBlock;
                     case 17:
                         // States 17 and 18 confirm items 754 and 714 of state 16, and return there
                         // with that item selected and the menu enabled.
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
                                     releaseAll();
                                     instance.enterState((byte) 4);
                                 } else {
                                     enterState((byte) 16);
-                                    activeDialog2.selectItem(levelText(754));
+                                    activeMenu.selectItem(levelText(754));
                                     allowContinue = true;
                                 }
                             }
                             break mainBlock;
                         }
                         enterState((byte) 16);
-                        activeDialog2.selectItem(levelText(754));
+                        activeMenu.selectItem(levelText(754));
                         allowContinue = true;
                         break mainBlock;
                     case 18:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
                                     exitScene();
                                 } else {
                                     enterState((byte) 16);
-                                    activeDialog2.selectItem(levelText(714));
+                                    activeMenu.selectItem(levelText(714));
                                     allowContinue = true;
                                 }
                             }
                             break mainBlock;
                         }
                         enterState((byte) 16);
-                        activeDialog2.selectItem(levelText(714));
+                        activeMenu.selectItem(levelText(714));
                         allowContinue = true;
                         break mainBlock;
                     case 24:
@@ -2800,40 +2800,40 @@ public final class GameScene
                         // down at once without asking. The case then runs the same code as 19.
                         subState |= 16;
                     case 19:
-                        // While allowContinue is false the script plays one step per animTick. A
+                        // While allowContinue is false the script plays one step per scriptStep. A
                         // step ends only when every entry in it has bit 0 of its flags set.
                         // Entries within a step run side by side, last index first.
                         if (!allowContinue) {
                             // Each script entry is {command, actor, arg1, arg2, flags}; bit 0 of flags marks it done.
-                            if (animationScript != null && animTick < animationScript.length) {
+                            if (animationScript != null && scriptStep < animationScript.length) {
                                 // stepDone stays 1 only if no entry was pending when checked this
                                 // frame, so a step ends one frame after its last entry finishes.
                                 int stepDone = 1;
-                                for (int rowIndex = animationScript[animTick].length - 1; rowIndex >= 0; rowIndex--) {
-                                    if ((animationScript[animTick][rowIndex][4] & 1) == 0) {
+                                for (int rowIndex = animationScript[scriptStep].length - 1; rowIndex >= 0; rowIndex--) {
+                                    if ((animationScript[scriptStep][rowIndex][4] & 1) == 0) {
                                         stepDone = 0;
                                         int[] row;
                                         int flagsIndex;
                                         int newFlags;
-                                        switch (animationScript[animTick][rowIndex][0]) {
+                                        switch (animationScript[scriptStep][rowIndex][0]) {
                                             case 0: {
-                                                // Command 0 moves an actor. rowSpeeds of 0 means
+                                                // Command 0 moves an actor. actorSteps of 0 means
                                                 // this actor has no move in progress, so the move
                                                 // starts here. Bits 1 to 15 of flags become the
                                                 // speed factor in cellStates, which is a byte, so
                                                 // only the low 8 bits survive.
-                                                if (rowSpeeds[animationScript[animTick][rowIndex][1]] == 0) {
-                                                    cellStates[animationScript[animTick][rowIndex][1]] = (byte) (animationScript[animTick][rowIndex][4] >> 1 & 32767);
-                                                    int startX = actors[animationScript[animTick][rowIndex][1]].posX >> 16;
-                                                    int startY = actors[animationScript[animTick][rowIndex][1]].posY >> 16;
-                                                    int targetX = animationScript[animTick][rowIndex][2] >> 16;
-                                                    int targetY = animationScript[animTick][rowIndex][3] >> 16;
+                                                if (actorSteps[animationScript[scriptStep][rowIndex][1]] == 0) {
+                                                    actorSpeeds[animationScript[scriptStep][rowIndex][1]] = (byte) (animationScript[scriptStep][rowIndex][4] >> 1 & 32767);
+                                                    int startX = actors[animationScript[scriptStep][rowIndex][1]].posX >> 16;
+                                                    int startY = actors[animationScript[scriptStep][rowIndex][1]].posY >> 16;
+                                                    int targetX = animationScript[scriptStep][rowIndex][2] >> 16;
+                                                    int targetY = animationScript[scriptStep][rowIndex][3] >> 16;
                                                     // The result is unpacked below as x in the high 16
                                                     // bits and y in the low 16 bits, both signed. A
                                                     // result of 0 completes the entry at once.
-                                                    rowSpeeds[animationScript[animTick][rowIndex][1]] = computeDistance(startX, startY, targetX, targetY);
-                                                    if (rowSpeeds[animationScript[animTick][rowIndex][1]] == 0) {
-                                                        row = animationScript[animTick][rowIndex];
+                                                    actorSteps[animationScript[scriptStep][rowIndex][1]] = computeUnitVector(startX, startY, targetX, targetY);
+                                                    if (actorSteps[animationScript[scriptStep][rowIndex][1]] == 0) {
+                                                        row = animationScript[scriptStep][rowIndex];
                                                         flagsIndex = 4;
                                                         newFlags = row[flagsIndex] + 1;
                                                         break;
@@ -2843,14 +2843,14 @@ public final class GameScene
                                                 // Unpacking 0x0003FFFE gives stepX 3 << 2 = 12 and
                                                 // stepY -2 << 2 = -8. Each is multiplied by the
                                                 // speed factor and added to the 16.16 position.
-                                                int stepX = rowSpeeds[animationScript[animTick][rowIndex][1]] >> 16 << 2;
-                                                int stepY = rowSpeeds[animationScript[animTick][rowIndex][1]] << 16 >> 16 << 2;
-                                                actors[animationScript[animTick][rowIndex][1]].posX += stepX * cellStates[animationScript[animTick][rowIndex][1]];
-                                                actors[animationScript[animTick][rowIndex][1]].posY += stepY * cellStates[animationScript[animTick][rowIndex][1]];
-                                                int posX = actors[animationScript[animTick][rowIndex][1]].posX >> 16;
-                                                int posY = actors[animationScript[animTick][rowIndex][1]].posY >> 16;
-                                                int limitX = animationScript[animTick][rowIndex][2] >> 16;
-                                                int limitY = animationScript[animTick][rowIndex][3] >> 16;
+                                                int stepX = actorSteps[animationScript[scriptStep][rowIndex][1]] >> 16 << 2;
+                                                int stepY = actorSteps[animationScript[scriptStep][rowIndex][1]] << 16 >> 16 << 2;
+                                                actors[animationScript[scriptStep][rowIndex][1]].posX += stepX * actorSpeeds[animationScript[scriptStep][rowIndex][1]];
+                                                actors[animationScript[scriptStep][rowIndex][1]].posY += stepY * actorSpeeds[animationScript[scriptStep][rowIndex][1]];
+                                                int posX = actors[animationScript[scriptStep][rowIndex][1]].posX >> 16;
+                                                int posY = actors[animationScript[scriptStep][rowIndex][1]].posY >> 16;
+                                                int limitX = animationScript[scriptStep][rowIndex][2] >> 16;
+                                                int limitY = animationScript[scriptStep][rowIndex][3] >> 16;
                                                 int reachedX = 0;
                                                 int reachedY = 0;
                                                 // Each axis counts as reached within 1 pixel of the
@@ -2863,16 +2863,16 @@ public final class GameScene
                                                     reachedY = 1;
                                                 }
                                                 if (reachedX != 0 && reachedY != 0) {
-                                                    // Arrival sets bit 0 and clears rowSpeeds, so the
+                                                    // Arrival sets bit 0 and clears actorSteps, so the
                                                     // actor's next move recomputes its step. If bit 16
                                                     // is set, bits 17 and up index another entry in this
                                                     // step, and that entry's flags are decremented. If
                                                     // that entry had bit 0 set, this clears it, so it
                                                     // becomes pending and starts.
-                                                    animationScript[animTick][rowIndex][4]++;
-                                                    rowSpeeds[animationScript[animTick][rowIndex][1]] = 0;
-                                                    if ((animationScript[animTick][rowIndex][4] >> 16 & 1) != 0) {
-                                                        row = animationScript[animTick][animationScript[animTick][rowIndex][4] >> 17];
+                                                    animationScript[scriptStep][rowIndex][4]++;
+                                                    actorSteps[animationScript[scriptStep][rowIndex][1]] = 0;
+                                                    if ((animationScript[scriptStep][rowIndex][4] >> 16 & 1) != 0) {
+                                                        row = animationScript[scriptStep][animationScript[scriptStep][rowIndex][4] >> 17];
                                                         flagsIndex = 4;
                                                         newFlags = row[flagsIndex] - 1;
                                                         break;
@@ -2885,15 +2885,15 @@ public final class GameScene
                                                 // same pass by incrementing flags. Command 1 starts
                                                 // sequence arg1 with arg2 > 0 as its second
                                                 // argument.
-                                                actors[animationScript[animTick][rowIndex][1]].playSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][3] > 0, true);
-                                                row = animationScript[animTick][rowIndex];
+                                                actors[animationScript[scriptStep][rowIndex][1]].playSequence(animationScript[scriptStep][rowIndex][2], animationScript[scriptStep][rowIndex][3] > 0, true);
+                                                row = animationScript[scriptStep][rowIndex];
                                                 flagsIndex = 4;
                                                 newFlags = row[flagsIndex] + 1;
                                                 break;
                                             case 2:
-                                                actors[animationScript[animTick][rowIndex][1]].flipX = animationScript[animTick][rowIndex][2] > 0;
-                                                actors[animationScript[animTick][rowIndex][1]].upright = animationScript[animTick][rowIndex][3] > 0;
-                                                row = animationScript[animTick][rowIndex];
+                                                actors[animationScript[scriptStep][rowIndex][1]].flipX = animationScript[scriptStep][rowIndex][2] > 0;
+                                                actors[animationScript[scriptStep][rowIndex][1]].upright = animationScript[scriptStep][rowIndex][3] > 0;
+                                                row = animationScript[scriptStep][rowIndex];
                                                 flagsIndex = 4;
                                                 newFlags = row[flagsIndex] + 1;
                                                 break;
@@ -2901,28 +2901,28 @@ public final class GameScene
                                                 // The actor slot is emptied here, so later entries
                                                 // must not name this actor. The advance loop below
                                                 // skips null slots.
-                                                actors[animationScript[animTick][rowIndex][1]].release();
-                                                actors[animationScript[animTick][rowIndex][1]] = null;
-                                                row = animationScript[animTick][rowIndex];
+                                                actors[animationScript[scriptStep][rowIndex][1]].release();
+                                                actors[animationScript[scriptStep][rowIndex][1]] = null;
+                                                row = animationScript[scriptStep][rowIndex];
                                                 flagsIndex = 4;
                                                 newFlags = row[flagsIndex] + 1;
                                                 break;
                                             case 4:
                                                 // Commands 4 and 5 set flags to exactly 1 rather
                                                 // than incrementing, so any link bits are discarded.
-                                                // Command 4 attaches a new Animation2 built from
+                                                // Command 4 attaches a new AnimatedSprite built from
                                                 // arg2 in child slot arg1 and starts the sequence
                                                 // held in flags >> 1.
-                                                actors[animationScript[animTick][rowIndex][1]].updateChildren = true;
-                                                actors[animationScript[animTick][rowIndex][1]].setChild(animationScript[animTick][rowIndex][2], new Animation2((short) animationScript[animTick][rowIndex][3]));
-                                                actors[animationScript[animTick][rowIndex][1]].setChildSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][4] >> 1, true);
-                                                row = animationScript[animTick][rowIndex];
+                                                actors[animationScript[scriptStep][rowIndex][1]].updateChildren = true;
+                                                actors[animationScript[scriptStep][rowIndex][1]].setChild(animationScript[scriptStep][rowIndex][2], new AnimatedSprite((short) animationScript[scriptStep][rowIndex][3]));
+                                                actors[animationScript[scriptStep][rowIndex][1]].setChildSequence(animationScript[scriptStep][rowIndex][2], animationScript[scriptStep][rowIndex][4] >> 1, true);
+                                                row = animationScript[scriptStep][rowIndex];
                                                 flagsIndex = 4;
                                                 newFlags = 1;
                                                 break;
                                             case 5:
-                                                actors[animationScript[animTick][rowIndex][1]].releaseChild(animationScript[animTick][rowIndex][2]);
-                                                row = animationScript[animTick][rowIndex];
+                                                actors[animationScript[scriptStep][rowIndex][1]].releaseChild(animationScript[scriptStep][rowIndex][2]);
+                                                row = animationScript[scriptStep][rowIndex];
                                                 flagsIndex = 4;
                                                 newFlags = 1;
                                                 break;
@@ -2933,12 +2933,12 @@ public final class GameScene
                                         row[flagsIndex] = newFlags;
                                     }
                                 }
-                                // When the last step finishes, dropTimer restarts at 3000 ms, the
+                                // When the last step finishes, resultsDelay restarts at 3000 ms, the
                                 // wait before the results panel opens by itself.
                                 if (stepDone != 0) {
-                                    animTick++;
-                                    if (animTick >= animationScript.length) {
-                                        dropTimer = 3000;
+                                    scriptStep++;
+                                    if (scriptStep >= animationScript.length) {
+                                        resultsDelay = 3000;
                                     }
                                 }
                             }
@@ -2967,13 +2967,13 @@ public final class GameScene
                                 }
                                 actors = null;
                                 animationScript = null;
-                                cellStates = null;
+                                actorSpeeds = null;
                                 enterState((byte) 4);
                                 break mainBlock;
                             }
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 Object action;
-                                if ((action = activeDialog2.currentItem()).equals(levelText(714))) {
+                                if ((action = activeMenu.currentItem()).equals(levelText(714))) {
                                     subState |= 1;
                                     enterState((byte) 22);
                                 } else if (action.equals(levelText(754))) {
@@ -2990,36 +2990,36 @@ public final class GameScene
                         // If the results panel is up but the menu is not yet enabled, key 97 or
                         // keyState 64 enables it.
                         if (!allowContinue && activeWidget != null && (GameCanvas.pressedKey == 97 || GameCanvas.keyState == 64)) {
-                            setDirY((byte) 2);
+                            setCenterHint((byte) 2);
                             allowContinue = true;
                             break mainBlock;
                         }
                         // The panel opens on key 97 or keyState 64, or once the script has ended
-                        // and dropTimer has run out.
-                        if (!allowContinue && activeWidget == null && (GameCanvas.pressedKey == 97 || GameCanvas.keyState == 64 || animTick >= animationScript.length && dropTimer <= 0)) {
+                        // and resultsDelay has run out.
+                        if (!allowContinue && activeWidget == null && (GameCanvas.pressedKey == 97 || GameCanvas.keyState == 64 || scriptStep >= animationScript.length && resultsDelay <= 0)) {
                             // Skipping: run every remaining script step at once.
-                            if (animTick < animationScript.length) {
-                                while (animTick < animationScript.length) {
+                            if (scriptStep < animationScript.length) {
+                                while (scriptStep < animationScript.length) {
                                     int stepDone = 1;
-                                    for (int rowIndex = animationScript[animTick].length - 1; rowIndex >= 0; rowIndex--) {
-                                        if ((animationScript[animTick][rowIndex][4] & 1) == 0) {
+                                    for (int rowIndex = animationScript[scriptStep].length - 1; rowIndex >= 0; rowIndex--) {
+                                        if ((animationScript[scriptStep][rowIndex][4] & 1) == 0) {
                                             stepDone = 0;
                                             int[] row;
                                             int flagsIndex;
                                             int newFlags;
-                                            switch (animationScript[animTick][rowIndex][0]) {
+                                            switch (animationScript[scriptStep][rowIndex][0]) {
                                                 case 0: {
                                                     // When skipping, moves are not stepped: the actor is
                                                     // placed directly at the target, which is already in
                                                     // 16.16 units.
-                                                    int destX = animationScript[animTick][rowIndex][2];
-                                                    int destY = animationScript[animTick][rowIndex][3];
-                                                    actors[animationScript[animTick][rowIndex][1]].posX = destX;
-                                                    actors[animationScript[animTick][rowIndex][1]].posY = destY;
-                                                    animationScript[animTick][rowIndex][4]++;
-                                                    rowSpeeds[animationScript[animTick][rowIndex][1]] = 0;
-                                                    if ((animationScript[animTick][rowIndex][4] >> 16 & 1) != 0) {
-                                                        row = animationScript[animTick][animationScript[animTick][rowIndex][4] >> 17];
+                                                    int destX = animationScript[scriptStep][rowIndex][2];
+                                                    int destY = animationScript[scriptStep][rowIndex][3];
+                                                    actors[animationScript[scriptStep][rowIndex][1]].posX = destX;
+                                                    actors[animationScript[scriptStep][rowIndex][1]].posY = destY;
+                                                    animationScript[scriptStep][rowIndex][4]++;
+                                                    actorSteps[animationScript[scriptStep][rowIndex][1]] = 0;
+                                                    if ((animationScript[scriptStep][rowIndex][4] >> 16 & 1) != 0) {
+                                                        row = animationScript[scriptStep][animationScript[scriptStep][rowIndex][4] >> 17];
                                                         flagsIndex = 4;
                                                         newFlags = row[flagsIndex] - 1;
                                                         break;
@@ -3027,39 +3027,39 @@ public final class GameScene
                                                     continue;
                                                 }
                                                 case 1:
-                                                    actors[animationScript[animTick][rowIndex][1]].playSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][3] > 0, true);
-                                                    row = animationScript[animTick][rowIndex];
+                                                    actors[animationScript[scriptStep][rowIndex][1]].playSequence(animationScript[scriptStep][rowIndex][2], animationScript[scriptStep][rowIndex][3] > 0, true);
+                                                    row = animationScript[scriptStep][rowIndex];
                                                     flagsIndex = 4;
                                                     newFlags = row[flagsIndex] + 1;
                                                     break;
                                                 case 2:
-                                                    actors[animationScript[animTick][rowIndex][1]].flipX = animationScript[animTick][rowIndex][2] > 0;
-                                                    actors[animationScript[animTick][rowIndex][1]].upright = animationScript[animTick][rowIndex][3] > 0;
-                                                    row = animationScript[animTick][rowIndex];
+                                                    actors[animationScript[scriptStep][rowIndex][1]].flipX = animationScript[scriptStep][rowIndex][2] > 0;
+                                                    actors[animationScript[scriptStep][rowIndex][1]].upright = animationScript[scriptStep][rowIndex][3] > 0;
+                                                    row = animationScript[scriptStep][rowIndex];
                                                     flagsIndex = 4;
                                                     newFlags = row[flagsIndex] + 1;
                                                     break;
                                                 case 3:
-                                                    actors[animationScript[animTick][rowIndex][1]].release();
-                                                    actors[animationScript[animTick][rowIndex][1]] = null;
-                                                    row = animationScript[animTick][rowIndex];
+                                                    actors[animationScript[scriptStep][rowIndex][1]].release();
+                                                    actors[animationScript[scriptStep][rowIndex][1]] = null;
+                                                    row = animationScript[scriptStep][rowIndex];
                                                     flagsIndex = 4;
                                                     newFlags = row[flagsIndex] + 1;
                                                     break;
                                                 case 4:
-                                                    actors[animationScript[animTick][rowIndex][1]].updateChildren = true;
-                                                    actors[animationScript[animTick][rowIndex][1]].setChild(
-                                                            animationScript[animTick][rowIndex][2],
-                                                            new Animation2((short) animationScript[animTick][rowIndex][3])
+                                                    actors[animationScript[scriptStep][rowIndex][1]].updateChildren = true;
+                                                    actors[animationScript[scriptStep][rowIndex][1]].setChild(
+                                                            animationScript[scriptStep][rowIndex][2],
+                                                            new AnimatedSprite((short) animationScript[scriptStep][rowIndex][3])
                                                     );
-                                                    actors[animationScript[animTick][rowIndex][1]].setChildSequence(animationScript[animTick][rowIndex][2], animationScript[animTick][rowIndex][4] >> 1, true);
-                                                    row = animationScript[animTick][rowIndex];
+                                                    actors[animationScript[scriptStep][rowIndex][1]].setChildSequence(animationScript[scriptStep][rowIndex][2], animationScript[scriptStep][rowIndex][4] >> 1, true);
+                                                    row = animationScript[scriptStep][rowIndex];
                                                     flagsIndex = 4;
                                                     newFlags = 1;
                                                     break;
                                                 case 5:
-                                                    actors[animationScript[animTick][rowIndex][1]].releaseChild(animationScript[animTick][rowIndex][2]);
-                                                    row = animationScript[animTick][rowIndex];
+                                                    actors[animationScript[scriptStep][rowIndex][1]].releaseChild(animationScript[scriptStep][rowIndex][2]);
+                                                    row = animationScript[scriptStep][rowIndex];
                                                     flagsIndex = 4;
                                                     newFlags = 1;
                                                     break;
@@ -3070,21 +3070,21 @@ public final class GameScene
                                         }
                                     }
                                     if (stepDone != 0) {
-                                        animTick++;
+                                        scriptStep++;
                                     }
                                 }
                             }
                             // The panel is sized from a 176-pixel-wide layout. panelSize is 30 at
                             // width 176 and 40 at width 240, where the panel is 240 - 80 = 160
                             // wide and starts panelSize / 4 from the top.
-                            dropTimer = 3000;
+                            resultsDelay = 3000;
                             int panelSize = 30 * GameCanvas.screenWidth / 176;
-                            activeWidget = Menu.create(0, 2, panelSize, panelSize >> 2, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.format(Menu.format(levelText(1210), cursorState), levelText(hasExtraOption ? 1221 : 1225)), "", (byte) 0, (byte) 2, false, false);
+                            activeWidget = Menu.create(0, 2, panelSize, panelSize >> 2, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.format(Menu.format(levelText(1210), levelNumber), levelText(levelWon ? 1221 : 1225)), "", (byte) 0, (byte) 2, false, false);
                             String text = null;
                             int ratingTextId;
-                            // difficultyLevel2 values 0 to 5 pick the rating text. Outside that
+                            // barLevel values 0 to 5 pick the rating text. Outside that
                             // range text stays null.
-                            switch (difficultyLevel2) {
+                            switch (barLevel) {
                                 case 0:
                                     ratingTextId = 1281;
                                     text = levelText(ratingTextId);
@@ -3110,27 +3110,27 @@ public final class GameScene
                                     text = levelText(ratingTextId);
                                     break;
                             }
-                            // dialogD sits below activeWidget with a gap of panelSize / 8.
-                            dialogD = Menu.create(0, 2, panelSize, (panelSize >> 3) + activeWidget.bottomEdge, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.format(levelText(1229), text), "", (byte) 0, (byte) 2, false, false);
+                            // summaryMenu sits below activeWidget with a gap of panelSize / 8.
+                            summaryMenu = Menu.create(0, 2, panelSize, (panelSize >> 3) + activeWidget.bottomEdge, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.format(levelText(1229), text), "", (byte) 0, (byte) 2, false, false);
                             break mainBlock;
                         }
                         // This counts down every frame the panel has not opened. It is reset to
                         // 3000 when the script ends, so the wait is measured from there.
-                        dropTimer -= AppUtil.elapsedMillis;
+                        resultsDelay -= AppUtil.elapsedMillis;
                         break mainBlock;
                     case 20: {
                         // Confirm dialogs 20, 21 and 22 serve items 1178, 754 and 714 of the
-                        // results menu. Declining sets optionD and returns to 19 when
-                        // hasExtraOption is set, otherwise to 24, with the item reselected. Text
+                        // results menu. Declining sets returningToResults and returns to 19 when
+                        // levelWon is set, otherwise to 24, with the item reselected. Text
                         // 620 in 20 replays the level after freeing the actors; in 21 and 22 it
                         // goes to state 23.
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
-                                    optionD = true;
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
+                                    returningToResults = true;
                                     GameScene targetScene;
                                     byte nextCode;
-                                    if (hasExtraOption) {
+                                    if (levelWon) {
                                         targetScene = this;
                                         nextCode = 19;
                                     } else {
@@ -3138,7 +3138,7 @@ public final class GameScene
                                         nextCode = 24;
                                     }
                                     targetScene.enterState(nextCode);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 1178;
                                     break;
                                 }
@@ -3153,19 +3153,19 @@ public final class GameScene
                                 }
                                 actors = null;
                                 animationScript = null;
-                                cellStates = null;
-                                busy = true;
-                                musicTrack = cursorState;
+                                actorSpeeds = null;
+                                levelLoading = true;
+                                loadingLevel = levelNumber;
                                 nextStateCode = 16;
-                                startGame();
-                                updateStage(instance.cursorState);
+                                startLoading();
+                                updateStage(instance.levelNumber);
                             }
                             break mainBlock;
                         }
-                        optionD = true;
+                        returningToResults = true;
                         GameScene targetScene;
                         byte nextCode;
-                        if (hasExtraOption) {
+                        if (levelWon) {
                             targetScene = this;
                             nextCode = 19;
                         } else {
@@ -3173,18 +3173,18 @@ public final class GameScene
                             nextCode = 24;
                         }
                         targetScene.enterState(nextCode);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 1178;
                         break;
                     }
                     case 21: {
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
-                                    optionD = true;
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
+                                    returningToResults = true;
                                     GameScene targetScene;
                                     byte nextCode;
-                                    if (hasExtraOption) {
+                                    if (levelWon) {
                                         targetScene = this;
                                         nextCode = 19;
                                     } else {
@@ -3192,7 +3192,7 @@ public final class GameScene
                                         nextCode = 24;
                                     }
                                     targetScene.enterState(nextCode);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 754;
                                     break;
                                 }
@@ -3200,10 +3200,10 @@ public final class GameScene
                             }
                             break mainBlock;
                         }
-                        optionD = true;
+                        returningToResults = true;
                         GameScene targetScene;
                         byte nextCode;
-                        if (hasExtraOption) {
+                        if (levelWon) {
                             targetScene = this;
                             nextCode = 19;
                         } else {
@@ -3211,18 +3211,18 @@ public final class GameScene
                             nextCode = 24;
                         }
                         targetScene.enterState(nextCode);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 754;
                         break;
                     }
                     case 22: {
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
-                                    optionD = true;
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
+                                    returningToResults = true;
                                     GameScene targetScene;
                                     byte nextCode;
-                                    if (hasExtraOption) {
+                                    if (levelWon) {
                                         targetScene = this;
                                         nextCode = 19;
                                     } else {
@@ -3230,7 +3230,7 @@ public final class GameScene
                                         nextCode = 24;
                                     }
                                     targetScene.enterState(nextCode);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 714;
                                     break;
                                 }
@@ -3238,10 +3238,10 @@ public final class GameScene
                             }
                             break mainBlock;
                         }
-                        optionD = true;
+                        returningToResults = true;
                         GameScene targetScene;
                         byte nextCode;
-                        if (hasExtraOption) {
+                        if (levelWon) {
                             targetScene = this;
                             nextCode = 19;
                         } else {
@@ -3249,7 +3249,7 @@ public final class GameScene
                             nextCode = 24;
                         }
                         targetScene.enterState(nextCode);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 714;
                         break;
                     }
@@ -3267,7 +3267,7 @@ public final class GameScene
                             } else if (GameCanvas.pressedKey == 97) {
                                 if (!allowContinue && activeWidget != null) {
                                     allowContinue = true;
-                                    setDirY((byte) 2);
+                                    setCenterHint((byte) 2);
                                 } else {
                                     ImageCache.release(backgroundSprite.index);
                                     backgroundSprite = null;
@@ -3279,10 +3279,10 @@ public final class GameScene
                                     }
                                     actors = null;
                                     animationScript = null;
-                                    cellStates = null;
+                                    actorSpeeds = null;
                                     enterState((byte) 4);
                                 }
-                            } else if (GameCanvas.pressedKey == -7 && !hasSaved) {
+                            } else if (GameCanvas.pressedKey == -7 && !unlockShown) {
                                 boolean wasAllowed = allowContinue;
                                 if (allowContinue) {
                                     allowContinue = false;
@@ -3292,37 +3292,37 @@ public final class GameScene
                                 }
                                 if (!wasAllowed || wasAllowed && activeWidget == null) {
                                     // At level 5, bit 0 of optionBits is cleared on the way back.
-                                    if (cursorState == 5 && (optionBits & 1) != 0) {
+                                    if (levelNumber == 5 && (optionBits & 1) != 0) {
                                         optionBits ^= 1;
                                     }
-                                    optionD = true;
-                                    if (hasExtraOption) {
+                                    returningToResults = true;
+                                    if (levelWon) {
                                         enterState((byte) 19);
                                     } else {
                                         enterState((byte) 24);
                                     }
                                 }
                             } else if (!allowContinue && activeWidget != null) {
-                                if (activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                                if (activeWidget.handleKey(GameCanvas.pressedKey)) {
                                     allowContinue = true;
-                                    setDirY((byte) 2);
+                                    setCenterHint((byte) 2);
                                 }
-                            } else if (activeDialog2 != null && activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                // Text 620 sets difficultyLevel to the next level, wrapping from 5
+                            } else if (activeMenu != null && activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                // Text 620 sets savedLevel to the next level, wrapping from 5
                                 // to 1, and runs the save step with resumeFlag set. The rest of
                                 // the frame is skipped.
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
                                     SoundPlayer.reset();
                                     GameScene holder;
                                     byte nextLevel;
-                                    if (instance.cursorState + 1 <= 5) {
+                                    if (instance.levelNumber + 1 <= 5) {
                                         holder = instance;
-                                        nextLevel = (byte) (instance.cursorState + 1);
+                                        nextLevel = (byte) (instance.levelNumber + 1);
                                     } else {
                                         holder = instance;
                                         nextLevel = 1;
                                     }
-                                    holder.difficultyLevel = nextLevel;
+                                    holder.savedLevel = nextLevel;
                                     resumeFlag = true;
                                     releaseLayers();
                                     updateSaveStep();
@@ -3330,7 +3330,7 @@ public final class GameScene
                                 }
                                 releaseLayers();
                                 handled = 1;
-                            } else if (activeDialog2 == null) {
+                            } else if (activeMenu == null) {
                                 releaseLayers();
                                 handled = 1;
                             }
@@ -3345,34 +3345,34 @@ public final class GameScene
                             }
                             actors = null;
                             animationScript = null;
-                            cellStates = null;
+                            actorSpeeds = null;
                             handled = 1;
                         }
                         // After handling, the low four bits of subState choose what follows. 0
-                        // loads the next level: state 32 when loadSaveSlot is true, state 10 after
+                        // loads the next level: state 32 when loadLevelPuzzle is true, state 10 after
                         // level 5. 1 leaves the scene, and 2 returns to the main menu. subState is
                         // then cleared.
                         if (handled != 0) {
-                            hasSaved = false;
+                            unlockShown = false;
                             GameScene targetScene;
                             byte nextCode;
                             switch (subState & 15) {
                                 case 0:
-                                    // Levels run from 1 to 5. A cursorState of 5 goes to state 10
+                                    // Levels run from 1 to 5. A levelNumber of 5 goes to state 10
                                     // instead of a sixth level.
-                                    if (instance.cursorState + 1 <= 5) {
-                                        instance.cursorState++;
-                                        if (loadSaveSlot()) {
+                                    if (instance.levelNumber + 1 <= 5) {
+                                        instance.levelNumber++;
+                                        if (loadLevelPuzzle()) {
                                             targetScene = this;
                                             nextCode = 32;
                                             targetScene.enterState(nextCode);
                                             break;
                                         }
-                                        busy = true;
-                                        musicTrack = cursorState;
+                                        levelLoading = true;
+                                        loadingLevel = levelNumber;
                                         nextStateCode = 16;
-                                        startGame();
-                                        instance.updateStage(instance.cursorState);
+                                        startLoading();
+                                        instance.updateStage(instance.levelNumber);
                                         break;
                                     }
                                     targetScene = instance;
@@ -3396,7 +3396,7 @@ public final class GameScene
                     }
                     case 25: {
                         // Key 97 returns to state 16 with the menu enabled. Key -7 or an accepted
-                        // key moves on to 26. Any other key only updates setDirY: 1 at the end of
+                        // key moves on to 26. Any other key only updates setCenterHint: 1 at the end of
                         // the text, 0 before it. buttonImage is released on both exits.
                         if (GameCanvas.pressedKey == 97) {
                             ImageCache.release(buttonImage.index);
@@ -3405,12 +3405,12 @@ public final class GameScene
                             allowContinue = true;
                             break mainBlock;
                         }
-                        if (GameCanvas.pressedKey != -7 && !activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                        if (GameCanvas.pressedKey != -7 && !activeWidget.handleKey(GameCanvas.pressedKey)) {
                             if (activeWidget.isAtEnd()) {
-                                setDirY((byte) 1);
+                                setCenterHint((byte) 1);
                                 break mainBlock;
                             }
-                            setDirY((byte) 0);
+                            setCenterHint((byte) 0);
                             break mainBlock;
                         }
                         ImageCache.release(buttonImage.index);
@@ -3422,17 +3422,17 @@ public final class GameScene
                         // This pages through entryTable rows of {flag, widget text, dialog text};
                         // a flag of 1 sets buttonPressed.
                         int done = 0;
-                        // Key 97 skips the rest and starts loading with gcPending set, so state 16
+                        // Key 97 skips the rest and starts loading with menuAfterLoad set, so state 16
                         // opens with its menu enabled.
                         if (GameCanvas.pressedKey == 97) {
                             releaseAll();
-                            busy = true;
-                            musicTrack = cursorState;
+                            levelLoading = true;
+                            loadingLevel = levelNumber;
                             nextStateCode = 16;
-                            gcPending = true;
-                            startGame();
-                            updateStage(instance.cursorState);
-                        } else if (activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                            menuAfterLoad = true;
+                            startLoading();
+                            updateStage(instance.levelNumber);
+                        } else if (activeWidget.handleKey(GameCanvas.pressedKey)) {
                             entryIndex++;
                             if ((done = entryIndex >= entryTable.length ? 1 : 0) == 0) {
                                 buttonPressed = entryTable[entryIndex][0] == 1;
@@ -3448,10 +3448,10 @@ public final class GameScene
                         entryTable = null;
                         ImageCache.release(backdropImage.index);
                         backdropImage = null;
-                        ImageCache.release(buttonImage2.index);
-                        buttonImage2 = null;
-                        ImageCache.release(buttonImageAlt.index);
-                        buttonImageAlt = null;
+                        ImageCache.release(buttonOnImage.index);
+                        buttonOnImage = null;
+                        ImageCache.release(buttonOffImage.index);
+                        buttonOffImage = null;
                         ImageCache.release(colorSampleImage.index);
                         colorSampleImage = null;
                         if (activeDialog == null) {
@@ -3467,26 +3467,26 @@ public final class GameScene
                         // 62. Those choices and any unmatched item free the credits sprite and
                         // background.
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 Object action;
-                                if ((action = activeDialog2.currentItem()).equals(levelText(714))) {
+                                if ((action = activeMenu.currentItem()).equals(levelText(714))) {
                                     enterState((byte) 31);
                                 } else {
                                     if (action.equals(levelText(754))) {
                                         instance.enterState((byte) 79);
-                                        menu = activeDialog2;
+                                        menu = activeMenu;
                                         textId = 775;
                                         break;
                                     }
                                     GameScene targetScene;
                                     byte nextCode;
                                     if (action.equals(levelText(1698))) {
-                                        health = 3;
+                                        puzzleMode = 3;
                                         targetScene = this;
                                         nextCode = 32;
                                         targetScene.enterState(nextCode);
                                     } else if (action.equals(levelText(1702))) {
-                                        health = 4;
+                                        puzzleMode = 4;
                                         targetScene = this;
                                         nextCode = 32;
                                         targetScene.enterState(nextCode);
@@ -3495,9 +3495,9 @@ public final class GameScene
                                         nextCode = 62;
                                         targetScene.enterState(nextCode);
                                     }
-                                    if (creditsSprite != null) {
-                                        ImageCache.release(creditsSprite.index);
-                                        creditsSprite = null;
+                                    if (titleImage != null) {
+                                        ImageCache.release(titleImage.index);
+                                        titleImage = null;
                                     }
                                     if (backgroundImage != null) {
                                         ImageCache.release(backgroundImage.index);
@@ -3508,15 +3508,15 @@ public final class GameScene
                             break mainBlock;
                         }
                         instance.enterState((byte) 4);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 775;
                         break;
                     case 31:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 30);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 714;
                                     break;
                                 }
@@ -3525,27 +3525,27 @@ public final class GameScene
                             break mainBlock;
                         }
                         enterState((byte) 30);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 714;
                         break;
                     case 32:
                         if (GameCanvas.pressedKey != -7 && GameCanvas.pressedKey != 97) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 // menuCommand is freed before acting on any choice and before
                                 // leaving with 97 or -7.
-                                if (activeDialog2.menuCommand != null) {
-                                    activeDialog2.menuCommand.release();
-                                    activeDialog2.menuCommand = null;
+                                if (activeMenu.menuCommand != null) {
+                                    activeMenu.menuCommand.release();
+                                    activeMenu.menuCommand = null;
                                 }
                                 Object action;
                                 // Texts 732 and 718 leave through states 51 and 44 and release
-                                // cachedImage first. The confirm dialogs reached by 736, 775, 754
+                                // tileImage first. The confirm dialogs reached by 736, 775, 754
                                 // and 714 keep it.
-                                if ((action = activeDialog2.currentItem()).equals(levelText(732))) {
-                                    cachedImage = ImageCache.release(cachedImage.index);
+                                if ((action = activeMenu.currentItem()).equals(levelText(732))) {
+                                    tileImage = ImageCache.release(tileImage.index);
                                     enterState((byte) 51);
                                 } else if (action.equals(levelText(718))) {
-                                    cachedImage = ImageCache.release(cachedImage.index);
+                                    tileImage = ImageCache.release(tileImage.index);
                                     enterState((byte) 44);
                                 } else if (action.equals(levelText(736))) {
                                     enterState((byte) 35);
@@ -3559,22 +3559,22 @@ public final class GameScene
                             }
                             break mainBlock;
                         }
-                        if (activeDialog2.menuCommand != null) {
-                            activeDialog2.menuCommand.release();
-                            activeDialog2.menuCommand = null;
+                        if (activeMenu.menuCommand != null) {
+                            activeMenu.menuCommand.release();
+                            activeMenu.menuCommand = null;
                         }
                         // In gameMode 0, key 97 or -7 returns to state 30 with the item for the
                         // current health selected. Any other health value selects nothing.
                         if (gameMode == 0) {
-                            handleInput(health);
+                            releaseBoard(puzzleMode);
                             enterState((byte) 30);
-                            switch (health) {
+                            switch (puzzleMode) {
                                 case 3:
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 1698;
                                     break;
                                 case 4:
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 1702;
                                     break;
                                 default:
@@ -3586,19 +3586,19 @@ public final class GameScene
                         // script in state 11; key -7 opens confirm 35.
                         if (GameCanvas.pressedKey == 97) {
                             if (gameMode == 1) {
-                                handleInput(health);
-                                canDrop = true;
-                                busy = true;
-                                musicTrack = cursorState;
+                                releaseBoard(puzzleMode);
+                                fullRedraw = true;
+                                levelLoading = true;
+                                loadingLevel = levelNumber;
                                 nextStateCode = 16;
-                                startGame();
-                                instance.updateStage(instance.cursorState);
+                                startLoading();
+                                instance.updateStage(instance.levelNumber);
                                 break mainBlock;
                             }
-                            handleInput(health);
-                            bitmapLayerA = null;
-                            bitmapLayerB = null;
-                            resetPanel();
+                            releaseBoard(puzzleMode);
+                            knobSprite = null;
+                            knobChildSprite = null;
+                            updateBar();
                             activeDialog.applyMode();
                             enterState((byte) 11);
                             break mainBlock;
@@ -3607,30 +3607,30 @@ public final class GameScene
                         break mainBlock;
                     case 33:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
                                     instance.enterState((byte) 4);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 775;
                                     break;
                                 }
                                 enterState((byte) 32);
-                                menu = activeDialog2;
+                                menu = activeMenu;
                                 textId = 754;
                                 break;
                             }
                             break mainBlock;
                         }
                         enterState((byte) 32);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 754;
                         break;
                     case 34:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 32);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 714;
                                     break;
                                 }
@@ -3639,31 +3639,31 @@ public final class GameScene
                             break mainBlock;
                         }
                         enterState((byte) 32);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 714;
                         break;
                     case 35:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 32);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 736;
                                     break;
                                 }
                                 // This is the same exit as key 97 in state 32.
                                 if (gameMode == 1) {
-                                    handleInput(health);
-                                    busy = true;
-                                    musicTrack = cursorState;
+                                    releaseBoard(puzzleMode);
+                                    levelLoading = true;
+                                    loadingLevel = levelNumber;
                                     nextStateCode = 16;
-                                    startGame();
-                                    instance.updateStage(instance.cursorState);
+                                    startLoading();
+                                    instance.updateStage(instance.levelNumber);
                                 } else {
-                                    handleInput(health);
-                                    bitmapLayerA = null;
-                                    bitmapLayerB = null;
-                                    resetPanel();
+                                    releaseBoard(puzzleMode);
+                                    knobSprite = null;
+                                    knobChildSprite = null;
+                                    updateBar();
                                     activeDialog.applyMode();
                                     enterState((byte) 11);
                                 }
@@ -3671,22 +3671,22 @@ public final class GameScene
                             break mainBlock;
                         }
                         enterState((byte) 32);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 736;
                         break;
                     case 36:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
-                                    handleInput(health);
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
+                                    releaseBoard(puzzleMode);
                                     enterState((byte) 30);
-                                    switch (health) {
+                                    switch (puzzleMode) {
                                         case 3:
-                                            menu = activeDialog2;
+                                            menu = activeMenu;
                                             textId = 1698;
                                             break;
                                         case 4:
-                                            menu = activeDialog2;
+                                            menu = activeMenu;
                                             textId = 1702;
                                             break;
                                         default:
@@ -3695,14 +3695,14 @@ public final class GameScene
                                     break;
                                 }
                                 enterState((byte) 32);
-                                menu = activeDialog2;
+                                menu = activeMenu;
                                 textId = 775;
                                 break;
                             }
                             break mainBlock;
                         }
                         enterState((byte) 32);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 775;
                         break;
                     case 37:
@@ -3716,10 +3716,10 @@ public final class GameScene
                             } else if (gameMode == 1 || gameMode == 2) {
                                 enterState((byte) 4);
                             }
-                        } else if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                        } else if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                             Object action;
-                            if ((action = activeDialog2.currentItem()).equals(levelText(740))) {
-                                active2 = true;
+                            if ((action = activeMenu.currentItem()).equals(levelText(740))) {
+                                promptPending = true;
                                 enterState((byte) 53);
                             } else if (action.equals(levelText(736))) {
                                 enterState((byte) 39);
@@ -3740,25 +3740,25 @@ public final class GameScene
                                 // The old label is saved before updateSoundLabel or
                                 // updateVibrateLabel replaces the field, because replaceItem needs
                                 // it to find the entry to swap.
-                                if (action.equals(firstLabel)) {
-                                    String savedLabel = firstLabel;
+                                if (action.equals(soundItemLabel)) {
+                                    String savedLabel = soundItemLabel;
                                     if (SoundPlayer.active) {
                                         SoundPlayer.pause();
                                     } else {
                                         SoundPlayer.resume();
                                     }
                                     updateSoundLabel();
-                                    menuRef = activeDialog2;
+                                    menuRef = activeMenu;
                                     oldText = savedLabel;
-                                    newText = firstLabel;
+                                    newText = soundItemLabel;
                                     menuRef.replaceItem(oldText, newText);
-                                } else if (action.equals(hintTextB)) {
-                                    String savedHint = hintTextB;
-                                    soundOn = !soundOn;
+                                } else if (action.equals(vibrateItemLabel)) {
+                                    String savedHint = vibrateItemLabel;
+                                    vibrationOn = !vibrationOn;
                                     updateVibrateLabel();
-                                    menuRef = activeDialog2;
+                                    menuRef = activeMenu;
                                     oldText = savedHint;
-                                    newText = hintTextB;
+                                    newText = vibrateItemLabel;
                                     menuRef.replaceItem(oldText, newText);
                                 }
                             }
@@ -3770,43 +3770,43 @@ public final class GameScene
                         break mainBlock;
                     case 38:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 37);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 1178;
                                     break;
                                 }
-                                handleInput(health);
+                                releaseBoard(puzzleMode);
                                 enterState((byte) 51);
                             }
                             break mainBlock;
                         }
                         enterState((byte) 37);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 1178;
                         break;
                     case 39:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 37);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 736;
                                     break;
                                 }
                                 if (gameMode == 1) {
-                                    handleInput(health);
-                                    busy = true;
-                                    musicTrack = cursorState;
+                                    releaseBoard(puzzleMode);
+                                    levelLoading = true;
+                                    loadingLevel = levelNumber;
                                     nextStateCode = 16;
-                                    startGame();
-                                    updateStage(cursorState);
+                                    startLoading();
+                                    updateStage(levelNumber);
                                 } else {
-                                    handleInput(health);
-                                    bitmapLayerA = null;
-                                    bitmapLayerB = null;
-                                    resetPanel();
+                                    releaseBoard(puzzleMode);
+                                    knobSprite = null;
+                                    knobChildSprite = null;
+                                    updateBar();
                                     activeDialog.applyMode();
                                     enterState((byte) 11);
                                 }
@@ -3814,25 +3814,25 @@ public final class GameScene
                             break mainBlock;
                         }
                         enterState((byte) 37);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 736;
                         break;
                     case 40:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 37);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 775;
                                     break;
                                 }
-                                handleInput(health);
+                                releaseBoard(puzzleMode);
                                 enterState((byte) 30);
                             }
                             break mainBlock;
                         }
                         enterState((byte) 37);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 775;
                         break;
                     case 41:
@@ -3843,9 +3843,9 @@ public final class GameScene
                     case 45:
                     case 47:
                         // Mini-game states 42, 45 and 47. Key 97 or the key sequence ends the game
-                        // by zeroing gameType. Key -7 opens the matching confirm 43, 46 or 48,
-                        // where text 620 also zeroes gameType.
-                        if (GameCanvas.pressedKey != 97 && !exitRequested) {
+                        // by zeroing tutorialStep. Key -7 opens the matching confirm 43, 46 or 48,
+                        // where text 620 also zeroes tutorialStep.
+                        if (GameCanvas.pressedKey != 97 && !keySequenceDone) {
                             if (GameCanvas.pressedKey == -7) {
                                 GameScene targetScene;
                                 byte nextCode;
@@ -3864,18 +3864,18 @@ public final class GameScene
                                 }
                             }
                         } else {
-                            gameType = 0;
+                            tutorialStep = 0;
                         }
-                        // A gameType of 0 means the mini-game is over: bonusStats is freed and the
+                        // A tutorialStep of 0 means the mini-game is over: tutorialBoard is freed and the
                         // state's exit is taken.
-                        if (gameType == 0) {
-                            if (bonusStats != null) {
-                                bonusStats.release();
-                                bonusStats = null;
+                        if (tutorialStep == 0) {
+                            if (tutorialBoard != null) {
+                                tutorialBoard.release();
+                                tutorialBoard = null;
                             }
                             if (state == 45) {
                                 enterState((byte) 32);
-                                menu = activeDialog2;
+                                menu = activeMenu;
                                 textId = 718;
                                 break;
                             }
@@ -3892,32 +3892,32 @@ public final class GameScene
                                 break mainBlock;
                             }
                             enterState((byte) 37);
-                            menu = activeDialog2;
+                            menu = activeMenu;
                             textId = 718;
                             break;
                         }
-                        if (bannerText != null && active2) {
+                        if (bannerText != null && promptPending) {
                             // Banner y: align 1 puts the banner originY / 2 above the bottom,
                             // align 0 at originY / 2, and any other value at mid-screen. A height
                             // of 320 with originY 40 gives 300, 20 and 160.
                             int bannerY = bannerAlign == 1 ? GameCanvas.screenHeight - (Animation.originY >> 1) : (bannerAlign == 0 ? Animation.originY : GameCanvas.screenHeight) >> 1;
                             activeWidget = Menu.create(2, 2, GameCanvas.screenWidth >> 1, bannerY, GameCanvas.screenWidth - 32, GameCanvas.screenHeight, true, false, true, bannerText, "", bannerAlign, (byte) 2, true, false);
-                            // The banner appears once per request; active2 is set by text 740 in
+                            // The banner appears once per request; promptPending is set by text 740 in
                             // state 37.
-                            active2 = false;
+                            promptPending = false;
                         }
                         runMiniGame();
-                        if (health != 3 && health != 4) {
+                        if (puzzleMode != 3 && puzzleMode != 4) {
                             break mainBlock;
                         }
-                        // bonusStats ticks only for health 3 and 4, and must exist in those modes.
-                        bonusStats.tick();
+                        // tutorialBoard ticks only for health 3 and 4, and must exist in those modes.
+                        tutorialBoard.tick();
                         break mainBlock;
                     case 43:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
-                                    gameType = 0;
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
+                                    tutorialStep = 0;
                                 }
                                 enterState((byte) 42);
                             }
@@ -3930,9 +3930,9 @@ public final class GameScene
                         break mainBlock;
                     case 46:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
-                                    gameType = 0;
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
+                                    tutorialStep = 0;
                                 }
                                 enterState((byte) 45);
                             }
@@ -3942,9 +3942,9 @@ public final class GameScene
                         break mainBlock;
                     case 48:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
-                                    gameType = 0;
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
+                                    tutorialStep = 0;
                                 }
                                 enterState((byte) 47);
                             }
@@ -3954,28 +3954,28 @@ public final class GameScene
                         break mainBlock;
                     case 49:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 37);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 754;
                                     break;
                                 }
-                                handleInput(health);
+                                releaseBoard(puzzleMode);
                                 enterState((byte) 4);
                             }
                             break mainBlock;
                         }
                         enterState((byte) 37);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 754;
                         break;
                     case 50:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 37);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 714;
                                     break;
                                 }
@@ -3984,18 +3984,18 @@ public final class GameScene
                             break mainBlock;
                         }
                         enterState((byte) 37);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 714;
                         break;
                     case 51:
                         // State 51 builds the puzzle boards over several frames while stage is not
                         // -1, in health 3 or 4. boardView is built while stage is below 13, and
-                        // bonusStats while stage % 13 is below 12; stage 13 maps to 0, so the
+                        // tutorialBoard while stage % 13 is below 12; stage 13 maps to 0, so the
                         // bonus board is created then. Each initStage call ends the frame.
                         if (stage != -1) {
-                            if (health == 3 || health == 4) {
-                                if (labelIndex == 51 && stage < 13) {
-                                    gameType = 0;
+                            if (puzzleMode == 3 || puzzleMode == 4) {
+                                if (boardEntryState == 51 && stage < 13) {
+                                    tutorialStep = 0;
                                     if (boardView == null || stage < 12) {
                                         if (stage == 0) {
                                             boardView = new PuzzleBoard();
@@ -4004,41 +4004,41 @@ public final class GameScene
                                         break mainBlock;
                                     }
                                     // At stage 12 the first board is finished. stage moves to 13,
-                                    // and saveState(true) decides whether the bonus board is built
-                                    // (gameType 47).
+                                    // and recordTutorialPages(true) decides whether the bonus board is built
+                                    // (tutorialStep 47).
                                     stage++;
-                                    if (boardView.saveState(true)) {
-                                        gameType = 47;
+                                    if (boardView.recordTutorialPages(true)) {
+                                        tutorialStep = 47;
                                     }
                                 } else if (stage == 0 || stage == 13) {
-                                    gameType = 47;
+                                    tutorialStep = 47;
                                 }
-                                if (gameType != 0) {
-                                    if (bonusStats == null || stage % 13 < 12) {
+                                if (tutorialStep != 0) {
+                                    if (tutorialBoard == null || stage % 13 < 12) {
                                         if (stage % 13 == 0) {
-                                            bonusStats = new PuzzleBoard();
+                                            tutorialBoard = new PuzzleBoard();
                                         }
-                                        bonusStats.initStage(true);
+                                        tutorialBoard.initStage(true);
                                         break mainBlock;
                                     }
                                     // The bonus board is saved unless the previous phase was also
                                     // 51.
-                                    if (labelIndex != 51) {
-                                        bonusStats.saveState(false);
+                                    if (boardEntryState != 51) {
+                                        tutorialBoard.recordTutorialPages(false);
                                     }
                                 }
                             }
-                            // Building is interleaved with the saved phase: activeDialog2 is
+                            // Building is interleaved with the saved phase: activeMenu is
                             // dropped, state is set straight back to lastPhase rather than through
-                            // enterState; stopGame ends the load so it runs from the next frame.
-                            activeDialog2 = null;
+                            // enterState; finishLoading ends the load so it runs from the next frame.
+                            activeMenu = null;
                             state = lastPhase;
-                            stopGame();
+                            finishLoading();
                             break mainBlock;
                         }
-                        // Once stage is -1, the next state is the mini-game 47 if gameType is set;
+                        // Once stage is -1, the next state is the mini-game 47 if tutorialStep is set;
                         // otherwise 52 in mode 0 and 53 in the other modes.
-                        if (gameType != 0) {
+                        if (tutorialStep != 0) {
                             enterState((byte) 47);
                             break mainBlock;
                         }
@@ -4053,7 +4053,7 @@ public final class GameScene
                         // starts play in 53. keyState is cleared by hand because the end-of-frame
                         // clear is skipped once the state is 53.
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7 && GameCanvas.pressedKey != Integer.MAX_VALUE) {
-                            if (activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeWidget.handleKey(GameCanvas.pressedKey)) {
                                 GameCanvas.keyState = 0;
                                 enterState((byte) 53);
                             }
@@ -4077,201 +4077,201 @@ public final class GameScene
                             enterState((byte) 37);
                             break mainBlock;
                         }
-                        // The key sequence forces gameSpeed 2, which leads to the tally in 54;
-                        // gameSpeed 1 leads to 55 instead.
-                        if (exitRequested) {
-                            gameSpeed = 2;
-                        } else if (health == 3 || health == 4) {
+                        // The key sequence forces puzzlePhase 2, which leads to the tally in 54;
+                        // puzzlePhase 1 leads to 55 instead.
+                        if (keySequenceDone) {
+                            puzzlePhase = 2;
+                        } else if (puzzleMode == 3 || puzzleMode == 4) {
                             boardView.tick();
                         }
-                        if (gameSpeed == 1) {
+                        if (puzzlePhase == 1) {
                             enterState((byte) 55);
                             break mainBlock;
                         }
-                        if (gameSpeed == 2) {
+                        if (puzzlePhase == 2) {
                             enterState((byte) 54);
                         }
                         break mainBlock;
                     case 54:
-                        // In the tally, gameSpeed counts phases and bonusTimer runs down in phases
-                        // 3 to 7. In phase 7 one bonus point moves into highScore each frame, and
-                        // the four-line summary of score, bonus, remaining bonus and highScore is
+                        // In the tally, puzzlePhase counts phases and tallyTimer runs down in phases
+                        // 3 to 7. In phase 7 one bonus point moves into puzzleScore each frame, and
+                        // the four-line summary of score, bonus, remaining bonus and puzzleScore is
                         // rebuilt. A bonusCount of 3 takes three frames at this rate.
-                        if (gameSpeed > 2 && gameSpeed < 8) {
-                            bonusTimer -= AppUtil.elapsedMillis;
+                        if (puzzlePhase > 2 && puzzlePhase < 8) {
+                            tallyTimer -= AppUtil.elapsedMillis;
                         }
-                        if (gameSpeed == 7 && bonusCount > 0) {
+                        if (puzzlePhase == 7 && bonusCount > 0) {
                             bonusCount--;
-                            highScore++;
-                            logBuffer.setLength(0);
-                            logBuffer.append(boardView.score).append("\n");
-                            logBuffer.append(boardView.bonus).append("\n");
-                            logBuffer.append(bonusCount).append("\n");
-                            logBuffer.append(highScore).append("\n");
-                            dialogD.setTextAndLayout(logBuffer.toString());
+                            puzzleScore++;
+                            tallyText.setLength(0);
+                            tallyText.append(boardView.score).append("\n");
+                            tallyText.append(boardView.bonus).append("\n");
+                            tallyText.append(bonusCount).append("\n");
+                            tallyText.append(puzzleScore).append("\n");
+                            summaryMenu.setTextAndLayout(tallyText.toString());
                         }
-                        // Mode 0 waits while there is no key and bonusTimer > 0. Key 97 at phase 2
+                        // Mode 0 waits while there is no key and tallyTimer > 0. Key 97 at phase 2
                         // jumps to 7 and banks the bonus; key 97 later banks it and leaves for 61.
                         // An accepted key before phase 7 jumps to 7. From phase 8 on the tally
                         // leaves for 61; otherwise it moves to the next phase.
                         if (gameMode == 0) {
-                            if (!activeWidget.acceptsKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != 97 && bonusTimer > 0) {
+                            if (!activeWidget.handleKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != 97 && tallyTimer > 0) {
                                 break mainBlock;
                             }
-                            if (GameCanvas.pressedKey == 97 && gameSpeed == 2) {
-                                gameSpeed = 7;
-                                highScore += bonusCount;
+                            if (GameCanvas.pressedKey == 97 && puzzlePhase == 2) {
+                                puzzlePhase = 7;
+                                puzzleScore += bonusCount;
                                 bonusCount = 0;
-                                bonusTimer = 0;
+                                tallyTimer = 0;
                                 break mainBlock;
                             }
                             if (GameCanvas.pressedKey == 97) {
-                                gameSpeed = 8;
-                                highScore += bonusCount;
+                                puzzlePhase = 8;
+                                puzzleScore += bonusCount;
                                 bonusCount = 0;
-                                bonusTimer = 0;
+                                tallyTimer = 0;
                                 enterState((byte) 61);
                                 break mainBlock;
                             }
-                            if (activeWidget.acceptsKey(GameCanvas.pressedKey) && gameSpeed < 7) {
-                                gameSpeed = 7;
-                                highScore += bonusCount;
+                            if (activeWidget.handleKey(GameCanvas.pressedKey) && puzzlePhase < 7) {
+                                puzzlePhase = 7;
+                                puzzleScore += bonusCount;
                                 bonusCount = 0;
                                 break mainBlock;
                             }
-                            if (gameSpeed >= 8) {
+                            if (puzzlePhase >= 8) {
                                 enterState((byte) 61);
                                 break mainBlock;
                             }
-                            if (gameSpeed == 7) {
-                                highScore += bonusCount;
+                            if (puzzlePhase == 7) {
+                                puzzleScore += bonusCount;
                                 bonusCount = 0;
                             }
-                            gameSpeed++;
+                            puzzlePhase++;
                             enterState((byte) 54);
                             break mainBlock;
                         }
                         // The other modes wait for a key, then go to results menu 56.
-                        if (!activeWidget.acceptsKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != 97) {
+                        if (!activeWidget.handleKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != 97) {
                             break mainBlock;
                         }
                         enterState((byte) 56);
                         break mainBlock;
                     case 55:
                         // This waits for 97, -7 or an accepted key, then goes through 61 to 56.
-                        if (!activeWidget.acceptsKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != -7 && GameCanvas.pressedKey != 97) {
+                        if (!activeWidget.handleKey(GameCanvas.pressedKey) && GameCanvas.pressedKey != -7 && GameCanvas.pressedKey != 97) {
                             break mainBlock;
                         }
                         enterState((byte) 61);
                         break mainBlock;
                     case 56: {
-                        // allowAdd is false when play ended with gameSpeed 1. Then the counter is
-                        // left alone and musicPlaying stays false.
-                        boolean allowAdd = gameSpeed != 1;
+                        // allowAdd is false when play ended with puzzlePhase 1. Then the counter is
+                        // left alone and underflowAfterLoad stays false.
+                        boolean allowAdd = puzzlePhase != 1;
                         // Key 97: mode 0 goes back to 30, mode 1 reloads the level, and other
                         // modes return to the script in 11.
                         if (GameCanvas.pressedKey == 97) {
                             if (gameMode == 0) {
-                                handleInput(health);
+                                releaseBoard(puzzleMode);
                                 enterState((byte) 30);
                                 break mainBlock;
                             }
                             if (gameMode == 1) {
-                                handleInput(health);
-                                busy = true;
-                                musicTrack = cursorState;
-                                startGame();
-                                busy = true;
-                                musicTrack = cursorState;
+                                releaseBoard(puzzleMode);
+                                levelLoading = true;
+                                loadingLevel = levelNumber;
+                                startLoading();
+                                levelLoading = true;
+                                loadingLevel = levelNumber;
                                 nextStateCode = 16;
-                                musicPlaying = allowAdd;
-                                startGame();
-                                updateStage(instance.cursorState);
+                                underflowAfterLoad = allowAdd;
+                                startLoading();
+                                updateStage(instance.levelNumber);
                                 break mainBlock;
                             }
-                            // The player's counter (index 1 when bonusPoints is non-zero) moves by
-                            // ScriptEvent.tuneIndex, and difficultyLevel2 is its negation, clamped
+                            // The player's counter (index 1 when barMode is non-zero) moves by
+                            // ScriptEvent.winDelta, and barLevel is its negation, clamped
                             // to 0..columns. A counter ending at 2 gives -2, which clamps to 0,
                             // zeroes the counter and sets script flag 117. A counter ending at -7
                             // gives 7, which clamps to columns 5 and sets the counter to -5.
                             // barValue is cellWidth times the level in 16.16, so 0 in the first
                             // case.
                             if (allowAdd) {
-                                int playerIndex = bonusPoints != 0 ? 1 : 0;
-                                activeDialog.counters[playerIndex] += ScriptEvent.tuneIndex;
-                                difficultyLevel2 = (byte) -activeDialog.counters[playerIndex];
-                                if (difficultyLevel2 < 0) {
-                                    difficultyLevel2 = 0;
+                                int playerIndex = barMode != 0 ? 1 : 0;
+                                activeDialog.counters[playerIndex] += ScriptEvent.winDelta;
+                                barLevel = (byte) -activeDialog.counters[playerIndex];
+                                if (barLevel < 0) {
+                                    barLevel = 0;
                                     activeDialog.counters[playerIndex] = 0;
-                                    flagged = true;
+                                    barUnderflow = true;
                                     DialogScript.instance.setFlag((short) 0, (byte) 117);
-                                    barValue = cellWidth * difficultyLevel2 << 16;
-                                } else if (difficultyLevel2 > columns) {
-                                    difficultyLevel2 = columns;
-                                    activeDialog.counters[playerIndex] = -columns;
-                                    barValue = cellWidth * difficultyLevel2 << 16;
+                                    barValue = cellWidth * barLevel << 16;
+                                } else if (barLevel > barCells) {
+                                    barLevel = barCells;
+                                    activeDialog.counters[playerIndex] = -barCells;
+                                    barValue = cellWidth * barLevel << 16;
                                 }
                             }
                             // Both layers and the lock state are reset before the script is
                             // reapplied, so nothing from them carries into state 11.
-                            handleInput(health);
-                            bitmapLayerA = null;
-                            bitmapLayerB = null;
-                            lockCounter = 0;
-                            loaded = false;
-                            locked = false;
-                            resetPanel();
+                            releaseBoard(puzzleMode);
+                            knobSprite = null;
+                            knobChildSprite = null;
+                            knobSequence = 0;
+                            barFalling = false;
+                            barMoving = false;
+                            updateBar();
                             activeDialog.applyMode();
                             activeDialog.update(0);
                             enterState((byte) 11);
                             break mainBlock;
                         }
-                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                        if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                             Object action;
-                            if ((action = activeDialog2.currentItem()).equals(levelText(1174))) {
+                            if ((action = activeMenu.currentItem()).equals(levelText(1174))) {
                                 // Text 1174 adds one to ammo and, in health 3 or 4, rebuilds the
                                 // boards in 51.
-                                ammo++;
-                                if (health == 3 || health == 4) {
-                                    handleInput(health);
+                                puzzleStage++;
+                                if (puzzleMode == 3 || puzzleMode == 4) {
+                                    releaseBoard(puzzleMode);
                                     enterState((byte) 51);
                                 }
                             } else if (action.equals(levelText(1178))) {
                                 enterState((byte) 58);
                             } else if (action.equals(levelText(744))) {
-                                handleInput(health);
-                                busy = true;
-                                musicTrack = cursorState;
+                                releaseBoard(puzzleMode);
+                                levelLoading = true;
+                                loadingLevel = levelNumber;
                                 nextStateCode = 16;
-                                musicPlaying = allowAdd;
-                                startGame();
-                                instance.updateStage(instance.cursorState);
+                                underflowAfterLoad = allowAdd;
+                                startLoading();
+                                instance.updateStage(instance.levelNumber);
                             } else if (action.equals(levelText(833))) {
                                 // Text 833 continues the script the same way as key 97 in the
                                 // script mode.
                                 if (allowAdd) {
-                                    int playerIndex = bonusPoints != 0 ? 1 : 0;
-                                    activeDialog.counters[playerIndex] += ScriptEvent.tuneIndex;
-                                    difficultyLevel2 = (byte) -activeDialog.counters[playerIndex];
-                                    if (difficultyLevel2 < 0) {
-                                        difficultyLevel2 = 0;
+                                    int playerIndex = barMode != 0 ? 1 : 0;
+                                    activeDialog.counters[playerIndex] += ScriptEvent.winDelta;
+                                    barLevel = (byte) -activeDialog.counters[playerIndex];
+                                    if (barLevel < 0) {
+                                        barLevel = 0;
                                         activeDialog.counters[playerIndex] = 0;
-                                        flagged = true;
+                                        barUnderflow = true;
                                         DialogScript.instance.setFlag((short) 0, (byte) 117);
-                                        barValue = cellWidth * difficultyLevel2 << 16;
-                                    } else if (difficultyLevel2 > columns) {
-                                        difficultyLevel2 = columns;
-                                        activeDialog.counters[playerIndex] = -columns;
-                                        barValue = cellWidth * difficultyLevel2 << 16;
+                                        barValue = cellWidth * barLevel << 16;
+                                    } else if (barLevel > barCells) {
+                                        barLevel = barCells;
+                                        activeDialog.counters[playerIndex] = -barCells;
+                                        barValue = cellWidth * barLevel << 16;
                                     }
                                 }
-                                handleInput(health);
-                                bitmapLayerA = null;
-                                bitmapLayerB = null;
-                                lockCounter = 0;
-                                loaded = false;
-                                locked = false;
-                                resetPanel();
+                                releaseBoard(puzzleMode);
+                                knobSprite = null;
+                                knobChildSprite = null;
+                                knobSequence = 0;
+                                barFalling = false;
+                                barMoving = false;
+                                updateBar();
                                 activeDialog.applyMode();
                                 enterState((byte) 11);
                                 activeDialog.update(0);
@@ -4289,51 +4289,51 @@ public final class GameScene
                         // Confirm dialogs 58, 59 and 60 return to 56 with the opening item
                         // selected unless text 620 is chosen.
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 56);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 1178;
                                     break;
                                 }
-                                // In mode 0, restarting also resets ammo to 31 and highScore to 0.
-                                handleInput(health);
+                                // In mode 0, restarting also resets ammo to 31 and puzzleScore to 0.
+                                releaseBoard(puzzleMode);
                                 if (gameMode == 0) {
-                                    ammo = 31;
-                                    highScore = 0;
+                                    puzzleStage = 31;
+                                    puzzleScore = 0;
                                 }
                                 enterState((byte) 51);
                             }
                             break mainBlock;
                         }
                         enterState((byte) 56);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 1178;
                         break;
                     case 59:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 56);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 754;
                                     break;
                                 }
-                                handleInput(health);
+                                releaseBoard(puzzleMode);
                                 instance.enterState((byte) 4);
                             }
                             break mainBlock;
                         }
                         enterState((byte) 56);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 754;
                         break;
                     case 60:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (!activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (!activeMenu.currentItem().equals(levelText(620))) {
                                     enterState((byte) 56);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 714;
                                     break;
                                 }
@@ -4342,7 +4342,7 @@ public final class GameScene
                             break mainBlock;
                         }
                         enterState((byte) 56);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 714;
                         break;
                     case 61:
@@ -4353,20 +4353,20 @@ public final class GameScene
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
                             // Keys other than 97 and -7 go to the widget; 97 or -7 returns to 30
                             // with 1694 selected.
-                            activeWidget.acceptsKey(GameCanvas.pressedKey);
+                            activeWidget.handleKey(GameCanvas.pressedKey);
                             break mainBlock;
                         }
                         enterState((byte) 30);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 1694;
                         break;
                     case 70:
                         // State 70 is reached from the main menu by the key sequence. Its toggle
                         // entry flips bit 0 of optionBits and swaps the label text in place.
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 Object action;
-                                if ((action = activeDialog2.currentItem()).equals(levelText(809))) {
+                                if ((action = activeMenu.currentItem()).equals(levelText(809))) {
                                     enterState((byte) 71);
                                 } else if (action.equals(levelText(813))) {
                                     enterState((byte) 26);
@@ -4388,7 +4388,7 @@ public final class GameScene
                                     String savedCheck = checkLabel;
                                     optionBits ^= 1;
                                     updateCheckLabel();
-                                    activeDialog2.replaceItem(savedCheck, checkLabel);
+                                    activeMenu.replaceItem(savedCheck, checkLabel);
                                 }
                             }
                             break mainBlock;
@@ -4400,62 +4400,62 @@ public final class GameScene
                             instance.enterState((byte) 70);
                             break mainBlock;
                         }
-                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                        if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                             // Menu rows map to levels: row 0 loads level 1.
-                            instance.cursorState = (byte) (activeDialog2.selectedIndex + 1);
-                            busy = true;
-                            musicTrack = cursorState;
+                            instance.levelNumber = (byte) (activeMenu.selectedIndex + 1);
+                            levelLoading = true;
+                            loadingLevel = levelNumber;
                             nextStateCode = 16;
-                            startGame();
-                            updateStage(instance.cursorState);
+                            startLoading();
+                            updateStage(instance.levelNumber);
                         }
                         break mainBlock;
                     // With no accepted key, state 72 continues into the state 77 check.
                     case 72:
-                        if (activeWidget != null && activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                        if (activeWidget != null && activeWidget.handleKey(GameCanvas.pressedKey)) {
                             enterState((byte) 70);
-                            activeDialog2.selectItem(levelText(823));
+                            activeMenu.selectItem(levelText(823));
                         }
                     case 77:
-                        if (activeWidget != null && activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                        if (activeWidget != null && activeWidget.handleKey(GameCanvas.pressedKey)) {
                             enterState((byte) 70);
-                            menu = activeDialog2;
+                            menu = activeMenu;
                             textId = 829;
                             break;
                         }
                         break mainBlock;
                     case 73:
-                        if (GameCanvas.pressedKey != -7 && !activeWidget.acceptsKey(GameCanvas.pressedKey)) {
+                        if (GameCanvas.pressedKey != -7 && !activeWidget.handleKey(GameCanvas.pressedKey)) {
                             break mainBlock;
                         }
                         enterState((byte) 70);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 785;
                         break;
                     case 74:
                         if (GameCanvas.pressedKey == -7) {
                             enterState((byte) 70);
-                            activeDialog2.selectItem(levelText(797));
+                            activeMenu.selectItem(levelText(797));
                             System.out.println("chu icitte");
                             break mainBlock;
                         }
-                        if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                            // The row index picks from keyCodes, so this menu must have at most
+                        if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                            // The row index picks from soundIds, so this menu must have at most
                             // four rows.
-                            SoundPlayer.play((short) keyCodes[activeDialog2.selectedIndex], false);
+                            SoundPlayer.play((short) soundIds[activeMenu.selectedIndex], false);
                         }
                         break mainBlock;
                     case 75:
                         // The last raw key code is shown each time one arrives; the key sequence
                         // is the way out.
-                        if (exitRequested) {
+                        if (keySequenceDone) {
                             enterState((byte) 70);
-                            menu = activeDialog2;
+                            menu = activeMenu;
                             textId = 791;
                             break;
                         }
                         if (GameCanvas.lastKey != 0) {
-                            canDrop = true;
+                            fullRedraw = true;
                             activeWidget = Menu.create(1, 0, 0, GameCanvas.screenHeight >> 1, GameCanvas.screenWidth, GameCanvas.screenHeight, (byte) 2, (byte) 2, new StringBuffer().append("*3-1-3-3-7 to escape*\n\n").append(GameCanvas.lastKey).toString(), true, 1);
                         }
                         break mainBlock;
@@ -4469,30 +4469,30 @@ public final class GameScene
                                 runStage();
                             }
                             if (elapsedTime >= 4500L) {
-                                ImageCache.release(backgroundImage2.index);
-                                backgroundImage2 = null;
+                                ImageCache.release(splashImage.index);
+                                splashImage = null;
                                 enterState((byte) 1);
                             }
                         }
                         break mainBlock;
                     case 79:
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
-                                if (activeDialog2.currentItem().equals(levelText(620))) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
+                                if (activeMenu.currentItem().equals(levelText(620))) {
                                     instance.enterState((byte) 4);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 775;
                                     break;
                                 }
                                 enterState((byte) 30);
-                                menu = activeDialog2;
+                                menu = activeMenu;
                                 textId = 754;
                                 break;
                             }
                             break mainBlock;
                         }
                         enterState((byte) 30);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 754;
                         break;
                     case 80:
@@ -4500,9 +4500,9 @@ public final class GameScene
                     // Each returns where it came from, with 635 selected.
                     case 112: {
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
-                            if (activeDialog2.acceptsKey(GameCanvas.pressedKey)) {
+                            if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 Object action;
-                                if ((action = activeDialog2.currentItem()).equals(levelText(1339))) {
+                                if ((action = activeMenu.currentItem()).equals(levelText(1339))) {
                                     GameScene targetScene;
                                     byte nextCode;
                                     if (state == 112) {
@@ -4513,24 +4513,24 @@ public final class GameScene
                                         nextCode = 4;
                                     }
                                     targetScene.enterState(nextCode);
-                                    menu = activeDialog2;
+                                    menu = activeMenu;
                                     textId = 635;
                                     break;
                                 }
-                                if (action.equals(firstLabel)) {
-                                    String savedLabel = firstLabel;
+                                if (action.equals(soundItemLabel)) {
+                                    String savedLabel = soundItemLabel;
                                     if (SoundPlayer.active) {
                                         SoundPlayer.pause();
                                     } else {
                                         SoundPlayer.resume();
                                     }
                                     updateSoundLabel();
-                                    activeDialog2.replaceItem(savedLabel, firstLabel);
-                                } else if (action.equals(hintTextB)) {
-                                    String savedHint = hintTextB;
-                                    soundOn = !soundOn;
+                                    activeMenu.replaceItem(savedLabel, soundItemLabel);
+                                } else if (action.equals(vibrateItemLabel)) {
+                                    String savedHint = vibrateItemLabel;
+                                    vibrationOn = !vibrationOn;
                                     updateVibrateLabel();
-                                    activeDialog2.replaceItem(savedHint, hintTextB);
+                                    activeMenu.replaceItem(savedHint, vibrateItemLabel);
                                 }
                             }
                             break mainBlock;
@@ -4545,7 +4545,7 @@ public final class GameScene
                             nextCode = 4;
                         }
                         targetScene.enterState(nextCode);
-                        menu = activeDialog2;
+                        menu = activeMenu;
                         textId = 635;
                         break;
                     }
@@ -4561,7 +4561,7 @@ public final class GameScene
         // Every handled key is cleared so it is not acted on again next frame.
         GameCanvas.pressedKey = 0;
         GameCanvas.lastKey = 0;
-        exitRequested = false;
+        keySequenceDone = false;
         // State 53 keeps keyState between frames; every other state has it cleared.
         if (state != 53) {
             GameCanvas.keyState = 0;
@@ -4581,30 +4581,30 @@ public final class GameScene
       
       this.actors = null;
       this.animationScript = (int[][][])null;
-      this.cellStates = null;
+      this.actorSpeeds = null;
    }
    
    /**
-    * Reads the two-byte record of the selected slot. cursorState is 1-based, so slot 3 reads
+    * Reads the two-byte record of the selected slot. levelNumber is 1-based, so slot 3 reads
     * offsets 4 and 5. A first byte of 0 or 2 marks the slot as empty, and the method then returns
     * false without reading the second byte.
     */
-   private boolean loadSaveSlot() {
-      ((DataBuffer)dialSprite.value).seek(0 + (this.cursorState - 1) * 2 + 0);
-      health = ((DataBuffer)dialSprite.value).readByte();
-      if (health == 0) {
-         health = -1;
+   private boolean loadLevelPuzzle() {
+      ((DataBuffer)puzzleTable.value).seek(0 + (this.levelNumber - 1) * 2 + 0);
+      puzzleMode = ((DataBuffer)puzzleTable.value).readByte();
+      if (puzzleMode == 0) {
+         puzzleMode = -1;
       }
       
-      if (health == 2) {
-         health = -1;
+      if (puzzleMode == 2) {
+         puzzleMode = -1;
       }
       
-      if (health != -1) {
+      if (puzzleMode != -1) {
          gameMode = 1;
-         ((DataBuffer)dialSprite.value).seek(0 + (this.cursorState - 1) * 2 + 1);
-         ammo = ((DataBuffer)dialSprite.value).readByte();
-         highScore = 0;
+         ((DataBuffer)puzzleTable.value).seek(0 + (this.levelNumber - 1) * 2 + 1);
+         puzzleStage = ((DataBuffer)puzzleTable.value).readByte();
+         puzzleScore = 0;
          return true;
       } else {
          return false;
@@ -4615,15 +4615,15 @@ public final class GameScene
    private void updateSaveStep() {
       if (this.active) {
          // Only the first call of a save starts the game and shows the overlay. Stage 0 sets
-         // optionsOpen so later calls skip this. Stage 6 clears it again.
-         if (!optionsOpen) {
-            loadingOverlay = true;
-            this.startGame();
+         // saveRunning so later calls skip this. Stage 6 clears it again.
+         if (!saveRunning) {
+            savingMessage = true;
+            this.startLoading();
          }
          
          switch(stage) {
          case 0:
-            optionsOpen = true;
+            saveRunning = true;
             ++stage;
             break;
          case 1:
@@ -4631,45 +4631,45 @@ public final class GameScene
             instance.progress += 40;
             // seek(0) rewinds a reused buffer so the new record overwrites the old one from the
             // start.
-            if (this.menuItems == null) this.menuItems = new DataBuffer(41); else this.menuItems.seek(0);
+            if (this.saveData == null) this.saveData = new DataBuffer(41); else this.saveData.seek(0);
 
             break;
          case 2:
             ++stage;
             instance.progress += 20;
-            this.menuItems.writeByte(this.difficultyLevel);
+            this.saveData.writeByte(this.savedLevel);
 
-            for(int row = 0; row < this.boardCells.length; ++row) {
-               this.menuItems.writeBytes(this.boardCells[row], 0, this.boardCells[row].length);
+            for(int row = 0; row < this.levelResults.length; ++row) {
+               this.saveData.writeBytes(this.levelResults[row], 0, this.levelResults[row].length);
             }
             break;
          case 3:
             ++stage;
             instance.progress += 20;
-            this.menuItems.writeByte(optionBits);
-            this.menuItems.writeShort(bestScore1);
-            this.menuItems.writeShort(bestScore2);
-            this.menuItems.writeBytes(DialogScript.bitBuffer, 0, DialogScript.bitBuffer.length);
+            this.saveData.writeByte(optionBits);
+            this.saveData.writeShort(bestLimitedScore);
+            this.saveData.writeShort(bestTimedScore);
+            this.saveData.writeBytes(DialogScript.bitBuffer, 0, DialogScript.bitBuffer.length);
             break;
          case 4:
             ++stage;
             instance.progress += 20;
             // The checksum byte 76 must match the one loadFromRecordStore checks in loadSaveFile.
-            this.menuItems.writeChecksum((byte)76);
+            this.saveData.writeChecksum((byte)76);
             break;
          case 5:
             ++stage;
             instance.progress += 20;
-            this.menuItems.saveToRecordStore("bzsave");
+            this.saveData.saveToRecordStore("bzsave");
             break;
          case 6:
             // A stage of -1 matches no case, so further calls do nothing until stage is reset.
             // Across the seven steps progress grows by 147 in all.
             stage = -1;
             instance.progress += 27;
-            loadingOverlay = false;
-            this.stopGame();
-            optionsOpen = false;
+            savingMessage = false;
+            this.finishLoading();
+            saveRunning = false;
          }
          
       }
@@ -4679,42 +4679,42 @@ public final class GameScene
       // When no valid record comes back, a fresh 41-byte buffer with its checksum is stored first.
       // The fields below are then read from that new buffer. The method returns false only when
       // that store fails.
-      this.menuItems = DataBuffer.loadFromRecordStore("bzsave", 41, (byte)76);
-      if (this.menuItems == null) {
-         this.menuItems = new DataBuffer(41);
-         this.menuItems.writeChecksum((byte)76);
+      this.saveData = DataBuffer.loadFromRecordStore("bzsave", 41, (byte)76);
+      if (this.saveData == null) {
+         this.saveData = new DataBuffer(41);
+         this.saveData.writeChecksum((byte)76);
 
-         if (!this.menuItems.saveToRecordStore("bzsave")) {
+         if (!this.saveData.saveToRecordStore("bzsave")) {
             return false;
          }
       }
       
-      this.menuItems.seek(0);
-      this.difficultyLevel = this.menuItems.readByte();
-      // boardCells is always rebuilt as 6 rows of 3 bytes. This gives 18 bytes after the
+      this.saveData.seek(0);
+      this.savedLevel = this.saveData.readByte();
+      // levelResults is always rebuilt as 6 rows of 3 bytes. This gives 18 bytes after the
       // difficulty byte.
-      this.boardCells = new byte[6][3];
+      this.levelResults = new byte[6][3];
       
-      for(int row = 0; row < this.boardCells.length; ++row) {
-         this.boardCells[row][0] = this.menuItems.readByte();
-         this.boardCells[row][1] = this.menuItems.readByte();
-         this.boardCells[row][2] = this.menuItems.readByte();
+      for(int row = 0; row < this.levelResults.length; ++row) {
+         this.levelResults[row][0] = this.saveData.readByte();
+         this.levelResults[row][1] = this.saveData.readByte();
+         this.levelResults[row][2] = this.saveData.readByte();
       }
       
-      optionBits = this.menuItems.readByte();
-      bestScore1 = this.menuItems.readShortBigEndian();
-      bestScore2 = this.menuItems.readShortBigEndian();
+      optionBits = this.saveData.readByte();
+      bestLimitedScore = this.saveData.readShortBigEndian();
+      bestTimedScore = this.saveData.readShortBigEndian();
       
       for(int index = 0; index < DialogScript.bitBuffer.length; ++index) {
-         DialogScript.bitBuffer[index] = this.menuItems.readByte();
+         DialogScript.bitBuffer[index] = this.saveData.readByte();
       }
       
       return true;
    }
    
    public static String levelText(int index) {
-      ((DataBuffer)diaSprite.value).seek(index + 1);
-      return AppUtil.decodeText((DataBuffer)diaSprite.value);
+      ((DataBuffer)textData.value).seek(index + 1);
+      return AppUtil.decodeText((DataBuffer)textData.value);
    }
 
    public final void exitScene() {
@@ -4724,19 +4724,19 @@ public final class GameScene
       GameCanvas.running = false;
    }
    
-   private static Menu createMenu(String title, boolean yesDefault, int top, byte style) {
+   private static Menu createConfirmMenu(String title, boolean yesDefault, int top, byte style) {
       String[] options = new String[] {levelText(620), levelText(624)};
       Menu dialog = Menu.create(0, 1, -1, -1, style, (byte)2, top, GameCanvas.screenHeight, title, yesDefault ? 0 : 1, options, false);
       return dialog;
    }
    
    private void drawLogo(Graphics graphics) {
-      // wasMuted records which variant of the images is loaded. When forceQuit no longer matches
+      // dismissedLogoLoaded records which variant of the images is loaded. When titleDismissed no longer matches
       // it, both images are dropped so the other variant loads below.
-      if (this.wasMuted != this.forceQuit) {
-         if (creditsSprite != null) {
-            ImageCache.release(creditsSprite.index);
-            creditsSprite = null;
+      if (this.dismissedLogoLoaded != this.titleDismissed) {
+         if (titleImage != null) {
+            ImageCache.release(titleImage.index);
+            titleImage = null;
          }
          
          if (backgroundImage != null) {
@@ -4745,49 +4745,49 @@ public final class GameScene
          }
       }
       
-      if (creditsSprite == null) {
-         if (this.forceQuit) {
-            this.wasMuted = true;
+      if (titleImage == null) {
+         if (this.titleDismissed) {
+            this.dismissedLogoLoaded = true;
             CacheEntry rawEntry = ImageCache.acquireById((short)30, 5);
             backgroundImage = Painter.loadCachedImage((short)43, (short)1038, (byte[])rawEntry.value);
             // The raw entries are only needed to build the images and are released right after.
             ImageCache.release(rawEntry.index);
             rawEntry = ImageCache.acquireById((short)32, 5);
-            creditsSprite = Painter.loadCachedImage((short)44, (short)1040, (byte[])rawEntry.value);
+            titleImage = Painter.loadCachedImage((short)44, (short)1040, (byte[])rawEntry.value);
             ImageCache.release(rawEntry.index);
          } else {
-            this.wasMuted = false;
+            this.dismissedLogoLoaded = false;
             backgroundImage = ImageCache.acquireById((short)1037, 1);
-            creditsSprite = ImageCache.acquireById((short)1039, 1);
+            titleImage = ImageCache.acquireById((short)1039, 1);
          }
       }
       
       graphics.setColor(11828444);
       graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      // The vertical offset is worked out once and kept in lastTick. A 200-pixel image on a
+      // The vertical offset is worked out once and kept in logoY. A 200-pixel image on a
       // 320-pixel screen gives (320 - 200) >> 1 = 60. Subtraction binds before the shift.
-      if (this.lastTick < 0) {
+      if (this.logoY < 0) {
          if (((Image)backgroundImage.value).getHeight() < GameCanvas.screenHeight) {
-            this.lastTick = GameCanvas.screenHeight - ((Image)backgroundImage.value).getHeight() >> 1;
+            this.logoY = GameCanvas.screenHeight - ((Image)backgroundImage.value).getHeight() >> 1;
          } else {
-            this.lastTick = 0;
+            this.logoY = 0;
          }
       }
       
       int left = GameCanvas.screenWidth - ((Image)backgroundImage.value).getWidth() >> 1;
       
-      Painter.drawFrameAt(backgroundImage, left, this.lastTick);
+      Painter.drawFrameAt(backgroundImage, left, this.logoY);
       // Frame the picture when it does not fill the screen.
       if (((Image)backgroundImage.value).getHeight() < GameCanvas.screenHeight || ((Image)backgroundImage.value).getWidth() < GameCanvas.screenWidth) {
          // The three nested rectangles are inset one pixel each. If the image plus a 6-pixel
          // border fits, the frame sits 3 pixels above and below the image. Otherwise it spans the
          // full screen height.
          if (((Image)backgroundImage.value).getHeight() + 6 < GameCanvas.screenHeight) {
-            graphics.drawRect(left, this.lastTick - 3, ((Image)backgroundImage.value).getWidth() - 1, ((Image)backgroundImage.value).getHeight() + 5);
+            graphics.drawRect(left, this.logoY - 3, ((Image)backgroundImage.value).getWidth() - 1, ((Image)backgroundImage.value).getHeight() + 5);
             graphics.setColor(7219338);
-            graphics.drawRect(left + 1, this.lastTick - 2, ((Image)backgroundImage.value).getWidth() - 3, ((Image)backgroundImage.value).getHeight() + 3);
+            graphics.drawRect(left + 1, this.logoY - 2, ((Image)backgroundImage.value).getWidth() - 3, ((Image)backgroundImage.value).getHeight() + 3);
             graphics.setColor(13411579);
-            graphics.drawRect(left + 2, this.lastTick - 1, ((Image)backgroundImage.value).getWidth() - 5, ((Image)backgroundImage.value).getHeight() + 1);
+            graphics.drawRect(left + 2, this.logoY - 1, ((Image)backgroundImage.value).getWidth() - 5, ((Image)backgroundImage.value).getHeight() + 1);
          } else {
             graphics.drawRect(left, 0, ((Image)backgroundImage.value).getWidth() - 1, GameCanvas.screenHeight - 1);
             graphics.setColor(7219338);
@@ -4797,12 +4797,12 @@ public final class GameScene
          }
       }
       
-      Painter.drawFrameAt(creditsSprite, GameCanvas.screenWidth - ((Image)creditsSprite.value).getWidth() >> 1, this.lastTick);
+      Painter.drawFrameAt(titleImage, GameCanvas.screenWidth - ((Image)titleImage.value).getWidth() >> 1, this.logoY);
       // Unless keepImages or exiting is set, both images are released after each draw and reloaded
       // on the next one.
-      if (!this.keepImages && !exiting) {
-         ImageCache.release(creditsSprite.index);
-         creditsSprite = null;
+      if (!this.keepImages && !loadingShown) {
+         ImageCache.release(titleImage.index);
+         titleImage = null;
          if (backgroundImage != null) {
             ImageCache.release(backgroundImage.index);
             backgroundImage = null;
@@ -4810,28 +4810,28 @@ public final class GameScene
       }
    }
    
-   private static void setDirX(byte value) {
-      if (bannerX != value) instance.canDrop = true;
-      bannerX = value;
+   private static void setRightHint(byte value) {
+      if (rightHint != value) instance.fullRedraw = true;
+      rightHint = value;
    }
    
-   public static void setDirY(byte value) {
-      if (bannerY != value) instance.canDrop = true;
-      bannerY = value;
+   public static void setCenterHint(byte value) {
+      if (centerHint != value) instance.fullRedraw = true;
+      centerHint = value;
    }
    
-   public static byte getDirY() {
-      return bannerY;
+   public static byte getCenterHint() {
+      return centerHint;
    }
    
-   private static void resetDirections() {
-      if (bannerY != 0 || bannerX != 0) instance.canDrop = true;
-      bannerY = 0;
-      bannerX = 0;
+   private static void clearHints() {
+      if (centerHint != 0 || rightHint != 0) instance.fullRedraw = true;
+      centerHint = 0;
+      rightHint = 0;
    }
    
-   private static int getHalfHeight() {
-      return ((Image)overlaySprite.value).getHeight() / 2;
+   private static int getCenterHintHeight() {
+      return ((Image)centerHintImage.value).getHeight() / 2;
    }
    
    // Draws one horizontal strip (1-based page) of a vertically stacked image at the bottom of the screen.
@@ -4857,20 +4857,20 @@ public final class GameScene
     * Menu.slotImages is released without a null check, so it must be set when this runs.
     */
    private void releaseAll() {
-      columns = 5;
+      barCells = 5;
       DialogScript.releaseAll();
       DialogScript.canvasMain = null;
       DialogScript.canvasOverlay = null;
       activeDialog = null;
       DialogScript.instance = null;
-      if (this.bitmapLayerB != null) {
-         this.bitmapLayerB.release();
-         this.bitmapLayerB = null;
+      if (this.knobChildSprite != null) {
+         this.knobChildSprite.release();
+         this.knobChildSprite = null;
       }
       
-      if (this.bitmapLayerA != null) {
-         this.bitmapLayerA.release();
-         this.bitmapLayerA = null;
+      if (this.knobSprite != null) {
+         this.knobSprite.release();
+         this.knobSprite = null;
       }
       
       for(int index = Menu.slotImages.length - 1; index >= 0; --index) {
@@ -4878,9 +4878,9 @@ public final class GameScene
       }
       
       Menu.slotImages = null;
-      if (this.buttonSprite != null) {
-         ImageCache.release(this.buttonSprite.index);
-         this.buttonSprite = null;
+      if (this.flashArrowImage != null) {
+         ImageCache.release(this.flashArrowImage.index);
+         this.flashArrowImage = null;
       }
       
       if (this.arrowImage != null) {
@@ -4888,22 +4888,22 @@ public final class GameScene
          this.arrowImage = null;
       }
       
-      if (this.iconSprite != null) {
-         ImageCache.release(this.iconSprite.index);
-         this.iconSprite = null;
+      if (this.barMarkerImage != null) {
+         ImageCache.release(this.barMarkerImage.index);
+         this.barMarkerImage = null;
       }
       
-      if (this.buffer != null) {
-         ImageCache.release(this.buffer.index);
-         this.buffer = null;
+      if (this.dimBarMarkerImage != null) {
+         ImageCache.release(this.dimBarMarkerImage.index);
+         this.dimBarMarkerImage = null;
       }
       
    }
    
    // Loads a level one step per call, advancing the shared progress counter.
    private void updateStage(int level) {
-      // The hasPending flag is cleared on every step.
-      this.hasPending = false;
+      // The flashVisible flag is cleared on every step.
+      this.flashVisible = false;
       switch(stage) {
       case 0:
          ++stage;
@@ -4913,11 +4913,11 @@ public final class GameScene
          ImageCache.resetLoaders();
          // When layer A already exists, stages 2 to 4 are skipped. The layers and images from the
          // previous load are reused.
-         if (this.bitmapLayerA == null) {
+         if (this.knobSprite == null) {
             // Layer B is built first because layer A attaches it at slot 0 in the next stage.
-            this.bitmapLayerB = new Animation2((short)2061);
-            this.bitmapLayerB.playSequence(10, false, false);
-            this.bitmapLayerB.advance();
+            this.knobChildSprite = new AnimatedSprite((short)2061);
+            this.knobChildSprite.playSequence(10, false, false);
+            this.knobChildSprite.advance();
             ++stage;
             return;
          }
@@ -4925,10 +4925,10 @@ public final class GameScene
          return;
       case 2:
          instance.progress += 14;
-         this.bitmapLayerA = new Animation2((short)2060);
-         this.bitmapLayerA.setChild(0, this.bitmapLayerB);
-         this.bitmapLayerA.playSequence(0, false, false);
-         this.bitmapLayerA.advance();
+         this.knobSprite = new AnimatedSprite((short)2060);
+         this.knobSprite.setChild(0, this.knobChildSprite);
+         this.knobSprite.playSequence(0, false, false);
+         this.knobSprite.advance();
          ++stage;
          return;
       case 3:
@@ -4936,16 +4936,16 @@ public final class GameScene
          this.srcImage = ImageCache.acquireById((short)1053, 5);
          // The icon is copied before the recolor so it keeps the source colors. buffer is copied
          // after the recolor, and only then is the source released.
-         this.iconSprite = Painter.wrapImage(this.srcImage);
+         this.barMarkerImage = Painter.wrapImage(this.srcImage);
          Painter.replaceColor(this.srcImage, 14155776, 7675977);
          Painter.updateChecksum(this.srcImage, 0);
          ++stage;
          return;
       case 4:
          instance.progress += 14;
-         this.buffer = Painter.wrapImage(this.srcImage);
+         this.dimBarMarkerImage = Painter.wrapImage(this.srcImage);
          this.arrowImage = ImageCache.acquireById((short)1048, 1);
-         this.backgroundColor2 = -1;
+         this.arrowColor = -1;
          ImageCache.release(this.srcImage.index);
          this.srcImage = null;
          ++stage;
@@ -4956,37 +4956,37 @@ public final class GameScene
          if (level > 5) {
             this.levelName = "sceneTest";
          }
-         this.lockCounter = 0;
-         this.loaded = false;
-         this.locked = false;
-         this.barHeight = ((Image)this.iconSprite.value).getHeight();
-         // These values need iconSprite, arrowImage and bitmapLayerA, so they come from stages 2
+         this.knobSequence = 0;
+         this.barFalling = false;
+         this.barMoving = false;
+         this.barHeight = ((Image)this.barMarkerImage.value).getHeight();
+         // These values need barMarkerImage, arrowImage and knobSprite, so they come from stages 2
          // to 4 or from an earlier load.
-         this.knobY = GameCanvas.screenHeight - getHalfHeight();
-         this.barY = GameCanvas.screenHeight - this.barHeight - getHalfHeight() - this.bitmapLayerA.sprite.boundsHeight / 5;
+         this.knobY = GameCanvas.screenHeight - getCenterHintHeight();
+         this.barY = GameCanvas.screenHeight - this.barHeight - getCenterHintHeight() - this.knobSprite.sprite.boundsHeight / 5;
          this.arrowWidth = ((Image)this.arrowImage.value).getWidth();
          this.barValue = 0;
          // With screen width 176, arrow width 8 and 5 arrows: cellWidth = 32, barX = 168,
          // arrowX = 168 - 160 - 4 = 4.
-         this.cellWidth = (GameCanvas.screenWidth - this.arrowWidth * 2) / columns;
-         this.barX = this.arrowWidth + this.cellWidth * columns;
-         this.arrowX = this.barX + (-1 * (this.cellWidth * columns) - (((Image)this.arrowImage.value).getWidth() >> 1));
+         this.cellWidth = (GameCanvas.screenWidth - this.arrowWidth * 2) / barCells;
+         this.barX = this.arrowWidth + this.cellWidth * barCells;
+         this.arrowX = this.barX + (-1 * (this.cellWidth * barCells) - (((Image)this.arrowImage.value).getWidth() >> 1));
          this.arrowY = this.barY + (this.barHeight >> 1) - (((Image)this.arrowImage.value).getHeight() >> 1);
          // Entries 1 and 11 are reset on every load, so the stage-5 colors do not carry over to
          // other stages.
-         blockColors[1] = 139;
-         blockColors[11] = 139;
-         if (this.direction == 5) {
-            blockColors[11] = 165;
-            blockColors[1] = 165;
+         slotHeights[1] = 139;
+         slotHeights[11] = 139;
+         if (this.barStage == 5) {
+            slotHeights[11] = 165;
+            slotHeights[1] = 165;
          }
          this.animating2 = false;
-         this.bonusPoints = 0;
-         this.difficultyLevel2 = 0;
-         this.direction2 = 1;
-         this.flagged = false;
+         this.barMode = 0;
+         this.barLevel = 0;
+         this.cellsPerStage = 1;
+         this.barUnderflow = false;
          this.cursorMoved = false;
-         this.confirmed2 = false;
+         this.barFullHandled = false;
          ++stage;
          return;
       case 6:
@@ -5000,13 +5000,13 @@ public final class GameScene
          instance.progress = 127;
          activeDialog = new DialogScript(this.levelName);
          activeDialog.startSession();
-         activeDialog.loadGroup(activeDialog.currentSlot, blockIds[activeDialog.currentSlot]);
+         activeDialog.loadGroup(activeDialog.currentSlot, slotSpriteIds[activeDialog.currentSlot]);
          ++stage;
          return;
       default:
          // The default case does not reset stage.
-         this.stopGame();
-         busy = false;
+         this.finishLoading();
+         levelLoading = false;
       }
    }
    
@@ -5014,67 +5014,67 @@ public final class GameScene
       int targetHeight = GameCanvas.screenHeight / 3;
       int lines;
       
-      // The box shows at least difficultyLevel3 lines. One more line is added when that height
+      // The box shows at least minTextLines lines. One more line is added when that height
       // still falls short of a third of the screen.
-      if ((lines = Menu.computeColumns(Menu.fontById(0).bitsPerPixel, targetHeight, 5, 5, 0)) < difficultyLevel3) {
-         lines = difficultyLevel3;
+      if ((lines = Menu.countFittingLines(Menu.fontById(0).fontHeight, targetHeight, 5, 5, 0)) < minTextLines) {
+         lines = minTextLines;
       }
       
-      if (Menu.computeHeight(Menu.fontById(0).bitsPerPixel, lines, 5, 5, 0) < targetHeight) {
+      if (Menu.computeHeight(Menu.fontById(0).fontHeight, lines, 5, 5, 0) < targetHeight) {
          ++lines;
       }
       
-      int boxHeight = Menu.computeHeight(Menu.fontById(0).bitsPerPixel, lines, 5, 5, 0);
+      int boxHeight = Menu.computeHeight(Menu.fontById(0).fontHeight, lines, 5, 5, 0);
       Menu mainBox;
-      (mainBox = new Menu((byte)0, 0, -1, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setSize(5, 5);
-      mainBox.setPadding(5, 5);
-      mainBox.setCursorVisible(true, 2);
+      (mainBox = new Menu((byte)0, 0, -1, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setHorizontalInsets(5, 5);
+      mainBox.setVerticalInsets(5, 5);
+      mainBox.setRounded(true, 2);
       mainBox.setMode((byte)1);
       mainBox.wordWrap = true;
-      mainBox.setEnabledFlag(false);
-      mainBox.foregroundColor = 13819903;
-      mainBox.backgroundColor = 0;
+      mainBox.setScrollable(false);
+      mainBox.faceColor = 13819903;
+      mainBox.edgeColor = 0;
       mainBox.hasBorder = false;
       mainBox.lineSpacing = 1;
       mainBox.fixedScroll = true;
       mainBox.setTextAndLayout("");
       Menu altBox;
-      (altBox = new Menu((byte)0, 0, -1, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setSize(5, 5);
-      altBox.setPadding(5, 5);
-      altBox.setCursorVisible(true, 2);
+      (altBox = new Menu((byte)0, 0, -1, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setHorizontalInsets(5, 5);
+      altBox.setVerticalInsets(5, 5);
+      altBox.setRounded(true, 2);
       altBox.setMode((byte)1);
       altBox.wordWrap = true;
-      altBox.setEnabledFlag(false);
-      altBox.foregroundColor = 13819903;
-      altBox.backgroundColor = 0;
+      altBox.setScrollable(false);
+      altBox.faceColor = 13819903;
+      altBox.edgeColor = 0;
       altBox.hasBorder = false;
       altBox.lineSpacing = 1;
       altBox.fixedScroll = true;
       altBox.setTextAndLayout("");
-      altBox.setPointer(false, 0, 0, false);
+      altBox.setPointerTrail(false, 0, 0, false);
       Menu overlayBox;
-      (overlayBox = new Menu((byte)1, 1, 0, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setSize(5, 5);
-      overlayBox.setPadding(5, 5);
-      overlayBox.setCursorVisible(true, 2);
+      (overlayBox = new Menu((byte)1, 1, 0, (byte)0, 2, 4, GameCanvas.screenWidth - 4, boxHeight)).setHorizontalInsets(5, 5);
+      overlayBox.setVerticalInsets(5, 5);
+      overlayBox.setRounded(true, 2);
       overlayBox.wordWrap = true;
-      overlayBox.setEnabledFlag(true);
-      overlayBox.foregroundColor = 16748951;
-      overlayBox.backgroundColor = 0;
+      overlayBox.setScrollable(true);
+      overlayBox.faceColor = 16748951;
+      overlayBox.edgeColor = 0;
       overlayBox.highlightColor = 16748951;
       overlayBox.hasTitle = true;
       overlayBox.hasBorder = true;
-      overlayBox.hasIcons = true;
+      overlayBox.decorated = true;
       overlayBox.lineSpacing = 1;
       overlayBox.initIcons();
       DialogScript.canvasMain = mainBox;
       DialogScript.canvasAlt = altBox;
       DialogScript.canvasOverlay = overlayBox;
-      DialogScript.canvasMain.setScrollAmount(0);
-      // lastSlot is computed only while it is -1, and it is never less than the screen height.
-      if (DialogScript.lastSlot == -1) {
-         DialogScript.lastSlot = DialogScript.canvasMain.bottomEdge + 5 + 140 + 12;
-         if (DialogScript.lastSlot < GameCanvas.screenHeight) {
-            DialogScript.lastSlot = GameCanvas.screenHeight;
+      DialogScript.canvasMain.setTypingSpeed(0);
+      // slotBaseY is computed only while it is -1, and it is never less than the screen height.
+      if (DialogScript.slotBaseY == -1) {
+         DialogScript.slotBaseY = DialogScript.canvasMain.bottomEdge + 5 + 140 + 12;
+         if (DialogScript.slotBaseY < GameCanvas.screenHeight) {
+            DialogScript.slotBaseY = GameCanvas.screenHeight;
          }
       }
       
@@ -5085,16 +5085,16 @@ public final class GameScene
          // Nodes of kind 2 keep the current text color. Slots 0 and 16 use the same base color
          // that createBoards gives the main box.
          if (activeDialog.currentNode.kind != 2) {
-            if (activeDialog.activeSlot == -1 || ScriptEvent.layer == 17) {
-               DialogScript.canvasMain.foregroundColor = 16748951;
+            if (activeDialog.activeSlot == -1 || ScriptEvent.textSlot == 17) {
+               DialogScript.canvasMain.faceColor = 16748951;
             } else if (activeDialog.activeSlot != 0 && activeDialog.activeSlot != 16) {
                if (activeDialog.slotState[activeDialog.activeSlot][4] == 3) {
-                  DialogScript.canvasMain.foregroundColor = 16764053;
+                  DialogScript.canvasMain.faceColor = 16764053;
                } else {
-                  DialogScript.canvasMain.foregroundColor = 16772274;
+                  DialogScript.canvasMain.faceColor = 16772274;
                }
             } else {
-               DialogScript.canvasMain.foregroundColor = 13819903;
+               DialogScript.canvasMain.faceColor = 13819903;
             }
             
          }
@@ -5105,51 +5105,51 @@ public final class GameScene
      * Scene state for a sliding level bar, whose target is kept negated in activeDialog.counters, and
      * for the child animations of dialog slot groups.
      */
-    private void resetPanel() {
+    private void updateBar() {
         // Without layer A there is nothing to animate, so no state is updated.
-        if (this.bitmapLayerA == null) {
+        if (this.knobSprite == null) {
             return;
         }
 
         boolean canSlide = true;
-        // Any nonzero bonusPoints selects the second entry of counters.
-        int index = this.bonusPoints != 0 ? 1 : 0;
-        if (!this.locked) {
-            // The slash binds tighter than the shift, so this is (level / direction2) * 2 + 1;
-            // level 3 with direction2 1 gives 7. Odd sequence numbers are used while the bar moves
-            // and even ones at rest, so direction2 must never be zero.
-            this.lockCounter = (this.difficultyLevel2 / this.direction2 << 1) + 1;
+        // Any nonzero barMode selects the second entry of counters.
+        int index = this.barMode != 0 ? 1 : 0;
+        if (!this.barMoving) {
+            // The slash binds tighter than the shift, so this is (level / cellsPerStage) * 2 + 1;
+            // level 3 with cellsPerStage 1 gives 7. Odd sequence numbers are used while the bar moves
+            // and even ones at rest, so cellsPerStage must never be zero.
+            this.knobSequence = (this.barLevel / this.cellsPerStage << 1) + 1;
             // The stored target in counters is negated, so -counters[index] is the target level. A
             // current level above the target starts a downward move unless flagged is set.
-            if (this.difficultyLevel2 > -activeDialog.counters[index]) {
-                if (!this.flagged) {
-                    this.loaded = true;
-                    this.locked = true;
+            if (this.barLevel > -activeDialog.counters[index]) {
+                if (!this.barUnderflow) {
+                    this.barFalling = true;
+                    this.barMoving = true;
                     canSlide = false;
                 } else {
-                    activeDialog.counters[index] = -this.difficultyLevel2;
+                    activeDialog.counters[index] = -this.barLevel;
                 }
-            } else if (this.difficultyLevel2 < -activeDialog.counters[index]) {
-                this.loaded = false;
-                this.locked = true;
+            } else if (this.barLevel < -activeDialog.counters[index]) {
+                this.barFalling = false;
+                this.barMoving = true;
                 canSlide = false;
-                if (this.flagged) {
+                if (this.barUnderflow) {
                     activeDialog.counters[index]++;
-                    this.locked = false;
-                    this.flagged = false;
+                    this.barMoving = false;
+                    this.barUnderflow = false;
                     DialogScript.instance.clearFlag((short) 0, (byte) 117);
                 }
             } else {
                 // At rest the even sequence is capped at 10, while a move caps at 11. Sequence 12
                 // is reached only through flagged.
-                this.lockCounter = this.difficultyLevel2 / this.direction2 << 1;
-                if (this.lockCounter > 10) {
-                    this.lockCounter = 10;
+                this.knobSequence = this.barLevel / this.cellsPerStage << 1;
+                if (this.knobSequence > 10) {
+                    this.knobSequence = 10;
                 }
             }
 
-            if (this.locked && this.lockCounter > 11) {
-                this.lockCounter = 11;
+            if (this.barMoving && this.knobSequence > 11) {
+                this.knobSequence = 11;
             }
         }
 
@@ -5157,124 +5157,124 @@ public final class GameScene
         // cellWidth. For example, barValue 120 << 16 with cellWidth 40 gives 3. cellWidth starts
         // at -1 and must be set to a positive width before this runs.
         byte currentLevel = (byte) ((this.barValue >> 16) / this.cellWidth);
-        if (this.locked && canSlide) {
+        if (this.barMoving && canSlide) {
             // While a move is under way, if the target lies behind the bar's drawn cell, the odd
             // sequence follows the drawn cell instead of the target.
-            if (!this.loaded && this.difficultyLevel2 > currentLevel || this.loaded && this.difficultyLevel2 < currentLevel) {
-                this.lockCounter = (currentLevel / this.direction2 << 1) + 1;
+            if (!this.barFalling && this.barLevel > currentLevel || this.barFalling && this.barLevel < currentLevel) {
+                this.knobSequence = (currentLevel / this.cellsPerStage << 1) + 1;
             }
 
-            if (this.locked && this.lockCounter > 11) {
-                this.lockCounter = 11;
+            if (this.barMoving && this.knobSequence > 11) {
+                this.knobSequence = 11;
             }
         }
 
         // At rest at either end, the next direction is fixed: upward at 0 and downward at columns.
-        if (!this.locked) {
-            if (this.difficultyLevel2 == 0) {
-                this.loaded = false;
-            } else if (this.difficultyLevel2 == columns) {
-                this.loaded = true;
+        if (!this.barMoving) {
+            if (this.barLevel == 0) {
+                this.barFalling = false;
+            } else if (this.barLevel == barCells) {
+                this.barFalling = true;
             }
         }
 
         // While flagged is set, sequence 12 is replayed on every call. Clearing canSlide also
         // keeps the bar from sliding.
-        if (this.flagged) {
-            this.lockCounter = 12;
+        if (this.barUnderflow) {
+            this.knobSequence = 12;
             canSlide = false;
-            this.bitmapLayerA.playSequence(this.lockCounter, false, false);
-        } else if (this.lockCounter != this.bitmapLayerA.sequence) {
+            this.knobSprite.playSequence(this.knobSequence, false, false);
+        } else if (this.knobSequence != this.knobSprite.sequence) {
             // Layer B mirrors only sequences 10 and 11, and only without bonus points and when
             // layer A's sprite is not 2061.
-            if (this.bonusPoints == 0 && (this.lockCounter == 10 || this.lockCounter == 11) && this.bitmapLayerA.sprite.spriteId != 2061) {
-                this.bitmapLayerB.playSequence(this.lockCounter, this.locked, false);
+            if (this.barMode == 0 && (this.knobSequence == 10 || this.knobSequence == 11) && this.knobSprite.sprite.spriteId != 2061) {
+                this.knobChildSprite.playSequence(this.knobSequence, this.barMoving, false);
             }
 
-            this.bitmapLayerA.playSequence(this.lockCounter, this.locked, false);
+            this.knobSprite.playSequence(this.knobSequence, this.barMoving, false);
         }
 
         // The target is re-read from counters on every call and clamped to 0..columns, and the
         // clamped value is written back in negated form. A clamp starts a move but blocks sliding
         // for this call, because canSlide is cleared.
-        this.difficultyLevel2 = (byte) -activeDialog.counters[index];
-        if (this.difficultyLevel2 < 0 || this.difficultyLevel2 > columns) {
-            if (this.difficultyLevel2 < 0) {
-                this.difficultyLevel2 = 0;
+        this.barLevel = (byte) -activeDialog.counters[index];
+        if (this.barLevel < 0 || this.barLevel > barCells) {
+            if (this.barLevel < 0) {
+                this.barLevel = 0;
                 activeDialog.counters[index] = 0;
             } else {
-                this.difficultyLevel2 = columns;
-                activeDialog.counters[index] = -columns;
+                this.barLevel = barCells;
+                activeDialog.counters[index] = -barCells;
             }
 
-            this.lockCounter = (this.difficultyLevel2 / this.direction2 << 1) + 1;
-            this.loaded = false;
-            this.locked = true;
+            this.knobSequence = (this.barLevel / this.cellsPerStage << 1) + 1;
+            this.barFalling = false;
+            this.barMoving = true;
             canSlide = false;
         }
 
         // barValue is a fixed-point position with 16 fractional bits
-        if (this.locked && canSlide) {
-            if (this.loaded) {
-                this.barValue -= 1 * this.scrollOffset;
-                if (this.barValue >> 16 <= this.cellWidth * this.difficultyLevel2) {
-                    this.barValue = this.cellWidth * this.difficultyLevel2 << 16;
-                    this.locked = false;
+        if (this.barMoving && canSlide) {
+            if (this.barFalling) {
+                this.barValue -= 1 * this.frameScale;
+                if (this.barValue >> 16 <= this.cellWidth * this.barLevel) {
+                    this.barValue = this.cellWidth * this.barLevel << 16;
+                    this.barMoving = false;
                 }
             } else {
-                this.barValue += 1 * this.scrollOffset;
-                if (this.barValue >> 16 >= this.cellWidth * this.difficultyLevel2) {
-                    this.barValue = this.cellWidth * this.difficultyLevel2 << 16;
-                    this.locked = false;
+                this.barValue += 1 * this.frameScale;
+                if (this.barValue >> 16 >= this.cellWidth * this.barLevel) {
+                    this.barValue = this.cellWidth * this.barLevel << 16;
+                    this.barMoving = false;
                 }
             }
         }
 
         CacheEntry recolored = null;
-        // The palette index is the level divided by direction2. With direction2 1 and columns 5 it
+        // The palette index is the level divided by cellsPerStage. With cellsPerStage 1 and columns 5 it
         // spans 0..5, which matches the six palette entries.
-        byte paletteIndex = (byte) (this.difficultyLevel2 / this.direction2);
+        byte paletteIndex = (byte) (this.barLevel / this.cellsPerStage);
         // Image 1049 is recoloured only when the palette colour changes. The old arrowImage is
         // released first so only one recoloured copy is held.
-        if (this.backgroundColor2 != colorPalette[paletteIndex]) {
+        if (this.arrowColor != colorPalette[paletteIndex]) {
             if (this.arrowImage != null) {
                 ImageCache.release(this.arrowImage.index);
                 this.arrowImage = null;
             }
 
-            this.backgroundColor2 = colorPalette[paletteIndex];
+            this.arrowColor = colorPalette[paletteIndex];
             Painter.replaceColor(recolored = ImageCache.acquireById((short) 1049, 5), 15583032, colorPalette[paletteIndex]);
             Painter.updateChecksum(recolored, 0);
             this.arrowImage = Painter.wrapImage(recolored);
             // Only at palette index 4 while not moving down, a second recolour to white is kept as
-            // buttonSprite. It starts a 5000 ms lifetime in textX and a 550 ms blink period in
-            // textY.
-            if (paletteIndex == 4 && !this.loaded) {
+            // flashArrowImage. It starts a 5000 ms lifetime in flashTimeLeft and a 550 ms blink period in
+            // blinkTimeLeft.
+            if (paletteIndex == 4 && !this.barFalling) {
                 Painter.replaceColor(recolored, 395531, 16777215);
                 Painter.updateChecksum(recolored, 0);
-                this.buttonSprite = Painter.wrapImage(recolored);
-                this.textX = 5000;
-                this.textY = 550;
-                this.hasPending = true;
-            } else if (this.buttonSprite != null) {
-                ImageCache.release(this.buttonSprite.index);
-                this.buttonSprite = null;
-                this.hasPending = false;
+                this.flashArrowImage = Painter.wrapImage(recolored);
+                this.flashTimeLeft = 5000;
+                this.blinkTimeLeft = 550;
+                this.flashVisible = true;
+            } else if (this.flashArrowImage != null) {
+                ImageCache.release(this.flashArrowImage.index);
+                this.flashArrowImage = null;
+                this.flashVisible = false;
             }
 
             // The entry acquired from the cache is released here, after the wrapped images have
             // been built from it.
             ImageCache.release(recolored.index);
-        } else if (paletteIndex == 4 && this.textX > 0 && !this.loaded) {
-            this.textX -= AppUtil.elapsedMillis;
-            this.textY -= AppUtil.elapsedMillis;
-            if (this.textX <= 0) {
-                this.hasPending = false;
-                ImageCache.release(this.buttonSprite.index);
-                this.buttonSprite = null;
-            } else if (this.textY <= 0) {
-                this.hasPending = !this.hasPending;
-                this.textY = 550;
+        } else if (paletteIndex == 4 && this.flashTimeLeft > 0 && !this.barFalling) {
+            this.flashTimeLeft -= AppUtil.elapsedMillis;
+            this.blinkTimeLeft -= AppUtil.elapsedMillis;
+            if (this.flashTimeLeft <= 0) {
+                this.flashVisible = false;
+                ImageCache.release(this.flashArrowImage.index);
+                this.flashArrowImage = null;
+            } else if (this.blinkTimeLeft <= 0) {
+                this.flashVisible = !this.flashVisible;
+                this.blinkTimeLeft = 550;
             }
         }
     }
@@ -5282,7 +5282,7 @@ public final class GameScene
     /**
      * Nothing happens unless the dialog, its groups and the group for slotIndex all exist. Slots 1
      * and 11 rebuild their children according to direction, from 0 to 4. Every other slot just
-     * plays its blockTypes sequence on child 0.
+     * plays its slotSequences sequence on child 0.
      */
     public final void setupSlotLayout(int slotIndex) {
         if (activeDialog == null || activeDialog.groups == null || activeDialog.groups[slotIndex] == null) {
@@ -5293,29 +5293,29 @@ public final class GameScene
             this.cursorMoved = false;
             // Children are created only when missing, so repeated calls keep the playback of
             // animations that already exist. Unlisted children are released.
-            switch (direction) {
+            switch (barStage) {
                 case 0:
                     // With direction 0 the layout is set up only once, keyed on child 0 being
                     // empty. Children other than 0 to 3 are left as they are.
                     if (activeDialog.groups[slotIndex].children[0] == null) {
                         activeDialog.groups[slotIndex].releaseChild(1);
                         activeDialog.groups[slotIndex].releaseChild(3);
-                        activeDialog.groups[slotIndex].setChild(0, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(0, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(0, 1, false);
-                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(2, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(2, 11, false);
                     }
                     return;
                 case 1:
                     if (activeDialog.groups[slotIndex].children[0] == null) {
-                        activeDialog.groups[slotIndex].setChild(0, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(0, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(0, 1, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(1);
                     activeDialog.groups[slotIndex].releaseChild(2);
                     activeDialog.groups[slotIndex].releaseChild(3);
                     if (activeDialog.groups[slotIndex].children[4] == null) {
-                        activeDialog.groups[slotIndex].setChild(4, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(4, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(4, 0, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(5);
@@ -5325,14 +5325,14 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(9);
                     activeDialog.groups[slotIndex].releaseChild(10);
                     if (activeDialog.groups[slotIndex].children[11] == null) {
-                        activeDialog.groups[slotIndex].setChild(11, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(11, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(11, 11, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(12);
                     return;
                 case 2:
                     if (activeDialog.groups[slotIndex].children[0] == null) {
-                        activeDialog.groups[slotIndex].setChild(0, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(0, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(0, 1, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(1);
@@ -5340,7 +5340,7 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(3);
                     activeDialog.groups[slotIndex].releaseChild(4);
                     if (activeDialog.groups[slotIndex].children[5] == null) {
-                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(5, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(6);
@@ -5349,7 +5349,7 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(9);
                     activeDialog.groups[slotIndex].releaseChild(10);
                     if (activeDialog.groups[slotIndex].children[11] == null) {
-                        activeDialog.groups[slotIndex].setChild(11, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(11, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(11, 11, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(12);
@@ -5358,25 +5358,25 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(0);
                     activeDialog.groups[slotIndex].releaseChild(1);
                     if (activeDialog.groups[slotIndex].children[2] == null) {
-                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(2, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(2, 8, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(3);
                     activeDialog.groups[slotIndex].releaseChild(4);
                     if (activeDialog.groups[slotIndex].children[5] == null) {
-                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(5, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(6);
                     activeDialog.groups[slotIndex].releaseChild(7);
                     activeDialog.groups[slotIndex].releaseChild(8);
                     if (activeDialog.groups[slotIndex].children[9] == null) {
-                        activeDialog.groups[slotIndex].setChild(9, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(9, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(9, 9, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(10);
                     if (activeDialog.groups[slotIndex].children[11] == null) {
-                        activeDialog.groups[slotIndex].setChild(11, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(11, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(11, 11, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(12);
@@ -5385,35 +5385,35 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(0);
                     activeDialog.groups[slotIndex].releaseChild(1);
                     if (activeDialog.groups[slotIndex].children[2] == null) {
-                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(2, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(2, 8, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(3);
                     activeDialog.groups[slotIndex].releaseChild(4);
                     if (activeDialog.groups[slotIndex].children[5] == null) {
-                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(5, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
                     }
                     if (activeDialog.groups[slotIndex].children[6] == null) {
-                        activeDialog.groups[slotIndex].setChild(6, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(6, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(6, 6, false);
                     }
                     if (activeDialog.groups[slotIndex].children[7] == null) {
-                        activeDialog.groups[slotIndex].setChild(7, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(7, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(7, 4, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(8);
                     if (activeDialog.groups[slotIndex].children[9] == null) {
-                        activeDialog.groups[slotIndex].setChild(9, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(9, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(9, 9, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(10);
                     if (activeDialog.groups[slotIndex].children[11] == null) {
-                        activeDialog.groups[slotIndex].setChild(11, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(11, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(11, 11, false);
                     }
                     if (activeDialog.groups[slotIndex].children[12] == null) {
-                        activeDialog.groups[slotIndex].setChild(12, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(12, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(12, 5, false);
                     }
                     return;
@@ -5423,29 +5423,29 @@ public final class GameScene
         } else if (slotIndex == 11) {
             // Slot 11 marks the cursor as moved, while slot 1 clears the mark.
             this.cursorMoved = true;
-            switch (direction) {
+            switch (barStage) {
                 case 0:
                     // With direction 0 this slot is keyed on child 1, and only children 0 to 3 are
                     // touched.
                     if (activeDialog.groups[slotIndex].children[1] == null) {
                         activeDialog.groups[slotIndex].releaseChild(0);
                         activeDialog.groups[slotIndex].releaseChild(2);
-                        activeDialog.groups[slotIndex].setChild(1, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(1, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(1, 12, false);
-                        activeDialog.groups[slotIndex].setChild(3, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(3, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(3, 3, false);
                     }
                     return;
                 case 1:
                     activeDialog.groups[slotIndex].releaseChild(0);
                     if (activeDialog.groups[slotIndex].children[1] == null) {
-                        activeDialog.groups[slotIndex].setChild(1, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(1, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(1, 12, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(2);
                     activeDialog.groups[slotIndex].releaseChild(3);
                     if (activeDialog.groups[slotIndex].children[4] == null) {
-                        activeDialog.groups[slotIndex].setChild(4, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(4, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(4, 0, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(5);
@@ -5454,7 +5454,7 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(8);
                     activeDialog.groups[slotIndex].releaseChild(9);
                     if (activeDialog.groups[slotIndex].children[10] == null) {
-                        activeDialog.groups[slotIndex].setChild(10, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(10, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(10, 3, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(11);
@@ -5463,14 +5463,14 @@ public final class GameScene
                 case 2:
                     activeDialog.groups[slotIndex].releaseChild(0);
                     if (activeDialog.groups[slotIndex].children[1] == null) {
-                        activeDialog.groups[slotIndex].setChild(1, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(1, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(1, 12, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(2);
                     activeDialog.groups[slotIndex].releaseChild(3);
                     activeDialog.groups[slotIndex].releaseChild(4);
                     if (activeDialog.groups[slotIndex].children[5] == null) {
-                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(5, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(6);
@@ -5478,7 +5478,7 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(8);
                     activeDialog.groups[slotIndex].setChild(9, null);
                     if (activeDialog.groups[slotIndex].children[10] == null) {
-                        activeDialog.groups[slotIndex].setChild(10, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(10, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(10, 3, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(11);
@@ -5488,27 +5488,27 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(0);
                     activeDialog.groups[slotIndex].releaseChild(1);
                     if (activeDialog.groups[slotIndex].children[2] == null) {
-                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(2, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(2, 8, false);
                     }
                     if (activeDialog.groups[slotIndex].children[3] == null) {
-                        activeDialog.groups[slotIndex].setChild(3, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(3, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(3, 10, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(4);
                     if (activeDialog.groups[slotIndex].children[5] == null) {
-                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(5, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(6);
                     activeDialog.groups[slotIndex].releaseChild(7);
                     activeDialog.groups[slotIndex].releaseChild(8);
                     if (activeDialog.groups[slotIndex].children[9] == null) {
-                        activeDialog.groups[slotIndex].setChild(9, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(9, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(9, 9, false);
                     }
                     if (activeDialog.groups[slotIndex].children[10] == null) {
-                        activeDialog.groups[slotIndex].setChild(10, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(10, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(10, 3, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(11);
@@ -5518,36 +5518,36 @@ public final class GameScene
                     activeDialog.groups[slotIndex].releaseChild(0);
                     activeDialog.groups[slotIndex].releaseChild(1);
                     if (activeDialog.groups[slotIndex].children[2] == null) {
-                        activeDialog.groups[slotIndex].setChild(2, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(2, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(2, 8, false);
                     }
                     if (activeDialog.groups[slotIndex].children[3] == null) {
-                        activeDialog.groups[slotIndex].setChild(3, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(3, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(3, 10, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(4);
                     if (activeDialog.groups[slotIndex].children[5] == null) {
-                        activeDialog.groups[slotIndex].setChild(5, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(5, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(5, 7, false);
                     }
                     if (activeDialog.groups[slotIndex].children[6] == null) {
-                        activeDialog.groups[slotIndex].setChild(6, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(6, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(6, 6, false);
                     }
                     if (activeDialog.groups[slotIndex].children[7] == null) {
-                        activeDialog.groups[slotIndex].setChild(7, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(7, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(7, 4, false);
                     }
                     if (activeDialog.groups[slotIndex].children[8] == null) {
-                        activeDialog.groups[slotIndex].setChild(8, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(8, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(8, 5, false);
                     }
                     if (activeDialog.groups[slotIndex].children[9] == null) {
-                        activeDialog.groups[slotIndex].setChild(9, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(9, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(9, 9, false);
                     }
                     if (activeDialog.groups[slotIndex].children[10] == null) {
-                        activeDialog.groups[slotIndex].setChild(10, new Animation2((short) 2056));
+                        activeDialog.groups[slotIndex].setChild(10, new AnimatedSprite((short) 2056));
                         activeDialog.groups[slotIndex].setChildSequence(10, 3, false);
                     }
                     activeDialog.groups[slotIndex].releaseChild(11);
@@ -5557,7 +5557,7 @@ public final class GameScene
                     return;
             }
         } else {
-            activeDialog.groups[slotIndex].setChildSequence(0, blockTypes[slotIndex], false);
+            activeDialog.groups[slotIndex].setChildSequence(0, slotSequences[slotIndex], false);
         }
     }
 
@@ -5569,10 +5569,10 @@ public final class GameScene
 				&& GameScene.activeDialog.groups != null
 				&& GameScene.activeDialog.groups[keptSlot] != null) {
 			boolean dropped = false;
-			this.lastKeyState = this.direction;
-			// With bonusPoints 0 this divides by direction2, so direction2 must not be zero then.
-			this.direction = (byte) ((this.bonusPoints == 0) ? (-GameScene.activeDialog.counters[0]
-					/ this.direction2)
+			this.lastBarStage = this.barStage;
+			// With barMode 0 this divides by cellsPerStage, so cellsPerStage must not be zero then.
+			this.barStage = (byte) ((this.barMode == 0) ? (-GameScene.activeDialog.counters[0]
+					/ this.cellsPerStage)
 					: (-GameScene.activeDialog.counters[0]));
 			if (GameScene.activeDialog.groups[droppedSlot] != null) {
 				GameScene.activeDialog.groups[droppedSlot].release();
@@ -5580,63 +5580,63 @@ public final class GameScene
 				dropped = true;
 			}
 			// Disposing the other slot forces a refresh even when the direction is unchanged.
-			if (dropped || this.direction != this.lastKeyState) {
-				// Direction 0 maps to 2054, 5 to 2050 and anything else to 2055. blockIds[1] and
-				// blockIds[11] are always set to the same id.
-				switch (this.direction) {
+			if (dropped || this.barStage != this.lastBarStage) {
+				// Direction 0 maps to 2054, 5 to 2050 and anything else to 2055. slotSpriteIds[1] and
+				// slotSpriteIds[11] are always set to the same id.
+				switch (this.barStage) {
 				case 0: {
 					if (GameScene.activeDialog.groups[keptSlot] == null) {
-						GameScene.blockColors[keptSlot] = 139;
+						GameScene.slotHeights[keptSlot] = 139;
 						GameScene.activeDialog.slotState[keptSlot][1] = 0;
-						GameScene.blockIds[1] = 2054;
-						GameScene.blockIds[11] = 2054;
+						GameScene.slotSpriteIds[1] = 2054;
+						GameScene.slotSpriteIds[11] = 2054;
 						break;
 					}
 					if (GameScene.activeDialog.groups[keptSlot].sprite.spriteId != 2054) {
-						GameScene.blockColors[keptSlot] = 139;
+						GameScene.slotHeights[keptSlot] = 139;
 						GameScene.activeDialog.slotState[keptSlot][1] = 0;
 						GameScene.activeDialog.loadGroup((short) keptSlot,
 								(short) 2054);
-						GameScene.blockIds[1] = 2054;
-						GameScene.blockIds[11] = 2054;
+						GameScene.slotSpriteIds[1] = 2054;
+						GameScene.slotSpriteIds[11] = 2054;
 						break;
 					}
 					break;
 				}
 				case 5: {
 					if (GameScene.activeDialog.groups[keptSlot] == null) {
-						GameScene.blockColors[keptSlot] = 165;
+						GameScene.slotHeights[keptSlot] = 165;
 						GameScene.activeDialog.slotState[keptSlot][1] = 0;
-						GameScene.blockIds[1] = 2050;
-						GameScene.blockIds[11] = 2050;
+						GameScene.slotSpriteIds[1] = 2050;
+						GameScene.slotSpriteIds[11] = 2050;
 						break;
 					}
 					if (GameScene.activeDialog.groups[keptSlot].sprite.spriteId != 2050) {
-						GameScene.blockColors[keptSlot] = 165;
+						GameScene.slotHeights[keptSlot] = 165;
 						GameScene.activeDialog.slotState[keptSlot][1] = 0;
 						GameScene.activeDialog.loadGroup((short) keptSlot,
 								(short) 2050);
-						GameScene.blockIds[1] = 2050;
-						GameScene.blockIds[11] = 2050;
+						GameScene.slotSpriteIds[1] = 2050;
+						GameScene.slotSpriteIds[11] = 2050;
 						break;
 					}
 					break;
 				}
 				default: {
 					if (GameScene.activeDialog.groups[keptSlot] == null) {
-						GameScene.blockColors[keptSlot] = 139;
+						GameScene.slotHeights[keptSlot] = 139;
 						GameScene.activeDialog.slotState[keptSlot][1] = 0;
 					} else {
 						if (GameScene.activeDialog.groups[keptSlot].sprite.spriteId == 2055) {
 							break;
 						}
-						GameScene.blockColors[keptSlot] = 139;
+						GameScene.slotHeights[keptSlot] = 139;
 						GameScene.activeDialog.slotState[keptSlot][1] = 0;
 						GameScene.activeDialog.loadGroup((short) keptSlot,
 								(short) 2055);
 					}
-					GameScene.blockIds[1] = 2055;
-					GameScene.blockIds[11] = 2055;
+					GameScene.slotSpriteIds[1] = 2055;
+					GameScene.slotSpriteIds[11] = 2055;
 					break;
 				}
 				}
@@ -5692,7 +5692,7 @@ public final class GameScene
 					- ((Image) this.backdropImage.value).getWidth() >> 1;
 			int frameY = rowY + (stripHeight + 1 + 2);
 			int frameWidth = ((Image) this.backdropImage.value).getWidth();
-			int frameHeight = GameCanvas.screenHeight - frameY - getHalfHeight() - 2;
+			int frameHeight = GameCanvas.screenHeight - frameY - getCenterHintHeight() - 2;
 			graphics.setColor(7500402);
 			graphics.fillRect(frameX, frameY, frameWidth, frameHeight);
 			frameX += 2;
@@ -5705,43 +5705,43 @@ public final class GameScene
 			// Button and panel positions are computed on the first frame only, with -1 as the "not
 			// yet laid out" marker. Later frames reuse them.
 			if (this.buttonX == -1) {
-				this.buttonX = frameX + (((Image) this.buttonImage2.value).getWidth() >> 1)
+				this.buttonX = frameX + (((Image) this.buttonOnImage.value).getWidth() >> 1)
 						- 2;
 				// The button sits 6 pixels above the bottom of the white box, leaving room for the
 				// taller of the button image and the dialog text box.
 				this.buttonY = frameY
 						+ frameHeight
-						- ((((Image) this.buttonImage2.value).getHeight() > this.dialog.boxHeightInner) ? ((Image) this.buttonImage2.value)
-								.getHeight() : this.dialog.boxHeightInner)
+						- ((((Image) this.buttonOnImage.value).getHeight() > this.dialog.outerHeight) ? ((Image) this.buttonOnImage.value)
+								.getHeight() : this.dialog.outerHeight)
 						- 4 - 2;
 			}
 			graphics.fillRect(this.buttonX, this.buttonY,
-					((Image) this.buttonImage2.value).getWidth() + 4,
-					((Image) this.buttonImage2.value).getHeight() + 4);
+					((Image) this.buttonOnImage.value).getWidth() + 4,
+					((Image) this.buttonOnImage.value).getHeight() + 4);
 			Painter.drawFrameAt(
-					this.buttonPressed ? this.buttonImage2 : this.buttonImageAlt,
+					this.buttonPressed ? this.buttonOnImage : this.buttonOffImage,
 					this.buttonX + 2, this.buttonY + 2);
 			final int panelLeft = frameX
-					+ ((((Image) this.buttonImage2.value).getWidth() >> 1) - 2);
+					+ ((((Image) this.buttonOnImage.value).getWidth() >> 1) - 2);
 			if (this.panelX == -1) {
 				this.panelX = panelLeft;
 				this.panelY = frameY + 4;
 				this.panelWidth = GameCanvas.screenWidth - (panelLeft << 1);
-				this.colA = this.buttonY - this.panelY - 4;
+				this.panelHeight = this.buttonY - this.panelY - 4;
 				if (this.activeWidget != null) {
 					this.activeWidget.setPosition(this.panelX, this.panelWidth);
-					this.activeWidget.setBounds(this.panelY, this.colA);
+					this.activeWidget.setBounds(this.panelY, this.panelHeight);
 					this.activeWidget.layoutText();
 				}
-				this.colB = this.buttonX + ((Image) this.buttonImage2.value).getWidth()
+				this.buttonTextX = this.buttonX + ((Image) this.buttonOnImage.value).getWidth()
 						+ 4 + 2;
-				this.colD = this.panelWidth
-						- ((Image) this.buttonImage2.value).getWidth() - 4 - 2;
-				this.colC = this.buttonY;
-				this.colE = this.dialog.boxHeightInner;
+				this.buttonTextWidth = this.panelWidth
+						- ((Image) this.buttonOnImage.value).getWidth() - 4 - 2;
+				this.buttonTextY = this.buttonY;
+				this.buttonTextHeight = this.dialog.outerHeight;
 				if (this.dialog != null) {
-					this.dialog.setPosition(this.colB, this.colD);
-					this.dialog.setBounds(this.colC, this.colE);
+					this.dialog.setPosition(this.buttonTextX, this.buttonTextWidth);
+					this.dialog.setBounds(this.buttonTextY, this.buttonTextHeight);
 					this.dialog.layoutText();
 				}
 			}
@@ -5751,54 +5751,54 @@ public final class GameScene
 			graphics.setColor(16777215);
 			graphics.fillRect(this.activeWidget.originX,
 					this.activeWidget.originY, this.activeWidget.boxWidth,
-					this.activeWidget.boxHeightInner);
+					this.activeWidget.outerHeight);
 			graphics.fillRect(this.dialog.originX, this.dialog.originY,
-					this.dialog.boxWidth, this.dialog.boxHeightInner);
+					this.dialog.boxWidth, this.dialog.outerHeight);
 			graphics.setColor(3618615);
 			graphics.fillRect(this.buttonX, this.buttonY,
-					((Image) this.buttonImage2.value).getWidth() + 4,
-					((Image) this.buttonImage2.value).getHeight() + 4);
+					((Image) this.buttonOnImage.value).getWidth() + 4,
+					((Image) this.buttonOnImage.value).getHeight() + 4);
 			Painter.drawFrameAt(
-					this.buttonPressed ? this.buttonImage2 : this.buttonImageAlt,
+					this.buttonPressed ? this.buttonOnImage : this.buttonOffImage,
 					this.buttonX + 2, this.buttonY + 2);
 		}
 	}
 
-	private void handleInput(final byte selection) {
-		this.gameSpeed = 0;
-		// Only inputs 3 and 4 release the board view, while gameSpeed is reset for every input.
+	private void releaseBoard(final byte selection) {
+		this.puzzlePhase = 0;
+		// Only inputs 3 and 4 release the board view, while puzzlePhase is reset for every input.
 		if ((selection == 3 || selection == 4) && this.boardView != null) {
 			this.boardView.release();
 			this.boardView = null;
 		}
 	}
 
-	public static void startGame(final String bannerText, final short flags,
-			final byte bannerAlign, final byte gameType, final boolean showOverlay) {
+	public static void showPrompt(final String bannerText, final short promptKeys,
+			final byte bannerAlign, final byte tutorialStep, final boolean showOverlay) {
 		GameScene.bannerText = bannerText;
-		GameScene.flags = flags;
+		GameScene.promptKeys = promptKeys;
 		GameScene.bannerAlign = bannerAlign;
-		GameScene.active2 = true;
+		GameScene.promptPending = true;
 		GameScene.instance.activeWidget = null;
-		GameScene.gameType = gameType;
-		GameScene.pendingIds[0] = -1;
-		GameScene.pendingIds[1] = -1;
-		setDirY(showOverlay ? (byte) 1 : 0);
+		GameScene.tutorialStep = tutorialStep;
+		GameScene.hintArrowX[0] = -1;
+		GameScene.hintArrowX[1] = -1;
+		setCenterHint(showOverlay ? (byte) 1 : 0);
 		// Clearing the key state stops a key pressed before the start from matching the new flags
 		// at once.
 		GameCanvas.keyState = 0;
 	}
 
 	private static void runMiniGame() {
-		if (GameScene.gameType != 0 && GameScene.flags != -1) {
+		if (GameScene.tutorialStep != 0 && GameScene.promptKeys != -1) {
 			// A key matching any flag bit ends the prompt. Otherwise the key state is discarded so
 			// that only a matching key counts.
-			if ((GameScene.flags & GameCanvas.keyState) != 0x0) {
+			if ((GameScene.promptKeys & GameCanvas.keyState) != 0x0) {
 				GameScene.instance.activeWidget = null;
 				GameScene.bannerText = null;
-				GameScene.pendingIds[0] = -1;
-				GameScene.pendingIds[1] = -1;
-				GameScene.flags = 0;
+				GameScene.hintArrowX[0] = -1;
+				GameScene.hintArrowX[1] = -1;
+				GameScene.promptKeys = 0;
 				return;
 			}
 			GameCanvas.keyState = 0;
@@ -5807,7 +5807,7 @@ public final class GameScene
 
 	// Unit vector from (fromX, fromY) towards (toX, toY) in fixed point, both
 	// components packed into 16 bits each; the length comes from Newton steps.
-	private static int computeDistance(final int fromX, final int fromY, final int toX,
+	private static int computeUnitVector(final int fromX, final int fromY, final int toX,
 			final int toY) {
 		// Both deltas are halved before squaring; direction is unchanged, but the squared sum
 		// shifted left by 16 must still fit an int, so deltaX² + deltaY² has to stay below 32768.

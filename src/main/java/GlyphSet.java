@@ -4,10 +4,10 @@ public final class GlyphSet {
 
    public Image[]    images;
    public byte       bitShift        = 0;
-   public boolean    transparent;
-   public int        bitsPerPixel;
+   public boolean    bold;
+   public int        fontHeight;
    public int        tint;
-   public byte[]     charWidths;
+   public byte[]     glyphMetrics;
    private static int tintRed        = 0;
    private static int tintGreen      = 0;
    private static int tintBlue       = 0;
@@ -22,17 +22,17 @@ public final class GlyphSet {
     * into bytes 44..46 before decoding.
     */
    private GlyphSet(DataBuffer data, boolean bold, int r, int g, int b) {
-      this.transparent = bold;
+      this.bold = bold;
       tint = (r << 16) | (g << 8) | b;
       int count = ImageCache.peekShort(data);
       --count;
       DataBuffer fontData = ImageCache.subResource(data, (short)0);
-      charWidths = fontData.copyRange(1, fontData.remaining());
+      glyphMetrics = fontData.copyRange(1, fontData.viewLength());
       // Byte 32 of the table holds bits per pixel. Glyph widths start at 0x100, indexed by the low
       // byte of the char.
-      bitsPerPixel = charWidths[32];
-      if (bitsPerPixel <= 8) {
-         this.transparent = false;
+      fontHeight = glyphMetrics[32];
+      if (fontHeight <= 8) {
+         this.bold = false;
       }
       images = new Image[count];
       int rest = count;
@@ -48,8 +48,8 @@ public final class GlyphSet {
       for (int i = 0; i < count; ++i) {
          Image img = null;
          DataBuffer itemData = ImageCache.subResource(data, (short)(i + 1));
-         if (itemData.remaining() > 1) {
-            byte[] imgBytes = itemData.copyRange(1, itemData.remaining() - 1);
+         if (itemData.viewLength() > 1) {
+            byte[] imgBytes = itemData.copyRange(1, itemData.viewLength() - 1);
             imgBytes[44] = (byte)r;
             imgBytes[45] = (byte)g;
             imgBytes[46] = (byte)b;
@@ -61,19 +61,19 @@ public final class GlyphSet {
    }
 
    private GlyphSet(GlyphSet other, boolean bold) {
-      charWidths = other.charWidths;
+      glyphMetrics = other.glyphMetrics;
       images = other.images;
       bitShift = other.bitShift;
-      this.transparent = bold;
+      this.bold = bold;
       tint = other.tint;
-      bitsPerPixel = other.bitsPerPixel;
+      fontHeight = other.fontHeight;
    }
 
    /**
     * A new view is built only when the cache lacks index, otherwise null is passed and the cached
     * one is returned. Flag bit 0 selects transparency.
     */
-   public final CacheEntry getFrame(short index, int flags) {
+   public final CacheEntry acquireVariant(short index, int flags) {
       GlyphSet variant = null;
       CacheEntry entry = ImageCache.peek(index);
       if (entry == null) {
@@ -83,12 +83,12 @@ public final class GlyphSet {
    }
 
    public final int charWidth(char ch) {
-      int width = charWidths[(ch & 0xff) + 0x100];
+      int width = glyphMetrics[(ch & 0xff) + 0x100];
       // Zero-width glyphs stay 0. Others get 1 pixel of spacing, plus one more when transparent.
       if (width == 0) {
          return 0;
       }
-      if (transparent) {
+      if (bold) {
          ++width;
       }
       return width + 1;
@@ -100,7 +100,7 @@ public final class GlyphSet {
       tintGreen = g;
    }
 
-   public static final void setAlphaDefault(boolean val) {
+   public static final void setBoldDefault(boolean val) {
       defaultBold = val;
    }
 

@@ -220,9 +220,9 @@ public final class ImageCache {
         DataBuffer reader = new DataBuffer(filename);
         switch (type) {
             case 1: { // image
-                byte[] imgData = new byte[reader.remaining()];
-                System.arraycopy(reader.data, reader.pos, imgData, 0, reader.remaining());
-                return putObject(Image.createImage(imgData, 0, reader.remaining()));
+                byte[] imgData = new byte[reader.viewLength()];
+                System.arraycopy(reader.data, reader.pos, imgData, 0, reader.viewLength());
+                return putObject(Image.createImage(imgData, 0, reader.viewLength()));
             }
             case 3: { // glyph set
                 return putObject(new GlyphSet(reader));
@@ -353,9 +353,9 @@ public final class ImageCache {
         // Create the actual object based on type
         switch (type) {
             case 1: { // image
-                byte[] imgData = new byte[reader.remaining()];
-                System.arraycopy(reader.data, reader.pos, imgData, 0, reader.remaining());
-                obj = Image.createImage(imgData, 0, reader.remaining());
+                byte[] imgData = new byte[reader.viewLength()];
+                System.arraycopy(reader.data, reader.pos, imgData, 0, reader.viewLength());
+                obj = Image.createImage(imgData, 0, reader.viewLength());
                 break;
             }
             case 3: { // glyph set

@@ -11,12 +11,12 @@ public final class Menu {
 	public byte layoutType;
 	public int alignY;
 	public int heightLimit;
-	public int paddingLeft;
-	public int paddingTop;
+	public int drawOffsetX;
+	public int drawOffsetY;
 	public int originX;
 	public int originY;
 	public int boxWidth;
-	public int boxHeightInner;
+	public int outerHeight;
 	public int bottomEdge;
 	public int contentX;
 	public int contentY;
@@ -33,14 +33,14 @@ public final class Menu {
 	public boolean fixedScroll = false;
 	public int visibleLineCount;
 	public byte alignMode;
-	public boolean active;
+	public boolean scrollable;
 	public int textInset;
 	public byte textAlign;
 	public boolean wordWrap;
 	public boolean shadowEnabled;
 	public int typingSpeed;
 	public int typingAcceleration = 0;
-	public char[] charWidths;
+	public char[] bodyText;
 	public int[] lineStarts;
 	public int[] lineLengths;
 	public int lineCount;
@@ -75,7 +75,7 @@ public final class Menu {
 	private byte mode = 0;
 	public boolean shortLayout;
 	private boolean withRatings;
-	public boolean hasIcons;
+	public boolean decorated;
 	public boolean hasBorder;
 	public boolean hasTitle;
 	private boolean rounded;
@@ -90,8 +90,8 @@ public final class Menu {
 	private char[] remainingText = null;
 	private static int barOutlineColor = 0;
 	private static int barThumbColor = 0xFFFFFF;
-	public int foregroundColor;
-	public int backgroundColor;
+	public int faceColor;
+	public int edgeColor;
 	public int highlightColor;
 	public boolean highlightVisible = true;
 	public boolean cursorShown;
@@ -99,12 +99,12 @@ public final class Menu {
 	public int cursorX;
 	public boolean showArrow;
 	public byte iconStyle = 0;
-	public Animation2 menuCommand;
+	public AnimatedSprite menuCommand;
 	private static CacheEntry spriteSheet;
-	private Animation2 ratingAnimMode0;
-	private Animation2 ratingAnimMode1;
-	private Animation2 ratingAnimMode2;
-	private Animation2 topRatingAnimMode0;
+	private AnimatedSprite ratingAnimMode0;
+	private AnimatedSprite ratingAnimMode1;
+	private AnimatedSprite ratingAnimMode2;
+	private AnimatedSprite topRatingAnimMode0;
 	private int maxRatingAnimWidth;
 	private int[] ratingLines;
 	public static final int[] rowColors = new int[]{0x26B734, 0xDD88EF, 0x4ABCF8, 0xD52228};
@@ -136,26 +136,26 @@ public final class Menu {
 		if (fontCache[i] == null) {
 			switch (i) {
 				case 1:
-					GlyphSet.setAlphaDefault(false);
+					GlyphSet.setBoldDefault(false);
 					GlyphSet.setTint(0xff, 0xff, 0xff);
 					fontCache[i] = ImageCache.loadResource("00.fpak", 3);
 					break;
 				case 2:
-					GlyphSet.setAlphaDefault(false);
+					GlyphSet.setBoldDefault(false);
 					GlyphSet.setTint(0, 0, 0);
 					fontCache[i] = ImageCache.loadResource("01.fpak", 3);
 					break;
 				case 3:
-					fontCache[i] = fontById(2).getFrame((short) 22, 1);
+					fontCache[i] = fontById(2).acquireVariant((short) 22, 1);
 					break;
 				case 4:
-					GlyphSet.setAlphaDefault(true);
+					GlyphSet.setBoldDefault(true);
 					GlyphSet.setTint(0xff, 0xff, 0xff);
 					fontCache[i] = ImageCache.loadResource("01.fpak", 3);
 					break;
 				default:
 					i = 0;
-					GlyphSet.setAlphaDefault(false);
+					GlyphSet.setBoldDefault(false);
 					GlyphSet.setTint(0, 0, 0);
 					fontCache[0] = ImageCache.loadResource("00.fpak", 3);
 					break;
@@ -227,21 +227,21 @@ public final class Menu {
 		}
 
 		setPosition(originX, boxW);
-		setSize(2, 2);
-		setPadding(1, 1);
+		setHorizontalInsets(2, 2);
+		setVerticalInsets(1, 1);
 		titleChars = null;
 		hasTitle = false;
 		drawEnabled = true;
-		hasIcons = false;
+		decorated = false;
 		hasBorder = true;
-		foregroundColor = 0;
-		backgroundColor = 0;
+		faceColor = 0;
+		edgeColor = 0;
 		highlightColor = 0;
 		textInset = 0;
 		showButtons = true;
 	}
 
-	public final boolean acceptsKey(int key) {
+	public final boolean handleKey(int key) {
 		if (this.layoutType == 0) {
 			if (this.typing) {
 				this.typingSpeed += typingAcceleration;
@@ -268,7 +268,7 @@ public final class Menu {
 									this.typedChars += this.lineLengths[line];
 								}
 							}
-						} else if (GameScene.instance.isDone()) {
+						} else if (GameScene.instance.isPlayingScript()) {
 							if (this.endReached) return true;
 						} else return true;
 						break;
@@ -290,7 +290,7 @@ public final class Menu {
 		} else {
 			switch (key) {
 				case 8:
-					if (GameScene.instance.isDone()) {
+					if (GameScene.instance.isPlayingScript()) {
 						if (this.endReached) return true;
 					} else return true;
 					break;
@@ -364,7 +364,7 @@ public final class Menu {
 			currentLineText = new String(currentLine);
 			remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
 			highlightColor = rowColors[selectedIndex];
-			foregroundColor = rowColors[selectedIndex];
+			faceColor = rowColors[selectedIndex];
 		} else if (charOffset > 0) {
 			// find the line break just before the current offset
 			int previousBreak = 0;
@@ -456,7 +456,7 @@ public final class Menu {
 			currentLineText = new String(currentLine);
 			remainingText = currentLineText.substring(charOffset, currentLine.length).toCharArray();
 			highlightColor = rowColors[selectedIndex];
-			foregroundColor = rowColors[selectedIndex];
+			faceColor = rowColors[selectedIndex];
 		} else if (pageOffset > 0) {
 			charOffset = pageOffset;
 		}
@@ -508,37 +508,37 @@ public final class Menu {
 			return;
 		}
 		if (rounded) {
-			g.setColor(backgroundColor);
-			g.fillArc(originX + paddingLeft, originY + paddingTop, 10, 10, 90, 90);
-			g.fillRect(originX + paddingLeft + 5, originY + paddingTop, boxWidth - 10, 5);
-			g.fillArc(originX + paddingLeft + (boxWidth - 5 - 5), originY + paddingTop, 10, 10, 0, 90);
-			g.fillRect(originX + paddingLeft, originY + paddingTop + 5, boxWidth, boxHeightInner - 10);
-			g.fillArc(originX + paddingLeft, originY + paddingTop + (boxHeightInner - 5 - 5), 10, 10, 180, 90);
-			g.fillRect(originX + paddingLeft + 5, originY + paddingTop + (boxHeightInner - 5), boxWidth - 10, 5);
-			g.fillArc(originX + paddingLeft + (boxWidth - 5 - 5), originY + paddingTop + (boxHeightInner - 5 - 5), 10, 10, 270, 90);
-			g.setColor(foregroundColor);
-			g.fillArc(originX + borderWidth + paddingLeft, originY + borderWidth + paddingTop, 10, 10, 90, 90);
-			g.fillRect(originX + borderWidth + paddingLeft + 5, originY + borderWidth + paddingTop, boxWidth - (borderWidth << 1) - 10, 5);
-			g.fillArc(originX + borderWidth + paddingLeft + (boxWidth - (borderWidth << 1) - 5 - 5), originY + borderWidth + paddingTop, 10, 10, 0, 90);
-			g.fillRect(originX + borderWidth + paddingLeft, originY + borderWidth + paddingTop + 5, boxWidth - (borderWidth << 1), boxHeightInner - (borderWidth << 1) - 10);
-			g.fillArc(originX + borderWidth + paddingLeft, originY + borderWidth + paddingTop + (boxHeightInner - (borderWidth << 1) - 5 - 5), 10, 10, 180, 90);
-			g.fillRect(originX + borderWidth + paddingLeft + 5, originY + borderWidth + paddingTop + (boxHeightInner - (borderWidth << 1) - 5), boxWidth - (borderWidth << 1) - 10, 5);
-			g.fillArc(originX + borderWidth + paddingLeft + (boxWidth - (borderWidth << 1) - 5 - 5), originY + borderWidth + paddingTop + (boxHeightInner - (borderWidth << 1) - 5 - 5), 10, 10, 270, 90);
+			g.setColor(edgeColor);
+			g.fillArc(originX + drawOffsetX, originY + drawOffsetY, 10, 10, 90, 90);
+			g.fillRect(originX + drawOffsetX + 5, originY + drawOffsetY, boxWidth - 10, 5);
+			g.fillArc(originX + drawOffsetX + (boxWidth - 5 - 5), originY + drawOffsetY, 10, 10, 0, 90);
+			g.fillRect(originX + drawOffsetX, originY + drawOffsetY + 5, boxWidth, outerHeight - 10);
+			g.fillArc(originX + drawOffsetX, originY + drawOffsetY + (outerHeight - 5 - 5), 10, 10, 180, 90);
+			g.fillRect(originX + drawOffsetX + 5, originY + drawOffsetY + (outerHeight - 5), boxWidth - 10, 5);
+			g.fillArc(originX + drawOffsetX + (boxWidth - 5 - 5), originY + drawOffsetY + (outerHeight - 5 - 5), 10, 10, 270, 90);
+			g.setColor(faceColor);
+			g.fillArc(originX + borderWidth + drawOffsetX, originY + borderWidth + drawOffsetY, 10, 10, 90, 90);
+			g.fillRect(originX + borderWidth + drawOffsetX + 5, originY + borderWidth + drawOffsetY, boxWidth - (borderWidth << 1) - 10, 5);
+			g.fillArc(originX + borderWidth + drawOffsetX + (boxWidth - (borderWidth << 1) - 5 - 5), originY + borderWidth + drawOffsetY, 10, 10, 0, 90);
+			g.fillRect(originX + borderWidth + drawOffsetX, originY + borderWidth + drawOffsetY + 5, boxWidth - (borderWidth << 1), outerHeight - (borderWidth << 1) - 10);
+			g.fillArc(originX + borderWidth + drawOffsetX, originY + borderWidth + drawOffsetY + (outerHeight - (borderWidth << 1) - 5 - 5), 10, 10, 180, 90);
+			g.fillRect(originX + borderWidth + drawOffsetX + 5, originY + borderWidth + drawOffsetY + (outerHeight - (borderWidth << 1) - 5), boxWidth - (borderWidth << 1) - 10, 5);
+			g.fillArc(originX + borderWidth + drawOffsetX + (boxWidth - (borderWidth << 1) - 5 - 5), originY + borderWidth + drawOffsetY + (outerHeight - (borderWidth << 1) - 5 - 5), 10, 10, 270, 90);
 		} else if (flatStyle) {
-			g.setColor(backgroundColor);
-			g.fillRect(originX + paddingLeft, originY + paddingTop, boxWidth, boxHeightInner);
-			g.setColor(foregroundColor);
-			g.fillRect(originX + borderWidth + paddingLeft, originY + borderWidth + paddingTop, boxWidth - (borderWidth << 1), boxHeightInner - (borderWidth << 1));
+			g.setColor(edgeColor);
+			g.fillRect(originX + drawOffsetX, originY + drawOffsetY, boxWidth, outerHeight);
+			g.setColor(faceColor);
+			g.fillRect(originX + borderWidth + drawOffsetX, originY + borderWidth + drawOffsetY, boxWidth - (borderWidth << 1), outerHeight - (borderWidth << 1));
 		} else {
-			int minX = originX + borderWidth + paddingLeft;
-			int minY = originY + borderWidth + paddingTop;
+			int minX = originX + borderWidth + drawOffsetX;
+			int minY = originY + borderWidth + drawOffsetY;
 			int maxX = minX + boxWidth - (borderWidth << 1);
-			int maxY = minY + boxHeightInner - (borderWidth << 1);
-			if (hasIcons) {
+			int maxY = minY + outerHeight - (borderWidth << 1);
+			if (decorated) {
 				if (spriteSheet == null) {
 					spriteSheet = ImageCache.acquireById((short) 1058, 1);
 				}
-				g.setClip(minX, minY, boxWidth - ((borderWidth - 1) << 1), boxHeightInner - ((borderWidth - 1) << 1));
+				g.setClip(minX, minY, boxWidth - ((borderWidth - 1) << 1), outerHeight - ((borderWidth - 1) << 1));
 				for (int tileX = minX; tileX <= maxX; tileX += 24) {
 					for (int tileY = minY; tileY <= maxY; tileY += 24) {
 						Painter.drawFrameRegion(spriteSheet, 52, 11, 24, 24, 0, tileX, tileY);
@@ -554,8 +554,8 @@ public final class Menu {
 						Painter.drawFrameRegion(spriteSheet, 37, 12, 15, 31, 0, originX + boxWidth - 15 - 2, buttonY + 10);
 					}
 					Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 5, originX + 4 + 2, buttonY + 4);
-					Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 0, originX + 4 + 2, originY + boxHeightInner - 24 - 4 - 2);
-					Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 2, originX + boxWidth - 24 - 4 - 2, originY + boxHeightInner - 24 - 4 - 2);
+					Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 0, originX + 4 + 2, originY + outerHeight - 24 - 4 - 2);
+					Painter.drawFrameRegion(spriteSheet, 0, 20, 24, 24, 2, originX + boxWidth - 24 - 4 - 2, originY + outerHeight - 24 - 4 - 2);
 					Painter.drawFrameRegion(spriteSheet, 25, 0, 11, 43, 0, originX + 1, minY + (maxY - minY - 43 >> 1));
 					Painter.drawFrameRegion(spriteSheet, 25, 0, 11, 43, 2, originX + boxWidth - 11 - 1, minY + (maxY - minY - 43 >> 1));
 				}
@@ -573,26 +573,26 @@ public final class Menu {
 						Painter.shadowFont = null;
 						Painter.shadowEnabled = false;
 						Painter.drawText(titleChars, start, end - start, lineX, lineY);
-						lineY += fontById(0).bitsPerPixel + lineSpacing;
+						lineY += fontById(0).fontHeight + lineSpacing;
 					}
 				}
 			}
 			if (hasBorder) {
-				g.setColor(backgroundColor);
+				g.setColor(edgeColor);
 				for (int j = borderWidth - 1; j >= 0; --j) {
-					g.drawRect(originX + j, originY + j, boxWidth - (j << 1), boxHeightInner - (j << 1) - 1);
+					g.drawRect(originX + j, originY + j, boxWidth - (j << 1), outerHeight - (j << 1) - 1);
 				}
 			}
 		}
 	}
 
 	private void paintLines(Graphics g) {
-		int y = contentY + paddingTop;
+		int y = contentY + drawOffsetY;
 		int iconIndex = 0;
 		g.setClip(contentX, contentY, contentX + contentWidth + 2 + maxRatingAnimWidth + 4 + 4, contentHeight);
 		int iconLine;
 		// nearest icon line above the first visible line
-		for (iconLine = firstVisibleLine - 1; iconLine >= 0 && charWidths[lineStarts[iconLine]] != '\u0001'; iconLine--);
+		for (iconLine = firstVisibleLine - 1; iconLine >= 0 && bodyText[lineStarts[iconLine]] != '\u0001'; iconLine--);
 
 		if (iconLine >= 0 && iconLine < firstVisibleLine) {
 			for (int i = 0; i < ratingLines.length; i++) {
@@ -602,49 +602,49 @@ public final class Menu {
 				}
 			}
 
-			int iconY = y - (firstVisibleLine - iconLine) * (fontById(fontId).bitsPerPixel + lineSpacing);
+			int iconY = y - (firstVisibleLine - iconLine) * (fontById(fontId).fontHeight + lineSpacing);
 			int iconX = contentX + contentWidth + 2 + maxRatingAnimWidth;
 			byte frame;
-			if ((frame = (byte) (GameScene.instance.boardCells[iconIndex][0] << 1)) > 10) {
+			if ((frame = (byte) (GameScene.instance.levelResults[iconIndex][0] << 1)) > 10) {
 				frame = 10;
 			}
 			int dx;
 			int dy;
-			switch (GameScene.instance.boardCells[iconIndex][2]) {
+			switch (GameScene.instance.levelResults[iconIndex][2]) {
 				case 1:
 					ratingAnimMode1.playSequence(frame, false, true);
 					ratingAnimMode1.advance();
-					dx = RandomUtil.abs(ratingAnimMode1.getPosX());
-					dy = RandomUtil.abs(ratingAnimMode1.getPosY());
+					dx = RandomUtil.abs(ratingAnimMode1.getRightEdge());
+					dy = RandomUtil.abs(ratingAnimMode1.getTopEdge());
 					ratingAnimMode1.drawAt(iconX - dx, iconY + dy, false, false);
 					break;
 				case 2:
 					ratingAnimMode2.playSequence(frame, false, true);
 					ratingAnimMode2.advance();
-					dx = RandomUtil.abs(ratingAnimMode2.getPosX());
-					dy = RandomUtil.abs(ratingAnimMode2.getPosY());
+					dx = RandomUtil.abs(ratingAnimMode2.getRightEdge());
+					dy = RandomUtil.abs(ratingAnimMode2.getTopEdge());
 					ratingAnimMode2.drawAt(iconX - dx, iconY + dy, false, false);
 					break;
 				default:
 					if (frame == 10) {
 						topRatingAnimMode0.playSequence(frame, false, true);
 						topRatingAnimMode0.advance();
-						dx = RandomUtil.abs(topRatingAnimMode0.getPosX());
-						dy = RandomUtil.abs(topRatingAnimMode0.getPosY());
+						dx = RandomUtil.abs(topRatingAnimMode0.getRightEdge());
+						dy = RandomUtil.abs(topRatingAnimMode0.getTopEdge());
 						topRatingAnimMode0.drawAt(iconX - dx, iconY + dy, false, false);
 					} else {
 						ratingAnimMode0.playSequence(frame, false, true);
 						ratingAnimMode0.advance();
-						dx = RandomUtil.abs(ratingAnimMode0.getPosX());
-						dy = RandomUtil.abs(ratingAnimMode0.getPosY());
+						dx = RandomUtil.abs(ratingAnimMode0.getRightEdge());
+						dy = RandomUtil.abs(ratingAnimMode0.getTopEdge());
 						ratingAnimMode0.drawAt(iconX - dx, iconY + dy, false, false);
 					}
 			}
 
 			iconX += 2;
-			for (int col = GameScene.columns; col > 0; col--) {
+			for (int col = GameScene.barCells; col > 0; col--) {
 				Painter.drawFrameRegion(spriteSheet, 77, 15, 4, 4, 0, iconX, iconY);
-				if (col <= GameScene.instance.boardCells[iconIndex][0]) {
+				if (col <= GameScene.instance.levelResults[iconIndex][0]) {
 					g.setColor(0x259538);
 					g.fillRect(iconX + 1, iconY + 1, 2, 2);
 				}
@@ -664,50 +664,50 @@ public final class Menu {
 				length = typedChars - drawn;
 			}
 
-			if (charWidths[lineStarts[i]] == '\u0001' && iconIndex < GameScene.instance.boardCells.length) {
+			if (bodyText[lineStarts[i]] == '\u0001' && iconIndex < GameScene.instance.levelResults.length) {
 				int iconY = y;
 				int iconX = contentX + contentWidth + 2 + maxRatingAnimWidth;
 				byte frame;
-				if ((frame = (byte) (GameScene.instance.boardCells[iconIndex][0] << 1)) > 10) {
+				if ((frame = (byte) (GameScene.instance.levelResults[iconIndex][0] << 1)) > 10) {
 					frame = 10;
 				}
 				int dx;
 				int dy;
-				switch (GameScene.instance.boardCells[iconIndex][2]) {
+				switch (GameScene.instance.levelResults[iconIndex][2]) {
 					case 1:
 						ratingAnimMode1.playSequence(frame, false, true);
 						ratingAnimMode1.advance();
-						dx = RandomUtil.abs(ratingAnimMode1.getPosX());
-						dy = RandomUtil.abs(ratingAnimMode1.getPosY());
+						dx = RandomUtil.abs(ratingAnimMode1.getRightEdge());
+						dy = RandomUtil.abs(ratingAnimMode1.getTopEdge());
 						ratingAnimMode1.drawAt(iconX - dx, iconY + dy, false, false);
 						break;
 					case 2:
 						ratingAnimMode2.playSequence(frame, false, true);
 						ratingAnimMode2.advance();
-						dx = RandomUtil.abs(ratingAnimMode2.getPosX());
-						dy = RandomUtil.abs(ratingAnimMode2.getPosY());
+						dx = RandomUtil.abs(ratingAnimMode2.getRightEdge());
+						dy = RandomUtil.abs(ratingAnimMode2.getTopEdge());
 						ratingAnimMode2.drawAt(iconX - dx, iconY + dy, false, false);
 						break;
 					default:
 						if (frame == 10) {
 							topRatingAnimMode0.playSequence(frame, false, true);
 							topRatingAnimMode0.advance();
-							dx = RandomUtil.abs(topRatingAnimMode0.getPosX());
-							dy = RandomUtil.abs(topRatingAnimMode0.getPosY());
+							dx = RandomUtil.abs(topRatingAnimMode0.getRightEdge());
+							dy = RandomUtil.abs(topRatingAnimMode0.getTopEdge());
 							topRatingAnimMode0.drawAt(iconX - dx, iconY + dy, false, false);
 						} else {
 							ratingAnimMode0.playSequence(frame, false, true);
 							ratingAnimMode0.advance();
-							dx = RandomUtil.abs(ratingAnimMode0.getPosX());
-							dy = RandomUtil.abs(ratingAnimMode0.getPosY());
+							dx = RandomUtil.abs(ratingAnimMode0.getRightEdge());
+							dy = RandomUtil.abs(ratingAnimMode0.getTopEdge());
 							ratingAnimMode0.drawAt(iconX - dx, iconY + dy, false, false);
 						}
 				}
 
 				iconX += 2;
-				for (int col = GameScene.columns; col > 0; col--) {
+				for (int col = GameScene.barCells; col > 0; col--) {
 					Painter.drawFrameRegion(spriteSheet, 77, 15, 4, 4, 0, iconX, iconY);
-					if (col <= GameScene.instance.boardCells[iconIndex][0]) {
+					if (col <= GameScene.instance.levelResults[iconIndex][0]) {
 						g.setColor(0x259538);
 						g.fillRect(iconX + 1, iconY + 1, 2, 2);
 					}
@@ -716,9 +716,9 @@ public final class Menu {
 				iconIndex++;
 			}
 
-			Painter.drawText(charWidths, lineStarts[i], length, contentX + paddingLeft, y);
+			Painter.drawText(bodyText, lineStarts[i], length, contentX + drawOffsetX, y);
 			drawn += length;
-			y += fontById(fontId).bitsPerPixel + lineSpacing;
+			y += fontById(fontId).fontHeight + lineSpacing;
 		}
 
 		if (typing) {
@@ -748,7 +748,7 @@ public final class Menu {
 	}
 
 	public final void setText(String text) {
-		charWidths = text.toCharArray();
+		bodyText = text.toCharArray();
 		layoutText();
 	}
 
@@ -785,7 +785,7 @@ public final class Menu {
 				charOffset = 0;
 				insetTop = rowCount * iconCellHeight - 4;
 				int maxHeight = heightLimit;
-				visibleLineCount = computeColumns(fontById(this.fontId).bitsPerPixel, maxHeight, insetTop, insetBottom, lineSpacing);
+				visibleLineCount = countFittingLines(fontById(this.fontId).fontHeight, maxHeight, insetTop, insetBottom, lineSpacing);
 				int top = alignY;
 				switch (this.alignMode) {
 					case 0:
@@ -800,30 +800,30 @@ public final class Menu {
 				}
 				setBounds(top, maxHeight);
 				highlightColor = rowColors[this.selectedIndex];
-				foregroundColor = rowColors[this.selectedIndex];
+				faceColor = rowColors[this.selectedIndex];
 			}
 		}
 
-		if (!active) {
+		if (!scrollable) {
 			int linesUsed = 0;
 
 			if (!oneLinePerItem) {
 				for (i = 0; i < labels.length && (linesUsed += itemLineCount(lines[i])) <= visibleLineCount; i++);
 			}
 
-			setEnabledFlag(i < labels.length);
+			setScrollable(i < labels.length);
 		}
 	}
 
 	public final void layoutText() {
 		lineCount = 0;
 		alignY = originY;
-		heightLimit = boxHeightInner;
+		heightLimit = outerHeight;
 		relayout();
-		lineCount = countLines(fontId, charWidths, contentWidth - wrapSlack, contentWidth, 0, false);
-		if (setEnabledFlag(lineCount > visibleLineCount)) {
+		lineCount = countLines(fontId, bodyText, contentWidth - wrapSlack, contentWidth, 0, false);
+		if (setScrollable(lineCount > visibleLineCount)) {
 			lineCount = 0;
-			for (int pos = 0; pos >= 0; pos = findBreak(fontId, charWidths, pos, contentWidth - wrapSlack, contentWidth, wordWrap)) {
+			for (int pos = 0; pos >= 0; pos = findBreak(fontId, bodyText, pos, contentWidth - wrapSlack, contentWidth, wordWrap)) {
 				++lineCount;
 			}
 		}
@@ -833,11 +833,11 @@ public final class Menu {
 		lineLengths = new int[lineCount];
 		for (int line = 0; line < lineCount; ++line) {
 			lineStarts[line] = p;
-			p = findBreak(fontId, charWidths, p, contentWidth - wrapSlack, contentWidth, wordWrap);
+			p = findBreak(fontId, bodyText, p, contentWidth - wrapSlack, contentWidth, wordWrap);
 			if (p >= 0) {
 				lineLengths[line] = p;
 			} else {
-				lineLengths[line] = charWidths.length;
+				lineLengths[line] = bodyText.length;
 			}
 
 			lineLengths[line] -= lineStarts[line];
@@ -845,41 +845,41 @@ public final class Menu {
 
 		firstVisibleLine = 0;
 		typedChars = 0;
-		setScrollAmount(typingSpeed);
+		setTypingSpeed(typingSpeed);
 	}
 
 	private void layoutWithIcons(String text) {
 		int availableWidth = 0;
-		if (GameScene.instance.boardCells[0][2] == 0) {
-			if (GameScene.instance.boardCells[0][0] << 1 >= 10) {
+		if (GameScene.instance.levelResults[0][2] == 0) {
+			if (GameScene.instance.levelResults[0][0] << 1 >= 10) {
 				availableWidth = contentWidth + maxRatingAnimWidth - topRatingAnimMode0.sprite.boundsWidth;
 			} else {
 				availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode0.sprite.boundsWidth;
 			}
-		} else if (GameScene.instance.boardCells[0][2] == 1) {
+		} else if (GameScene.instance.levelResults[0][2] == 1) {
 			availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode1.sprite.boundsWidth;
-		} else if (GameScene.instance.boardCells[0][2] == 2) {
+		} else if (GameScene.instance.levelResults[0][2] == 2) {
 			availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode2.sprite.boundsWidth;
 		}
 		hasText = true;
-		charWidths = text.toCharArray();
+		bodyText = text.toCharArray();
 		lineCount = 0;
-		lineCount = countLines(0, charWidths, availableWidth - wrapSlack, availableWidth, 0, false);
-		if (setEnabledFlag(lineCount > visibleLineCount)) {
+		lineCount = countLines(0, bodyText, availableWidth - wrapSlack, availableWidth, 0, false);
+		if (setScrollable(lineCount > visibleLineCount)) {
 			lineCount = 0;
 			int iconCursor = 0;
-			for (int pos = 0; pos >= 0; pos = findBreak(0, charWidths, pos, availableWidth - wrapSlack, availableWidth, wordWrap)) {
+			for (int pos = 0; pos >= 0; pos = findBreak(0, bodyText, pos, availableWidth - wrapSlack, availableWidth, wordWrap)) {
 				// lines starting with an icon marker are narrower
-				if (charWidths[pos] == '\u0001') {
-					if (GameScene.instance.boardCells[iconCursor][2] == 0) {
-						if (GameScene.instance.boardCells[iconCursor][0] << 1 >= 10) {
+				if (bodyText[pos] == '\u0001') {
+					if (GameScene.instance.levelResults[iconCursor][2] == 0) {
+						if (GameScene.instance.levelResults[iconCursor][0] << 1 >= 10) {
 							availableWidth = contentWidth + maxRatingAnimWidth - topRatingAnimMode0.sprite.boundsWidth;
 						} else {
 							availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode0.sprite.boundsWidth;
 						}
-					} else if (GameScene.instance.boardCells[iconCursor][2] == 1) {
+					} else if (GameScene.instance.levelResults[iconCursor][2] == 1) {
 						availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode1.sprite.boundsWidth;
-					} else if (GameScene.instance.boardCells[iconCursor][2] == 2) {
+					} else if (GameScene.instance.levelResults[iconCursor][2] == 2) {
 						availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode2.sprite.boundsWidth;
 					}
 					iconCursor++;
@@ -894,34 +894,34 @@ public final class Menu {
 		for (int line = 0; line < lineCount; line++) {
 			lineStarts[line] = p;
 			int lineFont = 0;
-			if (charWidths[p] == '\u0001') {
-				if (GameScene.instance.boardCells[iconCursor][2] == 0) {
-					if (GameScene.instance.boardCells[iconCursor][0] << 1 >= 10) {
+			if (bodyText[p] == '\u0001') {
+				if (GameScene.instance.levelResults[iconCursor][2] == 0) {
+					if (GameScene.instance.levelResults[iconCursor][0] << 1 >= 10) {
 						availableWidth = contentWidth + maxRatingAnimWidth - topRatingAnimMode0.sprite.boundsWidth;
 					} else {
 						availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode0.sprite.boundsWidth;
 					}
-				} else if (GameScene.instance.boardCells[iconCursor][2] == 1) {
+				} else if (GameScene.instance.levelResults[iconCursor][2] == 1) {
 					availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode1.sprite.boundsWidth;
-				} else if (GameScene.instance.boardCells[iconCursor][2] == 2) {
+				} else if (GameScene.instance.levelResults[iconCursor][2] == 2) {
 					availableWidth = contentWidth + maxRatingAnimWidth - ratingAnimMode2.sprite.boundsWidth;
 				}
 				lineFont = 2;
 				iconCursor++;
 			}
 
-			p = findBreak(lineFont, charWidths, p, availableWidth - wrapSlack, availableWidth, wordWrap);
+			p = findBreak(lineFont, bodyText, p, availableWidth - wrapSlack, availableWidth, wordWrap);
 			if (p >= 0) {
 				lineLengths[line] = p;
 			} else {
-				lineLengths[line] = charWidths.length;
+				lineLengths[line] = bodyText.length;
 			}
 			lineLengths[line] -= lineStarts[line];
 		}
 
 		firstVisibleLine = 0;
 		typedChars = 0;
-		setScrollAmount(typingSpeed);
+		setTypingSpeed(typingSpeed);
 	}
 
 	private void paintScrollIndicator(Graphics g) {
@@ -941,15 +941,15 @@ public final class Menu {
 		int gapAbove = spacedLine ? lineSpacing : 0;
 		if (highlightVisible) {
 			g.setColor(highlightColor);
-			g.fillRect(originX + borderWidth, y - gapAbove, boxWidth - (borderWidth << 1), fontById(fontId).bitsPerPixel + gapAbove);
+			g.fillRect(originX + borderWidth, y - gapAbove, boxWidth - (borderWidth << 1), fontById(fontId).fontHeight + gapAbove);
 		}
 		if (cursorShown) {
 			g.setColor(highlightColor);
-			g.fillRect(cursorX, y - gapAbove, cursorWidth, fontById(fontId).bitsPerPixel + gapAbove);
+			g.fillRect(cursorX, y - gapAbove, cursorWidth, fontById(fontId).fontHeight + gapAbove);
 		}
 		if (showArrow && !arrowDrawn) {
 			arrowDrawn = true;
-			Painter.drawFrameRegion(spriteSheet, 0, 0, 21, 19, 0, cursorX - 21, y + (fontById(fontId).bitsPerPixel >> 1) - 9);
+			Painter.drawFrameRegion(spriteSheet, 0, 0, 21, 19, 0, cursorX - 21, y + (fontById(fontId).fontHeight >> 1) - 9);
 		}
 	}
 
@@ -974,10 +974,10 @@ public final class Menu {
 			int ellipseY = y + step * dirY;
 			if (ellipseY + size > bottomEdge && size > 2) {
 				if (!inner) {
-					g.setColor(backgroundColor);
+					g.setColor(edgeColor);
 					g.fillArc(ellipseX, ellipseY, size * 4 / 3, size, 0, 360);
 				} else {
-					g.setColor(foregroundColor);
+					g.setColor(faceColor);
 					g.fillArc(ellipseX + 1, ellipseY + 1, size * 4 / 3 - 2, size - 2, 0, 360);
 				}
 			}
@@ -1003,7 +1003,7 @@ public final class Menu {
 		int left = x;
 		int baseY = dirY == 1 ? originY : bottomEdge - borderWidth;
 		int right = x - side * size / 2;
-		g.setColor(foregroundColor);
+		g.setColor(faceColor);
 		if (left > right) {
 			int t = left;
 			left = right;
@@ -1013,7 +1013,7 @@ public final class Menu {
 			g.drawLine(x, apexY, lineX, baseY);
 		}
 		g.drawLine(left, baseY, right, baseY);
-		g.setColor(backgroundColor);
+		g.setColor(edgeColor);
 		g.drawLine(x, apexY, left, baseY);
 		g.drawLine(x, apexY, right, baseY);
 		g.drawLine(right, baseY, right + 1, baseY);
@@ -1021,19 +1021,19 @@ public final class Menu {
 	}
 
 	private void paintScroll(Graphics g, int shownFrom, int shownTo, int total, byte type) {
-		if (active && scrollMode != 0) {
+		if (scrollable && scrollMode != 0) {
 			if (type == 0) {
-				int topY = originY + (shownFrom * boxHeightInner / total) + paddingTop;
-				int bottomY = originY + (shownTo * boxHeightInner / total) + paddingTop;
-				int x = 0 + paddingLeft;
+				int topY = originY + (shownFrom * outerHeight / total) + drawOffsetY;
+				int bottomY = originY + (shownTo * outerHeight / total) + drawOffsetY;
+				int x = 0 + drawOffsetX;
 				if (scrollMode == 2) {
-					x = originX + boxWidth - 3 - 1 + paddingLeft;
+					x = originX + boxWidth - 3 - 1 + drawOffsetX;
 				}
 
 				g.setColor(0xDBD8D1);
 				g.fillRect(x + 1, topY + 1, 2, bottomY - topY - 2);
 				g.setColor(barOutlineColor);
-				g.drawRect(x, originY + paddingTop, 3, boxHeightInner - 1);
+				g.drawRect(x, originY + drawOffsetY, 3, outerHeight - 1);
 				g.fillRect(x + 1, topY, 2, 1);
 				g.fillRect(x + 1, bottomY - 1, 2, 1);
 			} else if (type == 1) {
@@ -1047,12 +1047,12 @@ public final class Menu {
 					}
 				}
 
-				int topY = contentY + ((Image) thumbImage.value).getHeight() + paddingTop;
-				int bottomY = contentY + contentHeight - ((Image) thumbImage.value).getHeight() - 1 + paddingTop;
-				int x = originX + boxWidth - borderWidth - 2 - ((Image) thumbImage.value).getWidth() + (((Image) thumbImage.value).getWidth() - 4 >> 1) + paddingLeft;
+				int topY = contentY + ((Image) thumbImage.value).getHeight() + drawOffsetY;
+				int bottomY = contentY + contentHeight - ((Image) thumbImage.value).getHeight() - 1 + drawOffsetY;
+				int x = originX + boxWidth - borderWidth - 2 - ((Image) thumbImage.value).getWidth() + (((Image) thumbImage.value).getWidth() - 4 >> 1) + drawOffsetX;
 				int barLength = bottomY - topY;
-				int thumbTop = contentY + shownFrom * barLength / total + ((Image) thumbImage.value).getHeight() + 1 + paddingTop;
-				int thumbBottom = contentY + shownTo * barLength / total + ((Image) thumbImage.value).getHeight() + paddingTop;
+				int thumbTop = contentY + shownFrom * barLength / total + ((Image) thumbImage.value).getHeight() + 1 + drawOffsetY;
+				int thumbBottom = contentY + shownTo * barLength / total + ((Image) thumbImage.value).getHeight() + drawOffsetY;
 				g.setColor(barOutlineColor);
 				g.drawRect(x, topY, 4, barLength);
 				g.setColor(barThumbColor);
@@ -1076,7 +1076,7 @@ public final class Menu {
 						drawIcon(arrowX, arrowY, (byte) 0, iconStyleDefault);
 					}
 				}
-				arrowY = originY + boxHeightInner - borderWidth - (iconSize >> 1) - 1;
+				arrowY = originY + outerHeight - borderWidth - (iconSize >> 1) - 1;
 				altDrawn = false;
 				if (shownTo < total) {
 					if (!GameScene.instance.needsRedraw && GameScene.instance.frameCounter == 16) {
@@ -1161,7 +1161,7 @@ public final class Menu {
 		setMode((byte) 3);
 	}
 
-	public final void setCursorVisible(boolean on, int border) {
+	public final void setRounded(boolean on, int border) {
 		rounded = on;
 		borderWidth = rounded ? border : 0;
 	}
@@ -1175,7 +1175,7 @@ public final class Menu {
 
 	private void setTitleText(String text) {
 		titleChars = (text == null || text.equals("")) ? null : text.toCharArray();
-		setPadding(insetTop, insetBottom);
+		setVerticalInsets(insetTop, insetBottom);
 	}
 
 	public final void setIconStyle(byte style) {
@@ -1214,8 +1214,8 @@ public final class Menu {
 			paintItems(g);
 		}
 		paintScrollIndicator(g);
-		if (mode != 2 && GameScene.getDirY() == 1 && endReached == false) {
-			GameScene.setDirY((byte) 3);
+		if (mode != 2 && GameScene.getCenterHint() == 1 && endReached == false) {
+			GameScene.setCenterHint((byte) 3);
 		}
 	}
 
@@ -1271,7 +1271,7 @@ public final class Menu {
 		if (title != null && !title.equals("")) {
 			char[] chars = title.toCharArray();
 			while (titleStart < chars.length) {
-				titleHeight += fontById(fontId).bitsPerPixel + lineSpacing;
+				titleHeight += fontById(fontId).fontHeight + lineSpacing;
 				if ((titleEnd = findBreak(fontId, chars, titleEnd, wrapWidth, wrapWidth, true)) < 0) {
 					titleEnd = chars.length;
 				}
@@ -1289,7 +1289,7 @@ public final class Menu {
 			titleOffsetY = titleHeight + lineSpacing + 11;
 			textTop += titleOffsetY;
 		}
-		int minHeight = computeHeight(fontById(fontId).bitsPerPixel, 3, textTop, textBottom, 0);
+		int minHeight = computeHeight(fontById(fontId).fontHeight, 3, textTop, textBottom, 0);
 		if (height < minHeight) {
 			height = minHeight;
 		}
@@ -1301,7 +1301,7 @@ public final class Menu {
 		char[] textChars = text.toCharArray();
 		while (start < textChars.length && textHeight < height) {
 			++lines;
-			textHeight += fontById(fontId).bitsPerPixel;
+			textHeight += fontById(fontId).fontHeight;
 			if ((end = findBreak(fontId, textChars, end, textWrap, textWrap, true)) < 0) {
 				end = textChars.length;
 			}
@@ -1330,29 +1330,29 @@ public final class Menu {
 		if (styled) {
 			textBox.hasBorder = true;
 			textBox.borderWidth = 2;
-			textBox.foregroundColor = defaultFaceColor;
-			textBox.backgroundColor = defaultEdgeColor;
+			textBox.faceColor = defaultFaceColor;
+			textBox.edgeColor = defaultEdgeColor;
 			textBox.iconStyleDefault = 2;
 			textBox.showButtons = withButtons;
 		} else {
 			textBox.borderWidth = 2;
 			textBox.flatStyle = true;
-			textBox.foregroundColor = -1520924;
-			textBox.backgroundColor = -4628053;
+			textBox.faceColor = -1520924;
+			textBox.edgeColor = -4628053;
 			textBox.showButtons = false;
 		}
-		textBox.setSize(textLeft, textRight);
-		textBox.setPadding(textTop, textBottom);
+		textBox.setHorizontalInsets(textLeft, textRight);
+		textBox.setVerticalInsets(textTop, textBottom);
 		textBox.setLineSpacing(lineSpacing);
 		textBox.setTitleText(title);
 		if (fillHeight) {
-			int extra = height - textBox.boxHeightInner;
-			textBox.boxHeightInner += extra;
+			int extra = height - textBox.outerHeight;
+			textBox.outerHeight += extra;
 		}
 		textBox.hasTitle = !(textBox.titleChars == null);
 		textBox.textAlign = textAlign;
 		textBox.setMode((byte) 2);
-		textBox.hasIcons = true;
+		textBox.decorated = true;
 		textBox.titleOffset = titleOffset;
 		textBox.titleOffsetY = titleOffsetY;
 		textBox.setTextAndLayout(text);
@@ -1400,7 +1400,7 @@ public final class Menu {
 			char[] titleChars = title.toCharArray();
 			while (titleStart < titleChars.length)
 			{
-				titleHeight += Menu.fontById(fontId).bitsPerPixel + 4;
+				titleHeight += Menu.fontById(fontId).fontHeight + 4;
 				if ((titleEnd = findBreak(fontId, titleChars, titleEnd, wrapWidth, wrapWidth, true)) < 0)
 				{
 					titleEnd = titleChars.length;
@@ -1421,7 +1421,7 @@ public final class Menu {
 			titleOffsetY = titleHeight + 4 + 11;
 			textTop += titleOffsetY;
 		}
-		int minHeight = computeHeight(Menu.fontById(fontId).bitsPerPixel, 3, textTop, textBottom, 0);
+		int minHeight = computeHeight(Menu.fontById(fontId).fontHeight, 3, textTop, textBottom, 0);
 		if (maxHeight < minHeight)
 		{
 			maxHeight = minHeight;
@@ -1447,7 +1447,7 @@ public final class Menu {
 				widest = titleWidth;
 			}
 			int height;
-			if ((height = computeHeight(Menu.fontById(fontId).bitsPerPixel, lineTotal, textTop, textBottom, 4)) > maxHeight)
+			if ((height = computeHeight(Menu.fontById(fontId).fontHeight, lineTotal, textTop, textBottom, 4)) > maxHeight)
 			{
 				height = maxHeight;
 			}
@@ -1465,14 +1465,14 @@ public final class Menu {
 			menu.setSelectedFonts(focusFontId, accentFontId);
 			menu.hasBorder = true;
 			menu.borderWidth = 2;
-			menu.setSize(textLeft, textRight);
-			menu.setPadding(textTop, textBottom);
+			menu.setHorizontalInsets(textLeft, textRight);
+			menu.setVerticalInsets(textTop, textBottom);
 			menu.setLineSpacing(4);
 			menu.setTitleText(title);
 			menu.hasTitle = !(menu.titleChars == null);
 			menu.textAlign = textAlign;
 			menu.setMode((byte) 2);
-			menu.hasIcons = true;
+			menu.decorated = true;
 			menu.showArrow = true;
 			menu.highlightVisible = false;
 			menu.cursorShown = true;
@@ -1480,13 +1480,13 @@ public final class Menu {
 			if (flat)
 			{
 				menu.flatStyle = true;
-				menu.foregroundColor = -1520924;
-				menu.backgroundColor = -4628053;
+				menu.faceColor = -1520924;
+				menu.edgeColor = -4628053;
 			}
 			else
 			{
-				menu.foregroundColor = defaultFaceColor;
-				menu.backgroundColor = defaultEdgeColor;
+				menu.faceColor = defaultFaceColor;
+				menu.edgeColor = defaultEdgeColor;
 				menu.highlightColor = defaultHighlight;
 				menu.iconStyleDefault = 2;
 			}
@@ -1518,7 +1518,7 @@ public final class Menu {
 					{
 						widest = lineWidth;
 					}
-					int textXOffset = menu.contentX + menu.paddingLeft;
+					int textXOffset = menu.contentX + menu.drawOffsetX;
 					switch (menu.textAlign)
 					{
 						case 1:
@@ -1558,7 +1558,7 @@ public final class Menu {
 			char[] chars = title.toCharArray();
 			while (titleStart < chars.length)
 			{
-				titleHeight += Menu.fontById(fontId).bitsPerPixel + 1;
+				titleHeight += Menu.fontById(fontId).fontHeight + 1;
 				if ((titleEnd = findBreak(fontId, chars, titleEnd, wrapWidth, wrapWidth, true)) < 0)
 				{
 					titleEnd = chars.length;
@@ -1582,7 +1582,7 @@ public final class Menu {
 		while (pos >= 0 && textHeight < GameCanvas.screenHeight)
 		{
 			lines++;
-			textHeight += Menu.fontById(fontId).bitsPerPixel;
+			textHeight += Menu.fontById(fontId).fontHeight;
 			pos = findBreak(fontId, lineChars, pos, width, width, true);
 		}
 		int height = textHeight + (lines - 1) * 1 + (17 + startY);
@@ -1591,16 +1591,16 @@ public final class Menu {
 			height = GameCanvas.screenHeight;
 		}
 		Menu menu = new Menu((byte) 0, fontId, altFontId, (byte) 0, 0, 0, width, height);
-		menu.ratingAnimMode0 = new Animation2((short) 2060);
+		menu.ratingAnimMode0 = new AnimatedSprite((short) 2060);
 		menu.ratingAnimMode0.playSequence(0, false, true);
 		menu.ratingAnimMode0.advance();
-		menu.ratingAnimMode1 = new Animation2((short) 2062);
+		menu.ratingAnimMode1 = new AnimatedSprite((short) 2062);
 		menu.ratingAnimMode1.playSequence(0, false, true);
 		menu.ratingAnimMode1.advance();
-		menu.ratingAnimMode2 = new Animation2((short) 2063);
+		menu.ratingAnimMode2 = new AnimatedSprite((short) 2063);
 		menu.ratingAnimMode2.playSequence(0, false, true);
 		menu.ratingAnimMode2.advance();
-		menu.topRatingAnimMode0 = new Animation2((short) 2061);
+		menu.topRatingAnimMode0 = new AnimatedSprite((short) 2061);
 		menu.topRatingAnimMode0.playSequence(10, false, true);
 		menu.topRatingAnimMode0.advance();
 		menu.maxRatingAnimWidth = menu.ratingAnimMode0.sprite.boundsWidth;
@@ -1621,18 +1621,18 @@ public final class Menu {
 		menu.withRatings = true;
 		menu.hasBorder = true;
 		menu.borderWidth = 2;
-		menu.setSize(17, rightMargin);
-		menu.setPadding(startY, 17);
+		menu.setHorizontalInsets(17, rightMargin);
+		menu.setVerticalInsets(startY, 17);
 		menu.setLineSpacing(1);
 		menu.setTitleText(title);
-		int padding = GameCanvas.screenHeight - menu.boxHeightInner;
-		menu.boxHeightInner += padding;
+		int padding = GameCanvas.screenHeight - menu.outerHeight;
+		menu.outerHeight += padding;
 		menu.hasTitle = !(menu.titleChars == null);
 		menu.textAlign = 0;
 		menu.setMode((byte) 2);
-		menu.hasIcons = true;
-		menu.foregroundColor = defaultFaceColor;
-		menu.backgroundColor = defaultEdgeColor;
+		menu.decorated = true;
+		menu.faceColor = defaultFaceColor;
+		menu.edgeColor = defaultEdgeColor;
 		menu.titleOffset = titleOffset;
 		menu.titleOffsetY = titleOffsetY;
 		menu.iconStyleDefault = 2;
@@ -1642,7 +1642,7 @@ public final class Menu {
 		int line = menu.lineStarts.length - 1;
 		menu.shadowEnabled = altFontId != -1;
 		while (slot >= 0 && line >= 0) {
-			if (menu.charWidths[menu.lineStarts[line]] == '\u0001') {
+			if (menu.bodyText[menu.lineStarts[line]] == '\u0001') {
 				menu.ratingLines[slot] = line;
 				slot--;
 			}
@@ -1673,17 +1673,17 @@ public final class Menu {
 	public static Menu create(int fontId, int altFontId, int startX, int startY, int boxWidth, int maxHeight, byte alignMode, byte textAlign, int lines, boolean shadow, int margin)
 	{
 		int menuHeight;
-		if ((menuHeight = computeHeight(fontById(fontId).bitsPerPixel, lines, margin, margin, 0)) > maxHeight)
+		if ((menuHeight = computeHeight(fontById(fontId).fontHeight, lines, margin, margin, 0)) > maxHeight)
 		{
 			menuHeight = maxHeight;
 		}
 		Menu menu = new Menu((byte) 0, fontId, altFontId, alignMode, startX, startY, boxWidth, menuHeight);
 		menu.textAlign = textAlign;
-		menu.setPadding(margin, margin);
-		menu.setEnabledFlag(false);
-		menu.hasIcons = true;
-		menu.foregroundColor = 0;
-		menu.backgroundColor = 0;
+		menu.setVerticalInsets(margin, margin);
+		menu.setScrollable(false);
+		menu.decorated = true;
+		menu.faceColor = 0;
+		menu.edgeColor = 0;
 		menu.highlightColor = 0;
 		menu.drawEnabled = false;
 		menu.shadowEnabled = shadow;
@@ -1712,7 +1712,7 @@ public final class Menu {
 	}
 
 	// number of lines fitting in the given height, at least one
-	public static int computeColumns(int lineHeight, int height, int top, int bottom, int spacing)
+	public static int countFittingLines(int lineHeight, int height, int top, int bottom, int spacing)
 	{
 		int fitCount;
 		if ((fitCount = (height - top - bottom + spacing) / (lineHeight + spacing)) < 1) {
@@ -1803,7 +1803,7 @@ public final class Menu {
 		applyFontSettings();
 		if (layoutType == 0)
 		{
-			int y = contentY + paddingTop;
+			int y = contentY + drawOffsetY;
 			int charsDrawn = 0;
 			for (int i = firstVisibleLine; i < lineCount; i++)
 			{
@@ -1823,7 +1823,7 @@ public final class Menu {
 						lineLength = typedChars - charsDrawn;
 					}
 				}
-				drawTextLine(charWidths, lineStarts[i], lineLength, y, 0);
+				drawTextLine(bodyText, lineStarts[i], lineLength, y, 0);
 				charsDrawn += lineLength;
 				y += Painter.getLineHeight() + lineSpacing;
 			}
@@ -1850,7 +1850,7 @@ public final class Menu {
 			}
 			int pos = charOffset;
 			int arrowOffset = 0;
-			int y = contentY + paddingTop;
+			int y = contentY + drawOffsetY;
 			char[] unprefixed;
 			if (currentLine[0] == '+')
 			{
@@ -1882,7 +1882,7 @@ public final class Menu {
 					pageOffset = nextBreak;
 				}
 				drawTextLine(currentLine, pos, nextBreak - pos, y, 0);
-				y += fontById(fontId).bitsPerPixel + lineSpacing;
+				y += fontById(fontId).fontHeight + lineSpacing;
 				if (nextBreak >= 0 && !oneLinePerItem)
 				{
 					pos = nextBreak;
@@ -1911,7 +1911,7 @@ public final class Menu {
 		int rowStart = selectedOnly ? selectedIndex : topIndex;
 		int pos = charOffset;
 		int indent = 0;
-		int y = contentY + paddingTop;
+		int y = contentY + drawOffsetY;
 		char[] lineText = lines[rowStart];
 		int drawLines = visibleLineCount;
 		if (selectedOnly)
@@ -1989,7 +1989,7 @@ public final class Menu {
 			length--;
 		}
 		int widthPx = Painter.stringWidth(text, start, length);
-		int x = contentX + paddingLeft;
+		int x = contentX + drawOffsetX;
 		switch (textAlign)
 		{
 			case 1:
@@ -2031,7 +2031,7 @@ public final class Menu {
 	{
 		applyFontSettings();
 		int maxHeight = heightLimit;
-		visibleLineCount = computeColumns(Painter.getLineHeight(), maxHeight, insetTop, insetBottom, lineSpacing);
+		visibleLineCount = countFittingLines(Painter.getLineHeight(), maxHeight, insetTop, insetBottom, lineSpacing);
 		int usedHeight = computeHeight(Painter.getLineHeight(), visibleLineCount, insetTop, insetBottom, lineSpacing);
 		int boxTop = alignY;
 		switch (alignMode)
@@ -2060,14 +2060,14 @@ public final class Menu {
 		selectedAltFontId = accentFont;
 	}
 
-	public final void setSize(int leftPx, int rightPx)
+	public final void setHorizontalInsets(int leftPx, int rightPx)
 	{
 		insetLeft = leftPx;
 		insetRight = rightPx;
 		setPosition(originX, boxWidth);
 	}
 
-	public final void setPadding(int topPx, int bottomPx)
+	public final void setVerticalInsets(int topPx, int bottomPx)
 	{
 		insetTop = topPx;
 		insetBottom = bottomPx;
@@ -2085,10 +2085,10 @@ public final class Menu {
 	public final void setBounds(int y, int height)
 	{
 		originY = y;
-		boxHeightInner = height;
+		outerHeight = height;
 		bottomEdge = y + height;
 		contentY = originY + insetTop;
-		contentHeight = boxHeightInner - insetTop - insetBottom;
+		contentHeight = outerHeight - insetTop - insetBottom;
 	}
 
 	private void setLineSpacing(int spacing)
@@ -2097,7 +2097,7 @@ public final class Menu {
 		relayout();
 	}
 
-	public final void setScrollAmount(int speed)
+	public final void setTypingSpeed(int speed)
 	{
 		if (speed > 0 && speed < minTypingSpeed)
 		{
@@ -2111,23 +2111,23 @@ public final class Menu {
 		typing = speed != 0;
 	}
 
-	public final boolean setEnabledFlag(boolean enabled)
+	public final boolean setScrollable(boolean enabled)
 	{
 		endReached = !enabled;
-		if (active && !enabled)
+		if (scrollable && !enabled)
 		{
-			active = false;
+			scrollable = false;
 			return true;
 		}
-		else if (!active && enabled)
+		else if (!scrollable && enabled)
 		{
-			active = true;
+			scrollable = true;
 			return true;
 		}
 		return false;
 	}
 
-	public final void setPointer(boolean enabled, int x, int y, boolean flipped)
+	public final void setPointerTrail(boolean enabled, int x, int y, boolean flipped)
 	{
 		pointerTrail = enabled;
 		pointerTail = false;
@@ -2139,7 +2139,7 @@ public final class Menu {
 		}
 	}
 
-	public final void setPointerAlt(boolean enabled, int x, int y, boolean flipped)
+	public final void setPointerTail(boolean enabled, int x, int y, boolean flipped)
 	{
 		pointerTail = enabled;
 		pointerTrail = false;
@@ -2155,17 +2155,17 @@ public final class Menu {
 	{
 		applyFontSettings();
 		hasText = true;
-		charWidths = text.toCharArray();
+		bodyText = text.toCharArray();
 		lineCount = 0;
 		int pos = 0;
-		lineCount = countLines(fontId, charWidths, contentWidth - wrapSlack, contentWidth, 0, false);
-		if (setEnabledFlag(lineCount > visibleLineCount))
+		lineCount = countLines(fontId, bodyText, contentWidth - wrapSlack, contentWidth, 0, false);
+		if (setScrollable(lineCount > visibleLineCount))
 		{
 			lineCount = 0;
 			while (pos >= 0)
 			{
 				lineCount++;
-				pos = findBreak(fontId, charWidths, pos, contentWidth - wrapSlack, contentWidth, wordWrap);
+				pos = findBreak(fontId, bodyText, pos, contentWidth - wrapSlack, contentWidth, wordWrap);
 			}
 		}
 		pos = 0;
@@ -2174,20 +2174,20 @@ public final class Menu {
 		for (int i = 0; i < lineCount; i++)
 		{
 			lineStarts[i] = pos;
-			pos = findBreak(fontId, charWidths, pos, contentWidth - wrapSlack, contentWidth, wordWrap);
+			pos = findBreak(fontId, bodyText, pos, contentWidth - wrapSlack, contentWidth, wordWrap);
 			if (pos >= 0)
 			{
 				lineLengths[i] = pos;
 			}
 			else
 			{
-				lineLengths[i] = charWidths.length;
+				lineLengths[i] = bodyText.length;
 			}
 			lineLengths[i] -= lineStarts[i];
 		}
 		firstVisibleLine = 0;
 		typedChars = 0;
-		setScrollAmount(typingSpeed);
+		setTypingSpeed(typingSpeed);
 	}
 
 	private void applyFontSettings() {

@@ -262,7 +262,7 @@ public final class Painter {
 
 
    public static int getLineHeight() {
-      return primaryFont.bitsPerPixel;
+      return primaryFont.fontHeight;
    }
 
    public static void drawText(char[] chars, int offset, int length, int x, int y) {
@@ -289,25 +289,25 @@ public final class Painter {
                break;
             case '\n':
                x = startX;
-               y += font.bitsPerPixel;
+               y += font.fontHeight;
                break;
          }
 
          int code = ch & 0xFF;
-         byte glyphWidth = font.charWidths[code + 0x100];
+         byte glyphWidth = font.glyphMetrics[code + 0x100];
 
          if (glyphWidth != 0) {
-            byte glyphHeight = font.charWidths[code + 0x200];
+            byte glyphHeight = font.glyphMetrics[code + 0x200];
 
             if (glyphHeight > 0) {
-               byte offsetY = font.charWidths[code];
-               byte glyphX = font.charWidths[code + 0x300];
-               int glyphY = font.charWidths[code + 0x400] & 255;
+               byte offsetY = font.glyphMetrics[code];
+               byte glyphX = font.glyphMetrics[code + 0x300];
+               int glyphY = font.glyphMetrics[code + 0x400] & 255;
                Image glyphImage = font.images[code >> font.bitShift];
 
                drawRegion(glyphImage, glyphX, glyphY, glyphWidth, glyphHeight, 0, x, y + offsetY);
 
-               if (font.transparent) {
+               if (font.bold) {
                   x++;
 
                   drawRegion(glyphImage, glyphX, glyphY, glyphWidth, glyphHeight, 0, x, y + offsetY);

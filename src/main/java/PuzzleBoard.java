@@ -22,7 +22,7 @@ public final class PuzzleBoard {
     private byte keyCount;
 
     /** Tiles still to clear; shown in the caption. */
-    public byte stepsLeft;
+    public byte tilesLeft;
 
     /** Sprite frame of each tile kind; a negative value ends the list. */
     private byte[] tileFrames;
@@ -58,7 +58,7 @@ public final class PuzzleBoard {
     /** 0=input, 1=clearing, 2=slide, 3=second slide, 4=direction select, 5=timer push. */
     private int state;
     /** Elapsed time of the timed mode in ms. */
-    private int progress;
+    private int timerElapsed;
     /** Cleared tiles next to the character in the last move. */
     private int combo;
     /** Highlight timer in ms. */
@@ -113,7 +113,7 @@ public final class PuzzleBoard {
     private CacheEntry[] keyImages;    // [0]=normal, [1]=highlight
     private CacheEntry hintIcon;       // 18×18 icon tile next to the hint counter
     /** Character animation. */
-    private Animation2 characterSprite;
+    private AnimatedSprite characterSprite;
 
     /** Caption text with the tiles-left count. */
     private char[] caption;
@@ -156,23 +156,23 @@ public final class PuzzleBoard {
                 // Records are 12 bytes per GameScene.ammo from offset 10: seven single bytes, then
                 // up to five tile frames. Values above 45 reuse the record at 550, the one for 45
                 // (10 + 45 × 12).
-                if (GameScene.ammo <= 45)
-                    ((DataBuffer) GameScene.dialSprite.value).seek(10 + GameScene.ammo * 12);
+                if (GameScene.puzzleStage <= 45)
+                    ((DataBuffer) GameScene.puzzleTable.value).seek(10 + GameScene.puzzleStage * 12);
                 else
-                    ((DataBuffer) GameScene.dialSprite.value).seek(550);
+                    ((DataBuffer) GameScene.puzzleTable.value).seek(550);
 
-                this.playMode = (byte) (GameScene.health == 3 ? 0 : 1);
+                this.playMode = (byte) (GameScene.puzzleMode == 3 ? 0 : 1);
                 // A byte 0-255 is scaled to 0-10000 ms; e.g. 128 gives 128 × 10000 / 255 = 5019
                 // ms.
-                this.timeLimit = ((DataBuffer) GameScene.dialSprite.value).readByte() & 0xff;
+                this.timeLimit = ((DataBuffer) GameScene.puzzleTable.value).readByte() & 0xff;
                 this.timeLimit = this.timeLimit * 10000 / 255;
-                this.ammo = ((DataBuffer) GameScene.dialSprite.value).readByte();
-                this.gemCount = ((DataBuffer) GameScene.dialSprite.value).readByte();
-                this.coinCount = ((DataBuffer) GameScene.dialSprite.value).readByte();
-                this.keyCount = ((DataBuffer) GameScene.dialSprite.value).readByte();
+                this.ammo = ((DataBuffer) GameScene.puzzleTable.value).readByte();
+                this.gemCount = ((DataBuffer) GameScene.puzzleTable.value).readByte();
+                this.coinCount = ((DataBuffer) GameScene.puzzleTable.value).readByte();
+                this.keyCount = ((DataBuffer) GameScene.puzzleTable.value).readByte();
                 // Hint turns as one ASCII digit.
-                this.hudText[1] = (char) (48 + ((DataBuffer) GameScene.dialSprite.value).readByte());
-                this.stepsLeft = ((DataBuffer) GameScene.dialSprite.value).readByte();
+                this.hudText[1] = (char) (48 + ((DataBuffer) GameScene.puzzleTable.value).readByte());
+                this.tilesLeft = ((DataBuffer) GameScene.puzzleTable.value).readByte();
 
                 this.tileFrames = new byte[5];
 
@@ -180,7 +180,7 @@ public final class PuzzleBoard {
                 // A negative frame ends the list early. With no terminator all five are used, so
                 // kinds ranges 0-5.
                 for (kindIdx = 0; kindIdx < 5; kindIdx++) {
-                    this.tileFrames[kindIdx] = ((DataBuffer) GameScene.dialSprite.value).readByte();
+                    this.tileFrames[kindIdx] = ((DataBuffer) GameScene.puzzleTable.value).readByte();
                     if (this.tileFrames[kindIdx] < 0)
                         break;
                 }
@@ -199,10 +199,10 @@ public final class PuzzleBoard {
                 if (this.playMode == 1) {
                     // Timed mode always plays with ammo 5 and one tile fewer to clear.
                     this.ammo = 5;
-                    this.stepsLeft--;
+                    this.tilesLeft--;
                 }
 
-                if (GameScene.ammo > 45) {
+                if (GameScene.puzzleStage > 45) {
                     // Above 45 the frames are random in 0-5, and kinds 0/2 and 1/3 share a frame
                     // index.
                     this.tileFrames[0] = this.tileFrames[2] = (byte) RandomUtil.randomInRange(0, 5);
@@ -212,7 +212,7 @@ public final class PuzzleBoard {
                     int extraSteps;
                     // extraSteps is at least 1 here. E.g. 52 gives 1 + 7 / 5 = 2: two coins and no
                     // gems or keys. From 3 on, one coin is added to the record's gems and keys.
-                    if ((extraSteps = 1 + (GameScene.ammo - 45) / 5) < 1) {
+                    if ((extraSteps = 1 + (GameScene.puzzleStage - 45) / 5) < 1) {
                         this.gemCount = (byte) RandomUtil.randomInRange(0, 1);
                         this.keyCount = (byte) (2 - this.gemCount);
                         this.coinCount = 0;
@@ -227,11 +227,11 @@ public final class PuzzleBoard {
                         this.coinCount = 1;
                     }
 
-                    this.stepsLeft += extraSteps;
+                    this.tilesLeft += extraSteps;
                     // Tiles to clear plus the special cells must fit in the 47 cells left beside
                     // the character.
-                    if (this.stepsLeft > 47 - this.gemCount - this.keyCount - this.coinCount)
-                        this.stepsLeft = (byte) (47 - this.gemCount - this.keyCount - this.coinCount);
+                    if (this.tilesLeft > 47 - this.gemCount - this.keyCount - this.coinCount)
+                        this.tilesLeft = (byte) (47 - this.gemCount - this.keyCount - this.coinCount);
 
                     // The hint digit drops by extraSteps but never below '0'.
                     if (this.hudText[1] >= 48 + extraSteps)
@@ -256,7 +256,7 @@ public final class PuzzleBoard {
                 // bytes) per frame from offset 562; the first four colours come from the table of
                 // kind 0's frame.
                 this.palette = new int[4 + this.kinds * 4];
-                ((DataBuffer) GameScene.dialSprite.value).seek(562 + this.tileFrames[0] * 24 * 3);
+                ((DataBuffer) GameScene.puzzleTable.value).seek(562 + this.tileFrames[0] * 24 * 3);
 
                 GameScene.instance.progress += 5;
                 GameScene.stage++;
@@ -267,14 +267,14 @@ public final class PuzzleBoard {
                     // Colour i of kind (i - 4) / 4 is read from entry i of that kind's own table.
                     // i is at most 4 + 5 × 4 - 1 = 23, inside the 24 entries.
                     if (i >= 4)
-                        ((DataBuffer) GameScene.dialSprite.value)
+                        ((DataBuffer) GameScene.puzzleTable.value)
                                 .seek(562 + this.tileFrames[(i - 4) / 4] * 24 * 3 + i * 3);
 
                     // Three bytes form 0xRRGGBB; the mask keeps each byte 0-255 when readByte is
                     // negative.
-                    this.palette[i] = (0xff & ((DataBuffer) GameScene.dialSprite.value).readByte()) << 16;
-                    this.palette[i] += (0xff & ((DataBuffer) GameScene.dialSprite.value).readByte()) << 8;
-                    this.palette[i] += 0xff & ((DataBuffer) GameScene.dialSprite.value).readByte();
+                    this.palette[i] = (0xff & ((DataBuffer) GameScene.puzzleTable.value).readByte()) << 16;
+                    this.palette[i] += (0xff & ((DataBuffer) GameScene.puzzleTable.value).readByte()) << 8;
+                    this.palette[i] += 0xff & ((DataBuffer) GameScene.puzzleTable.value).readByte();
                 }
 
                 GameScene.instance.progress += 5;
@@ -398,9 +398,9 @@ public final class PuzzleBoard {
                 this.highlightTime = 0;
                 this.selected = -1;
 
-                this.characterSprite = new Animation2((short) 2060);
+                this.characterSprite = new AnimatedSprite((short) 2060);
                 this.characterSprite.playSequence(0 + this.ammo * 2, false, false);
-                this.characterSprite.setChild(0, new Animation2((short) 2061));
+                this.characterSprite.setChild(0, new AnimatedSprite((short) 2061));
                 this.characterSprite.setChildSequence(0, 10, false);
                 this.characterSprite.visible = true;
 
@@ -568,7 +568,7 @@ public final class PuzzleBoard {
         Painter.shadowEnabled = false;
 
         // Tutorial pages repaint everything every frame.
-        this.dirty |= GameScene.gameType != 0;
+        this.dirty |= GameScene.tutorialStep != 0;
         if (this.dirty)
             this.wasDirty = true;
         else if (this.wasDirty) {
@@ -716,7 +716,7 @@ public final class PuzzleBoard {
         graphics.drawRect(boardX, boardY, 168, 126);
 
         // ---- Draw blinking cursor square around cursor cell ----
-        if (this.state == 0 && GameScene.gameType != 67) {
+        if (this.state == 0 && GameScene.tutorialStep != 67) {
             int color = AppUtil.startTime % 400L < 200L ? 16777215 : 16711680;
             graphics.setColor(color);
             graphics.drawRect(boardX + this.cursorX * 21 - 1, boardY + this.cursorY * 21 - 1, 23, 23);
@@ -745,10 +745,10 @@ public final class PuzzleBoard {
             if (this.playMode == 1 && this.state != 5) {
                 graphics.setColor(16777215);
                 graphics.fillRect(this.characterSprite.posX - 8, this.characterSprite.posY - 28, 3, 28);
-                if (this.progress > 0) {
+                if (this.timerElapsed > 0) {
                     // Fills 1-28 px of the 28 px bar; e.g. half the limit gives 1 + 13 = 14. A
                     // negative progress after a combo shows no fill.
-                    int barHeight = 1 + 27 * this.progress / this.timeLimit;
+                    int barHeight = 1 + 27 * this.timerElapsed / this.timeLimit;
                     graphics.setColor(16711680);
                     graphics.fillRect(this.characterSprite.posX - 8, this.characterSprite.posY - barHeight, 3, barHeight);
                 }
@@ -838,17 +838,17 @@ public final class PuzzleBoard {
      */
     public final void tick() {
         // Run the tutorial script while one is active.
-        if (GameScene.gameType != 0)
+        if (GameScene.tutorialStep != 0)
             advanceScript();
 
         // Timed mode: advance the timer (twice as fast during the tutorial).
-        if (this.state == 0 && this.playMode == 1 && (GameScene.gameType == 0
-                || GameScene.gameType == 67 && this.highlightTime <= 0)) {
-            this.progress += AppUtil.elapsedMillis;
-            if (GameScene.gameType != 0)
-                this.progress += AppUtil.elapsedMillis;
+        if (this.state == 0 && this.playMode == 1 && (GameScene.tutorialStep == 0
+                || GameScene.tutorialStep == 67 && this.highlightTime <= 0)) {
+            this.timerElapsed += AppUtil.elapsedMillis;
+            if (GameScene.tutorialStep != 0)
+                this.timerElapsed += AppUtil.elapsedMillis;
 
-            if (this.progress >= this.timeLimit) {
+            if (this.timerElapsed >= this.timeLimit) {
                 // Timer expired: the character pushes a neighbouring tile.
                 this.pushTile();
                 // neighbor() numbers directions the opposite way to facing (neighbor 0 is the cell
@@ -924,15 +924,15 @@ public final class PuzzleBoard {
                     } else if (this.cells[cell] == 33)
                         this.markWithEffect(cell);
 
-                    byte oldSteps = this.stepsLeft;
+                    byte oldSteps = this.tilesLeft;
                     this.combo = 0;
                     for (int i = 0; i < this.chainLength; i++)
                         this.removeCell(this.chain[i]);
 
                     this.chainLength = 0;
 
-                    if (this.stepsLeft != oldSteps)
-                        this.loadCaption(this.stepsLeft < 0 && oldSteps >= 0);
+                    if (this.tilesLeft != oldSteps)
+                        this.loadCaption(this.tilesLeft < 0 && oldSteps >= 0);
 
                     // combo counts removed plain tiles next to the character: at most 4, one per
                     // side.
@@ -942,7 +942,7 @@ public final class PuzzleBoard {
                             points *= 2;
                             // The timer restarts a third of the limit below zero; e.g. a 6000 ms
                             // limit gives -2000, so 8000 ms until the next push.
-                            this.progress = -this.timeLimit / 3;
+                            this.timerElapsed = -this.timeLimit / 3;
                         } else {
                             // Limited mode: multiply by the tiles hit, paid for with ammo.
                             if (this.combo > this.ammo)
@@ -1062,7 +1062,7 @@ public final class PuzzleBoard {
                 if (this.slideOffset * sign > 0) {
                     // Push finished: the timer starts over from 0, and the board is checked for an
                     // end as after a slide.
-                    this.progress = 0;
+                    this.timerElapsed = 0;
                     this.checkEnd();
                     this.setState(0);
                 }
@@ -1198,7 +1198,7 @@ public final class PuzzleBoard {
                     this.combo++;
             }
 
-            this.stepsLeft--;
+            this.tilesLeft--;
             this.freeCells--;
         } else if ((this.cells[pos] & 16) != 0)
             this.gemCount--;
@@ -1507,7 +1507,7 @@ public final class PuzzleBoard {
         if (canSolve(this.cells, this.facing, this.prevFacing, this.hudText[1] - 48))
             return;
 
-        if (GameScene.gameType != 0)
+        if (GameScene.tutorialStep != 0)
             return;
 
         // E.g. 2 plain tiles left give a bonus of 30.
@@ -1520,7 +1520,7 @@ public final class PuzzleBoard {
         else
             this.bonus = 0;
 
-        GameScene.instance.gameSpeed = (byte) (this.stepsLeft <= 0 && (this.playMode != 0 || this.ammo == 0) ? 2 : 1);
+        GameScene.instance.puzzlePhase = (byte) (this.tilesLeft <= 0 && (this.playMode != 0 || this.ammo == 0) ? 2 : 1);
 
         this.markers[4] = -1;
         if (this.playMode == 0)
@@ -1628,7 +1628,7 @@ public final class PuzzleBoard {
                 break;
         }
 
-        if (GameScene.gameType == 0) {
+        if (GameScene.tutorialStep == 0) {
             this.orientation = (byte) RandomUtil.randomInRange(0, 3);
 
             // Tries each direction twice from a random start. The first four attempts take only a
@@ -1691,24 +1691,24 @@ public final class PuzzleBoard {
         // Both texts need a '~' followed by one more character; those two are replaced by the
         // count. E.g. 7 gives " 7" and -12 gives "12".
         if (reload) {
-            this.caption = GameScene.levelText(this.stepsLeft >= 0 ? 1675 : 1685)
+            this.caption = GameScene.levelText(this.tilesLeft >= 0 ? 1675 : 1685)
                     .toCharArray();
             for (this.captionIndex = 0; this.captionIndex < this.caption.length && this.caption[this.captionIndex] != '~'; this.captionIndex++)
                 ;
         }
 
-        if (this.stepsLeft >= 10) {
-            this.caption[this.captionIndex] = (char) (48 + this.stepsLeft / 10);
-            this.caption[this.captionIndex + 1] = (char) (48 + this.stepsLeft % 10);
-        } else if (this.stepsLeft >= 0) {
+        if (this.tilesLeft >= 10) {
+            this.caption[this.captionIndex] = (char) (48 + this.tilesLeft / 10);
+            this.caption[this.captionIndex + 1] = (char) (48 + this.tilesLeft % 10);
+        } else if (this.tilesLeft >= 0) {
             this.caption[this.captionIndex] = ' ';
-            this.caption[this.captionIndex + 1] = (char) (48 + this.stepsLeft);
-        } else if (this.stepsLeft <= -10) {
-            this.caption[this.captionIndex] = (char) (48 + -this.stepsLeft / 10);
-            this.caption[this.captionIndex + 1] = (char) (48 + -this.stepsLeft % 10);
+            this.caption[this.captionIndex + 1] = (char) (48 + this.tilesLeft);
+        } else if (this.tilesLeft <= -10) {
+            this.caption[this.captionIndex] = (char) (48 + -this.tilesLeft / 10);
+            this.caption[this.captionIndex + 1] = (char) (48 + -this.tilesLeft % 10);
         } else {
             this.caption[this.captionIndex] = ' ';
-            this.caption[this.captionIndex + 1] = (char) (48 + -this.stepsLeft);
+            this.caption[this.captionIndex + 1] = (char) (48 + -this.tilesLeft);
         }
     }
 
@@ -1753,12 +1753,12 @@ public final class PuzzleBoard {
 
     /** Tutorial script: sets up demo boards and shows the help pages step by step. */
     private void advanceScript() {
-        switch (GameScene.gameType) {
-            // bonusLevel bits mark pages already seen: 2 any earlier board, 4 limited mode, 8
+        switch (GameScene.tutorialStep) {
+            // tutorialPagesSeen bits mark pages already seen: 2 any earlier board, 4 limited mode, 8
             // timed mode, 0x10 coin, 0x20 key, 0x40 gem.
             case 47: {
                 // Introduction board.
-                if ((GameScene.bonusLevel & 2) == 0) {
+                if ((GameScene.tutorialPagesSeen & 2) == 0) {
                     for (int i = 0; i < 48; i++)
                         this.cells[i] = 0;
 
@@ -1770,21 +1770,21 @@ public final class PuzzleBoard {
                     this.cells[43] = this.cells[42] = this.cells[41] = this.cells[40] = 11;
 
                     // 11 tiles were placed above (3 + 2 + 2 + 4).
-                    this.stepsLeft = 11;
+                    this.tilesLeft = 11;
                     this.setState(2);
                     this.loadCaption(true);
 
-                    GameScene.startGame(GameScene.levelText(1706), (short) 64, (byte) 2, (byte) 54, true);
+                    GameScene.showPrompt(GameScene.levelText(1706), (short) 64, (byte) 2, (byte) 54, true);
                     return;
                 }
 
                 if (this.playMode == 1) {
-                    GameScene.gameType = 65;
+                    GameScene.tutorialStep = 65;
                     GameCanvas.keyState = 0;
                     return;
                 }
 
-                GameScene.gameType = 61;
+                GameScene.tutorialStep = 61;
                 GameCanvas.keyState = 0;
                 return;
             }
@@ -1795,28 +1795,28 @@ public final class PuzzleBoard {
                 // was seen, then the coin, key and gem pages for kinds present and unseen.
                 // Anything else moves to the next stage.
                 if (this.tutorialPage <= 3 && (this.coinCount > 0 || this.keyCount > 0 || this.gemCount > 0)) {
-                    if (this.tutorialPage == 0 && (GameScene.bonusLevel & 0x70) == 0)
-                        GameScene.startGame(GameScene.levelText(1992), (short) 64, (byte) 2, (byte) 52, true);
-                    else if (this.tutorialPage == 1 && this.coinCount > 0 && (GameScene.bonusLevel & 0x10) == 0) {
-                        GameScene.bonusLevel |= 0x10;
+                    if (this.tutorialPage == 0 && (GameScene.tutorialPagesSeen & 0x70) == 0)
+                        GameScene.showPrompt(GameScene.levelText(1992), (short) 64, (byte) 2, (byte) 52, true);
+                    else if (this.tutorialPage == 1 && this.coinCount > 0 && (GameScene.tutorialPagesSeen & 0x10) == 0) {
+                        GameScene.tutorialPagesSeen |= 0x10;
                         demoCell = 32;
-                        GameScene.startGame(GameScene.levelText(2014), (short) 64, (byte) 2, (byte) 78, true);
-                    } else if (this.tutorialPage == 2 && this.keyCount > 0 && (GameScene.bonusLevel & 0x20) == 0) {
-                        GameScene.bonusLevel |= 0x20;
+                        GameScene.showPrompt(GameScene.levelText(2014), (short) 64, (byte) 2, (byte) 78, true);
+                    } else if (this.tutorialPage == 2 && this.keyCount > 0 && (GameScene.tutorialPagesSeen & 0x20) == 0) {
+                        GameScene.tutorialPagesSeen |= 0x20;
                         demoCell = 33;
-                        GameScene.startGame(GameScene.levelText(2035), (short) 64, (byte) 2, (byte) 79, true);
-                    } else if (this.tutorialPage == 3 && this.gemCount > 0 && (GameScene.bonusLevel & 0x40) == 0) {
-                        GameScene.bonusLevel |= 0x40;
+                        GameScene.showPrompt(GameScene.levelText(2035), (short) 64, (byte) 2, (byte) 79, true);
+                    } else if (this.tutorialPage == 3 && this.gemCount > 0 && (GameScene.tutorialPagesSeen & 0x40) == 0) {
+                        GameScene.tutorialPagesSeen |= 0x40;
                         demoCell = 16;
-                        GameScene.startGame(GameScene.levelText(2057), (short) 64, (byte) 2, (byte) 80, true);
+                        GameScene.showPrompt(GameScene.levelText(2057), (short) 64, (byte) 2, (byte) 80, true);
                     } else {
                         this.tutorialPage++;
                     }
-                } else if ((GameScene.bonusLevel & 2) == 0) {
-                    GameScene.gameType = 71;
+                } else if ((GameScene.tutorialPagesSeen & 2) == 0) {
+                    GameScene.tutorialStep = 71;
                     GameCanvas.keyState = 0;
                 } else {
-                    GameScene.gameType = 76;
+                    GameScene.tutorialStep = 76;
                     GameCanvas.keyState = 0;
                 }
 
@@ -1843,7 +1843,7 @@ public final class PuzzleBoard {
             case 52:
                 if (GameCanvas.keyState == 64) {
                     this.tutorialPage++;
-                    GameScene.gameType = 51;
+                    GameScene.tutorialStep = 51;
                     GameCanvas.keyState = 0;
                 }
                 return;
@@ -1852,57 +1852,57 @@ public final class PuzzleBoard {
                 // place.
                 if (this.state == 0 && (this.cells[34] == 0 || (this.cells[34] & 8) != 0)) {
                     this.tutorialPage++;
-                    GameScene.gameType = 51;
+                    GameScene.tutorialStep = 51;
                     GameCanvas.keyState = 0;
                     return;
                 }
-                GameScene.flags = 94;
+                GameScene.promptKeys = 94;
                 return;
             case 54:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(GameScene.levelText(1719), (short) 64, (byte) 2, (byte) 55, true);
+                    GameScene.showPrompt(GameScene.levelText(1719), (short) 64, (byte) 2, (byte) 55, true);
                 return;
             case 55:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(null, (short) 94, (byte) 2, (byte) 56, false);
+                    GameScene.showPrompt(null, (short) 94, (byte) 2, (byte) 56, false);
                 return;
             case 56:
                 // Waits for the first clear on the intro board, which starts with 11 tiles.
-                if (this.stepsLeft < 11 && this.state == 0) {
-                    GameScene.startGame(GameScene.levelText(1737), (short) 64, (byte) 2, (byte) 57, true);
+                if (this.tilesLeft < 11 && this.state == 0) {
+                    GameScene.showPrompt(GameScene.levelText(1737), (short) 64, (byte) 2, (byte) 57, true);
                     // Point at the tiles-left count in the caption.
-                    GameScene.pendingIds[0] = captionX + captionWidth - Painter.stringWidth(this.caption, 1, this.caption.length - 1)
+                    GameScene.hintArrowX[0] = captionX + captionWidth - Painter.stringWidth(this.caption, 1, this.caption.length - 1)
                             - (Painter.stringWidth(this.caption, 0, 1) >> 1);
-                    GameScene.pendingValues[0] = -(captionY + 16 + Painter.getLineHeight() / 3 + 1);
+                    GameScene.hintArrowY[0] = -(captionY + 16 + Painter.getLineHeight() / 3 + 1);
                     return;
                 }
-                GameScene.flags = 94;
+                GameScene.promptKeys = 94;
                 return;
             case 57:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(GameScene.levelText(1758), (short) 64, (byte) 2, (byte) 58, true);
+                    GameScene.showPrompt(GameScene.levelText(1758), (short) 64, (byte) 2, (byte) 58, true);
                 return;
             case 58:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(null, (short) 94, (byte) 2, (byte) 59, false);
+                    GameScene.showPrompt(null, (short) 94, (byte) 2, (byte) 59, false);
                 return;
             case 59:
-                if (this.stepsLeft <= 0 && this.state == 0) {
-                    GameScene.startGame(GameScene.levelText(1769), (short) 64, (byte) 2, (byte) 60, true);
+                if (this.tilesLeft <= 0 && this.state == 0) {
+                    GameScene.showPrompt(GameScene.levelText(1769), (short) 64, (byte) 2, (byte) 60, true);
                     return;
                 }
-                GameScene.flags = 94;
+                GameScene.promptKeys = 94;
                 return;
             case 60:
                 if (GameCanvas.keyState == 64) {
-                    GameScene.gameType = this.playMode == 0 ? (byte) 61 : (byte) 65;
+                    GameScene.tutorialStep = this.playMode == 0 ? (byte) 61 : (byte) 65;
                     GameCanvas.keyState = 0;
                 }
                 return;
             case 61: {
                 // Limited-mode page.
-                if ((GameScene.bonusLevel & 4) == 0) {
-                    GameScene.bonusLevel |= 4;
+                if ((GameScene.tutorialPagesSeen & 4) == 0) {
+                    GameScene.tutorialPagesSeen |= 4;
                     for (int i = 0; i < 48; i++) {
                         this.cells[i] = 0;
                         this.marked[i] = false;
@@ -1919,35 +1919,35 @@ public final class PuzzleBoard {
                     this.cells[34] = this.cells[42] = 10;
                     this.setState(2);
 
-                    GameScene.startGame(GameScene.levelText(1774), (short) 64, (byte) 2, (byte) 62, true);
+                    GameScene.showPrompt(GameScene.levelText(1774), (short) 64, (byte) 2, (byte) 62, true);
                     return;
                 }
 
                 this.tutorialPage = 0;
-                GameScene.gameType = 51;
+                GameScene.tutorialStep = 51;
                 GameCanvas.keyState = 0;
                 return;
             }
             case 62:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(GameScene.levelText(1787), (short) 64, (byte) 2, (byte) 63, true);
+                    GameScene.showPrompt(GameScene.levelText(1787), (short) 64, (byte) 2, (byte) 63, true);
                 return;
             case 63:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(null, (short) 94, (byte) 2, (byte) 64, false);
+                    GameScene.showPrompt(null, (short) 94, (byte) 2, (byte) 64, false);
                 return;
             case 64:
                 // Waits until the ammo is spent and its flash has ended.
                 if (this.ammo <= 0 && this.highlightTime <= 0 && this.state == 0) {
-                    GameScene.startGame(GameScene.levelText(1809), (short) 64, (byte) 2, (byte) 70, true);
+                    GameScene.showPrompt(GameScene.levelText(1809), (short) 64, (byte) 2, (byte) 70, true);
                     return;
                 }
-                GameScene.flags = 94;
+                GameScene.promptKeys = 94;
                 return;
             case 65: {
                 // Timed-mode page.
-                if ((GameScene.bonusLevel & 8) == 0) {
-                    GameScene.bonusLevel |= 8;
+                if ((GameScene.tutorialPagesSeen & 8) == 0) {
+                    GameScene.tutorialPagesSeen |= 8;
                     for (int i = 0; i < 48; i++) {
                         this.cells[i] = 0;
                         this.marked[i] = false;
@@ -1957,52 +1957,52 @@ public final class PuzzleBoard {
 
                     this.characterSprite.visible = true;
                     // The timer starts half-way through the limit.
-                    this.progress = this.timeLimit / 2;
+                    this.timerElapsed = this.timeLimit / 2;
                     this.cells[34] = 64;
                     this.cells[32] = this.cells[35] = this.cells[40] = this.cells[43] = 8;
                     this.cells[33] = 9;
                     this.cells[41] = this.cells[42] = 10;
                     // 7 tiles were placed above (4 + 1 + 2).
-                    this.stepsLeft = 7;
+                    this.tilesLeft = 7;
                     this.setState(2);
                     this.loadCaption(true);
 
-                    GameScene.startGame(GameScene.levelText(1832), (short) 64, (byte) 2, (byte) 66, true);
+                    GameScene.showPrompt(GameScene.levelText(1832), (short) 64, (byte) 2, (byte) 66, true);
                     return;
                 }
 
                 this.tutorialPage = 0;
-                GameScene.gameType = 51;
+                GameScene.tutorialStep = 51;
                 GameCanvas.keyState = 0;
                 return;
             }
             case 66:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(null, (short) 0, (byte) 2, (byte) 67, false);
+                    GameScene.showPrompt(null, (short) 0, (byte) 2, (byte) 67, false);
                 return;
             case 67:
                 // This page runs the clock at double speed (see tick). It ends when a push or a
                 // combo has set progress to 0 or below and the highlight has ended.
-                if (this.progress <= 0 && this.highlightTime <= 0) {
-                    this.progress = this.timeLimit / 2;
-                    GameScene.startGame(GameScene.levelText(1860), (short) 64, (byte) 2, (byte) 68, true);
+                if (this.timerElapsed <= 0 && this.highlightTime <= 0) {
+                    this.timerElapsed = this.timeLimit / 2;
+                    GameScene.showPrompt(GameScene.levelText(1860), (short) 64, (byte) 2, (byte) 68, true);
                 }
                 return;
             case 68:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(null, (short) 94, (byte) 2, (byte) 69, false);
+                    GameScene.showPrompt(null, (short) 94, (byte) 2, (byte) 69, false);
                 return;
             case 69:
-                if (this.progress <= 0 && this.state == 0) {
-                    GameScene.startGame(GameScene.levelText(1882), (short) 64, (byte) 2, (byte) 70, true);
+                if (this.timerElapsed <= 0 && this.state == 0) {
+                    GameScene.showPrompt(GameScene.levelText(1882), (short) 64, (byte) 2, (byte) 70, true);
                     return;
                 }
-                GameScene.flags = 94;
+                GameScene.promptKeys = 94;
                 return;
             case 70:
                 if (GameCanvas.keyState == 64) {
                     this.tutorialPage = 0;
-                    GameScene.gameType = 51;
+                    GameScene.tutorialStep = 51;
                     GameCanvas.keyState = 0;
                 }
                 return;
@@ -2023,46 +2023,46 @@ public final class PuzzleBoard {
                 this.cells[42] = 10;
                 this.setState(2);
 
-                GameScene.startGame(GameScene.levelText(1902), (short) 64, (byte) 2, (byte) 72, true);
+                GameScene.showPrompt(GameScene.levelText(1902), (short) 64, (byte) 2, (byte) 72, true);
                 return;
             }
             case 72:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(null, (short) 158, (byte) 2, (byte) 73, false);
+                    GameScene.showPrompt(null, (short) 158, (byte) 2, (byte) 73, false);
                 return;
             case 73:
                 // Ends once the player has turned away from facing 0 and the slide has settled.
                 if (this.facing != 0 && this.state == 0) {
-                    GameScene.startGame(GameScene.levelText(1934), (short) 64, (byte) 2, (byte) 74, true);
+                    GameScene.showPrompt(GameScene.levelText(1934), (short) 64, (byte) 2, (byte) 74, true);
                     this.markers[4] = 2;
                     return;
                 }
-                GameScene.flags = 158;
+                GameScene.promptKeys = 158;
                 return;
             case 74:
                 if (GameCanvas.keyState == 64) {
                     this.markers[4] = -1;
-                    GameScene.startGame(GameScene.levelText(1958), (short) 64, (byte) 2, (byte) 75, true);
+                    GameScene.showPrompt(GameScene.levelText(1958), (short) 64, (byte) 2, (byte) 75, true);
                 }
                 return;
             case 75:
                 if (GameCanvas.keyState == 64) {
-                    GameScene.gameType = 76;
+                    GameScene.tutorialStep = 76;
                     GameCanvas.keyState = 0;
                 }
                 return;
             case 76:
-                GameScene.startGame(GameScene.levelText(1976), (short) 64, (byte) 2, (byte) 77, true);
+                GameScene.showPrompt(GameScene.levelText(1976), (short) 64, (byte) 2, (byte) 77, true);
                 return;
             case 77:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(null, (short) 30, (byte) 2, (byte) 0, false);
+                    GameScene.showPrompt(null, (short) 30, (byte) 2, (byte) 0, false);
                 return;
             case 78:
             case 79:
             case 80:
                 if (GameCanvas.keyState == 64)
-                    GameScene.startGame(null, (short) 94, (byte) 2, (byte) 53, false);
+                    GameScene.showPrompt(null, (short) 94, (byte) 2, (byte) 53, false);
                 return;
             default:
                 return;
@@ -2070,11 +2070,11 @@ public final class PuzzleBoard {
     }
 
     /** Records which tutorial pages this board needs; returns true if any was not seen yet. */
-    public final boolean saveState(boolean keepSeen) {
-        // bonusLevel gets the flags from earlier boards when keepSeen, otherwise 0, so every page
+    public final boolean recordTutorialPages(boolean keepSeen) {
+        // tutorialPagesSeen gets the flags from earlier boards when keepSeen, otherwise 0, so every page
         // shows again. The result is then always true when keepSeen is false, since bit 2 is set
         // below.
-        GameScene.bonusLevel = keepSeen ? GameScene.optionBits : 0;
+        GameScene.tutorialPagesSeen = keepSeen ? GameScene.optionBits : 0;
         GameScene.optionBits |= 2;
 
         if (this.playMode == 0)
@@ -2091,6 +2091,6 @@ public final class PuzzleBoard {
         if (this.gemCount > 0)
             GameScene.optionBits |= 64;
 
-        return GameScene.bonusLevel != GameScene.optionBits;
+        return GameScene.tutorialPagesSeen != GameScene.optionBits;
     }
 }

@@ -22,7 +22,7 @@ public final class ScriptEvent
   
   public static int frameTime;
   
-  public short slot;
+  public short flagBank;
   public byte mode;
   public short flagIndex;
   public boolean flagValue;
@@ -39,7 +39,7 @@ public final class ScriptEvent
   public static SpriteState tracks[];
   public static CacheEntry cacheEntry = null;
   public static int bgColor = 0;
-  public static Animation2 animation = null;
+  public static AnimatedSprite animation = null;
   public byte anchorSlot;
   public byte anchorFrame;
   public String text;
@@ -47,7 +47,7 @@ public final class ScriptEvent
   public short removeIds[];
   public boolean pausing;
   public static boolean appendMode;
-  public static byte layer;
+  public static byte textSlot;
   public static byte textFrame;
   public static String pendingText;
   public byte targetSlot;
@@ -64,8 +64,8 @@ public final class ScriptEvent
   public boolean clearSlot;
   public byte slotLevel;
   public byte barMode;
-  public boolean barLocked;
-  public static byte tuneIndex;
+  public boolean barMoving;
+  public static byte winDelta;
   private Menu menu = null;
   
   private int countdown = 0;
@@ -79,7 +79,7 @@ public final class ScriptEvent
   private byte iconIndex = -1;
   
   private String label;
-  public byte choice;
+  public byte listOp;
   
   public ScriptEvent(int kind, DataBuffer ds, short key)
   {
@@ -118,12 +118,12 @@ public final class ScriptEvent
         // slotCount is the count of slot groups read next.
         DialogScript.instance.slotIds = new byte[DialogScript.instance.slotCount];
         // two extra groups follow the slot groups
-        DialogScript.instance.extraGroups = new Animation2[DialogScript.instance.slotCount + 2];
+        DialogScript.instance.extraGroups = new AnimatedSprite[DialogScript.instance.slotCount + 2];
         
         if (DialogScript.instance.slotCount > 0) {
           for (int j = 0; j < DialogScript.instance.slotCount; j++) {
             DialogScript.instance.slotIds[j] = ds.readByte();
-            DialogScript.instance.extraGroups[j] = new Animation2(GameScene.blockIds[DialogScript.instance.slotIds[j]]);
+            DialogScript.instance.extraGroups[j] = new AnimatedSprite(GameScene.slotSpriteIds[DialogScript.instance.slotIds[j]]);
             DialogScript.instance.extraGroups[j].playSequence(0, false, false);
             DialogScript.instance.extraGroups[j].advance();
           } 
@@ -131,17 +131,17 @@ public final class ScriptEvent
         
         // The two extra groups always come from animations 2050 and 2056, whether or not any slot
         // groups were read.
-        DialogScript.instance.extraGroups[DialogScript.instance.slotCount] = new Animation2((short)2050);
+        DialogScript.instance.extraGroups[DialogScript.instance.slotCount] = new AnimatedSprite((short)2050);
         DialogScript.instance.extraGroups[DialogScript.instance.slotCount].playSequence(0, false, false);
         DialogScript.instance.extraGroups[DialogScript.instance.slotCount].advance();
         
-        DialogScript.instance.extraGroups[DialogScript.instance.slotCount + 1] = new Animation2((short)2056);
+        DialogScript.instance.extraGroups[DialogScript.instance.slotCount + 1] = new AnimatedSprite((short)2056);
         DialogScript.instance.extraGroups[DialogScript.instance.slotCount + 1].playSequence(0, false, false);
         DialogScript.instance.extraGroups[DialogScript.instance.slotCount + 1].advance();
         return;
       
       case 1:
-        layer = ds.readByte();
+        textSlot = ds.readByte();
         textFrame = ds.readByte();
         pendingText = AppUtil.decodeText(ds);
         return;
@@ -173,7 +173,7 @@ public final class ScriptEvent
         return;
       
       case 3:
-        this.choice = ds.readByte();
+        this.listOp = ds.readByte();
         return;
       
       case 4:
@@ -189,7 +189,7 @@ public final class ScriptEvent
         return;
       
       case 6:
-        this.slot = ds.readShortBigEndian();
+        this.flagBank = ds.readShortBigEndian();
         this.flagIndex = ds.readShortBigEndian();
         this.mode = ds.readByte();
         this.flagValue = ds.readBoolean();
@@ -239,7 +239,7 @@ public final class ScriptEvent
       
       case 13:
         this.barMode = ds.readByte();
-        this.barLocked = ds.readBoolean();
+        this.barMoving = ds.readBoolean();
         return;
       
       case 14:
@@ -247,7 +247,7 @@ public final class ScriptEvent
       
       case 15:
         ds.readByte();
-        tuneIndex = ds.readByte();
+        winDelta = ds.readByte();
         return;
       
       case 16:
@@ -281,12 +281,12 @@ public final class ScriptEvent
       
       case 1:
         // Layer 17 means no text slot. Layers 0 and 16 stand for the current slot.
-        if (layer != 17) {
-          if (layer == 0 || layer == 16) {
-            layer = script.currentSlot;
+        if (textSlot != 17) {
+          if (textSlot == 0 || textSlot == 16) {
+            textSlot = script.currentSlot;
           }
           
-          if (script.activeSlot != (layerCopy = layer))
+          if (script.activeSlot != (layerCopy = textSlot))
             script.selectSlot(layerCopy, (byte)-1); 
           script.setSlot(layerCopy, textFrame, pendingText.length());
         } 
@@ -300,7 +300,7 @@ public final class ScriptEvent
             appendMode = true;
           }
           pendingText = pendingText.substring(1);
-          script.setSlot(layer, textFrame, 0);
+          script.setSlot(textSlot, textFrame, 0);
         } 
         
         DialogScript.canvasMain.setText(pendingText);
@@ -308,7 +308,7 @@ public final class ScriptEvent
 
       
       case 2:
-        DialogScript.canvasOverlay.active = false;
+        DialogScript.canvasOverlay.scrollable = false;
         
         // A pausing branch is wrapped in a push and pop of the frame around the node change.
         if (this.pausing)
@@ -321,7 +321,7 @@ public final class ScriptEvent
 
       
       case 3:
-        switch (this.choice) {
+        switch (this.listOp) {
           case 0:
             script.pushFrame();
             break;
@@ -358,20 +358,20 @@ public final class ScriptEvent
             script.counters[this.index] = counterValue + this.value; break;
         } 
         // Level 0 checks counter 0, and any other level checks counter 1.
-        int idx = (GameScene.instance.bonusPoints != 0) ? 1 : 0;
+        int idx = (GameScene.instance.barMode != 0) ? 1 : 0;
         
         // When the selected counter has fallen so far that its negation is at least the column
         // count, one entry from params is drawn at random and becomes this event's only branch.
         // params is then discarded so this happens only once. Without params the script
         // stops.
-        if (!GameScene.instance.locked && -script.counters[idx] >= GameScene.columns && !GameScene.instance.confirmed2) {
+        if (!GameScene.instance.barMoving && -script.counters[idx] >= GameScene.barCells && !GameScene.instance.barFullHandled) {
           
           if (script.params == null) {
             script.exhausted = true;
             script.running = false;
             break;
           } 
-          GameScene.instance.confirmed2 = true;
+          GameScene.instance.barFullHandled = true;
           script.exhausted = false;
           int pick = RandomUtil.randomInRange(0, script.params.length - 1);
           
@@ -386,46 +386,46 @@ public final class ScriptEvent
       case 6:
         if (this.mode == 0) {
           if (this.flagValue) {
-            DialogScript.instance.setFlag(this.slot, (byte)this.flagIndex);
+            DialogScript.instance.setFlag(this.flagBank, (byte)this.flagIndex);
           } else {
-            DialogScript.instance.clearFlag(this.slot, (byte)this.flagIndex);
+            DialogScript.instance.clearFlag(this.flagBank, (byte)this.flagIndex);
           }
           // Flag 127 switches the board to 15 columns and flag 126 to 10 columns. With neither
           // flag set it goes back to 5. Each change recomputes the lane geometry from the new
           // column count.
-          if (GameScene.columns != 15 && DialogScript.instance.getFlag((short)0, (byte)127)) {
+          if (GameScene.barCells != 15 && DialogScript.instance.getFlag((short)0, (byte)127)) {
             
-            GameScene.columns = 15;
+            GameScene.barCells = 15;
             GameScene.instance.compact = true;
-            GameScene.instance.direction2 = 3;
-            GameScene.instance.cellWidth = (GameCanvas.screenWidth - (GameScene.instance.arrowWidth << 1)) / GameScene.columns;
-            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.columns;
+            GameScene.instance.cellsPerStage = 3;
+            GameScene.instance.cellWidth = (GameCanvas.screenWidth - (GameScene.instance.arrowWidth << 1)) / GameScene.barCells;
+            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.barCells;
             // This simplifies to arrowWidth minus half the marker width, which places the marker
             // half a width left of the first lane.
-            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.columns) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
-            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.difficultyLevel2 << 16;
+            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.barCells) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
+            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.barLevel << 16;
             break;
           } 
-          if (GameScene.columns != 10 && DialogScript.instance.getFlag((short)0, (byte)126)) {
+          if (GameScene.barCells != 10 && DialogScript.instance.getFlag((short)0, (byte)126)) {
             
             GameScene.instance.compact = true;
-            GameScene.columns = 10;
-            GameScene.instance.direction2 = 2;
-            GameScene.instance.cellWidth = (GameCanvas.screenWidth - (GameScene.instance.arrowWidth << 1)) / GameScene.columns;
-            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.columns;
-            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.columns) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
-            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.difficultyLevel2 << 16;
+            GameScene.barCells = 10;
+            GameScene.instance.cellsPerStage = 2;
+            GameScene.instance.cellWidth = (GameCanvas.screenWidth - (GameScene.instance.arrowWidth << 1)) / GameScene.barCells;
+            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.barCells;
+            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.barCells) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
+            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.barLevel << 16;
             break;
           } 
-          if (GameScene.columns != 5 && !DialogScript.instance.getFlag((short)0, (byte)127) && !DialogScript.instance.getFlag((short)0, (byte)126)) {
+          if (GameScene.barCells != 5 && !DialogScript.instance.getFlag((short)0, (byte)127) && !DialogScript.instance.getFlag((short)0, (byte)126)) {
             
-            GameScene.instance.compact = !(GameScene.instance.bonusPoints == 0);
-            GameScene.columns = 5;
-            GameScene.instance.direction2 = 1;
-            GameScene.instance.cellWidth = (GameCanvas.screenWidth - GameScene.instance.arrowWidth * 2) / GameScene.columns;
-            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.difficultyLevel2 << 16;
-            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.columns;
-            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.columns) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
+            GameScene.instance.compact = !(GameScene.instance.barMode == 0);
+            GameScene.barCells = 5;
+            GameScene.instance.cellsPerStage = 1;
+            GameScene.instance.cellWidth = (GameCanvas.screenWidth - GameScene.instance.arrowWidth * 2) / GameScene.barCells;
+            GameScene.instance.barValue = GameScene.instance.cellWidth * GameScene.instance.barLevel << 16;
+            GameScene.instance.barX = GameScene.instance.arrowWidth + GameScene.instance.cellWidth * GameScene.barCells;
+            GameScene.instance.arrowX = GameScene.instance.barX + (-1 * (GameScene.instance.cellWidth * GameScene.barCells) - (((Image)GameScene.instance.arrowImage.value).getWidth() >> 1));
           } 
         }
         break;
@@ -434,12 +434,12 @@ public final class ScriptEvent
       case 7: {
         SpriteState trackRef = getTracks()[this.trackIndex];
         
-        trackRef.looping = this.trackVisible;
-        trackRef.repeat = this.timer;
+        trackRef.onScreen = this.trackVisible;
+        trackRef.holdTimer = this.timer;
         trackRef.frameIndex = this.targetValue;
         
         if (this.timer == 0)
-          trackRef.kind = this.targetValue; 
+          trackRef.restFrame = this.targetValue; 
         switch (this.trackIndex) {
           case 0:
             // Only frames 1 to 16 select a full-screen picture from imageNames. Other values leave
@@ -451,28 +451,28 @@ public final class ScriptEvent
                 cacheEntry = null;
               } 
               if (GameScene.imageNames[trackRef.frameIndex] != null) {
-                if (trackRef.repeat != 0) {
+                if (trackRef.holdTimer != 0) {
                   
-                  if (trackRef.repeat != -1) {
+                  if (trackRef.holdTimer != -1) {
                     // The timer arrives in seconds and is turned into milliseconds here. -1 is
                     // kept as-is to mean waiting for a key.
-                    trackRef.repeat = trackRef.repeat * 1000;
+                    trackRef.holdTimer = trackRef.holdTimer * 1000;
                   }
-                  (getTracks()[3]).looping = false; (getTracks()[1]).looping = false; (getTracks()[2]).looping = false; (getTracks()[4]).looping = false;
+                  (getTracks()[3]).onScreen = false; (getTracks()[1]).onScreen = false; (getTracks()[2]).onScreen = false; (getTracks()[4]).onScreen = false;
                   script.paused = true;
-                  (getTracks()[4]).done = false; (getTracks()[3]).done = false; (getTracks()[1]).done = false; (getTracks()[2]).done = false; trackRef.done = false;
+                  (getTracks()[4]).followsScroll = false; (getTracks()[3]).followsScroll = false; (getTracks()[1]).followsScroll = false; (getTracks()[2]).followsScroll = false; trackRef.followsScroll = false;
                 } 
                 cacheEntry = ImageCache.loadResource(GameScene.imageNames[trackRef.frameIndex], 1);
                 // Centres the image horizontally. Subtraction binds tighter than the shift, so
                 // this is (screenWidth - width) / 2.
-                trackRef.startTime = GameCanvas.screenWidth - ((Image)cacheEntry.value).getWidth() >> 1;
+                trackRef.trackX = GameCanvas.screenWidth - ((Image)cacheEntry.value).getWidth() >> 1;
                 
                 if (this.timer != 0) {
                   // A timed picture is centred vertically. An untimed one is placed at the bottom
                   // of the screen.
-                  trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight() >> 1;
+                  trackRef.trackY = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight() >> 1;
                 } else {
-                  trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight();
+                  trackRef.trackY = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight();
                 } 
                 // the top-left pixel of the picture fills the background
                 int[] argb = new int[1];
@@ -483,7 +483,7 @@ public final class ScriptEvent
             break;
           default:
             this.timer = 0;
-            trackRef.repeat = 0;
+            trackRef.holdTimer = 0;
             // Frames above 17 start the shared overlay animation. Its position is given as a
             // percentage of the screen, so 50 percent on a 240-pixel width gives 120.
             if (trackRef.frameIndex > 17) {
@@ -493,10 +493,10 @@ public final class ScriptEvent
                 animation = null;
               } 
               
-              animation = new Animation2((short)1078);
+              animation = new AnimatedSprite((short)1078);
               animation.setSequence(0, false, false, false);
-              trackRef.startTime = (this.xPercent == 0) ? 0 : (this.xPercent * GameCanvas.screenWidth / 100);
-              trackRef.duration = (this.yPercent == 0) ? 0 : (this.yPercent * GameCanvas.screenHeight / 100);
+              trackRef.trackX = (this.xPercent == 0) ? 0 : (this.xPercent * GameCanvas.screenWidth / 100);
+              trackRef.trackY = (this.yPercent == 0) ? 0 : (this.yPercent * GameCanvas.screenHeight / 100);
             } 
             break;
         } 
@@ -536,15 +536,15 @@ public final class ScriptEvent
             scrollLimit = (byte)(1 * (this.scrollAmount + 1));
             scrollStep = (byte)(this.scrollAmount + 1);
             scrollOffset = 0;
-            GameScene.instance.vibrate2(this.duration * 1000);
+            GameScene.instance.vibrateIfEnabled(this.duration * 1000);
           } 
         }
         switch (this.scrollTarget) {
           case 0:
             if (this.duration > 0) {
               for (int j = tracks.length - 1; j >= 0; j--) {
-                (tracks[j]).done = true;
-                (tracks[j]).repeat = this.duration * 1000;
+                (tracks[j]).followsScroll = true;
+                (tracks[j]).holdTimer = this.duration * 1000;
               } 
             }
             break;
@@ -552,30 +552,30 @@ public final class ScriptEvent
           case 1: {
             SpriteState trackRef = getTracks()[0];
             if (this.scrollAmount > 0) {
-              trackRef.done = true;
-              trackRef.repeat = this.duration * 1000;
+              trackRef.followsScroll = true;
+              trackRef.holdTimer = this.duration * 1000;
             } 
             break;
           }
           
           case 4:
             if (this.scrollAmount > 0) {
-              (tracks[2]).done = true;
-              (tracks[2]).repeat = this.duration * 1000;
+              (tracks[2]).followsScroll = true;
+              (tracks[2]).holdTimer = this.duration * 1000;
             } 
             break;
           
           case 3:
             if (this.scrollAmount > 0) {
-              (tracks[1]).done = true;
-              (tracks[1]).repeat = this.duration * 1000;
+              (tracks[1]).followsScroll = true;
+              (tracks[1]).holdTimer = this.duration * 1000;
             } 
             break;
           
           case 2:
             if (this.scrollAmount > 0) {
-              (tracks[3]).done = true;
-              (tracks[3]).repeat = this.duration * 1000;
+              (tracks[3]).followsScroll = true;
+              (tracks[3]).holdTimer = this.duration * 1000;
             } 
             break;
           
@@ -609,59 +609,59 @@ public final class ScriptEvent
         break;
       
       case 13:
-        GameScene.instance.bonusPoints = this.barMode;
-        GameScene.instance.locked = this.barLocked;
+        GameScene.instance.barMode = this.barMode;
+        GameScene.instance.barMoving = this.barMoving;
         
-        if (GameScene.instance.bonusPoints == 0 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2060)) {
+        if (GameScene.instance.barMode == 0 && (GameScene.instance.knobSprite == null || GameScene.instance.knobSprite.sprite.spriteId != 2060)) {
           
-          if (GameScene.instance.bitmapLayerA != null) {
-            GameScene.instance.bitmapLayerA.release();
-            GameScene.instance.bitmapLayerA = null;
+          if (GameScene.instance.knobSprite != null) {
+            GameScene.instance.knobSprite.release();
+            GameScene.instance.knobSprite = null;
           } 
           GameScene.instance.compact = false;
           
-          GameScene.instance.bitmapLayerB = new Animation2((short)2061);
-          GameScene.instance.bitmapLayerB.playSequence(10, false, false);
-          GameScene.instance.bitmapLayerB.advance();
+          GameScene.instance.knobChildSprite = new AnimatedSprite((short)2061);
+          GameScene.instance.knobChildSprite.playSequence(10, false, false);
+          GameScene.instance.knobChildSprite.advance();
           
-          GameScene.instance.bitmapLayerA = new Animation2((short)2060);
-          GameScene.instance.bitmapLayerA.setChild(0, GameScene.instance.bitmapLayerB);
-          GameScene.instance.bitmapLayerA.playSequence(0, false, false);
-          GameScene.instance.bitmapLayerA.advance();
+          GameScene.instance.knobSprite = new AnimatedSprite((short)2060);
+          GameScene.instance.knobSprite.setChild(0, GameScene.instance.knobChildSprite);
+          GameScene.instance.knobSprite.playSequence(0, false, false);
+          GameScene.instance.knobSprite.advance();
           
           break;
         } 
         
-        if (GameScene.instance.bonusPoints == 1 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2062)) {
-          if (GameScene.instance.bitmapLayerB != null) {
-            GameScene.instance.bitmapLayerB.release();
-            GameScene.instance.bitmapLayerB = null;
+        if (GameScene.instance.barMode == 1 && (GameScene.instance.knobSprite == null || GameScene.instance.knobSprite.sprite.spriteId != 2062)) {
+          if (GameScene.instance.knobChildSprite != null) {
+            GameScene.instance.knobChildSprite.release();
+            GameScene.instance.knobChildSprite = null;
           } 
-          if (GameScene.instance.bitmapLayerA != null) {
-            GameScene.instance.bitmapLayerA.release();
-            GameScene.instance.bitmapLayerA = null;
+          if (GameScene.instance.knobSprite != null) {
+            GameScene.instance.knobSprite.release();
+            GameScene.instance.knobSprite = null;
           } 
           GameScene.instance.compact = true;
-          GameScene.instance.bitmapLayerA = new Animation2((short)2062);
-          GameScene.instance.bitmapLayerA.playSequence(0, false, false);
-          GameScene.instance.bitmapLayerA.advance();
+          GameScene.instance.knobSprite = new AnimatedSprite((short)2062);
+          GameScene.instance.knobSprite.playSequence(0, false, false);
+          GameScene.instance.knobSprite.advance();
           break;
         } 
         
-        if (GameScene.instance.bonusPoints == 2 && (GameScene.instance.bitmapLayerA == null || GameScene.instance.bitmapLayerA.sprite.spriteId != 2063)) {
-          if (GameScene.instance.bitmapLayerB != null) {
-            GameScene.instance.bitmapLayerB.release();
-            GameScene.instance.bitmapLayerB = null;
+        if (GameScene.instance.barMode == 2 && (GameScene.instance.knobSprite == null || GameScene.instance.knobSprite.sprite.spriteId != 2063)) {
+          if (GameScene.instance.knobChildSprite != null) {
+            GameScene.instance.knobChildSprite.release();
+            GameScene.instance.knobChildSprite = null;
           } 
-          if (GameScene.instance.bitmapLayerA != null) {
-            GameScene.instance.bitmapLayerA.release();
-            GameScene.instance.bitmapLayerA = null;
+          if (GameScene.instance.knobSprite != null) {
+            GameScene.instance.knobSprite.release();
+            GameScene.instance.knobSprite = null;
           } 
           GameScene.instance.compact = true;
           
-          GameScene.instance.bitmapLayerA = new Animation2((short)2063);
-          GameScene.instance.bitmapLayerA.playSequence(0, false, false);
-          GameScene.instance.bitmapLayerA.advance();
+          GameScene.instance.knobSprite = new AnimatedSprite((short)2063);
+          GameScene.instance.knobSprite.playSequence(0, false, false);
+          GameScene.instance.knobSprite.advance();
         } 
         break;
 
@@ -676,22 +676,22 @@ public final class ScriptEvent
         int maxHeight = GameCanvas.screenHeight / 3;
         int rowHeight;
         
-        if ((rowHeight = Menu.computeColumns(Menu.fontById(0).bitsPerPixel, maxHeight, 5, iconHeight, 0)) < GameScene.difficultyLevel3) {
-          rowHeight = GameScene.difficultyLevel3;
+        if ((rowHeight = Menu.countFittingLines(Menu.fontById(0).fontHeight, maxHeight, 5, iconHeight, 0)) < GameScene.minTextLines) {
+          rowHeight = GameScene.minTextLines;
         }
         // Grows the row height by one when the measured content is shorter than a third of the
         // screen.
-        if (Menu.computeHeight(Menu.fontById(0).bitsPerPixel, rowHeight, 5, iconHeight, 0) < maxHeight) {
+        if (Menu.computeHeight(Menu.fontById(0).fontHeight, rowHeight, 5, iconHeight, 0) < maxHeight) {
           rowHeight++;
         }
-        int contentHeight = Menu.computeHeight(Menu.fontById(0).bitsPerPixel, rowHeight, 5, iconHeight, 0);
+        int contentHeight = Menu.computeHeight(Menu.fontById(0).fontHeight, rowHeight, 5, iconHeight, 0);
         
         this.menu = new Menu((byte)0, 0, -1, (byte)0, 2, top, GameCanvas.screenWidth - 4, contentHeight);
-        this.menu.setPadding(5, 5);
-        this.menu.setPadding(5, iconHeight);
+        this.menu.setVerticalInsets(5, 5);
+        this.menu.setVerticalInsets(5, iconHeight);
         this.menu.setMode((byte)1);
-        this.menu.hasIcons = true;
-        this.menu.setEnabledFlag(false);
+        this.menu.decorated = true;
+        this.menu.setScrollable(false);
         this.menu.highlightColor = 54745;
         this.menu.selectedIndex = 0;
         this.menu.wrapAround = false;
@@ -762,7 +762,7 @@ public final class ScriptEvent
           this.countdown = timerLimit;
         } 
         
-        if (this.menu.acceptsKey(key)) {
+        if (this.menu.handleKey(key)) {
           break;
         }
         return;
@@ -771,7 +771,7 @@ public final class ScriptEvent
         return;
       
       case 1:
-        if (DialogScript.canvasMain.acceptsKey(key)) {
+        if (DialogScript.canvasMain.handleKey(key)) {
           script.setSlot(script.activeSlot, textFrame, 0);
           appendMode = false;
           break;
@@ -780,7 +780,7 @@ public final class ScriptEvent
       
       case 2: {
         ScriptEvent before = (ScriptEvent)DialogScript.canvasOverlay.currentItem();
-        boolean done = DialogScript.canvasOverlay.acceptsKey(key);
+        boolean done = DialogScript.canvasOverlay.handleKey(key);
         ScriptEvent after;
         
         // When the overlay moves to another choice, the highlighted slot follows that choice's
@@ -809,13 +809,13 @@ public final class ScriptEvent
         // The condition reduces to this: a key of 0 returns early while the countdown is not 0.
         // Any other key, or a finished countdown, ends the picture hold and resumes the other
         // tracks.
-        if ((trackRef.repeat != -1 || key == 0) && trackRef.repeat != 0 && key == 0) {
+        if ((trackRef.holdTimer != -1 || key == 0) && trackRef.holdTimer != 0 && key == 0) {
           return;
         }
         
-        trackRef.repeat = 0;
+        trackRef.holdTimer = 0;
         
-        (getTracks()[3]).looping = true; (getTracks()[1]).looping = true; (getTracks()[2]).looping = true; (getTracks()[4]).looping = true;
+        (getTracks()[3]).onScreen = true; (getTracks()[1]).onScreen = true; (getTracks()[2]).onScreen = true; (getTracks()[4]).onScreen = true;
         script.paused = false;
         
         if (cacheEntry != null) {
@@ -824,9 +824,9 @@ public final class ScriptEvent
         } 
         // Loads the image for trackRef.kind, the frame that update stored as the follow-up when
         // the timer was not 0. It is anchored at the bottom, not centred vertically.
-        cacheEntry = ImageCache.loadResource(GameScene.imageNames[trackRef.kind], 1);
-        trackRef.startTime = GameCanvas.screenWidth - ((Image)cacheEntry.value).getWidth() >> 1;
-        trackRef.duration = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight();
+        cacheEntry = ImageCache.loadResource(GameScene.imageNames[trackRef.restFrame], 1);
+        trackRef.trackX = GameCanvas.screenWidth - ((Image)cacheEntry.value).getWidth() >> 1;
+        trackRef.trackY = GameCanvas.screenHeight - ((Image)cacheEntry.value).getHeight();
         
         int[] argb = new int[1];
         ((Image)cacheEntry.value).getRGB(argb, 0, 1, 0, 0, 1, 1);
@@ -846,7 +846,7 @@ public final class ScriptEvent
   public final short resolveKey() {
     // Conditions read in mode 1 select this event only when the flag differs from flagValue.
     // Otherwise -1 is returned, meaning the event is skipped.
-    if (this.kind == 6 && this.mode == 1 && DialogScript.instance.getFlag(this.slot, (byte)this.flagIndex) != this.flagValue)
+    if (this.kind == 6 && this.mode == 1 && DialogScript.instance.getFlag(this.flagBank, (byte)this.flagIndex) != this.flagValue)
     {
       return -1;
     }
@@ -882,12 +882,12 @@ public final class ScriptEvent
     SpriteState states[] = getTracks();
     
     for (int t = 0; t < states.length; t++) {
-      (states[t]).looping = true;
-      (states[t]).kind = 0;
+      (states[t]).onScreen = true;
+      (states[t]).restFrame = 0;
       (states[t]).frameIndex = -1;
-      (states[t]).repeat = 0;
-      (states[t]).startTime = 0;
-      (states[t]).duration = 0;
+      (states[t]).holdTimer = 0;
+      (states[t]).trackX = 0;
+      (states[t]).trackY = 0;
     } 
   }
 
@@ -899,12 +899,12 @@ public final class ScriptEvent
     SpriteState state = getTracks()[trackId];
     
     // looping acts as the track's visibility flag, and a hidden track draws nothing.
-    if (!state.looping) {
+    if (!state.onScreen) {
       return;
     }
     
     if (state.frameIndex != -1 && animation != null) {
-      animation.drawAt(state.startTime, state.duration, false, false);
+      animation.drawAt(state.trackX, state.trackY, false, false);
     }
     
     switch (trackId) {
@@ -913,30 +913,30 @@ public final class ScriptEvent
         if (cacheEntry != null) {
           
           // Tracks with the scroll flag set are drawn shifted by the shared scroll offset.
-          ox = (tracks[trackId]).done ? scrollOffset : 0;
+          ox = (tracks[trackId]).followsScroll ? scrollOffset : 0;
           
           g.setColor(bgColor);
           g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-          Painter.drawFrameAt(cacheEntry, state.startTime + ox, state.duration + 0);
+          Painter.drawFrameAt(cacheEntry, state.trackX + ox, state.trackY + 0);
         } 
         return;
       
       case 1:
-        ox = (tracks[trackId]).done ? scrollOffset : 0;
+        ox = (tracks[trackId]).followsScroll ? scrollOffset : 0;
         DialogScript.instance.drawSlot(script.currentSlot, ox, 0);
         return;
       
       case 3:
-        ox = (tracks[trackId]).done ? scrollOffset : 0;
-        DialogScript.canvasAlt.paddingLeft = ox;
-        DialogScript.canvasAlt.paddingTop = 0;
+        ox = (tracks[trackId]).followsScroll ? scrollOffset : 0;
+        DialogScript.canvasAlt.drawOffsetX = ox;
+        DialogScript.canvasAlt.drawOffsetY = 0;
         DialogScript.canvasAlt.paint(g);
         
         if (script.currentNode != null) {
           
-          if (layer == 17) {
+          if (textSlot == 17) {
             g.setColor(0);
-            g.fillRect(0, DialogScript.canvasMain.originY - 4, GameCanvas.screenWidth, DialogScript.canvasMain.boxHeightInner + 8);
+            g.fillRect(0, DialogScript.canvasMain.originY - 4, GameCanvas.screenWidth, DialogScript.canvasMain.outerHeight + 8);
           } 
           
           script.currentNode.paintSelf(g, ox, 0);
@@ -944,7 +944,7 @@ public final class ScriptEvent
         return;
       
       case 2:
-        ox = (tracks[trackId]).done ? scrollOffset : 0;
+        ox = (tracks[trackId]).followsScroll ? scrollOffset : 0;
         
         if (script.pendingSlot != -1) {
           script.drawSlot(script.pendingSlot, ox, 0);
@@ -970,7 +970,7 @@ public final class ScriptEvent
       
       // repeat works as a countdown in milliseconds. A value of 0 or less is left unchanged, so a
       // value of -1 keeps its meaning of waiting for a key.
-      if ((remaining = state.repeat) > 0) {
+      if ((remaining = state.holdTimer) > 0) {
         
         // Negative results are clamped to 0.
         remaining = remaining - AppUtil.elapsedMillis;
@@ -982,20 +982,20 @@ public final class ScriptEvent
       
       // Once the countdown has run out and the track has not reached its kind, the scroll flag is
       // cleared. For track 3 this also puts both text canvases back at the origin.
-      if (remaining == 0 && state.kind != state.frameIndex) {
+      if (remaining == 0 && state.restFrame != state.frameIndex) {
         
-        state.done = false;
+        state.followsScroll = false;
         
         if (j == 3) {
-          DialogScript.canvasOverlay.paddingLeft = 0;
-          DialogScript.canvasOverlay.paddingTop = 0;
+          DialogScript.canvasOverlay.drawOffsetX = 0;
+          DialogScript.canvasOverlay.drawOffsetY = 0;
           
-          DialogScript.canvasMain.paddingLeft = 0;
-          DialogScript.canvasMain.paddingTop = 0;
+          DialogScript.canvasMain.drawOffsetX = 0;
+          DialogScript.canvasMain.drawOffsetY = 0;
         } 
       } 
       
-      state.repeat = remaining;
+      state.holdTimer = remaining;
     } 
 
     
@@ -1070,7 +1070,7 @@ public final class ScriptEvent
     switch (this.kind) {
       
       case 1:
-        if (layer != 17) {
+        if (textSlot != 17) {
           if (appendMode) {
             drawWrapped = true;
           } else {
@@ -1084,11 +1084,11 @@ public final class ScriptEvent
           script.drawAtCentered(DialogScript.canvasMain, offsetX, offsetY);
         } else {
           
-          DialogScript.canvasMain.setPointer(false, 0, 0, false);
+          DialogScript.canvasMain.setPointerTrail(false, 0, 0, false);
         } 
         
-        DialogScript.canvasMain.paddingLeft = offsetX;
-        DialogScript.canvasMain.paddingTop = offsetY;
+        DialogScript.canvasMain.drawOffsetX = offsetX;
+        DialogScript.canvasMain.drawOffsetY = offsetY;
         
         DialogScript.canvasMain.paint(g);
         return;
@@ -1113,8 +1113,8 @@ public final class ScriptEvent
           script.drawAtCentered(DialogScript.canvasOverlay, offsetX, offsetY);
         }
         
-        DialogScript.canvasOverlay.paddingLeft = offsetX;
-        DialogScript.canvasOverlay.paddingTop = offsetY;
+        DialogScript.canvasOverlay.drawOffsetX = offsetX;
+        DialogScript.canvasOverlay.drawOffsetY = offsetY;
         
         DialogScript.canvasOverlay.paint(g);
         return;

@@ -3,11 +3,11 @@
  */
 public final class SpriteState {
 
-   public short kind;
+   public short restFrame;
    public short frameIndex = -1;
-   public int   startTime;
-   public int   duration;
-   public boolean looping;
-   public int   repeat;
-   public boolean done;
+   public int   trackX;
+   public int   trackY;
+   public boolean onScreen;
+   public int   holdTimer;
+   public boolean followsScroll;
 }

@@ -23,7 +23,7 @@ public class DataRulesTest {
 		// A count, then the items' boundaries as big-endian ints: item 1 spans bytes 14..16.
 		byte[] data = { 0, 2, 0, 0, 0, 14, 0, 0, 0, 14, 0, 0, 0, 16, 7, 9 };
 		DataBuffer item = new DataBuffer(new DataBuffer(data, 0, data.length), 1);
-		assertEquals(2, item.remaining());
+		assertEquals(2, item.viewLength());
 		assertEquals(7, item.readByte());
 		assertEquals(9, item.readByte());
 	}

@@ -15,11 +15,11 @@ import org.junit.runners.MethodSorters;
 public class LaunchAndMenusTest {
 
 	private static String widgetText() {
-		return new String(((Menu) Phone.get("activeWidget")).charWidths);
+		return new String(((Menu) Phone.get("activeWidget")).bodyText);
 	}
 
 	private static void untilSaved() {
-		Phone.until(() -> GameScene.stage == -1 && !(Boolean) Phone.get("flashing"));
+		Phone.until(() -> GameScene.stage == -1 && !(Boolean) Phone.get("gaugeShown"));
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class LaunchAndMenusTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(Phone.text(1331), Phone.menu().currentItem());
-		assertEquals(false, Phone.get("soundOn"));
+		assertEquals(false, Phone.get("vibrationOn"));
 		Phone.choose(1339);
 		assertEquals(4, Phone.state());
 		assertEquals(Phone.text(635), Phone.menu().currentItem());
@@ -163,7 +163,7 @@ public class LaunchAndMenusTest {
 		assertEquals(Arrays.asList("bz_level1", "bz_level2", "bz_level3", "bz_level4", "bz_level5"), Phone.items());
 		Phone.press(Phone.FIRE);
 		Phone.arrive(16);
-		assertEquals((byte) 1, Phone.get("cursorState"));
+		assertEquals((byte) 1, Phone.get("levelNumber"));
 	}
 
 	@Test

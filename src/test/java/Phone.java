@@ -95,9 +95,9 @@ final class Phone {
 		until(() -> !(Boolean) get("transitioning"));
 	}
 
-	/** The scene's open menu (activeDialog2). */
+	/** The scene's open menu (activeMenu). */
 	static Menu menu() {
-		return (Menu) get("activeDialog2");
+		return (Menu) get("activeMenu");
 	}
 
 	/** The items of the open menu, as the player reads them. */

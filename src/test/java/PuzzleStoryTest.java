@@ -47,7 +47,7 @@ public class PuzzleStoryTest {
 		Phone.arrive(53);
 		Phone.typeCheat();
 		Phone.arrive(54);
-		assertEquals(Phone.text(remarkId), new String(((Menu) Phone.get("activeWidget")).charWidths));
+		assertEquals(Phone.text(remarkId), new String(((Menu) Phone.get("activeWidget")).bodyText));
 		Phone.press(Phone.FIRE);
 		Phone.arrive(56);
 	}
@@ -64,15 +64,15 @@ public class PuzzleStoryTest {
 		winLevel("bz_level2");
 		Phone.arrive(32);
 		assertEquals(Arrays.asList(Phone.text(732), Phone.text(736), Phone.text(718), Phone.text(754), Phone.text(714)), Phone.items());
-		assertEquals(Phone.text(1698), new String(((Menu) Phone.get("activeWidget")).charWidths));
+		assertEquals(Phone.text(1698), new String(((Menu) Phone.get("activeWidget")).bodyText));
 		int[] pixel = new int[1];
-		((javax.microedition.lcdui.Image) ((CacheEntry) Phone.get("cachedImage")).value).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		((javax.microedition.lcdui.Image) ((CacheEntry) Phone.get("tileImage")).value).getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xCBA2E4, pixel[0] & 0xFFFFFF);
 		Phone.choose(736);
 		Phone.arrive(35);
 		Phone.choose(620);
 		Phone.arrive(16);
-		assertEquals((byte) 3, Phone.get("cursorState"));
+		assertEquals((byte) 3, Phone.get("levelNumber"));
 		assertFalse(puzzleFlag());
 		// A Timed puzzle (stage 1) comes before level 5; won, it sets the script's flag 117.
 		Phone.press(Phone.CLEAR);
@@ -83,7 +83,7 @@ public class PuzzleStoryTest {
 		assertEquals(Arrays.asList(Phone.text(744), Phone.text(754), Phone.text(714)), Phone.items());
 		Phone.choose(744);
 		Phone.arrive(16);
-		assertEquals((byte) 5, Phone.get("cursorState"));
+		assertEquals((byte) 5, Phone.get("levelNumber"));
 		assertTrue(puzzleFlag());
 	}
 

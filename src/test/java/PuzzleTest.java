@@ -57,8 +57,8 @@ public class PuzzleTest {
 		setBoard("coinCount", (byte) counts[1]);
 		setBoard("keyCount", (byte) counts[2]);
 		setBoard("freeCells", counts[3]);
-		setBoard("stepsLeft", (byte) toClear);
-		setBoard("progress", 0);
+		setBoard("tilesLeft", (byte) toClear);
+		setBoard("timerElapsed", 0);
 		((char[]) board("hudText"))[1] = (char) ('0' + turns);
 		setBoard("cursorX", x);
 		setBoard("cursorY", y);
@@ -91,7 +91,7 @@ public class PuzzleTest {
 	}
 
 	static String widgetText() {
-		return new String(((Menu) Phone.get("activeWidget")).charWidths);
+		return new String(((Menu) Phone.get("activeWidget")).bodyText);
 	}
 
 	@Test
@@ -112,7 +112,7 @@ public class PuzzleTest {
 		assertEquals(Phone.text(1698), widgetText());
 		// Stage 1's backdrop is tinted with its colour 0xD7A8C8.
 		int[] pixel = new int[1];
-		((javax.microedition.lcdui.Image) ((CacheEntry) Phone.get("cachedImage")).value).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		((javax.microedition.lcdui.Image) ((CacheEntry) Phone.get("tileImage")).value).getRGB(pixel, 0, 1, 0, 0, 1, 1);
 		assertEquals(0xD7A8C8, pixel[0] & 0xFFFFFF);
 	}
 
@@ -130,7 +130,7 @@ public class PuzzleTest {
 		assertNull(GameScene.bannerText);
 		Phone.press(Phone.FIRE);
 		Phone.until(() -> Phone.text(1737).equals(GameScene.bannerText));
-		assertTrue(GameScene.pendingIds[0] > 0);
+		assertTrue(GameScene.hintArrowX[0] > 0);
 		Phone.press(Phone.CLEAR);
 		Phone.arrive(32);
 		assertEquals(Phone.text(718), Phone.menu().currentItem());
@@ -205,13 +205,13 @@ public class PuzzleTest {
 		Phone.arrive(54);
 		assertEquals("\n" + Phone.text(1660) + "\n+50\n\n", widgetText());
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> (Byte) Phone.get("gameSpeed") == 8);
+		Phone.until(() -> (Byte) Phone.get("puzzlePhase") == 8);
 		Phone.frames(2);
-		assertEquals("5\n50\n0\n55\n", new String(((Menu) Phone.get("dialogD")).charWidths));
+		assertEquals("5\n50\n0\n55\n", new String(((Menu) Phone.get("summaryMenu")).bodyText));
 		Phone.press(Phone.FIRE);
 		Phone.arrive(56);
 		assertEquals(Arrays.asList(Phone.text(1174), Phone.text(754), Phone.text(714)), Phone.items());
-		assertEquals(55, GameScene.bestScore1);
+		assertEquals(55, GameScene.bestLimitedScore);
 		byte[] saved = Phone.savedRecord();
 		assertEquals(55, (saved[20] << 8) + (saved[21] & 0xff));
 		Phone.choose(1174);
@@ -313,8 +313,8 @@ public class PuzzleTest {
 		Phone.arrive(53);
 		// When the clock runs out, the hero pushes a tile aside and it turns grey.
 		layout(0, 5, 9, 2, "........", "........", "........", "........", "b.......", "a@c.....");
-		setBoard("progress", (Integer) board("timeLimit"));
-		Phone.until(() -> (Integer) board("progress") == 0);
+		setBoard("timerElapsed", (Integer) board("timeLimit"));
+		Phone.until(() -> (Integer) board("timerElapsed") == 0);
 		assertEquals(1, rows().replaceAll("[^0-4]", "").length());
 		assertEquals(1, rows().replaceAll("[^@]", "").length());
 		// A clear next to the hero scores double and sets the clock back; the stage is cleared

@@ -38,7 +38,7 @@ public class SavedGameTest {
 				Phone.text(722), Phone.text(714)), Phone.items());
 		Phone.press(Phone.FIRE);
 		Phone.arrive(16);
-		assertEquals((byte) 3, Phone.get("cursorState"));
+		assertEquals((byte) 3, Phone.get("levelNumber"));
 	}
 
 	@Test

@@ -35,11 +35,11 @@ public class StoryEndTest {
 		store.addRecord(SAVE, 0, SAVE.length);
 		store.closeRecordStore();
 		Phone.toMainMenu();
-		assertEquals(5, ((Number) Phone.get("difficultyLevel")).intValue());
+		assertEquals(5, ((Number) Phone.get("savedLevel")).intValue());
 		assertFalse(Phone.items().contains(Phone.text(775))); // the puzzle is still locked
-		assertArrayEquals(new byte[] { 3, 1, 0 }, ((byte[][]) Phone.get("boardCells"))[2]);
-		assertEquals(300, ((Number) Phone.field(GameScene.class, "bestScore1")).intValue());
-		assertEquals(5, ((Number) Phone.field(GameScene.class, "bestScore2")).intValue());
+		assertArrayEquals(new byte[] { 3, 1, 0 }, ((byte[][]) Phone.get("levelResults"))[2]);
+		assertEquals(300, ((Number) Phone.field(GameScene.class, "bestLimitedScore")).intValue());
+		assertEquals(5, ((Number) Phone.field(GameScene.class, "bestTimedScore")).intValue());
 		assertEquals(30, DialogScript.bitBuffer[0]);
 	}
 
@@ -51,20 +51,20 @@ public class StoryEndTest {
 		Phone.press(Phone.FIRE);
 		Phone.choose(1170);
 		Phone.arrive(11); // no tutorial past level 1
-		assertEquals(15, GameScene.columns); // this level's meter has 15 cells
+		assertEquals(15, GameScene.barCells); // this level's meter has 15 cells
 		for (int i = 0; i < 12 && DialogScript.instance.currentNode.kind != 7; i++) {
 			Phone.press(Phone.FIRE); // picks the first answer, the good one
 		}
 		assertEquals(16, DialogScript.instance.currentNode.targetValue); // the win picture
 		assertTrue(DialogScript.instance.paused);
-		int hold = ScriptEvent.getTracks()[0].repeat;
+		int hold = ScriptEvent.getTracks()[0].holdTimer;
 		assertTrue(hold > 0 && hold <= 2000); // held for 2 s
 		Phone.until(() -> Phone.get("activeWidget") != null); // then the level ends by itself
-		assertEquals("Level 5 done!\nWell played!", new String(((Menu) Phone.get("activeWidget")).charWidths));
+		assertEquals("Level 5 done!\nWell played!", new String(((Menu) Phone.get("activeWidget")).bodyText));
 		StoryTest.toResults();
 		Phone.choose(1174);
 		Phone.arrive(23);
-		assertEquals("You beat all 5 levels. Puzzles are now open in the menu.", new String(((Menu) Phone.get("activeWidget")).charWidths));
+		assertEquals("You beat all 5 levels. Puzzles are now open in the menu.", new String(((Menu) Phone.get("activeWidget")).bodyText));
 		assertEquals(1, GameScene.optionBits);
 		Phone.press(Phone.FIRE); // read, then "Save progress?"
 		Phone.press(Phone.FIRE);
@@ -79,7 +79,7 @@ public class StoryEndTest {
 
 	@Test
 	public void c_theSummaryListsEachLevelThenTheMenuHasThePuzzle() {
-		String summary = new String(((Menu) Phone.get("activeWidget")).charWidths);
+		String summary = new String(((Menu) Phone.get("activeWidget")).bodyText);
 		String[] ratings = { "Great", "Perfect", "Fair", "Good", "Perfect" };
 		int[] fails = { 2, 0, 1, 0, 0 };
 		StringBuilder expected = new StringBuilder();

@@ -16,11 +16,11 @@ public class StoryTest {
 
 	/** The text in the story's text box. */
 	static String shown() {
-		return new String(DialogScript.canvasMain.charWidths);
+		return new String(DialogScript.canvasMain.bodyText);
 	}
 
 	static String widgetText() {
-		return new String(((Menu) Phone.get("activeWidget")).charWidths);
+		return new String(((Menu) Phone.get("activeWidget")).bodyText);
 	}
 
 	/** Reads on (scrolling a long line to its end first) until the story shows that text, or the choices for null. */
@@ -59,7 +59,7 @@ public class StoryTest {
 	}
 
 	static byte[][] results() {
-		return (byte[][]) Phone.get("boardCells");
+		return (byte[][]) Phone.get("levelResults");
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class StoryTest {
 		for (int i = 0; i < 30 && Phone.state() == 26; i++) {
 			int page = ((Number) Phone.get("entryIndex")).intValue();
 			seen[page] = widgetText();
-			assertEquals(Phone.text(new short[] { 1060, 1092, 1119, 1135, 1166 }[page]), new String(((Menu) Phone.get("dialog")).charWidths));
+			assertEquals(Phone.text(new short[] { 1060, 1092, 1119, 1135, 1166 }[page]), new String(((Menu) Phone.get("dialog")).bodyText));
 			Phone.press(Phone.FIRE);
 		}
 		for (int i = 0; i < pages.length; i++) {
@@ -99,7 +99,7 @@ public class StoryTest {
 	@Test
 	public void c_storyPlayShowsLinesPictureCharacterAndChoices() {
 		DialogScript script = DialogScript.instance;
-		assertEquals("1.png", GameScene.imageNames[ScriptEvent.getTracks()[0].kind]);
+		assertEquals("1.png", GameScene.imageNames[ScriptEvent.getTracks()[0].restFrame]);
 		assertNotNull(ScriptEvent.cacheEntry); // the picture behind the text
 		assertTrue(shown().startsWith("Rain taps on the window"));
 		Menu box = DialogScript.canvasMain;
@@ -129,7 +129,7 @@ public class StoryTest {
 		Phone.until(() -> Phone.get("activeWidget") != null);
 		assertTrue(script.exhausted && script.running);
 		assertEquals("Level 1 done!\nWell played!", widgetText());
-		assertEquals(0, ((Number) Phone.get("difficultyLevel2")).intValue()); // the meter stayed empty
+		assertEquals(0, ((Number) Phone.get("barLevel")).intValue()); // the meter stayed empty
 	}
 
 	@Test
@@ -140,7 +140,7 @@ public class StoryTest {
 			Phone.press(Phone.FIRE); // skips the ending scene
 		}
 		assertEquals("Level 1: won", widgetText());
-		assertEquals("Your rating: Perfect", new String(((Menu) Phone.get("dialogD")).charWidths));
+		assertEquals("Your rating: Perfect", new String(((Menu) Phone.get("summaryMenu")).bodyText));
 		assertEquals(0, results()[0][0]);
 		toResults();
 		assertEquals(Arrays.asList(Phone.text(1174), Phone.text(1178), Phone.text(754), Phone.text(714)), Phone.items());
@@ -218,7 +218,7 @@ public class StoryTest {
 		assertEquals(24, Phone.state());
 		assertEquals("Level 2: lost", widgetText()); // the panel, as the player last saw it
 		assertEquals(Arrays.asList(Phone.text(1178), Phone.text(754), Phone.text(714)), Phone.items());
-		assertEquals("Your rating: Bad", new String(((Menu) Phone.get("dialogD")).charWidths));
+		assertEquals("Your rating: Bad", new String(((Menu) Phone.get("summaryMenu")).bodyText));
 		assertEquals(1, results()[1][1]);
 		Phone.choose(754);
 		Phone.arrive(21);
@@ -254,8 +254,8 @@ public class StoryTest {
 		answer(1);
 		readTo("The edges get a little damp.");
 		assertEquals(-4, DialogScript.instance.counters[0]);
-		assertEquals(4, ((Number) Phone.get("difficultyLevel2")).intValue()); // the meter's head goes to cell 4,
-		assertNotNull(Phone.get("buttonSprite")); // where the warning blinks
+		assertEquals(4, ((Number) Phone.get("barLevel")).intValue()); // the meter's head goes to cell 4,
+		assertNotNull(Phone.get("flashArrowImage")); // where the warning blinks
 		readTo("The innkeeper takes the letter with a frown."); // without flag 1: the plain ending
 		assertFalse(DialogScript.instance.getFlag((short) 1, (byte) 1));
 	}
@@ -264,7 +264,7 @@ public class StoryTest {
 	public void j_aBubbleTrailCloseToItsBoxIsDrawn() {
 		Menu box = DialogScript.canvasAlt;
 		box.setTextAndLayout("Hm.");
-		box.setPointer(true, box.originX + 20, box.originY - 10, false);
+		box.setPointerTrail(true, box.originX + 20, box.originY - 10, false);
 		box.paint(javax.microedition.lcdui.Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight).getGraphics());
 	}
 

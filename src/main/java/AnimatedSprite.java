@@ -1,10 +1,10 @@
-public final class Animation2 {
+public final class AnimatedSprite {
 
    public boolean visible = true;
 
    public Animation sprite;
 
-   public Animation2[] children;
+   public AnimatedSprite[] children;
 
    public int posX;
    public int posY;
@@ -17,7 +17,7 @@ public final class Animation2 {
     * One state per image slot: 0 not held, 1 held but not needed, 2 held and needed, 3 needed but
     * not yet acquired.
     */
-   public byte[] cellStates;
+   public byte[] slotStates;
 
    public byte frameTicks;
    public int entryIndex;
@@ -37,12 +37,12 @@ public final class Animation2 {
    public boolean transitionPending;
    public int pendingSequence;
 
-   public Animation2(short resourceId) {
+   public AnimatedSprite(short resourceId) {
       pendingSequence = -1;
       resource = ImageCache.acquireById(resourceId, 4);
       sprite = (Animation)resource.value;
 
-      cellStates = new byte[sprite.frames.length];
+      slotStates = new byte[sprite.frames.length];
 
       advancing = true;
       applyFlip = true;
@@ -51,7 +51,7 @@ public final class Animation2 {
       sequence = -1;
 
       if (sprite.childCount >= 0) {
-         children = new Animation2[sprite.childCount];
+         children = new AnimatedSprite[sprite.childCount];
       }
 
       updateChildren = false;
@@ -68,13 +68,13 @@ public final class Animation2 {
       }
    }
 
-   public final int getPosX() {
+   public final int getRightEdge() {
       // Flipped reads index 6, the negated left edge: left -10 and right 30 give posX+30, or
       // posX+10 when flipped.
       return posX + sprite.bounds[Animation.SPR_RIGHT + (flipX ? 4 : 0)];
    }
 
-   public final int getPosY() {
+   public final int getTopEdge() {
       // Not upright reads index 5, the negated bottom edge.
       return posY + sprite.bounds[Animation.SPR_TOP + (upright ? 0 : 4)];
    }
@@ -118,13 +118,13 @@ public final class Animation2 {
    /**
     * The old occupant is released first, so passing the child already stored here releases it.
     */
-   public final void setChild(int idx, Animation2 child) {
+   public final void setChild(int idx, AnimatedSprite child) {
       releaseChild(idx);
       children[idx] = child;
    }
 
    public final void setChildSequence(int idx, int seq, boolean looping) {
-      Animation2 child;
+      AnimatedSprite child;
 
       if (children == null || idx >= children.length || children[idx] == null) {
          return;
@@ -150,8 +150,8 @@ public final class Animation2 {
          }
       }
 
-      if (seq >= sprite.cellCounts.length) {
-         seq = sprite.cellCounts.length - 1;
+      if (seq >= sprite.entryCounts.length) {
+         seq = sprite.entryCounts.length - 1;
       }
 
       loop = looping;
@@ -185,11 +185,11 @@ public final class Animation2 {
 
    private void startSequence() {
       if (direction == 1) {
-         lastEntry = sprite.cellCounts[sequence] - 1;
+         lastEntry = sprite.entryCounts[sequence] - 1;
          entryIndex = 0;
       } else {
          lastEntry = 0;
-         entryIndex = sprite.cellCounts[sequence] - 1;
+         entryIndex = sprite.entryCounts[sequence] - 1;
       }
 
       frameIndex = getEntryFrame(sequence);
@@ -265,18 +265,18 @@ public final class Animation2 {
    }
 
    private void releaseImages() {
-      for (int i = cellStates.length - 1; i >= 0; i--) {
-         if (cellStates[i] == 1) {
+      for (int i = slotStates.length - 1; i >= 0; i--) {
+         if (slotStates[i] == 1) {
             ImageCache.release(sprite.frames[i].index);
-            cellStates[i] = 0;
+            slotStates[i] = 0;
          }
       }
    }
 
    private void loadPendingImages() {
-      for (int i = cellStates.length - 1; i >= 0; i--) {
-         if (cellStates[i] == 3) {
-            cellStates[i] = 2;
+      for (int i = slotStates.length - 1; i >= 0; i--) {
+         if (slotStates[i] == 3) {
+            slotStates[i] = 2;
 
             sprite.frames[i] = ImageCache.acquire(sprite.frameIds[i], 1);
 
@@ -287,14 +287,14 @@ public final class Animation2 {
 
    private void releaseAll() {
       if (sprite.cached) {
-         for (int i = cellStates.length - 1; i >= 0; i--) {
+         for (int i = slotStates.length - 1; i >= 0; i--) {
             // State-3 slots were never acquired, so only 1 and 2 are released. Every state resets
             // to 0.
-            if (cellStates[i] == 1 || cellStates[i] == 2) {
+            if (slotStates[i] == 1 || slotStates[i] == 2) {
                ImageCache.release(sprite.frames[i].index);
             }
 
-            cellStates[i] = 0;
+            slotStates[i] = 0;
          }
       } else {
          sprite.releaseFrames();
@@ -316,9 +316,9 @@ public final class Animation2 {
 
       // Demote every needed slot first. The walk promotes the ones still used, and the rest are
       // released at the switch.
-      for (int i = cellStates.length - 1; i >= 0; i--) {
-         if (cellStates[i] == 2) {
-            cellStates[i] = 1;
+      for (int i = slotStates.length - 1; i >= 0; i--) {
+         if (slotStates[i] == 2) {
+            slotStates[i] = 1;
          }
       }
 
@@ -326,7 +326,7 @@ public final class Animation2 {
 
       // entryIndex is borrowed as the loop variable because getEntryFrame reads the field. It is
       // restored below.
-      for (entryIndex = sprite.cellCounts[seq] - 1; entryIndex >= 0; entryIndex--) {
+      for (entryIndex = sprite.entryCounts[seq] - 1; entryIndex >= 0; entryIndex--) {
          int frameId = getEntryFrame(seq);
          byte[] cells = sprite.cellData[frameId];
 
@@ -339,10 +339,10 @@ public final class Animation2 {
                recordIndex = recordIndex * 5;
 
                slot = sprite.cellRecords[recordIndex + Animation.CELL_SLOT];
-               if (cellStates[slot] == 1) {
-                  cellStates[slot] = 2;
-               } else if (cellStates[slot] == 0) {
-                  cellStates[slot] = 3;
+               if (slotStates[slot] == 1) {
+                  slotStates[slot] = 2;
+               } else if (slotStates[slot] == 0) {
+                  slotStates[slot] = 3;
 
                }
             }
