@@ -38,11 +38,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // clipped value, since some devices report full-screen size late.
       if (resizeCount < 10) {
          screenWidth = (short)getWidth();
-         short h = (short)(0 + getHeight());
+         short h = (short)getHeight();
          if (h > screenHeight) {
             screenHeight = h;
          }
-         short clipH = (short)(0 + g.getClipHeight());
+         short clipH = (short)g.getClipHeight();
          if (clipH > screenHeight) {
             screenHeight = clipH;
          }
