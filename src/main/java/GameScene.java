@@ -118,7 +118,7 @@ public final class GameScene
     private int arrowY;
     public int arrowWidth;
     /**
-     * The value stays -1 until the bar layout is set; the bar spans columns * cellWidth.
+     * The value stays -1 until the bar layout is set; the bar spans barCells * cellWidth.
      */
     public int cellWidth = -1;
     /**
@@ -143,7 +143,7 @@ public final class GameScene
      */
     private int actorSteps[] = null;
     /**
-     * cellStates holds each actor's speed factor for its current move.
+     * actorSpeeds holds each actor's speed factor for its current move.
      */
     private byte actorSpeeds[] = null;
     private AnimatedSprite actors[] = null;
@@ -1872,7 +1872,7 @@ public final class GameScene
                 case 79:
                 case 80:
                 case 112: {
-                    // State 10 shares this branch but sets the vertical direction instead of
+                    // State 10 shares this branch but sets the centre hint instead of
                     // drawing the logo.
                     if (this.state == 10) {
                         if (this.activeWidget.isAtEnd()) {
@@ -1908,7 +1908,7 @@ public final class GameScene
                 case 58:
                 case 59:
                 case 60: {
-                    // The board is drawn only when health is 3 or 4; state 53 draws it even
+                    // The board is drawn only when puzzleMode is 3 or 4; state 53 draws it even
                     // without a fullRedraw request.
                     if ((this.state == 53 || this.fullRedraw) && (GameScene.puzzleMode == 3 || GameScene.puzzleMode == 4)) {
                         this.boardView.paint(g);
@@ -1990,11 +1990,11 @@ public final class GameScene
                             g.fillRect(this.arrowWidth, this.barY + (this.barHeight >> 2), GameScene.barCells * this.cellWidth, this.barHeight >> 1);
                             for (int i = 0; i <= this.barLevel; ++i) {
                                 // In compact mode only the two end markers, index 0 and index
-                                // columns, are drawn.
+                                // barCells, are drawn.
                                 if (!this.compact || (this.compact && (i == 0 || i == GameScene.barCells))) {
                                     // Markers step leftwards from barX by cellWidth, shifted left
-                                    // by half barHeight. Indices up to barLevel use buffer,
-                                    // and indices from barLevel to columns use barMarkerImage.
+                                    // by half barHeight. Indices up to barLevel use dimBarMarkerImage,
+                                    // and indices from barLevel to barCells use barMarkerImage.
                                     // The marker at barLevel is drawn by both loops, with
                                     // the icon on top.
                                     Painter.drawFrameAt(this.dimBarMarkerImage, this.barX + -1 * (this.cellWidth * i) - (this.barHeight >> 1), this.barY);
@@ -2066,7 +2066,7 @@ public final class GameScene
                     break;
                 }
                 case 26: {
-                    // The direction is 1 once there is no widget or it has reached its end, and 3
+                    // The centre hint is 1 once there is no widget or it has reached its end, and 3
                     // otherwise.
                     setCenterHint((this.activeWidget == null || this.activeWidget.isAtEnd()) ? (byte)1 : (byte)3);
                     paintFrame(g);
@@ -2093,7 +2093,7 @@ public final class GameScene
             // background are redrawn only on frames where it was set again, except for state 53's
             // board.
             this.fullRedraw = false;
-            // This flag is set only after a normal frame, never on the exiting or flashing path.
+            // This flag is set only after a normal frame, never on the loadingShown or gaugeShown path.
             GameCanvas.fixedStep = true;
             return;
         }
@@ -2119,7 +2119,7 @@ public final class GameScene
      * frame only.
      */
     public final void update() {
-        // counter mirrors state as of the start of the latest update. It is static, so it is
+        // lastUpdateState mirrors state as of the start of the latest update. It is static, so it is
         // shared across instances.
         if (lastUpdateState != state) {
             lastUpdateState = state;
@@ -2152,7 +2152,7 @@ public final class GameScene
         // transitioning covers only the frame straight after it is set; it is cleared here
         // whatever happened.
         transitioning = false;
-        // While exiting or flashing, the loading overlay drives the frame, and most states are not
+        // While loadingShown or gaugeShown, the loading overlay drives the frame, and most states are not
         // handled until the load finishes.
         if (loadingShown || gaugeShown) {
             GameCanvas.fixedStep = false;
@@ -2170,7 +2170,7 @@ public final class GameScene
                     enterState(state);
                     return;
                 }
-                // busy means a level load is in progress. loadingLevel holds the level passed to
+                // levelLoading means a level load is in progress. loadingLevel holds the level passed to
                 // updateStage, and nothing else runs this frame.
                 if (levelLoading) {
                     updateStage(loadingLevel);
@@ -2190,7 +2190,7 @@ public final class GameScene
             // repeat. menuAfterLoad becomes allowContinue, so state 16 opens with its menu enabled
             // when menuAfterLoad was set, as state 26 does.
             if (stage == -1 && loadingLevel != -1) {
-                // underflowAfterLoad is a one-shot request set in state 56. It sets flagged and flag 117
+                // underflowAfterLoad is a one-shot request set in state 56. It sets barUnderflow and flag 117
                 // in the dialog script, then is cleared.
                 if (underflowAfterLoad) {
                     underflowAfterLoad = false;
@@ -2204,7 +2204,7 @@ public final class GameScene
                 loadingLevel = -1;
             }
             // loadingFinished ends the overlay and lets this frame continue. Otherwise the frame
-            // stops here unless health is 3 or 4.
+            // stops here unless puzzleMode is 3 or 4.
             if (loadingFinished) {
                 loadingShown = false;
             } else if (puzzleMode != 3 && puzzleMode != 4) {
@@ -2214,14 +2214,14 @@ public final class GameScene
         // A frameMs of 0 skips this block, so the divisions never divide by zero.
         if (GameCanvas.frameMs > 0) {
             if (targetRate <= 0) {
-                // frameTime is the target rate in 16.16 fixed point, computed once. A frameMs of
+                // targetRate is the target rate in 16.16 fixed point, computed once. A frameMs of
                 // 50 gives 65536000 / 50 = 1310720, which is 20.0.
                 targetRate = 65536000 / GameCanvas.frameMs;
             }
-            // scrollOffset starts at 1.0 in 16.16 unless the measured rate below replaces it.
+            // frameScale starts at 1.0 in 16.16 unless the measured rate below replaces it.
             frameScale = 65536;
             int candidate;
-            // The measured rate uses the same scale as frameTime: an elapsedMillis of 1000 gives
+            // The measured rate uses the same scale as targetRate: an elapsedMillis of 1000 gives
             // 65536, or 1.0.
             if (AppUtil.elapsedMillis > 0 && AppUtil.elapsedMillis >= 1000 && (candidate = 65536000 / AppUtil.elapsedMillis) > targetRate) {
                 frameScale = (int) (((long) candidate << 32) / targetRate >> 16);
@@ -2820,7 +2820,7 @@ public final class GameScene
                                                 // Command 0 moves an actor. actorSteps of 0 means
                                                 // this actor has no move in progress, so the move
                                                 // starts here. Bits 1 to 15 of flags become the
-                                                // speed factor in cellStates, which is a byte, so
+                                                // speed factor in actorSpeeds, which is a byte, so
                                                 // only the low 8 bits survive.
                                                 if (actorSteps[animationScript[scriptStep][rowIndex][1]] == 0) {
                                                     actorSpeeds[animationScript[scriptStep][rowIndex][1]] = (byte) (animationScript[scriptStep][rowIndex][4] >> 1 & 32767);
@@ -3463,7 +3463,7 @@ public final class GameScene
                     }
                     case 30:
                         // State 30 menu. Keys 97 and -7 go to the main menu with 775 selected.
-                        // Texts 1698 and 1702 set health to 3 or 4 before state 32, and 1694 opens
+                        // Texts 1698 and 1702 set puzzleMode to 3 or 4 before state 32, and 1694 opens
                         // 62. Those choices and any unmatched item free the credits sprite and
                         // background.
                         if (GameCanvas.pressedKey != 97 && GameCanvas.pressedKey != -7) {
@@ -3564,7 +3564,7 @@ public final class GameScene
                             activeMenu.menuCommand = null;
                         }
                         // In gameMode 0, key 97 or -7 returns to state 30 with the item for the
-                        // current health selected. Any other health value selects nothing.
+                        // current puzzleMode selected. Any other puzzleMode value selects nothing.
                         if (gameMode == 0) {
                             releaseBoard(puzzleMode);
                             enterState((byte) 30);
@@ -3910,7 +3910,7 @@ public final class GameScene
                         if (puzzleMode != 3 && puzzleMode != 4) {
                             break mainBlock;
                         }
-                        // tutorialBoard ticks only for health 3 and 4, and must exist in those modes.
+                        // tutorialBoard ticks only for puzzleMode 3 and 4, and must exist in those modes.
                         tutorialBoard.tick();
                         break mainBlock;
                     case 43:
@@ -3989,7 +3989,7 @@ public final class GameScene
                         break;
                     case 51:
                         // State 51 builds the puzzle boards over several frames while stage is not
-                        // -1, in health 3 or 4. boardView is built while stage is below 13, and
+                        // -1, in puzzleMode 3 or 4. boardView is built while stage is below 13, and
                         // tutorialBoard while stage % 13 is below 12; stage 13 maps to 0, so the
                         // bonus board is created then. Each initStage call ends the frame.
                         if (stage != -1) {
@@ -4191,9 +4191,9 @@ public final class GameScene
                             }
                             // The player's counter (index 1 when barMode is non-zero) moves by
                             // ScriptEvent.winDelta, and barLevel is its negation, clamped
-                            // to 0..columns. A counter ending at 2 gives -2, which clamps to 0,
+                            // to 0..barCells. A counter ending at 2 gives -2, which clamps to 0,
                             // zeroes the counter and sets script flag 117. A counter ending at -7
-                            // gives 7, which clamps to columns 5 and sets the counter to -5.
+                            // gives 7, which clamps to barCells 5 and sets the counter to -5.
                             // barValue is cellWidth times the level in 16.16, so 0 in the first
                             // case.
                             if (allowAdd) {
@@ -4229,7 +4229,7 @@ public final class GameScene
                         if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                             Object action;
                             if ((action = activeMenu.currentItem()).equals(levelText(1174))) {
-                                // Text 1174 adds one to ammo and, in health 3 or 4, rebuilds the
+                                // Text 1174 adds one to puzzleStage and, in puzzleMode 3 or 4, rebuilds the
                                 // boards in 51.
                                 puzzleStage++;
                                 if (puzzleMode == 3 || puzzleMode == 4) {
@@ -4296,7 +4296,7 @@ public final class GameScene
                                     textId = 1178;
                                     break;
                                 }
-                                // In mode 0, restarting also resets ammo to 31 and puzzleScore to 0.
+                                // In mode 0, restarting also resets puzzleStage to 31 and puzzleScore to 0.
                                 releaseBoard(puzzleMode);
                                 if (gameMode == 0) {
                                     puzzleStage = 31;
@@ -4798,7 +4798,7 @@ public final class GameScene
       }
       
       Painter.drawFrameAt(titleImage, GameCanvas.screenWidth - ((Image)titleImage.value).getWidth() >> 1, this.logoY);
-      // Unless keepImages or exiting is set, both images are released after each draw and reloaded
+      // Unless keepImages or loadingShown is set, both images are released after each draw and reloaded
       // on the next one.
       if (!this.keepImages && !loadingShown) {
          ImageCache.release(titleImage.index);
@@ -4934,7 +4934,7 @@ public final class GameScene
       case 3:
          instance.progress += 14;
          this.srcImage = ImageCache.acquireById((short)1053, 5);
-         // The icon is copied before the recolor so it keeps the source colors. buffer is copied
+         // The icon is copied before the recolor so it keeps the source colors. dimBarMarkerImage is copied
          // after the recolor, and only then is the source released.
          this.barMarkerImage = Painter.wrapImage(this.srcImage);
          Painter.replaceColor(this.srcImage, 14155776, 7675977);
@@ -5120,7 +5120,7 @@ public final class GameScene
             // and even ones at rest, so cellsPerStage must never be zero.
             this.knobSequence = (this.barLevel / this.cellsPerStage << 1) + 1;
             // The stored target in counters is negated, so -counters[index] is the target level. A
-            // current level above the target starts a downward move unless flagged is set.
+            // current level above the target starts a downward move unless barUnderflow is set.
             if (this.barLevel > -activeDialog.counters[index]) {
                 if (!this.barUnderflow) {
                     this.barFalling = true;
@@ -5141,7 +5141,7 @@ public final class GameScene
                 }
             } else {
                 // At rest the even sequence is capped at 10, while a move caps at 11. Sequence 12
-                // is reached only through flagged.
+                // is reached only through barUnderflow.
                 this.knobSequence = this.barLevel / this.cellsPerStage << 1;
                 if (this.knobSequence > 10) {
                     this.knobSequence = 10;
@@ -5169,7 +5169,7 @@ public final class GameScene
             }
         }
 
-        // At rest at either end, the next direction is fixed: upward at 0 and downward at columns.
+        // At rest at either end, the next direction is fixed: upward at 0 and downward at barCells.
         if (!this.barMoving) {
             if (this.barLevel == 0) {
                 this.barFalling = false;
@@ -5178,7 +5178,7 @@ public final class GameScene
             }
         }
 
-        // While flagged is set, sequence 12 is replayed on every call. Clearing canSlide also
+        // While barUnderflow is set, sequence 12 is replayed on every call. Clearing canSlide also
         // keeps the bar from sliding.
         if (this.barUnderflow) {
             this.knobSequence = 12;
@@ -5194,7 +5194,7 @@ public final class GameScene
             this.knobSprite.playSequence(this.knobSequence, this.barMoving, false);
         }
 
-        // The target is re-read from counters on every call and clamped to 0..columns, and the
+        // The target is re-read from counters on every call and clamped to 0..barCells, and the
         // clamped value is written back in negated form. A clamp starts a move but blocks sliding
         // for this call, because canSlide is cleared.
         this.barLevel = (byte) -activeDialog.counters[index];
@@ -5231,7 +5231,7 @@ public final class GameScene
         }
 
         CacheEntry recolored = null;
-        // The palette index is the level divided by cellsPerStage. With cellsPerStage 1 and columns 5 it
+        // The palette index is the level divided by cellsPerStage. With cellsPerStage 1 and barCells 5 it
         // spans 0..5, which matches the six palette entries.
         byte paletteIndex = (byte) (this.barLevel / this.cellsPerStage);
         // Image 1049 is recoloured only when the palette colour changes. The old arrowImage is
@@ -5281,7 +5281,7 @@ public final class GameScene
 
     /**
      * Nothing happens unless the dialog, its groups and the group for slotIndex all exist. Slots 1
-     * and 11 rebuild their children according to direction, from 0 to 4. Every other slot just
+     * and 11 rebuild their children according to barStage, from 0 to 4. Every other slot just
      * plays its slotSequences sequence on child 0.
      */
     public final void setupSlotLayout(int slotIndex) {
@@ -5295,7 +5295,7 @@ public final class GameScene
             // animations that already exist. Unlisted children are released.
             switch (barStage) {
                 case 0:
-                    // With direction 0 the layout is set up only once, keyed on child 0 being
+                    // With barStage 0 the layout is set up only once, keyed on child 0 being
                     // empty. Children other than 0 to 3 are left as they are.
                     if (activeDialog.groups[slotIndex].children[0] == null) {
                         activeDialog.groups[slotIndex].releaseChild(1);
@@ -5425,7 +5425,7 @@ public final class GameScene
             this.cursorMoved = true;
             switch (barStage) {
                 case 0:
-                    // With direction 0 this slot is keyed on child 1, and only children 0 to 3 are
+                    // With barStage 0 this slot is keyed on child 1, and only children 0 to 3 are
                     // touched.
                     if (activeDialog.groups[slotIndex].children[1] == null) {
                         activeDialog.groups[slotIndex].releaseChild(0);
@@ -5579,9 +5579,9 @@ public final class GameScene
 				GameScene.activeDialog.groups[droppedSlot] = null;
 				dropped = true;
 			}
-			// Disposing the other slot forces a refresh even when the direction is unchanged.
+			// Disposing the other slot forces a refresh even when barStage is unchanged.
 			if (dropped || this.barStage != this.lastBarStage) {
-				// Direction 0 maps to 2054, 5 to 2050 and anything else to 2055. slotSpriteIds[1] and
+				// barStage 0 maps to 2054, 5 to 2050 and anything else to 2055. slotSpriteIds[1] and
 				// slotSpriteIds[11] are always set to the same id.
 				switch (this.barStage) {
 				case 0: {
@@ -5784,7 +5784,7 @@ public final class GameScene
 		GameScene.hintArrowX[0] = -1;
 		GameScene.hintArrowX[1] = -1;
 		setCenterHint(showOverlay ? (byte) 1 : 0);
-		// Clearing the key state stops a key pressed before the start from matching the new flags
+		// Clearing the key state stops a key pressed before the start from matching the new promptKeys
 		// at once.
 		GameCanvas.keyState = 0;
 	}

@@ -84,7 +84,7 @@ public final class GlyphSet {
 
    public final int charWidth(char ch) {
       int width = glyphMetrics[(ch & 0xff) + 0x100];
-      // Zero-width glyphs stay 0. Others get 1 pixel of spacing, plus one more when transparent.
+      // Zero-width glyphs stay 0. Others get 1 pixel of spacing, plus one more when bold.
       if (width == 0) {
          return 0;
       }

@@ -153,7 +153,7 @@ public final class PuzzleBoard {
             case 0: {
                 this.hudText = new char[2];
                 this.hudText[0] = 'x';
-                // Records are 12 bytes per GameScene.ammo from offset 10: seven single bytes, then
+                // Records are 12 bytes per GameScene.puzzleStage from offset 10: seven single bytes, then
                 // up to five tile frames. Values above 45 reuse the record at 550, the one for 45
                 // (10 + 45 × 12).
                 if (GameScene.puzzleStage <= 45)
@@ -747,7 +747,7 @@ public final class PuzzleBoard {
                 graphics.fillRect(this.characterSprite.posX - 8, this.characterSprite.posY - 28, 3, 28);
                 if (this.timerElapsed > 0) {
                     // Fills 1-28 px of the 28 px bar; e.g. half the limit gives 1 + 13 = 14. A
-                    // negative progress after a combo shows no fill.
+                    // negative timerElapsed after a combo shows no fill.
                     int barHeight = 1 + 27 * this.timerElapsed / this.timeLimit;
                     graphics.setColor(16711680);
                     graphics.fillRect(this.characterSprite.posX - 8, this.characterSprite.posY - barHeight, 3, barHeight);
@@ -1982,7 +1982,7 @@ public final class PuzzleBoard {
                 return;
             case 67:
                 // This page runs the clock at double speed (see tick). It ends when a push or a
-                // combo has set progress to 0 or below and the highlight has ended.
+                // combo has set timerElapsed to 0 or below and the highlight has ended.
                 if (this.timerElapsed <= 0 && this.highlightTime <= 0) {
                     this.timerElapsed = this.timeLimit / 2;
                     GameScene.showPrompt(GameScene.levelText(1860), (short) 64, (byte) 2, (byte) 68, true);

@@ -280,7 +280,7 @@ public final class ScriptEvent
     switch (this.kind) {
       
       case 1:
-        // Layer 17 means no text slot. Layers 0 and 16 stand for the current slot.
+        // textSlot 17 means no text slot; 0 and 16 stand for the current slot.
         if (textSlot != 17) {
           if (textSlot == 0 || textSlot == 16) {
             textSlot = script.currentSlot;
@@ -822,7 +822,7 @@ public final class ScriptEvent
           ImageCache.release(cacheEntry.index);
           cacheEntry = null;
         } 
-        // Loads the image for trackRef.kind, the frame that update stored as the follow-up when
+        // Loads the image for trackRef.restFrame, the frame that update stored as the follow-up when
         // the timer was not 0. It is anchored at the bottom, not centred vertically.
         cacheEntry = ImageCache.loadResource(GameScene.imageNames[trackRef.restFrame], 1);
         trackRef.trackX = GameCanvas.screenWidth - ((Image)cacheEntry.value).getWidth() >> 1;
@@ -898,7 +898,7 @@ public final class ScriptEvent
     DialogScript script = DialogScript.instance;
     SpriteState state = getTracks()[trackId];
     
-    // looping acts as the track's visibility flag, and a hidden track draws nothing.
+    // onScreen acts as the track's visibility flag, and a hidden track draws nothing.
     if (!state.onScreen) {
       return;
     }
@@ -968,7 +968,7 @@ public final class ScriptEvent
       SpriteState state = states[j];
 
       
-      // repeat works as a countdown in milliseconds. A value of 0 or less is left unchanged, so a
+      // holdTimer works as a countdown in milliseconds. A value of 0 or less is left unchanged, so a
       // value of -1 keeps its meaning of waiting for a key.
       if ((remaining = state.holdTimer) > 0) {
         
@@ -980,7 +980,7 @@ public final class ScriptEvent
         }
       } 
       
-      // Once the countdown has run out and the track has not reached its kind, the scroll flag is
+      // Once the countdown has run out and the track has not reached its restFrame, the scroll flag is
       // cleared. For track 3 this also puts both text canvases back at the origin.
       if (remaining == 0 && state.restFrame != state.frameIndex) {
         
