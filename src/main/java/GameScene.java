@@ -148,7 +148,7 @@ public final class GameScene
     private byte actorSpeeds[] = null;
     private AnimatedSprite actors[] = null;
     private int resultsDelay = 3000;
-    private int animationScript[][][] = (int[][][]) null;
+    private int animationScript[][][] = null;
     /**
      * scriptStep indexes the script step being played.
      */
@@ -273,7 +273,7 @@ public final class GameScene
     private static byte pendingMask;
     private boolean animating = true;
     private byte entryIndex = 0;
-    private short entryTable[][] = (short[][]) null;
+    private short entryTable[][] = null;
     private String soundItemLabel;
     private String vibrateItemLabel;
     public boolean vibrationOn = true;
@@ -288,7 +288,7 @@ public final class GameScene
     private DataBuffer saveData;
     public static byte optionBits = 0;
     private byte savedLevel = 1;
-    public byte levelResults[][] = (byte[][]) null;
+    public byte levelResults[][] = null;
     private CacheEntry srcImage;
     private String levelName;
 
@@ -2124,7 +2124,6 @@ public final class GameScene
         if (lastUpdateState != state) {
             lastUpdateState = state;
         }
-        int unusedCount = 0;
         // While the canvas is not visible nothing is handled. pressedKey and keyState are left for
         // the first visible frame because the end-of-frame clear is skipped too.
         if (!GameCanvas.visible) {
@@ -2228,48 +2227,34 @@ public final class GameScene
             }
         }
         // A fixed sequence of key presses sets keySequenceDone for this frame.
-        GameScene self;
-        byte nextValue;
         // The sequence is keyState 256, 128, 256, 256, then 512. keySequenceStep counts matched presses
         // from 0 to 4. A wrong value or any other non-zero keyState resets it to 0, and a frame
         // with keyState 0 keeps the count.
         if (GameCanvas.keyState == 256) {
             if (keySequenceStep == 0) {
-                self = this;
-                nextValue = (byte) (self.keySequenceStep + 1);
+                keySequenceStep = (byte) (keySequenceStep + 1);
             } else if (keySequenceStep == 2) {
-                self = this;
-                nextValue = (byte) (self.keySequenceStep + 1);
+                keySequenceStep = (byte) (keySequenceStep + 1);
             } else if (keySequenceStep == 3) {
-                self = this;
-                nextValue = (byte) (self.keySequenceStep + 1);
+                keySequenceStep = (byte) (keySequenceStep + 1);
             } else {
-                self = this;
-                nextValue = 0;
+                keySequenceStep = 0;
             }
-            self.keySequenceStep = nextValue;
         } else if (GameCanvas.keyState == 128) {
             if (keySequenceStep == 1) {
-                self = this;
-                nextValue = (byte) (self.keySequenceStep + 1);
+                keySequenceStep = (byte) (keySequenceStep + 1);
             } else {
-                self = this;
-                nextValue = 0;
+                keySequenceStep = 0;
             }
-            self.keySequenceStep = nextValue;
         } else if (GameCanvas.keyState == 512) {
             // 512 ends the sequence either way. After the full sequence it sets keySequenceDone for
             // this frame, and the count restarts at 0.
             if (keySequenceStep == 4) {
                 keySequenceDone = true;
             }
-            self = this;
-            nextValue = 0;
-            self.keySequenceStep = nextValue;
+            keySequenceStep = 0;
         } else if (GameCanvas.keyState != 0) {
-            self = this;
-            nextValue = 0;
-            self.keySequenceStep = nextValue;
+            keySequenceStep = 0;
         }
         // Cases leave the switch in one of three ways. break mainBlock skips item selection, break
         // innerBlock supplies labelText directly, and a plain break supplies textId, which is
@@ -2553,7 +2538,6 @@ public final class GameScene
                                         } else {
                                             buffer.append(levelText(760));
                                         }
-                                        int flagSet = 0;
                                         activeWidget = Menu.create(0, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, false, true, buffer.toString(), "", (byte) 0, (byte) 2, true, true);
                                         if (activeWidget.outerHeight < DialogScript.canvasMain.outerHeight + 8) {
                                             activeWidget.setBounds(0, DialogScript.canvasMain.outerHeight + 8);
@@ -2813,7 +2797,6 @@ public final class GameScene
                                     if ((animationScript[scriptStep][rowIndex][4] & 1) == 0) {
                                         stepDone = 0;
                                         int[] row;
-                                        int flagsIndex;
                                         int newFlags;
                                         switch (animationScript[scriptStep][rowIndex][0]) {
                                             case 0: {
@@ -2834,8 +2817,7 @@ public final class GameScene
                                                     actorSteps[animationScript[scriptStep][rowIndex][1]] = computeUnitVector(startX, startY, targetX, targetY);
                                                     if (actorSteps[animationScript[scriptStep][rowIndex][1]] == 0) {
                                                         row = animationScript[scriptStep][rowIndex];
-                                                        flagsIndex = 4;
-                                                        newFlags = row[flagsIndex] + 1;
+                                                        newFlags = row[4] + 1;
                                                         break;
                                                     }
                                                     continue;
@@ -2873,8 +2855,7 @@ public final class GameScene
                                                     actorSteps[animationScript[scriptStep][rowIndex][1]] = 0;
                                                     if ((animationScript[scriptStep][rowIndex][4] >> 16 & 1) != 0) {
                                                         row = animationScript[scriptStep][animationScript[scriptStep][rowIndex][4] >> 17];
-                                                        flagsIndex = 4;
-                                                        newFlags = row[flagsIndex] - 1;
+                                                        newFlags = row[4] - 1;
                                                         break;
                                                     }
                                                 }
@@ -2887,15 +2868,13 @@ public final class GameScene
                                                 // argument.
                                                 actors[animationScript[scriptStep][rowIndex][1]].playSequence(animationScript[scriptStep][rowIndex][2], animationScript[scriptStep][rowIndex][3] > 0, true);
                                                 row = animationScript[scriptStep][rowIndex];
-                                                flagsIndex = 4;
-                                                newFlags = row[flagsIndex] + 1;
+                                                newFlags = row[4] + 1;
                                                 break;
                                             case 2:
                                                 actors[animationScript[scriptStep][rowIndex][1]].flipX = animationScript[scriptStep][rowIndex][2] > 0;
                                                 actors[animationScript[scriptStep][rowIndex][1]].upright = animationScript[scriptStep][rowIndex][3] > 0;
                                                 row = animationScript[scriptStep][rowIndex];
-                                                flagsIndex = 4;
-                                                newFlags = row[flagsIndex] + 1;
+                                                newFlags = row[4] + 1;
                                                 break;
                                             case 3:
                                                 // The actor slot is emptied here, so later entries
@@ -2904,8 +2883,7 @@ public final class GameScene
                                                 actors[animationScript[scriptStep][rowIndex][1]].release();
                                                 actors[animationScript[scriptStep][rowIndex][1]] = null;
                                                 row = animationScript[scriptStep][rowIndex];
-                                                flagsIndex = 4;
-                                                newFlags = row[flagsIndex] + 1;
+                                                newFlags = row[4] + 1;
                                                 break;
                                             case 4:
                                                 // Commands 4 and 5 set flags to exactly 1 rather
@@ -2917,20 +2895,18 @@ public final class GameScene
                                                 actors[animationScript[scriptStep][rowIndex][1]].setChild(animationScript[scriptStep][rowIndex][2], new AnimatedSprite((short) animationScript[scriptStep][rowIndex][3]));
                                                 actors[animationScript[scriptStep][rowIndex][1]].setChildSequence(animationScript[scriptStep][rowIndex][2], animationScript[scriptStep][rowIndex][4] >> 1, true);
                                                 row = animationScript[scriptStep][rowIndex];
-                                                flagsIndex = 4;
                                                 newFlags = 1;
                                                 break;
                                             case 5:
                                                 actors[animationScript[scriptStep][rowIndex][1]].releaseChild(animationScript[scriptStep][rowIndex][2]);
                                                 row = animationScript[scriptStep][rowIndex];
-                                                flagsIndex = 4;
                                                 newFlags = 1;
                                                 break;
                                             // Command codes other than 0 to 5 are left pending.
                                             default:
                                                 continue;
                                         }
-                                        row[flagsIndex] = newFlags;
+                                        row[4] = newFlags;
                                     }
                                 }
                                 // When the last step finishes, resultsDelay restarts at 3000 ms, the
@@ -3005,7 +2981,6 @@ public final class GameScene
                                         if ((animationScript[scriptStep][rowIndex][4] & 1) == 0) {
                                             stepDone = 0;
                                             int[] row;
-                                            int flagsIndex;
                                             int newFlags;
                                             switch (animationScript[scriptStep][rowIndex][0]) {
                                                 case 0: {
@@ -3020,8 +2995,7 @@ public final class GameScene
                                                     actorSteps[animationScript[scriptStep][rowIndex][1]] = 0;
                                                     if ((animationScript[scriptStep][rowIndex][4] >> 16 & 1) != 0) {
                                                         row = animationScript[scriptStep][animationScript[scriptStep][rowIndex][4] >> 17];
-                                                        flagsIndex = 4;
-                                                        newFlags = row[flagsIndex] - 1;
+                                                        newFlags = row[4] - 1;
                                                         break;
                                                     }
                                                     continue;
@@ -3029,22 +3003,19 @@ public final class GameScene
                                                 case 1:
                                                     actors[animationScript[scriptStep][rowIndex][1]].playSequence(animationScript[scriptStep][rowIndex][2], animationScript[scriptStep][rowIndex][3] > 0, true);
                                                     row = animationScript[scriptStep][rowIndex];
-                                                    flagsIndex = 4;
-                                                    newFlags = row[flagsIndex] + 1;
+                                                    newFlags = row[4] + 1;
                                                     break;
                                                 case 2:
                                                     actors[animationScript[scriptStep][rowIndex][1]].flipX = animationScript[scriptStep][rowIndex][2] > 0;
                                                     actors[animationScript[scriptStep][rowIndex][1]].upright = animationScript[scriptStep][rowIndex][3] > 0;
                                                     row = animationScript[scriptStep][rowIndex];
-                                                    flagsIndex = 4;
-                                                    newFlags = row[flagsIndex] + 1;
+                                                    newFlags = row[4] + 1;
                                                     break;
                                                 case 3:
                                                     actors[animationScript[scriptStep][rowIndex][1]].release();
                                                     actors[animationScript[scriptStep][rowIndex][1]] = null;
                                                     row = animationScript[scriptStep][rowIndex];
-                                                    flagsIndex = 4;
-                                                    newFlags = row[flagsIndex] + 1;
+                                                    newFlags = row[4] + 1;
                                                     break;
                                                 case 4:
                                                     actors[animationScript[scriptStep][rowIndex][1]].updateChildren = true;
@@ -3054,19 +3025,17 @@ public final class GameScene
                                                     );
                                                     actors[animationScript[scriptStep][rowIndex][1]].setChildSequence(animationScript[scriptStep][rowIndex][2], animationScript[scriptStep][rowIndex][4] >> 1, true);
                                                     row = animationScript[scriptStep][rowIndex];
-                                                    flagsIndex = 4;
                                                     newFlags = 1;
                                                     break;
                                                 case 5:
                                                     actors[animationScript[scriptStep][rowIndex][1]].releaseChild(animationScript[scriptStep][rowIndex][2]);
                                                     row = animationScript[scriptStep][rowIndex];
-                                                    flagsIndex = 4;
                                                     newFlags = 1;
                                                     break;
                                                 default:
                                                     continue;
                                             }
-                                            row[flagsIndex] = newFlags;
+                                            row[4] = newFlags;
                                         }
                                     }
                                     if (stepDone != 0) {
@@ -3081,33 +3050,26 @@ public final class GameScene
                             int panelSize = 30 * GameCanvas.screenWidth / 176;
                             activeWidget = Menu.create(0, 2, panelSize, panelSize >> 2, GameCanvas.screenWidth - (panelSize << 1), GameCanvas.screenHeight, true, false, true, Menu.format(Menu.format(levelText(1210), levelNumber), levelText(levelWon ? 1221 : 1225)), "", (byte) 0, (byte) 2, false, false);
                             String text = null;
-                            int ratingTextId;
                             // barLevel values 0 to 5 pick the rating text. Outside that
                             // range text stays null.
                             switch (barLevel) {
                                 case 0:
-                                    ratingTextId = 1281;
-                                    text = levelText(ratingTextId);
+                                    text = levelText(1281);
                                     break;
                                 case 1:
-                                    ratingTextId = 1269;
-                                    text = levelText(ratingTextId);
+                                    text = levelText(1269);
                                     break;
                                 case 2:
-                                    ratingTextId = 1261;
-                                    text = levelText(ratingTextId);
+                                    text = levelText(1261);
                                     break;
                                 case 3:
-                                    ratingTextId = 1254;
-                                    text = levelText(ratingTextId);
+                                    text = levelText(1254);
                                     break;
                                 case 4:
-                                    ratingTextId = 1245;
-                                    text = levelText(ratingTextId);
+                                    text = levelText(1245);
                                     break;
                                 case 5:
-                                    ratingTextId = 1238;
-                                    text = levelText(ratingTextId);
+                                    text = levelText(1238);
                                     break;
                             }
                             // summaryMenu sits below activeWidget with a gap of panelSize / 8.
@@ -3128,16 +3090,11 @@ public final class GameScene
                             if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 if (!activeMenu.currentItem().equals(levelText(620))) {
                                     returningToResults = true;
-                                    GameScene targetScene;
-                                    byte nextCode;
                                     if (levelWon) {
-                                        targetScene = this;
-                                        nextCode = 19;
+                                        enterState((byte) 19);
                                     } else {
-                                        targetScene = this;
-                                        nextCode = 24;
+                                        enterState((byte) 24);
                                     }
-                                    targetScene.enterState(nextCode);
                                     menu = activeMenu;
                                     textId = 1178;
                                     break;
@@ -3163,16 +3120,11 @@ public final class GameScene
                             break mainBlock;
                         }
                         returningToResults = true;
-                        GameScene targetScene;
-                        byte nextCode;
                         if (levelWon) {
-                            targetScene = this;
-                            nextCode = 19;
+                            enterState((byte) 19);
                         } else {
-                            targetScene = this;
-                            nextCode = 24;
+                            enterState((byte) 24);
                         }
-                        targetScene.enterState(nextCode);
                         menu = activeMenu;
                         textId = 1178;
                         break;
@@ -3182,16 +3134,11 @@ public final class GameScene
                             if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 if (!activeMenu.currentItem().equals(levelText(620))) {
                                     returningToResults = true;
-                                    GameScene targetScene;
-                                    byte nextCode;
                                     if (levelWon) {
-                                        targetScene = this;
-                                        nextCode = 19;
+                                        enterState((byte) 19);
                                     } else {
-                                        targetScene = this;
-                                        nextCode = 24;
+                                        enterState((byte) 24);
                                     }
-                                    targetScene.enterState(nextCode);
                                     menu = activeMenu;
                                     textId = 754;
                                     break;
@@ -3201,16 +3148,11 @@ public final class GameScene
                             break mainBlock;
                         }
                         returningToResults = true;
-                        GameScene targetScene;
-                        byte nextCode;
                         if (levelWon) {
-                            targetScene = this;
-                            nextCode = 19;
+                            enterState((byte) 19);
                         } else {
-                            targetScene = this;
-                            nextCode = 24;
+                            enterState((byte) 24);
                         }
-                        targetScene.enterState(nextCode);
                         menu = activeMenu;
                         textId = 754;
                         break;
@@ -3220,16 +3162,11 @@ public final class GameScene
                             if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 if (!activeMenu.currentItem().equals(levelText(620))) {
                                     returningToResults = true;
-                                    GameScene targetScene;
-                                    byte nextCode;
                                     if (levelWon) {
-                                        targetScene = this;
-                                        nextCode = 19;
+                                        enterState((byte) 19);
                                     } else {
-                                        targetScene = this;
-                                        nextCode = 24;
+                                        enterState((byte) 24);
                                     }
-                                    targetScene.enterState(nextCode);
                                     menu = activeMenu;
                                     textId = 714;
                                     break;
@@ -3239,16 +3176,11 @@ public final class GameScene
                             break mainBlock;
                         }
                         returningToResults = true;
-                        GameScene targetScene;
-                        byte nextCode;
                         if (levelWon) {
-                            targetScene = this;
-                            nextCode = 19;
+                            enterState((byte) 19);
                         } else {
-                            targetScene = this;
-                            nextCode = 24;
+                            enterState((byte) 24);
                         }
-                        targetScene.enterState(nextCode);
                         menu = activeMenu;
                         textId = 714;
                         break;
@@ -3313,16 +3245,11 @@ public final class GameScene
                                 // the frame is skipped.
                                 if (activeMenu.currentItem().equals(levelText(620))) {
                                     SoundPlayer.reset();
-                                    GameScene holder;
-                                    byte nextLevel;
                                     if (instance.levelNumber + 1 <= 5) {
-                                        holder = instance;
-                                        nextLevel = (byte) (instance.levelNumber + 1);
+                                        instance.savedLevel = (byte) (instance.levelNumber + 1);
                                     } else {
-                                        holder = instance;
-                                        nextLevel = 1;
+                                        instance.savedLevel = 1;
                                     }
-                                    holder.savedLevel = nextLevel;
                                     resumeFlag = true;
                                     releaseLayers();
                                     updateSaveStep();
@@ -3478,22 +3405,14 @@ public final class GameScene
                                         textId = 775;
                                         break;
                                     }
-                                    GameScene targetScene;
-                                    byte nextCode;
                                     if (action.equals(levelText(1698))) {
                                         puzzleMode = 3;
-                                        targetScene = this;
-                                        nextCode = 32;
-                                        targetScene.enterState(nextCode);
+                                        enterState((byte) 32);
                                     } else if (action.equals(levelText(1702))) {
                                         puzzleMode = 4;
-                                        targetScene = this;
-                                        nextCode = 32;
-                                        targetScene.enterState(nextCode);
+                                        enterState((byte) 32);
                                     } else if (action.equals(levelText(1694))) {
-                                        targetScene = this;
-                                        nextCode = 62;
-                                        targetScene.enterState(nextCode);
+                                        enterState((byte) 62);
                                     }
                                     if (titleImage != null) {
                                         ImageCache.release(titleImage.index);
@@ -3734,9 +3653,6 @@ public final class GameScene
                             } else if (action.equals(levelText(714))) {
                                 enterState((byte) 50);
                             } else {
-                                Menu menuRef;
-                                String oldText;
-                                String newText;
                                 // The old label is saved before updateSoundLabel or
                                 // updateVibrateLabel replaces the field, because replaceItem needs
                                 // it to find the entry to swap.
@@ -3748,18 +3664,12 @@ public final class GameScene
                                         SoundPlayer.resume();
                                     }
                                     updateSoundLabel();
-                                    menuRef = activeMenu;
-                                    oldText = savedLabel;
-                                    newText = soundItemLabel;
-                                    menuRef.replaceItem(oldText, newText);
+                                    activeMenu.replaceItem(savedLabel, soundItemLabel);
                                 } else if (action.equals(vibrateItemLabel)) {
                                     String savedHint = vibrateItemLabel;
                                     vibrationOn = !vibrationOn;
                                     updateVibrateLabel();
-                                    menuRef = activeMenu;
-                                    oldText = savedHint;
-                                    newText = vibrateItemLabel;
-                                    menuRef.replaceItem(oldText, newText);
+                                    activeMenu.replaceItem(savedHint, vibrateItemLabel);
                                 }
                             }
                         }
@@ -3847,20 +3757,12 @@ public final class GameScene
                         // where text 620 also zeroes tutorialStep.
                         if (GameCanvas.pressedKey != 97 && !keySequenceDone) {
                             if (GameCanvas.pressedKey == -7) {
-                                GameScene targetScene;
-                                byte nextCode;
                                 if (state == 47) {
-                                    targetScene = this;
-                                    nextCode = 48;
-                                    targetScene.enterState(nextCode);
+                                    enterState((byte) 48);
                                 } else if (state == 42) {
-                                    targetScene = this;
-                                    nextCode = 43;
-                                    targetScene.enterState(nextCode);
+                                    enterState((byte) 43);
                                 } else if (state == 45) {
-                                    targetScene = this;
-                                    nextCode = 46;
-                                    targetScene.enterState(nextCode);
+                                    enterState((byte) 46);
                                 }
                             }
                         } else {
@@ -4503,16 +4405,11 @@ public final class GameScene
                             if (activeMenu.handleKey(GameCanvas.pressedKey)) {
                                 Object action;
                                 if ((action = activeMenu.currentItem()).equals(levelText(1339))) {
-                                    GameScene targetScene;
-                                    byte nextCode;
                                     if (state == 112) {
-                                        targetScene = this;
-                                        nextCode = 12;
+                                        enterState((byte) 12);
                                     } else {
-                                        targetScene = this;
-                                        nextCode = 4;
+                                        enterState((byte) 4);
                                     }
-                                    targetScene.enterState(nextCode);
                                     menu = activeMenu;
                                     textId = 635;
                                     break;
@@ -4535,16 +4432,11 @@ public final class GameScene
                             }
                             break mainBlock;
                         }
-                        GameScene targetScene;
-                        byte nextCode;
                         if (state == 112) {
-                            targetScene = this;
-                            nextCode = 12;
+                            enterState((byte) 12);
                         } else {
-                            targetScene = this;
-                            nextCode = 4;
+                            enterState((byte) 4);
                         }
-                        targetScene.enterState(nextCode);
                         menu = activeMenu;
                         textId = 635;
                         break;
@@ -4580,7 +4472,7 @@ public final class GameScene
       }
       
       this.actors = null;
-      this.animationScript = (int[][][])null;
+      this.animationScript = null;
       this.actorSpeeds = null;
    }
    
@@ -4726,8 +4618,7 @@ public final class GameScene
    
    private static Menu createConfirmMenu(String title, boolean yesDefault, int top, byte style) {
       String[] options = new String[] {levelText(620), levelText(624)};
-      Menu dialog = Menu.create(0, 1, -1, -1, style, (byte)2, top, GameCanvas.screenHeight, title, yesDefault ? 0 : 1, options, false);
-      return dialog;
+      return Menu.create(0, 1, -1, -1, style, (byte)2, top, GameCanvas.screenHeight, title, yesDefault ? 0 : 1, options, false);
    }
    
    private void drawLogo(Graphics graphics) {
@@ -5648,7 +5539,6 @@ public final class GameScene
 
 	private void paintFrame(final Graphics graphics) {
 		if (this.animating) {
-			int sampleY = 0;
 			int rowY = 0;
 			final int width = ((Image) this.backdropImage.value).getWidth();
 			final int height = ((Image) this.backdropImage.value).getHeight();
@@ -5659,7 +5549,7 @@ public final class GameScene
 			graphics.setColor(GameScene.backgroundColor);
 			graphics.fillRect(0, 0, GameCanvas.screenWidth,
 					((Image) this.colorSampleImage.value).getHeight());
-			Painter.drawFrameAt(this.colorSampleImage, GameCanvas.screenWidth - ((Image) this.colorSampleImage.value).getWidth(), sampleY);
+			Painter.drawFrameAt(this.colorSampleImage, GameCanvas.screenWidth - ((Image) this.colorSampleImage.value).getWidth(), 0);
 			rowY += ((Image) this.colorSampleImage.value).getHeight() << 1;
 			int stripX = GameCanvas.screenWidth
 					- ((Image) this.backdropImage.value).getWidth() >> 1;
@@ -5858,8 +5748,7 @@ public final class GameScene
 		// advances i twice more, so each pass handles one 3-byte entry.
 		for (int paletteEnd = 41 + ((pngBytes[35] & 0xFF) << 8) + (pngBytes[36] & 0xFF), i = 41; i < paletteEnd; ++i) {
 			// Brightness is r/4 + g/2 + b/4, at most 253.
-			final int quarterRed = (pngBytes[i] & 0xFF) >> 2;
-			final int brightness = quarterRed + ((pngBytes[i + 1] & 0xFF) >> 1)
+			final int brightness = ((pngBytes[i] & 0xFF) >> 2) + ((pngBytes[i + 1] & 0xFF) >> 1)
 					+ ((pngBytes[i + 2] & 0xFF) >> 2);
 			int newRed;
 			// Dividing by 192 makes an entry of brightness 192 take exactly the tint colour.
